@@ -11,21 +11,49 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class DuelScene extends BaseScreen {
+
+	/**
+	 * Added to the y position passed when a fresh opponent is initialised between rounds of mode
+	 * 47.
+	 */
 	private int baseY;
 
 	public PixelSurface mainFrames;
 
 	public PixelSurface dashboard; 
 
+    /**
+     * Holds the inputMode value saved when entering state 23, which then clears inputMode to 0.
+     */
 	private int pendingState;
+	/**
+	 * Set on a first run and cleared once saved settings load or scene 10 is left; while true,
+	 * scene 11 plays no sounds.
+	 */
 	private boolean silentMode;
+	/**
+	 * Persisted in setting 28. While true, the next race start from the menu or the select screen
+	 * is sent once through scene 25; the flag is then cleared and saved.
+	 */
 	private boolean musicOn;
+	/**
+	 * Index into a six-entry grid of three per row used by scene 11, and written to setting 0 on
+	 * confirm.
+	 */
 	private int selectedIndex;
 
+	/**
+	 * Value of selectedIndex to restore when scene 11 is cancelled. When it is -1, scene 11 has no
+	 * back path and confirms into scene 12 instead of 16.
+	 */
 	private int savedSlot;
 
 
 	private Image playerImage;
+    /**
+     * Read in groups of four per language, starting at languageIndex * 4: the language name, the
+     * screen title, the left soft-key label and the right soft-key label.
+     */
 	private String[] labels;
 	/**
 	 * Message texts indexed by message id (0 to 255), filled by loadResources; ids absent from the
@@ -38,10 +66,18 @@ public final class DuelScene extends BaseScreen {
 	 * bits 8 and up the letter spacing, as unpacked by drawMessageBox and textWidth.
 	 */
 	private int[] messageFlags;
+
+	/**
+	 * Counts every call, including while the overlay is open.
+	 */
 	private int frameCount; 
 
 	private int pulse; 
 
+    /**
+     * Direction of the stage-4 pulse sweep: true counts up, false counts down; loadLevel
+     * restarts it at true with the counter at 0.
+     */
 	private boolean pendingFlag;
 	private int boxHeight;
 	private Image fontImage;
@@ -55,8 +91,20 @@ public final class DuelScene extends BaseScreen {
 	private Image smallFontImage;
 	private byte[] smallCharWidths;
 	private short[] smallCharOffsets;
+	/**
+	 * Counts only while exiting is false. Scenes zero it to time their own steps, such as 28
+	 * frames for scene 4 or 112 frames for scene 6.
+	 */
 	private int frameCounter;
+    /**
+     * Set to half the screen width by states 16, 19 and 13, and to 0 by states 23 and 14.
+     */
 	private int inputDelayUntil;
+	
+	/**
+	 * 0, 1 or 2. Scene 16 cycles it 0→1→2→0, it is stored in setting 26, and only value 2 plays
+	 * the click and confirm sounds.
+	 */
 	public int inputMode;
 	private boolean autoPlay;
 	private boolean aiEnabled;
@@ -68,6 +116,10 @@ public final class DuelScene extends BaseScreen {
 	private Sprite carSprite;
 	private Sprite comboSprite; 
 	private Sprite avatarSprite; 
+
+    /**
+     * Set as the overlay renderer of avatarSprite before each of the two portraits is drawn.
+     */
 	private PixelSurface facesFrames;
 	private PixelSurface boldFont; 
 	private PixelSurface facesBlueFrames;
@@ -77,28 +129,70 @@ public final class DuelScene extends BaseScreen {
 	private Image flagImage;
 	private Image noteImage; 
 
+    /**
+     * Read from hitSprite.originX, and acts as the full world width: the camera limit used in
+     * resetState, updateCars and resolveCollision is nearLeftX - screenWidth pixels.
+     */
 	private int nearLeftX;
 	private int nearRightX;
 	private int farLeftX;
 	private int farRightX;
 	private int nearBaseY;
+    /**
+     * Half of the flag image height once loadLevel finishes; resetState turns it into playerY by
+     * shifting it left 8 bits.
+     */
 	private int roadHalfHeight;
 	private int farBaseY;
 	private int farRightBaseY; 
+    /**
+     * drawScreen lowers this by one each time the fight scene is drawn and uses the remaining
+     * value directly as a vertical offset, so a shake fades out linearly over as many frames as it
+     * started with.
+     */
 	public int boost;
+	/**
+	 * Receives the player's move decisions in scenes 7 and 10. rightRacer only ever gets neutral
+	 * arguments in this method, and each racer points to the other through opponent.
+	 */
 	public Fighter leftRacer;
 	public Fighter rightRacer; 
 
+	/**
+	 * When false, the settlement after a crash in scene 7 skips the time and health tallies and
+	 * goes straight to the next round or the end.
+	 */
 	private boolean raceStarted; 
+    /**
+     * Camera offset with 8 fractional bits, so 256 is one pixel; every write in resolveCollision
+     * clamps it to 0 at the low end and to the maxW limit at the high end.
+     */
 	private int playerX;
 	private int playerY; 
+    /**
+     * Set to 512, which is 2 pixels in playerX units. resolveCollision scrolls by 3/4 of it (384)
+     * or 5/4 of it (640), and shifts fighters by scrollStep >> 7, >> 8 or >> 9, which is 4, 2 or 1
+     * pixels.
+     */
 	private int scrollStep;
+    /**
+     * Chooses the branch for progress, opponent strength and car choice; the shown code tests the
+     * values 16, 45, 46 and 47, and the preloader sets it to 47 and then 0.
+     */
 	private int gameMode;
 	private boolean hasShieldItem;
 	private boolean boostActiveA;
 	private boolean boostActiveB;
 	private boolean boostActiveC; 
+	/**
+	 * While positive, scene 7 skips the whole simulation step and only counts this down. Each tick
+	 * of delayTimer sets it to 4, so the simulation then steps once every five ticks.
+	 */
 	public int bumpCooldown;
+	/**
+	 * boostCountA to boostCountC drop by one every scene 7 tick, floored at zero. A boost flag can
+	 * only clear after its count has reached zero and its sprite has finished animating.
+	 */
 	public int boostCountA;
 	public int boostCountB;
 	public int boostCountC; 
@@ -115,6 +209,12 @@ public final class DuelScene extends BaseScreen {
 	private boolean hasBoost;
 	private boolean hasBombItem;
 	private boolean hasFinish; 
+	/**
+	 * This and the other step counters up to iceCooldown, plus fanDOffset, blinkTimer and
+	 * fanDDelta, each delay one effect sprite. While the counter is positive it drops by one per
+	 * simulation step; only at zero does the paired sprite animate, and its flag clears when
+	 * advanceFrame returns false.
+	 */
 	private int fanAOffset; 
 	private int crashTimer; 
 	private int boostCooldown; 
@@ -152,16 +252,39 @@ public final class DuelScene extends BaseScreen {
 	private DataReader bannerGraphic;
 	private DataReader bannerWideGraphic;
 	private DataReader countdownGraphic; 
+	/**
+	 * bonusTicks counts crash-settlement ticks after bonusActive was raised when the countdown ran
+	 * out.
+	 */
 	private int bonusTicks; 
 	private boolean bonusActive; 
 	private Image energyImage;
 	private Image barImage;
+	/**
+	 * Remaining time units. The intro scenes refill it up to difficulty2, a round takes one unit
+	 * every 23 ticks, and the settlement converts what is left into score.
+	 */
 	private int countdown;
 	private int laneCounter;
+	/**
+	 * cooldownA and cooldownB accumulate the units moved out of countdown and health during the
+	 * settlement tallies.
+	 */
 	private int cooldownA;
 	private int cooldownB;
+    /**
+     * Sum of highScores over the first activeCount levels, rebuilt on entering states 17 and 20.
+     */
 	private int bestScore; 
+	/**
+	 * Counts settlement ticks after a crash once delayTimer has run out; the settlement acts only
+	 * when it exceeds 2.
+	 */
 	private int distanceValue;
+	/**
+	 * Rounds played. In mode 47 it picks the special opponents and the opponent level, and a value
+	 * of 1 when play ends sends the player back to the menu instead of scene 28.
+	 */
 	private int lapCount;
 	public int bonusCount; 
 	private int messageX; 
@@ -173,59 +296,149 @@ public final class DuelScene extends BaseScreen {
 	public boolean hasOverlay;
 	private boolean player1Active;
 	private int flashPhase;
+    /**
+     * Four barrier slots, spawned only beside a fighter whose characterType is 6. The X and Y
+     * arrays hold screen positions, and a true passed or hit flag means that slot's animation is
+     * playing.
+     */
 	private Sprite[] barrierSprites;
 	private int[] barrierXs;
 	private int[] barrierYs;
 	private boolean[] barrierPassed;
 	private boolean[] barrierHit;
+    /**
+     * Four cone slots. The passed and hit flags of slot i both write into the same sprite and the
+     * same coneXs/coneYs entry, so a later spawn under either flag repositions and re-skins that
+     * one sprite.
+     */
 	private Sprite[] coneSprites;
 	private int[] coneXs;
 	private int[] coneYs;
 	private boolean[] coneHit;
 	private boolean[] conePassed; 
+    /**
+     * Colour of the curtain bar that grows from the middle of the screen in states 4 and 8.
+     */
 	private int backgroundColor;
+	/**
+	 * Counted down once per simulation step while positive, and each step that does so holds the
+	 * simulation for four more ticks.
+	 */
 	public int delayTimer; 
+	/**
+	 * Set by any key during the settlement tally; it makes the tallies move 32 time units or 128
+	 * health points per tick instead of 1 or 4.
+	 */
 	private boolean gameOver;
+	/**
+	 * Counts ticks after the health tally has finished; a key press or 36 ticks moves play on.
+	 */
 	private int idleTimer;
 	public boolean crashed;
+	/**
+	 * Ticks since the crash. A fire press between ticks 43 and 83 jumps it to 84 and skips the
+	 * remaining delay.
+	 */
 	public int crashTicks;
+    /**
+     * Only the low four bits are read here, as the blink phase while the screen is exiting or
+     * fading.
+     */
 	private int fadeTimer;
+	/**
+	 * True while the pause overlay is open; frameCounter stands still meanwhile. exitDone selects
+	 * which of the two overlay states is shown, and fadeTimer counts ticks since the overlay
+	 * opened or changed state.
+	 */
 	private boolean exiting;
 	private boolean exitDone;
+ // Particle positions and velocities, in 8.8 fixed point.
 	private int[] particleX;
 	private int[] particleY;
 	private int[] particleVX;
 	private int[] angleTable;
 	private int[] delayTable;
+	/**
+	 * While positive, scene 7 ignores input and runs no simulation.
+	 */
 	public int countdown2;
+    /**
+     * Phase value that drawPanel and drawStatus compare with 9, 10 and 11 to decide which HUD
+     * parts stop blinking.
+     */
 	private byte stage; 
 	private short stageCount; 
 	private int[] frameIds; 
 
+	/**
+	 * For each stage, how many entries of stageCarIds are valid; entry i lists leftRacer.state
+	 * values that complete that stage.
+	 */
 	private byte[] stageCheckpointCounts; 
 
 	private byte[][] stageCarIds; 
 
+	/**
+	 * While true, stageTimer runs toward the 60-tick limit that ends the current stage.
+	 */
 	private boolean stageActive; 
 
 	private int stageTimer;
+    /**
+     * Has two uses: the preload step index in loadNextStep (0 to 23), and a menu position that
+     * several states reset to 0 or, in state 18, to nameSeed.
+     */
 	private int cursor; 
 
+    /**
+     * In state 22, zero shows the three-item menu and any other value shows a text page. In the
+     * character grid it is the sprite frame drawn in slot 7 while that slot is selected.
+     */
 	private int subCursor;
 
+	/**
+	 * The player's chosen slot. The bump logic around each random pick keeps opponentLane from
+	 * equalling it.
+	 */
 	private int carIndex;
 	private int opponentLane;
+    /**
+     * Values 1 to 4 switch on different sprites in drawRoadScene and drawObstacles; 1 also skips
+     * drawSkyStripes, and any other value draws only the common layers.
+     */
 	private int carChoice;
 
 
+	/**
+	 * Setting 2. Zero means scene 24 starts fresh progress instead of opening scene 19.
+	 */
 	private int holdCounter;
+    /**
+     * Used in the opponent formula for gameMode 46 and compared with 4 to pick phase -1, 0 or 1.
+     */
 	private int attemptCount;
+    /**
+     * Number of unlocked levels; state 20 raises it by one when the level just played is the
+     * newest, and caps it at 6.
+     */
 	private int activeCount;
 	private int defaultSlot;
+    /**
+     * One-based level number when a level is in play (highScores is indexed with currentLevel -
+     * 1); state 13 sets it to -1.
+     */
 	private int currentLevel;
+    /**
+     * Best score per level, indexed from 0; only the first activeCount entries are added into
+     * bestScore.
+     */
 	private int[] highScores;
 
 
+    /**
+     * Progress flag set in states 17 and 20: -1 and 0 depend on attemptCount, 2 is set by state
+     * 21, 3 marks a passed score threshold, and 4 marks that all six levels are unlocked.
+     */
 	private int phase;
 
 	private Image backdropImage; 
@@ -233,19 +446,49 @@ public final class DuelScene extends BaseScreen {
 	private boolean unlockedFlag;
 
 
+	/**
+	 * Filled in scene 29: index 0 and indexes 1 to 4 each get one loadMusic result.
+	 */
 	private MidiPlayer[] buttons;
+    /**
+     * Index into buttons of the clip started by selectButton, or -1 when releaseSelection has
+     * stopped it.
+     */
 	private int helpState;
+	/**
+	 * Scene number that scene 10 enters when it is left. It is set to 13, 15 or 17 just before
+	 * scene 25 is entered directly.
+	 */
 	private int difficulty;
 	/**
 	 * Current page of a paged message box; a negative value means no paging panel, and
 	 * drawMessageBox itself changes it on key presses.
 	 */
 	private int menuIndex;
+    /**
+     * Walks from 86 to 90 as the bestScore thresholds 1000, 10000, 20000 and 40000 are passed, one
+     * per visit to state 20.
+     */
 	private int messageIndex;
+	/**
+	 * Result of addHighScore after name entry, or -1 when scene 18 is opened from the menu.
+	 */
 	private int hoverSlot;
 	private int nameSeed;
+    /**
+     * Six characters are read, one per name slot. A space is drawn as an underscore bar, not as a
+     * glyph.
+     */
 	private StringBuffer inputBuffer;
+	/**
+	 * Six values stored in settings 19 to 24. Mode 46 fills them with the opponent order, and
+	 * scene 17 reads one as the next opponent.
+	 */
 	private int[] cardValues; 
+	/**
+	 * One of 30, 60 or 90, stored in setting 25. It caps countdown and sets how many points each
+	 * leftover time unit is worth.
+	 */
 	private int difficulty2;
 
 
@@ -275,6 +518,10 @@ public final class DuelScene extends BaseScreen {
 	private int tintColorB;
 	private int tintColorA; 
 	private boolean hasExtraOption; 
+	/**
+	 * clickSound plays on cursor moves and cancelButton on confirm and back presses, in both cases
+	 * only when inputMode is 2.
+	 */
 	private SoundEffect clickSound;
 	private SoundEffect cancelButton;
 
@@ -282,6 +529,9 @@ public final class DuelScene extends BaseScreen {
 	public SoundEffect cursorSound;
 	public SoundEffect confirmSound;
 	public SoundEffect errorSound; 
+	/**
+	 * Cleared each time a round intro scene is entered.
+	 */
 	public boolean finishRecorded;
 
 	/**
@@ -342,7 +592,7 @@ public final class DuelScene extends BaseScreen {
 
 		mainFrames = loadSurface(80, 80, true, "imgBC"); 
 
-		dashboard = loadFrameStrip("klatki");
+		dashboard = loadFrames("klatki");
 
 								// Four barrier sprites and four cone sprites are preallocated with
 								// parallel position, hit and passed arrays, all indexed 0 to 3.
@@ -1112,4 +1362,7130 @@ public final class DuelScene extends BaseScreen {
 
 	}
 
+
+	/*
+	 * Switches a two-fighter game between its screens and preloads the assets each screen needs.
+	 * enterScene(state) drops every image, sprite, data reader and table the last screen loaded, asks
+	 * the runtime to collect garbage, then loads only what the new state draws. States 20 and 21 load
+	 * nothing: they update level progress by gameMode, save it, and call enterScene again.
+	 * loadNextStep is a warm-up loader that does one step per call, chosen by cursor and gated by
+	 * frameCounter. loadTutorial reads the "tut" data into per-stage tables for state 8. The ready
+	 * flag stays false until a transition has finished.
+	 */
+
+    /**
+     * Sets the current state and rebuilds the resources for it. The caller must wait for ready to
+     * become true before drawing. States 20 and 21 recurse into another state and return at once,
+     * so the nested call is the one that sets ready.
+     */
+    public final void enterScene(int newState) {
+        // The left fighter's score is read before anything is reset, because state 20 records it
+        // as the level's high score; it is 0 if no Fighter has been created yet.
+        int score = 0;
+        if (leftRacer != null) {
+            score = leftRacer.score;
+        }
+        // Cleared first so nothing draws the scene while its fields are null or half loaded.
+        ready = false;
+        this.state = newState;
+
+        // Drop everything loaded for the previous scene
+        backgroundSprite = null;
+        // Only this scene's references are dropped here; leftRacer, rightRacer, avatarSprite and
+        // the face frame sets survive every transition because the preloader creates them once.
+        hitSprite = null;
+        flashSprite = null;
+        ballSprite = null;
+        comboSprite = null;
+        carSprite = null;
+        playerShadowSprite = null;
+        nitroTimer = null;
+        boostTimerA = null;
+        boostSprite = null;
+        boostTimerC = null;
+        bubbleSpriteG = null;
+        bubbleSpriteH = null;
+        bubbleSpriteI = null;
+        bubbleSpriteA = null;
+        bombSprite = null;
+        bubbleSpriteC = null;
+        bubbleSpriteD = null;
+        bubbleSpriteE = null;
+        bubbleSpriteF = null;
+        bubbleSpriteJ = null;
+        bubbleSpriteK = null;
+        bubbleSpriteL = null;
+        bubbleSpriteG = null;
+        bubbleSpriteH = null;
+        bubbleSpriteJ = null;
+        bubbleSpriteK = null;
+        bubbleSpriteL = null;
+        boostTimerMain = null;
+        tFightText = null;
+        bannerAltGraphic = null;
+        bannerGraphic = null;
+        bannerWideGraphic = null;
+        tRoundText = null;
+        alertGraphic = null;
+        countdownGraphic = null;
+        energyImage = null;
+        barImage = null;
+        bubbleImage = null;
+        bubbleAltImage = null;
+        playerImage = null;
+        logoImage = null;
+        manImage = null;
+        flagImage = null;
+        noteImage = null;
+        particleX = null;
+        particleY = null;
+        particleVX = null;
+        angleTable = null;
+        delayTable = null;
+        frameIds = null;
+        stageCheckpointCounts = null;
+        stageCarIds = (byte[][]) null;
+
+        // Per-round flags go back to their starting values, so a new scene never inherits a
+        // finished round or match.
+        finishRecorded = false;
+        exiting = false;
+        exitDone = false;
+        fadeTimer = 0;
+        countdown2 = 0;
+
+        // Hint the GC to free memory before big allocations
+        releaseResources();
+        // Collecting twice with a short pause between gives the runtime a chance to free the
+        // dropped images before the new state makes its large allocations. The sleep is only an
+        // interruption-tolerant pause: an InterruptedException just skips the wait.
+        Runtime runtime = Runtime.getRuntime();
+        runtime.gc();
+        try {
+            Thread.sleep(100L);
+        } catch (InterruptedException ex) {}
+        runtime.gc();
+
+        // frameCounter and cursor start again at 0, so menus and loadNextStep start from their
+        // first step.
+        cursor = 0;
+        frameCounter = 0;
+        menuIndex = 0;
+        // Puts the avatar back to its normal face frames and shows part 1; states 4 and 8 hide
+        // that part again below.
+        if (avatarSprite != null) {
+            avatarSprite.overlayRenderer = facesFrames;
+            avatarSprite.setPartVisible(1, true);
+        }
+
+        // Menu-like states 28, 26, 18, 17, 15 and 19 load the "logo" and "man" images, using
+        // loadImage with "logoB" and "manB" as the second name.
+        if (this.state == 28) {
+            logoImage = loadImage("logo", "logoB");
+            manImage = loadImage("man", "manB");
+        } else if (this.state == 26) {
+            logoImage = loadImage("logo", "logoB");
+            manImage = loadImage("man", "manB");
+            cursor = 0;
+        } else if (this.state == 29) {
+            // State 29 shows one full-size sprite with its own image, with setDirection(true)
+            // applied.
+            carSprite = createSprite("wicked", 0, 0, 1000, 1000, 1);
+            carSprite.image = loadImage("wicked");
+            carSprite.setDirection(true);
+        } else if (this.state == 23) {
+            // Saves the incoming input mode and clears it, so this state starts with mode 0 and
+            // the old value is still held in pendingState.
+            pendingState = inputMode;
+            inputMode = 0;
+            cursor = 0;
+            inputDelayUntil = 0;
+            logoImage = loadImage("logo");
+            manImage = loadImage("man");
+        } else if (this.state == 12) {
+            logoImage = loadImage("note");
+        } else {
+            // State 20 ends a level. For gameMode 45 and 47 it goes straight to state 13; for 46
+            // it updates progress and goes to state 17. In every case it returns without loading
+            // anything.
+            if (this.state == 20) {
+                switch (gameMode) {
+                    case 45:
+                        enterScene(13);
+                        return;
+                    case 46:
+                        // Only clearing the newest unlocked level unlocks the next one; replaying
+                        // an older level instead sets phase to -1 (attemptCount up to 4) or 0.
+                        if (currentLevel == activeCount) {
+                            activeCount++;
+                            holdCounter = 1;
+                        } else if (attemptCount <= 4) {
+                            phase = -1;
+                        } else {
+                            phase = 0;
+                        }
+                        defaultSlot = carIndex;
+                        // Keeps the higher score. For example, a stored 700 and a new score of 900
+                        // on level 2 store 900 in highScores[1].
+                        if (highScores[currentLevel - 1] < score) {
+                            highScores[currentLevel - 1] = score;
+                        }
+                        // Stops progress at six levels; phase 4 then skips the threshold check
+                        // below.
+                        if (activeCount > 6) {
+                            activeCount = 6;
+                            phase = 4;
+                        }
+                        bestScore = 0;
+                        for (int idx = 0; idx < activeCount; idx++) {
+                            bestScore += highScores[idx];
+                        }
+                        if (phase < 4) {
+                            // Only the threshold matching the current messageIndex is tested, so
+                            // at most one step is made per visit. For example, with messageIndex
+                            // 87 and bestScore 12000, phase becomes 3 and messageIndex becomes 88;
+                            // the 20000 test waits for a later visit.
+                            switch (messageIndex) {
+                                case 86:
+                                    if (bestScore > 1000) {
+                                        phase = 3;
+                                        messageIndex++;
+                                    }
+                                    break;
+                                case 87:
+                                    if (bestScore > 10000) {
+                                        phase = 3;
+                                        messageIndex++;
+                                    }
+                                    break;
+                                case 88:
+                                    if (bestScore > 20000) {
+                                        phase = 3;
+                                        messageIndex++;
+                                    }
+                                    break;
+                                case 89:
+                                    if (bestScore > 40000) {
+                                        phase = 3;
+                                        messageIndex++;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        // The level is reset to the unlocked count before saving, so the saved
+                        // state and the next scene both point at the newest level.
+                        currentLevel = activeCount;
+                        saveState();
+                        enterScene(17);
+                        return;
+                    case 47:
+                        enterScene(13);
+                        return;
+                    default:
+                        return;
+                }
+            }
+            // State 21 also loads nothing: gameMode 46 moves to state 17 with phase 2 and no score
+            // recorded, and 45 or 47 go to state 13.
+            if (this.state == 21) {
+                switch (gameMode) {
+                    case 45:
+                        enterScene(13);
+                        return;
+                    case 46:
+                        currentLevel = activeCount;
+                        phase = 2;
+                        enterScene(17);
+                        return;
+                    case 47:
+                        enterScene(13);
+                        return;
+                    default:
+                        return;
+                }
+            }
+            if (this.state == 18) {
+                logoImage = loadImage("logo", "logoB");
+                manImage = loadImage("man", "manB");
+                cursor = nameSeed;
+            } else if (this.state == 22) {
+                logoImage = loadImage("logo");
+                manImage = loadImage("man", "manB");
+                subCursor = 0;
+            } else if (this.state == 17) {
+                // phase 0 with few attempts becomes 1 and -1 becomes 0, so the -1 set by state 20
+                // lasts for exactly one visit to this screen.
+                if (phase == 0 && attemptCount <= 4) {
+                    phase = 1;
+                }
+                if (phase == -1) {
+                    phase = 0;
+                }
+                bestScore = 0;
+                for (int idx = 0; idx < activeCount; idx++) {
+                    bestScore += highScores[idx];
+                }
+                currentLevel = activeCount;
+                logoImage = loadImage("logo", "logoB");
+                manImage = loadImage("man", "manB");
+            } else if (this.state == 16) {
+                logoImage = loadImage("logo");
+                manImage = loadImage("man", "manB");
+                // Half the screen width, for example 120 on a 240-pixel-wide screen.
+                inputDelayUntil = screenWidth >> 1;
+                cursor = 0;
+            } else if (this.state == 15) {
+                // Picks the car to select in the coming battle: a random value is bumped by one
+                // when it equals the previous carChoice, then wrapped into 1..4. For example, a
+                // previous choice of 3 and a drawn value of 3 give 4, then (4 & 3) + 1 = 1. The
+                // gameMode switch below then replaces this with a value derived from carIndex or
+                // opponentLane.
+                int opt = random(4);
+                if (carChoice == opt) {
+                    opt++;
+                }
+                carChoice = (opt & 3) + 1;
+                switch (gameMode) {
+                    case 45:
+                        carChoice = (carIndex & 3) + 1;
+                        break;
+                    case 46:
+                        carChoice = (opponentLane & 3) + 1;
+                        break;
+                    case 47:
+                        // For gameMode 47, carIndex values of 5 or more keep the random pick made
+                        // above.
+                        if (carIndex < 5) {
+                            carChoice = (carIndex & 3) + 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                logoImage = loadImage("logo", "logoB");
+                manImage = loadImage("man", "manB");
+            } else if (this.state == 19) {
+                logoImage = loadImage("logo", "logoB");
+                manImage = loadImage("man", "manB");
+                inputDelayUntil = screenWidth >> 1;
+            } else if (this.state == 13) {
+                // With helpState set, the current selection is released before the screen is set
+                // up and button 0 is selected after.
+                if (helpState != 0) {
+                    releaseSelection();
+                }
+                // -1 marks that no level is being played while this screen is shown.
+                currentLevel = -1;
+                logoImage = loadImage("logo");
+                manImage = loadImage("man", "manB");
+                inputDelayUntil = screenWidth >> 1;
+                if (helpState != 0) {
+                    selectButton(0);
+                }
+            } else if (this.state == 14) {
+                logoImage = loadImage("logo", "logoB");
+                manImage = loadImage("man", "manB");
+                inputDelayUntil = 0;
+                playerImage = loadImageDirect("shadow");
+                // Places the right fighter 30 pixels to the right of the left one, both before and
+                // after the left fighter's init, so the offset follows whatever position init
+                // leaves on the left sprite.
+                rightRacer.sprite.screenX = leftRacer.sprite.screenX + 30;
+                rightRacer.sprite.posX = leftRacer.sprite.posX + 30;
+                leftRacer.facingLocked = true;
+                // The vertical position scales with screen height: 25 * 208 / 208 = 25, and 25 *
+                // 320 / 208 = 38 after integer division.
+                leftRacer.init(0, this, 32, 25 * screenHeight / 208, false, 0);
+                rightRacer.sprite.screenX = leftRacer.sprite.screenX + 30;
+                rightRacer.sprite.posX = leftRacer.sprite.posX + 30;
+            } else if (this.state == 11) {
+                logoImage = loadImage("flagi");
+            } else if (this.state == 4) {
+                // State 4 is the battle. It loads the banner readers and the energy and special
+                // images, and builds the same effect sprites as preload steps 8 and 9. Every
+                // effect sprite draws bubbleImage, except J, K and L, which draw bubbleAltImage.
+                energyImage = loadImageDirect("energy");
+                barImage = loadImageDirect("special");
+                avatarSprite.setPartVisible(1, false);
+                tFightText = loadData("tFigth");
+                bannerAltGraphic = loadData("tYW");
+                bannerGraphic = loadData("tYL");
+                bannerWideGraphic = loadData("tPerf");
+                tRoundText = loadData("tRound");
+                alertGraphic = loadData("tSuperb");
+                countdownGraphic = loadData("tTO");
+                bubbleImage = loadImage("dymek");
+                bubbleAltImage = loadImage("dymek", "dymekA");
+                nitroTimer = createSprite("starHit", 10, 20, 10, 10, 255);
+                boostTimerA = createSprite("starHit", 10, 20, 10, 10, 255);
+                boostSprite = createSprite("starHit", 10, 20, 10, 10, 255);
+                boostTimerC = createSprite("starHit", 10, 20, 10, 10, 255);
+                bubbleSpriteG = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteH = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteI = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteA = createSprite("dymek", 10, 20, 10, 10, 255);
+                bombSprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteC = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteD = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteE = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteF = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteJ = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteK = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteL = createSprite("dymek", 10, 20, 10, 10, 255);
+                boostTimerMain = createSprite("stars", 10, 20, 10, 10, 255);
+                nitroTimer.image = bubbleImage;
+                boostTimerA.image = bubbleImage;
+                boostSprite.image = bubbleImage;
+                boostTimerC.image = bubbleImage;
+                bubbleSpriteG.image = bubbleImage;
+                bubbleSpriteH.image = bubbleImage;
+                bubbleSpriteI.image = bubbleImage;
+                bubbleSpriteA.image = bubbleImage;
+                bombSprite.image = bubbleImage;
+                bubbleSpriteC.image = bubbleImage;
+                bubbleSpriteD.image = bubbleImage;
+                bubbleSpriteE.image = bubbleImage;
+                bubbleSpriteF.image = bubbleImage;
+                bubbleSpriteJ.image = bubbleAltImage;
+                bubbleSpriteK.image = bubbleAltImage;
+                bubbleSpriteL.image = bubbleAltImage;
+                boostTimerMain.image = bubbleImage;
+                playerImage = loadImageDirect("shadow");
+
+                // manCount and aiCount are the last arguments to the left and right Fighter's
+                // init; the switch below sets them by gameMode.
+                lapCount = 1;
+                int manCount = 0;
+                int aiCount = 1;
+
+                switch (gameMode) {
+                    case 16:
+                        manCount = 2 + random(5);
+                        aiCount = 2 + random(5);
+                        break;
+                    case 45:
+                        aiCount = 1 + random(attemptCount);
+                        break;
+                    case 46:
+                        // Opponent strength grows with level and attempts. Level 3 with
+                        // attemptCount 5 gives 2*4 + 1*3 = 11; level 5 with attemptCount 6 gives
+                        // 16 + 6 + 5 = 27. attemptCount 4 on level 6 is fixed at 3, and results
+                        // below 1, such as level 1 with attemptCount 4 giving 0, are raised to 1.
+                        aiCount = (currentLevel - 1) * 4 + (attemptCount - 4) * 3;
+                        if (attemptCount >= 6 && currentLevel > 4) {
+                            aiCount += 5;
+                        }
+                        if (attemptCount == 4 && currentLevel == 6) {
+                            aiCount = 3;
+                        }
+                        if (aiCount < 1) {
+                            aiCount = 1;
+                        }
+                        break;
+                    case 47:
+                        aiCount = 1;
+                        break;
+                    default:
+                        break;
+                }
+                // The right fighter starts 55 pixels from the right edge and is given true where
+                // the left is given false; both are linked as each other's opponent before the
+                // level loads.
+                leftRacer.init((short) carIndex, this, 30, 9 + baseY, false, (short) manCount);
+                rightRacer.init((short) opponentLane, this, screenWidth - 30 - 25, 9 + baseY, true, (short) aiCount);
+                leftRacer.opponent = rightRacer;
+                rightRacer.opponent = leftRacer;
+                // loadLevel and resetState run after both fighters exist and are linked;
+                // selectButton uses the carChoice chosen when state 15 was entered.
+                loadLevel();
+                resetState();
+                selectButton(carChoice);
+            } else if (this.state == 8) {
+                playerImage = loadImageDirect("shadow");
+                energyImage = loadImageDirect("energy");
+                barImage = loadImageDirect("special");
+                avatarSprite.setPartVisible(1, false);
+
+                // State 8 sets up a fixed match against fighter type 4 and reads the stage tables
+                // from loadTutorial.
+                leftRacer.init((short) carIndex, this, 60, 9 + baseY, false, 0);
+                rightRacer.init(4, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
+
+                leftRacer.opponent = rightRacer;
+                rightRacer.opponent = leftRacer;
+                leftRacer.airAttack = true;
+                leftRacer.facingLocked = true;
+                loadTutorial();
+
+                carChoice = (carIndex & 3) + 1;
+                loadLevel();
+                resetState();
+
+                // All 56 allowed states of the left fighter are turned off except state 0; this
+                // runs after resetState, so these flags are the last ones written before the scene
+                // is shown.
+                for (int idx = 0; idx < 56; idx++) {
+                    leftRacer.allowedStates[idx] = false;
+                }
+                leftRacer.allowedStates[0] = true;
+                selectButton(carChoice);
+            }
+        }
+
+        // Reached only by states that do not return early; setting ready here lets the scene be
+        // drawn and updated.
+        ready = true;
+    }
+
+    // Loads one preload step per call; returns true once the last step is done.
+    private boolean loadNextStep() {
+        Object data = null;
+        // Waits until frameCounter has reached 2 since the last step, so each step is spread
+        // across frames; frameCounter is reset to 0 after every step.
+        if (frameCounter < 2) {
+            return false;
+        }
+
+        // Steps 0 to 5 load the level images, two per call. Step 6 and steps 23 and up match no
+        // case and do no loading.
+        switch (cursor) {
+            case 0:
+                loadImage("l1a");
+                loadImage("l1b");
+                break;
+            case 1:
+                loadImage("l1d");
+                loadImage("l2a");
+                break;
+            case 2:
+                loadImage("l2d");
+                loadImage("l2b");
+                break;
+            case 3:
+                loadImage("l3a");
+                loadImage("l3b");
+                break;
+            case 4:
+                loadImage("l3d");
+                loadImage("l4a");
+                break;
+            case 5:
+                loadImage("l4d");
+                loadImage("l4b");
+                break;
+            // Creates both Fighter objects and the avatar with its face frame sets. This must run
+            // before steps 10 onward, which call into leftRacer and rightRacer, and before any
+            // enterScene that uses avatarSprite.
+            case 7:
+                leftRacer = new Fighter();
+                rightRacer = new Fighter();
+                avatarSprite = createSprite("faces", 0, 0, 1000, 1000, 1);
+                facesFrames = loadFrames("faces");
+                boldFont = deriveFrames(facesFrames, "facesR");
+                facesBlueFrames = deriveFrames(facesFrames, "facesB");
+                avatarSprite.overlayRenderer = facesFrames;
+                avatarSprite.renderer = mainFrames;
+                break;
+            // Loads the two bubble images before step 9, which gives them to the effect sprites it
+            // creates.
+            case 8:
+                bubbleImage = loadImage("dymek");
+                bubbleAltImage = loadImage("dymek", "dymekA");
+                nitroTimer = createSprite("starHit", 10, 20, 10, 10, 255);
+                boostTimerA = createSprite("starHit", 10, 20, 10, 10, 255);
+                boostSprite = createSprite("starHit", 10, 20, 10, 10, 255);
+                boostTimerC = createSprite("starHit", 10, 20, 10, 10, 255);
+                break;
+            case 9: {
+                bubbleSpriteG = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteH = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteI = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteA = createSprite("dymek", 10, 20, 10, 10, 255);
+                bombSprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteC = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteD = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteE = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteF = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteJ = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteK = createSprite("dymek", 10, 20, 10, 10, 255);
+                bubbleSpriteL = createSprite("dymek", 10, 20, 10, 10, 255);
+                boostTimerMain = createSprite("stars", 10, 20, 10, 10, 255);
+                nitroTimer.image = bubbleImage;
+                boostTimerA.image = bubbleImage;
+                boostSprite.image = bubbleImage;
+                boostTimerC.image = bubbleImage;
+                bubbleSpriteG.image = bubbleImage;
+                bubbleSpriteH.image = bubbleImage;
+                bubbleSpriteI.image = bubbleImage;
+                bubbleSpriteA.image = bubbleImage;
+                bombSprite.image = bubbleImage;
+                bubbleSpriteC.image = bubbleImage;
+                bubbleSpriteD.image = bubbleImage;
+                bubbleSpriteE.image = bubbleImage;
+                bubbleSpriteF.image = bubbleImage;
+                bubbleSpriteJ.image = bubbleAltImage;
+                bubbleSpriteK.image = bubbleAltImage;
+                bubbleSpriteL.image = bubbleAltImage;
+                boostTimerMain.image = bubbleImage;
+                // The particle and spark passes are run ten times on a 2x2 off-screen buffer, so
+                // their first real use happens after this work has already been done once.
+                initParticles();
+                // Warm up the particle code on a throwaway buffer
+                Image imgTest = createBuffer(2, 2, "_test");
+                Graphics canvas = imgTest.getGraphics();
+                for (int iter = 0; iter < 10; iter++) {
+                    updateParticles();
+                    drawParticles(canvas, 0, 0);
+                }
+                break;
+            }
+            case 10: {
+                // Each fighter is set up with itself as opponent for its warm-up, before both
+                // exist as a pair.
+                leftRacer.init(0, this, 60, 9 + baseY, false, 0);
+                leftRacer.opponent = leftRacer;
+                initSparks();
+                Image imgTest2 = createBuffer(2, 2, "_test");
+                Graphics canvas2 = imgTest2.getGraphics();
+                for (int iter = 0; iter < 10; iter++) {
+                    updateSparks();
+                    drawSparks(canvas2, 0, 0);
+                }
+                break;
+            }
+            case 11:
+                leftRacer.warmUp();
+                break;
+            case 12:
+                leftRacer.preloadAll();
+                break;
+            case 13:
+                rightRacer.init(0, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
+                rightRacer.opponent = rightRacer;
+                break;
+            // Step 14 draws one battle frame off-screen with gameMode 47 and countdown 20; the
+            // frameCounter value of 6 set here is replaced by 0 at the end of the step.
+            case 14: {
+                rightRacer.warmUp();
+                energyImage = createBuffer(2, 2, "_test");
+                barImage = energyImage;
+                Graphics c = energyImage.getGraphics();
+                gameMode = 47;
+                frameCounter = 6;
+                countdown = 20;
+                drawBattle(c, 0);
+                break;
+            }
+            // Step 15 sets the fighters' health and damage and the battle counters, then draws a
+            // battle frame with state 7. It leaves state set to 23 directly, without calling
+            // enterScene, so no resources are released or loaded.
+            case 15:
+                rightRacer.preloadAll();
+                frameCounter = 6;
+                countdown = 0;
+                gameMode = 0;
+                leftRacer.damageTaken = 8;
+                rightRacer.damageTaken = 8;
+                leftRacer.health = 40;
+                rightRacer.health = 40;
+                this.state = 7;
+                crashed = false;
+                messageTimer = 2;
+                bonusLevel = 2;
+                bonusCount = 2;
+                energyImage = createBuffer(2, 2, "_test");
+                drawBattle(energyImage.getGraphics(), 0);
+                this.state = 23;
+                break;
+            case 16:
+                // Steps 16 and 18 to 22 set up both fighters with types 1 to 6 and call preloadAll
+                // for each type.
+                for (int slot = 0; slot < 3; slot++) {
+                    positionVolley(slot, 10, 10);
+                }
+                leftRacer.init(1, this, 60, 9 + baseY, false, 0);
+                rightRacer.init(1, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
+                leftRacer.opponent = rightRacer;
+                rightRacer.opponent = leftRacer;
+                leftRacer.preloadAll();
+                rightRacer.preloadAll();
+                break;
+            case 17:
+                // Calls fireFan for every one of the 4 × 3 argument pairs, clearing the shield,
+                // fan and bump flags before each call, so every call begins from the same state.
+                for (int tyre = 0; tyre < 4; tyre++) {
+                    for (int z = 0; z < 3; z++) {
+                        hasShieldItem = false;
+                        fanAActive = false;
+                        fanBActive = false;
+                        fanCActive = false;
+                        fanDActive = false;
+                        fanEActive = false;
+                        fanFActive = false;
+                        bumpCooldown = 0;
+                        fireFan(tyre, z, 10, 10);
+                    }
+                }
+                break;
+            case 18:
+                leftRacer.init(2, this, 60, 9 + baseY, false, 0);
+                rightRacer.init(2, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
+                leftRacer.opponent = rightRacer;
+                rightRacer.opponent = leftRacer;
+                leftRacer.preloadAll();
+                rightRacer.preloadAll();
+                break;
+            case 19:
+                leftRacer.init(3, this, 60, 9 + baseY, false, 0);
+                rightRacer.init(3, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
+                leftRacer.opponent = rightRacer;
+                rightRacer.opponent = leftRacer;
+                leftRacer.preloadAll();
+                rightRacer.preloadAll();
+                break;
+            case 20:
+                leftRacer.init(4, this, 60, 9 + baseY, false, 0);
+                rightRacer.init(4, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
+                leftRacer.opponent = rightRacer;
+                rightRacer.opponent = leftRacer;
+                leftRacer.preloadAll();
+                rightRacer.preloadAll();
+                break;
+            case 21:
+                leftRacer.init(5, this, 60, 9 + baseY, false, 0);
+                rightRacer.init(5, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
+                leftRacer.opponent = rightRacer;
+                rightRacer.opponent = leftRacer;
+                leftRacer.preloadAll();
+                rightRacer.preloadAll();
+                break;
+            case 22:
+                leftRacer.init(6, this, 60, 9 + baseY, false, 0);
+                rightRacer.init(6, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
+                leftRacer.opponent = rightRacer;
+                rightRacer.opponent = leftRacer;
+                leftRacer.preloadAll();
+                rightRacer.preloadAll();
+                break;
+            default:
+                break;
+        }
+
+        // The step counter advances only after a step has run. When step 23 is reached, the method
+        // returns true without advancing, so further calls keep returning true.
+        frameCounter = 0;
+        if (cursor == 23) {
+            return true;
+        }
+        ++cursor;
+        countdown2 = 0;
+        return false;
+    }
+
+    /**
+     * Reads the "tut" data, which is a list of records ended by a -1 byte. Each record is a count
+     * byte n, then n car id bytes, then one frame byte. For example, the bytes 2,5,7,9,0,3,-1 give
+     * two stages: cars {5,7} with frame 9, and no cars with frame 3. This yields stageCount 2 and
+     * a row width of 2.
+     */
+    private void loadTutorial() {
+        DataReader dis = loadData("tut");
+
+        stageCount = 0;
+        int fileVersion = 0;
+        int dataPos = 0;
+        byte maxStages = 0;
+        byte next;
+
+        // First pass: count the entries and find the longest one
+        do {
+            int pending = 0;
+            byte nStages;
+            // The first pass tracks the largest count, so every row of stageCarIds can be sized to
+            // the longest record.
+            if ((nStages = dis.readByte()) > maxStages) {
+                maxStages = nStages;
+            }
+            // Zero or negative counts skip nothing, so such a record holds just its frame byte.
+            if (nStages > 0) {
+                dis.skip2(nStages);
+            }
+            dis.readByte();
+            stageCount++;
+            // Reads ahead one byte to test for the -1 end marker; if it is not the marker, the
+            // position steps back so the byte is read again as the next record's count.
+            if ((next = dis.readByte()) == -1) {
+                break;
+            }
+            dis.position--;
+        } while (next != -1);
+
+        stage = 0;
+        // The three arrays run in parallel by stage index, and stage starts at the first entry.
+        stageCheckpointCounts = new byte[stageCount];
+        stageCarIds = new byte[stageCount][maxStages];
+        frameIds = new int[stageCount];
+        // The second pass starts again from the beginning of the same data and reads exactly
+        // stageCount records, so the end marker is never read again.
+        dis.position = 0;
+
+        for (int idx = 0; idx < stageCount; idx++) {
+            byte nRaces = dis.readByte();
+            stageCheckpointCounts[idx] = nRaces;
+            for (int j = 0; j < nRaces; j++) {
+                stageCarIds[idx][j] = dis.readByte();
+            }
+            // The frame byte is read unsigned, so it gives 0 to 255, while the first pass read the
+            // same byte signed and ignored it.
+            frameIds[idx] = dis.readUnsignedByte();
+        }
+    }
+
+	/*
+	 * Runs one stage of a two-fighter side-view duel. It loads the images and sprites for the stage
+	 * picked by carChoice, resets per-round state, animates scenery and short-lived effect sprites
+	 * spawned beside the fighters, and scrolls a horizontal camera. The camera offset playerX has 8
+	 * fractional bits and is kept between 0 and (nearLeftX - screenWidth) << 8. updateCars recentres
+	 * it on the pair of fighters, and resolveCollision moves it when a fighter walks into the other or
+	 * towards a screen edge. loadLevel must run before resetState, because resetState reads nearLeftX
+	 * and roadHalfHeight to place the camera.
+	 */
+
+	/**
+	 * screenWidth, state, random, loadImage, createSprite and unpause are not declared here, so
+	 * they come from BaseScreen.
+	 */
+
+    /**
+     * Every case loads two image sheets (logoImage, noteImage) plus flagImage, then loads the
+     * sprites and repoints each sprite's image at one of the two sheets. All sprites use the same
+     * 0, 0, 1000, 1000, 1 arguments, and the stage also sets backgroundColor. Stages 1 and 3 also
+     * set up the spark or particle effect that updateCars later steps.
+     */
+    private void loadLevel() {
+        switch (carChoice) {
+        case 1:
+            logoImage = this.loadImage("l1a");
+            noteImage = this.loadImage("l1b");
+            flagImage = this.loadImage("l1d");
+            carSprite = this.createSprite("l1a1", 0, 0, 1000, 1000, 1);
+            hitSprite = this.createSprite("l1u", 0, 0, 1000, 1000, 1);
+            comboSprite = this.createSprite("l1u1", 0, 0, 1000, 1000, 1);
+            backgroundSprite = this.createSprite("l1b", 0, 0, 1000, 1000, 1);
+            flashSprite = this.createSprite("l1f", 0, 0, 1000, 1000, 1);
+            ballSprite = this.createSprite("l1m", 0, 0, 1000, 1000, 1);
+            playerShadowSprite = this.createSprite("l1m1", 0, 0, 1000, 1000, 1);
+            // Sprites are loaded under their own keys but drawn from the shared sheets, so the
+            // assignment must come after createSprite has returned the sprite.
+            flashSprite.image = noteImage;
+            hitSprite.image = logoImage;
+            comboSprite.image = noteImage;
+            carSprite.image = noteImage;
+            backgroundSprite.image = logoImage;
+            ballSprite.image = logoImage;
+            playerShadowSprite.image = noteImage;
+            // setDirection(true) is the same call updateCars and spawnDebris make when an
+            // animation ends, so each sprite starts in the state it returns to after every loop.
+            carSprite.setDirection(true);
+            flashSprite.setDirection(true);
+            hitSprite.setDirection(true);
+            comboSprite.setDirection(true);
+            backgroundSprite.setDirection(true);
+            ballSprite.setDirection(true);
+            playerShadowSprite.setDirection(true);
+            initSparks();
+            backgroundColor = 12228856;
+            break;
+        case 2:
+            logoImage = this.loadImage("l2a");
+            flagImage = this.loadImage("l2d");
+            noteImage = this.loadImage("l2b");
+            carSprite = this.createSprite("l2l", 0, 0, 1000, 1000, 1);
+            playerShadowSprite = this.createSprite("l2r", 0, 0, 1000, 1000, 1);
+            comboSprite = this.createSprite("l2p", 0, 0, 1000, 1000, 1);
+            hitSprite = this.createSprite("l2u", 0, 0, 1000, 1000, 1);
+            backgroundSprite = this.createSprite("l2b", 0, 0, 1000, 1000, 1);
+            ballSprite = this.createSprite("l2m", 0, 0, 1000, 1000, 1);
+            flashSprite = this.createSprite("l2f", 0, 0, 1000, 1000, 1);
+            hitSprite.image = logoImage;
+            carSprite.image = noteImage;
+            comboSprite.image = noteImage;
+            playerShadowSprite.image = noteImage;
+            backgroundSprite.image = logoImage;
+            ballSprite.image = logoImage;
+            flashSprite.image = noteImage;
+            carSprite.setDirection(true);
+            comboSprite.setDirection(true);
+            playerShadowSprite.setDirection(true);
+            hitSprite.setDirection(true);
+            backgroundSprite.setDirection(true);
+            ballSprite.setDirection(true);
+            flashSprite.setDirection(true);
+            backgroundColor = 6405332;
+            break;
+        case 3:
+            logoImage = this.loadImage("l3a");
+            noteImage = this.loadImage("l3b");
+            flagImage = this.loadImage("l3d");
+            hitSprite = this.createSprite("l3u", 0, 0, 1000, 1000, 1);
+            comboSprite = this.createSprite("l3u1", 0, 0, 1000, 1000, 1);
+            backgroundSprite = this.createSprite("l3b", 0, 0, 1000, 1000, 1);
+            carSprite = this.createSprite("l3b1", 0, 0, 1000, 1000, 1);
+            ballSprite = this.createSprite("l3m", 0, 0, 1000, 1000, 1);
+            playerShadowSprite = this.createSprite("l3m1", 0, 0, 1000, 1000, 1);
+            hitSprite.image = logoImage;
+            backgroundSprite.image = logoImage;
+            carSprite.image = noteImage;
+            comboSprite.image = noteImage;
+            ballSprite.image = logoImage;
+            playerShadowSprite.image = noteImage;
+            hitSprite.setDirection(true);
+            backgroundSprite.setDirection(true);
+            carSprite.setDirection(true);
+            comboSprite.setDirection(true);
+            ballSprite.setDirection(true);
+            playerShadowSprite.setDirection(true);
+            initParticles();
+            backgroundColor = 52720;
+            break;
+        case 4:
+            logoImage = this.loadImage("l4a");
+            flagImage = this.loadImage("l4d");
+            noteImage = this.loadImage("l4b");
+            carSprite = this.createSprite("l4f", 0, 0, 1000, 1000, 1);
+            comboSprite = this.createSprite("l4p", 0, 0, 1000, 1000, 1);
+            hitSprite = this.createSprite("l4u", 0, 0, 1000, 1000, 1);
+            backgroundSprite = this.createSprite("l4b", 0, 0, 1000, 1000, 1);
+            ballSprite = this.createSprite("l4m", 0, 0, 1000, 1000, 1);
+            flashSprite = this.createSprite("l4r", 0, 0, 1000, 1000, 1);
+            carSprite.image = noteImage;
+            comboSprite.image = noteImage;
+            hitSprite.image = logoImage;
+            backgroundSprite.image = logoImage;
+            ballSprite.image = noteImage;
+            flashSprite.image = noteImage;
+            carSprite.setDirection(true);
+            comboSprite.setDirection(true);
+            hitSprite.setDirection(true);
+            backgroundSprite.setDirection(true);
+            flashSprite.setDirection(true);
+            ballSprite.setDirection(true);
+            backgroundColor = 52720;
+            break;
+        default:
+            break;
+        }
+        // Geometry for the road and camera is taken from sprite origins and the flag image size.
+        // The near-left origin becomes the world width used as the camera limit.
+        nearLeftX = this.hitSprite.originX;
+        nearRightX = flagImage.getWidth();
+        farLeftX = this.backgroundSprite.originX;
+        farRightX = this.ballSprite.originX;
+        nearBaseY = this.hitSprite.originY;
+        roadHalfHeight = flagImage.getHeight();
+        farBaseY = this.backgroundSprite.originY;
+        farRightBaseY = this.ballSprite.originY;
+        // These two lines replace the full sizes stored a few lines above with half sizes. A 40 by
+        // 30 flag image gives nearRightX 20 and roadHalfHeight 15.
+        nearRightX = flagImage.getWidth() / 2;
+        roadHalfHeight = flagImage.getHeight() / 2;
+        // Restarts the stage-4 sweep from 0 counting up, and fixes the camera step at 2 pixels in
+        // 8-bit fixed point.
+        scrollStep = 512;
+        pulse = 0;
+        pendingFlag = true;
+    }
+
+    /**
+     * Does nothing unless inputMode is 1, and only stops a clip if one is recorded. Resetting
+     * helpState to -1 makes a second call a no-op.
+     */
+    private void releaseSelection() {
+        if (inputMode != 1)
+            return;
+        if (helpState >= 0) {
+            buttons[helpState].stopAndUnregister();
+            helpState = -1;
+        }
+    }
+
+    /**
+     * Stops any clip already playing before starting the new one, so at most one clip in buttons
+     * loops at a time. choice must be a valid index into buttons; nothing plays when inputMode is
+     * not 1.
+     */
+    private void selectButton(int choice) {
+        releaseSelection();
+        if (inputMode == 1) {
+            buttons[choice].playLooped(-1);
+            helpState = choice;
+        }
+    }
+
+    /**
+     * Puts both racers back at their start positions and clears every power-up flag, timer,
+     * banner, effect slot and camera value for a new round. It relies on leftRacer, rightRacer,
+     * energyImage and the slot arrays already existing.
+     */
+    private void resetState() {
+        // Health is captured before resetRound so that gameMode 47 can carry it over from round 2
+        // onward.
+        int prevHealth = leftRacer.health;
+        int spawnOffset = 0;
+        // When energyImage is wider than 161 pixels (half width above 80), both racers start 25
+        // pixels further in from their edges.
+        if (energyImage.getWidth() / 2 > 80)
+            spawnOffset += 25;
+        // In states 4 and 7 the left racer starts near the left edge, otherwise just left of
+        // centre. With screenWidth 176 and no offset, that is x 30 or 78. The right racer goes to
+        // 176 - 0 - 30 - 25 = 121. Both stand on baseY + 9.
+        if (state == 4 || state == 7)
+            leftRacer.resetRound(30 + spawnOffset, baseY + 5 + 4, false);
+        else
+            leftRacer.resetRound((screenWidth >> 1) - 10, baseY + 5 + 4, false);
+        rightRacer.resetRound(screenWidth - spawnOffset - 30 - 25, baseY + 5 + 4, true);
+        if (gameMode == 47 && lapCount > 1)
+            leftRacer.health = prevHealth;
+        bonusActive = false;
+        bonusTicks = 0;
+        hasShieldItem = false;
+        boostActiveA = false;
+        boostActiveB = false;
+        boostActiveC = false;
+        bumpCooldown = 0;
+        fanAActive = false;
+        fanBActive = false;
+        fanCActive = false;
+        hasBoost = false;
+        hasBombItem = false;
+        hasFinish = false;
+        hasFireItem = false;
+        hasSpin = false;
+        hasCrash = false;
+        fireCooldown = 0;
+        rayEnd = 0;
+        iceCooldown = 0;
+        fanDActive = false;
+        fanEActive = false;
+        fanFActive = false;
+        fanDOffset = 0;
+        blinkTimer = 0;
+        fanDDelta = 0;
+        boost = 0;
+        bonusCount = 0;
+        bonusLevel = 0;
+        infoCode = 0;
+        messageTimer = 0;
+        banner = "";
+        // Barrier slots borrow the left racer's frames and renderer, but take the right racer's
+        // when it is characterType 6, which is the only type spawnDebris gives barriers. Every
+        // slot is reset and marked idle.
+        for (int i = 0; i < 4; i++) {
+            barrierSprites[i].overlayRenderer = leftRacer.sprite.overlayRenderer;
+            barrierSprites[i].renderer = leftRacer.sprite.renderer;
+            if (rightRacer.characterType == 6) {
+                barrierSprites[i].overlayRenderer = rightRacer.sprite.overlayRenderer;
+                barrierSprites[i].renderer = rightRacer.sprite.renderer;
+            }
+            barrierSprites[i].setDirection(true);
+            barrierPassed[i] = false;
+            barrierHit[i] = false;
+        }
+        // Cone slots start with the left racer's frames and mainFrames; spawnDebris overwrites
+        // frames, and for hit cones the renderer, with those of whichever fighter spawns them.
+        for (int i = 0; i < 4; i++) {
+            coneSprites[i].setDirection(true);
+            coneSprites[i].overlayRenderer = leftRacer.sprite.overlayRenderer;
+            coneSprites[i].renderer = mainFrames;
+            coneHit[i] = false;
+            conePassed[i] = false;
+        }
+        // Shift binds looser than minus, so this is ((nearLeftX - screenWidth) >> 1) << 8, the
+        // middle of the scroll range. nearLeftX 400 and screenWidth 176 give 112 pixels, stored as
+        // 28672.
+        playerX = nearLeftX - screenWidth >> 1 << 8;
+        playerY = roadHalfHeight << 8;
+        countdown = 0;
+        laneCounter = 0;
+        delayTimer = 0;
+        crashed = false;
+        // crashTicks and distanceValue start below zero, unlike the other counters, which restart at
+        // 0.
+        crashTicks = -30;
+        distanceValue = -60;
+        hasOverlay = false;
+        flashPhase = 0;
+        cooldownA = 0;
+        cooldownB = 0;
+        bestScore = 0;
+        frameCounter = 0;
+        gameOver = false;
+        idleTimer = 0;
+    }
+
+    /**
+     * Always unpauses. Only in states 5, 6 and 7, and only when both racers have a nonzero
+     * difficulty, does it also switch to scene 13.
+     */
+    public final void pauseGame() {
+        unpause();
+        if (state == 5 || state == 6 || state == 7)
+            if (leftRacer.difficulty != 0 && rightRacer.difficulty != 0) {
+                int mySaved = 13;
+                enterScene(mySaved);
+            }
+    }
+
+    /**
+     * Starts the exit sequence only in states 6 and 7. A repeat call while exiting is
+     * already true leaves fadeTimer and exitDone untouched, so the sequence is not restarted.
+     */
+    public final void beginExit() {
+        unpause();
+        if (state == 6 || state == 7) {
+            if (!exiting) {
+                exiting = true;
+                exitDone = false;
+                fadeTimer = 0;
+            }
+        }
+    }
+
+    /**
+     * Spawns and steps the effect sprites beside one fighter; updateCars calls it once per fighter
+     * each tick. Nothing happens after the game has ended. Each loop lets at most one new effect
+     * start per call, chosen at random, and every playing slot advances one frame and frees itself
+     * when advanceFrame returns false.
+     */
+    private void spawnDebris(Fighter dude) {
+        if (!crashed) {
+            // Shared by the hit and passed spawns across all four barrier slots, so one call
+            // starts at most one barrier of either kind.
+            int maxTimes = 0;
+            if (dude.characterType == 6) {
+                for (int i = 0; i < 4; i++) {
+                    int chances = 64;
+                    // A hit barrier starts only in an idle slot, while the fighter is in state 2,
+                    // when random(255) returns below 64, and if no barrier has started yet this
+                    // call.
+                    if (barrierHit[i] || dude.state != 2 || random(255) >= chances
+                            || maxTimes != 0) {
+                    } else {
+                        maxTimes = 1;
+                        barrierHit[i] = true;
+                        // Each slot sits 11 pixels lower than the one before, plus up to
+                        // random(11) of jitter. The sprite is placed 15 pixels to the side the
+                        // fighter's mirrorX points at and mirrored the same way.
+                        barrierYs[i] = dude.sprite.screenY + random(11) + i * 11;
+                        if (dude.sprite.mirrorX) {
+                            barrierXs[i] = dude.sprite.screenX + 15;
+                            barrierSprites[i].mirrorX = true;
+                        } else {
+                            barrierXs[i] = dude.sprite.screenX - 15;
+                            barrierSprites[i].mirrorX = false;
+                        }
+                    }
+                    // A playing slot steps once per call; when its animation ends the slot is
+                    // marked idle and reset with setDirection(true) so it can spawn again.
+                    if (barrierHit[i]) {
+                        if (!barrierSprites[i].advanceFrame()) {
+                            barrierHit[i] = false;
+                            barrierSprites[i].setDirection(true);
+                        }
+                    }
+                    if (barrierPassed[i]) {
+                    } else {
+                        // State 1 spawns a passed barrier with the same chance as above, but on
+                        // the opposite side and with the opposite mirroring.
+                        if (dude.state == 1) {
+                            if (random(255) >= 64) {
+                            } else {
+                                if (maxTimes == 0) {
+                                    maxTimes = 1;
+                                    barrierPassed[i] = true;
+                                    barrierYs[i] = dude.sprite.screenY + random(11) + i * 11;
+                                    if (dude.sprite.mirrorX) {
+                                        barrierXs[i] = dude.sprite.screenX - 15;
+                                        barrierSprites[i].mirrorX = false;
+                                    } else {
+                                        barrierXs[i] = dude.sprite.screenX + 15;
+                                        barrierSprites[i].mirrorX = true;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    if (barrierPassed[i]) {
+                        if (!barrierSprites[i].advanceFrame()) {
+                            barrierPassed[i] = false;
+                            barrierSprites[i].setDirection(true);
+                        }
+                    }
+                }
+            }
+            // Plays the same role as maxTimes for the cone loop: one new cone per call, shared by
+            // the passed and hit kinds.
+            int count = 0;
+            for (int i = 0; i < 4; i++) {
+                Sprite _sprite;
+                if (conePassed[i]) {
+                } else {
+                    // Cones spawn only while the fighter's state is 43, 44 or 45, its sprite index
+                    // is below 6, and random(255) returns below 64.
+                    if (dude.state < 43) {
+                    } else if (dude.state > 45) {
+                    } else {
+                        int chances = 64;
+                        if (random(255) >= chances
+                                || count != 0
+                                || dude.sprite.frameIndex >= 6) {
+                        } else {
+                            coneSprites[i].overlayRenderer = dude.sprite.overlayRenderer;
+                            _sprite = coneSprites[i];
+                            _sprite.renderer = mainFrames;
+                            count = 1;
+                            conePassed[i] = true;
+                            // Cone slots step down 3 pixels each, with 5 pixels of base offset and
+                            // up to random(3) of jitter. A passed cone sits 20 pixels on the
+                            // mirrored side and draws with mainFrames.
+                            coneYs[i] = dude.sprite.screenY + 5 + random(3) + i * 3;
+                            if (dude.sprite.mirrorX) {
+                                coneXs[i] = dude.sprite.screenX + 20;
+                                _sprite = coneSprites[i];
+                                _sprite.mirrorX = true;
+                            } else {
+                                coneXs[i] = dude.sprite.screenX - 20;
+                                _sprite = coneSprites[i];
+                                _sprite.mirrorX = false;
+                            }
+                        }
+                    }
+                }
+                // Advancing here, before the hit check below, means a cone that just spawned as
+                // passed already shows its second frame this call.
+                if (conePassed[i]) {
+                    if (!coneSprites[i].advanceFrame()) {
+                        conePassed[i] = false;
+                        coneSprites[i].setDirection(true);
+                    }
+                }
+                // A hit cone uses the fighter's own renderer and sits 20 pixels on the opposite
+                // side with opposite mirroring. Because it shares coneSprites[i] with the passed
+                // flag, it rewrites that sprite if both are active in slot i.
+                if (coneHit[i]) {
+                } else {
+                    if (dude.state < 43) {
+                    } else if (dude.state > 45) {
+                    } else {
+                        int chances = 64;
+                        if (random(255) >= chances
+                                || count != 0
+                                || dude.sprite.frameIndex >= 6) {
+                        } else {
+                            coneSprites[i].overlayRenderer = dude.sprite.overlayRenderer;
+                            coneSprites[i].renderer = dude.sprite.renderer;
+                            count = 1;
+                            coneHit[i] = true;
+                            coneYs[i] = dude.sprite.screenY + 5 + random(3) + i * 3;
+                            if (dude.sprite.mirrorX) {
+                                coneXs[i] = dude.sprite.screenX - 20;
+                                coneSprites[i].mirrorX = false;
+                            } else {
+                                coneXs[i] = dude.sprite.screenX + 20;
+                                coneSprites[i].mirrorX = true;
+                            }
+                        }
+                    }
+                }
+                if (coneHit[i] && !coneSprites[i].advanceFrame()) {
+                    coneHit[i] = false;
+                    coneSprites[i].setDirection(true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Runs once per tick. It steps both fighters' effects, loops the current stage's scenery
+     * animations, then drifts the camera 2 pixels towards the pair's midpoint unless state
+     * is 10.
+     */
+    private void updateCars() {
+        spawnDebris(leftRacer);
+        spawnDebris(rightRacer);
+        switch (carChoice) {
+        case 1:
+            updateSparks();
+            if (!carSprite.advanceFrame())
+                carSprite.setDirection(true);
+            break;
+        case 2:
+            if (!backgroundSprite.advanceFrame())
+                backgroundSprite.setDirection(true);
+            if (!carSprite.advanceFrame())
+                carSprite.setDirection(true);
+            if (!playerShadowSprite.advanceFrame())
+                playerShadowSprite.setDirection(true);
+            // The stage-2 combo sprite ping-pongs: when its animation ends, setDirection(false) is
+            // used if the index is past 2, otherwise setDirection(true).
+            if (!comboSprite.advanceFrame()) {
+                if (comboSprite.frameIndex > 2)
+                    comboSprite.setDirection(false);
+                else
+                    comboSprite.setDirection(true);
+            }
+            break;
+        case 3:
+            updateParticles();
+            pulse++;
+            if (!ballSprite.advanceFrame())
+                ballSprite.setDirection(true);
+            if (!playerShadowSprite.advanceFrame())
+                playerShadowSprite.setDirection(true);
+            if (!backgroundSprite.advanceFrame())
+                backgroundSprite.setDirection(true);
+            break;
+        case 4:
+            // the counter swings between 0 and 200, one step every other tick
+            if ((frameCounter & 1) == 0) {
+                if (pendingFlag) {
+                    pulse++;
+                    if (pulse > 200)
+                        pendingFlag = false;
+                } else {
+                    pulse--;
+                    if (pulse <= 0)
+                        pendingFlag = true;
+                }
+            }
+            // The stage-4 ball sprite reverses in the same way as the stage-2 combo sprite, with
+            // the turning point at index 1.
+            if (!ballSprite.advanceFrame()) {
+                if (ballSprite.frameIndex > 1)
+                    ballSprite.setDirection(false);
+                else
+                    ballSprite.setDirection(true);
+            }
+            if (!carSprite.advanceFrame())
+                carSprite.setDirection(true);
+            if (!comboSprite.advanceFrame())
+                comboSprite.setDirection(true);
+            if (!hitSprite.advanceFrame())
+                hitSprite.setDirection(true);
+            break;
+        default:
+            break;
+        }
+        if (state != 10) {
+            // This is the pair's midpoint minus the screen centre. With left at 40, halfWidth 20,
+            // right at 140 and screenWidth 176, (60 + 140 - 176) >> 1 = 12. That is above the
+            // 4-pixel dead zone, so newm is -2.
+            int dif = (((leftRacer.sprite.screenX + leftRacer.halfWidth) + rightRacer.sprite.screenX)
+                    - screenWidth) >> 1;
+            int newm = 0;
+            if (dif > 4)
+                newm = -2;
+            else if (dif < -4)
+                newm = 2;
+            if (newm != 0) {
+                // The drift happens only while playerX is strictly inside (512, (nearLeftX -
+                // screenWidth - 2) << 8). For newm -2, playerX gains 512 and both fighters shift 2
+                // pixels left, so their world positions stay the same while the view moves.
+                if (playerX > 512) {
+                    int maxW = nearLeftX - screenWidth - 2;
+                    maxW = maxW << 8;
+                    if (playerX < maxW) {
+                        playerX -= newm << 8;
+                        leftRacer.sprite.screenX += newm;
+                        leftRacer.sprite.posX += newm;
+                        rightRacer.sprite
+                                .screenX += newm;
+                        rightRacer.sprite
+                                .posX += newm;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Called for one fighter against its opponent. When both share the crouching state and the
+     * opponent can turn, a fighter moving into the other is handled by scrolling, pushing or
+     * undoing moves, and that returns true. Otherwise the camera scrolls when the fighter walks
+     * towards a screen edge or the centre line, and the method returns false.
+     */
+    public final boolean resolveCollision(Fighter mydude) {
+        Fighter other = mydude.opponent;
+        Sprite me = mydude.sprite;
+        Sprite him = other.sprite;
+        // Upper limit for playerX in fixed point, one unit below (nearLeftX - screenWidth) << 8.
+        // The right-moving branches clamp to it.
+        int maxW = (nearLeftX - screenWidth) << 8;
+        maxW--;
+        int dif = me.screenX - him.screenX;
+        if (dif < 0)
+            dif = -dif;
+        // An empty then-branch skips all push handling. Only the edge-scrolling code after this
+        // block runs.
+        if (mydude.crouching != other.crouching || !other.canTurn) {
+        } else {
+            if (mydude.flipToLeft) {
+                // Pixels moved left since the last frame (positive when moving left). Adding it
+                // back to screenX puts the sprite back at lastX, undoing this frame's step.
+                int xtrajectory = mydude.lastX - me.screenX;
+                if (other.flipToLeft) {
+                    // Both moving left: the camera scrolls left by 384 units (1.5 pixels). When
+                    // that bottoms out at 0, a fighter pinned at minX within 25 pixels of the
+                    // other makes both undo their steps. Which sprite is tested depends on
+                    // mirrorX.
+                    playerX -= scrollStep - (scrollStep >> 2);
+                    if (playerX <= 0) {
+                        playerX = 0;
+                        if (!me.mirrorX) {
+                            if (me.screenX > me.minX) {
+                            } else if (dif < 25) {
+                                me.screenX += xtrajectory;
+                                me.posX += xtrajectory;
+                                xtrajectory = other.lastX - him.screenX;
+                                him.screenX += xtrajectory;
+                                him.posX += xtrajectory;
+                            }
+                        } else {
+                            if (him.screenX > me.minX) {
+                            } else if (dif < 25) {
+                                me.screenX += xtrajectory;
+                                me.posX += xtrajectory;
+                                xtrajectory = other.lastX - him.screenX;
+                                him.screenX += xtrajectory;
+                                him.posX += xtrajectory;
+                            }
+                        }
+                    } else {
+                        // With room to scroll, each fighter not on its first or last animation
+                        // frame shifts right 4 pixels (scrollStep >> 7) to follow the scroll, and
+                        // is clamped to minX otherwise.
+                        int lastFrame = 0;
+                        if (me.mirrorX)
+                            lastFrame = me.frameCount - 1;
+                        if (me.frameIndex == mydude.lastFrame || me.frameIndex == lastFrame) {
+                        } else if (me.screenX > me.minX) {
+                            me.posX += scrollStep >> 7;
+                            me.screenX += scrollStep >> 7;
+                        } else {
+                            me.screenX = me.minX;
+                        }
+
+                        lastFrame = 0;
+                        if (him.mirrorX)
+                            lastFrame = me.frameCount - 1;
+                        if (him.frameIndex == other.lastFrame || him.frameIndex == lastFrame) {
+                        } else if (him.screenX > me.minX) {
+                            him.posX += scrollStep >> 7;
+                            him.screenX += scrollStep >> 7;
+                        } else {
+                            him.screenX = me.minX;
+                        }
+                    }
+                    return true;
+                } else if (dif < 25 + xtrajectory) {
+                    if (me.screenX > him.screenX) {
+                        if (other.flipToRight) {
+                            me.screenX += xtrajectory;
+                            me.posX += xtrajectory;
+                            xtrajectory = other.lastX - him.screenX;
+                            him.screenX += xtrajectory;
+                            him.posX += xtrajectory;
+                            return true;
+                        }
+                        // If the opponent is within 30 pixels of the left edge, the camera scrolls
+                        // 640 units instead, and only the mover undoes its step. When that would
+                        // pass 0, it clamps and falls through to push the opponent.
+                        if (him.screenX <= 30) {
+                            playerX -= scrollStep + (scrollStep >> 2);
+                            if (playerX > 0) {
+                                me.screenX += xtrajectory;
+                                me.posX += xtrajectory;
+                                return true;
+                            }
+                            playerX = 0;
+                        }
+                        // The opponent is pushed 4 pixels left. If that takes it below minX, both
+                        // moves are undone, so nobody leaves the screen.
+                        him.screenX -= 4;
+                        him.posX -= 4;
+                        if (him.screenX < me.minX) {
+                            me.screenX += xtrajectory;
+                            me.posX += xtrajectory;
+                            xtrajectory = other.lastX - him.screenX;
+                            him.screenX += xtrajectory;
+                            him.posX += xtrajectory;
+                            return true;
+                        }
+                        return true;
+                    }
+                }
+            } else if (mydude.flipToRight) {
+                // Mirror of the left-moving case: xtrajectory is negative when moving right,
+                // scrolling is clamped to maxW, and the right bound is screenWidth minus halfWidth
+                // and rightMargin.
+                int xtrajectory = mydude.lastX - me.screenX;
+                if (other.flipToRight) {
+                    playerX += scrollStep - (scrollStep >> 2);
+                    if (playerX > maxW) {
+                        playerX = maxW;
+                        if (!me.mirrorX) {
+                            if (him.screenX < screenWidth - other.halfWidth - me.rightMargin) {
+                            } else if (dif < 25) {
+                                me.screenX += xtrajectory;
+                                me.posX += xtrajectory;
+                                xtrajectory = other.lastX - him.screenX;
+                                him.screenX += xtrajectory;
+                                him.posX += xtrajectory;
+                            }
+                        } else {
+                            if (me.screenX < screenWidth - mydude.halfWidth - me.rightMargin) {
+                            } else if (dif < 25) {
+                                me.screenX += xtrajectory;
+                                me.posX += xtrajectory;
+                                xtrajectory = other.lastX - him.screenX;
+                                him.screenX += xtrajectory;
+                                him.posX += xtrajectory;
+                            }
+                        }
+                    } else {
+                        // Here the fighters follow the scroll by moving 4 pixels left, and are
+                        // clamped at screenWidth - width - rightMargin.
+                        int xorigin = 0;
+                        if (!me.mirrorX)
+                            xorigin = me.frameCount - 1;
+                        if (me.frameIndex == mydude.lastFrame || me.frameIndex == xorigin) {
+                        } else {
+                            int pad = screenWidth - me.width - me.rightMargin;
+                            if (me.screenX < pad) {
+                                me.posX -= scrollStep >> 7;
+                                me.screenX -= scrollStep >> 7;
+                            } else {
+                                me.screenX = pad;
+                            }
+                        }
+                        xorigin = 0;
+                        if (!him.mirrorX)
+                            xorigin = me.frameCount - 1;
+                        if (him.frameIndex == other.lastFrame || him.frameIndex == xorigin) {
+                        } else {
+                            int pad = screenWidth - him.width - me.rightMargin;
+                            if (him.screenX < pad) {
+                                him.posX -= scrollStep >> 7;
+                                him.screenX -= scrollStep >> 7;
+                            } else {
+                                him.screenX = pad;
+                            }
+                        }
+                    }
+                    return true;
+                } else if (dif < 25 + xtrajectory) {
+                    if (me.screenX < him.screenX) {
+                        if (other.flipToLeft) {
+                            me.screenX += xtrajectory;
+                            me.posX += xtrajectory;
+                            xtrajectory = other.lastX - him.screenX;
+                            him.screenX += xtrajectory;
+                            him.posX += xtrajectory;
+                            return true;
+                        }
+                        // An opponent within 30 pixels of the right edge makes the camera scroll
+                        // 640 units right. Otherwise, or once clamped at maxW, the opponent is
+                        // pushed 4 pixels right, and both moves are undone if it passes the right
+                        // bound.
+                        if (screenWidth - him.screenX - other.halfWidth <= 30) {
+                            playerX += scrollStep + (scrollStep >> 2);
+                            if (playerX <= maxW) {
+                                me.screenX += xtrajectory;
+                                me.posX += xtrajectory;
+                                return true;
+                            }
+                            playerX = maxW;
+                        }
+                        him.screenX += 4;
+                        him.posX += 4;
+                        if (him.screenX > screenWidth - other.halfWidth - him.rightMargin) {
+                            me.screenX += xtrajectory;
+                            me.posX += xtrajectory;
+                            xtrajectory = other.lastX - him.screenX;
+                            him.screenX += xtrajectory;
+                            him.posX += xtrajectory;
+                            return true;
+                        }
+                        return true;
+                    }
+                }
+            }
+        }
+        // Within 7 pixels of the left edge, moving left scrolls the camera 384 units while playerX
+        // is above 0 and the opponent is more than 5 pixels plus halfWidth from the right edge.
+        // The opponent shifts 2 pixels right to keep its world position.
+        if (me.screenX < 7) {
+            if (mydude.flipToLeft && playerX > 0) {
+                if (him.screenX < screenWidth - other.halfWidth - 5) {
+                    playerX -= scrollStep - (scrollStep >> 2);
+                    if (playerX <= 0)
+                        playerX = 0;
+                    else {
+                        him.screenX += scrollStep >> 8;
+                        him.posX += scrollStep >> 8;
+                    }
+                }
+            }
+        } else if (me.screenX < screenWidth - mydude.halfWidth >> 1) {
+            if (me.screenX < him.screenX) {
+                if (mydude.flipToLeft) {
+                    if (playerX > 0) {
+                        if (him.screenX < screenWidth - other.halfWidth - 3) {
+                            playerX -= scrollStep - (scrollStep >> 2);
+                            if (playerX <= 0)
+                                playerX = 0;
+                            else {
+                                me.screenX += scrollStep >> 9;
+                                me.posX += scrollStep >> 9;
+                                him.screenX += scrollStep >> 8;
+                                him.posX += scrollStep >> 8;
+                            }
+                        }
+                    }
+                } else if (mydude.flipToRight) {
+                    playerX += scrollStep - (scrollStep >> 2);
+                    if (playerX >= maxW)
+                        playerX = maxW;
+                    else {
+                        me.screenX -= scrollStep >> 9;
+                        me.posX -= scrollStep >> 9;
+                        him.screenX -= scrollStep >> 8;
+                        him.posX -= scrollStep >> 8;
+                    }
+                }
+            }
+        }
+        // Right-edge mirror of the check above: within 5 pixels of screenWidth - halfWidth, moving
+        // right scrolls up to maxW, and the opponent shifts 2 pixels left.
+        if (me.screenX > (screenWidth - mydude.halfWidth - 5)) {
+            if (mydude.flipToRight && playerX < maxW) {
+                if (him.screenX > 5) {
+                    playerX += scrollStep - (scrollStep >> 2);
+                    if (playerX > maxW)
+                        playerX = maxW;
+                    else {
+                        him.screenX -= scrollStep >> 8;
+                        him.posX -= scrollStep >> 8;
+                    }
+                }
+            }
+        } else if (me.screenX > screenWidth + mydude.halfWidth >> 1) {
+            if (me.screenX > him.screenX) {
+                if (mydude.flipToLeft) {
+                    playerX -= scrollStep - (scrollStep >> 2);
+                    if (playerX < 0)
+                        playerX = 0;
+                    else {
+                        me.screenX += scrollStep >> 9;
+                        me.posX += scrollStep >> 9;
+                        him.screenX += scrollStep >> 8;
+                        him.posX += scrollStep >> 8;
+                    }
+                } else if (mydude.flipToRight) {
+                    if (playerX < maxW) {
+                        if (him.screenX > 5) {
+                            playerX += scrollStep - (scrollStep >> 2);
+                            if (playerX > maxW)
+                                playerX = maxW;
+                            else {
+                                me.screenX -= scrollStep >> 9;
+                                me.posX -= scrollStep >> 9;
+                                him.screenX -= scrollStep >> 8;
+                                him.posX -= scrollStep >> 8;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Reached whenever no push was handled, even if the camera scrolled above, so callers can
+        // tell a push from plain movement.
+        return false;
+    }
+
+
+	/*
+	 * Runs one tick of a screen state machine that switches on state. It covers name entry, a
+	 * loading step that reads saved settings and sounds, the menus, character and opponent selection,
+	 * a scripted stage sequence, and the round and intro screens of the duel. Each call first advances
+	 * the frame counters, then lets exactly one scene handler read and clear the inherited key flags.
+	 * A handler moves on either through enterScene or by assigning state and zeroing
+	 * frameCounter itself. frameCounter is the shared timer for every timeout. It stops while exiting
+	 * is set, so opening the pause overlay freezes scene timelines. Persistent values travel through
+	 * numbered readSetting/writeSetting slots and saveState, and feedback sounds play only when
+	 * inputMode is 2.
+	 */
+	
+	/**
+	 * Called once per frame. Exactly one branch runs per call, and most branches return as soon as
+	 * they have changed scene, so no other handler sees the same key presses.
+	 */
+	public final void update() {
+		this.frameCount++;
+		if (!this.exiting) {
+			this.frameCounter++;
+		}
+		// Scene 28 ignores all input; nothing here leaves it.
+		if(this.state == 28) {
+			return;
+		}
+
+		// Six-character name entry. Left and right move the cursor with wrap-around from 0 to 5.
+		if(this.state == 26) {
+			if(this.leftPressed) {
+				this.leftPressed = false;
+				this.cursor--;
+				if(this.cursor < 0) {
+					this.cursor = 5;
+				}
+				if(this.inputMode == 2) {
+					this.clickSound.play();
+				}
+			}
+			if(this.rightPressed) {
+				this.rightPressed = false;
+				this.cursor++;
+				if(this.cursor > 5) {
+					this.cursor = 0;
+				}
+				if(this.inputMode == 2) {
+					this.clickSound.play();
+				}
+			}
+			// Read the character under the cursor, step it, and write it back. Position 0 can
+			// never be a space: stepping up from 'Z' gives 'A' at cursor 0 but ' ' at cursor 3,
+			// and from a space up gives 'A' while down gives 'Z'.
+			char ch = this.inputBuffer.charAt(this.cursor);
+			if(this.upPressed || this.firePressed) {
+				this.upPressed = false;
+				this.firePressed = false;
+				if(ch == ' ') {
+					ch = 'A';
+				}
+				else if(++ch > 'Z') {
+					if(this.cursor == 0) {
+						ch = 'A';
+					}
+					else {
+						ch = ' ';
+					}
+				}
+				if(this.inputMode == 2) {
+					this.clickSound.play();
+				}
+			}
+			if(this.downPressed) {
+				this.downPressed = false;
+				if(ch == ' ') {
+					ch = 'Z';
+				}
+				else if(--ch < 'A') {
+					if(this.cursor == 0) {
+						ch = 'Z';
+					}
+					else {
+						ch = ' ';
+					}
+				}
+				if(this.inputMode == 2) {
+					this.clickSound.play();
+				}
+			}
+			// Written back every frame even when unchanged, which keeps the buffer in step with
+			// ch.
+			this.inputBuffer.setCharAt(this.cursor, ch);
+			if(this.selectPressed) {
+				if(this.inputMode == 2) {
+					this.cancelButton.play();
+				}
+				// The typed name is stored together with bestScore and nameSeed, progress is
+				// saved, and the resulting position is shown in scene 18.
+				this.hoverSlot = addHighScore(this.bestScore, new String(this.inputBuffer), this.nameSeed);
+				this.saveState();
+				this.enterScene(18);
+				return;
+			}
+		}
+		else if(this.state == 29) {
+			// Waits until the title animation has finished and more than 150 frames have passed
+			// before loading anything.
+			boolean done = this.carSprite.advanceFrame();
+			if(this.frameCounter <= 150 || done) {
+				return;
+			}
+			this.clickSound = this.loadSound("wMm", 0);
+			this.cancelButton = this.loadSound("wMs", 0);
+			this.selectSound = this.loadSound("wP", 0);
+			this.cursorSound = this.loadSound("wU", 0);
+			this.confirmSound = this.loadSound("wW", 0);
+			this.errorSound = this.loadSound("wF", 0);
+			this.buttons[1] = this.loadMusic("mL1");
+			this.buttons[2] = this.loadMusic("mL2");
+			this.buttons[3] = this.loadMusic("mL3");
+			this.buttons[4] = this.loadMusic("mL4");
+			this.buttons[0] = this.loadMusic("mMenu");
+			this.highScores = new int[6];
+			this.inputBuffer = new StringBuffer("A     ");
+			// A zero in setting 1 marks the first run. The flag is written at once, defaults are
+			// set, and twenty preset score entries are added in pairs where the second value is
+			// always twice the first, for example 60000 and 120000.
+			if(readSetting(1) == 0) {
+				this.writeSetting(1, 1);
+				this.silentMode = true;
+				this.musicOn = true;
+				this.aiEnabled = true;
+				this.holdCounter = 0;
+				this.attemptCount = 4;
+				this.messageIndex = 86;
+				this.activeCount = 0;
+				this.defaultSlot = 0;
+				this.difficulty2 = 60;
+				this.addHighScore(60000, this.labels2[30], 0);
+				this.addHighScore(120000, this.labels2[30], 1);
+				this.addHighScore(55000, this.labels2[29], 0);
+				this.addHighScore(110000, this.labels2[29], 1);
+				this.addHighScore(50000, this.labels2[28], 0);
+				this.addHighScore(100000, this.labels2[28], 1);
+				this.addHighScore(45000, this.labels2[27], 0);
+				this.addHighScore(90000, this.labels2[27], 1);
+				this.addHighScore(40000, this.labels2[26], 0);
+				this.addHighScore(80000, this.labels2[26], 1);
+				this.addHighScore(30000, this.labels2[25], 0);
+				this.addHighScore(60000, this.labels2[25], 1);
+				this.addHighScore(20000, this.labels2[24], 0);
+				this.addHighScore(40000, this.labels2[24], 1);
+				this.addHighScore(10000, "RAIDER", 0);
+				this.addHighScore(20000, "RAIDER", 1);
+				this.addHighScore(5000, "BLAZE", 0);
+				this.addHighScore(10000, "BLAZE", 1);
+				this.addHighScore(1000, "ACE", 0);
+				this.addHighScore(2000, "ACE", 1);
+				// Cleared after the presets so the first save stores zeroed per-level values.
+				for(int i = 0; i < 6; i++) {
+					this.highScores[i] = 0;
+				}
+				this.saveState();
+				// A first run goes through scene 11 only when hasExtraOption is set.
+				if(!this.hasExtraOption) {
+					this.enterScene(12);
+					return;
+				}
+				this.enterScene(11);
+				return;
+			}
+			// Later runs restore from fixed slots: 2 to 5 hold counters, 6 to 11 the per-level
+			// values, 12 messageIndex, 13 to 18 the name characters, 19 to 24 cardValues, 25
+			// difficulty2, and 26 to 28 the sound and AI switches. Any nonzero value counts as on.
+			this.silentMode = false;
+			this.holdCounter = readSetting(2);
+			this.attemptCount = readSetting(3);
+			this.activeCount = readSetting(4);
+			this.defaultSlot = readSetting(5);
+			for(int i = 0; i < 6; i++) {
+				this.highScores[i] = readSetting(i + 6);
+			}
+			this.messageIndex = readSetting(12);
+			for(int i = 0; i < 6; i++) {
+				this.inputBuffer.setCharAt(i, (char)readSetting(i + 13));
+			}
+			for(int i = 0; i < 6; i++) {
+				this.cardValues[i] = readSetting(i + 19);
+			}
+			if(readSetting(27) == 0) {
+				this.aiEnabled = false;
+			}
+			else {
+				this.aiEnabled = true;
+			}
+			if(readSetting(28) == 0) {
+				this.musicOn = false;
+			}
+			else {
+				this.musicOn = true;
+			}
+			this.difficulty2 = readSetting(25);
+			// Setting 26 drives both autoPlay and inputMode: zero gives inputMode 1, anything else
+			// gives 2.
+			if(readSetting(26) == 0) {
+				this.autoPlay = false;
+				this.inputMode = 1;
+			}
+			else {
+				this.autoPlay = true;
+				this.inputMode = 2;
+			}
+			this.enterScene(12);
+			return;
+		}
+		else if(this.state == 23) {
+			// loadNextStep is retried every frame until it returns true. Only then is inputMode
+			// replaced with pendingState, the flag raised and keyPressed cleared; after that, fire moves
+			// on to the menu.
+			if(this.inputDelayUntil == 0) {
+				if(this.loadNextStep()) {
+					this.inputMode = this.pendingState;
+					this.inputDelayUntil++;
+					this.keyPressed = false;
+					this.selectButton(0);
+				}
+			}
+			else if(this.firePressed) {
+				this.enterScene(13);
+			}
+			return;
+		}
+		else {
+			// Two-level screen. At subCursor 0 a three-entry list is browsed; confirming opens
+			// level 1 with menuIndex 0, except entry 2, which opens with cursor 3 and menuIndex
+			// -1.
+			if(this.state == 22) {
+				if(this.subCursor == 0) {
+					if(this.selectPressed || this.firePressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.clearKeys();
+						this.menuIndex = 0;
+						this.subCursor = 1;
+						if(this.cursor == 0) {
+							this.cursor = 0;
+						}
+						else if(this.cursor == 1) {
+							this.cursor = 1;
+						}
+						else if(this.cursor == 2) {
+							this.cursor = 3;
+							this.menuIndex = -1;
+						}
+					}
+					if(this.upPressed) {
+						this.upPressed = false;
+						this.cursor--;
+						if(this.cursor < 0) {
+							this.cursor = 2;
+						}
+					}
+					if(this.downPressed) {
+						this.downPressed = false;
+						this.cursor++;
+						if(this.cursor > 2) {
+							this.cursor = 0;
+						}
+					}
+				}
+				// Back from the sub-level returns to the top list at entry 0; back from the top
+				// list goes to the menu.
+				if(this.backPressed) {
+					this.clearKeys();
+					if(this.inputMode == 2) {
+						this.cancelButton.play();
+					}
+					if(this.subCursor == 0) {
+						this.enterScene(13);
+					}
+					else {
+						this.subCursor = 0;
+						this.cursor = 0;
+					}
+				}
+				return;
+			}
+			if(this.state == 18) {
+				// Every 100 frames, or on any key, the page flips: cursor++ then &1 keeps it
+				// alternating between 0 and 1.
+				if(this.frameCounter > 100 || this.selectPressed || this.firePressed || this.leftPressed || this.rightPressed || this.upPressed || this.downPressed) {
+					if(this.inputMode == 2) {
+						this.cancelButton.play();
+					}
+					this.clearKeys();
+					this.frameCounter = 0;
+					this.cursor++;
+					this.cursor &= 1;
+				}
+				if(this.backPressed) {
+					if(this.inputMode == 2) {
+						this.cancelButton.play();
+					}
+					this.enterScene(13);
+				}
+				return;
+			}
+			if(this.state == 17) {
+				// currentLevel is clamped to 1..activeCount, and the click plays only when the
+				// value actually changed.
+				if(this.phase == 0) {
+					if(this.downPressed) {
+						this.downPressed = false;
+						this.currentLevel--;
+						if(this.currentLevel < 1) {
+							this.currentLevel = 1;
+						}
+						else if(this.inputMode == 2) {
+							this.clickSound.play();
+						}
+					}
+					if(this.upPressed) {
+						this.upPressed = false;
+						this.currentLevel++;
+						if(this.currentLevel > this.activeCount) {
+							this.currentLevel = this.activeCount;
+						}
+						else if(this.inputMode == 2) {
+							this.clickSound.play();
+						}
+					}
+					if(this.selectPressed || this.firePressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						// The chosen level's stored opponent becomes the one faced after scene 15.
+						this.opponentLane = this.cardValues[this.currentLevel - 1];
+						this.enterScene(15);
+						return;
+					}
+				}
+				if(this.backPressed && this.phase < 4) {
+					if(this.inputMode == 2) {
+						this.cancelButton.play();
+					}
+					this.enterScene(13);
+				}
+				return;
+			}
+			if(this.state == 16) {
+				// Entry 2 is skipped when hasExtraOption is false. From 1, down goes 2→3; from 3,
+				// up goes 2→1; past 3 the cursor wraps to 0.
+				if(this.downPressed) {
+					if(this.inputMode == 2) {
+						this.clickSound.play();
+					}
+					this.downPressed = false;
+					this.cursor++;
+					if(this.cursor == 2 && !this.hasExtraOption) {
+						this.cursor++;
+					}
+					if(this.cursor >= 4) {
+						this.cursor = 0;
+					}
+					this.inputDelayUntil = this.frameCounter + (screenWidth >> 1);
+				}
+				if(this.upPressed) {
+					if(this.inputMode == 2) {
+						this.clickSound.play();
+					}
+					this.upPressed = false;
+					this.cursor--;
+					if(this.cursor == 2 && !this.hasExtraOption) {
+						this.cursor--;
+					}
+					if(this.cursor < 0) {
+						this.cursor = 3;
+					}
+					this.inputDelayUntil = this.frameCounter + (screenWidth >> 1);
+				}
+				if(this.selectPressed || this.firePressed) {
+					this.clearKeys();
+					// Entry 0 cycles inputMode through 0, 1 and 2 with the matching selectButton
+					// and releaseSelection calls. Entry 1 cycles difficulty2 30→60→90→30, and any
+					// other value is left unchanged. Entry 3 toggles aiEnabled.
+					switch(this.cursor) {
+					case 0:
+						if(this.inputMode == 0) {
+							this.inputMode = 1;
+							this.selectButton(0);
+							this.autoPlay = false;
+						}
+						else if(this.inputMode == 1) {
+							this.releaseSelection();
+							this.inputMode = 2;
+							this.autoPlay = true;
+						}
+						else {
+							this.inputMode = 0;
+						}
+						break;
+
+					case 1:
+						if(this.difficulty2 == 30) {
+							this.difficulty2 = 60;
+						}
+						else if(this.difficulty2 == 60) {
+							this.difficulty2 = 90;
+						}
+						else if(this.difficulty2 == 90) {
+							this.difficulty2 = 30;
+						}
+						break;
+
+					case 2:
+						// Remembers the current selection so that cancelling scene 11 restores it.
+						// Returning here skips the confirm sound below.
+						if(this.hasExtraOption) {
+							this.savedSlot = this.selectedIndex;
+							this.enterScene(11);
+							return;
+						}
+						return;
+
+					case 3:
+						if(!this.aiEnabled) {
+							this.aiEnabled = true;
+						}
+						else {
+							this.aiEnabled = false;
+						}
+						break;
+
+					default:
+						break;
+					}
+					// Checks inputMode after the switch, so changing it to 2 plays the sound
+					// straight away.
+					if(this.inputMode == 2) {
+						this.cancelButton.play();
+					}
+				}
+				if(this.backPressed) {
+					if(this.inputMode == 2) {
+						this.cancelButton.play();
+					}
+					// Options are saved only when leaving by back.
+					this.saveState();
+					this.enterScene(13);
+				}
+				return;
+			}
+			if(this.state == 15) {
+				// Scene 15 shows for 70 frames before scene 4.
+				if(this.frameCounter > 70) {
+					this.enterScene(4);
+				}
+				return;
+			}
+			if(this.state == 14) {
+				// Grid of two rows of four. Left and right step by one and wrap through the clamps
+				// below; up and down move by 4 modulo 8, so 1 up becomes 5. Slot 7 stands for a
+				// random pick, and slots at or above attemptCount other than 7 cannot be chosen.
+				if(this.phase == 0) {
+					int prev = this.cursor;
+					if(this.leftPressed) {
+						if(this.inputMode == 2) {
+							this.clickSound.play();
+						}
+						this.leftPressed = false;
+						this.cursor--;
+					}
+					if(this.rightPressed) {
+						if(this.inputMode == 2) {
+							this.clickSound.play();
+						}
+						this.rightPressed = false;
+						this.cursor++;
+					}
+					if(this.upPressed) {
+						if(this.inputMode == 2) {
+							this.clickSound.play();
+						}
+						this.upPressed = false;
+						this.cursor -= 4;
+						if(this.cursor < 0) {
+							this.cursor += 8;
+						}
+					}
+					if(this.downPressed) {
+						if(this.inputMode == 2) {
+							this.clickSound.play();
+						}
+						this.downPressed = false;
+						this.cursor += 4;
+						if(this.cursor > 7) {
+							this.cursor -= 8;
+						}
+					}
+					if(this.cursor > 7) {
+						this.cursor = 0;
+					}
+					if(this.cursor < 0) {
+						this.cursor = 7;
+					}
+					if(prev != this.cursor) {
+						// Entering a locked slot from a selectable one (or from 7) sets
+						// inputDelayUntil to half the screen width ahead, and moving within locked
+						// slots leaves it alone. Moving onto a selectable slot or slot 7 lowers it
+						// by 200.
+						if(this.cursor >= this.attemptCount && this.cursor != 7) {
+							if(this.cursor < this.attemptCount || this.cursor == 7 || prev < this.attemptCount || prev == 7) {
+								this.inputDelayUntil = this.frameCounter + (screenWidth >> 1);
+							}
+						}
+						else {
+							this.inputDelayUntil -= 200;
+						}
+						// Re-initialises the left preview racer whenever the highlight lands on a
+						// selectable slot.
+						if(this.cursor < this.attemptCount) {
+							this.leftRacer.init((short)this.cursor, this, 32, (25 * screenHeight) / 208, false, 0);
+						}
+					}
+					if(this.selectPressed || this.firePressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.clearKeys();
+						if(this.cursor < this.attemptCount || this.cursor == 7) {
+							// Slot 7 takes whichever slot subCursor is currently cycling through.
+							if(this.cursor == 7) {
+								this.carIndex = this.subCursor;
+							}
+							else {
+								this.carIndex = this.cursor;
+							}
+							switch(this.gameMode) {
+							// Slots 3 to 5 default to 4, 5 and 6 and three opponents are drawn. A
+							// choice above 3 draws four instead, and the tail then lists the
+							// special ids other than the player's: carIndex 5 leaves 4 and 6, and
+							// carIndex 6 leaves 4 and 5.
+							case 46:
+								int count = 3;
+								this.cardValues[3] = 4;
+								this.cardValues[4] = 5;
+								this.cardValues[5] = 6;
+								if(this.carIndex > 3) {
+									count = 4;
+									if(this.carIndex == 5) {
+										this.cardValues[4] = 4;
+									}
+									else if(this.carIndex == 6) {
+										this.cardValues[4] = 4;
+										this.cardValues[5] = 5;
+									}
+								}
+								// pick the opponents in random order, avoiding repeats and the chosen car
+								int firstVal = this.cardValues[0];
+								for(int i = 0; i < count; i++) {
+									int card = random(255) & 3;
+									if(i == 0 && firstVal == card) {
+										card++;
+										card &= 3;
+									}
+									// Each pass bumps the candidate past any earlier pick it
+									// equals and past carIndex, wrapping within 0 to 3. Repeating
+									// the pass count * 8 times gives a bump that lands on another
+									// taken value further chances to move on.
+									for(int j = 0; j < count * 8; j++) {
+										for(int k = 0; k < i; k++) {
+											if(card == this.cardValues[k]) {
+												card++;
+											}
+											int masked;
+											if((masked = card & 3) == this.carIndex) {
+												masked++;
+											}
+											card = masked & 3;
+										}
+										if(card == this.carIndex) {
+											card++;
+										}
+										card &= 3;
+									}
+									this.cardValues[i] = card;
+								}
+								// One-shot diversion: the flag is cleared and saved, the target
+								// scene is kept in difficulty, and scene 25 is entered directly.
+								// The chain 25→8→9→10 later ends with enterScene(difficulty).
+								if(this.musicOn) {
+									this.musicOn = false;
+									this.saveState();
+									this.difficulty = 17;
+									this.state = 25;
+									this.logoImage = this.loadImage("logo", "logoB");
+									this.manImage = this.loadImage("man", "manB");
+									this.frameCounter = 0;
+								}
+								else {
+									this.enterScene(17);
+								}
+								return;
+
+							case 47:
+								// Opponent drawn from random(4) and bumped by one, wrapping to 0,
+								// when it matches the player.
+								this.opponentLane = this.random(4);
+								if(this.carIndex == this.opponentLane && ++this.opponentLane >= 4) {
+									this.opponentLane = 0;
+								}
+								if(this.musicOn) {
+									this.musicOn = false;
+									this.saveState();
+									this.difficulty = 15;
+									this.state = 25;
+									this.logoImage = this.loadImage("logo", "logoB");
+									this.manImage = this.loadImage("man", "manB");
+									this.frameCounter = 0;
+								}
+								else {
+									this.enterScene(15);
+								}
+								return;
+
+							default:
+								return;
+							}
+						}
+					}
+				}
+				// The preview racer animates every frame, whatever the phase.
+				if(this.leftRacer != null) {
+					this.leftRacer.updateFrame();
+				}
+				if(this.backPressed) {
+					if(this.inputMode == 2) {
+						this.cancelButton.play();
+					}
+					this.enterScene(13);
+					return;
+				}
+				// On even frames slot 7 re-rolls subCursor, bumped by one and wrapped if it
+				// repeats, so the highlighted pick keeps changing.
+				if((this.frameCounter & 1) == 0 && this.cursor == 7) {
+					int idx;
+					if((idx = this.random(this.attemptCount)) == this.subCursor && ++idx >= this.attemptCount) {
+						idx = 0;
+					}
+					this.subCursor = idx;
+				}
+				return;
+			}
+			if(this.state == 25) {
+				// Scene 25 lasts only long enough for the images just loaded, then hands over to
+				// scene 8.
+				if(this.frameCounter > 4) {
+					this.enterScene(8);
+				}
+				return;
+			}
+			if(this.state == 24) {
+				if(this.frameCounter > 4) {
+					this.gameMode = 46;
+					// No saved progress: reset the counters, save, and open selection in phase 1
+					// when at most four slots are unlocked, otherwise phase 2.
+					if(this.holdCounter == 0) {
+						this.messageIndex = 86;
+						this.activeCount = 1;
+						for(int i = 0; i < 6; i++) {
+							this.highScores[i] = 0;
+						}
+						this.saveState();
+						if(this.attemptCount <= 4) {
+							this.phase = 1;
+						}
+						else {
+							this.phase = 2;
+						}
+						this.enterScene(14);
+						return;
+					}
+					this.enterScene(19);
+				}
+				return;
+			}
+			if(this.state == 13) {
+				// exiting doubles as the quit confirmation here: select saves and exits, back
+				// cancels.
+				if(this.exiting) {
+					if(this.selectPressed) {
+						this.saveState();
+						this.releaseSelection();
+						this.exitApp();
+					}
+					if(this.backPressed) {
+						this.backPressed = false;
+						this.exiting = false;
+					}
+					return;
+				}
+				// idle on the menu starts a demo race
+				if(this.frameCounter - this.inputDelayUntil > 450) {
+					this.gameMode = 16;
+					this.carIndex = this.random(this.attemptCount);
+					this.opponentLane = this.random(this.attemptCount);
+					if(this.carIndex == this.opponentLane && ++this.opponentLane >= 4) {
+						this.opponentLane = 0;
+					}
+					this.enterScene(15);
+					return;
+				}
+				if(this.downPressed) {
+					this.downPressed = false;
+					this.cursor++;
+					if(this.cursor >= 8) {
+						this.cursor = 0;
+					}
+					this.inputDelayUntil = this.frameCounter + (screenWidth >> 1);
+					if(this.inputMode == 2) {
+						this.clickSound.play();
+					}
+				}
+				if(this.upPressed) {
+					this.upPressed = false;
+					this.cursor--;
+					if(this.cursor < 0) {
+						this.cursor = 7;
+					}
+					this.inputDelayUntil = this.frameCounter + (screenWidth >> 1);
+					if(this.inputMode == 2) {
+						this.clickSound.play();
+					}
+				}
+				if(this.selectPressed || this.firePressed) {
+					this.firePressed = false;
+					this.selectPressed = false;
+					if(this.inputMode == 2) {
+						this.cancelButton.play();
+					}
+					switch(this.cursor) {
+					case 0:
+						this.gameMode = 45;
+						// The new pick must differ from the previous carIndex. With attemptCount 4
+						// and carIndex 2, a roll of 2 becomes 3; with carIndex 3, a roll of 3
+						// becomes 4 and wraps to 0.
+						int prev = this.random(this.attemptCount);
+						if(this.carIndex == prev) {
+							this.carIndex = prev + 1;
+						}
+						else {
+							this.carIndex = prev;
+						}
+						if(this.carIndex >= this.attemptCount) {
+							this.carIndex = 0;
+						}
+						this.opponentLane = this.random(this.attemptCount);
+						if(this.carIndex == this.opponentLane && ++this.opponentLane >= this.attemptCount) {
+							this.opponentLane = 0;
+						}
+						if(this.musicOn) {
+							this.musicOn = false;
+							this.saveState();
+							this.difficulty = 15;
+							this.state = 25;
+							this.logoImage = this.loadImage("logo", "logoB");
+							this.manImage = this.loadImage("man", "manB");
+							this.frameCounter = 0;
+						}
+						else {
+							this.enterScene(15);
+						}
+						return;
+
+					case 1:
+						// Set directly so that scene 24's 4-frame wait starts from zero.
+						this.state = 24;
+						this.frameCounter = 0;
+						return;
+
+					case 2:
+						this.gameMode = 47;
+						// Phase 3 is used once after unlockedFlag and the flag is consumed;
+						// otherwise selection opens in phase 0.
+						if(this.unlockedFlag) {
+							this.phase = 3;
+							this.unlockedFlag = false;
+						}
+						else {
+							this.phase = 0;
+						}
+						this.enterScene(14);
+						return;
+
+					case 3:
+						// Always goes through scene 25 and later returns to the menu; the musicOn
+						// flag is not consulted.
+						this.difficulty = 13;
+						this.carIndex = this.random(4);
+						this.state = 25;
+						this.logoImage = this.loadImage("logo", "logoB");
+						this.manImage = this.loadImage("man", "manB");
+						this.frameCounter = 0;
+						return;
+
+					case 4:
+						this.hoverSlot = -1;
+						this.enterScene(18);
+						return;
+
+					case 5:
+						this.enterScene(22);
+						return;
+
+					case 6:
+						this.enterScene(16);
+						return;
+
+					case 7:
+						this.exiting = true;
+						return;
+
+					default:
+						break;
+					}
+				}
+				if(this.backPressed) {
+					this.backPressed = false;
+					this.exiting = true;
+				}
+				return;
+			}
+			if(this.state == 19) {
+				// Cursor 3 is the confirmation reached from entry 1. Select wipes progress back to
+				// four slots and level 1, then opens selection in phase 1; back returns to entry
+				// 0.
+				if(this.cursor == 3) {
+					if(this.selectPressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.messageIndex = 86;
+						this.holdCounter = 0;
+						this.attemptCount = 4;
+						this.activeCount = 1;
+						this.gameMode = 46;
+						for(int i = 0; i < 6; i++) {
+							this.highScores[i] = 0;
+						}
+						this.saveState();
+						this.phase = 1;
+						this.enterScene(14);
+						return;
+					}
+					if(this.backPressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.backPressed = false;
+						this.cursor = 0;
+					}
+				}
+				else {
+					if(this.downPressed) {
+						if(this.inputMode == 2) {
+							this.clickSound.play();
+						}
+						this.downPressed = false;
+						this.cursor++;
+						if(this.cursor >= 2) {
+							this.cursor = 0;
+						}
+						this.inputDelayUntil = this.frameCounter + (screenWidth >> 1);
+					}
+					if(this.upPressed) {
+						if(this.inputMode == 2) {
+							this.clickSound.play();
+						}
+						this.upPressed = false;
+						this.cursor--;
+						if(this.cursor < 0) {
+							this.cursor = 1;
+						}
+						this.inputDelayUntil = this.frameCounter + (screenWidth >> 1);
+					}
+					if(this.selectPressed || this.firePressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.clearKeys();
+						switch(this.cursor) {
+						case 0:
+							// Continue resumes with the remembered default slot on the level
+							// screen.
+							this.carIndex = this.defaultSlot;
+							this.enterScene(17);
+							return;
+
+						case 1:
+							this.cursor = 3;
+							return;
+
+						default:
+							break;
+						}
+					}
+					if(this.backPressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.enterScene(13);
+					}
+				}
+				return;
+			}
+			if(this.state == 12) {
+				if(this.selectPressed || this.firePressed) {
+					this.enterScene(23);
+				}
+				else if(this.backPressed) {
+					// Back chooses inputMode 0, though scene 23 later replaces inputMode with
+					// pendingState once loadNextStep succeeds.
+					this.inputMode = 0;
+					this.enterScene(23);
+				}
+				return;
+			}
+			if(this.state == 11) {
+				if(this.leftPressed) {
+					// Scene 11 plays no sounds while silentMode is set.
+					if(this.inputMode == 2 && !this.silentMode) {
+						this.clickSound.play();
+					}
+					this.leftPressed = false;
+					this.selectedIndex--;
+				}
+				if(this.rightPressed) {
+					if(this.inputMode == 2 && !this.silentMode) {
+						this.clickSound.play();
+					}
+					this.rightPressed = false;
+					this.selectedIndex++;
+				}
+				if(this.upPressed) {
+					if(this.inputMode == 2 && !this.silentMode) {
+						this.clickSound.play();
+					}
+					this.upPressed = false;
+					// Up and down move by a row of three modulo 6, for example 1 up to 4; left and
+					// right wrap through the clamps below.
+					this.selectedIndex -= 3;
+					if(this.selectedIndex < 0) {
+						this.selectedIndex += 6;
+					}
+				}
+				if(this.downPressed) {
+					if(this.inputMode == 2 && !this.silentMode) {
+						this.clickSound.play();
+					}
+					this.downPressed = false;
+					this.selectedIndex += 3;
+					if(this.selectedIndex > 5) {
+						this.selectedIndex -= 6;
+					}
+				}
+				if(this.selectedIndex > 5) {
+					this.selectedIndex = 0;
+				}
+				if(this.selectedIndex < 0) {
+					this.selectedIndex = 5;
+				}
+				if(this.selectPressed || this.firePressed) {
+					if(this.inputMode == 2 && !this.silentMode) {
+						this.cancelButton.play();
+					}
+					// Writes the choice straight to setting 0 and reloads resources before moving
+					// on.
+					this.writeSetting(0, this.selectedIndex);
+					this.loadResources(false);
+					if(this.savedSlot == -1) {
+						this.enterScene(12);
+					}
+					else {
+						this.enterScene(16);
+					}
+					return;
+				}
+				// Back exists only when scene 11 was opened from the options screen; it restores
+				// and reloads the earlier selection.
+				if(this.backPressed && this.savedSlot != -1) {
+					if(this.inputMode == 2 && !this.silentMode) {
+						this.cancelButton.play();
+					}
+					this.selectedIndex = this.savedSlot;
+					this.loadResources(false);
+					this.enterScene(16);
+				}
+				return;
+			}
+			if(this.state == 4) {
+				// Assigned directly, not through enterScene, with frameCounter zeroed to time the
+				// next scene.
+				if(this.frameCounter >= 28) {
+					this.frameCounter = 0;
+					this.state = 5;
+				}
+				return;
+			}
+			if(this.state == 8) {
+				if(this.frameCounter >= 28) {
+					this.frameCounter = 0;
+					this.state = 9;
+				}
+				return;
+			}
+			if(this.state == 5) {
+				// Both racers animate for 36 frames. Mode 47 then goes to the shorter intro, scene
+				// 27.
+				this.updateCars();
+				this.leftRacer.updateFrame();
+				this.rightRacer.updateFrame();
+				if(this.frameCounter >= 36) {
+					this.frameCounter = 0;
+					this.finishRecorded = false;
+					if(this.gameMode != 47) {
+						this.state = 6;
+					}
+					else {
+						this.state = 27;
+					}
+				}
+				return;
+			}
+			if(this.state == 9) {
+				// After 36 frames scene 10 starts with the overlay already open in its non-final
+				// state and with stage 0 active.
+				this.leftRacer.updateFrame();
+				if(this.frameCounter >= 36) {
+					this.frameCounter = 0;
+					this.state = 10;
+					this.leftRacer.finished = false;
+					this.exiting = true;
+					this.exitDone = false;
+					this.fadeTimer = 0;
+					this.stageActive = true;
+					this.stageTimer = 0;
+				}
+				return;
+			}
+			if(this.state == 7) {
+				if(!this.exiting) {
+					if(this.countdown2 > 0) {
+						return;
+					}
+					// When both racers have a nonzero difficulty, any confirm key, or more than 40
+					// settlement ticks after a crash, ends the screen and returns to the menu.
+					if(this.leftRacer.difficulty != 0 && this.rightRacer.difficulty != 0 && (this.firePressed || this.selectPressed || this.backPressed || this.crashed && this.distanceValue > 40)) {
+						this.enterScene(13);
+						return;
+					}
+					// Select opens the overlay in its resumable state; back opens it with exitDone
+					// set, from which select leaves.
+					if(this.selectPressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.clearKeys();
+						this.exiting = true;
+						this.exitDone = false;
+						this.fadeTimer = 0;
+					}
+					if(this.backPressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.backPressed = false;
+						this.exiting = true;
+						this.exitDone = true;
+						this.fadeTimer = 0;
+					}
+					if(!this.crashed) {
+						// One time unit is spent every 23 ticks, because laneCounter resets only
+						// after passing 22. At zero the countdown stops, an event is shown and
+						// both racers are marked finished.
+						this.laneCounter++;
+						if(this.laneCounter > 22) {
+							this.laneCounter = 0;
+							this.countdown--;
+							if(this.countdown <= 0) {
+								this.countdown = 0;
+								this.bonusActive = true;
+								this.bonusTicks = 0;
+								this.handleEvent(1, null, 0, 0);
+								this.leftRacer.finished = true;
+								this.rightRacer.finished = true;
+							}
+						}
+					}
+					else {
+						if(this.bonusActive) {
+							this.bonusTicks++;
+						}
+						this.laneCounter++;
+						this.crashTicks++;
+						// Fire during ticks 43 to 83 jumps straight to settlement.
+						if(this.crashTicks > 42 && this.crashTicks < 84 && this.firePressed) {
+							this.firePressed = false;
+							this.crashTicks = 84;
+							this.delayTimer = 0;
+							this.distanceValue = 0;
+						}
+						if(this.delayTimer <= 0) {
+							this.distanceValue++;
+							if(this.distanceValue > 2) {
+								if(this.leftRacer.difficulty != 0 && this.rightRacer.difficulty != 0) {
+									this.enterScene(13);
+									return;
+								}
+								if(!this.raceStarted) {
+									if(this.gameMode != 47) {
+										// Outside mode 47 a round ends at two wins for the
+										// opponent; otherwise the next round begins through scene
+										// 6.
+										if(this.leftRacer.opponent.stepCounter == 2) {
+											this.releaseSelection();
+											this.enterScene(21);
+											return;
+										}
+										this.lapCount++;
+										this.resetState();
+										this.state = 6;
+										this.finishRecorded = false;
+										return;
+									}
+									// Mode 47 ends here. After a single round the player goes back
+									// to the menu; otherwise the score is kept for scene 28.
+									this.bestScore = this.leftRacer.score;
+									if(this.lapCount == 1) {
+										this.enterScene(13);
+										return;
+									}
+									this.releaseSelection();
+									this.enterScene(28);
+									return;
+								}
+								// remaining time is counted into the score
+								if(this.countdown > 0) {
+									if(!this.gameOver) {
+										// Normal speed: one unit per tick is worth 20, 10 or 6
+										// points for difficulty2 30, 60 or 90, and in mode 47 also
+										// adds health.
+										this.countdown--;
+										this.cooldownA++;
+										if(this.difficulty2 == 30) {
+											this.leftRacer.score += 20;
+										}
+										if(this.difficulty2 == 60) {
+											this.leftRacer.score += 10;
+										}
+										if(this.difficulty2 == 90) {
+											this.leftRacer.score += 6;
+										}
+										if(this.gameMode == 47) {
+											if(this.difficulty2 == 30) {
+												this.leftRacer.health += 2;
+											}
+											if(this.difficulty2 == 60) {
+												this.leftRacer.health++;
+											}
+											if(this.difficulty2 == 90 && (this.frameCounter & 3) < 3) {
+												this.leftRacer.health++;
+											}
+										}
+									}
+									else {
+										// Fast speed takes 32 units per tick. An overshoot is
+										// refunded: with difficulty2 60 and 10 units left,
+										// countdown becomes -22, cooldownA gains 32 - 22 = 10, and
+										// the score gains 320 - 220 = 100, the same as ten slow
+										// steps.
+										this.countdown -= 32;
+										this.cooldownA += 32;
+										if(this.difficulty2 == 30) {
+											this.leftRacer.score += 640;
+										}
+										if(this.difficulty2 == 60) {
+											this.leftRacer.score += 320;
+										}
+										if(this.difficulty2 == 90) {
+											this.leftRacer.score += 213;
+										}
+										if(this.gameMode == 47) {
+											if(this.difficulty2 == 30) {
+												this.leftRacer.health += 64;
+											}
+											if(this.difficulty2 == 60) {
+												this.leftRacer.health += 32;
+											}
+											if(this.difficulty2 == 90) {
+												this.leftRacer.health += 21;
+											}
+										}
+										if(this.countdown < 0) {
+											this.cooldownA += this.countdown;
+											if(this.difficulty2 == 30) {
+												this.leftRacer.score += this.countdown * 20;
+											}
+											if(this.difficulty2 == 60) {
+												this.leftRacer.score += this.countdown * 10;
+											}
+											if(this.difficulty2 == 90) {
+												this.leftRacer.score += this.countdown * 20 / 3;
+											}
+											if(this.gameMode == 47) {
+												if(this.difficulty2 == 30) {
+													this.leftRacer.health += this.countdown << 1;
+												}
+												if(this.difficulty2 == 60) {
+													this.leftRacer.health += this.countdown;
+												}
+												if(this.difficulty2 == 90) {
+													this.leftRacer.health += this.countdown * 2 / 3;
+												}
+											}
+											this.countdown = 0;
+										}
+									}
+									// Health gained from time never exceeds the 256 maximum.
+									if(this.leftRacer.health > 256) {
+										this.leftRacer.health = 256;
+									}
+								}
+								else if(this.gameMode != 47) {
+									// remaining health is counted into the score
+									if(this.leftRacer.health > 0) {
+										if(!this.gameOver) {
+											// Moves 4 points per tick, or 128 once gameOver is
+											// set, with the overshoot refunded. For example, 6
+											// health at fast speed becomes -122, so cooldownB and
+											// score each gain exactly 6.
+											this.leftRacer.health -= 4;
+											this.cooldownB += 4;
+											this.leftRacer.score += 4;
+											if(this.leftRacer.health < 0) {
+												this.cooldownB += this.leftRacer.health;
+												this.leftRacer.score += this.leftRacer.health;
+												this.leftRacer.health = 0;
+											}
+										}
+										else {
+											this.leftRacer.health -= 128;
+											this.cooldownB += 128;
+											this.leftRacer.score += 128;
+											if(this.leftRacer.health < 0) {
+												this.cooldownB += this.leftRacer.health;
+												this.leftRacer.score += this.leftRacer.health;
+												this.leftRacer.health = 0;
+											}
+										}
+									}
+									else {
+										// Once the health tally is done, a key press or 36 ticks
+										// decides the round: two wins for either side ends play in
+										// scene 20 or 21.
+										this.idleTimer++;
+										if(this.keyPressed || this.idleTimer > 35) {
+											if(this.leftRacer.stepCounter == 2) {
+												this.releaseSelection();
+												this.enterScene(20);
+												return;
+											}
+											if(this.leftRacer.opponent.stepCounter == 2) {
+												this.releaseSelection();
+												this.enterScene(21);
+												return;
+											}
+											this.lapCount++;
+											this.resetState();
+											this.state = 6;
+											this.finishRecorded = false;
+											return;
+										}
+									}
+								}
+								else {
+									this.idleTimer++;
+									if(this.keyPressed || this.idleTimer > 35) {
+										this.lapCount++;
+										// The new opponent differs from both the player and the
+										// previous opponent, each checked with a wrap-around bump
+										// within 0 to 3.
+										int prevLane = this.opponentLane;
+										this.opponentLane = this.random(4);
+										if(this.carIndex == this.opponentLane) {
+											this.opponentLane++;
+											if(this.opponentLane >= 4) {
+												this.opponentLane = 0;
+											}
+										}
+										if(prevLane == this.opponentLane) {
+											this.opponentLane++;
+											if(this.opponentLane >= 4) {
+												this.opponentLane = 0;
+											}
+											if(this.carIndex == this.opponentLane) {
+												this.opponentLane++;
+												if(this.opponentLane >= 4) {
+													this.opponentLane = 0;
+												}
+											}
+										}
+										// special opponents appear at fixed rounds
+										int lapSlot = this.lapCount & 0x1f;
+										// lapSlot is lapCount modulo 32 and level is half of
+										// lapCount. At lapCount 25, level 12 is halved to 6 and
+										// opponent 6 appears; at lapCount 37, lapSlot 5 brings
+										// opponent 4 at level 18.
+										int level = this.lapCount >> 1;
+										if(lapSlot == 5) {
+											this.opponentLane = 4;
+										}
+										if(lapSlot == 10) {
+											this.opponentLane = 5;
+										}
+										if(lapSlot == 15) {
+											this.opponentLane = 4;
+										}
+										if(lapSlot == 20) {
+											this.opponentLane = 5;
+										}
+										if(lapSlot == 25) {
+											level >>= 1;
+											this.opponentLane = 6;
+										}
+										// If the special opponent equals the player's own special
+										// slot, a different special id is substituted.
+										if(this.carIndex == this.opponentLane) {
+											if(this.carIndex == 4) {
+												this.opponentLane = 5;
+											}
+											if(this.carIndex == 5) {
+												this.opponentLane = 4;
+											}
+											if(this.carIndex == 6) {
+												this.opponentLane = 5;
+											}
+										}
+										// Level never drops below 1, for example at lapCount 1.
+										if(level < 1) {
+											level = 1;
+										}
+										this.rightRacer.init((short)this.opponentLane, this, screenWidth - 30 - 25, 9 + this.baseY, true, (short)level);
+										// Both links are renewed because rightRacer has just been
+										// re-initialised.
+										this.leftRacer.opponent = this.rightRacer;
+										this.rightRacer.opponent = this.leftRacer;
+										this.resetState();
+										this.state = 27;
+										this.finishRecorded = false;
+										return;
+									}
+								}
+								// Any key during the tallies switches them to fast speed.
+								if(this.keyPressed) {
+									this.gameOver = true;
+									this.clearKeys();
+								}
+							}
+						}
+					}
+					if(this.hasOverlay) {
+						this.flashPhase++;
+					}
+					// The shared effect loops by restarting whenever it finishes while either
+					// racer is in state 22.
+					if((this.leftRacer.state == 22 || this.rightRacer.state == 22) && !this.boostTimerMain.advanceFrame()) {
+						this.boostTimerMain.setDirection(true);
+					}
+					// These effects end when their animation completes; boosts also wait for their
+					// count to reach zero.
+					if(this.hasShieldItem && !this.nitroTimer.advanceFrame()) {
+						this.hasShieldItem = false;
+					}
+					if(this.boostActiveA && this.boostCountA == 0 && !this.boostTimerA.advanceFrame()) {
+						this.boostActiveA = false;
+					}
+					if(this.boostActiveB && this.boostCountB == 0 && !this.boostSprite.advanceFrame()) {
+						this.boostActiveB = false;
+					}
+					if(this.boostActiveC && this.boostCountC == 0 && !this.boostTimerC.advanceFrame()) {
+						this.boostActiveC = false;
+					}
+					if(this.bumpCooldown <= 0) {
+						this.updateCars();
+						if(!this.crashed) {
+							// The player's meter gains 1 per tick, or 1 every other tick once
+							// attemptCount is 7 or more. The opponent gains 1 per tick plus 1 more
+							// on even ticks when characterType is 4. Both are capped at 256.
+							if(this.leftRacer.superMeter < 256) {
+								if(this.attemptCount >= 7) {
+									if((this.frameCounter & 1) == 0) {
+										this.leftRacer.superMeter++;
+									}
+								}
+								else {
+									this.leftRacer.superMeter++;
+								}
+								if(this.leftRacer.superMeter >= 256) {
+									this.leftRacer.superMeter = 256;
+								}
+							}
+							if(this.rightRacer.superMeter < 256) {
+								this.rightRacer.superMeter++;
+								if(this.rightRacer.characterType >= 4 && this.rightRacer.characterType < 5 && (this.frameCounter & 1) == 0) {
+									this.rightRacer.superMeter++;
+								}
+								if(this.rightRacer.superMeter >= 256) {
+									this.rightRacer.superMeter = 256;
+								}
+							}
+						}
+						// After a crash both racers get neutral input.
+						if(this.crashed) {
+							this.leftRacer.decideAction(0, 0, false, false, false, false);
+							this.rightRacer.decideAction(0, 0, false, false, false, false);
+						}
+						else {
+							int moveA = 0;
+							int moveB = 0;
+							boolean leftB = this.leftPressed;
+							boolean rightB = this.rightPressed;
+							boolean upB = this.upPressed;
+							boolean downB = this.downPressed;
+							// Number keys 2, 4, 6 and 8 act as directions and key 5 as fire.
+							if(this.key2Pressed) {
+								upB = true;
+							}
+							if(this.key4Pressed) {
+								leftB = true;
+							}
+							if(this.key5Pressed) {
+								this.firePressed = true;
+							}
+							if(this.key6Pressed) {
+								rightB = true;
+							}
+							if(this.key8Pressed) {
+								downB = true;
+							}
+							if(this.aiEnabled) {
+								if(this.altFirePressed) {
+									this.firePressed = true;
+								}
+								// fire picks a random move
+								if(this.firePressed) {
+									// random(300) gives power 1, 2 or 3 in equal thirds. The power
+									// goes to moveA with odds below 50 out of 100, or 10 for
+									// characterType 3; otherwise it goes to moveB.
+									this.firePressed = false;
+									this.key5Pressed = false;
+									this.altFirePressed = false;
+									int r;
+									int power;
+									if((r = random(300)) < 100) {
+										power = 1;
+									}
+									else if(r < 200) {
+										power = 2;
+									}
+									else {
+										power = 3;
+									}
+									int threshold = 50;
+									if(this.leftRacer.characterType == 3) {
+										threshold = 10;
+									}
+									if(random(100) < threshold) {
+										moveA = power;
+										moveB = 0;
+									}
+									else {
+										moveA = 0;
+										moveB = power;
+									}
+								}
+							}
+							else if(!this.leftRacer.sprite.mirrorX) {
+								// When several buttons are held, the last check wins, so fire
+								// beats the medium button.
+								if(this.moveBLightPressed) {
+									moveB = 1;
+								}
+								if(this.moveBMediumPressed) {
+									moveB = 2;
+								}
+								if(this.firePressed) {
+									moveB = 3;
+								}
+								if(this.moveALightPressed) {
+									moveA = 1;
+								}
+								if(this.moveAMediumPressed) {
+									moveA = 2;
+								}
+								if(this.moveAHeavyPressed) {
+									moveA = 3;
+								}
+							}
+							else {
+								// A flipped sprite mirrors the mapping: light and heavy swap
+								// between 1 and 3, and medium stays 2.
+								if(this.moveBLightPressed) {
+									moveB = 3;
+								}
+								if(this.moveBMediumPressed) {
+									moveB = 2;
+								}
+								if(this.firePressed) {
+									moveB = 1;
+								}
+								if(this.moveALightPressed) {
+									moveA = 3;
+								}
+								if(this.moveAMediumPressed) {
+									moveA = 2;
+								}
+								if(this.moveAHeavyPressed) {
+									moveA = 1;
+								}
+							}
+							// Clears the one-shot presses; left and right stay set, so a held
+							// direction keeps acting.
+							this.upPressed = false;
+							this.downPressed = false;
+							this.key2Pressed = false;
+							this.key8Pressed = false;
+							this.moveBLightPressed = false;
+							this.moveBMediumPressed = false;
+							this.key5Pressed = false;
+							this.moveALightPressed = false;
+							this.moveAMediumPressed = false;
+							this.moveAHeavyPressed = false;
+							this.firePressed = false;
+							this.leftRacer.decideAction(moveA, moveB, leftB, rightB, upB, downB);
+							this.rightRacer.decideAction(0, 0, false, false, false, false);
+						}
+						// The opponent's collision is resolved only when the player's call returns
+						// false.
+						if(!this.resolveCollision(this.leftRacer)) {
+							this.resolveCollision(this.rightRacer);
+						}
+						if(this.fanAOffset <= 0) {
+							if(this.fanAActive && !this.bubbleSpriteG.advanceFrame()) {
+								this.fanAActive = false;
+							}
+						}
+						else {
+							this.fanAOffset--;
+						}
+						if(this.crashTimer <= 0) {
+							if(this.fanBActive && !this.bubbleSpriteH.advanceFrame()) {
+								this.fanBActive = false;
+							}
+						}
+						else {
+							this.crashTimer--;
+						}
+						if(this.boostCooldown <= 0) {
+							if(this.fanCActive && !this.bubbleSpriteI.advanceFrame()) {
+								this.fanCActive = false;
+							}
+						}
+						else {
+							this.boostCooldown--;
+						}
+						if(this.jumpCountA <= 0) {
+							if(this.hasBoost && !this.bubbleSpriteA.advanceFrame()) {
+								this.hasBoost = false;
+							}
+						}
+						else {
+							this.jumpCountA--;
+						}
+						if(this.bombCooldown <= 0) {
+							if(this.hasBombItem && !this.bombSprite.advanceFrame()) {
+								this.hasBombItem = false;
+							}
+						}
+						else {
+							this.bombCooldown--;
+						}
+						if(this.spinTimer <= 0) {
+							if(this.hasFinish && !this.bubbleSpriteC.advanceFrame()) {
+								this.hasFinish = false;
+							}
+						}
+						else {
+							this.spinTimer--;
+						}
+						if(this.fireCooldown <= 0) {
+							if(this.hasFireItem && !this.bubbleSpriteD.advanceFrame()) {
+								this.hasFireItem = false;
+							}
+						}
+						else {
+							this.fireCooldown--;
+						}
+						if(this.rayEnd <= 0) {
+							if(this.hasSpin && !this.bubbleSpriteE.advanceFrame()) {
+								this.hasSpin = false;
+							}
+						}
+						else {
+							this.rayEnd--;
+						}
+						if(this.iceCooldown <= 0) {
+							if(this.hasCrash && !this.bubbleSpriteF.advanceFrame()) {
+								this.hasCrash = false;
+							}
+						}
+						else {
+							this.iceCooldown--;
+						}
+						if(this.fanDOffset <= 0) {
+							if(this.fanDActive && !this.bubbleSpriteJ.advanceFrame()) {
+								this.fanDActive = false;
+							}
+						}
+						else {
+							this.fanDOffset--;
+						}
+						if(this.blinkTimer <= 0) {
+							if(this.fanEActive && !this.bubbleSpriteK.advanceFrame()) {
+								this.fanEActive = false;
+							}
+						}
+						else {
+							this.blinkTimer--;
+						}
+						if(this.fanDDelta <= 0) {
+							if(this.fanFActive && !this.bubbleSpriteL.advanceFrame()) {
+								this.fanFActive = false;
+							}
+						}
+						else {
+							this.fanDDelta--;
+						}
+						// Each step that spends one delayTimer unit holds the simulation for the
+						// next four ticks.
+						if(this.delayTimer > 0) {
+							this.delayTimer--;
+							this.bumpCooldown = 4;
+						}
+					}
+					else {
+						this.bumpCooldown--;
+					}
+					// Runs every tick, even while bumpCooldown holds the simulation.
+					this.boostCountA--;
+					this.boostCountB--;
+					this.boostCountC--;
+					if(this.boostCountA < 0) {
+						this.boostCountA = 0;
+					}
+					if(this.boostCountB < 0) {
+						this.boostCountB = 0;
+					}
+					if(this.boostCountC < 0) {
+						this.boostCountC = 0;
+					}
+				}
+				else {
+					this.fadeTimer++;
+					// From the resumable state, select resumes and back moves to the final state.
+					// From the final state, select goes to the menu and back resumes. Each state
+					// change zeroes fadeTimer.
+					if(this.selectPressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.clearKeys();
+						if(this.exitDone) {
+							this.enterScene(13);
+							return;
+						}
+						this.exiting = false;
+					}
+					if(this.backPressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.backPressed = false;
+						if(this.exitDone) {
+							this.exiting = false;
+						}
+						else {
+							this.exitDone = true;
+							this.fadeTimer = 0;
+						}
+					}
+				}
+				return;
+			}
+			if(this.state == 6 || this.state == 27) {
+				// Both racers with a nonzero difficulty: any confirm key leaves for the menu.
+				if(this.leftRacer.difficulty != 0 && this.rightRacer.difficulty != 0 && (this.firePressed || this.selectPressed || this.backPressed)) {
+					if(this.inputMode == 2) {
+						this.cancelButton.play();
+					}
+					this.enterScene(13);
+					return;
+				}
+				if(!this.exiting) {
+					this.updateCars();
+					if(this.selectPressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.clearKeys();
+						this.exiting = true;
+						this.exitDone = false;
+						this.fadeTimer = 0;
+					}
+					if(this.backPressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.clearKeys();
+						this.exiting = true;
+						this.exitDone = true;
+						this.fadeTimer = 0;
+					}
+					// Refills time by 2, 4 or 6 units per tick up to difficulty2, so from zero at
+					// difficulty2 60 it is full in 15 ticks.
+					if(this.difficulty2 == 30) {
+						this.countdown += 2;
+					}
+					if(this.difficulty2 == 60) {
+						this.countdown += 4;
+					}
+					if(this.difficulty2 == 90) {
+						this.countdown += 6;
+					}
+					if(this.countdown > this.difficulty2) {
+						this.countdown = this.difficulty2;
+					}
+					// Health refills 24 per tick, except the player in mode 47 after the first
+					// round, who gains only 2 per tick during the first 16 frames and mostly keeps
+					// the health carried over.
+					if(this.gameMode != 47 || this.lapCount == 1) {
+						this.leftRacer.health += 24;
+					}
+					else if(this.frameCounter < 16) {
+						this.leftRacer.health += 2;
+					}
+					if(this.leftRacer.health > 256) {
+						this.leftRacer.health = 256;
+					}
+					this.rightRacer.health += 24;
+					if(this.rightRacer.health > 256) {
+						this.rightRacer.health = 256;
+					}
+					this.leftRacer.decideAction(0, 0, false, false, false, false);
+					this.rightRacer.decideAction(0, 0, false, false, false, false);
+					int limit = 112;
+					if(this.firePressed) {
+						this.firePressed = false;
+						// Outside mode 47, fire between frames 11 and 79 skips ahead to frame 80.
+						if(this.frameCounter > 10 && this.frameCounter < 80 && this.gameMode != 47) {
+							this.frameCounter = 80;
+						}
+					}
+					// Scene 6 lasts 112 frames and scene 27 only 60 before the round in scene 7
+					// begins.
+					if(this.state == 27) {
+						limit = 60;
+					}
+					if(this.frameCounter > limit) {
+						this.frameCounter = 0;
+						this.state = 7;
+						this.leftRacer.finished = false;
+						this.rightRacer.finished = false;
+					}
+				}
+				else {
+					this.fadeTimer++;
+					if(this.selectPressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.clearKeys();
+						if(this.exitDone) {
+							this.enterScene(13);
+						}
+						else {
+							this.exiting = false;
+						}
+					}
+					if(this.backPressed) {
+						if(this.inputMode == 2) {
+							this.cancelButton.play();
+						}
+						this.backPressed = false;
+						if(this.exitDone) {
+							this.exiting = false;
+						}
+						else {
+							this.exitDone = true;
+							this.fadeTimer = 0;
+						}
+					}
+				}
+				return;
+			}
+			if(this.state == 10) {
+				try {
+					// A 5 ms pause on every tick of this scene.
+					Thread.sleep(5L);
+				} catch(InterruptedException interruptedexception) { /* empty */ }
+				this.updateCars();
+				if(!this.exiting) {
+					if(this.selectPressed) {
+						if(this.inputMode == 2) {
+							this.clickSound.play();
+						}
+						// Select opens the overlay when no stage is running or all stages are
+						// done; during an active stage it adds 1000 to stageTimer so the stage
+						// ends on this tick.
+						if(!this.stageActive || this.stage >= this.stageCount) {
+							this.clearKeys();
+							this.exiting = true;
+							this.exitDone = false;
+							this.fadeTimer = 0;
+						}
+						else {
+							this.stageTimer += 1000;
+						}
+					}
+					// From stage 12 on, the superLocked flag is cleared, health and time refill,
+					// and the super meter fills by 2 per tick.
+					if(this.stage > 11) {
+						this.leftRacer.superLocked = false;
+						if(this.leftRacer.health < 256) {
+							this.leftRacer.health += 4;
+						}
+						else {
+							this.leftRacer.health = 256;
+						}
+						if(this.rightRacer.health < 256) {
+							this.rightRacer.health += 4;
+						}
+						else {
+							this.rightRacer.health = 256;
+						}
+						if(this.leftRacer.superMeter < 256) {
+							this.leftRacer.superMeter += 2;
+						}
+						else {
+							this.leftRacer.superMeter = 256;
+						}
+						this.countdown++;
+						if(this.countdown > this.difficulty2) {
+							this.countdown = this.difficulty2;
+						}
+					}
+					if(this.backPressed) {
+						if(this.inputMode == 2) {
+							this.clickSound.play();
+						}
+						this.backPressed = false;
+						this.exiting = true;
+						this.exitDone = true;
+						this.fadeTimer = 0;
+					}
+					int moveA = 0;
+					int moveB = 0;
+					boolean leftB = this.leftPressed;
+					boolean rightB = this.rightPressed;
+					boolean upB = this.upPressed;
+					boolean downB = this.downPressed;
+					if(this.key2Pressed) {
+						upB = true;
+					}
+					if(this.key4Pressed) {
+						leftB = true;
+					}
+					if(this.key5Pressed) {
+						this.firePressed = true;
+					}
+					if(this.key6Pressed) {
+						rightB = true;
+					}
+					if(this.key8Pressed) {
+						downB = true;
+					}
+					if(this.altFirePressed) {
+						this.firePressed = true;
+					}
+					// Fire always picks a random move here, whatever aiEnabled says.
+					if(this.firePressed) {
+						this.firePressed = false;
+						this.key5Pressed = false;
+						this.altFirePressed = false;
+						int r;
+						int power;
+						if((r = random(300)) < 100) {
+							power = 1;
+						}
+						else if(r < 200) {
+							power = 2;
+						}
+						else {
+							power = 3;
+						}
+						int threshold = 50;
+						if(this.leftRacer.characterType == 3) {
+							threshold = 10;
+						}
+						if(random(100) < threshold) {
+							moveA = power;
+							moveB = 0;
+						}
+						else {
+							moveA = 0;
+							moveB = power;
+						}
+					}
+					this.rightRacer.canTurn = false;
+					this.leftRacer.decideAction(moveA, moveB, leftB, rightB, upB, downB);
+					// The opponent is pinned 70 pixels ahead during the player's collision check
+					// and 30 pixels ahead otherwise.
+					this.rightRacer.sprite.screenX = this.leftRacer.sprite.screenX + 70;
+					this.rightRacer.sprite.posX = this.leftRacer.sprite.posX + 70;
+					this.resolveCollision(this.leftRacer);
+					this.rightRacer.sprite.screenX = this.leftRacer.sprite.screenX + 30;
+					this.rightRacer.sprite.posX = this.leftRacer.sprite.posX + 30;
+					this.upPressed = false;
+					this.downPressed = false;
+					// a stage is passed once the player performs one of its required moves
+					if(this.stage < this.stageCount) {
+						if(this.stageCheckpointCounts[this.stage] > 0) {
+							for(int i = 0; i < this.stageCheckpointCounts[this.stage]; i++) {
+								if(this.leftRacer.state == this.stageCarIds[this.stage][i]) {
+									this.stageActive = true;
+								}
+							}
+						}
+					}
+					else {
+						// Keeps stage within the arrays once it has run past the last entry.
+						this.stage = (byte)(this.stageCount - 1);
+					}
+					if(this.stageActive && this.stage < this.stageCount) {
+						// Stage timing: 1 per tick, plus 20 more on stage 0, so stage 0 passes
+						// after 3 ticks (21, 42, 63) and later stages after 61.
+						if(this.stage == 0) {
+							this.stageTimer += 20;
+						}
+						this.stageTimer++;
+						if(this.stageTimer > 60) {
+							this.stageActive = false;
+							this.stage++;
+							// Each new stage opens the overlay. A stage with no listed states
+							// starts active at 50 and passes 11 ticks after resuming; otherwise
+							// its listed states are allowed for the player.
+							if(this.stage < this.stageCount) {
+								this.clearKeys();
+								this.exiting = true;
+								this.exitDone = false;
+								this.fadeTimer = 0;
+								this.stageTimer = 0;
+								if(this.stageCheckpointCounts[this.stage] <= 0) {
+									this.stageActive = true;
+									this.stageTimer = 50;
+								}
+								else {
+									for(int i = 0; i < this.stageCheckpointCounts[this.stage]; i++) {
+										this.leftRacer.allowedStates[this.stageCarIds[this.stage][i]] = true;
+									}
+								}
+							}
+						}
+					}
+				}
+				else {
+					this.leftRacer.decideAction(0, 0, false, false, false, false);
+					this.rightRacer.sprite.screenX = this.leftRacer.sprite.screenX + 30;
+					this.rightRacer.sprite.posX = this.leftRacer.sprite.posX + 30;
+					this.fadeTimer++;
+					// With exitDone set, select restores the sound flags, saves, and enters the
+					// scene kept in difficulty. Without it, select does nothing and back first
+					// switches to the final state; back again then resumes.
+					if(this.selectPressed && this.exitDone) {
+						if(this.inputMode == 2) {
+							this.clickSound.play();
+						}
+						this.silentMode = false;
+						this.releaseSelection();
+						this.musicOn = false;
+						this.saveState();
+						this.enterScene(this.difficulty);
+					}
+					else if(this.backPressed) {
+						if(this.inputMode == 2) {
+							this.clickSound.play();
+						}
+						this.backPressed = false;
+						if(this.exitDone) {
+							this.exiting = false;
+						}
+						else {
+							this.exitDone = true;
+							this.fadeTimer = 0;
+						}
+					}
+				}
+			}
+		}
+	}
+
+
+	/*
+	 * Draws the heads-up display of a two-fighter match and starts short-lived effect bursts. Drawing
+	 * always happens at device coordinates that are twice the logical coordinates, so every position
+	 * and size is multiplied by 2 just before the Graphics call. drawPanel draws the top band: frames,
+	 * super meters, health bars, avatars, timer and a pop-up box. drawStatus draws the bottom strip,
+	 * and drawMessageBox draws a centred message above that strip. fireFan and positionVolley draw
+	 * nothing: they place trios of sprites and set the flags and counters for one effect group.
+	 * Blinking comes from the shared frameCounter and fadeTimer, where (value & 0xf) <= 7 keeps an
+	 * element visible for 8 of every 16 frames.
+	 */
+
+	/**
+	 * One screen holds the state for both racers, so every effect group has its own fixed sprites,
+	 * flags and counters instead of a pooled list.
+	 */
+
+    // Reads a list of rectangles and then a list of dots from the reader and draws them at double scale.
+    private void drawPixelRows(Graphics g, DataReader r, int ox, int oy) {
+        // Rewinding first lets the same reader be drawn again every frame. The data is a count
+        // followed by rectangles of four bytes x0, y0, x1, y1 with inclusive ends. For example
+        // x0=3 and x1=5 with ox=0 gives device x 6 and width 6.
+        r.position = 0;
+        // The count is not masked, so a value that reads as zero or negative skips the list
+        // entirely.
+        int c = r.readByte();
+        g.setColor(0xff0000);
+        while (c > 0) {
+            int x0 = r.readByte() & 0xff;
+            int y0 = r.readByte() & 0xff;
+            g.fillRect((x0 + ox) * 2, (y0 + oy) * 2, ((r.readByte() & 0xff) - x0 + 1) * 2, ((r.readByte() & 0xff) - y0 + 1) * 2);
+            c--;
+        }
+        g.setColor(0xffffff);
+        // Second list: a count, then x, y pairs, each filling a 2x2 device block, which is one
+        // logical pixel.
+        c = r.readByte();
+        while (c > 0) {
+            g.fillRect(((r.readByte() & 0xff) + ox) * 2, ((r.readByte() & 0xff) + oy) * 2, 2, 2);
+            c--;
+        }
+    }
+
+    // Draws the given text in a framed box near the bottom of the screen; a smaller font is used if it is too wide.
+    private void drawMessageBox(Graphics g, int xRel, int yRel, int msgId) {
+        String msg;
+        if ((msg = labels2[140]) == "") {
+            return;
+        }
+        // An empty entry for msgId draws nothing; message 144 also gets lapCount appended after a
+        // space.
+        String str = labels2[msgId];
+        if (str != "") {
+            if (msgId == 144) {
+                StringBuffer sb = (new StringBuffer());
+                str = sb.append(str).append(" ").append(lapCount).toString();
+            }
+            // Font 1 is tried first and font 0 is used when the text would not fit within 3
+            // logical pixels of each screen edge.
+            int f = 1;
+            if (measureText(str, f, true) > screenWidth - 6) {
+                f = 0;
+            }
+            int ww = measureText(str, f, true);
+            // The xRel and yRel arguments are overwritten, so callers cannot place the box. Shift
+            // binds looser than minus, so with screenWidth 176 and width 100 the text starts at
+            // 38.
+            xRel = screenWidth - ww >> 1;
+            // The box top sits boxHeight + 12 above the top of the bottom strip, which is baseY
+            // tall.
+            yRel = screenHeight - baseY - boxHeight - 12;
+            g.setColor(255, 0, 89);
+            g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+            // The fill and the white outline share one rectangle that pads the text by 7 on each
+            // side.
+            g.fillRect((xRel - 7) * 2, yRel * 2, (ww + 14) * 2, (boxHeight + 7) * 2);
+            g.setColor(0xffffff);
+            g.drawRect((xRel - 7) * 2, yRel * 2, (ww + 14) * 2, (boxHeight + 7) * 2);
+            // The taller layout moves the text down one pixel so it stays centred in the box.
+            if (baseY > 20) ++yRel;
+            drawText(g, str, xRel, yRel + 4, f, 0);
+        }
+    }
+
+    public final void fireFan(int src, int cfg, int fx, int fy) {
+        // In scenes 10 and 8 no effect starts.
+        if (state != 10 && state != 8) {
+            // Source 0 uses the first trio of fan sprites. It is refused while any of its three
+            // flags is still set, so a running burst is never restarted.
+            if (src == 0) {
+                if (fanAActive | fanBActive | fanCActive) return;
+
+                fanAActive = fanBActive = fanCActive = true;
+
+                bubbleSpriteG.posX = fx - 6;
+                bubbleSpriteG.posY = fy;
+
+                bubbleSpriteH.posX = fx;
+                bubbleSpriteH.posY = fy;
+
+                bubbleSpriteI.posX = fx + 6;
+                bubbleSpriteI.posY = fy;
+
+                // cfg 0 and 2 swap the two delays (0/6 or 6/0) and keep crashTimer at 3. Any other
+                // cfg spreads the trio by one more pixel, raises the middle sprite by 2 and uses
+                // 3/0/3. Example: with cfg 1 and fx 50 the sprites land at x 49, 50 and 57.
+                crashTimer = 3;
+                if (cfg == 0) {
+                    fanAOffset = 0;
+                    boostCooldown = 6;
+                } else if (cfg == 2) {
+                    fanAOffset = 6;
+                    boostCooldown = 0;
+                } else {
+                    bubbleSpriteG.posX--;
+                    bubbleSpriteI.posX++;
+                    bubbleSpriteH.posY -= 2;
+                    fanAOffset = 3;
+                    crashTimer = 0;
+                    boostCooldown = 3;
+                }
+                bubbleSpriteG.setDirection(true);
+                bubbleSpriteH.setDirection(true);
+                bubbleSpriteI.setDirection(true);
+            } else if (src == 1) {
+                // Source 1 repeats the same pattern for the second trio, with blinkTimer,
+                // fanDOffset and fanDDelta as its delays.
+                if (fanDActive | fanEActive | fanFActive) return;
+
+                fanDActive = fanEActive = fanFActive = true;
+
+                bubbleSpriteJ.posX = fx - 6;
+                bubbleSpriteJ.posY = fy;
+
+                bubbleSpriteK.posX = fx;
+                bubbleSpriteK.posY = fy;
+
+                bubbleSpriteL.posX = fx + 6;
+                bubbleSpriteL.posY = fy;
+
+                blinkTimer = 3;
+                if (cfg == 0) {
+                    fanDOffset = 0;
+                    fanDDelta = 6;
+                } else if (cfg == 2) {
+                    fanDOffset = 6;
+                    fanDDelta = 0;
+                } else {
+                    bubbleSpriteJ.posX--;
+                    bubbleSpriteL.posX++;
+                    bubbleSpriteK.posY -= 2;
+                    fanDOffset = 3;
+                    blinkTimer = 0;
+                    fanDDelta = 3;
+                }
+                bubbleSpriteJ.setDirection(true);
+                bubbleSpriteK.setDirection(true);
+                bubbleSpriteL.setDirection(true);
+            } else if (src == 2) {
+                // Source 2 has no busy check, so a new call restarts the burst. cfg 1 drives
+                // sprites D, E, F and their flags; every other cfg drives A, the bomb sprite and
+                // C. positionVolley places the same trio that is armed here.
+                if (cfg != 1) {
+                    hasBoost = true;
+                    hasBombItem = true;
+                    hasFinish = true;
+                    positionVolley(cfg, fx, fy);
+                    jumpCountA = 0;
+                    bombCooldown = 4;
+                    spinTimer = 2;
+                    bubbleSpriteA.setDirection(true);
+                    bombSprite.setDirection(true);
+                    bubbleSpriteC.setDirection(true);
+                } else {
+                    hasFireItem = true;
+                    hasSpin = true;
+                    hasCrash = true;
+                    positionVolley(cfg, fx, fy);
+                    fireCooldown = 0;
+                    rayEnd = 4;
+                    iceCooldown = 2;
+                    bubbleSpriteD.setDirection(true);
+                    bubbleSpriteE.setDirection(true);
+                    bubbleSpriteF.setDirection(true);
+                }
+            } else if (src == 3) {
+                // Source 3 is refused while a star hit is still shown.
+                if (hasShieldItem) {
+                    return;
+                }
+                // The vertical base always comes from the left racer's sprite and is offset by fy,
+                // whichever racer caused the hit.
+                Sprite sp = leftRacer.sprite;
+                int ty = fy + toScreenY(sp.posY, sp.height, sp.layer);
+                hasShieldItem = true;
+                nitroTimer.posX = fx;
+                nitroTimer.posY = ty;
+                nitroTimer.selectAnimation("starHit");
+                // cfg 1 adds three extra stars around the hit point (+4,+6; -5,+6; 0,-7), each
+                // with its own counter, and sets bumpCooldown to 8.
+                if (cfg == 1) {
+                    boostTimerA.selectAnimation("starHit");
+                    boostSprite.selectAnimation("starHit");
+                    boostTimerC.selectAnimation("starHit");
+                    bumpCooldown = 8;
+
+                    boostTimerA.posX = fx + 4;
+                    boostTimerA.posY = ty + 6;
+                    boostSprite.posX = fx - 5;
+                    boostSprite.posY = ty + 6;
+                    boostTimerC.posX = fx + 0;
+                    boostTimerC.posY = ty - 7;
+                    boostActiveA = true;
+                    boostCountA = 10;
+                    boostTimerA.setDirection(true);
+                    boostActiveB = true;
+                    boostCountB = 3;
+                    boostSprite.setDirection(true);
+                    boostActiveC = true;
+                    boostCountC = 6;
+                    boostTimerC.setDirection(true);
+                }
+                // Every star hit guarantees a cooldown of at least 3, even without the extra
+                // stars.
+                if (bumpCooldown < 3) {
+                    bumpCooldown = 3;
+                }
+                nitroTimer.setDirection(true);
+            } else if (src == 4) {
+                if (hasShieldItem) return;
+                Sprite sp = leftRacer.sprite;
+                fx = fx - 6;
+                int ty = fy + (toScreenY(sp.posY, sp.height, sp.layer) - 8);
+                hasShieldItem = true;
+                nitroTimer.posX = fx;
+                nitroTimer.posY = ty;
+                nitroTimer.selectAnimation("starHit2");
+                if (cfg == 1) {
+                    boostTimerA.selectAnimation("starHit2");
+                    boostSprite.selectAnimation("starHit2");
+                    boostTimerC.selectAnimation("starHit2");
+                    bumpCooldown = 8;
+
+                    boostTimerA.posX = fx + 4;
+                    boostTimerA.posY = ty + 6;
+                    boostSprite.posX = fx - 5;
+                    boostSprite.posY = ty + 6;
+                    boostTimerC.posX = fx + 0;
+                    boostTimerC.posY = ty - 7;
+                    boostActiveA = true;
+                    boostCountA = 10;
+                    boostTimerA.setDirection(true);
+                    boostActiveB = true;
+                    boostCountB = 3;
+                    boostSprite.setDirection(true);
+                    boostActiveC = true;
+                    boostCountC = 6;
+                    boostTimerC.setDirection(true);
+                }
+                if (bumpCooldown < 3) {
+                    bumpCooldown = 3;
+                }
+                nitroTimer.setDirection(true);
+            }
+        }
+    }
+
+    public final void positionVolley(int cfg, int fx, int fy) {
+        // The mode check is repeated because this method is public and may be called directly; a
+        // cfg outside 0 to 2 moves nothing.
+        if (state == 10 || state == 8) return;
+        // cfg 0 and 2 arrange A, the bomb sprite and C in two different triangles around the
+        // point; cfg 1 places the D, E, F trio instead.
+        if (cfg == 0) {
+            bubbleSpriteA.posX = fx - 2;
+            bubbleSpriteA.posY = fy - 1;
+
+            bombSprite.posX = fx + 2;
+            bombSprite.posY = fy - 7;
+
+            bubbleSpriteC.posX = fx + 4;
+            bubbleSpriteC.posY = fy + 1;
+        } else if (cfg == 1) {
+            bubbleSpriteD.posX = fx + 2;
+            bubbleSpriteD.posY = fy + 3;
+
+            bubbleSpriteE.posX = fx - 4;
+            bubbleSpriteE.posY = fy - 5;
+
+            bubbleSpriteF.posX = fx + 5;
+            bubbleSpriteF.posY = fy - 9;
+        } else if (cfg == 2) {
+            bubbleSpriteA.posX = fx;
+            bubbleSpriteA.posY = fy - 6;
+
+            bombSprite.posX = fx + 4;
+            bombSprite.posY = fy + 4;
+
+            bubbleSpriteC.posX = fx - 4;
+            bubbleSpriteC.posY = fy + 5;
+        }
+    }
+
+    private void drawStatus(Graphics g, int xOff, boolean showItem) {
+        g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+        // The backdrop is drawn at the top of the bottom strip; xOff shifts the whole strip
+        // vertically.
+        g.drawImage(backdropImage, 0, (screenHeight - baseY + xOff) * 2, 0);
+        int tNormal = 0;
+        int tSpecial = 0;
+        // Text sits 13 above the bottom edge, or 18 in the tall layout.
+        int yText = screenHeight - 13 + xOff;
+        if (baseY > 20) {
+            yText -= 5;
+        }
+        if (!showItem) {
+            // Without an item, the strip shows the left racer's score only when either racer has
+            // difficulty 0. The score is centred and moved 2 to the left.
+            if (leftRacer.difficulty == 0 || rightRacer.difficulty == 0) {
+                String myScore = Integer.toString(leftRacer.score);
+
+                drawText(g, myScore, (screenWidth - measureText(myScore, 1, true) >> 1) - 2, yText + 1, 1, 4);
+
+                // Label pairs by exit phase: while playing, 9 and 10 are steady. While exiting, 12
+                // blinks with fadeTimer and 10 stays. Once exit is done, 14 and 15 blink together.
+                if (!exiting) {
+                    tNormal = 9;
+                    tSpecial = 10;
+                } else if (!exitDone) {
+                    if ((fadeTimer & 0xf) <= 7) {
+                        tNormal = 12;
+                    }
+                    tSpecial = 10;
+                } else if ((fadeTimer & 0xf) <= 7) {
+                    tNormal = 14;
+                    tSpecial = 15;
+                }
+
+            } else {
+                // Otherwise only label 16 is drawn, centred across the width, 3 higher when baseY
+                // is 20 or more. The early return skips the shared label drawing below.
+                if (baseY < 20) {
+                    drawMessageBox(g, 16, 0, screenHeight - bottomMargin * 2 + xOff, screenWidth, -1, -1);
+                } else {
+                    drawMessageBox(g, 16, 0, screenHeight - bottomMargin * 2 + xOff - 3, screenWidth, -1, -1);
+                }
+                return;
+            }
+
+        } else if (!exiting) {
+            // With an item shown, label 19 appears while playing and 20 while exiting. The second
+            // label is 10 for difficulty 13 and 65 otherwise, and after stage 11 it blinks with
+            // frameCounter.
+            tNormal = 19;
+            if (difficulty == 13) {
+                tSpecial = 10;
+            } else {
+                tSpecial = 65;
+            }
+            if (stage > 11 && (frameCounter & 0xf) <= 7) {
+                tSpecial = 0;
+            }
+        } else if (!exitDone) {
+            tNormal = 20;
+            if (difficulty == 13) {
+                tSpecial = 10;
+            } else {
+                tSpecial = 65;
+            }
+        } else if ((fadeTimer & 0xf) <= 7) {
+            tNormal = 14;
+            tSpecial = 15;
+        }
+        int xText = 5;
+        if (baseY > 20) {
+            xText = 9;
+        }
+        // A zero means no label; both labels are drawn at the same position, the second over the
+        // first.
+        if (tNormal != 0) {
+            drawMessageBox(g, tNormal, xText, yText, screenWidth, -1, -1);
+        }
+        if (tSpecial != 0) {
+            drawMessageBox(g, tSpecial, xText, yText, screenWidth, -1, -1);
+        }
+    }
+
+    // Draws the top HUD: portraits, super meters, health bars, avatars, timer and the pop-up bubble.
+    private void drawPanel(Graphics g, int xOff) {
+        int leftX = 4;
+        int topY = 6;
+        int barW = 64;
+        int barH = 5;
+        int barPad = 4;
+        int nameY = 8;
+        int barInset = 2;
+        int halfBarWidth = 27;
+        int gaugeH = 3;
+        int textDy = 0;
+        int sideX = 0;
+        int xMax;
+        int nameX;
+        int gearX;
+        // Half the frame image width selects the layout. For example a 170-wide image gives 85,
+        // which is above 80, so the larger bars, thicker gauges and extra offsets are used.
+        int halfWidth = (xMax = energyImage.getWidth()) / 2;
+        int meterY = 6 + (energyImage.getHeight() / 2 + 2);
+        if (halfWidth > 80) {
+            textDy = 8;
+            barPad = 5;
+            nameY = 8;
+            barW = 84;
+            barH = 7;
+            barInset = 3;
+            halfBarWidth = 32;
+            gaugeH = 5;
+            leftX += 2;
+            topY += 3;
+            nameY += 3;
+            meterY += 7;
+        }
+        // nameX is the right margin, and gearX moves left from it by half the frame width to give
+        // the right-hand frame's origin.
+        gearX = (nameX = (screenWidth - leftX)) - (energyImage.getWidth() / 2);
+        g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+        // Frames blink through the fade until stage passes 9.
+        if ((fadeTimer & 0xf) <= 7 || stage > 9) {
+            g.drawImage(energyImage, (leftX + xOff) * 2, (topY) * 2, 0);
+            g.drawImage(energyImage, (gearX - xOff) * 2, (topY) * 2, 0);
+        }
+        int mirrorBase;
+        // The condition fails only when stage is exactly 11 and fadeTimer is in its off half, so
+        // the meters blink only in that stage.
+        if ((fadeTimer & 0xf) <= 7 || stage > 11 || stage < 11) {
+            // mirrorBase centres the meter bar under the left frame, and it is reused as the left
+            // edge of the left gauge fills.
+            g.drawImage(barImage, (mirrorBase = (leftX + xOff) + ((energyImage.getWidth() / 2) - (barImage.getWidth() / 2))) * 2, meterY * 2, 0);
+            g.drawImage(barImage, (gearX - xOff) * 2, meterY * 2, 0);
+            g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+            // superMeter is in 256ths of the gauge. A value of 128 with halfBarWidth 27 gives 13
+            // pixels. At 256 or more the colours flash on 2 of every 4 frames.
+            int vC = (halfBarWidth * leftRacer.superMeter) >> 8;
+            g.setColor(0xff00);
+            if (leftRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
+                g.setColor(0xff0000);
+            }
+
+            g.fillRect((mirrorBase + barInset) * 2, (meterY + 1) * 2, vC * 2, gaugeH * 2);
+            g.setColor(0xd6ff00);
+            if (leftRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
+                g.setColor(0xffa000);
+            }
+            // A 1-pixel highlight over the top of the gauge; the next fill adds a 1-pixel shade at
+            // its bottom row.
+            g.fillRect((mirrorBase + barInset) * 2, (meterY + 1) * 2, vC * 2, 2);
+
+            g.setColor(0xb28b);
+            if (leftRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
+                g.setColor(0xa00000);
+            }
+            g.fillRect((mirrorBase + barInset) * 2, (meterY + gaugeH) * 2, vC * 2, 2);
+            vC = (halfBarWidth * rightRacer.superMeter) >> 8;
+            g.setColor(0xff00);
+            if (rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
+                g.setColor(0xff0000);
+            }
+            int gx2 = (gearX - xOff);
+            // The right gauge is anchored at the centre of its bar minus the inset and grows
+            // leftward, so the mirrored gauges fill toward each other.
+            g.fillRect(((gx2 + (barImage.getWidth() / 2)) - (barInset + vC)) * 2, (meterY + 1) * 2, vC * 2, gaugeH * 2);
+            g.setColor(0xd6ff00);
+            if (rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
+                g.setColor(0xffa000);
+            }
+            g.fillRect(((gx2 + (barImage.getWidth() / 2)) - (barInset + vC)) * 2, (meterY + 1) * 2, vC * 2, gaugeH * 2);
+            g.setColor(0xb28b);
+            if (rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
+                g.setColor(0xa00000);
+            }
+            g.fillRect(((gx2 + (barImage.getWidth() / 2)) - (barInset + vC)) * 2, (meterY + 1) * 2, vC * 2, gaugeH * 2);
+        }
+        if ((fadeTimer & 0xf) <= 7 || stage > 9) {
+            // health is also in 256ths: 200 on a 64-wide bar gives 50 pixels.
+            int healthL = (barW * leftRacer.health) >> 8;
+            int healthR = (barW * rightRacer.health) >> 8;
+            g.setColor(0xffd02e);
+            g.fillRect((leftX + barPad + xOff) * 2, (nameY) * 2, healthL * 2, barH * 2);
+            // The right bar starts at barW minus its length past the pad, so it stays
+            // right-aligned and shrinks toward the outer edge.
+            g.fillRect(((gearX + barPad) + ((barW - healthR) - xOff)) * 2, (nameY) * 2, healthR * 2, barH * 2);
+
+            g.setColor(0xffff00);
+            // Each health bar gets a 1-logical-pixel top highlight and, below, a 1-pixel shade on
+            // its last row.
+            g.fillRect((leftX + barPad + xOff) * 2, (nameY) * 2, healthL * 2, 4);
+            g.fillRect(((gearX + barPad) + ((barW - healthR) - xOff)) * 2, (nameY) * 2, healthR * 2, 4);
+
+            g.setColor(0xffa45d);
+            g.fillRect((leftX + barPad + xOff) * 2, (nameY + barH - 1) * 2, healthL * 2, 2);
+            g.fillRect(((gearX + barPad) + ((barW - healthR) - xOff)) * 2, (nameY + barH - 1) * 2, healthR * 2, 2);
+
+        }
+        // A quarter of xOff shifts the avatars and the centre icons, so they slide less than the
+        // frames.
+        int extraDy = (xOff >> 2);
+        if ((fadeTimer & 0xf) <= 7 || stage > 10 || (stage == 9)) {
+            // One sprite draws both portraits: carIndex mirrored on the left, then opponentLane
+            // unmirrored on the right. The overlay is set again before each draw.
+            avatarSprite.frameIndex = carIndex;
+            avatarSprite.mirrorX = true;
+            avatarSprite.overlayRenderer = facesFrames;
+            avatarSprite.advanceFrame();
+            avatarSprite.renderFrame(g, 28 + textDy + (extraDy), 18 + textDy);
+
+            // The step count is shown as X followed by the number on the left, and as the number
+            // followed by X on the right, so both hug their portraits.
+            String lbl = "X" + leftRacer.stepCounter;
+
+
+            drawText(g, lbl, 29 + textDy + (extraDy), 30 + textDy, 1, 4);
+
+
+            avatarSprite.frameIndex = opponentLane;
+            avatarSprite.mirrorX = false;
+            avatarSprite.overlayRenderer = facesFrames;
+            avatarSprite.advanceFrame();
+            avatarSprite.renderFrame(g, screenWidth - 28 - textDy - (extraDy), 18 + textDy);
+
+            String txtR = rightRacer.stepCounter + "X";
+
+
+            drawText(g, txtR, screenWidth - 30 - textDy - measureText(txtR, 1, true) - (extraDy), 30 + textDy, 1, 4);
+        }
+
+        if ((fadeTimer & 0xf) <= 7 || stage > 10 || (stage == 9)) {
+            g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+            int posX = (screenWidth - 16) >> 1;
+            int ay = 20;
+            // Two small icons 7 apart start just left of centre. Each outline is drawn twice,
+            // offset by one device pixel, to make it two device pixels thick: black outside, white
+            // inside, then a coloured core.
+            for (int art = 0; art < 2; posX += 7, ++art) {
+                g.setColor(0);
+                g.drawRect((posX + 1) * 2, (ay + (extraDy) + textDy) * 2, 10, 20);
+                g.drawRect((posX + 1) * 2 + 1, (ay + (extraDy) + textDy) * 2 + 1, 10, 20);
+                g.setColor(0xffffff);
+                g.drawRect((posX + 2) * 2, (ay + 1 + (extraDy) + textDy) * 2, 6, 16);
+                g.drawRect((posX + 2) * 2 + 1, (ay + 1 + (extraDy) + textDy) * 2 + 1, 6, 16);
+
+                g.setColor(48127);
+                g.drawRect((posX + 3) * 2, (ay + 2 + (extraDy) + textDy) * 2, 2, 12);
+                g.drawRect((posX + 3) * 2 + 1, (ay + 2 + (extraDy) + textDy) * 2 + 1, 2, 12);
+            }
+        }
+        if ((fadeTimer & 0xf) <= 7 || stage > 9) {
+            // In the large layout the timer text sits 4 pixels lower.
+            if ((energyImage.getWidth() / 2) > 80) {
+                extraDy += 4;
+            }
+            if (countdown > 0) {
+                // In the last five counts the number is hidden on 4 of every 8 frames, so it
+                // blinks.
+                if (countdown <= 5 && (frameCounter & 7) > 3) {
+                } else {
+                    String text = Integer.toString(countdown);
+
+                    drawText(g, text, screenWidth - measureText(text, 0, true) >> 1, 6 + (extraDy), 0, 4);
+                }
+
+            } else {
+                // After time runs out a zero is shown if either racer has no health left;
+                // otherwise labels 7 and 8 blink together.
+                if ((leftRacer.health == 0 || rightRacer.health == 0)) {
+                    String digit = "0";
+
+                    drawText(g, digit, screenWidth - measureText(digit, 1, true) >> 1, 6 + (extraDy), 0, 4);
+                } else if ((frameCounter & 0xf) <= 7) {
+                    drawMessageBox(g, 7, 0, 2 + (extraDy), screenWidth, -1, -1);
+                    drawMessageBox(g, 8, 0, 8 + (extraDy), screenWidth, -1, -1);
+                }
+            }
+        }
+        // The pop-up loses one from messageTimer on every panel draw, so it stays visible for that
+        // many frames. Its box fits label 17 with 5 pixels of padding on each side.
+        if (messageTimer > 0) {
+            int bh = 15;
+            if (baseY > 20) {
+                bh = 17;
+            }
+            --messageTimer;
+            int tw = textWidth(17);
+            g.setColor(255, 0, 89);
+            g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+            g.fillRect((messageX - 5) * 2, (messageY - 5) * 2, (tw + 10) * 2, bh * 2);
+            g.setColor(16777215);
+            g.drawRect((messageX - 5) * 2, (messageY - 5) * 2, (tw + 10) * 2, bh * 2);
+            g.drawRect((messageX - 5) * 2 + 1, (messageY - 5) * 2 + 1, (tw + 10) * 2, bh * 2);
+            drawMessageBox(g, 17, messageX, messageY - 3, -1, -1, -1);
+        }
+    }
+
+	/*
+	 * Draws the heads-up display for a two-fighter duel and runs two small particle effects. The
+	 * display shows health bars, super meters, portraits, win markers, a timer and pop-up boxes.
+	 * handleEvent records where a pop-up goes and starts its frame counter, and drawBattle draws the
+	 * pop-up and counts that counter down on every call. The particle arrays are shared: initParticles
+	 * sizes them to 72 and initSparks sizes them to 8, so the matching update and draw pair must
+	 * follow the last init call. Every coordinate is worked out in half-size units and doubled when
+	 * drawn, and the clip is reset to the full doubled screen before each group of draws.
+	 */
+
+ // Draws the health bars, super meters, avatars, lap markers and pop-up messages.
+ private void drawBattle(Graphics graphics, int slide) {
+  int marginX = 4;
+  int imageY = 6;
+  int healthWidth = 64;
+  int healthHeight = 5;
+  int healthInset = 4;
+  int healthY = 8;
+  int meterInset = 2;
+  int meterWidth = 27;
+  int meterHeight = 3;
+  int largeOffset = 0;
+  int unusedOffset = 0;
+  int imageWidth;
+  int halfImageWidth = (imageWidth = energyImage.getWidth()) / 2;
+  int meterY = imageY + (energyImage.getHeight() / 2 + 2);
+  // The large layout is chosen when the energy image is wider than 160 pixels. For example, a
+  // 200-pixel image gives halfImageWidth 100, which passes the test, so the health bars grow to 84
+  // units and the portraits shift by 8.
+  if(halfImageWidth > 80) {
+   largeOffset = 8;
+   healthInset = 5;
+   healthY = 8;
+   healthWidth = 84;
+   healthHeight = 7;
+   meterInset = 3;
+   meterWidth = 32;
+   meterHeight = 5;
+   marginX += 2;
+   imageY += 3;
+   healthY += 3;
+   meterY += 7;
+  }
+  graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+  int rightEdge;
+  // For example, with screenWidth 120, marginX 4 and a 100-pixel image, rightEdge is 116 and
+  // rightImageX is 116 - 50 = 66.
+  int rightImageX = (rightEdge = screenWidth - marginX) - energyImage.getWidth() / 2;
+  graphics.drawImage(energyImage, (marginX + slide) * 2, imageY * 2, 0);
+  graphics.drawImage(energyImage, (rightImageX - slide) * 2, imageY * 2, 0);
+  int leftMeterX = marginX + slide + energyImage.getWidth() / 2 - barImage.getWidth() / 2;
+  graphics.drawImage(barImage, leftMeterX * 2, meterY * 2, 0);
+  graphics.drawImage(barImage, (rightImageX - slide) * 2, meterY * 2, 0);
+  
+  // superMeter runs from 0 up to 256 for a full meter. With meterWidth 27 and superMeter 128, the
+  // fill is 27*128 >> 8 = 13 units. Once the meter is full, the colours switch on two of every
+  // four frames, because (frameCounter & 3) <= 1 holds for frame values 0 and 1.
+  int leftMeterFill = meterWidth * leftRacer.superMeter >> 8;
+  graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+  graphics.setColor(65280);
+  if( leftRacer.superMeter >= 256 && (frameCounter & 3) <= 1 )
+   graphics.setColor(16711680);
+  // Three rectangles make up each meter: the body, a 2-pixel strip over its top, and a 2-pixel
+  // strip at its bottom edge.
+  graphics.fillRect((leftMeterX + meterInset) * 2, (meterY + 1) * 2, leftMeterFill * 2, meterHeight * 2);
+  graphics.setColor(14089984);
+  if( leftRacer.superMeter >= 256 && (frameCounter & 3) <= 1 )
+   graphics.setColor(16752640);
+  graphics.fillRect((leftMeterX + meterInset) * 2, (meterY + 1) * 2, leftMeterFill * 2, 2);
+  graphics.setColor(45707);
+  if( leftRacer.superMeter >= 256 && (frameCounter & 3) <= 1 )
+   graphics.setColor(0xa00000);
+  graphics.fillRect((leftMeterX + meterInset) * 2, (meterY + meterHeight) * 2, leftMeterFill * 2, 2);
+  
+  int rightMeterFill = meterWidth * rightRacer.superMeter >> 8;
+  graphics.setColor(65280);
+  if( rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1)
+   graphics.setColor(16711680);
+  // The right meter fills leftward from the inner right end of its bar, so its x is the bar's
+  // right end minus the inset minus the fill.
+  graphics.fillRect(((rightImageX - slide) + barImage.getWidth() / 2 - meterInset - rightMeterFill) * 2, (meterY + 1) * 2, rightMeterFill * 2, meterHeight * 2);
+  graphics.setColor(14089984);
+  if( rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1)
+   graphics.setColor(16752640);
+  graphics.fillRect(((rightImageX - slide) + barImage.getWidth() / 2 - meterInset - rightMeterFill) * 2, (meterY + 1) * 2, rightMeterFill * 2, 2);
+  graphics.setColor(45707);
+  if( rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1)
+   graphics.setColor(0xaf0000);
+  graphics.fillRect(((rightImageX - slide) + barImage.getWidth() / 2 - meterInset - rightMeterFill) * 2, (meterY + meterHeight) * 2, rightMeterFill * 2, 2);
+  
+  // Health is scaled the same way as the meter. For example, health 128 on a 64-unit bar gives 32
+  // units.
+  int leftHealth = healthWidth * leftRacer.health >> 8;
+  int rightHealth = healthWidth * rightRacer.health >> 8;
+  // The recently lost part of the bar is drawn as a chunk next to the remaining health.
+  // damageTaken drops by 2 on every draw and is clamped at 0, so the chunk drains away. For
+  // example, damageTaken 40 on a 64-unit bar is 64*40 >> 8 = 10 units, and it is gone after 20
+  // draws.
+  if(leftRacer.damageTaken > 0) {
+   graphics.setColor(13631488);
+   int damage = healthWidth * leftRacer.damageTaken >> 8;
+   graphics.fillRect((marginX + healthInset + leftHealth + slide) * 2, healthY * 2, (damage + 1) * 2, healthHeight * 2);
+   graphics.setColor(16711680);
+   graphics.fillRect((marginX + healthInset + leftHealth + slide) * 2, healthY * 2, (damage + 1) * 2, 4);
+   graphics.setColor(10747904);
+   graphics.fillRect((marginX + healthInset + leftHealth + slide) * 2, (healthY + healthHeight - 1) * 2, (damage + 1) * 2, 2);
+   leftRacer.damageTaken -= 2;
+   if(leftRacer.damageTaken < 0)
+    leftRacer.damageTaken = 0;
+  }
+  if(rightRacer.damageTaken > 0) {
+   graphics.setColor(13631488);
+   int damage = healthWidth * rightRacer.damageTaken >> 8;
+   // On the right side, the chunk sits just to the left of the remaining health, since the right
+   // bar shrinks toward its right end.
+   graphics.fillRect((rightImageX + meterHeight + (healthWidth - rightHealth) - damage - slide) * 2, healthY * 2, (damage + 1) * 2, healthHeight * 2);
+   graphics.setColor(16711680);
+   graphics.fillRect((rightImageX + meterHeight + (healthWidth - rightHealth) - damage - slide) * 2, healthY * 2, (damage + 1) * 2, 4);
+   graphics.setColor(10747904);
+   graphics.fillRect((rightImageX + meterHeight + (healthWidth - rightHealth) - damage - slide) * 2, (healthY + healthHeight - 1) * 2, (damage + 1) * 2, 2);
+   rightRacer.damageTaken -= 2;
+   if(rightRacer.damageTaken < 0)
+    rightRacer.damageTaken = 0;
+  }
+  // Any nonzero health shows at least one unit. Health 3 on a 64-unit bar scales to 0, but this
+  // raises it to 1 so a sliver stays visible.
+  if(leftRacer.health != 0 && leftHealth == 0)
+   leftHealth = 1;
+  if(rightRacer.health != 0 && rightHealth == 0)
+   rightHealth = 1;
+  
+  graphics.setColor(16764974);
+  boolean leftLow = false;
+  // The low-health flash needs all of these: health below 64 (a quarter of 256), frames where
+  // (frameCounter & 7) >= 5 (three of every eight), state 7, and the round not yet ended.
+  if(leftRacer.health < 64 && (frameCounter & 7) >= 5 && state == 7 && !crashed)
+   leftLow = true;
+  if(leftLow)
+   graphics.setColor(13631488);
+  graphics.fillRect((marginX + healthInset + slide) * 2, healthY * 2, leftHealth * 2, (healthHeight - 1) * 2);
+  graphics.setColor(16776960);
+  if(leftLow)
+   graphics.setColor(16711680);
+  graphics.fillRect((marginX + healthInset + slide) * 2, healthY * 2, leftHealth * 2, 4);
+  graphics.setColor(16753757);
+  if(leftLow)
+   graphics.setColor(10747904);
+  graphics.fillRect((marginX + healthInset + slide) * 2, (healthY + healthHeight - 1) * 2, leftHealth * 2, 2);
+  
+  graphics.setColor(16764974);
+  boolean rightLow = false;
+  if(rightRacer.health < 64 && (frameCounter & 7) >= 5 && state == 7 && !crashed)
+   rightLow = true;
+  if(rightLow)
+   graphics.setColor(13631488);
+  // The right bar is offset by healthWidth - rightHealth, so it stays anchored to its outer end
+  // and empties toward it.
+  graphics.fillRect((rightImageX + healthInset + (healthWidth - rightHealth) - slide) * 2, healthY * 2, rightHealth * 2, (healthHeight - 1) * 2);
+  graphics.setColor(16776960);
+  if(rightLow)
+   graphics.setColor(16711680);
+  graphics.fillRect((rightImageX + healthInset + (healthWidth - rightHealth) - slide) * 2, healthY * 2, rightHealth * 2, 4);
+  graphics.setColor(16753757);
+  if(rightLow)
+   graphics.setColor(10747904);
+  graphics.fillRect((rightImageX + healthInset + (healthWidth - rightHealth) - slide) * 2, (healthY + healthHeight - 1) * 2, rightHealth * 2, 2);
+  
+  // The portraits move a quarter as far as the bars during a slide.
+  int avatarOffset = slide >> 2;
+  // One sprite draws both portraits, so frameIndex, mirroring and overlay are all set again before
+  // each render. The overlay switches to boldFont while that fighter's damageTaken is above 20.
+  avatarSprite.frameIndex = carIndex;
+  avatarSprite.mirrorX = true;
+  avatarSprite.overlayRenderer = facesFrames;
+  if(leftRacer.damageTaken > 20)
+   avatarSprite.overlayRenderer = boldFont;
+  avatarSprite.advanceFrame();
+  avatarSprite.renderFrame(graphics, 28 + largeOffset + avatarOffset, 18 + largeOffset);
+  
+  avatarSprite.frameIndex = opponentLane;
+  avatarSprite.mirrorX = false;
+  avatarSprite.overlayRenderer = facesFrames;
+  if(rightRacer.damageTaken > 20)
+   avatarSprite.overlayRenderer = boldFont;
+  avatarSprite.advanceFrame();
+  avatarSprite.renderFrame(graphics, screenWidth - 28 - largeOffset - avatarOffset, 18 + largeOffset);
+  // Mode 47 shows lapCount as one centred number. Other modes show each fighter's stepCounter
+  // beside its portrait, plus lapCount markers.
+  if(gameMode != 47) {
+   drawText(graphics, new StringBuffer().append("X").append(leftRacer.stepCounter).toString(), 29 + avatarOffset + largeOffset, 30 + largeOffset, 1, 4);
+   String s = new StringBuffer().append(rightRacer.stepCounter).append("X").toString();
+   drawText(graphics, s, screenWidth - 30 - largeOffset - measureText(s, 1, true) - avatarOffset, 30 + largeOffset, 1, 4);
+   
+   graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+   // Shift binds more loosely than subtraction, so the markers are centred as a row 7 units per
+   // marker wide. For example, with screenWidth 120 and 3 laps, (120 - 21) >> 1 gives 49.
+   int lapX = screenWidth - lapCount * 7 >> 1;
+   for(int lap = 0; lap < lapCount; lap++) {
+    graphics.setColor(0);
+    // Each marker is three nested rectangles, and each rectangle is drawn twice with a one-pixel
+    // offset to make a 2-pixel outline at doubled scale.
+    graphics.drawRect((lapX + 1) * 2, (avatarOffset + 22 + largeOffset) * 2, 5 * 2, 10 * 2);
+    graphics.drawRect((lapX + 1) * 2 + 1, (avatarOffset + 22 + largeOffset) * 2 + 1, 5 * 2, 10 * 2);
+    graphics.setColor(0xffffff);
+    graphics.drawRect((lapX + 2) * 2, (avatarOffset + 23 + largeOffset) * 2, 3 * 2, 8 * 2);
+    graphics.drawRect((lapX + 2) * 2 + 1, (avatarOffset + 23 + largeOffset) * 2 + 1, 3 * 2, 8 * 2);
+    graphics.setColor(0xbbff);
+    graphics.drawRect((lapX + 3) * 2, (avatarOffset + 24 + largeOffset) * 2, 1 * 2, 6 * 2);
+    graphics.drawRect((lapX + 3) * 2 + 1, (avatarOffset + 24 + largeOffset) * 2 + 1, 1 * 2, 6 * 2);
+    lapX += 7;
+   }
+
+  } else {
+   String s = Integer.toString(lapCount);
+   drawText(graphics, s, screenWidth - measureText(s, 1, true) >> 1, avatarOffset + 22 + largeOffset, 1, 4);
+  }
+  // The large layout pushes the timer 4 units lower.
+  if(energyImage.getWidth() / 2 > 80)
+   avatarOffset += 4;
+  // A countdown of 0 or less shows "0". From 1 to 5 the number blinks, visible on four of every
+  // eight frames. Above 5 it stays steady.
+  if(countdown <= 0)
+   drawText(graphics, "0", screenWidth - measureText("0", 1, true) >> 1, 6 + avatarOffset, 0, 4);
+  else
+  if(countdown > 5 || (frameCounter & 7) <= 3) {
+   String s = Integer.toString(countdown);
+   drawText(graphics, s, screenWidth - measureText(s, 0, true) >> 1, 6 + avatarOffset, 0, 4);
+  }
+  // Event 2 sets messageTimer to 12, so this box stays for 12 draws. It uses text entry 17, and
+  // the box is taller when baseY is above 20.
+  if(messageTimer > 0) {
+   int boxHeight = 15;
+   if(baseY > 20)
+    boxHeight = 17;
+   messageTimer--;
+   int boxWidth = textWidth(17);
+   graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+   graphics.setColor(255, 0, 89);
+   graphics.fillRect((messageX - 5) * 2, (messageY - 5) * 2, (boxWidth + 10) * 2, boxHeight * 2);
+   graphics.setColor(0xffffff);
+   graphics.drawRect((messageX - 5) * 2, (messageY - 5) * 2, (boxWidth + 10) * 2, boxHeight * 2);
+   graphics.drawRect((messageX - 5) * 2 + 1, (messageY - 5) * 2 + 1, (boxWidth + 10) * 2, boxHeight * 2);
+   drawMessageBox(graphics, 17, messageX, messageY - 3, -1, -1, -1);
+  }
+  // Event 3 sets bonusLevel to 25. The box takes the width of whichever is wider: the info text,
+  // or the banner plus label 2 with 5 units between them. Both rows are right-aligned inside the
+  // box, and the banner blinks.
+  if(bonusLevel > 0) {
+   bonusLevel--;
+   int boxWidth = textWidth(infoCode);
+   int bannerWidth = measureText(banner, 1, false) + 5 + measureText(labels2[2], 1, false);
+   int boxHeight = 17;
+   if(baseY > 20)
+    boxHeight = 22;
+   if(bannerWidth > boxWidth)
+    boxWidth = bannerWidth;
+   graphics.setColor(255, 0, 89);
+   graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+   graphics.fillRect((messageX - 5) * 2, (messageY - 3) * 2, (boxWidth + 10) * 2, boxHeight * 2);
+   graphics.setColor(0xffffff);
+   graphics.drawRect((messageX - 5) * 2, (messageY - 3) * 2, (boxWidth + 10) * 2, boxHeight * 2);
+   graphics.drawRect((messageX - 5) * 2 + 1, (messageY - 3) * 2 + 1, (boxWidth + 10) * 2, boxHeight * 2);
+   drawMessageBox(graphics, infoCode, messageX + boxWidth - textWidth(infoCode), messageY - 3, -1, -1, -1);
+   int bannerX = messageX + boxWidth - measureText(banner, 1, false);
+   if((frameCounter & 3) <= 1)
+    drawText(graphics, banner, bannerX, messageY + bottomMargin - 4, 1, 16);
+   drawMessageBox(graphics, 2, bannerX - (5 + measureText(labels2[2], 1, false)), messageY + bottomMargin - 4, -1, -1, -1);
+  }
+  // Event 4 starts this count at 30. When it reaches 0 it is set to -1 instead, so bonusCount is
+  // never left at 0 after a draw. A fixed "500" blinks beside label 2.
+  if(bonusCount > 0) {
+   int boxHeight = 17;
+   if(baseY > 20)
+    boxHeight = 22;
+   bonusCount--;
+   if(bonusCount == 0)
+    bonusCount = -1;
+   int boxWidth = textWidth(1);
+   graphics.setColor(255, 0, 89);
+   graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+   graphics.fillRect((messageX - 5) * 2, (messageY - 3) * 2, (boxWidth + 10) * 2, boxHeight * 2);
+   graphics.setColor(0xffffff);
+   graphics.drawRect((messageX - 5) * 2, (messageY - 3) * 2, (boxWidth + 10) * 2, boxHeight * 2);
+   graphics.drawRect((messageX - 5) * 2 + 1, (messageY - 3) * 2 + 1, (boxWidth + 10) * 2, boxHeight * 2);
+   drawMessageBox(graphics, 1, messageX, messageY - 3, -1, -1, -1);
+   int labelX = messageX + boxWidth - textWidth(2);
+   if((frameCounter & 3) <= 1)
+    drawText(graphics, "500", labelX - 5 - measureText("500", 1, false), messageY + bottomMargin - 4, 1, 16);
+   drawMessageBox(graphics, 2, labelX, messageY + bottomMargin - 4, -1, -1, -1);
+  }
+ }
+
+ /**
+  * While state is 10, only event 2 gets through. Event 0 starts the overlay and notes which side
+  * started it. Event 1 ends the round. Event 2 places the pop-up from the fighter's sprite. Events
+  * 3 and 4 show score boxes, for the left fighter only.
+  */
+ public final void handleEvent(int event, Fighter fighter, int value, int code) {
+  if(state == 10 && event != 2)
+   return;
+  if(event == 0) {
+   bumpCooldown = 0;
+   hasOverlay = true;
+   flashPhase = 0;
+   boostTimerMain.setDirection(true);
+   if(fighter == leftRacer) {
+    player1Active = true;
+    return;
+   }
+   player1Active = false;
+   return;
+  }
+  if(event == 1) {
+   // The crashed flag makes sure a round's result is counted only once, however many times event 1
+   // arrives.
+   if(!crashed) {
+    delayTimer = 10;
+    crashed = true;
+    raceStarted = false;
+    leftRacer.extendedReach = false;
+    rightRacer.extendedReach = false;
+    leftRacer.applyStance();
+    rightRacer.applyStance();
+    // The fighter with more health gets the stepCounter point. When health is equal, the else
+    // branch runs and the right fighter gets it.
+    if(leftRacer.health > rightRacer.health) {
+     leftRacer.stepCounter++;
+     if(leftRacer == leftRacer)
+      raceStarted = true;
+    } else {
+     rightRacer.stepCounter++;
+     if(rightRacer == leftRacer)
+      raceStarted = true;
+    }
+    // When raceStarted is set, countdown2 becomes 2. A win at full health (256) also adds 1000 to
+    // the left fighter's score.
+    if(raceStarted) {
+     countdown2 = 2;
+     if(leftRacer.health == 256) {
+      leftRacer.score += 1000;
+      return;
+     }
+    }
+   }
+  } else
+  if(event == 2) {
+   messageTimer = 12;
+   bonusLevel = 0;
+   // The extra 10 matches the padding that drawBattle adds around the text when it draws the box.
+   int boxWidth = textWidth(17) + 10;
+   int x = fighter.sprite.screenX;
+   int boxX;
+   // An unmirrored fighter gets the box to the left of its screenX, and a mirrored one gets it to
+   // the right, shifted by half of halfWidth. The result is then kept between 8 and screenWidth -
+   // 8. For example, screenX 20, boxWidth 60 and halfWidth 16 give -32, which is clamped to 8.
+   if(!fighter.sprite.mirrorX)
+    boxX = (x - boxWidth) + (fighter.halfWidth >> 1);
+   else
+    boxX = (x + boxWidth) - (fighter.halfWidth >> 1);
+   if(boxX < 8)
+    boxX = 8;
+   if(boxX + boxWidth > screenWidth - 8)
+    boxX = screenWidth - 8 - boxWidth;
+   messageX = boxX;
+   messageY = fighter.sprite.screenY - 25;
+   return;
+  } else
+  if(event == 3) {
+   if(fighter != leftRacer)
+    return;
+   bumpCooldown = 2;
+   bonusLevel = 25;
+   banner = Integer.toString(value);
+   messageTimer = 0;
+   bonusCount = -1;
+   if(code == 18)
+    countdown2 = 2;
+   infoCode = code;
+   int boxWidth = textWidth(infoCode) + 10;
+   int x = fighter.sprite.screenX;
+   int boxX;
+   if(!fighter.sprite.mirrorX)
+    boxX = (x - boxWidth) + (fighter.halfWidth >> 1);
+   else
+    boxX = (x + boxWidth) - (fighter.halfWidth >> 1);
+   if(boxX < 8)
+    boxX = 8;
+   if(boxX + boxWidth > screenWidth - 8)
+    boxX = screenWidth - 8 - boxWidth;
+   messageX = boxX;
+   int boxY;
+   // Unlike events 2 and 4, this box is capped at half the screen height.
+   if((boxY = fighter.sprite.screenY - 25) > screenHeight >> 1)
+    boxY = screenHeight >> 1;
+   messageY = boxY;
+   return;
+  } else
+  if(event == 4) {
+   // An event 4 from the right fighter only cancels any bonus box that is showing.
+   if(fighter != leftRacer) {
+    bonusCount = -1;
+    return;
+   }
+   bumpCooldown = 4;
+   bonusCount = 30;
+   int boxWidth = textWidth(1);
+   int x = fighter.sprite.screenX;
+   int boxX;
+   if(!fighter.sprite.mirrorX)
+    boxX = (x - boxWidth) + (fighter.halfWidth >> 1);
+   else
+    boxX = (x + boxWidth) - (fighter.halfWidth >> 1);
+   if(boxX < 8)
+    boxX = 8;
+   if(boxX + boxWidth > screenWidth - 8)
+    boxX = screenWidth - 8 - boxWidth;
+   messageX = boxX;
+   messageY = fighter.sprite.screenY - 25;
+  }
+ }
+
+ /**
+  * Each of the 72 particles is respawned at an emitter and then pushed down by up to 100 random
+  * pixels. This spreads them out at the start instead of bunching them at the emitters.
+  */
+ private void initParticles() {
+  particleX = new int[72];
+  particleY = new int[72];
+  particleVX = new int[72];
+  angleTable = new int[72];
+  delayTable = new int[72];
+  for(int i = 0; i < 72; i++) {
+   resetParticle(i);
+   particleY[i] += random(100) << 8;
+  }
+
+ }
+
+ private void initSparks() {
+  particleX = new int[8];
+  particleY = new int[8];
+  particleVX = new int[8];
+  angleTable = new int[8];
+  delayTable = new int[8];
+  for(int i = 0; i < 8; i++)
+   resetSpark(i);
+
+ }
+
+ /**
+  * Every tick, each particle moves left by particleVX and down by angleTable, in 8.8 units, so 400
+  * is about 1.5 pixels. When its delay runs out, both speeds are rolled again. floorY follows the
+  * screen height relative to 208. Because shift binds last, the respawn line is (floorY +
+  * random(20)) << 8, which gives each particle a ragged floor.
+  */
+ private void updateParticles() {
+  int floorY = 190 + screenHeight - 208;
+  for(int j = 0; j < 72; j++) {
+   particleX[j] -= particleVX[j];
+   particleY[j] += angleTable[j];
+   delayTable[j]--;
+   if(delayTable[j] <= 0) {
+    particleVX[j] = random(400);
+    angleTable[j] = 30 + random(400);
+    delayTable[j] = 5 + random(30);
+   }
+   if((particleY[j] >= floorY + random(20) << 8))
+    resetParticle(j);
+  }
+
+ }
+
+ /**
+  * Sparks move right and down. Each spark respawns as soon as its short delay runs out, not when
+  * it hits a floor.
+  */
+ private void updateSparks() {
+  for(int i = 0; i < 8; i++) {
+   particleX[i] += particleVX[i];
+   particleY[i] += angleTable[i];
+   delayTable[i]--;
+   if(delayTable[i] <= 0)
+    resetSpark(i);
+  }
+
+ }
+
+ // Respawns a particle at one of twelve fixed emitter points.
+ private void resetParticle(int i) {
+  int _X = 243;
+  int _Y = 125;
+  switch(random(12)) {
+  case 0:
+   _X = 200;
+   _Y = 135;
+   break;
+  case 1:
+   _X = 250;
+   _Y = 142;
+   break;
+  case 2:
+   _X = 251;
+   _Y = 118;
+   break;
+  case 3:
+   _X = 243;
+   _Y = 125;
+   break;
+  case 4:
+   _X = 275;
+   _Y = 116;
+   break;
+  case 5:
+   _X = 290;
+   _Y = 108;
+   break;
+  case 6:
+   _X = 267;
+   _Y = 142;
+   break;
+  case 7:
+   _X = 290;
+   _Y = 152;
+   break;
+  case 8:
+   _X = 283;
+   _Y = 130;
+   break;
+  case 9:
+   _X = 300;
+   _Y = 130;
+   break;
+  case 10:
+   _X = 300;
+   _Y = 113;
+   break;
+  case 11:
+   _X = 296;
+   _Y = 114;
+   break;
+  default:
+   break;
+  }
+  
+  // Shifting by screenHeight - 208 keeps the emitters at the same distance from the bottom edge.
+  // For example, screenHeight 240 moves them down 32.
+  _Y += screenHeight - 208;
+  particleX[i] = _X << 8;
+  particleY[i] = _Y << 8;
+  particleVX[i] = random(400);
+  angleTable[i] = 30 + random(400);
+  // The first delay is 5 plus random(10). Re-rolls in updateParticles use 5 plus random(30), so
+  // the first direction change comes sooner.
+  delayTable[i] = 5 + random(10);
+ }
+
+ private void resetSpark(int i) {
+  int offsetX = 0;
+  // The spark's vertical range starts 20 above the top and grows with the screen height. x always
+  // starts near 170.
+  int y = random(130 + screenHeight - 208) - 20;
+  int x = 0;
+  int velocityX = random(250);
+  x = 170 + random(4);
+  particleX[i] = x << 8;
+  particleY[i] = y << 8;
+  particleVX[i] = velocityX;
+  angleTable[i] = 300 + random(600);
+  delayTable[i] = 2 + random(8);
+ }
+
+ // Particles come in groups of four, each drawn with a different dot shape above level_y.
+ private void drawParticles(Graphics graphics, int scrollX, int scrollY) {
+  graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+  graphics.setColor(16239831);
+  int level_y = 150 + screenHeight - 208;
+  for(int j4 = 0; j4 < 72; j4++) {
+   int x;
+   if((x = (particleX[j4] >> 8) - scrollX) >= 0 && x <= screenWidth )
+    graphics.fillRect(x * 2, ((particleY[j4] >> 8) - scrollY) * 2, 2, 2);
+   j4++;
+   if((x = (particleX[j4] >> 8) - scrollX) >= 0 && x <= screenWidth ) {
+    int y;
+    if((y = (particleY[j4] >> 8) - scrollY) < level_y )
+     graphics.fillRect(x * 2, y * 2, 4, 2);
+    else
+     graphics.fillRect(x * 2, y * 2, 2, 2);
+   }
+   j4++;
+   if((x = (particleX[j4] >> 8) - scrollX) >= 0 && x <= screenWidth ) {
+    int y;
+    if((y = (particleY[j4] >> 8) - scrollY) < level_y )
+     graphics.fillRect(x * 2, y * 2, 2, 4);
+    else
+     graphics.fillRect(x * 2, y * 2, 2, 2);
+   }
+   j4++;
+   if((x = (particleX[j4] >> 8) - scrollX) >= 0 && x <= screenWidth ) {
+    int y;
+    if((y = (particleY[j4] >> 8) - scrollY) < level_y )
+     graphics.fillRect(x * 2, y * 2, 4, 4);
+    else
+     graphics.fillRect(x * 2, y * 2, 2, 2);
+   }
+  }
+
+ }
+
+ private void drawSparks(Graphics graphics, int scrollX, int scrollY) {
+  graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+  graphics.setColor(0xe7fd);
+  graphics.setColor(0xffffff);
+  // Sparks are handled in pairs: the first is a 2x2 dot and the second is twice as tall. The count
+  // of 8 is even, so the second index is always in range.
+  for(int i4 = 0; i4 < 8; i4++) {
+   int x;
+   if((x = (particleX[i4] >> 8) - scrollX) >= 0 && x <= screenWidth )
+    graphics.fillRect(x * 2, ((particleY[i4] >> 8) - scrollY) * 2, 2, 2);
+   i4++;
+   if((x = (particleX[i4] >> 8) - scrollX) >= 0 && x <= screenWidth )
+    graphics.fillRect(x * 2, ((particleY[i4] >> 8) - scrollY) * 2, 2, 4);
+  }
+
+ }
+
+	/*
+	 * Renders one frame of a two-racer duel screen at half resolution: every logical coordinate is
+	 * doubled before it reaches Graphics, so one logical row is two screen pixels. drawBackground lays
+	 * the sky and ground gradients, a figure and logo in one of three layouts, a backdrop and a status
+	 * message. drawRoadScene and drawObstacles paint parallax layers, a perspective road, obstacles
+	 * and a flash layer. drawSkyStripes and fillTriangle are further banded fills. carChoice picks
+	 * which optional layers appear, baseY lifts the scene above a bottom strip, and playerX and
+	 * playerY are 8.8 fixed point.
+	 */
+
+    /**
+     * Paints far layers first, then the near sprites, the road strips and finally the car-specific
+     * foreground, so later layers cover earlier ones.
+     */
+    private void drawRoadScene(Graphics graphics, int lift, int offsetY) {
+        int baseY = this.baseY;
+        int px = playerX >> 8;
+        // Parallax shift = px * (farLeftX - screenWidth) / (nearLeftX - screenWidth): with px 100,
+        // farLeftX 300, screenWidth 120 and nearLeftX 480 this is 100 * 180 / 360 = 50, then it is
+        // clamped to 0..178.
+        int farSpan = farLeftX - screenWidth;
+        int farProd = px * farSpan;
+        int nearSpan = nearLeftX - screenWidth;
+
+        if (this.baseY > 20) {
+            graphics.setColor(backgroundColor);
+            graphics.fillRect(0, 0, screenWidth * 2, 200);
+        }
+
+        int shiftA = farProd / nearSpan;
+        if (shiftA < 0) shiftA = 0;
+        farSpan -= 2;
+        if (shiftA > farSpan) shiftA = farSpan;
+
+        // Car 4 ignores the caller's offsetY and anchors the far layer 14 rows above lift.
+        if (carChoice == 4) offsetY = lift - 14;
+
+        backgroundSprite.paintFrame(graphics, toScreenX(-shiftA, farLeftX, 6), toScreenY(0, farBaseY, 6) - baseY + offsetY);
+
+        if (carChoice == 3) {
+            drawSparks(graphics, shiftA, -baseY + offsetY);
+            carSprite.paintFrame(graphics, toScreenX(-shiftA, farLeftX, 6), toScreenY(0, farBaseY, 6) - baseY + offsetY);
+        }
+
+        int liftedBase = baseY - lift;
+        int rightSpan = farRightX - screenWidth;
+        // Multiplies by the full fixed-point playerX before shifting, keeping the fractional part
+        // that the px-based layers drop.
+        int rightProd = playerX * rightSpan >> 8;
+
+        int shiftB = rightProd / nearSpan;
+        if (shiftB < 0) shiftB = 0;
+        rightSpan -= 2;
+        if (shiftB > rightSpan) shiftB = rightSpan;
+
+        if (carChoice != 2) {
+            // The (pulse >> 1) % 170 term drifts the layer left by one pixel every two pulse ticks
+            // and snaps back after 170: pulse 200 gives 100, pulse 400 gives 30.
+            ballSprite.paintFrame(graphics,
+                toScreenX(-shiftB, farRightX, 6) - (pulse >> 1) % 170,
+                toScreenY(0, farRightBaseY, 6) - liftedBase);
+        }
+        if (carChoice == 1 || carChoice == 3) {
+            playerShadowSprite.paintFrame(graphics,
+                toScreenX(-shiftB, farRightX, 6) - (pulse >> 1) % 170,
+                toScreenY(0, farRightBaseY, 6) - liftedBase);
+        }
+
+        hitSprite.paintFrame(graphics, toScreenX(-px, nearLeftX, 6), toScreenY(playerY >> 8, nearBaseY, 6) - liftedBase);
+        comboSprite.paintFrame(graphics, toScreenX(-px, nearLeftX, 6), toScreenY(playerY >> 8, nearBaseY, 6) - liftedBase);
+
+        int halfGap = nearRightX - nearLeftX >> 1;
+        int spanRoad = nearRightX - screenWidth;
+        int prodRoad = playerX * spanRoad >> 8;
+
+        int shiftC = prodRoad / nearSpan;
+        if (shiftC < 0) shiftC = 0;
+        spanRoad -= 2;
+        if (shiftC > spanRoad) shiftC = spanRoad;
+
+        // xAcc moves from (px + halfGap) << 8 at the top strip to shiftC << 8 at the bottom: with
+        // px 40, halfGap 30, shiftC 20 and roadHalfHeight 40, stepX = -50 * 512 / 40 = -640, and
+        // twenty steps take 17920 down to 5120, which is 20 << 8.
+        int stepX = (shiftC - px - halfGap << 9) / roadHalfHeight;
+        int xAcc = px + halfGap << 8;
+        int rows = roadHalfHeight;
+        int startY = toScreenY(0, roadHalfHeight, 6) - liftedBase;
+
+        // Road drawn as 2-pixel strips with a per-row horizontal shift for perspective
+        while (rows >= 0) {
+            // Each pass clips to one 4-pixel band and redraws the whole road image at a fixed y,
+            // so only that band shows at its own horizontal offset.
+            graphics.setClip(0, (screenHeight - rows - liftedBase) * 2, screenWidth * 2, 4);
+            graphics.drawImage(flagImage, toScreenX(-xAcc >> 8, nearRightX, 6) * 2, startY * 2, 0);
+            xAcc += stepX;
+            rows -= 2;
+        }
+
+        switch (carChoice) {
+            case 1:
+                carSprite.paintFrame(graphics, toScreenX(-px, nearLeftX, 6), toScreenY(playerY >> 8, nearBaseY, 6) - liftedBase);
+                drawParticles(graphics, px, -lift + 32);
+                return;
+            case 2:
+                carSprite.paintFrame(graphics, toScreenX(-px, nearLeftX, 6), toScreenY(playerY >> 8, nearBaseY, 6) - liftedBase);
+                // The shadow sits 182 rows above the car, or 260 when baseY is over 20.
+                int lowerBy = 182;
+                if (this.baseY > 20) lowerBy += 78;
+                playerShadowSprite.paintFrame(graphics,
+                    toScreenX(-px + 290, nearLeftX, 6),
+                    toScreenY((playerY >> 8) - lowerBy, nearBaseY, 6) - liftedBase);
+                return;
+            case 3:
+                return;
+            case 4:
+                carSprite.paintFrame(graphics, toScreenX(-px, nearLeftX, 6), toScreenY(playerY >> 8, nearBaseY, 6) - liftedBase);
+                return;
+        }
+    }
+
+    /**
+     * Barriers appear only when either racer has characterType 6, and each barrier or cone is
+     * drawn only once it has been hit or passed; after a crash only the flash layer can still be
+     * drawn.
+     */
+    private void drawObstacles(Graphics graphics, int lift) {
+        if (!crashed) {
+            if (leftRacer.characterType == 6 || rightRacer.characterType == 6) {
+                for (int i = 0; i < 4; i++) {
+                    if (barrierHit[i] || barrierPassed[i]) {
+                        barrierSprites[i].renderFrame(graphics, barrierXs[i], lift + barrierYs[i]);
+                    }
+                }
+            }
+
+            for (int i = 0; i < 4; i++) {
+                if (conePassed[i] || coneHit[i]) {
+                    coneSprites[i].renderFrame(graphics, coneXs[i], lift + coneYs[i]);
+                }
+            }
+        }
+
+        if (carChoice == 1 || carChoice == 2 || carChoice == 4) {
+            int baseY = this.baseY;
+            int px = playerX >> 8;
+            int spareA = 0;
+            int spareB = 0;
+            int nearSpan = nearLeftX - screenWidth;
+            int flashOrigin = flashSprite.originX;
+            int shiftY = baseY - lift;
+            int spanQ = flashOrigin - screenWidth;
+            int prodQ = px * spanQ;
+
+            int shiftQ = prodQ / nearSpan;
+            if (shiftQ < 0) shiftQ = 0;
+            spanQ -= 2;
+            if (shiftQ > spanQ) shiftQ = spanQ;
+
+            int flashX = toScreenX(-shiftQ, flashOrigin, 6);
+            // With car 4 and baseY below 20 the flash moves 59 logical pixels right.
+            if (carChoice == 4 && this.baseY < 20) flashX += 59;
+
+            flashSprite.paintFrame(graphics, flashX, toScreenY(0, nearBaseY, 6) - shiftY);
+        }
+    }
+
+    /**
+     * Draws background-colour stripes upward from a start row set by shift * 1.5: six one-row
+     * lines whose gaps shrink from 6 rows to 1, then bands growing by 2 rows with 2-row gaps, then
+     * a solid block that covers everything above.
+     */
+    private void drawSkyStripes(Graphics graphics, int shift) {
+        if (carChoice == 1) return;
+
+        graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+        graphics.setColor(backgroundColor);
+
+        int stripeY = -10 + (shift * 3 >> 1);
+        int stripeH = 7;
+
+        int n = 0;
+        while (n < 6) {
+            graphics.fillRect(0, stripeY * 2, screenWidth * 2, 2);
+            n++;
+            stripeY -= stripeH--;
+        }
+
+        int row = 0;
+        while (row < 7) {
+            // The first band has height (1 - 2) * 2 = -2, for which MIDP fillRect draws nothing;
+            // the visible bands are then 1, 3, 5, 7, 9 and 11 rows tall.
+            graphics.fillRect(0, stripeY * 2, screenWidth * 2, (stripeH - 2) * 2);
+            stripeH += 2;
+            stripeY -= stripeH;
+            row++;
+        }
+
+        // stripeH is 15 here, so the block spans from 165 rows above stripeY down to 13 rows below
+        // it.
+        graphics.fillRect(0, (stripeY - 165) * 2, screenWidth * 2, (stripeH + 163) * 2);
+    }
+
+    /**
+     * Channels are held in 8.8 fixed point, so each row adds delta / rows: red 0x00 to 0xFF over
+     * 15 rows steps by 65280 / 15 = 4352 and ends exactly at 0xFF00; rows of 0 divides by zero.
+     */
+    private void fillGradientBand(Graphics graphics, int startY, int rows, int topColor, int bottomColor) {
+        int red = (topColor & 0xff0000) >> 8;
+        int green = topColor & 0xff00;
+        int blue = (topColor & 0xff) << 8;
+
+        int endRed = (bottomColor & 0xff0000) >> 8;
+        int endGreen = bottomColor & 0xff00;
+        int endBlue = (bottomColor & 0xff) << 8;
+
+        int dRed = endRed - red;
+        int dGreen = endGreen - green;
+        int dBlue = endBlue - blue;
+
+        int steps = rows;
+        int spare = 0;
+        int stepR = dRed / steps;
+        int stepG = dGreen / steps;
+        int stepB = dBlue / steps;
+
+        int endY = rows + startY;
+        while (startY < endY) {
+            graphics.setColor(red >> 8, green >> 8, blue >> 8);
+            graphics.fillRect(0, startY * 2, screenWidth * 2, 2);
+            red += stepR;
+            green += stepG;
+            blue += stepB;
+            startY++;
+        }
+
+        // Paints one extra row at endY, so rows + 1 lines are drawn and the last one carries the
+        // bottom colour.
+        if (startY == endY) {
+            graphics.setColor(red >> 8, green >> 8, blue >> 8);
+            graphics.fillRect(0, startY * 2, screenWidth * 2, 2);
+        }
+    }
+
+    private void fillGradientColumns(Graphics graphics, int y, int height, int topColor, int bottomColor) {
+        int red = (topColor & 0xff0000) >> 8;
+        int green = topColor & 0xff00;
+        int blue = (topColor & 0xff) << 8;
+
+        int endRed = (bottomColor & 0xff0000) >> 8;
+        int endGreen = bottomColor & 0xff00;
+        int endBlue = (bottomColor & 0xff) << 8;
+
+        int dRed = endRed - red;
+        int dGreen = endGreen - green;
+        int dBlue = endBlue - blue;
+
+        // Columns are 4 logical pixels wide, so the colour steps screenWidth / 4 times; screenWidth
+        // below 4 gives a zero divisor.
+        int count = screenWidth >> 2;
+        int spare = 0;
+        int stepR = dRed / count;
+        int stepG = dGreen / count;
+        int stepB = dBlue / count;
+
+        int x = 0;
+        while (x < screenWidth) {
+            graphics.setColor(red >> 8, green >> 8, blue >> 8);
+            graphics.fillRect(x * 2, y * 2, 8, height * 2);
+            red += stepR;
+            green += stepG;
+            blue += stepB;
+            x += 4;
+        }
+    }
+
+    /**
+     * hitA and hitB are message ids for drawMessageBox; a negative one is skipped, and only when
+     * both are -1 is message 32 drawn at x 0.
+     */
+    private void drawBackground(Graphics graphics, int hitA, int hitB, int variant) {
+        int horizonY = screenHeight >> 2;
+        graphics.setColor(darkColor);
+        graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+
+        graphics.fillRect(0, horizonY * 2, screenWidth * 2, screenHeight * 2 - horizonY * 2);
+
+        // Sky fades from skyColor to darkColor over the top quarter, and a 15-row band just above
+        // the bottom strip fades from darkColor to accentColor.
+        fillGradientBand(graphics, 0, horizonY, skyColor, darkColor);
+        fillGradientBand(graphics, screenHeight - 15 - baseY, 15, darkColor, accentColor);
+
+        graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+
+        // Variant 1: figure clipped to a band, logo near the top.
+        if (variant == 1) {
+            // Logo width is in screen pixels, so it is halved before centring: screenWidth 120 and a
+            // 160-pixel logo give (120 - 80) / 2 = 20.
+            int logoX = screenWidth - logoImage.getWidth() / 2 >> 1;
+
+            if (baseY < 20) {
+                int bandY = screenHeight - baseY - 92 - 12;
+
+                // The 184-pixel clip keeps 92 logical rows of the figure, ending 12 rows above the
+                // bottom strip.
+                graphics.setClip(0, bandY * 2, screenWidth * 2, 184);
+                graphics.drawImage(manImage, (logoX + 7) * 2, bandY * 2, 0);
+
+                graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+                int logoY = (screenHeight < 200) ? 1 : 4;
+                graphics.drawImage(logoImage, logoX * 2, logoY * 2, 0);
+            } else {
+                int centerY = screenHeight - 119 - baseY;
+                int bandY = centerY - 13;
+
+                graphics.setClip(0, bandY * 2, screenWidth * 2, 238);
+                graphics.drawImage(manImage, (logoX + 12) * 2, bandY * 2, 0);
+
+                graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+                graphics.drawImage(logoImage, logoX * 2, 30, 0);
+            }
+        }
+        // Variant 3: figure and logo centred vertically.
+        else if (variant == 3) {
+            int logoX = screenWidth - logoImage.getWidth() / 2 >> 1;
+            int logoCenterY = screenHeight - 167;
+            int bandY = logoCenterY >> 1;
+
+            if (baseY < 20) {
+                graphics.drawImage(manImage, (logoX + 7) * 2, bandY * 2, 0);
+                graphics.drawImage(logoImage, logoX * 2, (bandY + 88) * 2, 0);
+            } else {
+                graphics.drawImage(manImage, (logoX + 12) * 2, (bandY - 23) * 2, 0);
+                graphics.drawImage(logoImage, logoX * 2, (bandY + 90) * 2, 0);
+            }
+        }
+        // Variant 2: centred in the space above the bottom bar.
+        else if (variant == 2) {
+            int logoX = screenWidth - logoImage.getWidth() / 2 >> 1;
+            int logoCenterY = screenHeight - 167;
+            // Unlike variant 3, variant 2 subtracts baseY before halving, so the pair centres in
+            // the space above the bottom strip rather than the full view.
+            int bandY = logoCenterY - baseY >> 1;
+
+            if (baseY < 20) {
+                graphics.drawImage(manImage, (logoX + 7) * 2, bandY * 2, 0);
+                graphics.drawImage(logoImage, logoX * 2, (bandY + 89) * 2, 0);
+            } else {
+                graphics.drawImage(manImage, (logoX + 12) * 2, (bandY - 23) * 2, 0);
+                graphics.drawImage(logoImage, logoX * 2, (bandY + 90) * 2, 0);
+            }
+        }
+
+        graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+
+        graphics.drawImage(backdropImage, 0, (screenHeight - baseY) * 2, 0);
+
+        int statusY = screenHeight - 13;
+        int textX = 5;
+        if (baseY > 20) {
+            statusY -= 5;
+            textX = 9;
+        }
+
+        if (hitA >= 0) drawMessageBox(graphics, hitA, textX, statusY, screenWidth, -1, -1);
+        if (hitB >= 0) drawMessageBox(graphics, hitB, textX, statusY, screenWidth, -1, -1);
+        if (hitA == -1 && hitB == -1) drawMessageBox(graphics, 32, 0, statusY, screenWidth, -1, -1);
+
+        graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
+    }
+
+    /**
+     * Vertices are sorted by y with three compare-swaps, then edge x positions advance in 16.16
+     * fixed point one row at a time: xA follows the long edge 1 to 3, xB follows 1 to 2 and then 2
+     * to 3.
+     */
+    private void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
+        if (y1 > y2) {
+            int tmpX = x2, tmpY = y2;
+            x2 = x1;
+            y2 = y1;
+            x1 = tmpX;
+            y1 = tmpY;
+        }
+        if (y2 > y3) {
+            int tmpX = x3, tmpY = y3;
+            x3 = x2;
+            y3 = y2;
+            x2 = tmpX;
+            y2 = tmpY;
+        }
+        if (y1 > y2) {
+            int tmpX = x2, tmpY = y2;
+            x2 = x1;
+            y2 = y1;
+            x1 = tmpX;
+            y1 = tmpY;
+        }
+
+        int dx12 = x2 - x1 << 16;
+        int dx13 = x3 - x1 << 16;
+        int dx23 = x3 - x2 << 16;
+
+        int h12 = y2 - y1;
+        int h13 = y3 - y1;
+        int h23 = y3 - y2;
+
+        int xA = x1 << 16;
+        int stepA = 0;
+        int xB = x1 << 16;
+
+        // A flat top (y1 equal to y2) starts xB at x2 so the lower half spans from the long edge
+        // to vertex 2.
+        if (h12 != 0) stepA = dx12 / h12; else xB = x2 << 16;
+
+        int stepB = 0;
+        if (h13 != 0) stepB = dx13 / h13;
+
+        int stepC = 0;
+        if (h23 != 0) stepC = dx23 / h23;
+
+        // Rows y1 up to y3 - 1 are filled and the bottom row is not: for (0,0), (8,4), (0,8) the
+        // spans are 0, 2, 4, 6 wide, then 8, 6, 4, 2; equal ends give a zero-width fill that draws
+        // nothing.
+        while (h12 > 0) {
+            int left = xA >> 16;
+            int right = xB >> 16;
+            if (right > left) graphics.fillRect(left * 2, y1 * 2, (right - left) * 2, 2); else graphics.fillRect(right * 2, y1 * 2, (left - right) * 2, 2);
+            xA += stepB;
+            xB += stepA;
+            h12--;
+            y1++;
+        }
+
+        while (h23 > 0) {
+            int left = xA >> 16;
+            int right = xB >> 16;
+            if (right > left) graphics.fillRect(left * 2, y1 * 2, (right - left) * 2, 2); else graphics.fillRect(right * 2, y1 * 2, (left - right) * 2, 2);
+            xA += stepB;
+            xB += stepC;
+            h23--;
+            y1++;
+        }
+    }
+
+	/*
+	 * Draws each frame of a fighting game's menus and duel scenes. drawScreen picks a branch from the
+	 * inherited state number and paints that screen: title, main and options menus, language choice,
+	 * high-score tables and name entry, the character grid, the ladder, the versus screen, round
+	 * intros and the fight itself. All geometry is worked out in logical units and doubled before it
+	 * reaches Graphics, so the canvas is twice the logical size on both axes. Several branches also
+	 * act on input when a text block finishes and fire or soft is pressed, changing cursor, popup or
+	 * state fields, so drawing and menu flow are coupled. A white flash and a dimmed popup band are
+	 * then layered over whatever branch ran.
+	 */
+
+	/**
+	 * Keeps every piece of per-screen state in fields, because drawScreen holds nothing between frames
+	 * except these. Most fields are only read here, so they must be set before the matching state is
+	 * drawn. The fields cursor, frameCount, readyFrame and ladderPopup mean different things depending
+	 * on the current state.
+	 */
+
+    /**
+     * Paints one frame for the current state. It expects a Graphics whose coordinate space is
+     * twice the logical screen size. For text pages and popups it also consumes fire, soft and
+     * arrow presses, so calling it is what moves those screens on.
+     */
+    public final void drawScreen(Graphics graphics) {
+        // Opens the clip to the whole doubled canvas, so a narrow clip left by the previous frame
+        // cannot cut this one.
+        graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+        // Game-over summary: shows the number of rounds cleared and the score, then routes to name
+        // entry or the main menu once the text is done.
+        if (state == 28) {
+            drawBackground(graphics, 20, -1, 3);
+            int textY;
+            // Text top scales with height but never goes above 64. At height 208 it is 64, and at
+            // 320 it is 98.
+            if ((textY = 64 * screenHeight / 208) < 64) {
+                textY = 64;
+            }
+            int lineHeight = 10 * screenHeight / 208;
+            // Keys are acted on only once drawTextBlock returns false. Clearing them first stops
+            // the same press from also acting on the next screen.
+            if (!drawMessageBox(graphics, 105, 15, textY, this.screenWidth - 30, lineHeight, -1) && (firePressed || softPressed)) {
+                clearKeys();
+                // Rank 9 is the last of the ten rows in a table, so a score that beats it
+                // qualifies for table 1 and opens name entry (state 26).
+                if (getHighScore(9, 1) < bestScore) {
+                    nameSeed = 1;
+                    enterScene(26);
+                } else {
+                    enterScene(13);
+                }
+            }
+            if (baseY >= 20) {
+                textY += 5;
+            }
+            // Shows roundNumber - 1, so a run that stopped on round 4 reports 3.
+            String rounds = Integer.toString(this.lapCount - 1);
+            drawText(graphics, rounds, this.screenWidth - measureText(rounds, 1, true) >> 1, textY + 26, 1, 4);
+            String points = Integer.toString(bestScore);
+            drawText(graphics, points, this.screenWidth - measureText(points, 1, true) >> 1, textY + 72, 1, 4);
+        } else if (state == 29) {
+            graphics.setColor(bgColor);
+            graphics.fillRect(0, 0, this.screenWidth * 2, screenHeight * 2);
+            // Centres the logo horizontally and places it 6 units above the vertical centre.
+            int logoX = this.screenWidth - carSprite.originX >> 1;
+            int logoY = (screenHeight - carSprite.originY >> 1) - 6;
+            carSprite.paintFrame(graphics, logoX, logoY);
+        } else if (state == 23) {
+            // The title block is 145 units tall with a small footer and 190 with a large one. It
+            // is centred with the footer taken out: at height 208 with a 16-unit bar, top = (208 -
+            // 167 - 16) >> 1 = 12.
+            int titleHeight = 145;
+            int top;
+            if (baseY < 20) {
+                top = screenHeight - 167 - baseY >> 1;
+            } else {
+                titleHeight = 190;
+                top = screenHeight - 200 - baseY >> 1;
+            }
+            graphics.setColor(darkColor);
+            graphics.fillRect(0, 0, this.screenWidth * 2, screenHeight * 2);
+            // Fills a gradient from the bottom of the title block down to 10 units above the
+            // footer.
+            fillGradientBand(graphics, top + titleHeight, screenHeight - top - titleHeight - 10 - baseY, 681921, darkColor);
+            if (inputDelayUntil != 0) {
+                // rotating rays behind the title
+                int centerX = this.screenWidth >> 1;
+                int centerY = top + titleHeight;
+                int fade;
+                // fade ramps 16 per frame up to 255, reaching it after about 16 frames. After that
+                // it follows a sine term so the ray colour pulses, and it is clamped at 256.
+                if ((fade = frameCounter << 4) > 255 && (fade = (sin((frameCounter << 4) - 255 + 90) >> 2) + 255 - 64) > 255) {
+                    fade = 256;
+                }
+                // Blue stays fixed while red and green scale with fade: at fade 128, red is 115 *
+                // 128 >> 8 = 57 and green is 136 + 29 = 165.
+                graphics.setColor(0xf8 | 115 * fade >> 8 << 16 | 136 + (58 * fade >> 8) << 8);
+                // Clipping to rows above centerY means only the upper half of the fan of rays is
+                // visible.
+                graphics.setClip(0, 0, this.screenWidth * 2, centerY * 2);
+                int startX = 0;
+                int startY = 0;
+                // Negative length of a screen diagonal plus 2, so every ray reaches past the
+                // corners. At 176x208 this is about -274.
+                int rayLength = -(sqrt(this.screenWidth * this.screenWidth + screenHeight * screenHeight) + 2);
+                // sin is used in degrees with 256 as one: the 90-degree offset gives a cosine, and
+                // products are shifted right by 8. Here the half width comes out near tan 7° times
+                // the length, so each ray is about 14 degrees wide.
+                int rayHalfWidth = sin(7) * rayLength / sin(-83);
+                int rayEndX = rayLength;
+                int rayEndY = -rayHalfWidth;
+                // Rays are 30 degrees apart and the start angle moves one degree per frame. The
+                // sequence wraps every 30 frames, and because that equals the spacing, the
+                // rotation looks continuous.
+                int angle = -frameCounter % 30 + 15;
+                for (int ray = 0; ray <= 6; ray++) {
+                    int rotSin = sin(angle);
+                    int rotCos = sin(angle - 90);
+                    // Each triangle is the far edge (length, ±half width) rotated by angle, plus
+                    // the centre point. The >> 8 removes the fixed-point scale of sin.
+                    fillTriangle(graphics, centerX + (rayLength * rotCos - rayHalfWidth * rotSin >> 8), centerY + (rayLength * rotSin + rayHalfWidth * rotCos >> 8),
+                            centerX + (rayEndX * rotCos - rayEndY * rotSin >> 8), centerY + (rayEndX * rotSin + rayEndY * rotCos >> 8), centerX, centerY);
+                    angle += 30;
+                }
+            }
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            // Images are stored at device resolution, so their widths are halved to get logical
+            // units before centring.
+            int logoX = this.screenWidth - logoImage.getWidth() / 2 >> 1;
+            if (baseY < 20) {
+                graphics.drawImage(manImage, (logoX + 7) * 2, top * 2, 0);
+                graphics.drawImage(logoImage, logoX * 2, (top + 88) * 2, 0);
+            } else {
+                graphics.drawImage(manImage, (logoX + 12) * 2, top * 2, 0);
+                graphics.drawImage(logoImage, logoX * 2, (top + 113) * 2, 0);
+            }
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            graphics.drawImage(backdropImage, 0, (screenHeight - baseY) * 2, 0);
+            // Only (cursor + 1) / 24 of the footer width gets the gradient. With cursor 5 on a
+            // 176-wide screen that is 44 units.
+            graphics.setClip(0, 0, this.screenWidth * (cursor + 1) / 24 * 2, screenHeight * 2);
+            fillGradientBand(graphics, screenHeight - baseY + 1, baseY - 1, waveA, waveB);
+            int promptY = screenHeight - 13;
+            if (baseY > 20) {
+                promptY -= 5;
+            }
+            // Shows text 32 while readyFrame is zero. Otherwise text 3 blinks, visible in 8 frames
+            // out of every 16.
+            if (inputDelayUntil == 0) {
+                drawMessageBox(graphics, 32, 0, promptY, this.screenWidth, -1, -1);
+            } else if ((frameCounter & 0xf) <= 7) {
+                drawMessageBox(graphics, 3, 0, promptY, this.screenWidth, -1, -1);
+            }
+            if (baseY > 20) {
+                promptY -= 5;
+            }
+            drawMessageBox(graphics, 41, 4, promptY - 13, this.screenWidth, -1, -1);
+        } else if (state == 22) {
+            // Menu mode: three rows from texts 150 to 152, with the selected row on a band and
+            // blinking.
+            if (subCursor == 0) {
+                drawBackground(graphics, 36, 22, 1);
+                int lineHeight;
+                if ((lineHeight = 12 * screenHeight / 208) < 12) {
+                    lineHeight = 12;
+                }
+                int baseY;
+                // Moves the list up by 4 units for every unit of extra line height. At height 320,
+                // lineHeight is 18 and baseY is 176, so itemY = 176 - 24 = 152.
+                int itemY = (baseY = 115 * screenHeight / 208) - ((lineHeight - 12) * 8 >> 1);
+                for (int item = 0; item < 3; item++) {
+                    int style = 0;
+                    if (item == cursor) {
+                        graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                        // The highlight is a thick band with a thin band just above and just below
+                        // it. The same three-band pattern is used for every selected row and
+                        // header in this method.
+                        fillGradientColumns(graphics, itemY - 1, 11, shadowColor, highlightColor);
+                        fillGradientColumns(graphics, itemY - 3, 1, shadowColor, highlightColor);
+                        fillGradientColumns(graphics, itemY + 11, 1, shadowColor, highlightColor);
+                        style = 4;
+                    }
+                    String label = labels2[150 + item];
+                    if ((frameCounter & 7) < 5 || item != cursor) {
+                        drawText(graphics, label, this.screenWidth - measureText(label, 1, true) >> 1, itemY, 1, style);
+                    }
+                    itemY += lineHeight;
+                }
+            } else {
+                // Page mode: cursor 1 and 2 share one background, and any other page has none.
+                if (cursor != 1 && cursor != 2) {
+                    drawBackground(graphics, -1, 22, 0);
+                } else {
+                    drawBackground(graphics, 77, 22, 0);
+                }
+                int pad = 0;
+                graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                fillGradientColumns(graphics, 11, 15, shadowColor, highlightColor);
+                fillGradientColumns(graphics, 9, 1, shadowColor, highlightColor);
+                fillGradientColumns(graphics, 27, 1, shadowColor, highlightColor);
+                if (cursor == 0) {
+                    drawMessageBox(graphics, 150, 0, 14, this.screenWidth, -1, 4);
+                } else if (cursor == 3) {
+                    drawMessageBox(graphics, 152, 0, 14, this.screenWidth, -1, 4);
+                } else {
+                    drawMessageBox(graphics, 151, 0, 14, this.screenWidth, -1, 4);
+                }
+                // Page 3 is centred vertically and ignores keys here. Every other page starts at y
+                // = 40 and responds to keys once its text has finished.
+                if (cursor == 3) {
+                    drawMessageBox(graphics, 200 + cursor, 10, screenHeight - 23 >> 1, this.screenWidth - 20, 14 * screenHeight / 208, -1);
+                } else if (!drawMessageBox(graphics, 200 + cursor, 10, 40, this.screenWidth - 20, 14 * screenHeight / 208, -1) && (firePressed || softPressed || leftPressed || rightPressed)) {
+                    clearKeys();
+                    if (inputMode == 2) {
+                        cancelButton.play();
+                    }
+                    menuIndex = 0;
+                    // Pages 1 and 2 toggle into each other on a key press. A press on page 0 only
+                    // clears keys, plays the sound and resets textScroll.
+                    if (cursor == 1 || cursor == 2) {
+                        if (cursor == 1) {
+                            cursor = 2;
+                        } else if (cursor == 2) {
+                            cursor = 1;
+                        }
+                    }
+                }
+            }
+        } else if (state == 26) {
+            // Name entry for a new high score. It shows the score and, for table 0 only, the
+            // difficulty.
+            drawBackground(graphics, 20, -1, 3);
+            int pad = 0;
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            fillGradientColumns(graphics, 11, 29, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 9, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 41, 1, shadowColor, highlightColor);
+            drawMessageBox(graphics, 40, 0, 60 * screenHeight / 208, this.screenWidth, -1, -1);
+            String points = Integer.toString(bestScore);
+            drawText(graphics, points, this.screenWidth - measureText(points, 2, true) >> 1, 75 * screenHeight / 208, 1, 4);
+            if (nameSeed == 0) {
+                String difficulty = new StringBuffer().append(labels2[85]).append(" ").append(labels2[messageIndex]).toString();
+                drawText(graphics, difficulty, this.screenWidth - measureText(difficulty, 2, false) >> 1, 90 * screenHeight / 208, 2, 8);
+            }
+            drawMessageBox(graphics, 91, 0, 125 * screenHeight / 208, this.screenWidth, -1, -1);
+            // Six slots 16 units apart are centred as one 96-unit row. At width 176 the first slot
+            // is at x = 40 and the last at 120.
+            int letterX = this.screenWidth - 96 >> 1;
+            int letterY = 150 * screenHeight / 208;
+            for (int slot = 0; slot < 6; slot++) {
+                char letter = inputBuffer.charAt(slot);
+                String shown = new StringBuffer().append("").append(letter).toString();
+                // The active slot gets brace markers above and below, and its letter is hidden in
+                // 3 frames out of every 8.
+                if (slot == cursor) {
+                    drawText(graphics, "{", letterX + 6, letterY - 10, 1, 8);
+                    drawText(graphics, "}", letterX + 6, letterY + 8, 1, 8);
+                    if ((frameCounter & 7) < 3) {
+                        shown = "";
+                    }
+                }
+                if (shown != "") {
+                    if (letter != ' ') {
+                        drawText(graphics, shown, letterX + 8 - (measureText(shown, 1, true) >> 1), letterY, 1, 4);
+                    } else {
+                        // empty slot shown as an underscore
+                        graphics.setColor(0);
+                        graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                        // A blank slot is drawn as a 9x3 dark bar with a 7x1 bar inside, so an
+                        // empty position still shows.
+                        graphics.fillRect((letterX + 4) * 2, (letterY + 6) * 2, 18, 6);
+                        graphics.setColor(16776960);
+                        graphics.fillRect((letterX + 4 + 1) * 2, (letterY + 6 + 1) * 2, 14, 2);
+                    }
+                }
+                letterX += 16;
+            }
+            // Falls back to font 0 when font 1 would leave less than 2 units of margin on either
+            // side.
+            int titleFont = 1;
+            if (measureText(labels2[49], 1, true) > this.screenWidth - 4) {
+                titleFont = 0;
+            }
+            drawText(graphics, labels2[49], this.screenWidth - measureText(labels2[49], titleFont, true) >> 1, 27, titleFont, 4);
+            int tableFont = 1;
+            if (measureText(labels2[46 + nameSeed], 1, true) > this.screenWidth - 4) {
+                tableFont = 0;
+            }
+            drawText(graphics, labels2[46 + nameSeed], this.screenWidth - measureText(labels2[46 + nameSeed], tableFont, true) >> 1, 15, tableFont, 4);
+        } else if (state == 18) {
+            // Shows one of the high-score tables, with cursor choosing which.
+            drawBackground(graphics, 77, 93, 3);
+            int top = 12;
+            if (screenHeight < 200) {
+                top = 6;
+            }
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            fillGradientColumns(graphics, top - 1, 29, shadowColor, highlightColor);
+            fillGradientColumns(graphics, top - 3, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, top + 29, 1, shadowColor, highlightColor);
+            int titleFont = 1;
+            if (measureText(labels2[49], 1, true) > this.screenWidth - 4) {
+                titleFont = 0;
+            }
+            drawText(graphics, labels2[49], this.screenWidth - measureText(labels2[49], titleFont, true) >> 1, top + 3 + 13, titleFont, 4);
+            int tableFont = 1;
+            if (measureText(labels2[46 + cursor], 1, true) > this.screenWidth - 4) {
+                tableFont = 0;
+            }
+            drawText(graphics, labels2[46 + cursor], this.screenWidth - measureText(labels2[46 + cursor], tableFont, true) >> 1, top + 3, tableFont, 4);
+            // Row spacing scales with height but never drops below 12. At height 320, rows start
+            // at 84 and are 18 apart.
+            int rowY = 55 * screenHeight / 208;
+            int rowHeight = 12 * screenHeight / 208;
+            if (screenHeight < 200) {
+                rowY -= 6;
+            }
+            if (rowHeight < 12) {
+                rowHeight = 12;
+            }
+            for (int rank = 0; rank < 10; rank++) {
+                String value = Integer.toString(getHighScore(rank, cursor));
+                int style = 0;
+                // The just-entered row is hidden in 3 frames out of every 8 and highlighted in the
+                // rest, but only in the table it was entered into.
+                if (hoverSlot == rank && nameSeed == cursor) {
+                    if ((frameCounter & 7) < 3) {
+                        style = -1;
+                    } else {
+                        style = 4;
+                    }
+                }
+                if (style != -1) {
+                    drawText(graphics, getHighScoreName(rank, cursor), 20, rowY, 1, style);
+                    drawText(graphics, value, this.screenWidth - 20 - measureText(value, 1, true), rowY, 1, style);
+                }
+                rowY += rowHeight;
+            }
+        } else if (state == 17) {
+            // Ladder screen: the player portrait on the left, a column of stage portraits on the
+            // right that scrolls so the current stage lines up with the player, and an optional
+            // popup on top.
+            if (phase < 4) {
+                drawBackground(graphics, 20, 93, 3);
+            } else {
+                drawBackground(graphics, 20, -1, 3);
+            }
+            int bandY = (screenHeight >> 1) - 3;
+            fillGradientColumns(graphics, bandY - 3, 1, tintColorA, tintColorB);
+            fillGradientColumns(graphics, bandY - 1, 11, tintColorA, tintColorB);
+            fillGradientColumns(graphics, bandY + 11, 1, tintColorA, tintColorB);
+            drawMessageBox(graphics, 63, 0, bandY, this.screenWidth, -1, -1);
+            // The up arrow shows while revealed stages lie above the current one, and the down
+            // arrow shows past the first stage.
+            if (currentLevel != activeCount) {
+                drawText(graphics, "{", this.screenWidth - measureText("{", 1, true) >> 1, bandY - 15, 1, 0);
+            }
+            if (currentLevel > 1) {
+                drawText(graphics, "}", this.screenWidth - measureText("}", 1, true) >> 1, bandY + 15, 1, 0);
+            }
+            int portraitY = (screenHeight >> 1) - 11;
+            avatarSprite.frameIndex = carIndex;
+            avatarSprite.mirrorX = true;
+            avatarSprite.advanceFrame();
+            // Scales 24 units at width 176 in proportion, so the left portrait sits at x = 32 on a
+            // 240-wide screen. The right column mirrors this offset.
+            int portraitX = 24 * this.screenWidth / 176;
+            graphics.setClip(portraitX * 2, portraitY * 2, 52, 52);
+            fillGradientBand(graphics, portraitY, 26, cardColorA, cardColorB);
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            graphics.setColor(borderColor);
+            // The frame is a 27-unit square drawn twice one device pixel apart and offset again by
+            // one unit, giving a thick border. The white 25-unit square inside outlines the
+            // 26-unit portrait.
+            graphics.drawRect((portraitX - 1) * 2, (portraitY - 1) * 2, 54, 54);
+            graphics.drawRect((portraitX - 1) * 2 + 1, (portraitY - 1) * 2 + 1, 54, 54);
+            graphics.drawRect(portraitX * 2, portraitY * 2, 54, 54);
+            graphics.drawRect(portraitX * 2 + 1, portraitY * 2 + 1, 54, 54);
+            graphics.setColor(16777215);
+            graphics.drawRect(portraitX * 2, portraitY * 2, 50, 50);
+            graphics.drawRect(portraitX * 2 + 1, portraitY * 2 + 1, 50, 50);
+            avatarSprite.renderFrame(graphics, portraitX + 25, portraitY + 1);
+            int ladderX = this.screenWidth - portraitX - 26;
+            // Slots are stacked upward 30 units apart, starting so that slot ladderPosition - 1
+            // lands at portraitY. For stage 3, slot 0 is at portraitY + 60 and slot 3 at portraitY
+            // - 30.
+            int ladderY = portraitY + 30 * (currentLevel - 1);
+            avatarSprite.mirrorX = false;
+            for (int slot = 0; slot < 6; slot++) {
+                int face = cardValues[slot];
+                avatarSprite.overlayRenderer = facesFrames;
+                // Unrevealed slots show face 7. Revealed slots other than the current stage use
+                // the locked palette, so only the current opponent is in normal colours.
+                if (slot >= activeCount) {
+                    face = 7;
+                } else if (slot != currentLevel - 1) {
+                    avatarSprite.overlayRenderer = facesBlueFrames;
+                }
+                avatarSprite.frameIndex = face;
+                // Slots are skipped unless they lie strictly between y = 20 and 40 units above the
+                // bottom, which keeps them off the header and footer.
+                if (ladderY > 20 && ladderY < screenHeight - 40) {
+                    avatarSprite.advanceFrame();
+                    graphics.setClip(ladderX * 2, ladderY * 2, 52, 52);
+                    fillGradientBand(graphics, ladderY, 26, cardColorA, cardColorB);
+                    graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                    graphics.setColor(borderColor);
+                    graphics.drawRect((ladderX - 1) * 2, (ladderY - 1) * 2, 54, 54);
+                    graphics.drawRect((ladderX - 1) * 2 + 1, (ladderY - 1) * 2 + 1, 54, 54);
+                    graphics.drawRect(ladderX * 2, ladderY * 2, 54, 54);
+                    graphics.drawRect(ladderX * 2 + 1, ladderY * 2 + 1, 54, 54);
+                    graphics.setColor(16777215);
+                    graphics.drawRect(ladderX * 2, ladderY * 2, 50, 50);
+                    graphics.drawRect(ladderX * 2 + 1, ladderY * 2 + 1, 50, 50);
+                    avatarSprite.renderFrame(graphics, ladderX + 1, ladderY + 1);
+                }
+                ladderY -= 30;
+            }
+            avatarSprite.overlayRenderer = facesFrames;
+            // Paints a gradient over the top of the portrait column so slots that scroll up fade
+            // under the header.
+            graphics.setClip((ladderX - 4) * 2, 40, 64, 50);
+            fillGradientBand(graphics, 0, screenHeight >> 2, skyColor, darkColor);
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            fillGradientColumns(graphics, 11, 17, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 9, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 29, 1, shadowColor, highlightColor);
+            drawMessageBox(graphics, 46, 0, 15, this.screenWidth, -1, 4);
+            // Clips to the column above the footer and fades its lower edge, so portraits sliding
+            // down disappear gradually.
+            graphics.setClip((ladderX - 4) * 2, 0, 64, (screenHeight - baseY - 1) * 2);
+            graphics.setColor(darkColor);
+            graphics.fillRect((ladderX - 4) * 2, (screenHeight - 31) * 2, 64, 12);
+            fillGradientBand(graphics, screenHeight - 15 - baseY, 15, darkColor, accentColor);
+            String stageLabel = new StringBuffer().append(labels2[64]).append(" ").append(currentLevel).toString();
+            int labelSpacing = measureText(labels2[64], 2, false) + 25;
+            // Copies of the label are tiled spacing apart and move left 2 units per frame. The
+            // start wraps back by two copies every spacing frames, which looks seamless: with
+            // spacing 100 and 10 frames, the first copy is at -120.
+            for (int labelX = -(frameCounter << 1) % (labelSpacing << 1) - labelSpacing; labelX < this.screenWidth; labelX += labelSpacing) {
+                drawText(graphics, stageLabel, labelX, 31, 2, 8);
+            }
+            // The footer lines show the current stage score, the running total and the difficulty.
+            // Each sits 10 units above the next, measured from the bottom minus footerOffset and
+            // the bar.
+            drawText(graphics, new StringBuffer().append(labels2[5]).append(": ").append(highScores[currentLevel - 1]).toString(), 16,
+                    screenHeight - bottomMargin - 23 - baseY, 2, 8);
+            drawText(graphics, new StringBuffer().append(labels2[84]).append(" ").append(bestScore).toString(), 16, screenHeight - bottomMargin - 13 - baseY, 2,
+                    8);
+            String difficultyLabel = new StringBuffer().append(labels2[85]).append(" ").append(labels2[messageIndex]).toString();
+            int difficultyFont = 2;
+            // Drops to font 1 if the difficulty line would not fit after its 16-unit indent.
+            if (16 + measureText(difficultyLabel, 2, false) > this.screenWidth - 4) {
+                difficultyFont = 1;
+            }
+            drawText(graphics, difficultyLabel, 16, screenHeight - bottomMargin - 3 - baseY, difficultyFont, 8);
+            if (phase != 0) {
+                graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                graphics.setColor(0);
+                int lineEnd = screenHeight - 16;
+                if (baseY > 20) {
+                    lineEnd -= 5;
+                }
+                // Darkens every other logical row down to just above the footer, leaving the
+                // bottom prompt readable.
+                for (int lineY = 0; lineY < lineEnd; lineY += 2) {
+                    graphics.fillRect(0, lineY * 2, this.screenWidth * 2, 2);
+                }
+                // Popup 1 shows a per-stage message (118 + ladderPosition), 2 and 3 show fixed
+                // texts, 4 depends on whether all 7 characters are unlocked, and 5 shows a closing
+                // text.
+                int messageIndex = 118 + currentLevel;
+                if (phase == 2) {
+                    messageIndex = 149;
+                }
+                if (phase == 3) {
+                    messageIndex = 146;
+                }
+                if (phase == 4) {
+                    if (attemptCount >= 7) {
+                        messageIndex = 4;
+                    } else {
+                        messageIndex = 33;
+                    }
+                }
+                if (phase == 5) {
+                    messageIndex = 34;
+                }
+                int textY;
+                if ((textY = 64 * screenHeight / 208) < 64) {
+                    textY = 64;
+                }
+                int lineHeight = 10 * screenHeight / 208;
+                // Once the message is done, the difficulty or score extras are drawn and a fire or
+                // soft press moves the popup on.
+                if (!drawMessageBox(graphics, messageIndex, 15, textY, this.screenWidth - 30, lineHeight, -1)) {
+                    if (phase == 3) {
+                        int style = 0;
+                        int font = 1;
+                        boolean bold = true;
+                        // Width fallback: bold font 1, then bold font 0, then non-bold font 1 in
+                        // style 16, each time checked against a 19-unit margin on each side.
+                        if (measureText(labels2[this.messageIndex], 1, true) > this.screenWidth - 38) {
+                            font = 0;
+                            if (measureText(labels2[this.messageIndex], 0, true) > this.screenWidth - 38) {
+                                bold = false;
+                                font = 1;
+                                style = 16;
+                            }
+                        }
+                        drawText(graphics, labels2[this.messageIndex], this.screenWidth - measureText(labels2[this.messageIndex], font, bold) >> 1, 110 * screenHeight / 208, font, style);
+                    } else if (phase == 4) {
+                        String points = Integer.toString(bestScore);
+                        drawText(graphics, points, this.screenWidth - measureText(points, 1, true) >> 1, 130 * screenHeight / 208, 1, 4);
+                        String difficulty = new StringBuffer().append(labels2[85]).append(" ").append(labels2[this.messageIndex]).toString();
+                        int font = 2;
+                        if (measureText(difficulty, 2, false) > this.screenWidth - 38) {
+                            font = 1;
+                            if (measureText(difficulty, 1, false) > this.screenWidth - 38) {
+                                difficulty = labels2[this.messageIndex];
+                            }
+                        }
+                        drawText(graphics, difficulty, this.screenWidth - measureText(difficulty, font, false) >> 1, 144 * screenHeight / 208, font, 20);
+                    }
+                    if (firePressed || softPressed) {
+                        if (inputMode == 2) {
+                            cancelButton.play();
+                        }
+                        clearKeys();
+                        // Popup 4 always becomes 5. With fewer than 7 unlocked, it stops here so
+                        // message 34 is read next frame; with all 7 unlocked it goes straight on
+                        // to finish the ladder.
+                        if (phase == 4) {
+                            phase = 5;
+                            if (attemptCount < 7) {
+                                return;
+                            }
+                        }
+                        // Ends the run: resets the ladder, unlocks one more character up to a
+                        // maximum of 7, and zeroes the six stage scores. A qualifying score goes
+                        // to name entry for table 0 and returns; otherwise progress is saved and
+                        // the main menu opens.
+                        if (phase == 5) {
+                            holdCounter = 0;
+                            attemptCount++;
+                            if (attemptCount > 7) {
+                                attemptCount = 7;
+                            }
+                            activeCount = 1;
+                            for (int stage = 0; stage < 6; stage++) {
+                                highScores[stage] = 0;
+                            }
+                            if (getHighScore(9, 0) < bestScore) {
+                                nameSeed = 0;
+                                enterScene(26);
+                                return;
+                            }
+                            saveState();
+                            enterScene(13);
+                            return;
+                        }
+                        // After popup 3, popup 1 follows only while four or fewer characters are
+                        // unlocked; in every other case the popup closes.
+                        if (phase == 3 && attemptCount <= 4) {
+                            phase = 1;
+                        } else {
+                            phase = 0;
+                        }
+                    }
+                } else if (phase == 3) {
+                    int style = 0;
+                    int font = 1;
+                    boolean bold = true;
+                    if (measureText(labels2[this.messageIndex], 1, true) > this.screenWidth - 38) {
+                        font = 0;
+                        if (measureText(labels2[this.messageIndex], 0, true) > this.screenWidth - 38) {
+                            bold = false;
+                            font = 1;
+                            style = 16;
+                        }
+                    }
+                    drawText(graphics, labels2[this.messageIndex], this.screenWidth - measureText(labels2[this.messageIndex], font, bold) >> 1, 110 * screenHeight / 208, font, style);
+                } else if (phase == 4) {
+                    String points = Integer.toString(bestScore);
+                    drawText(graphics, points, this.screenWidth - measureText(points, 1, true) >> 1, 130 * screenHeight / 208, 1, 4);
+                    String difficulty = new StringBuffer().append(labels2[85]).append(" ").append(labels2[this.messageIndex]).toString();
+                    int font = 2;
+                    if (measureText(difficulty, 2, false) > this.screenWidth - 38) {
+                        font = 1;
+                        if (measureText(difficulty, 1, false) > this.screenWidth - 38) {
+                            difficulty = labels2[this.messageIndex];
+                        }
+                    }
+                    drawText(graphics, difficulty, this.screenWidth - measureText(difficulty, font, false) >> 1, 144 * screenHeight / 208, font, 20);
+                }
+            }
+        } else if (state == 16) {
+            // Options list with a help line for the selected row scrolling along the bottom.
+            drawBackground(graphics, 36, 22, 1);
+            // Adding the screen width to the text width keeps only one copy of the help text on
+            // screen at a time.
+            int spacing = textWidth(220 + cursor) + this.screenWidth;
+            int scrollX = -(frameCounter - inputDelayUntil << 1) % (spacing << 1) - spacing;
+            int scrollY = screenHeight - 25;
+            if (baseY > 20) {
+                scrollY -= 10;
+            }
+            for (; scrollX < this.screenWidth; scrollX += spacing) {
+                drawMessageBox(graphics, 220 + cursor, scrollX, scrollY, -1, -1, -1);
+            }
+            int lineHeight;
+            if ((lineHeight = 12 * screenHeight / 208) < 12) {
+                lineHeight = 12;
+            }
+            int baseY;
+            int itemY = (baseY = 115 * screenHeight / 208) - ((lineHeight - 12) * 8 >> 1);
+            // When option 2 is unavailable, item jumps from 2 to 3. Option 3 is then drawn in the
+            // third row, the loop ends after three rows, and cursor 2 never matches a row.
+            for (int item = 0; item < 4; item++) {
+                int style = 0;
+                if (item == 2 && !hasExtraOption) {
+                    item++;
+                }
+                if (item == cursor) {
+                    graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                    fillGradientColumns(graphics, itemY - 1, 11, shadowColor, highlightColor);
+                    fillGradientColumns(graphics, itemY - 3, 1, shadowColor, highlightColor);
+                    fillGradientColumns(graphics, itemY + 11, 1, shadowColor, highlightColor);
+                    style = 4;
+                }
+                String label = labels2[210 + item];
+                // Each label gets a value: one of three sound-mode texts (mode 0, mode 1, anything
+                // else), the numeric volume, a fixed text for row 2, or one of two texts depending
+                // on optionSwitch.
+                switch (item) {
+                    case 0:
+                        if (inputMode == 0) {
+                            label = new StringBuffer().append(label).append(" ").append(labels2[74]).toString();
+                            break;
+                        }
+                        if (inputMode == 1) {
+                            label = new StringBuffer().append(label).append(" ").append(labels2[73]).toString();
+                            break;
+                        }
+                        label = new StringBuffer().append(label).append(" ").append(labels2[68]).toString();
+                        break;
+                    case 1:
+                        label = new StringBuffer().append(label).append(" ").append(difficulty2).toString();
+                        break;
+                    case 2:
+                        label = new StringBuffer().append(label).append(" ").append(labels2[43]).toString();
+                        break;
+                    case 3:
+                        if (aiEnabled) {
+                            label = new StringBuffer().append(label).append(" ").append(labels2[75]).toString();
+                            break;
+                        }
+                        label = new StringBuffer().append(label).append(" ").append(labels2[76]).toString();
+                        break;
+                    default:
+                        break;
+                }
+                if ((frameCounter & 7) < 5 || item != cursor) {
+                    int font = 1;
+                    if (measureText(label, 1, true) > this.screenWidth - 4) {
+                        font = 0;
+                    }
+                    drawText(graphics, label, this.screenWidth - measureText(label, font, true) >> 1, itemY, font, style);
+                }
+                itemY += lineHeight;
+            }
+        } else if (state == 15) {
+            // Versus screen: the player portrait on the left facing right, the opponent on the
+            // right, the mode title in the header, and a tip at the bottom.
+            drawBackground(graphics, -1, -1, 3);
+            int pad = 0;
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            fillGradientColumns(graphics, 11, 17, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 9, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 29, 1, shadowColor, highlightColor);
+            int rowY = (screenHeight >> 1) - 3;
+            fillGradientColumns(graphics, rowY - 3, 1, tintColorA, tintColorB);
+            fillGradientColumns(graphics, rowY - 1, 11, tintColorA, tintColorB);
+            fillGradientColumns(graphics, rowY + 11, 1, tintColorA, tintColorB);
+            int titleFont = 1;
+            if (measureText(labels2[gameMode], 1, true) > this.screenWidth - 4) {
+                titleFont = 0;
+            }
+            drawText(graphics, labels2[gameMode], this.screenWidth - measureText(labels2[gameMode], titleFont, true) >> 1, 15, titleFont, 4);
+            drawMessageBox(graphics, 63, 0, rowY, this.screenWidth, -1, -1);
+            rowY -= 8;
+            avatarSprite.frameIndex = carIndex;
+            avatarSprite.mirrorX = true;
+            avatarSprite.advanceFrame();
+            int leftX = 24 * this.screenWidth / 176;
+            graphics.setClip(leftX * 2, rowY * 2, 52, 52);
+            fillGradientBand(graphics, rowY, 26, cardColorA, cardColorB);
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            graphics.setColor(borderColor);
+            graphics.drawRect((leftX - 1) * 2, (rowY - 1) * 2, 54, 54);
+            graphics.drawRect((leftX - 1) * 2 + 1, (rowY - 1) * 2 + 1, 54, 54);
+            graphics.drawRect(leftX * 2, rowY * 2, 54, 54);
+            graphics.drawRect(leftX * 2 + 1, rowY * 2 + 1, 54, 54);
+            graphics.setColor(16777215);
+            graphics.drawRect(leftX * 2, rowY * 2, 50, 50);
+            graphics.drawRect(leftX * 2 + 1, rowY * 2 + 1, 50, 50);
+            avatarSprite.renderFrame(graphics, leftX + 25, rowY + 1);
+            // The character's name (text 24 + character) starts one unit left of the portrait.
+            drawMessageBox(graphics, 24 + carIndex, leftX - 1, rowY + 31, -1, -1, -1);
+            int shownOpponent = this.opponentLane;
+            // In mode 47 the opponent is hidden: it is shown as face 7 and its name as text 67.
+            if (gameMode == 47) {
+                shownOpponent = 7;
+            }
+            avatarSprite.frameIndex = shownOpponent;
+            avatarSprite.mirrorX = false;
+            avatarSprite.advanceFrame();
+            int rightX = this.screenWidth - leftX - 26;
+            graphics.setClip(rightX * 2, rowY * 2, 52, 52);
+            fillGradientBand(graphics, rowY, 26, cardColorA, cardColorB);
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            graphics.setColor(borderColor);
+            graphics.drawRect((rightX - 1) * 2, (rowY - 1) * 2, 54, 54);
+            graphics.drawRect((rightX - 1) * 2 + 1, (rowY - 1) * 2 + 1, 54, 54);
+            graphics.drawRect(rightX * 2, rowY * 2, 54, 54);
+            graphics.drawRect(rightX * 2 + 1, rowY * 2 + 1, 54, 54);
+            graphics.setColor(16777215);
+            graphics.drawRect(rightX * 2, rowY * 2, 50, 50);
+            graphics.drawRect(rightX * 2 + 1, rowY * 2 + 1, 50, 50);
+            avatarSprite.renderFrame(graphics, rightX + 1, rowY + 1);
+            int nameIndex;
+            if (gameMode == 47) {
+                nameIndex = 67;
+            } else {
+                nameIndex = 24 + shownOpponent;
+            }
+            // The opponent name is right-aligned to 2 units past the portrait's right edge.
+            drawMessageBox(graphics, nameIndex, rightX + 28 - textWidth(nameIndex), rowY + 31, -1, -1, -1);
+            // The stage label is drawn only when ladderPosition is not -1.
+            if (currentLevel != -1) {
+                String stageLabel = new StringBuffer().append(labels2[64]).append(" ").append(currentLevel).toString();
+                drawText(graphics, stageLabel, this.screenWidth - measureText(stageLabel, 1, true) >> 1, 62, 1, 0);
+            }
+            // Text 114 is the tip heading and 114 + tipIndex the tip itself, stacked 10 units
+            // apart above the footer.
+            drawText(graphics, labels2[114], this.screenWidth - measureText(labels2[114], 2, false) >> 1, screenHeight - baseY - bottomMargin - 13, 2, 8);
+            drawText(graphics, labels2[114 + carChoice], this.screenWidth - measureText(labels2[114 + carChoice], 2, false) >> 1, screenHeight - baseY - bottomMargin - 3, 2, 8);
+        } else if (state == 14) {
+            // Locked characters get no top layer and an open popup gets its own, with slot 7
+            // counted as selectable.
+            if (cursor >= attemptCount && cursor != 7) {
+                drawBackground(graphics, -1, 22, 3);
+            } else if (phase != 0) {
+                drawBackground(graphics, 20, 22, 3);
+            } else {
+                drawBackground(graphics, 36, 22, 3);
+            }
+            int scrollText = 62;
+            int gap;
+            // A locked slot scrolls text 62 with a screen-width gap, so one copy shows at a time.
+            // Otherwise the character name scrolls with copies 10 units apart.
+            if (cursor >= attemptCount && cursor < 7) {
+                gap = this.screenWidth;
+            } else {
+                scrollText = 24 + cursor;
+                gap = 10;
+            }
+            int spacing = textWidth(scrollText) + gap;
+            for (int scrollX = -(frameCounter - inputDelayUntil << 1) % (spacing << 1) - spacing; scrollX < this.screenWidth; scrollX += spacing) {
+                drawMessageBox(graphics, scrollText, scrollX, 31, -1, -1, 8);
+            }
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            fillGradientColumns(graphics, 11, 17, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 9, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 29, 1, shadowColor, highlightColor);
+            int bandY = screenHeight - 43 * screenHeight / 208;
+            fillGradientColumns(graphics, bandY - 3, 1, tintColorA, tintColorB);
+            fillGradientColumns(graphics, bandY - 1, 11, tintColorA, tintColorB);
+            fillGradientColumns(graphics, bandY + 11, 1, tintColorA, tintColorB);
+            // Cell sizes scale with the screen but have minimum sizes. At 128x160 the scaled 28x28
+            // cells grow to 33x31 and the grid top is raised to 50.
+            int cellWidth = 46 * this.screenWidth / 210;
+            int cellHeight = 43 * screenHeight / 238;
+            int gridTop = 50 * screenHeight / 208;
+            if (cellWidth < 33) {
+                cellWidth = 33;
+            }
+            if (cellHeight < 31) {
+                cellHeight = 31;
+            }
+            if (gridTop < 50) {
+                gridTop = 50;
+            }
+            avatarSprite.mirrorX = false;
+            for (int slot = 0; slot < 8; slot++) {
+                // Two rows of four, right-aligned 3 units from the edge. At 176x208 the cells are
+                // 38x37, so slot 5 (column 1, row 1) sits at (59, 87).
+                int cellX = this.screenWidth - 4 * cellWidth - 3 + (slot & 3) * cellWidth;
+                int cellY = gridTop + (slot >> 2) * cellHeight;
+                graphics.setClip(cellX * 2, cellY * 2, 52, 52);
+                avatarSprite.frameIndex = slot;
+                // Slot 7 shows secondaryIndex while selected, and the selected cell gets its own
+                // gradient.
+                if (slot == cursor) {
+                    if (slot == 7) {
+                        avatarSprite.frameIndex = subCursor;
+                    }
+                    fillGradientBand(graphics, cellY, 26, cardHighlightA, cardHighlightB);
+                } else {
+                    fillGradientBand(graphics, cellY, 26, cardColorA, cardColorB);
+                }
+                avatarSprite.overlayRenderer = facesFrames;
+                // Slots from unlockedCount up to 6 use the locked palette; slot 7 never does.
+                if (slot >= attemptCount && slot < 7) {
+                    avatarSprite.overlayRenderer = facesBlueFrames;
+                }
+                avatarSprite.advanceFrame();
+                avatarSprite.renderFrame(graphics, cellX + 1, cellY + 1);
+                avatarSprite.overlayRenderer = facesFrames;
+                // A selected locked slot has frame 8 drawn over it.
+                if (slot >= attemptCount && slot < 7 && slot == cursor) {
+                    avatarSprite.frameIndex = 8;
+                    avatarSprite.advanceFrame();
+                    avatarSprite.renderFrame(graphics, cellX + 1, cellY + 1);
+                }
+                graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                graphics.setColor(borderColor);
+                graphics.drawRect((cellX - 1) * 2, (cellY - 1) * 2, 54, 54);
+                graphics.drawRect((cellX - 1) * 2 + 1, (cellY - 1) * 2 + 1, 54, 54);
+                graphics.drawRect(cellX * 2, cellY * 2, 54, 54);
+                graphics.drawRect(cellX * 2 + 1, cellY * 2 + 1, 54, 54);
+                graphics.setColor(16777215);
+                graphics.drawRect(cellX * 2, cellY * 2, 50, 50);
+                graphics.drawRect(cellX * 2 + 1, cellY * 2 + 1, 50, 50);
+                // In 5 frames out of every 8, the outer frame of the selected cell is redrawn
+                // white so the selection pulses.
+                if (slot == cursor && (frameCounter & 7) >= 3) {
+                    graphics.setColor(16777215);
+                    graphics.drawRect(cellX * 2, cellY * 2, 50, 50);
+                    graphics.drawRect(cellX * 2 + 1, cellY * 2 + 1, 50, 50);
+                    graphics.drawRect((cellX - 1) * 2, (cellY - 1) * 2, 54, 54);
+                    graphics.drawRect((cellX - 1) * 2 + 1, (cellY - 1) * 2 + 1, 54, 54);
+                }
+            }
+            // Locked slots show text 61 instead of a name.
+            int labelIndex = 61;
+            if (cursor < attemptCount || cursor == 7) {
+                labelIndex = 24 + cursor;
+            }
+            int nameFont = 1;
+            if (measureText(labels2[labelIndex], 1, true) > this.screenWidth - 40) {
+                nameFont = 0;
+            }
+            drawText(graphics, labels2[labelIndex], this.screenWidth - measureText(labels2[labelIndex], nameFont, true) - 30, bandY, nameFont, 0);
+            int titleFont = 1;
+            if (measureText(labels2[37], 1, true) > this.screenWidth - 4) {
+                titleFont = 0;
+            }
+            drawText(graphics, labels2[37], this.screenWidth - measureText(labels2[37], titleFont, true) >> 1, 15, titleFont, 4);
+            // Previews the player's sprite with its shadow 10 units left of and 43 units below its
+            // ground point, but only for unlocked slots below 7.
+            if (cursor < attemptCount) {
+                Sprite preview;
+                (preview = leftRacer.sprite).mirrorX = false;
+                int shadowX = preview.screenX - 10;
+                int shadowY = toScreenY(preview.posY, preview.height, preview.layer) + 43;
+                graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                preview.renderFrame(graphics);
+            }
+            if (phase != 0) {
+                graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                graphics.setColor(0);
+                int lineEnd = screenHeight - 16;
+                if (baseY > 20) {
+                    lineEnd -= 5;
+                }
+                for (int lineY = 0; lineY < lineEnd; lineY += 2) {
+                    graphics.fillRect(0, lineY * 2, this.screenWidth * 2, 2);
+                }
+                // Popup 2 shows text 13 and popup 3 text 95; any other non-zero value shows text
+                // 100. After the text, popup 3 moves to 4 and the others close.
+                int messageIndex = 100;
+                if (phase == 2) {
+                    messageIndex = 13;
+                }
+                if (phase == 3) {
+                    messageIndex = 95;
+                }
+                int textY;
+                if ((textY = 64 * screenHeight / 208) < 64) {
+                    textY = 64;
+                }
+                int lineHeight = 10 * screenHeight / 208;
+                if (!drawMessageBox(graphics, messageIndex, 15, textY, this.screenWidth - 30, lineHeight, -1) && (firePressed || softPressed)) {
+                    if (inputMode == 2) {
+                        cancelButton.play();
+                    }
+                    clearKeys();
+                    menuIndex = 0;
+                    if (phase == 3) {
+                        phase = 4;
+                    } else {
+                        phase = 0;
+                    }
+                }
+            }
+        } else if (state == 25) {
+            drawBackground(graphics, -1, -1, 3);
+        } else if (state == 24) {
+            drawBackground(graphics, -1, -1, 1);
+        } else if (state == 13) {
+            // Main menu of eight rows (texts 45 to 52), with a help line for the selected row
+            // scrolling at the bottom.
+            if (!exiting) {
+                drawBackground(graphics, 36, 10, 1);
+            } else {
+                drawBackground(graphics, 14, 15, 1);
+            }
+            int spacing = textWidth(53 + cursor) + this.screenWidth;
+            int scrollX = -(frameCounter - inputDelayUntil << 1) % (spacing << 1) - spacing;
+            int scrollY = screenHeight - 25;
+            if (baseY > 20) {
+                scrollY -= 10;
+            }
+            for (; scrollX < this.screenWidth; scrollX += spacing) {
+                drawMessageBox(graphics, 53 + cursor, scrollX, scrollY, 0, -1, -1);
+            }
+            int lineHeight;
+            if ((lineHeight = 12 * screenHeight / 208) < 12) {
+                lineHeight = 12;
+            }
+            int baseY;
+            int itemY;
+            // Centres the list as in the other menus but never places it above half the image
+            // height plus 10, so the rows clear the image.
+            if ((itemY = (baseY = 84 * screenHeight / 208) - ((lineHeight - 12) * 8 >> 1)) < 10 + logoImage.getHeight() / 2) {
+                itemY = logoImage.getHeight() / 2 + 10;
+            }
+            if (this.baseY > 20) {
+                itemY += 26;
+            }
+            // Screens under 200 units tall lift the list 5 units, tighten rows by 2, and show the
+            // selected band without its thin edges.
+            if (screenHeight < 200) {
+                itemY -= 5;
+                lineHeight -= 2;
+            }
+            int pad = 0;
+            for (int item = 0; item < 8; item++) {
+                int style = 0;
+                if (item == cursor) {
+                    graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                    fillGradientColumns(graphics, itemY - 1, 11, shadowColor, highlightColor);
+                    if (screenHeight >= 200) {
+                        fillGradientColumns(graphics, itemY - 3, 1, shadowColor, highlightColor);
+                        fillGradientColumns(graphics, itemY + 11, 1, shadowColor, highlightColor);
+                    }
+                    style = 4;
+                }
+                if ((frameCounter & 7) < 5 || item != cursor) {
+                    int font = 1;
+                    if (measureText(labels2[45 + item], 1, true) > this.screenWidth - 4) {
+                        font = 0;
+                    }
+                    drawText(graphics, labels2[45 + item], this.screenWidth - measureText(labels2[45 + item], font, true) >> 1, itemY, font, style);
+                }
+                itemY += lineHeight;
+            }
+        } else if (state == 19) {
+            // Page 3 shows text 11 and resets textScroll to -1 on every frame. The other pages
+            // show a two-row menu (texts 78 and 79) with scrolling help.
+            if (cursor == 3) {
+                drawBackground(graphics, 14, 15, 3);
+                menuIndex = -1;
+                drawMessageBox(graphics, 11, 20, 85 * screenHeight / 208, this.screenWidth - 40, 10, -1);
+            } else {
+                drawBackground(graphics, 36, 22, 3);
+                int spacing = textWidth(81 + cursor) + this.screenWidth;
+                int scrollX = -(frameCounter - inputDelayUntil << 1) % (spacing << 1) - spacing;
+                int scrollY = screenHeight - 25;
+                if (baseY > 20) {
+                    scrollY -= 10;
+                }
+                for (; scrollX < this.screenWidth; scrollX += spacing) {
+                    drawMessageBox(graphics, 81 + cursor, scrollX, scrollY, -1, -1, -1);
+                }
+                int lineHeight;
+                if ((lineHeight = 12 * screenHeight / 208) < 12) {
+                    lineHeight = 12;
+                }
+                int baseY;
+                int itemY = (baseY = 100 * screenHeight / 208) - ((lineHeight - 12) * 8 >> 1);
+                for (int item = 0; item < 2; item++) {
+                    int style = 0;
+                    if (item == cursor) {
+                        graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                        fillGradientColumns(graphics, itemY - 1, 11, shadowColor, highlightColor);
+                        fillGradientColumns(graphics, itemY - 3, 1, shadowColor, highlightColor);
+                        fillGradientColumns(graphics, itemY + 11, 1, shadowColor, highlightColor);
+                        style = 4;
+                    }
+                    if ((frameCounter & 7) < 5 || item != cursor) {
+                        drawMessageBox(graphics, 78 + item, 0, itemY, this.screenWidth, -1, style);
+                    }
+                    itemY += lineHeight;
+                }
+            }
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            int pad = 0;
+            fillGradientColumns(graphics, 11, 17, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 9, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 29, 1, shadowColor, highlightColor);
+            drawMessageBox(graphics, 46, 0, 15, this.screenWidth, -1, 4);
+        } else if (state == 12) {
+            // Shows text 44 on a band a third of the way down, with the image drawn below it.
+            drawBackground(graphics, 14, 15, 0);
+            int bandY = screenHeight / 3;
+            graphics.drawImage(logoImage, this.screenWidth - logoImage.getWidth() / 2, (bandY + 30 * screenHeight / 208) * 2, 0);
+            fillGradientColumns(graphics, bandY, 13, shadowColor, highlightColor);
+            fillGradientColumns(graphics, bandY - 2, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, bandY + 14, 1, shadowColor, highlightColor);
+            int font = 1;
+            int style = 0;
+            boolean bold = true;
+            if (measureText(labels2[44], 1, true) > this.screenWidth - 4) {
+                font = 0;
+            }
+            // If even font 0 is too wide, font 2 non-bold in style 16 is used and the band text
+            // moves up one unit.
+            if (measureText(labels2[44], 0, true) > this.screenWidth - 4) {
+                font = 2;
+                bold = false;
+                style = 16;
+                bandY--;
+            }
+            drawText(graphics, labels2[44], this.screenWidth - measureText(labels2[44], font, bold) >> 1, bandY + 2, font, style);
+        } else if (state == 11) {
+            // language selection with flags
+            int textBase = selectedIndex << 2;
+            // The footer holds soft-key labels: the left label always, and the right one only when
+            // savedLanguage is not -1.
+            drawBackground(graphics, -1, -1, 0);
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            graphics.drawImage(backdropImage, 0, (screenHeight - baseY) * 2, 0);
+            int softkeyY = screenHeight - 13;
+            int softkeyMargin = 5;
+            if (baseY > 20) {
+                softkeyY -= 5;
+                softkeyMargin = 9;
+            }
+            if (savedSlot != -1) {
+                String backLabel = labels[textBase + 3];
+                drawText(graphics, backLabel, this.screenWidth - measureText(backLabel, 2, false) - softkeyMargin, softkeyY, 2, 16);
+            }
+            drawText(graphics, labels[textBase + 2], softkeyMargin, softkeyY, 2, 16);
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            fillGradientColumns(graphics, 30, 13, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 28, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 44, 1, shadowColor, highlightColor);
+            // The grid is three cells per row. 148 is three 44-wide cells plus two 8-unit gaps,
+            // which is exact at height 208. A large footer switches to 66x36 cells and a 220
+            // total.
+            int flagX = this.screenWidth - 148 >> 1;
+            int flagY = screenHeight * 64 / 208;
+            if (screenHeight < 200) {
+                flagY += 10;
+            }
+            int flagW = 44;
+            int flagH = 24;
+            if (baseY > 20) {
+                flagW = 66;
+                flagH = 36;
+                flagX = this.screenWidth - 220 >> 1;
+            }
+            int gap = screenHeight * 8 / 208;
+            // Each flag is built from filled rectangles and lines in fixed colours. Cells step by
+            // flagW + gap across and flagH + gap down.
+            graphics.setColor(279952);
+            graphics.fillRect(flagX * 2, flagY * 2, flagW * 2, flagH * 2);
+            graphics.setColor(16646155);
+            graphics.fillRect((flagX + (flagW + gap)) * 2, flagY * 2, flagW * 2, flagH * 2);
+            graphics.drawLine(flagX * 2, flagY * 2, (flagX + flagW - 1) * 2, (flagY + flagH - 1) * 2);
+            graphics.drawLine(flagX * 2, flagY * 2 + 1, (flagX + flagW - 1) * 2, (flagY + flagH - 1) * 2 + 1);
+            graphics.drawLine((flagX + 1) * 2, flagY * 2, (flagX + flagW - 1) * 2, (flagY + flagH - 2) * 2);
+            graphics.drawLine((flagX + 1) * 2, flagY * 2 + 1, (flagX + flagW - 1) * 2, (flagY + flagH - 2) * 2 + 1);
+            graphics.drawLine(flagX * 2, (flagY + 1) * 2, (flagX + flagW - 2) * 2, (flagY + flagH - 1) * 2);
+            graphics.drawLine(flagX * 2, (flagY + 1) * 2 + 1, (flagX + flagW - 2) * 2, (flagY + flagH - 1) * 2 + 1);
+            graphics.drawLine(flagX * 2, (flagY + flagH - 1) * 2, (flagX + flagW - 1) * 2, flagY * 2);
+            graphics.drawLine(flagX * 2, (flagY + flagH - 1) * 2 + 1, (flagX + flagW - 1) * 2, flagY * 2 + 1);
+            graphics.drawLine((flagX + 1) * 2, (flagY + flagH - 1) * 2, (flagX + flagW - 1) * 2, (flagY + 1) * 2);
+            graphics.drawLine((flagX + 1) * 2, (flagY + flagH - 1) * 2 + 1, (flagX + flagW - 1) * 2, (flagY + 1) * 2 + 1);
+            graphics.drawLine(flagX * 2, (flagY + flagH - 2) * 2, (flagX + flagW - 2) * 2, flagY * 2);
+            graphics.drawLine(flagX * 2 + 1, (flagY + flagH - 2) * 2, (flagX + flagW - 2) * 2, flagY * 2 + 1);
+            graphics.fillRect((flagX + (flagW + gap << 1)) * 2, flagY * 2, flagW * 2, flagH * 2);
+            for (int column = 0; column < 3; column++) {
+                graphics.fillRect((flagX + (flagW + gap) * column) * 2, (flagY + flagH + gap) * 2, flagW * 2, flagH * 2);
+            }
+            graphics.setColor(0);
+            graphics.fillRect((flagX + (flagW + gap)) * 2, flagY * 2, flagW * 2, flagH / 3 * 2);
+            graphics.setColor(16766208);
+            graphics.fillRect((flagX + (flagW + gap)) * 2, (flagY + flagH * 2 / 3) * 2, flagW * 2, flagH / 3 * 2);
+            graphics.fillRect(flagX * 2, (flagY + flagH + gap + (flagH >> 2)) * 2, flagW * 2, (flagH >> 1) * 2);
+            graphics.setColor(3243552);
+            graphics.fillRect((flagX + flagW + gap) * 2, (flagY + flagH + gap) * 2, flagW * 2 / 5 * 2, flagH * 2);
+            graphics.fillRect((flagX + (flagW + gap << 1)) * 2, (flagY + flagH + gap) * 2, flagW / 3 * 2, flagH * 2);
+            graphics.setColor(16777215);
+            graphics.drawLine(flagX * 2, (flagY + 2) * 2, (flagX + flagW - 3) * 2, (flagY + flagH - 1) * 2);
+            graphics.drawLine((flagX + 2) * 2, flagY * 2, (flagX + flagW - 1) * 2, (flagY + flagH - 3) * 2);
+            graphics.drawLine((flagX + 2) * 2, (flagY + flagH - 1) * 2, (flagX + flagW - 1) * 2, (flagY + 2) * 2);
+            graphics.drawLine(flagX * 2, (flagY + flagH - 3) * 2, (flagX + flagW - 3) * 2, flagY * 2);
+            graphics.fillRect(flagX * 2, (flagY + (flagH >> 1) - 3) * 2, flagW * 2, 2);
+            graphics.fillRect(flagX * 2, (flagY + (flagH >> 1) + 3) * 2, flagW * 2, 2);
+            graphics.fillRect((flagX + (flagW >> 1) - 3) * 2, flagY * 2, 2, flagH * 2);
+            graphics.fillRect((flagX + (flagW >> 1) + 3) * 2, flagY * 2, 2, flagH * 2);
+            graphics.fillRect((flagX + (flagW + gap << 1) + flagW / 3) * 2, (flagY + flagH + gap) * 2, flagW / 3 * 2, flagH * 2);
+            graphics.fillRect((flagX + (flagW + gap << 1) + flagW / 3) * 2, flagY * 2, flagW / 3 * 2, flagH * 2);
+            graphics.setColor(279952);
+            graphics.fillRect((flagX + (flagW + gap << 1)) * 2, flagY * 2, flagW / 3 * 2, flagH * 2);
+            graphics.setColor(16646155);
+            graphics.fillRect(flagX * 2, (flagY + (flagH >> 1) - 2) * 2, flagW * 2, 10);
+            graphics.fillRect((flagX + (flagW >> 1) - 2) * 2, flagY * 2, 10, flagH * 2);
+            // Cuts small windows out of the image onto the lower flags, using different offsets
+            // for the two footer sizes.
+            if (baseY > 20) {
+                graphics.setClip((flagX + 18) * 2, (flagY + flagH + gap + (flagH - 8 >> 1)) * 2, 16, 16);
+                graphics.drawImage(logoImage, (flagX + 5) * 2, (flagY + flagH + gap + (flagH - 8 >> 1)) * 2, 0);
+                graphics.setClip((flagX + flagW + gap + 20) * 2, (flagY + flagH + gap + (flagH - 13 >> 1)) * 2, 26, 26);
+                graphics.drawImage(logoImage, (flagX + flagW + gap + 20) * 2, (flagY + flagH + gap + (flagH - 13 >> 1)) * 2, 0);
+            } else {
+                graphics.setClip((flagX + 8) * 2, (flagY + flagH + gap + (flagH - 8 >> 1)) * 2, 16, 16);
+                graphics.drawImage(logoImage, (flagX - 5) * 2, (flagY + flagH + gap + (flagH - 8 >> 1)) * 2, 0);
+                graphics.setClip((flagX + flagW + gap + 10) * 2, (flagY + flagH + gap + (flagH - 13 >> 1)) * 2, 26, 26);
+                graphics.drawImage(logoImage, (flagX + flagW + gap + 10) * 2, (flagY + flagH + gap + (flagH - 13 >> 1)) * 2, 0);
+            }
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            graphics.setColor(16777215);
+            // The white selection border shows in 4 frames out of every 8 around column
+            // languageIndex % 3 and row languageIndex / 3; index 4 is the middle of the second
+            // row.
+            if ((frameCounter & 7) < 4) {
+                int selX = flagX + (flagW + gap) * (selectedIndex % 3);
+                int selY = flagY + (flagH + gap) * (selectedIndex / 3);
+                graphics.drawRect((selX - 2) * 2, (selY - 2) * 2, (flagW + 3) * 2, (flagH + 3) * 2);
+                graphics.drawRect((selX - 2) * 2 + 1, (selY - 2) * 2 + 1, (flagW + 3) * 2 - 2, (flagH + 3) * 2 - 2);
+                graphics.drawRect((selX - 1) * 2, (selY - 1) * 2, (flagW + 1) * 2, (flagH + 1) * 2);
+                graphics.drawRect((selX - 1) * 2 + 1, (selY - 1) * 2 + 1, (flagW + 1) * 2, (flagH + 1) * 2);
+            }
+            // Two 8x7-unit windows 130 units apart frame the language name, each taking a
+            // different part of the image as an arrow.
+            int arrowLeftX = this.screenWidth - 130 >> 1;
+            int arrowY = screenHeight * 140 / 208;
+            if (screenHeight < 200) {
+                arrowY += 15;
+            }
+            graphics.setClip(arrowLeftX * 2, arrowY * 2, 16, 14);
+            graphics.drawImage(logoImage, arrowLeftX * 2, (arrowY - 13) * 2, 0);
+            int arrowRightX = (this.screenWidth + 130 >> 1) - 8;
+            graphics.setClip(arrowRightX * 2, arrowY * 2, 16, 14);
+            graphics.drawImage(logoImage, (arrowRightX - 8) * 2, (arrowY - 13) * 2, 0);
+            int titleFont = 1;
+            String title = labels[textBase + 1];
+            if (measureText(title, 1, true) > this.screenWidth - 4) {
+                titleFont = 0;
+            }
+            drawText(graphics, title, this.screenWidth - measureText(title, titleFont, true) >> 1, 32, titleFont, 4);
+            String languageName = labels[textBase];
+            drawText(graphics, languageName, this.screenWidth - measureText(languageName, 1, true) >> 1, arrowY - 1, 1, 0);
+        } else if (state != 4 && state != 8) {
+            if (state == 5) {
+                // Slides the scene up from below: the offset is 250 at frame 0, 50 at frame 20,
+                // and 0 from frame 25 on.
+                int offset;
+                if ((offset = (25 - frameCounter) * 10) < 0) {
+                    offset = 0;
+                }
+                drawRoadScene(graphics, offset, offset);
+                drawSkyStripes(graphics, offset);
+                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - baseY) * 2);
+                Sprite playerSprite = leftRacer.sprite;
+                Sprite opponentSprite = rightRacer.sprite;
+                int shadowX = playerSprite.screenX - 10;
+                // Both shadows use the player's ground line, so the two fighters share one floor.
+                int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43 + offset;
+                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                int opponentShadowX = opponentSprite.screenX - 10;
+                graphics.drawImage(playerImage, opponentShadowX * 2, shadowY * 2, 0);
+                playerSprite.renderFrame(graphics, 0, offset);
+                opponentSprite.renderFrame(graphics, 0, offset);
+                drawObstacles(graphics, offset);
+                int barSlide;
+                // The health bars slide in from above, 210 units up at frame 0 and in place from
+                // frame 35.
+                if ((barSlide = (35 - frameCounter) * 6) < 0) {
+                    barSlide = 0;
+                }
+                drawBattle(graphics, -barSlide);
+                drawStatus(graphics, offset, false);
+            } else if (state == 9) {
+                int offset;
+                if ((offset = (25 - frameCounter) * 10) < 0) {
+                    offset = 0;
+                }
+                drawRoadScene(graphics, offset, offset);
+                drawSkyStripes(graphics, offset);
+                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - baseY) * 2);
+                Sprite playerSprite;
+                int shadowX = (playerSprite = leftRacer.sprite).screenX - 10;
+                int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43 + offset;
+                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                playerSprite.renderFrame(graphics, 0, offset);
+                drawObstacles(graphics, offset);
+                int pad = 0;
+                drawStatus(graphics, offset, true);
+            } else if (state == 6) {
+                drawRoadScene(graphics, 0, 0);
+                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - baseY) * 2);
+                Sprite playerSprite = leftRacer.sprite;
+                Sprite opponentSprite = rightRacer.sprite;
+                int shadowX = playerSprite.screenX - 10;
+                int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43;
+                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                int opponentShadowX = opponentSprite.screenX - 10;
+                graphics.drawImage(playerImage, opponentShadowX * 2, shadowY * 2, 0);
+                playerSprite.renderFrame(graphics, 0, 0);
+                opponentSprite.renderFrame(graphics, 0, 0);
+                drawObstacles(graphics, 0);
+                drawBattle(graphics, 0);
+                int bannerY = (screenHeight - 29 >> 1) - 30;
+                if (frameCounter > 20) {
+                    // The banner grows 32 units per frame from the right after frame 20 and
+                    // shrinks from frame 105, with both ends clamped. On a 176-wide screen it is
+                    // full from frame 26 and gone by frame 112.
+                    int bannerWidth = (frameCounter - 20) * 32;
+                    if (frameCounter > 104) {
+                        bannerWidth = (112 - frameCounter) * 32;
+                    }
+                    if (bannerWidth > this.screenWidth) {
+                        bannerWidth = this.screenWidth;
+                    }
+                    if (bannerWidth < 0) {
+                        bannerWidth = 0;
+                    }
+                    graphics.setColor(16777215);
+                    graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                    graphics.fillRect((this.screenWidth - bannerWidth) * 2, (bannerY - 2) * 2, bannerWidth * 2, 70);
+                    if (frameCounter >= 30 && frameCounter < 76) {
+                        // Captions are 115 units wide and centred. The reveal opens the clip to
+                        // 25, 46, 69 and 90 units every two frames from frame 30, then fully at
+                        // 38.
+                        int captionX = this.screenWidth - 115 >> 1;
+                        // caption revealed piece by piece
+                        if (frameCounter >= 30) {
+                            graphics.setClip(captionX * 2, bannerY * 2, 50, screenHeight * 2);
+                        }
+                        if (frameCounter >= 32) {
+                            graphics.setClip(captionX * 2, bannerY * 2, 92, screenHeight * 2);
+                        }
+                        if (frameCounter >= 34) {
+                            graphics.setClip(captionX * 2, bannerY * 2, 138, screenHeight * 2);
+                        }
+                        if (frameCounter >= 36) {
+                            graphics.setClip(captionX * 2, bannerY * 2, 180, screenHeight * 2);
+                        }
+                        if (frameCounter >= 38) {
+                            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                        }
+                        drawPixelRows(graphics, tRoundText, captionX, bannerY);
+                        drawMessageBox(graphics, captionX, bannerY, 144);
+                        graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                        if (frameCounter > 46 && frameCounter < 72) {
+                            // one zooming box per round
+                            int scale = (56 - frameCounter) * 3;
+                            int rounds;
+                            // Markers are 16 units apart and centred. For 3 rounds the first is 16
+                            // units left of centre.
+                            int halfSpan = ((rounds = this.lapCount) - 1) * 16 >> 1;
+                            int boxX = (this.screenWidth >> 1) - halfSpan;
+                            if (scale < 1) {
+                                scale = 1;
+                            }
+                            // Markers appear once scale drops below 24, from frame 49 (scale 21).
+                            // They shrink to scale 1 by frame 56 and are sized 10 by 30 times
+                            // scale, with a border twice scale.
+                            if (scale < 24) {
+                                for (int box = 0; box < rounds; box++) {
+                                    int boxOffsetX = 0;
+                                    int boxOffsetY = 0;
+                                    int boxWidth = 10 * scale;
+                                    int boxHeight = 30 * scale;
+                                    int border = scale << 1;
+                                    int left = boxX - (boxWidth >> 1);
+                                    int boxTop = bannerY + 32 - (boxHeight >> 1);
+                                    graphics.setColor(48127);
+                                    graphics.fillRect(left * 2, boxTop * 2, boxWidth * 2, boxHeight * 2);
+                                    graphics.setColor(16777215);
+                                    graphics.fillRect((left - border) * 2, (boxTop - border) * 2, border * 2, (boxHeight + (border << 1)) * 2);
+                                    graphics.fillRect((left + boxWidth) * 2, (boxTop - border) * 2, border * 2, (boxHeight + (border << 1)) * 2);
+                                    graphics.fillRect(left * 2, (boxTop - border) * 2, boxWidth * 2, border * 2);
+                                    graphics.fillRect(left * 2, (boxTop + boxHeight) * 2, boxWidth * 2, border * 2);
+                                    boxX += 16;
+                                }
+                            }
+                        }
+                    }
+                    graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                    if (frameCounter >= 86 && frameCounter < 104) {
+                        // The fight sound plays on the first qualifying frame with sound mode 2,
+                        // and fightSoundPlayed stops it from repeating.
+                        if (!finishRecorded && inputMode == 2) {
+                            finishRecorded = true;
+                            errorSound.play();
+                        }
+                        // The caption image shows in 2 frames out of every 4, while its text is
+                        // drawn every frame.
+                        if ((frameCounter & 3) <= 1) {
+                            drawPixelRows(graphics, tFightText, this.screenWidth - 115 >> 1, bannerY);
+                        }
+                        drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY, 64);
+                    }
+                }
+                drawStatus(graphics, 0, false);
+                // Prompt text 3 blinks (8 frames out of 16) while both fighters have non-zero
+                // status, placed higher when the footer is large.
+                if (leftRacer.difficulty != 0 && rightRacer.difficulty != 0 && (frameCounter & 0xf) <= 7) {
+                    if (baseY < 20) {
+                        drawMessageBox(graphics, 3, 0, screenHeight - bottomMargin - 1, this.screenWidth, -1, -1);
+                    } else {
+                        drawMessageBox(graphics, 3, 0, screenHeight - bottomMargin - 3, this.screenWidth, -1, -1);
+                    }
+                }
+            } else if (state == 27) {
+                drawRoadScene(graphics, 0, 0);
+                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - baseY) * 2);
+                Sprite playerSprite = leftRacer.sprite;
+                Sprite opponentSprite = rightRacer.sprite;
+                int shadowX = playerSprite.screenX - 10;
+                int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43;
+                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                int opponentShadowX = opponentSprite.screenX - 10;
+                graphics.drawImage(playerImage, opponentShadowX * 2, shadowY * 2, 0);
+                playerSprite.renderFrame(graphics, 0, 0);
+                opponentSprite.renderFrame(graphics, 0, 0);
+                drawObstacles(graphics, 0);
+                drawBattle(graphics, 0);
+                int bannerY = (screenHeight - 29 >> 1) - 30;
+                if (frameCounter > 20) {
+                    int bannerWidth = (frameCounter - 20) * 32;
+                    if (frameCounter > 54) {
+                        bannerWidth = (112 - frameCounter) * 32;
+                    }
+                    if (bannerWidth > this.screenWidth) {
+                        bannerWidth = this.screenWidth;
+                    }
+                    if (bannerWidth < 0) {
+                        bannerWidth = 0;
+                    }
+                    graphics.setColor(16777215);
+                    graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                    graphics.fillRect((this.screenWidth - bannerWidth) * 2, (bannerY - 2) * 2, bannerWidth * 2, 70);
+                    if (frameCounter >= 32 && frameCounter < 48) {
+                        if (!finishRecorded && inputMode == 2) {
+                            finishRecorded = true;
+                            errorSound.play();
+                        }
+                        if ((frameCounter & 3) <= 1) {
+                            drawPixelRows(graphics, tFightText, this.screenWidth - 115 >> 1, bannerY);
+                        }
+                        drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY, 64);
+                    }
+                }
+                drawStatus(graphics, 0, false);
+                if (leftRacer.difficulty != 0 && rightRacer.difficulty != 0 && (frameCounter & 0xf) <= 7) {
+                    if (baseY < 20) {
+                        drawMessageBox(graphics, 3, 0, screenHeight - bottomMargin - 1, this.screenWidth, -1, -1);
+                    } else {
+                        drawMessageBox(graphics, 3, 0, screenHeight - bottomMargin - 3, this.screenWidth, -1, -1);
+                    }
+                }
+            } else if (state == 7) {
+                // shakeTimer is counted down here, so the shake lasts as many drawn frames as its
+                // starting value.
+                int shake = 0;
+                if (boost > 0) {
+                    boost--;
+                    shake = boost;
+                }
+                int playerDrop = 0;
+                int opponentDrop = 0;
+                // A fighter above y = 124 pushes the scene down by a sixth of its height: y = 100
+                // gives 4.
+                if (leftRacer.sprite.screenY < 124 && (playerDrop = (124 - leftRacer.sprite.screenY) / 6) < 0) {
+                    playerDrop = 0;
+                }
+                if (rightRacer.sprite.screenY < 124 && (opponentDrop = (124 - rightRacer.sprite.screenY) / 6) < 0) {
+                    opponentDrop = 0;
+                }
+                int offset;
+                // The larger of the two drops sets the offset, added to the shake.
+                if (playerDrop > opponentDrop) {
+                    offset = shake + playerDrop;
+                } else {
+                    offset = shake + opponentDrop;
+                }
+                drawRoadScene(graphics, offset, 0);
+                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - baseY) * 2);
+                Sprite playerSprite = leftRacer.sprite;
+                Sprite opponentSprite = rightRacer.sprite;
+                int shadowX = playerSprite.screenX - 10;
+                int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43 + offset;
+                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                int opponentShadowX = opponentSprite.screenX - 10;
+                // The opponent shadow is skipped only when the opponent is invisible and all 7
+                // characters are unlocked.
+                if (rightRacer.freeMove || attemptCount < 7) {
+                    graphics.drawImage(playerImage, opponentShadowX * 2, shadowY * 2, 0);
+                }
+                // Draw order sets who appears in front: with opponent.action above 24 the opponent
+                // is drawn last, otherwise the player is.
+                if (rightRacer.state > 24) {
+                    if (leftRacer.freeMove) {
+                        playerSprite.renderFrame(graphics, 0, offset);
+                    }
+                    if (rightRacer.freeMove) {
+                        opponentSprite.renderFrame(graphics, 0, offset);
+                    }
+                } else {
+                    if (rightRacer.freeMove) {
+                        opponentSprite.renderFrame(graphics, 0, offset);
+                    }
+                    if (leftRacer.freeMove) {
+                        playerSprite.renderFrame(graphics, 0, offset);
+                    }
+                }
+                // Each effect is drawn only while active and after its delay has reached zero.
+                // This drawing order is also their stacking order, with overlays above all
+                // effects.
+                if (fanAActive && fanAOffset <= 0) {
+                    bubbleSpriteG.paintFrame(graphics);
+                }
+                if (fanBActive && crashTimer <= 0) {
+                    bubbleSpriteH.paintFrame(graphics);
+                }
+                if (fanCActive && boostCooldown <= 0) {
+                    bubbleSpriteI.paintFrame(graphics);
+                }
+                if (hasBoost && jumpCountA <= 0) {
+                    bubbleSpriteA.paintFrame(graphics);
+                }
+                if (hasBombItem && bombCooldown <= 0) {
+                    bombSprite.paintFrame(graphics);
+                }
+                if (hasFinish && spinTimer <= 0) {
+                    bubbleSpriteC.paintFrame(graphics);
+                }
+                if (hasFireItem && fireCooldown <= 0) {
+                    bubbleSpriteD.paintFrame(graphics);
+                }
+                if (hasSpin && rayEnd <= 0) {
+                    bubbleSpriteE.paintFrame(graphics);
+                }
+                if (hasCrash && iceCooldown <= 0) {
+                    bubbleSpriteF.paintFrame(graphics);
+                }
+                if (fanDActive && fanDOffset <= 0) {
+                    bubbleSpriteJ.paintFrame(graphics);
+                }
+                if (fanEActive && blinkTimer <= 0) {
+                    bubbleSpriteK.paintFrame(graphics);
+                }
+                if (fanFActive && fanDDelta <= 0) {
+                    bubbleSpriteL.paintFrame(graphics);
+                }
+                if (hasShieldItem) {
+                    nitroTimer.paintFrame(graphics);
+                }
+                if (boostActiveA) {
+                    boostTimerA.paintFrame(graphics);
+                }
+                if (boostActiveB) {
+                    boostSprite.paintFrame(graphics);
+                }
+                if (boostActiveC) {
+                    boostTimerC.paintFrame(graphics);
+                }
+                // Front scenery, health bars and the score panel go over the fighters and effects.
+                drawObstacles(graphics, offset);
+                drawBattle(graphics, 0);
+                drawStatus(graphics, 0, false);
+                if (hasOverlay) {
+                    // The special sprite is drawn only while either fighter is in action 22.
+                    if (leftRacer.state == 22 || rightRacer.state == 22) {
+                        boostTimerMain.paintFrame(graphics);
+                    }
+                    if (player1Active) {
+                        int bannerY = (screenHeight - 29 >> 1) - 30;
+                        // The banner widens 32 units per tick and shrinks after 32: at timer 38 it
+                        // is 64 wide, and at 40 or more it is gone. The caption shows between 8
+                        // and 32.
+                        int bannerWidth = flashPhase * 32;
+                        if (flashPhase > 32) {
+                            bannerWidth = (40 - flashPhase) * 32;
+                        }
+                        if (bannerWidth > this.screenWidth) {
+                            bannerWidth = this.screenWidth;
+                        }
+                        if (bannerWidth < 0) {
+                            bannerWidth = 0;
+                        }
+                        graphics.setColor(16777215);
+                        graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                        graphics.fillRect((this.screenWidth - bannerWidth) * 2, (bannerY - 2) * 2, bannerWidth * 2, 70);
+                        if (flashPhase >= 8 && flashPhase <= 32) {
+                            if ((flashPhase & 3) <= 1) {
+                                drawPixelRows(graphics, alertGraphic, this.screenWidth - 115 >> 1, bannerY + 2);
+                            }
+                            drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY + 2, 143);
+                        }
+                    }
+                }
+                // The notice banner is 36 units tall and drawn without the 2-unit upward shift of
+                // the others; its caption image flashes in 5 frames out of every 8.
+                if (bonusActive && bonusTicks > 8 && bonusTicks < 80) {
+                    int bannerY = (screenHeight - 29 >> 1) - 30;
+                    int bannerWidth;
+                    if ((bannerWidth = (bonusTicks - 8) * 32) > this.screenWidth) {
+                        bannerWidth = this.screenWidth;
+                    }
+                    if (bannerWidth < 0) {
+                        bannerWidth = 0;
+                    }
+                    graphics.setColor(16777215);
+                    graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                    graphics.fillRect((this.screenWidth - bannerWidth) * 2, bannerY * 2, bannerWidth * 2, 72);
+                    if (bonusTicks >= 24 && bonusTicks <= 56) {
+                        if ((bonusTicks & 7) <= 4) {
+                            drawPixelRows(graphics, countdownGraphic, this.screenWidth - 115 >> 1, bannerY + 8);
+                        }
+                        drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY + 8, 8);
+                    }
+                }
+                // The result banner grows from the left edge, 25 units per tick after 30, and
+                // shrinks from 57 (timer 72 gives 100). It draws only while the width is positive
+                // and player.status is 0.
+                if (crashTicks > 0 && leftRacer.difficulty == 0) {
+                    int bannerY = (screenHeight - 29 >> 1) - 30;
+                    int bannerWidth;
+                    if ((bannerWidth = (crashTicks - 30) * 25) > this.screenWidth) {
+                        bannerWidth = this.screenWidth;
+                    }
+                    graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                    graphics.setColor(16777215);
+                    if (crashTicks > 56 && (bannerWidth = (76 - crashTicks) * 25) > this.screenWidth) {
+                        bannerWidth = this.screenWidth;
+                    }
+                    if (bannerWidth > 0) {
+                        graphics.fillRect(0, bannerY * 2, bannerWidth * 2, 72);
+                    }
+                    if (crashTicks >= 40 && crashTicks < 68) {
+                        if ((crashTicks & 7) <= 4) {
+                            // A win at health 256 uses the 169-wide perfect caption; other wins
+                            // and losses use 115-wide captions.
+                            if (raceStarted) {
+                                if (leftRacer.health == 256) {
+                                    drawPixelRows(graphics, bannerWideGraphic, this.screenWidth - 169 >> 1, bannerY + 3);
+                                } else {
+                                    drawPixelRows(graphics, bannerAltGraphic, this.screenWidth - 115 >> 1, bannerY + 5);
+                                }
+                            } else {
+                                drawPixelRows(graphics, bannerGraphic, this.screenWidth - 115 >> 1, bannerY + 5);
+                            }
+                        }
+                        if (raceStarted) {
+                            if (leftRacer.health == 256) {
+                                drawMessageBox(graphics, this.screenWidth - 169 >> 1, bannerY + 3, 142);
+                            } else {
+                                drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY + 5, 140);
+                            }
+                        } else {
+                            drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY + 5, 141);
+                        }
+                    }
+                }
+                // Bonus tally after a won bout. It waits for tallyDelay to reach zero, needs
+                // tallyTimer non-negative, and needs one fighter's status to be 0.
+                if (crashed && delayTimer <= 0 && distanceValue >= 0 && raceStarted && (leftRacer.difficulty == 0 || rightRacer.difficulty == 0)) {
+                    int lineY = (screenHeight - 29 >> 1) - 20;
+                    // The time label blinks only once tallyTimer passes 50 while penaltyTimer is
+                    // still positive.
+                    if (distanceValue <= 50 || countdown <= 0 || (frameCounter & 7) <= 3) {
+                        drawText(graphics, new StringBuffer().append(labels2[7]).append(":").toString(), 11, lineY, 1, 0);
+                    }
+                    String timeText = Integer.toString(cooldownA);
+                    drawText(graphics, timeText, this.screenWidth - 11 - measureText(timeText, 1, true), lineY, 1, 4);
+                    lineY += 14;
+                    int shownHealth = leftRacer.health;
+                    // Mode 47 has no life row. Once the penalty has run out, shownHealth becomes 0
+                    // so the score label stops blinking.
+                    if (gameMode != 47) {
+                        if (countdown <= 0) {
+                            if (leftRacer.health <= 0 || (frameCounter & 7) <= 3) {
+                                drawText(graphics, new StringBuffer().append(labels2[6]).append(":").toString(), 11, lineY, 1, 0);
+                            }
+                            // Scales lifeBonus from 0-256 to 0-100: 128 shows as 50.
+                            String lifeText = Integer.toString(cooldownB * 100 >> 8);
+                            drawText(graphics, lifeText, this.screenWidth - 11 - measureText(lifeText, 1, true), lineY, 1, 4);
+                        } else {
+                            drawText(graphics, new StringBuffer().append(labels2[6]).append(":").toString(), 11, lineY, 1, 0);
+                            drawText(graphics, "0", this.screenWidth - 11 - measureText("0", 1, true), lineY, 1, 4);
+                        }
+                        lineY += 14;
+                    } else if (countdown <= 0) {
+                        shownHealth = 0;
+                    }
+                    // The score label blinks while the shown health is above zero and stays steady
+                    // once it reaches zero.
+                    if (shownHealth > 0 || (frameCounter & 7) <= 3) {
+                        drawText(graphics, new StringBuffer().append(labels2[5]).append(":").toString(), 11, lineY + 8, 1, 0);
+                        String scoreText = Integer.toString(leftRacer.score);
+                        drawText(graphics, scoreText, this.screenWidth - 11 - measureText(scoreText, 1, true), lineY + 8, 1, 4);
+                    }
+                    // A white line with a dark line just under it separates the bonuses from the
+                    // score.
+                    graphics.setColor(16777215);
+                    graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                    graphics.fillRect(22, (lineY + 2) * 2, (this.screenWidth - 22) * 2, 2);
+                    graphics.setColor(0);
+                    graphics.fillRect(22, (lineY + 2 + 1) * 2, (this.screenWidth - 22) * 2, 2);
+                }
+                if (leftRacer.difficulty != 0 && rightRacer.difficulty != 0 && (frameCounter & 0xf) <= 7) {
+                    if (baseY < 20) {
+                        drawMessageBox(graphics, 3, 0, screenHeight - bottomMargin - 1, this.screenWidth, -1, -1);
+                    } else {
+                        drawMessageBox(graphics, 3, 0, screenHeight - bottomMargin - 3, this.screenWidth, -1, -1);
+                    }
+                }
+            } else if (state == 10) {
+                int shake = 0;
+                int drop = 0;
+                if (leftRacer.sprite.screenY < 124 && (drop = (124 - leftRacer.sprite.screenY) / 6) < 0) {
+                    drop = 0;
+                }
+                int offset = 0 + drop;
+                drawRoadScene(graphics, offset, 0);
+                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - baseY) * 2);
+                Sprite playerSprite;
+                int shadowX = (playerSprite = leftRacer.sprite).screenX - 10;
+                int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43 + offset;
+                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                playerSprite.renderFrame(graphics, 0, offset);
+                drawObstacles(graphics, offset);
+                drawStatus(graphics, 0, true);
+                if (exiting && !exitDone) {
+                    // tutorial hint over a dimmed screen
+                    graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+                    int lineY = 0;
+                    // Later steps start dimming lower on the screen, at 70 * screenHeight / 208
+                    // minus 24 with a floor of 70, so the training panel above stays visible.
+                    if (stage > 8) {
+                        if ((lineY = 70 * screenHeight / 208) < 70) {
+                            lineY = 70;
+                        }
+                        lineY -= 24;
+                    }
+                    graphics.setColor(0);
+                    int lineEnd = screenHeight - 16;
+                    if (baseY > 20) {
+                        lineEnd -= 5;
+                    }
+                    for (; lineY < lineEnd; lineY += 2) {
+                        graphics.fillRect(0, lineY * 2, this.screenWidth * 2, 2);
+                    }
+                    // Sets option 1 on portraitSprite for the duration of this text call and
+                    // clears it again afterwards.
+                    avatarSprite.setPartVisible(1, true);
+                    int textY;
+                    if ((textY = 70 * screenHeight / 208) < 70) {
+                        textY = 70;
+                    }
+                    int lineHeight = 9 * screenHeight / 208;
+                    // Once the hint is finished, fire or soft closes it and resets textScroll for
+                    // the next hint.
+                    if (!drawMessageBox(graphics, frameIds[stage], 15, textY, this.screenWidth - 30, lineHeight, -1) && (firePressed || softPressed)) {
+                        if (inputMode == 2) {
+                            clickSound.play();
+                        }
+                        clearKeys();
+                        exiting = false;
+                        menuIndex = 0;
+                    }
+                    avatarSprite.setPartVisible(1, false);
+                    if (stage > 8) {
+                        drawPanel(graphics, 0);
+                    }
+                    // Returns early so the general flash and popup overlay below are not drawn
+                    // over the tutorial.
+                    return;
+                }
+                if (stage > 8) {
+                    drawPanel(graphics, 0);
+                }
+            }
+        } else {
+            // Curtain for states 4 and 8: a band of fadeColor grows 10 units per frame from the
+            // middle, twice as fast above height 260. Text 32 appears once it passes 80: frame 5
+            // gives 50, or 100 on a 320-tall screen.
+            int barHeight = frameCounter * 10;
+            if (screenHeight > 260) {
+                barHeight <<= 1;
+            }
+            if (barHeight > screenHeight) {
+                barHeight = screenHeight;
+            }
+            graphics.setColor(backgroundColor);
+            graphics.fillRect(0, (screenHeight - barHeight >> 1) * 2, this.screenWidth * 2, barHeight * 2);
+            if (barHeight > 80) {
+                drawMessageBox(graphics, 32, 0, screenHeight - 8 >> 1, this.screenWidth, -1, -1);
+            }
+        }
+        // Drawn after every branch, so the white flash covers the whole scene.
+        if (countdown2 > 0) {
+            countdown2--;
+            graphics.setColor(16777215);
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            graphics.fillRect(0, 0, this.screenWidth * 2, screenHeight * 2);
+        }
+        // General popup: dims the screen and draws a banded message. The main menu gets a band
+        // half the screen tall starting a quarter of the way down.
+        if (exiting) {
+            int lineY = 0;
+            graphics.setColor(0);
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            int lineEnd = screenHeight - 16;
+            if (baseY > 20) {
+                lineEnd -= 5;
+            }
+            for (; lineY < lineEnd; lineY += 2) {
+                graphics.fillRect(0, lineY * 2, this.screenWidth * 2, 2);
+            }
+            int textY = (screenHeight >> 1) - 10;
+            graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
+            if (state == 13) {
+                int bandY = screenHeight >> 2;
+                fillGradientColumns(graphics, bandY - 3, 1, shadowColor, highlightColor);
+                fillGradientColumns(graphics, bandY, screenHeight >> 1, shadowColor, highlightColor);
+                fillGradientColumns(graphics, bandY + (screenHeight >> 1) + 2, 1, shadowColor, highlightColor);
+            } else {
+                fillGradientColumns(graphics, textY - 3, 15, shadowColor, highlightColor);
+                fillGradientColumns(graphics, textY - 5, 1, shadowColor, highlightColor);
+                fillGradientColumns(graphics, textY + 13, 1, shadowColor, highlightColor);
+            }
+            // The default is text 9. Prompts use 21, or in state 10 text 94 or 66 depending on
+            // whether returnState is 13. The main menu always uses 80.
+            int messageIndex = 9;
+            if (exitDone) {
+                messageIndex = 21;
+                if (state == 10) {
+                    if (difficulty == 13) {
+                        messageIndex = 94;
+                    } else {
+                        messageIndex = 66;
+                    }
+                }
+            }
+            if (state == 13) {
+                messageIndex = 80;
+            }
+            // Same width fallback as the title: font 1, then 0, then non-bold font 2 in style 16
+            // moved up one unit.
+            int font = 1;
+            int style = 0;
+            boolean bold = true;
+            if (measureText(labels2[messageIndex], 1, true) > this.screenWidth - 4) {
+                font = 0;
+            }
+            if (measureText(labels2[messageIndex], 0, true) > this.screenWidth - 4) {
+                font = 2;
+                textY--;
+                style = 16;
+                bold = false;
+            }
+            drawText(graphics, labels2[messageIndex], this.screenWidth - measureText(labels2[messageIndex], font, bold) >> 1, textY, font, style);
+        }
+    }
 }

@@ -92,7 +92,7 @@ public final class Fighter {
         this.game = game;
         this.difficulty = difficulty;
         // stageWidth is read once here. The distance tuning and wall checks all use this copy.
-        stageWidth = game.arenaWidth;
+        stageWidth = game.screenWidth;
         superLocked = false;
         facingLocked = false;
         score = 0;
@@ -124,8 +124,8 @@ public final class Fighter {
             }
             // stepChance starts at 64 plus a randomInt(128) roll. It then drifts by one per tick
             // in the direction given by rising.
-            stepChance = 64 + game.randomInt(128);
-            if (game.randomInt(256) < 128) {
+            stepChance = 64 + game.random(128);
+            if (game.random(256) < 128) {
                 rising = true;
             } else {
                 rising = false;
@@ -189,7 +189,7 @@ public final class Fighter {
             if (pauseRange < 100) {
                 pauseRange = 100;
             }
-            pauseTimer = pauseMin + game.randomInt(pauseRange);
+            pauseTimer = pauseMin + game.random(pauseRange);
             pauseEnabled = true;
             // Type 6 sets this to 256 below, above every count out of 256.
             specialChance = 5 + (this.difficulty * 15);
@@ -250,7 +250,7 @@ public final class Fighter {
                 animName = "pNi";
                 // Type 4's idle playback speed is 196 plus a randomInt(128) roll, drawn again on
                 // every init.
-                speed = 196 + game.randomInt(128);
+                speed = 196 + game.random(128);
                 sprite.setPartVisible(2, true);
                 break;
             case 5:
@@ -274,7 +274,7 @@ public final class Fighter {
             default:
                 break;
         }
-        sprite.overlayRenderer = game.loadSprite(game.dashboard, animName);
+        sprite.overlayRenderer = game.deriveFrames(game.dashboard, animName);
         sprite.renderer = game.mainFrames;
         // One flag per state 0..55. setState refuses a state whose flag is false and falls back
         // instead. All states start allowed.
@@ -348,7 +348,7 @@ public final class Fighter {
             }
             idx = 0;
             while (idx < 3) {
-                setState(game.randomInt(56));
+                setState(game.random(56));
                 int sub = 0;
                 while (sub < 5) {
                     decideAction(0, idx, false, false, false, false);
@@ -423,7 +423,7 @@ public final class Fighter {
             }
             idx2 = 0;
             while (idx2 < 3) {
-                setState(game.randomInt(56));
+                setState(game.random(56));
                 int sub = 0;
                 while (sub < 10) {
                     decideAction(0, idx2, false, false, false, false);
@@ -775,7 +775,7 @@ public final class Fighter {
      * Damage is 30, but 15 for state 39 and 60 for states 42 to 52.
      */
     private void checkHit(int fromFrame, int toFrame, int range, int hitState, int offsetX, int offsetY) {
-        if (game.sceneMode == 10 && sprite.frameIndex >= toFrame && game.inputMode == 2 && !effectPlayed) {
+        if (game.state == 10 && sprite.frameIndex >= toFrame && game.inputMode == 2 && !effectPlayed) {
             effectPlayed = true;
             game.confirmSound.play();
         }
@@ -888,7 +888,7 @@ public final class Fighter {
                             // randomInt(4)*100, so 500 to 800 for rolls 0..3. It takes no part in
                             // the combo count.
                             game.bonusCount = -1;
-                            int bonus = 500 + (game.randomInt(4) * 100);
+                            int bonus = 500 + (game.random(4) * 100);
                             score += bonus;
                             game.handleEvent(3, this, bonus, 18);
                             game.countdown2 = 2;
@@ -901,7 +901,7 @@ public final class Fighter {
                             // gap of 60 or more ticks restarts the count at 0.
                             hitCombo++;
                             if (hitCombo == 1) {
-                                int bonus = 200 + (game.randomInt(4) * 100);
+                                int bonus = 200 + (game.random(4) * 100);
                                 score += bonus;
                                 game.handleEvent(3, this, bonus, 0);
                             }
@@ -1394,9 +1394,9 @@ public final class Fighter {
                         rising = true;
                     }
                 }
-                int roll1 = game.randomInt(256);
-                int roll2 = game.randomInt(256);
-                int roll3 = game.randomInt(256);
+                int roll1 = game.random(256);
+                int roll2 = game.random(256);
+                int roll3 = game.random(256);
                 boolean special = false;
                 boolean close = false;
                 // special leads to state 1 and close to state 2 or 7 below. At the extremes
@@ -1407,7 +1407,7 @@ public final class Fighter {
                     special = true;
                 } else if (gap >= farDistance) {
                     close = true;
-                } else if (game.randomInt(256) < stepChance) {
+                } else if (game.random(256) < stepChance) {
                     close = true;
                 } else {
                     special = true;
@@ -1430,7 +1430,7 @@ public final class Fighter {
                 if (pausing) {
                     if (gap < 20) {
                         pausing = false;
-                        pauseTimer = pauseMin + game.randomInt(pauseRange);
+                        pauseTimer = pauseMin + game.random(pauseRange);
                     } else {
                         special = false;
                         close = true;
@@ -1445,15 +1445,15 @@ public final class Fighter {
                 // bonus and specialChoice are this tick's kick and punch levels (1 to 3). They are
                 // offered only inside approachDistance or closeDistance and on a passing roll. If
                 // both are picked, counterChance decides, and a roll under it keeps the kick.
-                if (gap < approachDistance && game.randomInt(256) < blockChance) {
-                    bonus = 1 + game.randomInt(3);
+                if (gap < approachDistance && game.random(256) < blockChance) {
+                    bonus = 1 + game.random(3);
                 }
                 int specialChoice = 0;
-                if (gap < closeDistance && game.randomInt(256) < moveChance) {
-                    specialChoice = 1 + game.randomInt(3);
+                if (gap < closeDistance && game.random(256) < moveChance) {
+                    specialChoice = 1 + game.random(3);
                 }
                 if (bonus > 0 && specialChoice > 0) {
-                    if (game.randomInt(256) < counterChance) {
+                    if (game.random(256) < counterChance) {
                         specialChoice = 0;
                     } else {
                         bonus = 0;
@@ -1498,8 +1498,8 @@ public final class Fighter {
                                         setState(0);
                                     }
                                 }
-                                idleTimer = idleMin + game.randomInt(idleRange);
-                            } else if (opponent.canTurn && gap < 60 && superMeter >= 256 && pauseEnabled && game.randomInt(256) < specialChance) {
+                                idleTimer = idleMin + game.random(idleRange);
+                            } else if (opponent.canTurn && gap < 60 && superMeter >= 256 && pauseEnabled && game.random(256) < specialChance) {
                                 switch (characterType) {
                                     case 0:
                                         if (roll3 < 128) {
@@ -1622,7 +1622,7 @@ public final class Fighter {
                                 setState(25);
                             } else if (jumpHeldRight) {
                                 setState(26);
-                            } else if (game.randomInt(256) < 128) {
+                            } else if (game.random(256) < 128) {
                                 setState(26);
                             } else {
                                 setState(25);

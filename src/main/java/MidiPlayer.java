@@ -13,7 +13,7 @@ public final class MidiPlayer {
 
     public MidiPlayer(BaseScreen screen, String name) {
         owner = screen;
-        resource = owner.loadResource(name);
+        resource = owner.loadData(name);
     }
 
     /**

@@ -8,7 +8,7 @@ public final class SoundEffect {
 
     public SoundEffect(BaseScreen screen, String name, int priority) {
         owner = screen;
-        resource = owner.loadResource(name);
+        resource = owner.loadData(name);
         sound = new Sound(resource.data, 5);
     }
 
