@@ -113,27 +113,43 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
         while (thread == me) {
             long t0 = System.currentTimeMillis();
-            synchronized (lock) {
-                if (resumePending) {
-                    // Both call unpause first.
-                    resumePending = false;
-                    pauseGame();
-                    beginExit();
-                }
-                if (ready && !paused) {
-                    update();
-                }
-                syncAudio();
-            }
+            tick();
             repaint();
             serviceRepaints();
             pause(Math.max(1, TICK - (System.currentTimeMillis() - t0)));
         }
     }
 
+    /**
+     * One tick of the game. A key press acts in one scene only: the keys are cleared when the
+     * scene changes.
+     */
+    final void tick() {
+        synchronized (lock) {
+            if (resumePending) {
+                // Both call unpause first.
+                resumePending = false;
+                pauseGame();
+                beginExit();
+            }
+            int scene = state;
+            if (ready && !paused) {
+                update();
+            }
+            syncAudio();
+            if (state != scene) {
+                clearKeys();
+            }
+        }
+    }
+
     protected void paint(Graphics g) {
         if (initialized && ready) {
+            int scene = state;
             drawScreen(g);
+            if (state != scene) {
+                clearKeys();
+            }
         }
     }
 
@@ -203,9 +219,10 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    /** Repeats the direction only. */
+    /** Repeats directions only. */
     protected void keyRepeated(int k) {
-        if (actionOf(k) != FIRE) {
+        int a = actionOf(k);
+        if (a == UP || a == DOWN || a == LEFT || a == RIGHT) {
             keyPressed(k);
         }
     }

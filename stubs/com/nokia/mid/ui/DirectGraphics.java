@@ -1,6 +1,6 @@
 /*
  * Stand-in for Nokia's UI API, which no registry serves: the flips and the two pixel formats that
- * this game uses, drawn with MIDP 2's drawRegion and drawRGB.
+ * this game uses, drawn with MIDP 2's drawRegion and RGB images.
  */
 package com.nokia.mid.ui;
 
@@ -53,6 +53,8 @@ public class DirectGraphics {
                         | ((p >> 4) & 0xF) * 0x1100 | (p & 0xF) * 0x11;
             }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+        // An image, not drawRGB, so that what falls outside the target is clipped.
+        g.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y,
+                Graphics.LEFT | Graphics.TOP);
     }
 }
