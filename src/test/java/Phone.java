@@ -21,7 +21,7 @@ final class Phone {
     static DuelScene restart() throws Exception {
         if (game == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                    "--resizableDevice", "352", "416", "start"});
+                    "--propertiesjad", "start.jad", "--resizableDevice", "352", "416", "start"});
         } else {
             start old = (start) MIDletBridge.getCurrentMIDlet();
             old.destroyApp(true);
