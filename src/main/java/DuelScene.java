@@ -2195,7 +2195,7 @@ public final class DuelScene extends BaseScreen {
             backgroundSprite.setDirection(true);
             ballSprite.setDirection(true);
             playerShadowSprite.setDirection(true);
-            initSparks();
+            initParticles();
             backgroundColor = 12228856;
             break;
         case 2:
@@ -2247,7 +2247,7 @@ public final class DuelScene extends BaseScreen {
             comboSprite.setDirection(true);
             ballSprite.setDirection(true);
             playerShadowSprite.setDirection(true);
-            initParticles();
+            initSparks();
             backgroundColor = 52720;
             break;
         case 4:
@@ -2617,7 +2617,7 @@ public final class DuelScene extends BaseScreen {
         spawnDebris(rightRacer);
         switch (carChoice) {
         case 1:
-            updateSparks();
+            updateParticles();
             if (!carSprite.advanceFrame())
                 carSprite.setDirection(true);
             break;
@@ -2638,7 +2638,7 @@ public final class DuelScene extends BaseScreen {
             }
             break;
         case 3:
-            updateParticles();
+            updateSparks();
             pulse++;
             if (!ballSprite.advanceFrame())
                 ballSprite.setDirection(true);
@@ -3993,6 +3993,7 @@ public final class DuelScene extends BaseScreen {
 					// Writes the choice straight to setting 0 and reloads resources before moving
 					// on.
 					this.writeSetting(0, this.selectedIndex);
+					this.saveSettings();
 					this.loadResources(false);
 					if(this.savedSlot == -1) {
 						this.enterScene(12);

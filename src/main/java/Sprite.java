@@ -229,7 +229,7 @@ public final class Sprite {
                 frameIndex--;
                 if (frameIndex < 0) break;
             }
-            if (frameIndex > 0) {
+            if (frameIndex >= 0) {
                 frameTicks = frameDurations[frameIndex];
             }
         }
@@ -265,7 +265,7 @@ public final class Sprite {
                     }
                 } else {
                     frameIndex--;
-                    if (frameIndex > 0) {
+                    if (frameIndex >= 0) {
                         do {
                             if (frameDurations[frameIndex] != 0) break;
                             frameIndex--;

@@ -23,9 +23,12 @@ final class Phone {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
                     "--propertiesjad", "start.jad", "--resizableDevice", "352", "416", "start"});
         } else {
-            start old = (start) MIDletBridge.getCurrentMIDlet();
-            old.destroyApp(true);
-            old.notifyDestroyed();
+            // After a quit from the game the emulator's launcher is the current MIDlet.
+            if (MIDletBridge.getCurrentMIDlet() instanceof start) {
+                start old = (start) MIDletBridge.getCurrentMIDlet();
+                old.destroyApp(true);
+                old.notifyDestroyed();
+            }
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
         game = ((start) MIDletBridge.getCurrentMIDlet()).canvas;
@@ -105,6 +108,46 @@ final class Phone {
         }
         press(FIRE);
         reach(13, 10);
+    }
+
+    /** From row 0 of a menu or list: down to the row, then select. */
+    static void pick(int row) {
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+    }
+
+    /** Ticks until the scene given; returns the scenes passed through, e.g. "15 4 5 6 7". */
+    static String trail(int scene, int max) {
+        StringBuilder s = new StringBuilder();
+        int[] last = {-1};
+        until(() -> {
+            if (game.state != last[0]) {
+                s.append(last[0] < 0 ? "" : " ").append(last[0] = game.state);
+            }
+            return game.state == scene;
+        }, max);
+        return s.toString();
+    }
+
+    /** In a fight: walks the player up to the opponent and attacks (fire) until a hit lands. */
+    static boolean hit(int max) {
+        int h = game.rightRacer.health;
+        boolean ok = until(() -> {
+            int dx = game.rightRacer.sprite.screenX - game.leftRacer.sprite.screenX;
+            game.keyReleased(dx > 0 ? LEFT : RIGHT);
+            if (Math.abs(dx) > 28) {
+                game.keyPressed(dx > 0 ? RIGHT : LEFT);
+            } else {
+                game.keyReleased(dx > 0 ? RIGHT : LEFT);
+                game.keyPressed(FIRE);
+            }
+            return game.rightRacer.health < h;
+        }, max);
+        game.keyReleased(LEFT);
+        game.keyReleased(RIGHT);
+        return ok;
     }
 
     /** Reads one of DuelScene's own fields, private ones included. */

@@ -1,0 +1,133 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FightTest {
+
+    static DuelScene g;
+
+    /** A first start, the pending tutorial cleared, a quick duel up to its first fight. */
+    static void quickDuel() throws Exception {
+        g = Phone.firstStart();
+        Phone.toMenu();
+        Phone.set("musicOn", false);
+        Phone.press(Phone.FIRE);
+        Phone.reach(7, 400);
+    }
+
+    static int clock() {
+        return (Integer) Phone.get("countdown");
+    }
+
+    /** Job 6: menu row 0, the forced tutorial left by back + select, a match won by two knock-outs. */
+    @Test
+    public void quickDuelIsPlayedToItsEnd() throws Exception {
+        g = Phone.firstStart();
+        Phone.toMenu();
+        Phone.press(Phone.FIRE);
+        assertEquals(45, Phone.get("gameMode"));
+        assertEquals("25 8 9 10", Phone.trail(10, 200));
+        Phone.press(Phone.BACK);
+        Phone.press(Phone.SELECT);
+        assertEquals(0, g.readSetting(28));
+        assertEquals("15 4 5 6 7", Phone.trail(7, 400));
+        Fighter me = g.leftRacer, cpu = g.rightRacer;
+        assertNotEquals(me.characterType, cpu.characterType);
+        for (int round = 1; round <= 2; round++) {
+            Phone.reach(round == 1 ? 7 : 6, 1000);
+            Phone.reach(7, 200);
+            cpu.health = 1;
+            assertTrue(Phone.hit(600));
+            assertEquals(0, cpu.health);
+            assertEquals(round, me.stepCounter);
+        }
+        Phone.reach(13, 1000);
+        assertEquals(2, me.stepCounter);
+    }
+
+    /** Job 10: an attack takes health, a block holds, a time-out ends the round. */
+    @Test
+    public void attackBlockAndTimeOut() throws Exception {
+        quickDuel();
+        Fighter me = g.leftRacer, cpu = g.rightRacer;
+        assertTrue(Phone.hit(600));
+        assertTrue(cpu.health == 226 && me.score >= 150);
+
+        // Held away from the CPU, the player blocks a CPU attack in reach; it costs no health.
+        int prev = me.state, attack = -1, health = 0;
+        boolean pushed = false;
+        for (int i = 0; i < 3000 && !(pushed && cpu.state != attack); i++) {
+            boolean right = me.sprite.screenX < cpu.sprite.screenX;
+            g.keyReleased(right ? Phone.RIGHT : Phone.LEFT);
+            g.keyPressed(right ? Phone.LEFT : Phone.RIGHT);
+            Phone.tick(1);
+            if (attack < 0 && prev != 21 && me.state == 21 && cpu.state >= 25 && cpu.state <= 41) {
+                attack = cpu.state;
+                health = me.health;
+            } else if (attack >= 0) {
+                assertEquals("blocking " + attack, health, me.health);
+                pushed |= me.pushOffset != 0;
+                attack = cpu.state == attack || pushed ? attack : -1;
+            }
+            prev = me.state;
+        }
+        g.keyReleased(Phone.LEFT);
+        g.keyReleased(Phone.RIGHT);
+        assertTrue("no blocked attack", pushed);
+
+        assertTrue(Phone.until(() -> g.state == 7 && !(Boolean) Phone.get("crashed"), 1500));
+        int mine = me.stepCounter, its = cpu.stepCounter;
+        cpu.health = 100;
+        Phone.set("countdown", 1);
+        assertTrue(Phone.until(() -> (Boolean) Phone.get("crashed"), 30));
+        assertTrue((Boolean) Phone.get("bonusActive"));
+        assertEquals(0, clock());
+        boolean won = me.health > cpu.health;
+        assertEquals(mine + (won ? 1 : 0), me.stepCounter);
+        assertEquals(its + (won ? 0 : 1), cpu.stepCounter);
+        Phone.reach(6, 1000);
+        assertEquals(mine + its + 2, Phone.get("lapCount"));
+    }
+
+    /** Job 11: left soft pauses and freezes the fight, again resumes; right soft, then select quits. */
+    @Test
+    public void pauseResumeAndQuit() throws Exception {
+        quickDuel();
+        Phone.tick(30);
+        Phone.press(Phone.SELECT);
+        assertTrue((Boolean) Phone.get("exiting"));
+        assertFalse((Boolean) Phone.get("exitDone"));
+        int t = clock(), x = g.rightRacer.sprite.screenX, frame = (Integer) Phone.get("frameCounter");
+        Phone.tick(60);
+        assertEquals(t, clock());
+        assertEquals(x, g.rightRacer.sprite.screenX);
+        assertEquals(frame, Phone.get("frameCounter"));
+        Phone.press(Phone.SELECT);
+        assertFalse((Boolean) Phone.get("exiting"));
+        Phone.tick(30);
+        assertEquals(7, g.state);
+        assertTrue(clock() < t);
+        Phone.press(Phone.BACK);
+        assertTrue((Boolean) Phone.get("exitDone"));
+        Phone.press(Phone.SELECT);
+        assertEquals(13, g.state);
+    }
+
+    /** Job 16: 450 idle ticks on the menu start a CPU-only match; a key ends it. */
+    @Test
+    public void idleMenuStartsTheDemoAndAKeyEndsIt() throws Exception {
+        g = Phone.firstStart();
+        Phone.toMenu();
+        Phone.tick(450);
+        assertEquals(13, g.state);
+        assertEquals("13 15 4 5 6 7", Phone.trail(7, 600));
+        assertEquals(16, Phone.get("gameMode"));
+        assertTrue(g.leftRacer.difficulty > 0 && g.rightRacer.difficulty > 0);
+        Phone.tick(20);
+        Phone.press(Phone.FIRE);
+        assertEquals(13, g.state);
+    }
+}

@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LadderTest {
+
+    static DuelScene g;
+
+    /** Presses fire until the popup of scene 14 or 17 is closed. */
+    static void closePopup() {
+        assertTrue(Phone.until(() -> {
+            Phone.press(Phone.FIRE);
+            return (Integer) Phone.get("phase") == 0;
+        }, 20));
+    }
+
+    /**
+     * Job 7: a new ladder, stage 1 won (two knock-outs) reveals stage 2 and keeps the stage's
+     * score; the menu then offers continue (scene 19), and new ladder wipes the progress.
+     */
+    @Test
+    public void wonStageUnlocksTheNextAndContinueOrNewLadder() throws Exception {
+        g = Phone.firstStart();
+        Phone.toMenu();
+        Phone.set("musicOn", false);
+        Phone.pick(1);
+        assertEquals("24 14", Phone.trail(14, 20));
+        assertEquals(1, Phone.get("activeCount"));
+        closePopup();
+        Phone.press(Phone.FIRE);
+        assertEquals(17, g.state);
+        closePopup();
+        Phone.press(Phone.FIRE);
+        assertEquals("15 4 5 6 7", Phone.trail(7, 400));
+        Fighter me = g.leftRacer, cpu = g.rightRacer;
+        assertEquals(((int[]) Phone.get("cardValues"))[0], cpu.characterType);
+        for (int round = 1; round <= 2; round++) {
+            Phone.reach(round == 1 ? 7 : 6, 1000);
+            Phone.reach(7, 200);
+            cpu.health = 1;
+            assertTrue(Phone.hit(600));
+        }
+        Phone.reach(17, 1000);
+        int score = me.score;
+        assertTrue(score > 0);
+        assertEquals(2, Phone.get("activeCount"));
+        assertEquals(score, ((int[]) Phone.get("highScores"))[0]);
+        assertEquals(2, g.readSetting(4));
+        assertEquals(score, g.readSetting(6));
+
+        Phone.press(Phone.BACK);
+        Phone.pick(1);
+        assertEquals("24 19", Phone.trail(19, 20));
+        Phone.press(Phone.FIRE);
+        assertEquals(17, g.state);
+        assertEquals(2, Phone.get("activeCount"));
+        assertEquals(me.characterType, Phone.get("carIndex"));
+
+        Phone.press(Phone.BACK);
+        Phone.pick(1);
+        Phone.reach(19, 20);
+        Phone.pick(1);
+        assertEquals(3, Phone.get("cursor"));
+        Phone.press(Phone.SELECT);
+        assertEquals(14, g.state);
+        assertEquals(1, Phone.get("activeCount"));
+        assertEquals(0, ((int[]) Phone.get("highScores"))[0]);
+        assertEquals(0, g.readSetting(6));
+    }
+}
