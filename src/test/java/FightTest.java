@@ -56,27 +56,31 @@ public class FightTest {
         assertTrue(Phone.hit(600));
         assertTrue(cpu.health == 226 && me.score >= 150);
 
-        // Held away from the CPU, the player blocks a CPU attack in reach; it costs no health.
-        int prev = me.state, attack = -1, health = 0;
-        boolean pushed = false;
-        for (int i = 0; i < 3000 && !(pushed && cpu.state != attack); i++) {
-            boolean right = me.sprite.screenX < cpu.sprite.screenX;
-            g.keyReleased(right ? Phone.RIGHT : Phone.LEFT);
-            g.keyPressed(right ? Phone.LEFT : Phone.RIGHT);
-            Phone.tick(1);
-            if (attack < 0 && prev != 21 && me.state == 21 && cpu.state >= 25 && cpu.state <= 41) {
-                attack = cpu.state;
-                health = me.health;
-            } else if (attack >= 0) {
-                assertEquals("blocking " + attack, health, me.health);
-                pushed |= me.pushOffset != 0;
-                attack = cpu.state == attack || pushed ? attack : -1;
+        // Block: the CPU's kick with the longest window (state 32, rather than waiting for the AI
+        // to choose it) at a player close by who holds the key away from it.
+        assertTrue(Phone.until(() -> {
+            int dx = cpu.sprite.screenX - me.sprite.screenX;
+            g.keyReleased(dx > 0 ? Phone.LEFT : Phone.RIGHT);
+            if (Math.abs(dx) > 28) {
+                g.keyPressed(dx > 0 ? Phone.RIGHT : Phone.LEFT);
+            } else {
+                g.keyReleased(dx > 0 ? Phone.RIGHT : Phone.LEFT);
             }
-            prev = me.state;
+            return Math.abs(dx) <= 28 && me.state == 0 && cpu.state == 0 && me.pushOffset == 0;
+        }, 600));
+        int away = me.sprite.screenX < cpu.sprite.screenX ? Phone.LEFT : Phone.RIGHT, health = me.health;
+        g.keyPressed(away);
+        cpu.setState(32);
+        Phone.tick(1);
+        assertEquals(21, me.state);
+        boolean pushed = false;
+        for (int i = 0; i < 40 && cpu.state == 32; i++) {
+            Phone.tick(1);
+            assertEquals(health, me.health);
+            pushed |= me.pushOffset != 0;
         }
-        g.keyReleased(Phone.LEFT);
-        g.keyReleased(Phone.RIGHT);
-        assertTrue("no blocked attack", pushed);
+        g.keyReleased(away);
+        assertTrue("kick not blocked", pushed);
 
         assertTrue(Phone.until(() -> g.state == 7 && !(Boolean) Phone.get("crashed"), 1500));
         int mine = me.stepCounter, its = cpu.stepCounter;

@@ -40,6 +40,7 @@ public class LadderTest {
             Phone.reach(7, 200);
             cpu.health = 1;
             assertTrue(Phone.hit(600));
+            assertEquals(round, me.stepCounter);
         }
         Phone.reach(17, 1000);
         int score = me.score;

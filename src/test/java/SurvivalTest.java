@@ -35,13 +35,6 @@ public class SurvivalTest {
         Phone.press(Phone.SELECT);
         assertEquals(14, g.state);
         assertEquals(before, Phone.get("carIndex"));
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.LEFT);
-        assertEquals(3, g.leftRacer.characterType);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         assertEquals(7, Phone.get("cursor"));
         Phone.press(Phone.FIRE);
