@@ -5510,12 +5510,12 @@ public final class DuelScene extends BaseScreen {
             if (rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xffa000);
             }
-            g.fillRect(((gx2 + (barImage.getWidth() / 2)) - (barInset + vC)) * 2, (meterY + 1) * 2, vC * 2, gaugeH * 2);
+            g.fillRect(((gx2 + (barImage.getWidth() / 2)) - (barInset + vC)) * 2, (meterY + 1) * 2, vC * 2, 2);
             g.setColor(0xb28b);
             if (rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xa00000);
             }
-            g.fillRect(((gx2 + (barImage.getWidth() / 2)) - (barInset + vC)) * 2, (meterY + 1) * 2, vC * 2, gaugeH * 2);
+            g.fillRect(((gx2 + (barImage.getWidth() / 2)) - (barInset + vC)) * 2, (meterY + gaugeH) * 2, vC * 2, 2);
         }
         if ((fadeTimer & 0xf) <= 7 || stage > 9) {
             // health is also in 256ths: 200 on a 64-wide bar gives 50 pixels.

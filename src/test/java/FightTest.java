@@ -134,4 +134,22 @@ public class FightTest {
         Phone.press(Phone.FIRE);
         assertEquals(13, g.state);
     }
+
+    /** Job 10 in each of the four stages: a round is fought to its time-out, then the next starts. */
+    @Test
+    public void everyStageIsFoughtToATimeOut() throws Exception {
+        for (int stage = 1; stage <= 4; stage++) {
+            g = Phone.firstStart();
+            Phone.toMenu();
+            Phone.set("musicOn", false);
+            Phone.press(Phone.FIRE);
+            Phone.reach(15, 400);
+            Phone.set("carChoice", stage);
+            Phone.reach(7, 400);
+            Phone.tick(100);
+            Phone.set("countdown", 1);
+            Phone.reach(6, 2000);
+            assertEquals(2, Phone.get("lapCount"));
+        }
+    }
 }
