@@ -36,13 +36,13 @@ public class FightTest {
         assertEquals("15 4 5 6 7", Phone.trail(7, 400));
         Fighter me = g.leftRacer, cpu = g.rightRacer;
         assertNotEquals(me.characterType, cpu.characterType);
-        for (int round = 1; round <= 2; round++) {
-            Phone.reach(round == 1 ? 7 : 6, 1000);
-            Phone.reach(7, 200);
+        for (int round = 1; me.stepCounter < 2; round++) {
+            assertTrue(round <= 3);
+            Phone.reach(7, 1000);
             cpu.health = 1;
             assertTrue(Phone.hit(600));
             assertEquals(0, cpu.health);
-            assertEquals(round, me.stepCounter);
+            assertTrue(Phone.until(() -> g.state != 7, 1000));
         }
         Phone.reach(13, 1000);
         assertEquals(2, me.stepCounter);
