@@ -290,7 +290,7 @@ DE = {
     173: 'GUT GEMACHT, DAS TRAINING IST ABGESCHLOSSEN! UEBE SO LANGE DU WILLST UND DRUECKE DANN DIE RECHTE SOFTTASTE.',
     200: 'ZWEI GEWONNENE RUNDEN GEWINNEN DEN KAMPF. EINE RUNDE ENDET, WENN EIN KAEMPFER KEINE ENERGIE MEHR HAT ODER DIE ZEIT ABLAEUFT: DANN GEWINNT DER KAEMPFER MIT MEHR ENERGIE.\\NJEDER TREFFER FUELLT DEINEN SUPERBALKEN. IST ER VOLL, KANNST DU DEINE SPEZIALATTACKE EINSETZEN.\\NVIER SCHNELLE TREFFER MACHEN DEN GEGNER BENOMMEN.\\NLINKE SOFTTASTE: PAUSE. RECHTE SOFTTASTE: KAMPF BEENDEN.',
     201: 'LINKS/RECHTS ODER 4/6: GEHEN\\NOBEN ODER 2: SPRINGEN\\NUNTEN ODER 8: DUCKEN\\NFEUER ODER 5: ANGRIFF\\NHALTE WEG VOM ANGRIFF, UM IHN ZU BLOCKEN.\\NGREIFE IM SPRUNG AN FUER EINEN SPRUNGTRITT ODER -SCHLAG.',
-    202: 'MIT EINFACHEM ANGRIFF AUS:\\N1/3: LEICHTER/MITTLERER SCHLAG\\NFEUER: SCHWERER SCHLAG\\N7/9/0: LEICHTER/MITTLERER/SCHWERER TRITT\\NSPEZIALATTACKE MIT VOLLEM SUPERBALKEN: ZWEIMAL ZUM GEGNER ODER WEG TIPPEN, UNTEN BEIM DUCKEN ODER OBEN BEIM SPRINGEN HALTEN.',
+    202: 'MIT EINFACHEM ANGRIFF AUS:\\N1/3: LEICHTER/MITTLERER SCHLAG\\NFEUER: SCHWERER SCHLAG\\N7/9/0: LEICHTER, MITTLERER, SCHWERER TRITT\\NSPEZIALATTACKE MIT VOLLEM SUPERBALKEN: ZWEIMAL ZUM GEGNER ODER WEG TIPPEN, UNTEN BEIM DUCKEN ODER OBEN BEIM SPRINGEN HALTEN.',
     203: 'DUEL\\NVERSION <V>\\NEIN DUELL ZWEIER KAEMPFER FUER HANDYS.\\NDANKE FUERS SPIELEN!',
     210: 'TON', 211: 'RUNDENZEIT', 212: 'SPRACHE', 213: 'EINFACHER ANGRIFF',
     220: 'AUS, MUSIK ODER SOUNDEFFEKTE',
@@ -1113,6 +1113,76 @@ def check_text(payload, chars):
     assert r.p == len(payload)
 
 
+def wrap_lines(text, width, widths, spacing=1):
+    """Port of the word wrap in DuelScene.drawMessageBox (paged mode): [(line, width)]."""
+    out = []
+    length, line_width, line_start, next_start = len(text), 0, 0, 0
+    break_pos, break_width, ended, line = -1, 0, 0, ''
+    pos = 0
+    while pos < length:
+        ch = text[pos]
+        gw = widths.get(ch, 0)
+        if ch == ' ':
+            if break_pos != -1 and line_width > width:
+                ended, next_start, pos = 1, break_pos + 1, break_pos
+                line_width, line = break_width, line[:break_pos - 1 - line_start + 1]
+                break_pos = -1
+            else:
+                break_pos, break_width = pos, line_width
+        elif pos == length - 1:
+            if break_pos != -1 and line_width + gw > width:
+                ended, next_start, pos = 1, break_pos + 1, break_pos
+                line_width, line = break_width, line[:break_pos - 1 - line_start + 1]
+                break_pos = -1
+        elif ch == '\\' and pos < length - 1 and text[pos + 1] == 'N':
+            if line_width > width and break_pos != -1:
+                ended, next_start, pos = 1, break_pos + 1, break_pos
+                line_width, line = break_width, line[:break_pos - 1 - line_start + 1]
+                break_pos = -1
+            else:
+                ended, next_start, break_pos = 1, pos + 2, -1
+                pos += 1
+        if ended or pos == length - 1:
+            if not ended:
+                line += ch
+                line_width += gw
+            out.append((line, line_width))
+            next_width, ended, line_start, line = 0, 0, next_start, ''
+        else:
+            line += ch
+            next_width = line_width + gw
+        line_width = next_width + spacing
+        pos += 1
+    return out
+
+
+def check_layout(chars):
+    """Paged texts must not have a line wider than their box; one-line texts must fit 176."""
+    large = dict((c, LARGE_W.get(c, 6)) for c in chars)
+    large[' '] = 5
+    small = dict((c, SMALL_W.get(c, 5)) for c in chars)
+    small[' '] = 3
+
+    def width(s, w):
+        return sum(w.get(c, 0) for c in s) + len(s) - 1
+    paged = dict((i, 146) for i in [4, 13, 33, 34, 95, 100, 105, 146, 149] + list(range(119, 125))
+                 + list(range(160, 174)))
+    paged.update({200: 156, 201: 156, 202: 156, 203: 156, 11: 136})
+    single = list(range(45, 53)) + [3, 7, 8, 9, 16, 21, 32, 37, 40, 44, 49, 61, 63, 64, 66, 78,
+                                    79, 80, 91, 94, 140, 141, 142, 143, 144, 150, 151, 152]
+    for fname, lang in LANG_FILES:
+        t = full_table(lang)
+        for i, w in paged.items():
+            wide = [l for l in wrap_lines(t[i], w, large) if l[1] > w]
+            assert not wide, (fname, i, wide)
+        for i in single:
+            wtab = small if (FLAGS[i] & 0xFC) > 4 else large
+            assert width(t[i], wtab) <= SCREEN_W - 6, (fname, i, t[i])
+        for a, b in ((36, 22), (36, 10), (14, 15), (20, 22), (20, 93), (9, 10), (12, 10),
+                     (19, 10), (19, 65)):
+            assert width(t[a], small) + width(t[b], small) < SCREEN_W - 20, (fname, a, b)
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     for f in os.listdir(OUT):
@@ -1131,6 +1201,7 @@ def main():
         p = text_payload(lang)
         check_text(p, set(chars))
         write_dat(fname, p)
+    check_layout(chars)
     lang = b''.join(enc_string(s) for row in LANG for s in row)
     assert len(LANG) * 4 == 24
     write_dat('lang', lang)
