@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -368,15 +367,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
 
     /** Reader for /name.dat, or null when the resource is absent. */
     public final DataReader loadData(String name) {
-        InputStream is = getClass().getResourceAsStream("/" + name + ".dat");
-        if (is == null) {
-            return null;
-        }
-        try {
-            is.close();
-        } catch (Exception e) {
-        }
-        return new DataReader(name, 0, 0);
+        // DataReader leaves data null when the resource cannot be read.
+        DataReader r = new DataReader(name, 0, 0);
+        return r.data != null ? r : null;
     }
 
     /** /name.png, or null. */
