@@ -11,9 +11,7 @@ public class FightTest {
 
     /** A first start, the pending tutorial cleared, a quick duel up to its first fight. */
     static void quickDuel() throws Exception {
-        g = Phone.firstStart();
-        Phone.toMenu();
-        Phone.set("musicOn", false);
+        g = Phone.menuWithoutTutorial();
         Phone.press(Phone.FIRE);
         Phone.reach(7, 400);
     }
@@ -36,14 +34,7 @@ public class FightTest {
         assertEquals("15 4 5 6 7", Phone.trail(7, 400));
         Fighter me = g.leftRacer, cpu = g.rightRacer;
         assertNotEquals(me.characterType, cpu.characterType);
-        for (int round = 1; me.stepCounter < 2; round++) {
-            assertTrue(round <= 3);
-            Phone.reach(7, 1000);
-            cpu.health = 1;
-            assertTrue(Phone.hit(600));
-            assertEquals(0, cpu.health);
-            assertTrue(Phone.until(() -> g.state != 7, 1000));
-        }
+        Phone.winMatch();
         Phone.reach(13, 1000);
         assertEquals(2, me.stepCounter);
     }
@@ -139,9 +130,7 @@ public class FightTest {
     @Test
     public void everyStageIsFoughtToATimeOut() throws Exception {
         for (int stage = 1; stage <= 4; stage++) {
-            g = Phone.firstStart();
-            Phone.toMenu();
-            Phone.set("musicOn", false);
+            g = Phone.menuWithoutTutorial();
             Phone.press(Phone.FIRE);
             Phone.reach(15, 400);
             Phone.set("carChoice", stage);

@@ -7,41 +7,25 @@ public class LadderTest {
 
     static DuelScene g;
 
-    /** Presses fire until the popup of scene 14 or 17 is closed. */
-    static void closePopup() {
-        assertTrue(Phone.until(() -> {
-            Phone.press(Phone.FIRE);
-            return (Integer) Phone.get("phase") == 0;
-        }, 20));
-    }
-
     /**
      * Job 7: a new ladder, stage 1 won (two knock-outs) reveals stage 2 and keeps the stage's
      * score; the menu then offers continue (scene 19), and new ladder wipes the progress.
      */
     @Test
     public void wonStageUnlocksTheNextAndContinueOrNewLadder() throws Exception {
-        g = Phone.firstStart();
-        Phone.toMenu();
-        Phone.set("musicOn", false);
+        g = Phone.menuWithoutTutorial();
         Phone.pick(1);
         assertEquals("24 14", Phone.trail(14, 20));
         assertEquals(1, Phone.get("activeCount"));
-        closePopup();
+        assertTrue(Phone.closePopup());
         Phone.press(Phone.FIRE);
         assertEquals(17, g.state);
-        closePopup();
+        assertTrue(Phone.closePopup());
         Phone.press(Phone.FIRE);
         assertEquals("15 4 5 6 7", Phone.trail(7, 400));
         Fighter me = g.leftRacer, cpu = g.rightRacer;
         assertEquals(((int[]) Phone.get("cardValues"))[0], cpu.characterType);
-        for (int round = 1; round <= 2; round++) {
-            Phone.reach(round == 1 ? 7 : 6, 1000);
-            Phone.reach(7, 200);
-            cpu.health = 1;
-            assertTrue(Phone.hit(600));
-            assertEquals(round, me.stepCounter);
-        }
+        Phone.winMatch();
         Phone.reach(17, 1000);
         int score = me.score;
         assertTrue(score > 0);

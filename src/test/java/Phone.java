@@ -150,6 +150,34 @@ final class Phone {
         return ok;
     }
 
+    /** A first start to the menu, with the tutorial that is otherwise forced once cleared. */
+    static DuelScene menuWithoutTutorial() throws Exception {
+        firstStart();
+        toMenu();
+        set("musicOn", false);
+        return game;
+    }
+
+    /** Presses fire until the popup of scene 14 or 17 is closed. */
+    static boolean closePopup() {
+        return until(() -> {
+            press(FIRE);
+            return (Integer) get("phase") == 0;
+        }, 20);
+    }
+
+    /** Wins the match: each round the opponent is left 1 health and knocked out by a real hit. */
+    static void winMatch() {
+        Fighter me = game.leftRacer, cpu = game.rightRacer;
+        for (int round = 1; me.stepCounter < 2; round++) {
+            reach(7, 1000);
+            cpu.health = 1;
+            if (round > 3 || !hit(600) || cpu.health != 0 || !until(() -> game.state != 7, 1000)) {
+                throw new AssertionError("round " + round + " not won by a knock-out");
+            }
+        }
+    }
+
     /** Reads one of DuelScene's own fields, private ones included. */
     static Object get(String name) {
         try {

@@ -10,16 +10,11 @@ public class SurvivalTest {
 
     /** A first start, the pending tutorial cleared, menu row 2 up to fighter select with its popups closed. */
     static void toSelect() throws Exception {
-        g = Phone.firstStart();
-        Phone.toMenu();
-        Phone.set("musicOn", false);
+        g = Phone.menuWithoutTutorial();
         Phone.pick(2);
         assertEquals(14, g.state);
         assertEquals(47, Phone.get("gameMode"));
-        assertTrue(Phone.until(() -> {
-            Phone.press(Phone.FIRE);
-            return (Integer) Phone.get("phase") == 0;
-        }, 20));
+        assertTrue(Phone.closePopup());
     }
 
     /** Job 9: slots 4-6 are locked while 4 fighters are unlocked; slot 7 picks an unlocked one. */
