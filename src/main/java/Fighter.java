@@ -744,9 +744,9 @@ public final class Fighter {
     }
 
     /**
-     * True only when flag is set, the gap plus i is under 55, and the opponent is in a state from
-     * 25 to 41. The two ranges overlap and together cover 25 to 41. A negative i widens the reach:
-     * decideAction passes -difficulty, so at difficulty 5 the gap must be under 60.
+     * True when the gap plus i is under 55 and the opponent is in an attack state it can block:
+     * 25 to 41 with flag set (standing block 21), 31 to 41 without (crouch block 20). A negative i
+     * widens the reach: decideAction passes -difficulty, so at difficulty 5 the gap must be under 60.
      */
     public final boolean isInRange(int i, boolean flag) {
         int dist = sprite.screenX - opponent.sprite.screenX;
@@ -759,9 +759,9 @@ public final class Fighter {
                 if (dist >= 25 && dist <= 38) {
                     return true;
                 }
-                if (dist >= 31 && dist <= 41) {
-                    return true;
-                }
+            }
+            if (dist >= 31 && dist <= 41) {
+                return true;
             }
         }
         return false;

@@ -39,7 +39,7 @@ public class FightTest {
         assertEquals(2, me.stepCounter);
     }
 
-    /** Job 10: an attack takes health, a block holds, a time-out ends the round. */
+    /** Job 10: an attack takes health, a block and a crouch block hold, a time-out ends the round. */
     @Test
     public void attackBlockAndTimeOut() throws Exception {
         quickDuel();
@@ -47,31 +47,41 @@ public class FightTest {
         assertTrue(Phone.hit(600));
         assertTrue(cpu.health == 226 && me.score >= 150);
 
-        // Block: the CPU's kick with the longest window (state 32, rather than waiting for the AI
-        // to choose it) at a player close by who holds the key away from it.
-        assertTrue(Phone.until(() -> {
-            int dx = cpu.sprite.screenX - me.sprite.screenX;
-            g.keyReleased(dx > 0 ? Phone.LEFT : Phone.RIGHT);
-            if (Math.abs(dx) > 28) {
-                g.keyPressed(dx > 0 ? Phone.RIGHT : Phone.LEFT);
-            } else {
-                g.keyReleased(dx > 0 ? Phone.RIGHT : Phone.LEFT);
+        // Blocks: the CPU's kick with the longest window (state 32) or its low kick (39), rather
+        // than waiting for the AI to choose it, at a player close by who holds the key away from
+        // it, standing (block 21) or crouched (18) with down held (crouch block 20).
+        for (int crouch = 0; crouch < 2; crouch++) {
+            assertTrue(Phone.until(() -> {
+                int dx = cpu.sprite.screenX - me.sprite.screenX;
+                g.keyReleased(dx > 0 ? Phone.LEFT : Phone.RIGHT);
+                if (Math.abs(dx) > 28) {
+                    g.keyPressed(dx > 0 ? Phone.RIGHT : Phone.LEFT);
+                } else {
+                    g.keyReleased(dx > 0 ? Phone.RIGHT : Phone.LEFT);
+                }
+                return Math.abs(dx) <= 28 && me.state == 0 && cpu.state == 0 && me.pushOffset == 0;
+            }, 600));
+            int away = me.sprite.screenX < cpu.sprite.screenX ? Phone.LEFT : Phone.RIGHT;
+            int kick = crouch == 0 ? 32 : 39;
+            if (crouch == 1) {
+                g.keyPressed(Phone.DOWN);
+                me.setState(18);
             }
-            return Math.abs(dx) <= 28 && me.state == 0 && cpu.state == 0 && me.pushOffset == 0;
-        }, 600));
-        int away = me.sprite.screenX < cpu.sprite.screenX ? Phone.LEFT : Phone.RIGHT, health = me.health;
-        g.keyPressed(away);
-        cpu.setState(32);
-        Phone.tick(1);
-        assertEquals(21, me.state);
-        boolean pushed = false;
-        for (int i = 0; i < 40 && cpu.state == 32; i++) {
+            int health = me.health;
+            g.keyPressed(away);
+            cpu.setState(kick);
             Phone.tick(1);
-            assertEquals(health, me.health);
-            pushed |= me.pushOffset != 0;
+            assertEquals(crouch == 0 ? 21 : 20, me.state);
+            boolean pushed = false;
+            for (int i = 0; i < 40 && cpu.state == kick; i++) {
+                Phone.tick(1);
+                assertEquals(health, me.health);
+                pushed |= me.pushOffset != 0;
+            }
+            g.keyReleased(away);
+            g.keyReleased(Phone.DOWN);
+            assertTrue("kick " + kick + " not blocked", pushed);
         }
-        g.keyReleased(away);
-        assertTrue("kick not blocked", pushed);
 
         assertTrue(Phone.until(() -> g.state == 7 && !(Boolean) Phone.get("crashed"), 1500));
         int mine = me.stepCounter, its = cpu.stepCounter;
