@@ -2271,6 +2271,7 @@ public final class Fighter {
                 state = 4;
                 sprite.playAnimation("JUpB", true, sprite.mirrorX, false, true, false);
             } else {
+                state = 0;
                 sprite.playAnimation("Idle", true, sprite.mirrorX, false, true, false);
             }
         }

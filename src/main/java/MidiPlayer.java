@@ -38,10 +38,14 @@ public final class MidiPlayer {
     }
 
     /**
-     * Reuses the loop count from the last playLooped call. The previous track is not stopped here.
+     * Reuses the loop count from the last playLooped call, and like it stops the registered track
+     * first.
      */
     public final void play() {
         try {
+            if (owner.currentMidi != null) {
+                owner.currentMidi.stopAndUnregister();
+            }
             player = Manager.createPlayer(new ByteArrayInputStream(resource.data, 0, resource.length), "audio/midi");
             player.realize();
             player.setLoopCount(loopCount);
@@ -67,8 +71,10 @@ public final class MidiPlayer {
 
     public final void stopAndUnregister() {
         try {
-            player.stop();
-            player.close();
+            if (player != null) {
+                player.stop();
+                player.close();
+            }
             owner.currentMidi = null;
             player = null;
         } catch (MediaException ex) {

@@ -149,7 +149,7 @@ public final class PixelSurface {
         int destEnd = (y + h) * width * 2;
         int srcRow = pixelY * srcWidth;
 
-        if (!transparent) {
+        if (!source.transparent) {
             for (; destRow < destEnd; destRow += width * 2) {
                 int destPtr = destRow + x;
                 int rowEnd = destPtr + w;

@@ -24,6 +24,7 @@ public final class SoundEffect {
 
     public final void stop() {
         sound.stop();
-        owner.currentSound = null;
+        if (owner.currentSound == this)
+            owner.currentSound = null;
     }
 }

@@ -49,7 +49,8 @@ public class FightTest {
 
         // Blocks: the CPU's kick with the longest window (state 32) or its low kick (39), rather
         // than waiting for the AI to choose it, at a player close by who holds the key away from
-        // it, standing (block 21) or crouched (18) with down held (crouch block 20).
+        // it, standing (block 21) or crouched (18) with down held (crouch block 20). Once close,
+        // the CPU is held idle, or its own attacks and blocks can keep the two apart.
         for (int crouch = 0; crouch < 2; crouch++) {
             assertTrue(Phone.until(() -> {
                 int dx = cpu.sprite.screenX - me.sprite.screenX;
@@ -58,6 +59,7 @@ public class FightTest {
                     g.keyPressed(dx > 0 ? Phone.RIGHT : Phone.LEFT);
                 } else {
                     g.keyReleased(dx > 0 ? Phone.RIGHT : Phone.LEFT);
+                    cpu.setState(0);
                 }
                 return Math.abs(dx) <= 28 && me.state == 0 && cpu.state == 0 && me.pushOffset == 0;
             }, 600));

@@ -33,14 +33,24 @@ public class OptionsTest {
         assertEquals(1, Phone.game.inputMode);
     }
 
-    /** Job 3: options row 0 cycles music, effects, off, music. */
+    /**
+     * Job 3: options row 0 cycles music, effects, off, music. A second round follows a stop() of
+     * the music, as start.destroyApp does, and still ends with the menu music playing.
+     */
     @Test
     public void soundRowCyclesOffMusicEffects() throws Exception {
         toOptions();
         int[] modes = {2, 0, 1};
-        for (int m : modes) {
-            Phone.press(Phone.SELECT);
-            assertEquals(m, Phone.game.inputMode);
+        for (int round = 0; round < 2; round++) {
+            for (int m : modes) {
+                Phone.press(Phone.SELECT);
+                assertEquals(m, Phone.game.inputMode);
+            }
+            MidiPlayer music = Phone.game.currentMidi;
+            assertTrue(music != null && music.player != null);
+            if (round == 0) {
+                music.stop();
+            }
         }
     }
 

@@ -131,10 +131,15 @@ final class Phone {
         return s.toString();
     }
 
-    /** In a fight: walks the player up to the opponent and attacks (fire) until a hit lands. */
+    /**
+     * In a fight: walks the player up to the opponent and attacks (fire) until a hit lands. The
+     * player's health is held meanwhile, so the CPU cannot end the round first, and the CPU is held
+     * idle once close, so its blocks cannot hold the hit off for long.
+     */
     static boolean hit(int max) {
-        int h = game.rightRacer.health;
+        int h = game.rightRacer.health, mine = game.leftRacer.health;
         boolean ok = until(() -> {
+            game.leftRacer.health = mine;
             int dx = game.rightRacer.sprite.screenX - game.leftRacer.sprite.screenX;
             game.keyReleased(dx > 0 ? LEFT : RIGHT);
             if (Math.abs(dx) > 28) {
@@ -142,6 +147,9 @@ final class Phone {
             } else {
                 game.keyReleased(dx > 0 ? RIGHT : LEFT);
                 game.keyPressed(FIRE);
+                if (game.rightRacer.health == h) {
+                    game.rightRacer.setState(0);
+                }
             }
             return game.rightRacer.health < h;
         }, max);

@@ -7,10 +7,15 @@ import org.junit.Test;
 /**
  * PixelSurface.blit into a 4x3 owned surface (8x6 buffer pixels, coordinates in half units) from a
  * 4x4 indexed source whose index is its position (index 15 is 200), palette entry i = 1000 + i.
+ * The source is opaque unless a test says otherwise.
  */
 public class PixelSurfaceTest {
 
     private static PixelSurface source() {
+        return source(false);
+    }
+
+    private static PixelSurface source(boolean transparent) {
         byte[] idx = new byte[16];
         for (int i = 0; i < 16; i++) {
             idx[i] = (byte) i;
@@ -20,7 +25,7 @@ public class PixelSurfaceTest {
         for (int i = 0; i < 256; i++) {
             pal[i] = (short) (1000 + i);
         }
-        return new PixelSurface(idx, pal, 4, 4, true, 0);
+        return new PixelSurface(idx, pal, 4, 4, transparent, 0);
     }
 
     private static int count(short[] p, int v) {
@@ -67,15 +72,24 @@ public class PixelSurfaceTest {
         assertEquals(40, count(d.pixels, 0));
     }
 
-    /** On a transparent surface index 0 leaves the pixel as it was. */
+    /**
+     * The source's flag decides: a transparent one leaves index 0 pixels as they were, on an
+     * opaque surface too, and an opaque one draws them, on a transparent surface too.
+     */
     @Test
-    public void transparentSkipsIndexZero() {
-        PixelSurface d = new PixelSurface(4, 3, true);
+    public void transparentSourceSkipsIndexZero() {
+        PixelSurface d = new PixelSurface(4, 3, false);
         Arrays.fill(d.pixels, (short) 7);
-        d.blit(source(), 0, 0, 2, 2, 0, 0);
+        d.blit(source(true), 0, 0, 2, 2, 0, 0);
         assertEquals(7, d.pixels[0]);
         assertEquals(1001, d.pixels[1]);
         assertEquals(1200, d.pixels[3 * 8 + 3]);
         assertEquals(48 - 15, count(d.pixels, 7));
+
+        d = new PixelSurface(4, 3, true);
+        Arrays.fill(d.pixels, (short) 7);
+        d.blit(source(false), 0, 0, 2, 2, 0, 0);
+        assertEquals(1000, d.pixels[0]);
+        assertEquals(48 - 16, count(d.pixels, 7));
     }
 }
