@@ -16,50 +16,50 @@ public final class DuelScene extends BaseScreen {
 	 * Added to the y position passed when a fresh opponent is initialised between rounds of mode
 	 * 47.
 	 */
-	private int baseY;
+	private int bottomBarHeight;
 
-	public PixelSurface mainFrames;
+	public PixelSurface renderSurface;
 
-	public PixelSurface dashboard; 
+	public PixelSurface fighterFrames; 
 
     /**
-     * Holds the inputMode value saved when entering state 23, which then clears inputMode to 0.
+     * Holds the soundMode value saved when entering state 23, which then clears soundMode to 0.
      */
-	private int pendingState;
+	private int savedSoundMode;
 	/**
 	 * Set on a first run and cleared once saved settings load or scene 10 is left; while true,
 	 * scene 11 plays no sounds.
 	 */
-	private boolean silentMode;
+	private boolean firstRun;
 	/**
 	 * Persisted in setting 28. While true, the next race start from the menu or the select screen
 	 * is sent once through scene 25; the flag is then cleared and saved.
 	 */
-	private boolean musicOn;
+	private boolean tutorialPending;
 	/**
 	 * Index into a six-entry grid of three per row used by scene 11, and written to setting 0 on
 	 * confirm.
 	 */
-	private int selectedIndex;
+	private int languageIndex;
 
 	/**
-	 * Value of selectedIndex to restore when scene 11 is cancelled. When it is -1, scene 11 has no
+	 * Value of languageIndex to restore when scene 11 is cancelled. When it is -1, scene 11 has no
 	 * back path and confirms into scene 12 instead of 16.
 	 */
-	private int savedSlot;
+	private int savedLanguageIndex;
 
 
-	private Image playerImage;
+	private Image shadowImage;
     /**
      * Read in groups of four per language, starting at languageIndex * 4: the language name, the
      * screen title, the left soft-key label and the right soft-key label.
      */
-	private String[] labels;
+	private String[] languageTexts;
 	/**
 	 * Message texts indexed by message id (0 to 255), filled by loadResources; ids absent from the
 	 * text file stay null.
 	 */
-	private String[] labels2;
+	private String[] messageTexts;
 	private DataReader textResource;
 	/**
 	 * Packed layout per message id: bits 0-1 hold the alignment mode, bits 2-7 the font code, and
@@ -70,29 +70,29 @@ public final class DuelScene extends BaseScreen {
 	/**
 	 * Counts every call, including while the overlay is open.
 	 */
-	private int frameCount; 
+	private int totalTicks; 
 
 	private int pulse; 
 
     /**
-     * Direction of the stage-4 pulse sweep: true counts up, false counts down; loadLevel
+     * Direction of the tutorialStep-4 pulse sweep: true counts up, false counts down; loadLevel
      * restarts it at true with the counter at 0.
      */
-	private boolean pendingFlag;
-	private int boxHeight;
+	private boolean pulseRising;
+	private int fontHeight;
 	private Image fontImage;
 	private byte[] charWidths;
 	/**
-	 * Vertical offset of each glyph in the font strip image, growing by one boxHeight per glyph in
+	 * Vertical offset of each glyph in the font strip image, growing by one fontHeight per glyph in
 	 * file order; drawGlyphs shifts the image up by this amount.
 	 */
 	private short[] charOffsets; 
-	private int bottomMargin;
+	private int smallFontHeight;
 	private Image smallFontImage;
 	private byte[] smallCharWidths;
 	private short[] smallCharOffsets;
 	/**
-	 * Counts only while exiting is false. Scenes zero it to time their own steps, such as 28
+	 * Counts only while popupOpen is false. Scenes zero it to time their own steps, such as 28
 	 * frames for scene 4 or 112 frames for scene 6.
 	 */
 	private int frameCounter;
@@ -105,72 +105,72 @@ public final class DuelScene extends BaseScreen {
 	 * 0, 1 or 2. Scene 16 cycles it 0→1→2→0, it is stored in setting 26, and only value 2 plays
 	 * the click and confirm sounds.
 	 */
-	public int inputMode;
-	private boolean autoPlay;
-	private boolean aiEnabled;
-	private Sprite hitSprite;
-	private Sprite backgroundSprite;
-	private Sprite ballSprite;
-	private Sprite playerShadowSprite;
-	private Sprite flashSprite;
-	private Sprite carSprite;
-	private Sprite comboSprite; 
+	public int soundMode;
+	private boolean soundEffectsChosen;
+	private boolean randomMovesEnabled;
+	private Sprite nearLayerSprite;
+	private Sprite farLayerSprite;
+	private Sprite midLayerSprite;
+	private Sprite midOverlaySprite;
+	private Sprite frontLayerSprite;
+	private Sprite featureSprite;
+	private Sprite nearOverlaySprite; 
 	private Sprite avatarSprite; 
 
     /**
      * Set as the overlay renderer of avatarSprite before each of the two portraits is drawn.
      */
 	private PixelSurface facesFrames;
-	private PixelSurface boldFont; 
-	private PixelSurface facesBlueFrames;
+	private PixelSurface hurtFacesFrames; 
+	private PixelSurface lockedFacesFrames;
 
 	private Image logoImage; 
 	private Image manImage;
-	private Image flagImage;
-	private Image noteImage; 
+	private Image floorImage;
+	private Image stageImageB; 
 
     /**
-     * Read from hitSprite.originX, and acts as the full world width: the camera limit used in
-     * resetState, updateCars and resolveCollision is nearLeftX - screenWidth pixels.
+     * Read from nearLayerSprite.originX, and acts as the full world width: the camera limit used in
+     * resetState, updateCars and resolveCollision is nearLayerWidth - screenWidth pixels.
      */
-	private int nearLeftX;
-	private int nearRightX;
-	private int farLeftX;
-	private int farRightX;
-	private int nearBaseY;
+	private int nearLayerWidth;
+	private int floorWidth;
+	private int farLayerWidth;
+	private int midLayerWidth;
+	private int nearLayerHeight;
     /**
-     * Half of the flag image height once loadLevel finishes; resetState turns it into playerY by
+     * Half of the flag image height once loadLevel finishes; resetState turns it into cameraY by
      * shifting it left 8 bits.
      */
-	private int roadHalfHeight;
-	private int farBaseY;
-	private int farRightBaseY; 
+	private int floorHeight;
+	private int farLayerHeight;
+	private int midLayerHeight; 
     /**
      * drawScreen lowers this by one each time the fight scene is drawn and uses the remaining
      * value directly as a vertical offset, so a shake fades out linearly over as many frames as it
      * started with.
      */
-	public int boost;
+	public int shakeTimer;
 	/**
-	 * Receives the player's move decisions in scenes 7 and 10. rightRacer only ever gets neutral
+	 * Receives the player's move decisions in scenes 7 and 10. opponentFighter only ever gets neutral
 	 * arguments in this method, and each racer points to the other through opponent.
 	 */
-	public Fighter leftRacer;
-	public Fighter rightRacer; 
+	public Fighter playerFighter;
+	public Fighter opponentFighter; 
 
 	/**
 	 * When false, the settlement after a crash in scene 7 skips the time and health tallies and
 	 * goes straight to the next round or the end.
 	 */
-	private boolean raceStarted; 
+	private boolean playerWonRound; 
     /**
      * Camera offset with 8 fractional bits, so 256 is one pixel; every write in resolveCollision
      * clamps it to 0 at the low end and to the maxW limit at the high end.
      */
-	private int playerX;
-	private int playerY; 
+	private int cameraX;
+	private int cameraY; 
     /**
-     * Set to 512, which is 2 pixels in playerX units. resolveCollision scrolls by 3/4 of it (384)
+     * Set to 512, which is 2 pixels in cameraX units. resolveCollision scrolls by 3/4 of it (384)
      * or 5/4 of it (640), and shifts fighters by scrollStep >> 7, >> 8 or >> 9, which is 4, 2 or 1
      * pixels.
      */
@@ -180,213 +180,213 @@ public final class DuelScene extends BaseScreen {
      * values 16, 45, 46 and 47, and the preloader sets it to 47 and then 0.
      */
 	private int gameMode;
-	private boolean hasShieldItem;
-	private boolean boostActiveA;
-	private boolean boostActiveB;
-	private boolean boostActiveC; 
+	private boolean star1Active;
+	private boolean star2Active;
+	private boolean star3Active;
+	private boolean star4Active; 
 	/**
 	 * While positive, scene 7 skips the whole simulation step and only counts this down. Each tick
-	 * of delayTimer sets it to 4, so the simulation then steps once every five ticks.
+	 * of slowMotionSteps sets it to 4, so the simulation then steps once every five ticks.
 	 */
-	public int bumpCooldown;
+	public int freezeTimer;
 	/**
-	 * boostCountA to boostCountC drop by one every scene 7 tick, floored at zero. A boost flag can
+	 * star2Delay to star4Delay drop by one every scene 7 tick, floored at zero. A shakeTimer flag can
 	 * only clear after its count has reached zero and its sprite has finished animating.
 	 */
-	public int boostCountA;
-	public int boostCountB;
-	public int boostCountC; 
-	private Sprite nitroTimer;
-	private Sprite boostTimerA;
-	private Sprite boostSprite;
-	private Sprite boostTimerC; 
-	private boolean fanAActive;
-	private boolean fanBActive;
-	private boolean fanCActive; 
-	private boolean hasFireItem;
-	private boolean hasSpin;
-	private boolean hasCrash;
-	private boolean hasBoost;
-	private boolean hasBombItem;
-	private boolean hasFinish; 
+	public int star2Delay;
+	public int star3Delay;
+	public int star4Delay; 
+	private Sprite star1Sprite;
+	private Sprite star2Sprite;
+	private Sprite star3Sprite;
+	private Sprite star4Sprite; 
+	private boolean effect7Active;
+	private boolean effect8Active;
+	private boolean effect9Active; 
+	private boolean effect4Active;
+	private boolean effect5Active;
+	private boolean effect6Active;
+	private boolean effect1Active;
+	private boolean effect2Active;
+	private boolean effect3Active; 
 	/**
-	 * This and the other step counters up to iceCooldown, plus fanDOffset, blinkTimer and
-	 * fanDDelta, each delay one effect sprite. While the counter is positive it drops by one per
+	 * This and the other step counters up to effect6Delay, plus effect10Delay, effect11Delay and
+	 * effect12Delay, each delay one effect sprite. While the counter is positive it drops by one per
 	 * simulation step; only at zero does the paired sprite animate, and its flag clears when
 	 * advanceFrame returns false.
 	 */
-	private int fanAOffset; 
-	private int crashTimer; 
-	private int boostCooldown; 
-	private int jumpCountA;
-	private int bombCooldown;
-	private int spinTimer;
-	private int fireCooldown;
-	private int rayEnd;
-	private int iceCooldown;
-	private Sprite bubbleSpriteA;
-	private Sprite bombSprite;
-	private Sprite bubbleSpriteC;
-	private Sprite bubbleSpriteD; 
-	private Sprite bubbleSpriteE;
-	private Sprite bubbleSpriteF;
-	private Sprite bubbleSpriteG;
-	private Sprite bubbleSpriteH;
-	private Sprite bubbleSpriteI;
+	private int effect7Delay; 
+	private int effect8Delay; 
+	private int effect9Delay; 
+	private int effect1Delay;
+	private int effect2Delay;
+	private int effect3Delay;
+	private int effect4Delay;
+	private int effect5Delay;
+	private int effect6Delay;
+	private Sprite effect1Sprite;
+	private Sprite effect2Sprite;
+	private Sprite effect3Sprite;
+	private Sprite effect4Sprite; 
+	private Sprite effect5Sprite;
+	private Sprite effect6Sprite;
+	private Sprite effect7Sprite;
+	private Sprite effect8Sprite;
+	private Sprite effect9Sprite;
 	private Image bubbleImage;
 	private Image bubbleAltImage;
-	private boolean fanDActive;
-	private boolean fanEActive;
-	private boolean fanFActive; 
-	private int fanDOffset;
-	private int blinkTimer;
-	private int fanDDelta; 
-	private Sprite bubbleSpriteJ;
-	private Sprite bubbleSpriteK;
-	private Sprite bubbleSpriteL; 
-	public Sprite boostTimerMain;
-	private DataReader tRoundText; 
-	private DataReader tFightText;
-	private DataReader alertGraphic; 
-	private DataReader bannerAltGraphic;
-	private DataReader bannerGraphic;
-	private DataReader bannerWideGraphic;
-	private DataReader countdownGraphic; 
+	private boolean effect10Active;
+	private boolean effect11Active;
+	private boolean effect12Active; 
+	private int effect10Delay;
+	private int effect11Delay;
+	private int effect12Delay; 
+	private Sprite effect10Sprite;
+	private Sprite effect11Sprite;
+	private Sprite effect12Sprite; 
+	public Sprite dizzyStarsSprite;
+	private DataReader roundCaption; 
+	private DataReader fightCaption;
+	private DataReader superbCaption; 
+	private DataReader winCaption;
+	private DataReader loseCaption;
+	private DataReader perfectCaption;
+	private DataReader timeOverCaption; 
 	/**
-	 * bonusTicks counts crash-settlement ticks after bonusActive was raised when the countdown ran
+	 * timeOverTicks counts crash-settlement ticks after timeOverShown was raised when the countdown ran
 	 * out.
 	 */
-	private int bonusTicks; 
-	private boolean bonusActive; 
+	private int timeOverTicks; 
+	private boolean timeOverShown; 
 	private Image energyImage;
 	private Image barImage;
 	/**
-	 * Remaining time units. The intro scenes refill it up to difficulty2, a round takes one unit
+	 * Remaining time units. The intro scenes refill it up to roundTime, a round takes one unit
 	 * every 23 ticks, and the settlement converts what is left into score.
 	 */
 	private int countdown;
-	private int laneCounter;
+	private int timeUnitTicks;
 	/**
-	 * cooldownA and cooldownB accumulate the units moved out of countdown and health during the
+	 * talliedTime and talliedHealth accumulate the units moved out of countdown and health during the
 	 * settlement tallies.
 	 */
-	private int cooldownA;
-	private int cooldownB;
+	private int talliedTime;
+	private int talliedHealth;
     /**
-     * Sum of highScores over the first activeCount levels, rebuilt on entering states 17 and 20.
+     * Sum of stageScores over the first unlockedStages levels, rebuilt on entering states 17 and 20.
      */
-	private int bestScore; 
+	private int totalScore; 
 	/**
-	 * Counts settlement ticks after a crash once delayTimer has run out; the settlement acts only
+	 * Counts settlement ticks after a crash once slowMotionSteps has run out; the settlement acts only
 	 * when it exceeds 2.
 	 */
-	private int distanceValue;
+	private int tallyTimer;
 	/**
 	 * Rounds played. In mode 47 it picks the special opponents and the opponent level, and a value
 	 * of 1 when play ends sends the player back to the menu instead of scene 28.
 	 */
-	private int lapCount;
-	public int bonusCount; 
-	private int messageX; 
-	private int messageY;
-	private int messageTimer;
-	private int bonusLevel;
-	private int infoCode;
-	private String banner;
-	public boolean hasOverlay;
-	private boolean player1Active;
-	private int flashPhase;
+	private int roundNumber;
+	public int firstHitPopupTimer; 
+	private int popupX; 
+	private int popupY;
+	private int superPopupTimer;
+	private int bonusPopupTimer;
+	private int bonusPopupTextId;
+	private String bonusPopupPoints;
+	public boolean dizzyShown;
+	private boolean superbBannerShown;
+	private int superbBannerTimer;
     /**
      * Four barrier slots, spawned only beside a fighter whose characterType is 6. The X and Y
      * arrays hold screen positions, and a true passed or hit flag means that slot's animation is
      * playing.
      */
-	private Sprite[] barrierSprites;
-	private int[] barrierXs;
-	private int[] barrierYs;
-	private boolean[] barrierPassed;
-	private boolean[] barrierHit;
+	private Sprite[] walkEffectSprites;
+	private int[] walkEffectXs;
+	private int[] walkEffectYs;
+	private boolean[] walkForwardEffectActive;
+	private boolean[] walkBackEffectActive;
     /**
      * Four cone slots. The passed and hit flags of slot i both write into the same sprite and the
-     * same coneXs/coneYs entry, so a later spawn under either flag repositions and re-skins that
+     * same specialEffectXs/specialEffectYs entry, so a later spawn under either flag repositions and re-skins that
      * one sprite.
      */
-	private Sprite[] coneSprites;
-	private int[] coneXs;
-	private int[] coneYs;
-	private boolean[] coneHit;
-	private boolean[] conePassed; 
+	private Sprite[] specialEffectSprites;
+	private int[] specialEffectXs;
+	private int[] specialEffectYs;
+	private boolean[] specialEffectAheadActive;
+	private boolean[] specialEffectBehindActive; 
     /**
      * Colour of the curtain bar that grows from the middle of the screen in states 4 and 8.
      */
-	private int backgroundColor;
+	private int levelBackgroundColor;
 	/**
 	 * Counted down once per simulation step while positive, and each step that does so holds the
 	 * simulation for four more ticks.
 	 */
-	public int delayTimer; 
+	public int slowMotionSteps; 
 	/**
 	 * Set by any key during the settlement tally; it makes the tallies move 32 time units or 128
 	 * health points per tick instead of 1 or 4.
 	 */
-	private boolean gameOver;
+	private boolean fastTally;
 	/**
 	 * Counts ticks after the health tally has finished; a key press or 36 ticks moves play on.
 	 */
-	private int idleTimer;
-	public boolean crashed;
+	private int tallyWaitTicks;
+	public boolean roundOver;
 	/**
 	 * Ticks since the crash. A fire press between ticks 43 and 83 jumps it to 84 and skips the
 	 * remaining delay.
 	 */
-	public int crashTicks;
+	public int roundOverTicks;
     /**
-     * Only the low four bits are read here, as the blink phase while the screen is exiting or
+     * Only the low four bits are read here, as the blink menuPopup while the screen is popupOpen or
      * fading.
      */
-	private int fadeTimer;
+	private int popupTicks;
 	/**
-	 * True while the pause overlay is open; frameCounter stands still meanwhile. exitDone selects
-	 * which of the two overlay states is shown, and fadeTimer counts ticks since the overlay
+	 * True while the pause overlay is open; frameCounter stands still meanwhile. quitPrompt selects
+	 * which of the two overlay states is shown, and popupTicks counts ticks since the overlay
 	 * opened or changed state.
 	 */
-	private boolean exiting;
-	private boolean exitDone;
+	private boolean popupOpen;
+	private boolean quitPrompt;
  // Particle positions and velocities, in 8.8 fixed point.
 	private int[] particleX;
 	private int[] particleY;
 	private int[] particleVX;
-	private int[] angleTable;
-	private int[] delayTable;
+	private int[] particleVY;
+	private int[] particleTimer;
 	/**
 	 * While positive, scene 7 ignores input and runs no simulation.
 	 */
-	public int countdown2;
+	public int screenFlashFrames;
     /**
      * Phase value that drawPanel and drawStatus compare with 9, 10 and 11 to decide which HUD
      * parts stop blinking.
      */
-	private byte stage; 
-	private short stageCount; 
-	private int[] frameIds; 
+	private byte tutorialStep; 
+	private short tutorialStepCount; 
+	private int[] tutorialTextIds; 
 
 	/**
-	 * For each stage, how many entries of stageCarIds are valid; entry i lists leftRacer.state
-	 * values that complete that stage.
+	 * For each tutorialStep, how many entries of tutorialMoves are valid; entry i lists playerFighter.state
+	 * values that complete that tutorialStep.
 	 */
-	private byte[] stageCheckpointCounts; 
+	private byte[] tutorialMoveCounts; 
 
-	private byte[][] stageCarIds; 
+	private byte[][] tutorialMoves; 
 
 	/**
-	 * While true, stageTimer runs toward the 60-tick limit that ends the current stage.
+	 * While true, tutorialStepTimer runs toward the 60-tick limit that ends the current tutorialStep.
 	 */
-	private boolean stageActive; 
+	private boolean tutorialStepPassed; 
 
-	private int stageTimer;
+	private int tutorialStepTimer;
     /**
      * Has two uses: the preload step index in loadNextStep (0 to 23), and a menu position that
-     * several states reset to 0 or, in state 18, to nameSeed.
+     * several states reset to 0 or, in state 18, to scoreTable.
      */
 	private int cursor; 
 
@@ -397,99 +397,99 @@ public final class DuelScene extends BaseScreen {
 	private int subCursor;
 
 	/**
-	 * The player's chosen slot. The bump logic around each random pick keeps opponentLane from
+	 * The player's chosen slot. The bump logic around each random pick keeps opponentCharacter from
 	 * equalling it.
 	 */
-	private int carIndex;
-	private int opponentLane;
+	private int playerCharacter;
+	private int opponentCharacter;
     /**
      * Values 1 to 4 switch on different sprites in drawRoadScene and drawObstacles; 1 also skips
      * drawSkyStripes, and any other value draws only the common layers.
      */
-	private int carChoice;
+	private int arenaNumber;
 
 
 	/**
 	 * Setting 2. Zero means scene 24 starts fresh progress instead of opening scene 19.
 	 */
-	private int holdCounter;
+	private int ladderInProgress;
     /**
-     * Used in the opponent formula for gameMode 46 and compared with 4 to pick phase -1, 0 or 1.
+     * Used in the opponent formula for gameMode 46 and compared with 4 to pick menuPopup -1, 0 or 1.
      */
-	private int attemptCount;
+	private int unlockedCharacters;
     /**
      * Number of unlocked levels; state 20 raises it by one when the level just played is the
      * newest, and caps it at 6.
      */
-	private int activeCount;
-	private int defaultSlot;
+	private int unlockedStages;
+	private int ladderCharacter;
     /**
-     * One-based level number when a level is in play (highScores is indexed with currentLevel -
+     * One-based level number when a level is in play (stageScores is indexed with ladderStage -
      * 1); state 13 sets it to -1.
      */
-	private int currentLevel;
+	private int ladderStage;
     /**
-     * Best score per level, indexed from 0; only the first activeCount entries are added into
-     * bestScore.
+     * Best score per level, indexed from 0; only the first unlockedStages entries are added into
+     * totalScore.
      */
-	private int[] highScores;
+	private int[] stageScores;
 
 
     /**
-     * Progress flag set in states 17 and 20: -1 and 0 depend on attemptCount, 2 is set by state
+     * Progress flag set in states 17 and 20: -1 and 0 depend on unlockedCharacters, 2 is set by state
      * 21, 3 marks a passed score threshold, and 4 marks that all six levels are unlocked.
      */
-	private int phase;
+	private int menuPopup;
 
-	private Image backdropImage; 
+	private Image footerImage; 
 
-	private boolean unlockedFlag;
+	private boolean survivalHintPending;
 
 
 	/**
 	 * Filled in scene 29: index 0 and indexes 1 to 4 each get one loadMusic result.
 	 */
-	private MidiPlayer[] buttons;
+	private MidiPlayer[] musicTracks;
     /**
-     * Index into buttons of the clip started by selectButton, or -1 when releaseSelection has
+     * Index into musicTracks of the clip started by selectButton, or -1 when releaseSelection has
      * stopped it.
      */
-	private int helpState;
+	private int playingTrack;
 	/**
 	 * Scene number that scene 10 enters when it is left. It is set to 13, 15 or 17 just before
 	 * scene 25 is entered directly.
 	 */
-	private int difficulty;
+	private int trainingReturnScene;
 	/**
 	 * Current page of a paged message box; a negative value means no paging panel, and
 	 * drawMessageBox itself changes it on key presses.
 	 */
-	private int menuIndex;
+	private int textPage;
     /**
-     * Walks from 86 to 90 as the bestScore thresholds 1000, 10000, 20000 and 40000 are passed, one
+     * Walks from 86 to 90 as the totalScore thresholds 1000, 10000, 20000 and 40000 are passed, one
      * per visit to state 20.
      */
-	private int messageIndex;
+	private int rankTextId;
 	/**
 	 * Result of addHighScore after name entry, or -1 when scene 18 is opened from the menu.
 	 */
-	private int hoverSlot;
-	private int nameSeed;
+	private int newScoreRank;
+	private int scoreTable;
     /**
      * Six characters are read, one per name slot. A space is drawn as an underscore bar, not as a
      * glyph.
      */
-	private StringBuffer inputBuffer;
+	private StringBuffer playerName;
 	/**
 	 * Six values stored in settings 19 to 24. Mode 46 fills them with the opponent order, and
 	 * scene 17 reads one as the next opponent.
 	 */
-	private int[] cardValues; 
+	private int[] ladderOpponents; 
 	/**
 	 * One of 30, 60 or 90, stored in setting 25. It caps countdown and sets how many points each
 	 * leftover time unit is worth.
 	 */
-	private int difficulty2;
+	private int roundTime;
 
 
 	private int darkColor;
@@ -497,42 +497,42 @@ public final class DuelScene extends BaseScreen {
 	private int accentColor;
 
 
-	private int bgColor;
-	private int shadowColor;
+	private int splashColor;
+	private int bandLeftColor;
 
 
-	private int highlightColor;
+	private int bandRightColor;
 	private int colorPanelTop;
 	private int colorPanelMid;
 	private int colorPanelBottom;
-	private int waveA;
-	private int waveB;
-	private int colorFrame;
-	private int colorFrameEdge;
+	private int loadBarTopColor;
+	private int loadBarBottomColor;
+	private int textPanelTopColor;
+	private int textPanelBottomColor;
 	private int borderColor;
 
 	private int cardColorA;
 	private int cardColorB;
 	private int cardHighlightA;
 	private int cardHighlightB;
-	private int tintColorB;
-	private int tintColorA; 
+	private int vsBandRightColor;
+	private int vsBandLeftColor; 
 	private boolean hasExtraOption; 
 	/**
-	 * clickSound plays on cursor moves and cancelButton on confirm and back presses, in both cases
-	 * only when inputMode is 2.
+	 * clickSound plays on cursor moves and menuSelectSound on confirm and back presses, in both cases
+	 * only when soundMode is 2.
 	 */
 	private SoundEffect clickSound;
-	private SoundEffect cancelButton;
+	private SoundEffect menuSelectSound;
 
-	public SoundEffect selectSound;
-	public SoundEffect cursorSound;
-	public SoundEffect confirmSound;
-	public SoundEffect errorSound; 
+	public SoundEffect hitSound;
+	public SoundEffect fallSound;
+	public SoundEffect missSound;
+	public SoundEffect fightSound; 
 	/**
 	 * Cleared each time a round intro scene is entered.
 	 */
-	public boolean finishRecorded;
+	public boolean fightSoundPlayed;
 
 	/**
 	 * Must run before any drawing: it fills the palette, the layout sizes and the tables that
@@ -552,108 +552,108 @@ public final class DuelScene extends BaseScreen {
 		colorPanelTop = reader.readInt();
 		colorPanelMid = reader.readInt();
 		colorPanelBottom = reader.readInt();
-		waveA = reader.readInt();
-		waveB = reader.readInt();
-		bgColor = reader.readInt();
+		loadBarTopColor = reader.readInt();
+		loadBarBottomColor = reader.readInt();
+		splashColor = reader.readInt();
 		// Two values in the sequence are read and discarded; dropping these reads would shift
 		// every later color by two places.
 		reader.readInt();
 		reader.readInt();
-		shadowColor = reader.readInt();
-		highlightColor = reader.readInt();
-		colorFrame = reader.readInt();
-		colorFrameEdge = reader.readInt();
+		bandLeftColor = reader.readInt();
+		bandRightColor = reader.readInt();
+		textPanelTopColor = reader.readInt();
+		textPanelBottomColor = reader.readInt();
 		borderColor = reader.readInt();
 		cardColorA = reader.readInt();
 		cardColorB = reader.readInt();
 		cardHighlightA = reader.readInt();
 		cardHighlightB = reader.readInt();
-		tintColorB = reader.readInt();
-		tintColorA = reader.readInt();
+		vsBandRightColor = reader.readInt();
+		vsBandLeftColor = reader.readInt();
 
-		// Logical layout sizes for small screens: boxHeight is the large-font line height and
-		// bottomMargin the small-font line height, as loadResources and drawGlyphs use them.
-		baseY = 15;
-		bottomMargin = 8;
-		boxHeight = 9;
+		// Logical layout sizes for small screens: fontHeight is the large-font line height and
+		// smallFontHeight the small-font line height, as loadResources and drawGlyphs use them.
+		bottomBarHeight = 15;
+		smallFontHeight = 8;
+		fontHeight = 9;
 		if (screenHeight >= 240) { 			
-			baseY = 23;
-			bottomMargin = 10;
-			boxHeight = 11;
+			bottomBarHeight = 23;
+			smallFontHeight = 10;
+			fontHeight = 11;
 		}
 
 		// The mere presence of the text2 resource sets hasExtraOption, which changes which text
-		// file each selectedIndex maps to in loadResources.
+		// file each languageIndex maps to in loadResources.
 		if ((reader = loadData("text2")) == null) {
 
 			hasExtraOption = false;
 		} else
 			hasExtraOption = true;
 
-		mainFrames = loadSurface(80, 80, true, "imgBC"); 
+		renderSurface = loadSurface(80, 80, true, "imgBC"); 
 
-		dashboard = loadFrames("klatki");
+		fighterFrames = loadFrames("klatki");
 
 								// Four barrier sprites and four cone sprites are preallocated with
 								// parallel position, hit and passed arrays, all indexed 0 to 3.
-								barrierSprites = new Sprite[4];
-								barrierXs = new int[4];
-								barrierYs = new int[4];
-								barrierPassed = new boolean[4];
-								barrierHit = new boolean[4];
+								walkEffectSprites = new Sprite[4];
+								walkEffectXs = new int[4];
+								walkEffectYs = new int[4];
+								walkForwardEffectActive = new boolean[4];
+								walkBackEffectActive = new boolean[4];
 								for (int i = 0; i < 4; i++) {
-									barrierSprites[i] = createSprite("Sp", 0, 0, 100, 100, 1);
+									walkEffectSprites[i] = createSprite("Sp", 0, 0, 100, 100, 1);
 								}
-								coneSprites = new Sprite[4];
-								coneXs = new int[4];
-								coneYs = new int[4];
-								coneHit = new boolean[4];
-								conePassed = new boolean[4];
+								specialEffectSprites = new Sprite[4];
+								specialEffectXs = new int[4];
+								specialEffectYs = new int[4];
+								specialEffectAheadActive = new boolean[4];
+								specialEffectBehindActive = new boolean[4];
 								for (int i = 0; i < 4; i++) {
-									coneSprites[i] = createSprite("Sp", 0, 0, 100, 100, 1);
+									specialEffectSprites[i] = createSprite("Sp", 0, 0, 100, 100, 1);
 								}
 
-		cardValues = new int[6]; 
+		ladderOpponents = new int[6]; 
 
 		ready = true;
 
-		frameCount = 96;
+		totalTicks = 96;
 		gameMode = 46;
 
-		inputMode = 1;
-		autoPlay = false;
+		soundMode = 1;
+		soundEffectsChosen = false;
 
 
-		aiEnabled = true;
+		randomMovesEnabled = true;
 
 
-		savedSlot = -1;
-		carIndex = 1;
-		opponentLane = 4; 
+		savedLanguageIndex = -1;
+		playerCharacter = 1;
+		opponentCharacter = 4; 
 
-		// selectedIndex is read from setting slot 0 before loadResources, because it picks which
+		// languageIndex is read from setting slot 0 before loadResources, because it picks which
 		// text file is loaded.
-		selectedIndex = readSetting(0); 
+		languageIndex = readSetting(0); 
 
 		loadResources(true);
 
-		unlockedFlag = true; 
+		survivalHintPending = true; 
 
-		buttons = new MidiPlayer[5]; 
+		musicTracks = new MidiPlayer[5]; 
 
 
-		helpState = -1;
+		playingTrack = -1;
 
-		// Built at twice the logical size like all drawing here: the top half of baseY fades from
+		// Built at twice the logical size like all drawing here: the top half of bottomBarHeight fades from
 		// colorPanelTop to colorPanelMid, the lower half to colorPanelBottom, and a white
 		// (0xFFFFFF) two-pixel line caps the top.
-		backdropImage = createBuffer(screenWidth * 2, baseY * 2, "panel");
+		footerImage = createBuffer(screenWidth * 2, bottomBarHeight * 2, "panel");
 
 		Graphics graphics;
 
-		(graphics = backdropImage.getGraphics()).setClip(0, 0, screenWidth * 2, baseY * 2);
-		fillGradientBand(graphics, 0, baseY >> 1, colorPanelTop, colorPanelMid);
-		fillGradientBand(graphics, baseY >> 1, baseY >> 1, colorPanelMid, colorPanelBottom);
+		(graphics = footerImage.getGraphics()).setClip(0, 0, screenWidth * 2, bottomBarHeight * 2);
+		fillGradientBand(graphics, 0, bottomBarHeight >> 1, colorPanelTop, colorPanelMid);
+		fillGradientBand(graphics, bottomBarHeight >> 1, bottomBarHeight >> 1, colorPanelMid, colorPanelBottom);
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, screenWidth * 2, 2);
 
@@ -663,52 +663,52 @@ public final class DuelScene extends BaseScreen {
 	}
 
 	/**
-	 * Writes fixed slots: 0 holds selectedIndex, 2-5 the counters, 6-11 highScores, 12
-	 * messageIndex, 13-18 the first six chars of inputBuffer, 19-24 cardValues, 25 difficulty2,
-	 * and 26-28 three booleans as 0 or 1. highScores, cardValues and inputBuffer need at least six
+	 * Writes fixed slots: 0 holds languageIndex, 2-5 the counters, 6-11 stageScores, 12
+	 * rankTextId, 13-18 the first six chars of playerName, 19-24 ladderOpponents, 25 roundTime,
+	 * and 26-28 three booleans as 0 or 1. stageScores, ladderOpponents and playerName need at least six
 	 * entries, and saveSettings runs once after all writes.
 	 */
 	private void saveState() { 
 
-		writeSetting(0, selectedIndex);
+		writeSetting(0, languageIndex);
 
-		writeSetting(2, holdCounter);
+		writeSetting(2, ladderInProgress);
 
 
-		writeSetting(3, attemptCount);
-		writeSetting(4, activeCount);
-		writeSetting(5, defaultSlot);
+		writeSetting(3, unlockedCharacters);
+		writeSetting(4, unlockedStages);
+		writeSetting(5, ladderCharacter);
 
 		for (int i = 0; i < 6; i++) {
-			writeSetting(i + 6, highScores[i]);
+			writeSetting(i + 6, stageScores[i]);
 		}
 
 
-		writeSetting(12, messageIndex);
+		writeSetting(12, rankTextId);
 
 
 		for (int i = 0; i < 6; i++) {
-			writeSetting(i + 13, inputBuffer.charAt(i));
+			writeSetting(i + 13, playerName.charAt(i));
 		}
 
 		for (int i = 0; i < 6; i++) {
-			writeSetting(i + 19, cardValues[i]);
+			writeSetting(i + 19, ladderOpponents[i]);
 		}
 
 
 
-		writeSetting(25, difficulty2);
-		if (!autoPlay) {
+		writeSetting(25, roundTime);
+		if (!soundEffectsChosen) {
 			writeSetting(26, 0);
 		} else {
 			writeSetting(26, 1);
 		}
-		if (!aiEnabled) {
+		if (!randomMovesEnabled) {
 			writeSetting(27, 0);
 		} else {
 			writeSetting(27, 1);
 		}
-		if (!musicOn) {
+		if (!tutorialPending) {
 			writeSetting(28, 0);
 		} else {
 			writeSetting(28, 1);
@@ -721,9 +721,9 @@ public final class DuelScene extends BaseScreen {
 
 
 	/**
-	 * With loadFonts true it builds both fonts' width and offset tables, the 24 labels and the
+	 * With loadFonts true it builds both fonts' width and offset tables, the 24 languageTexts and the
 	 * message tables. With false it only reloads the message texts, so a call with true must come
-	 * first, since labels2 and messageFlags are allocated there.
+	 * first, since messageTexts and messageFlags are allocated there.
 	 */
 	private void loadResources(boolean loadFonts) {
 
@@ -740,7 +740,7 @@ public final class DuelScene extends BaseScreen {
 				charWidths[i] = 0;
 			}
 
-			// Each glyph record adds one boxHeight to offset, so the nth glyph listed sits n rows
+			// Each glyph record adds one fontHeight to offset, so the nth glyph listed sits n rows
 			// down the font strip; on screens 240 or more high each width gets one extra pixel.
 			int code = 0; 
 			int offset = 0;
@@ -753,7 +753,7 @@ public final class DuelScene extends BaseScreen {
 				if (screenHeight >= 240)
 					++charWidths[code]; 
 				charOffsets[code] = (short) offset; 
-				offset += boxHeight;
+				offset += fontHeight;
 			}
 
 			DataReader sizeReader = loadData("fontS");
@@ -768,14 +768,14 @@ public final class DuelScene extends BaseScreen {
 			int offset2 = 0;
 			byte value2;
 
-			// Same record layout for the small font, stepping by bottomMargin per glyph.
+			// Same record layout for the small font, stepping by smallFontHeight per glyph.
 			while (code2 != -1 && (value2 = sizeReader.readByte()) != -1) { 
 				code2 = value2 & 0xff; 
 				smallCharWidths[code2] = sizeReader.readByte(); 
 				if (screenHeight >= 240)
 					++smallCharWidths[code2]; 
 				smallCharOffsets[code2] = (short) offset2; 
-				offset2 += bottomMargin;
+				offset2 += smallFontHeight;
 			}
 
 			// The space character gets fixed widths after loading, overriding any value from the
@@ -785,17 +785,17 @@ public final class DuelScene extends BaseScreen {
 			smallCharWidths[32] = 3; 
 			smallCharOffsets[32] = 8000;
 
-			labels2 = new String[256]; 
+			messageTexts = new String[256]; 
 			messageFlags = new int[256]; 
 
-			// The lang resource supplies exactly 24 strings; if it is missing, labels stays all
+			// The lang resource supplies exactly 24 strings; if it is missing, languageTexts stays all
 			// null.
-			labels = new String[24]; 
+			languageTexts = new String[24]; 
 			DataReader langReader;
 
 			if ((langReader = loadData("lang")) != null) { 
 				for (int langIndex = 0; langIndex < 24; langIndex++) {
-					labels[langIndex] = langReader.readString(); 
+					languageTexts[langIndex] = langReader.readString(); 
 				}
 			}
 		}
@@ -808,14 +808,14 @@ public final class DuelScene extends BaseScreen {
 		if (!hasExtraOption) {
 
 			textResource = loadData("text0");
-		} else if (selectedIndex == 1) {
+		} else if (languageIndex == 1) {
 
 			textResource = loadData("text2");
-		} else if (selectedIndex == 2) {
+		} else if (languageIndex == 2) {
 
 			textResource = loadData("text1");
 		} else {
-			textResource = loadData(new StringBuffer().append("text").append(selectedIndex).toString()); 
+			textResource = loadData(new StringBuffer().append("text").append(languageIndex).toString()); 
 		}
 		// Format: a count byte, then for each entry a low flag byte, a message id, a high flag
 		// byte and a string. Example: low byte 0x11 and high byte 2 give flags 0x211, meaning
@@ -828,12 +828,12 @@ public final class DuelScene extends BaseScreen {
 			int id = textResource.readByte() & 0xff; 
 			messageFlags[id] = (textResource.readByte() & 0xff) << 8 | slot; 
 
-			labels2[id] = textResource.readString();
+			messageTexts[id] = textResource.readString();
 
 			if (id == 203) { 
 
 				// replace the "<V>" tag with the version text
-				String text = labels2[id];
+				String text = messageTexts[id];
 				String result = "";
 
 				// Rebuilds the text character by character; a '<' not followed by "V>" is copied
@@ -853,7 +853,7 @@ public final class DuelScene extends BaseScreen {
 						result = new StringBuffer().append(result).append(ch).toString(); 
 				}
 
-				labels2[id] = result;
+				messageTexts[id] = result;
 			}
 
 
@@ -889,7 +889,7 @@ public final class DuelScene extends BaseScreen {
 
 
 		String text;
-		int length = (text = labels2[id]).length();
+		int length = (text = messageTexts[id]).length();
 
 
 		byte[] charWidths = this.charWidths; 
@@ -984,12 +984,12 @@ public final class DuelScene extends BaseScreen {
 		int spacing = flags >> 8; 
 
 
-		String text = labels2[id];
+		String text = messageTexts[id];
 
-		int boxHeight = this.boxHeight;
+		int boxHeight = this.fontHeight;
 		byte[] charWidths = this.charWidths;
 		if (fontCode > 4) {
-			boxHeight = bottomMargin;
+			boxHeight = smallFontHeight;
 			charWidths = smallCharWidths;
 		}
 
@@ -1016,21 +1016,21 @@ public final class DuelScene extends BaseScreen {
 			int lastY = 0; 
 
 
-			// A non-negative menuIndex turns on paging: up steps one page back, never below 0, and
+			// A non-negative textPage turns on paging: up steps one page back, never below 0, and
 			// the first skipCount lines are measured but not drawn, so the page starts at line
-			// menuIndex * pageLines.
-			if (menuIndex >= 0) { 
+			// textPage * pageLines.
+			if (textPage >= 0) { 
 				if (upPressed) { 
 					upPressed = false;
-					if ((--menuIndex) < 0) {
-						menuIndex = 0;
+					if ((--textPage) < 0) {
+						textPage = 0;
 					}
 				}
 
-				// Example: pageLines 4 with boxHeight 9 gives 4 * 11 + 38 = 82 units of panel,
+				// Example: pageLines 4 with fontHeight 9 gives 4 * 11 + 38 = 82 units of panel,
 				// starting 25 units above y.
 				int panelH = pageLines * (boxHeight + 2) + 38; 
-				skipCount = menuIndex * pageLines; 
+				skipCount = textPage * pageLines; 
 
 				int iconX = x + (width - 28 >> 1); 
 
@@ -1043,7 +1043,7 @@ public final class DuelScene extends BaseScreen {
 					graphics.setClip((x - 5) * 2, 0, (width + 10) * 2, screenHeight * 2); 
 					graphics.setColor(borderColor); 
 
-					fillGradientBand(graphics, y - 25, panelH, colorFrame, colorFrameEdge);
+					fillGradientBand(graphics, y - 25, panelH, textPanelTopColor, textPanelBottomColor);
 
 					graphics.setColor(16777215); 
 					graphics.drawRect((x - 5) * 2, (y - 25) * 2, (width + 9) * 2, panelH * 2);
@@ -1067,7 +1067,7 @@ public final class DuelScene extends BaseScreen {
 				labelX = x + (width - 12 >> 1); 
 
 				// '{' marks that earlier pages exist; '}' is drawn later once more pages follow.
-				if (menuIndex > 0) {
+				if (textPage > 0) {
 					drawText(graphics, "{", labelX, y - 10, 2, 0); 
 				}
 				lastY = panelH + y; 
@@ -1164,19 +1164,19 @@ public final class DuelScene extends BaseScreen {
 						y += boxHeight + 2;
 					}
 
-					// Page full with text remaining: select, confirm or touch moves menuIndex to
+					// Page full with text remaining: select, confirm or touch moves textPage to
 					// the next page (even from -1, which turns paging on), and the method returns
 					// true without drawing the rest.
 					if (++lineIndex >= skipCount + pageLines && pos + 1 < length) { 
 
-						if (menuIndex >= 0) { 
+						if (textPage >= 0) { 
 							drawText(graphics, "}", labelX, lastY - 37, 2, 0);
 
 
 							if (state == 22) {
 								int msgY = screenHeight - 13;
 								int msgX = 5;
-								if (baseY > 20) {
+								if (bottomBarHeight > 20) {
 									msgY -= 5;
 									msgX = 9;
 								}
@@ -1186,10 +1186,10 @@ public final class DuelScene extends BaseScreen {
 
 						if (selectPressed || confirmPressed || touchPressed) 
 						{ 
-							if (inputMode == 2)
-								cancelButton.play(); 
+							if (soundMode == 2)
+								menuSelectSound.play(); 
 							clearKeys(); 
-							menuIndex++; 
+							textPage++; 
 						}
 						return true;
 					}
@@ -1216,13 +1216,13 @@ public final class DuelScene extends BaseScreen {
 			// Reached only when the text ended on this page: outside state 22, message 20 is
 			// centred below the panel, and in state 22 the arrows are drawn once past the first
 			// page.
-			if (menuIndex >= 0) { 
+			if (textPage >= 0) { 
 				if (state != 22) {
-					drawText(graphics, labels2[20], screenWidth - textWidth(20) >> 1, lastY - 37, 1, 16);
-				} else if (menuIndex >= 1) { 
+					drawText(graphics, messageTexts[20], screenWidth - textWidth(20) >> 1, lastY - 37, 1, 16);
+				} else if (textPage >= 1) { 
 					int msgY = screenHeight - 13;
 					int msgX = 5;
-					if (baseY > 20) {
+					if (bottomBarHeight > 20) {
 						msgY -= 5;
 						msgX = 9;
 					}
@@ -1240,11 +1240,11 @@ public final class DuelScene extends BaseScreen {
 
 	/**
 	 * The font image is a vertical strip of glyph rows. For each character the whole image is
-	 * drawn shifted up by that glyph's offset, while a clip boxHeight tall at y lets only that row
+	 * drawn shifted up by that glyph's offset, while a clip fontHeight tall at y lets only that row
 	 * show. Logical coordinates are doubled for the screen.
 	 */
 	private void drawGlyphs(Graphics graphics, String text, int spacing, int x, int y, int fontCode, int align, int width, int textWidth) {
-		int boxHeight = this.boxHeight;
+		int boxHeight = this.fontHeight;
 		byte[] charWidths = this.charWidths;
 		short[] charOffsets = this.charOffsets;
 
@@ -1256,21 +1256,21 @@ public final class DuelScene extends BaseScreen {
 		// large-font code 0 moves it up 76 rows.
 		if (fontCode > 4) { 
 			fontImage = smallFontImage;
-			drawY -= 77 * bottomMargin;
+			drawY -= 77 * smallFontHeight;
 
 			if ((fontCode - 8 & 4) == 0) 
-				drawY -= 77 * bottomMargin;
-			boxHeight = bottomMargin;
+				drawY -= 77 * smallFontHeight;
+			boxHeight = smallFontHeight;
 			charWidths = smallCharWidths;
 			charOffsets = smallCharOffsets;
 		} else {
-			// On layouts where baseY is above 20, large text is raised by one unit.
-			if (baseY > 20) {
+			// On layouts where bottomBarHeight is above 20, large text is raised by one unit.
+			if (bottomBarHeight > 20) {
 				y--;
 				drawY--;
 			}
 			if (fontCode == 0) 
-				drawY -= 76 * this.boxHeight;
+				drawY -= 76 * this.fontHeight;
 		}
 
 		int length = text.length();
@@ -1369,7 +1369,7 @@ public final class DuelScene extends BaseScreen {
 	 * the runtime to collect garbage, then loads only what the new state draws. States 20 and 21 load
 	 * nothing: they update level progress by gameMode, save it, and call enterScene again.
 	 * loadNextStep is a warm-up loader that does one step per call, chosen by cursor and gated by
-	 * frameCounter. loadTutorial reads the "tut" data into per-stage tables for state 8. The ready
+	 * frameCounter. loadTutorial reads the "tut" data into per-tutorialStep tables for state 8. The ready
 	 * flag stays false until a transition has finished.
 	 */
 
@@ -1382,77 +1382,77 @@ public final class DuelScene extends BaseScreen {
         // The left fighter's score is read before anything is reset, because state 20 records it
         // as the level's high score; it is 0 if no Fighter has been created yet.
         int score = 0;
-        if (leftRacer != null) {
-            score = leftRacer.score;
+        if (playerFighter != null) {
+            score = playerFighter.score;
         }
         // Cleared first so nothing draws the scene while its fields are null or half loaded.
         ready = false;
         this.state = newState;
 
         // Drop everything loaded for the previous scene
-        backgroundSprite = null;
-        // Only this scene's references are dropped here; leftRacer, rightRacer, avatarSprite and
+        farLayerSprite = null;
+        // Only this scene's references are dropped here; playerFighter, opponentFighter, avatarSprite and
         // the face frame sets survive every transition because the preloader creates them once.
-        hitSprite = null;
-        flashSprite = null;
-        ballSprite = null;
-        comboSprite = null;
-        carSprite = null;
-        playerShadowSprite = null;
-        nitroTimer = null;
-        boostTimerA = null;
-        boostSprite = null;
-        boostTimerC = null;
-        bubbleSpriteG = null;
-        bubbleSpriteH = null;
-        bubbleSpriteI = null;
-        bubbleSpriteA = null;
-        bombSprite = null;
-        bubbleSpriteC = null;
-        bubbleSpriteD = null;
-        bubbleSpriteE = null;
-        bubbleSpriteF = null;
-        bubbleSpriteJ = null;
-        bubbleSpriteK = null;
-        bubbleSpriteL = null;
-        bubbleSpriteG = null;
-        bubbleSpriteH = null;
-        bubbleSpriteJ = null;
-        bubbleSpriteK = null;
-        bubbleSpriteL = null;
-        boostTimerMain = null;
-        tFightText = null;
-        bannerAltGraphic = null;
-        bannerGraphic = null;
-        bannerWideGraphic = null;
-        tRoundText = null;
-        alertGraphic = null;
-        countdownGraphic = null;
+        nearLayerSprite = null;
+        frontLayerSprite = null;
+        midLayerSprite = null;
+        nearOverlaySprite = null;
+        featureSprite = null;
+        midOverlaySprite = null;
+        star1Sprite = null;
+        star2Sprite = null;
+        star3Sprite = null;
+        star4Sprite = null;
+        effect7Sprite = null;
+        effect8Sprite = null;
+        effect9Sprite = null;
+        effect1Sprite = null;
+        effect2Sprite = null;
+        effect3Sprite = null;
+        effect4Sprite = null;
+        effect5Sprite = null;
+        effect6Sprite = null;
+        effect10Sprite = null;
+        effect11Sprite = null;
+        effect12Sprite = null;
+        effect7Sprite = null;
+        effect8Sprite = null;
+        effect10Sprite = null;
+        effect11Sprite = null;
+        effect12Sprite = null;
+        dizzyStarsSprite = null;
+        fightCaption = null;
+        winCaption = null;
+        loseCaption = null;
+        perfectCaption = null;
+        roundCaption = null;
+        superbCaption = null;
+        timeOverCaption = null;
         energyImage = null;
         barImage = null;
         bubbleImage = null;
         bubbleAltImage = null;
-        playerImage = null;
+        shadowImage = null;
         logoImage = null;
         manImage = null;
-        flagImage = null;
-        noteImage = null;
+        floorImage = null;
+        stageImageB = null;
         particleX = null;
         particleY = null;
         particleVX = null;
-        angleTable = null;
-        delayTable = null;
-        frameIds = null;
-        stageCheckpointCounts = null;
-        stageCarIds = (byte[][]) null;
+        particleVY = null;
+        particleTimer = null;
+        tutorialTextIds = null;
+        tutorialMoveCounts = null;
+        tutorialMoves = (byte[][]) null;
 
         // Per-round flags go back to their starting values, so a new scene never inherits a
         // finished round or match.
-        finishRecorded = false;
-        exiting = false;
-        exitDone = false;
-        fadeTimer = 0;
-        countdown2 = 0;
+        fightSoundPlayed = false;
+        popupOpen = false;
+        quitPrompt = false;
+        popupTicks = 0;
+        screenFlashFrames = 0;
 
         // Hint the GC to free memory before big allocations
         releaseResources();
@@ -1470,7 +1470,7 @@ public final class DuelScene extends BaseScreen {
         // first step.
         cursor = 0;
         frameCounter = 0;
-        menuIndex = 0;
+        textPage = 0;
         // Puts the avatar back to its normal face frames and shows part 1; states 4 and 8 hide
         // that part again below.
         if (avatarSprite != null) {
@@ -1490,14 +1490,14 @@ public final class DuelScene extends BaseScreen {
         } else if (this.state == 29) {
             // State 29 shows one full-size sprite with its own image, with setDirection(true)
             // applied.
-            carSprite = createSprite("wicked", 0, 0, 1000, 1000, 1);
-            carSprite.image = loadImage("wicked");
-            carSprite.setDirection(true);
+            featureSprite = createSprite("wicked", 0, 0, 1000, 1000, 1);
+            featureSprite.image = loadImage("wicked");
+            featureSprite.setDirection(true);
         } else if (this.state == 23) {
             // Saves the incoming input mode and clears it, so this state starts with mode 0 and
-            // the old value is still held in pendingState.
-            pendingState = inputMode;
-            inputMode = 0;
+            // the old value is still held in savedSoundMode.
+            savedSoundMode = soundMode;
+            soundMode = 0;
             cursor = 0;
             inputDelayUntil = 0;
             logoImage = loadImage("logo");
@@ -1515,59 +1515,59 @@ public final class DuelScene extends BaseScreen {
                         return;
                     case 46:
                         // Only clearing the newest unlocked level unlocks the next one; replaying
-                        // an older level instead sets phase to -1 (attemptCount up to 4) or 0.
-                        if (currentLevel == activeCount) {
-                            activeCount++;
-                            holdCounter = 1;
-                        } else if (attemptCount <= 4) {
-                            phase = -1;
+                        // an older level instead sets menuPopup to -1 (unlockedCharacters up to 4) or 0.
+                        if (ladderStage == unlockedStages) {
+                            unlockedStages++;
+                            ladderInProgress = 1;
+                        } else if (unlockedCharacters <= 4) {
+                            menuPopup = -1;
                         } else {
-                            phase = 0;
+                            menuPopup = 0;
                         }
-                        defaultSlot = carIndex;
+                        ladderCharacter = playerCharacter;
                         // Keeps the higher score. For example, a stored 700 and a new score of 900
-                        // on level 2 store 900 in highScores[1].
-                        if (highScores[currentLevel - 1] < score) {
-                            highScores[currentLevel - 1] = score;
+                        // on level 2 store 900 in stageScores[1].
+                        if (stageScores[ladderStage - 1] < score) {
+                            stageScores[ladderStage - 1] = score;
                         }
-                        // Stops progress at six levels; phase 4 then skips the threshold check
+                        // Stops progress at six levels; menuPopup 4 then skips the threshold check
                         // below.
-                        if (activeCount > 6) {
-                            activeCount = 6;
-                            phase = 4;
+                        if (unlockedStages > 6) {
+                            unlockedStages = 6;
+                            menuPopup = 4;
                         }
-                        bestScore = 0;
-                        for (int idx = 0; idx < activeCount; idx++) {
-                            bestScore += highScores[idx];
+                        totalScore = 0;
+                        for (int idx = 0; idx < unlockedStages; idx++) {
+                            totalScore += stageScores[idx];
                         }
-                        if (phase < 4) {
-                            // Only the threshold matching the current messageIndex is tested, so
-                            // at most one step is made per visit. For example, with messageIndex
-                            // 87 and bestScore 12000, phase becomes 3 and messageIndex becomes 88;
+                        if (menuPopup < 4) {
+                            // Only the threshold matching the current rankTextId is tested, so
+                            // at most one step is made per visit. For example, with rankTextId
+                            // 87 and totalScore 12000, menuPopup becomes 3 and rankTextId becomes 88;
                             // the 20000 test waits for a later visit.
-                            switch (messageIndex) {
+                            switch (rankTextId) {
                                 case 86:
-                                    if (bestScore > 1000) {
-                                        phase = 3;
-                                        messageIndex++;
+                                    if (totalScore > 1000) {
+                                        menuPopup = 3;
+                                        rankTextId++;
                                     }
                                     break;
                                 case 87:
-                                    if (bestScore > 10000) {
-                                        phase = 3;
-                                        messageIndex++;
+                                    if (totalScore > 10000) {
+                                        menuPopup = 3;
+                                        rankTextId++;
                                     }
                                     break;
                                 case 88:
-                                    if (bestScore > 20000) {
-                                        phase = 3;
-                                        messageIndex++;
+                                    if (totalScore > 20000) {
+                                        menuPopup = 3;
+                                        rankTextId++;
                                     }
                                     break;
                                 case 89:
-                                    if (bestScore > 40000) {
-                                        phase = 3;
-                                        messageIndex++;
+                                    if (totalScore > 40000) {
+                                        menuPopup = 3;
+                                        rankTextId++;
                                     }
                                     break;
                                 default:
@@ -1576,7 +1576,7 @@ public final class DuelScene extends BaseScreen {
                         }
                         // The level is reset to the unlocked count before saving, so the saved
                         // state and the next scene both point at the newest level.
-                        currentLevel = activeCount;
+                        ladderStage = unlockedStages;
                         saveState();
                         enterScene(17);
                         return;
@@ -1587,7 +1587,7 @@ public final class DuelScene extends BaseScreen {
                         return;
                 }
             }
-            // State 21 also loads nothing: gameMode 46 moves to state 17 with phase 2 and no score
+            // State 21 also loads nothing: gameMode 46 moves to state 17 with menuPopup 2 and no score
             // recorded, and 45 or 47 go to state 13.
             if (this.state == 21) {
                 switch (gameMode) {
@@ -1595,8 +1595,8 @@ public final class DuelScene extends BaseScreen {
                         enterScene(13);
                         return;
                     case 46:
-                        currentLevel = activeCount;
-                        phase = 2;
+                        ladderStage = unlockedStages;
+                        menuPopup = 2;
                         enterScene(17);
                         return;
                     case 47:
@@ -1609,25 +1609,25 @@ public final class DuelScene extends BaseScreen {
             if (this.state == 18) {
                 logoImage = loadImage("logo", "logoB");
                 manImage = loadImage("man", "manB");
-                cursor = nameSeed;
+                cursor = scoreTable;
             } else if (this.state == 22) {
                 logoImage = loadImage("logo");
                 manImage = loadImage("man", "manB");
                 subCursor = 0;
             } else if (this.state == 17) {
-                // phase 0 with few attempts becomes 1 and -1 becomes 0, so the -1 set by state 20
+                // menuPopup 0 with few attempts becomes 1 and -1 becomes 0, so the -1 set by state 20
                 // lasts for exactly one visit to this screen.
-                if (phase == 0 && attemptCount <= 4) {
-                    phase = 1;
+                if (menuPopup == 0 && unlockedCharacters <= 4) {
+                    menuPopup = 1;
                 }
-                if (phase == -1) {
-                    phase = 0;
+                if (menuPopup == -1) {
+                    menuPopup = 0;
                 }
-                bestScore = 0;
-                for (int idx = 0; idx < activeCount; idx++) {
-                    bestScore += highScores[idx];
+                totalScore = 0;
+                for (int idx = 0; idx < unlockedStages; idx++) {
+                    totalScore += stageScores[idx];
                 }
-                currentLevel = activeCount;
+                ladderStage = unlockedStages;
                 logoImage = loadImage("logo", "logoB");
                 manImage = loadImage("man", "manB");
             } else if (this.state == 16) {
@@ -1638,27 +1638,27 @@ public final class DuelScene extends BaseScreen {
                 cursor = 0;
             } else if (this.state == 15) {
                 // Picks the car to select in the coming battle: a random value is bumped by one
-                // when it equals the previous carChoice, then wrapped into 1..4. For example, a
+                // when it equals the previous arenaNumber, then wrapped into 1..4. For example, a
                 // previous choice of 3 and a drawn value of 3 give 4, then (4 & 3) + 1 = 1. The
-                // gameMode switch below then replaces this with a value derived from carIndex or
-                // opponentLane.
+                // gameMode switch below then replaces this with a value derived from playerCharacter or
+                // opponentCharacter.
                 int opt = random(4);
-                if (carChoice == opt) {
+                if (arenaNumber == opt) {
                     opt++;
                 }
-                carChoice = (opt & 3) + 1;
+                arenaNumber = (opt & 3) + 1;
                 switch (gameMode) {
                     case 45:
-                        carChoice = (carIndex & 3) + 1;
+                        arenaNumber = (playerCharacter & 3) + 1;
                         break;
                     case 46:
-                        carChoice = (opponentLane & 3) + 1;
+                        arenaNumber = (opponentCharacter & 3) + 1;
                         break;
                     case 47:
-                        // For gameMode 47, carIndex values of 5 or more keep the random pick made
+                        // For gameMode 47, playerCharacter values of 5 or more keep the random pick made
                         // above.
-                        if (carIndex < 5) {
-                            carChoice = (carIndex & 3) + 1;
+                        if (playerCharacter < 5) {
+                            arenaNumber = (playerCharacter & 3) + 1;
                         }
                         break;
                     default:
@@ -1671,92 +1671,92 @@ public final class DuelScene extends BaseScreen {
                 manImage = loadImage("man", "manB");
                 inputDelayUntil = screenWidth >> 1;
             } else if (this.state == 13) {
-                // With helpState set, the current selection is released before the screen is set
+                // With playingTrack set, the current selection is released before the screen is set
                 // up and button 0 is selected after.
-                if (helpState != 0) {
+                if (playingTrack != 0) {
                     releaseSelection();
                 }
                 // -1 marks that no level is being played while this screen is shown.
-                currentLevel = -1;
+                ladderStage = -1;
                 logoImage = loadImage("logo");
                 manImage = loadImage("man", "manB");
                 inputDelayUntil = screenWidth >> 1;
-                if (helpState != 0) {
+                if (playingTrack != 0) {
                     selectButton(0);
                 }
             } else if (this.state == 14) {
                 logoImage = loadImage("logo", "logoB");
                 manImage = loadImage("man", "manB");
                 inputDelayUntil = 0;
-                playerImage = loadImageDirect("shadow");
+                shadowImage = loadImageDirect("shadow");
                 // Places the right fighter 30 pixels to the right of the left one, both before and
                 // after the left fighter's init, so the offset follows whatever position init
                 // leaves on the left sprite.
-                rightRacer.sprite.screenX = leftRacer.sprite.screenX + 30;
-                rightRacer.sprite.posX = leftRacer.sprite.posX + 30;
-                leftRacer.facingLocked = true;
+                opponentFighter.sprite.screenX = playerFighter.sprite.screenX + 30;
+                opponentFighter.sprite.posX = playerFighter.sprite.posX + 30;
+                playerFighter.facingLocked = true;
                 // The vertical position scales with screen height: 25 * 208 / 208 = 25, and 25 *
                 // 320 / 208 = 38 after integer division.
-                leftRacer.init(0, this, 32, 25 * screenHeight / 208, false, 0);
-                rightRacer.sprite.screenX = leftRacer.sprite.screenX + 30;
-                rightRacer.sprite.posX = leftRacer.sprite.posX + 30;
+                playerFighter.init(0, this, 32, 25 * screenHeight / 208, false, 0);
+                opponentFighter.sprite.screenX = playerFighter.sprite.screenX + 30;
+                opponentFighter.sprite.posX = playerFighter.sprite.posX + 30;
             } else if (this.state == 11) {
                 logoImage = loadImage("flagi");
             } else if (this.state == 4) {
-                // State 4 is the battle. It loads the banner readers and the energy and special
+                // State 4 is the battle. It loads the bonusPopupPoints readers and the energy and special
                 // images, and builds the same effect sprites as preload steps 8 and 9. Every
                 // effect sprite draws bubbleImage, except J, K and L, which draw bubbleAltImage.
                 energyImage = loadImageDirect("energy");
                 barImage = loadImageDirect("special");
                 avatarSprite.setPartVisible(1, false);
-                tFightText = loadData("tFigth");
-                bannerAltGraphic = loadData("tYW");
-                bannerGraphic = loadData("tYL");
-                bannerWideGraphic = loadData("tPerf");
-                tRoundText = loadData("tRound");
-                alertGraphic = loadData("tSuperb");
-                countdownGraphic = loadData("tTO");
+                fightCaption = loadData("tFigth");
+                winCaption = loadData("tYW");
+                loseCaption = loadData("tYL");
+                perfectCaption = loadData("tPerf");
+                roundCaption = loadData("tRound");
+                superbCaption = loadData("tSuperb");
+                timeOverCaption = loadData("tTO");
                 bubbleImage = loadImage("dymek");
                 bubbleAltImage = loadImage("dymek", "dymekA");
-                nitroTimer = createSprite("starHit", 10, 20, 10, 10, 255);
-                boostTimerA = createSprite("starHit", 10, 20, 10, 10, 255);
-                boostSprite = createSprite("starHit", 10, 20, 10, 10, 255);
-                boostTimerC = createSprite("starHit", 10, 20, 10, 10, 255);
-                bubbleSpriteG = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteH = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteI = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteA = createSprite("dymek", 10, 20, 10, 10, 255);
-                bombSprite = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteC = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteD = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteE = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteF = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteJ = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteK = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteL = createSprite("dymek", 10, 20, 10, 10, 255);
-                boostTimerMain = createSprite("stars", 10, 20, 10, 10, 255);
-                nitroTimer.image = bubbleImage;
-                boostTimerA.image = bubbleImage;
-                boostSprite.image = bubbleImage;
-                boostTimerC.image = bubbleImage;
-                bubbleSpriteG.image = bubbleImage;
-                bubbleSpriteH.image = bubbleImage;
-                bubbleSpriteI.image = bubbleImage;
-                bubbleSpriteA.image = bubbleImage;
-                bombSprite.image = bubbleImage;
-                bubbleSpriteC.image = bubbleImage;
-                bubbleSpriteD.image = bubbleImage;
-                bubbleSpriteE.image = bubbleImage;
-                bubbleSpriteF.image = bubbleImage;
-                bubbleSpriteJ.image = bubbleAltImage;
-                bubbleSpriteK.image = bubbleAltImage;
-                bubbleSpriteL.image = bubbleAltImage;
-                boostTimerMain.image = bubbleImage;
-                playerImage = loadImageDirect("shadow");
+                star1Sprite = createSprite("starHit", 10, 20, 10, 10, 255);
+                star2Sprite = createSprite("starHit", 10, 20, 10, 10, 255);
+                star3Sprite = createSprite("starHit", 10, 20, 10, 10, 255);
+                star4Sprite = createSprite("starHit", 10, 20, 10, 10, 255);
+                effect7Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect8Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect9Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect1Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect2Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect3Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect4Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect5Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect6Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect10Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect11Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect12Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                dizzyStarsSprite = createSprite("stars", 10, 20, 10, 10, 255);
+                star1Sprite.image = bubbleImage;
+                star2Sprite.image = bubbleImage;
+                star3Sprite.image = bubbleImage;
+                star4Sprite.image = bubbleImage;
+                effect7Sprite.image = bubbleImage;
+                effect8Sprite.image = bubbleImage;
+                effect9Sprite.image = bubbleImage;
+                effect1Sprite.image = bubbleImage;
+                effect2Sprite.image = bubbleImage;
+                effect3Sprite.image = bubbleImage;
+                effect4Sprite.image = bubbleImage;
+                effect5Sprite.image = bubbleImage;
+                effect6Sprite.image = bubbleImage;
+                effect10Sprite.image = bubbleAltImage;
+                effect11Sprite.image = bubbleAltImage;
+                effect12Sprite.image = bubbleAltImage;
+                dizzyStarsSprite.image = bubbleImage;
+                shadowImage = loadImageDirect("shadow");
 
                 // manCount and aiCount are the last arguments to the left and right Fighter's
                 // init; the switch below sets them by gameMode.
-                lapCount = 1;
+                roundNumber = 1;
                 int manCount = 0;
                 int aiCount = 1;
 
@@ -1766,18 +1766,18 @@ public final class DuelScene extends BaseScreen {
                         aiCount = 2 + random(5);
                         break;
                     case 45:
-                        aiCount = 1 + random(attemptCount);
+                        aiCount = 1 + random(unlockedCharacters);
                         break;
                     case 46:
                         // Opponent strength grows with level and attempts. Level 3 with
-                        // attemptCount 5 gives 2*4 + 1*3 = 11; level 5 with attemptCount 6 gives
-                        // 16 + 6 + 5 = 27. attemptCount 4 on level 6 is fixed at 3, and results
-                        // below 1, such as level 1 with attemptCount 4 giving 0, are raised to 1.
-                        aiCount = (currentLevel - 1) * 4 + (attemptCount - 4) * 3;
-                        if (attemptCount >= 6 && currentLevel > 4) {
+                        // unlockedCharacters 5 gives 2*4 + 1*3 = 11; level 5 with unlockedCharacters 6 gives
+                        // 16 + 6 + 5 = 27. unlockedCharacters 4 on level 6 is fixed at 3, and results
+                        // below 1, such as level 1 with unlockedCharacters 4 giving 0, are raised to 1.
+                        aiCount = (ladderStage - 1) * 4 + (unlockedCharacters - 4) * 3;
+                        if (unlockedCharacters >= 6 && ladderStage > 4) {
                             aiCount += 5;
                         }
-                        if (attemptCount == 4 && currentLevel == 6) {
+                        if (unlockedCharacters == 4 && ladderStage == 6) {
                             aiCount = 3;
                         }
                         if (aiCount < 1) {
@@ -1793,33 +1793,33 @@ public final class DuelScene extends BaseScreen {
                 // The right fighter starts 55 pixels from the right edge and is given true where
                 // the left is given false; both are linked as each other's opponent before the
                 // level loads.
-                leftRacer.init((short) carIndex, this, 30, 9 + baseY, false, (short) manCount);
-                rightRacer.init((short) opponentLane, this, screenWidth - 30 - 25, 9 + baseY, true, (short) aiCount);
-                leftRacer.opponent = rightRacer;
-                rightRacer.opponent = leftRacer;
+                playerFighter.init((short) playerCharacter, this, 30, 9 + bottomBarHeight, false, (short) manCount);
+                opponentFighter.init((short) opponentCharacter, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, (short) aiCount);
+                playerFighter.opponent = opponentFighter;
+                opponentFighter.opponent = playerFighter;
                 // loadLevel and resetState run after both fighters exist and are linked;
-                // selectButton uses the carChoice chosen when state 15 was entered.
+                // selectButton uses the arenaNumber chosen when state 15 was entered.
                 loadLevel();
                 resetState();
-                selectButton(carChoice);
+                selectButton(arenaNumber);
             } else if (this.state == 8) {
-                playerImage = loadImageDirect("shadow");
+                shadowImage = loadImageDirect("shadow");
                 energyImage = loadImageDirect("energy");
                 barImage = loadImageDirect("special");
                 avatarSprite.setPartVisible(1, false);
 
-                // State 8 sets up a fixed match against fighter type 4 and reads the stage tables
+                // State 8 sets up a fixed match against fighter type 4 and reads the tutorialStep tables
                 // from loadTutorial.
-                leftRacer.init((short) carIndex, this, 60, 9 + baseY, false, 0);
-                rightRacer.init(4, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
+                playerFighter.init((short) playerCharacter, this, 60, 9 + bottomBarHeight, false, 0);
+                opponentFighter.init(4, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, 0);
 
-                leftRacer.opponent = rightRacer;
-                rightRacer.opponent = leftRacer;
-                leftRacer.airAttack = true;
-                leftRacer.facingLocked = true;
+                playerFighter.opponent = opponentFighter;
+                opponentFighter.opponent = playerFighter;
+                playerFighter.airAttack = true;
+                playerFighter.facingLocked = true;
                 loadTutorial();
 
-                carChoice = (carIndex & 3) + 1;
+                arenaNumber = (playerCharacter & 3) + 1;
                 loadLevel();
                 resetState();
 
@@ -1827,10 +1827,10 @@ public final class DuelScene extends BaseScreen {
                 // runs after resetState, so these flags are the last ones written before the scene
                 // is shown.
                 for (int idx = 0; idx < 56; idx++) {
-                    leftRacer.allowedStates[idx] = false;
+                    playerFighter.allowedStates[idx] = false;
                 }
-                leftRacer.allowedStates[0] = true;
-                selectButton(carChoice);
+                playerFighter.allowedStates[0] = true;
+                selectButton(arenaNumber);
             }
         }
 
@@ -1876,59 +1876,59 @@ public final class DuelScene extends BaseScreen {
                 loadImage("l4b");
                 break;
             // Creates both Fighter objects and the avatar with its face frame sets. This must run
-            // before steps 10 onward, which call into leftRacer and rightRacer, and before any
+            // before steps 10 onward, which call into playerFighter and opponentFighter, and before any
             // enterScene that uses avatarSprite.
             case 7:
-                leftRacer = new Fighter();
-                rightRacer = new Fighter();
+                playerFighter = new Fighter();
+                opponentFighter = new Fighter();
                 avatarSprite = createSprite("faces", 0, 0, 1000, 1000, 1);
                 facesFrames = loadFrames("faces");
-                boldFont = deriveFrames(facesFrames, "facesR");
-                facesBlueFrames = deriveFrames(facesFrames, "facesB");
+                hurtFacesFrames = deriveFrames(facesFrames, "facesR");
+                lockedFacesFrames = deriveFrames(facesFrames, "facesB");
                 avatarSprite.overlayRenderer = facesFrames;
-                avatarSprite.renderer = mainFrames;
+                avatarSprite.renderer = renderSurface;
                 break;
             // Loads the two bubble images before step 9, which gives them to the effect sprites it
             // creates.
             case 8:
                 bubbleImage = loadImage("dymek");
                 bubbleAltImage = loadImage("dymek", "dymekA");
-                nitroTimer = createSprite("starHit", 10, 20, 10, 10, 255);
-                boostTimerA = createSprite("starHit", 10, 20, 10, 10, 255);
-                boostSprite = createSprite("starHit", 10, 20, 10, 10, 255);
-                boostTimerC = createSprite("starHit", 10, 20, 10, 10, 255);
+                star1Sprite = createSprite("starHit", 10, 20, 10, 10, 255);
+                star2Sprite = createSprite("starHit", 10, 20, 10, 10, 255);
+                star3Sprite = createSprite("starHit", 10, 20, 10, 10, 255);
+                star4Sprite = createSprite("starHit", 10, 20, 10, 10, 255);
                 break;
             case 9: {
-                bubbleSpriteG = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteH = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteI = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteA = createSprite("dymek", 10, 20, 10, 10, 255);
-                bombSprite = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteC = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteD = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteE = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteF = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteJ = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteK = createSprite("dymek", 10, 20, 10, 10, 255);
-                bubbleSpriteL = createSprite("dymek", 10, 20, 10, 10, 255);
-                boostTimerMain = createSprite("stars", 10, 20, 10, 10, 255);
-                nitroTimer.image = bubbleImage;
-                boostTimerA.image = bubbleImage;
-                boostSprite.image = bubbleImage;
-                boostTimerC.image = bubbleImage;
-                bubbleSpriteG.image = bubbleImage;
-                bubbleSpriteH.image = bubbleImage;
-                bubbleSpriteI.image = bubbleImage;
-                bubbleSpriteA.image = bubbleImage;
-                bombSprite.image = bubbleImage;
-                bubbleSpriteC.image = bubbleImage;
-                bubbleSpriteD.image = bubbleImage;
-                bubbleSpriteE.image = bubbleImage;
-                bubbleSpriteF.image = bubbleImage;
-                bubbleSpriteJ.image = bubbleAltImage;
-                bubbleSpriteK.image = bubbleAltImage;
-                bubbleSpriteL.image = bubbleAltImage;
-                boostTimerMain.image = bubbleImage;
+                effect7Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect8Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect9Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect1Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect2Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect3Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect4Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect5Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect6Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect10Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect11Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                effect12Sprite = createSprite("dymek", 10, 20, 10, 10, 255);
+                dizzyStarsSprite = createSprite("stars", 10, 20, 10, 10, 255);
+                star1Sprite.image = bubbleImage;
+                star2Sprite.image = bubbleImage;
+                star3Sprite.image = bubbleImage;
+                star4Sprite.image = bubbleImage;
+                effect7Sprite.image = bubbleImage;
+                effect8Sprite.image = bubbleImage;
+                effect9Sprite.image = bubbleImage;
+                effect1Sprite.image = bubbleImage;
+                effect2Sprite.image = bubbleImage;
+                effect3Sprite.image = bubbleImage;
+                effect4Sprite.image = bubbleImage;
+                effect5Sprite.image = bubbleImage;
+                effect6Sprite.image = bubbleImage;
+                effect10Sprite.image = bubbleAltImage;
+                effect11Sprite.image = bubbleAltImage;
+                effect12Sprite.image = bubbleAltImage;
+                dizzyStarsSprite.image = bubbleImage;
                 // The particle and spark passes are run ten times on a 2x2 off-screen buffer, so
                 // their first real use happens after this work has already been done once.
                 initParticles();
@@ -1944,8 +1944,8 @@ public final class DuelScene extends BaseScreen {
             case 10: {
                 // Each fighter is set up with itself as opponent for its warm-up, before both
                 // exist as a pair.
-                leftRacer.init(0, this, 60, 9 + baseY, false, 0);
-                leftRacer.opponent = leftRacer;
+                playerFighter.init(0, this, 60, 9 + bottomBarHeight, false, 0);
+                playerFighter.opponent = playerFighter;
                 initSparks();
                 Image imgTest2 = createBuffer(2, 2, "_test");
                 Graphics canvas2 = imgTest2.getGraphics();
@@ -1956,19 +1956,19 @@ public final class DuelScene extends BaseScreen {
                 break;
             }
             case 11:
-                leftRacer.warmUp();
+                playerFighter.warmUp();
                 break;
             case 12:
-                leftRacer.preloadAll();
+                playerFighter.preloadAll();
                 break;
             case 13:
-                rightRacer.init(0, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
-                rightRacer.opponent = rightRacer;
+                opponentFighter.init(0, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, 0);
+                opponentFighter.opponent = opponentFighter;
                 break;
             // Step 14 draws one battle frame off-screen with gameMode 47 and countdown 20; the
             // frameCounter value of 6 set here is replaced by 0 at the end of the step.
             case 14: {
-                rightRacer.warmUp();
+                opponentFighter.warmUp();
                 energyImage = createBuffer(2, 2, "_test");
                 barImage = energyImage;
                 Graphics c = energyImage.getGraphics();
@@ -1982,19 +1982,19 @@ public final class DuelScene extends BaseScreen {
             // battle frame with state 7. It leaves state set to 23 directly, without calling
             // enterScene, so no resources are released or loaded.
             case 15:
-                rightRacer.preloadAll();
+                opponentFighter.preloadAll();
                 frameCounter = 6;
                 countdown = 0;
                 gameMode = 0;
-                leftRacer.damageTaken = 8;
-                rightRacer.damageTaken = 8;
-                leftRacer.health = 40;
-                rightRacer.health = 40;
+                playerFighter.damageTaken = 8;
+                opponentFighter.damageTaken = 8;
+                playerFighter.health = 40;
+                opponentFighter.health = 40;
                 this.state = 7;
-                crashed = false;
-                messageTimer = 2;
-                bonusLevel = 2;
-                bonusCount = 2;
+                roundOver = false;
+                superPopupTimer = 2;
+                bonusPopupTimer = 2;
+                firstHitPopupTimer = 2;
                 energyImage = createBuffer(2, 2, "_test");
                 drawBattle(energyImage.getGraphics(), 0);
                 this.state = 23;
@@ -2005,69 +2005,69 @@ public final class DuelScene extends BaseScreen {
                 for (int slot = 0; slot < 3; slot++) {
                     positionVolley(slot, 10, 10);
                 }
-                leftRacer.init(1, this, 60, 9 + baseY, false, 0);
-                rightRacer.init(1, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
-                leftRacer.opponent = rightRacer;
-                rightRacer.opponent = leftRacer;
-                leftRacer.preloadAll();
-                rightRacer.preloadAll();
+                playerFighter.init(1, this, 60, 9 + bottomBarHeight, false, 0);
+                opponentFighter.init(1, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, 0);
+                playerFighter.opponent = opponentFighter;
+                opponentFighter.opponent = playerFighter;
+                playerFighter.preloadAll();
+                opponentFighter.preloadAll();
                 break;
             case 17:
                 // Calls fireFan for every one of the 4 × 3 argument pairs, clearing the shield,
                 // fan and bump flags before each call, so every call begins from the same state.
                 for (int tyre = 0; tyre < 4; tyre++) {
                     for (int z = 0; z < 3; z++) {
-                        hasShieldItem = false;
-                        fanAActive = false;
-                        fanBActive = false;
-                        fanCActive = false;
-                        fanDActive = false;
-                        fanEActive = false;
-                        fanFActive = false;
-                        bumpCooldown = 0;
+                        star1Active = false;
+                        effect7Active = false;
+                        effect8Active = false;
+                        effect9Active = false;
+                        effect10Active = false;
+                        effect11Active = false;
+                        effect12Active = false;
+                        freezeTimer = 0;
                         fireFan(tyre, z, 10, 10);
                     }
                 }
                 break;
             case 18:
-                leftRacer.init(2, this, 60, 9 + baseY, false, 0);
-                rightRacer.init(2, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
-                leftRacer.opponent = rightRacer;
-                rightRacer.opponent = leftRacer;
-                leftRacer.preloadAll();
-                rightRacer.preloadAll();
+                playerFighter.init(2, this, 60, 9 + bottomBarHeight, false, 0);
+                opponentFighter.init(2, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, 0);
+                playerFighter.opponent = opponentFighter;
+                opponentFighter.opponent = playerFighter;
+                playerFighter.preloadAll();
+                opponentFighter.preloadAll();
                 break;
             case 19:
-                leftRacer.init(3, this, 60, 9 + baseY, false, 0);
-                rightRacer.init(3, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
-                leftRacer.opponent = rightRacer;
-                rightRacer.opponent = leftRacer;
-                leftRacer.preloadAll();
-                rightRacer.preloadAll();
+                playerFighter.init(3, this, 60, 9 + bottomBarHeight, false, 0);
+                opponentFighter.init(3, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, 0);
+                playerFighter.opponent = opponentFighter;
+                opponentFighter.opponent = playerFighter;
+                playerFighter.preloadAll();
+                opponentFighter.preloadAll();
                 break;
             case 20:
-                leftRacer.init(4, this, 60, 9 + baseY, false, 0);
-                rightRacer.init(4, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
-                leftRacer.opponent = rightRacer;
-                rightRacer.opponent = leftRacer;
-                leftRacer.preloadAll();
-                rightRacer.preloadAll();
+                playerFighter.init(4, this, 60, 9 + bottomBarHeight, false, 0);
+                opponentFighter.init(4, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, 0);
+                playerFighter.opponent = opponentFighter;
+                opponentFighter.opponent = playerFighter;
+                playerFighter.preloadAll();
+                opponentFighter.preloadAll();
                 break;
             case 21:
-                leftRacer.init(5, this, 60, 9 + baseY, false, 0);
-                rightRacer.init(5, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
-                leftRacer.opponent = rightRacer;
-                rightRacer.opponent = leftRacer;
-                leftRacer.preloadAll();
-                rightRacer.preloadAll();
+                playerFighter.init(5, this, 60, 9 + bottomBarHeight, false, 0);
+                opponentFighter.init(5, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, 0);
+                playerFighter.opponent = opponentFighter;
+                opponentFighter.opponent = playerFighter;
+                playerFighter.preloadAll();
+                opponentFighter.preloadAll();
                 break;
             case 22:
-                leftRacer.init(6, this, 60, 9 + baseY, false, 0);
-                rightRacer.init(6, this, screenWidth - 30 - 25, 9 + baseY, true, 0);
-                leftRacer.opponent = rightRacer;
-                rightRacer.opponent = leftRacer;
-                leftRacer.preloadAll();
-                rightRacer.preloadAll();
+                playerFighter.init(6, this, 60, 9 + bottomBarHeight, false, 0);
+                opponentFighter.init(6, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, 0);
+                playerFighter.opponent = opponentFighter;
+                opponentFighter.opponent = playerFighter;
+                playerFighter.preloadAll();
+                opponentFighter.preloadAll();
                 break;
             default:
                 break;
@@ -2080,20 +2080,20 @@ public final class DuelScene extends BaseScreen {
             return true;
         }
         ++cursor;
-        countdown2 = 0;
+        screenFlashFrames = 0;
         return false;
     }
 
     /**
      * Reads the "tut" data, which is a list of records ended by a -1 byte. Each record is a count
      * byte n, then n car id bytes, then one frame byte. For example, the bytes 2,5,7,9,0,3,-1 give
-     * two stages: cars {5,7} with frame 9, and no cars with frame 3. This yields stageCount 2 and
+     * two stages: cars {5,7} with frame 9, and no cars with frame 3. This yields tutorialStepCount 2 and
      * a row width of 2.
      */
     private void loadTutorial() {
         DataReader dis = loadData("tut");
 
-        stageCount = 0;
+        tutorialStepCount = 0;
         int fileVersion = 0;
         int dataPos = 0;
         byte maxStages = 0;
@@ -2103,7 +2103,7 @@ public final class DuelScene extends BaseScreen {
         do {
             int pending = 0;
             byte nStages;
-            // The first pass tracks the largest count, so every row of stageCarIds can be sized to
+            // The first pass tracks the largest count, so every row of tutorialMoves can be sized to
             // the longest record.
             if ((nStages = dis.readByte()) > maxStages) {
                 maxStages = nStages;
@@ -2113,7 +2113,7 @@ public final class DuelScene extends BaseScreen {
                 dis.skip2(nStages);
             }
             dis.readByte();
-            stageCount++;
+            tutorialStepCount++;
             // Reads ahead one byte to test for the -1 end marker; if it is not the marker, the
             // position steps back so the byte is read again as the next record's count.
             if ((next = dis.readByte()) == -1) {
@@ -2122,35 +2122,35 @@ public final class DuelScene extends BaseScreen {
             dis.position--;
         } while (next != -1);
 
-        stage = 0;
-        // The three arrays run in parallel by stage index, and stage starts at the first entry.
-        stageCheckpointCounts = new byte[stageCount];
-        stageCarIds = new byte[stageCount][maxStages];
-        frameIds = new int[stageCount];
+        tutorialStep = 0;
+        // The three arrays run in parallel by tutorialStep index, and tutorialStep starts at the first entry.
+        tutorialMoveCounts = new byte[tutorialStepCount];
+        tutorialMoves = new byte[tutorialStepCount][maxStages];
+        tutorialTextIds = new int[tutorialStepCount];
         // The second pass starts again from the beginning of the same data and reads exactly
-        // stageCount records, so the end marker is never read again.
+        // tutorialStepCount records, so the end marker is never read again.
         dis.position = 0;
 
-        for (int idx = 0; idx < stageCount; idx++) {
+        for (int idx = 0; idx < tutorialStepCount; idx++) {
             byte nRaces = dis.readByte();
-            stageCheckpointCounts[idx] = nRaces;
+            tutorialMoveCounts[idx] = nRaces;
             for (int j = 0; j < nRaces; j++) {
-                stageCarIds[idx][j] = dis.readByte();
+                tutorialMoves[idx][j] = dis.readByte();
             }
             // The frame byte is read unsigned, so it gives 0 to 255, while the first pass read the
             // same byte signed and ignored it.
-            frameIds[idx] = dis.readUnsignedByte();
+            tutorialTextIds[idx] = dis.readUnsignedByte();
         }
     }
 
 	/*
-	 * Runs one stage of a two-fighter side-view duel. It loads the images and sprites for the stage
-	 * picked by carChoice, resets per-round state, animates scenery and short-lived effect sprites
-	 * spawned beside the fighters, and scrolls a horizontal camera. The camera offset playerX has 8
-	 * fractional bits and is kept between 0 and (nearLeftX - screenWidth) << 8. updateCars recentres
+	 * Runs one tutorialStep of a two-fighter side-view duel. It loads the images and sprites for the tutorialStep
+	 * picked by arenaNumber, resets per-round state, animates scenery and short-lived effect sprites
+	 * spawned beside the fighters, and scrolls a horizontal camera. The camera offset cameraX has 8
+	 * fractional bits and is kept between 0 and (nearLayerWidth - screenWidth) << 8. updateCars recentres
 	 * it on the pair of fighters, and resolveCollision moves it when a fighter walks into the other or
-	 * towards a screen edge. loadLevel must run before resetState, because resetState reads nearLeftX
-	 * and roadHalfHeight to place the camera.
+	 * towards a screen edge. loadLevel must run before resetState, because resetState reads nearLayerWidth
+	 * and floorHeight to place the camera.
 	 */
 
 	/**
@@ -2159,180 +2159,180 @@ public final class DuelScene extends BaseScreen {
 	 */
 
     /**
-     * Every case loads two image sheets (logoImage, noteImage) plus flagImage, then loads the
+     * Every case loads two image sheets (logoImage, stageImageB) plus floorImage, then loads the
      * sprites and repoints each sprite's image at one of the two sheets. All sprites use the same
-     * 0, 0, 1000, 1000, 1 arguments, and the stage also sets backgroundColor. Stages 1 and 3 also
+     * 0, 0, 1000, 1000, 1 arguments, and the tutorialStep also sets levelBackgroundColor. Stages 1 and 3 also
      * set up the spark or particle effect that updateCars later steps.
      */
     private void loadLevel() {
-        switch (carChoice) {
+        switch (arenaNumber) {
         case 1:
             logoImage = this.loadImage("l1a");
-            noteImage = this.loadImage("l1b");
-            flagImage = this.loadImage("l1d");
-            carSprite = this.createSprite("l1a1", 0, 0, 1000, 1000, 1);
-            hitSprite = this.createSprite("l1u", 0, 0, 1000, 1000, 1);
-            comboSprite = this.createSprite("l1u1", 0, 0, 1000, 1000, 1);
-            backgroundSprite = this.createSprite("l1b", 0, 0, 1000, 1000, 1);
-            flashSprite = this.createSprite("l1f", 0, 0, 1000, 1000, 1);
-            ballSprite = this.createSprite("l1m", 0, 0, 1000, 1000, 1);
-            playerShadowSprite = this.createSprite("l1m1", 0, 0, 1000, 1000, 1);
+            stageImageB = this.loadImage("l1b");
+            floorImage = this.loadImage("l1d");
+            featureSprite = this.createSprite("l1a1", 0, 0, 1000, 1000, 1);
+            nearLayerSprite = this.createSprite("l1u", 0, 0, 1000, 1000, 1);
+            nearOverlaySprite = this.createSprite("l1u1", 0, 0, 1000, 1000, 1);
+            farLayerSprite = this.createSprite("l1b", 0, 0, 1000, 1000, 1);
+            frontLayerSprite = this.createSprite("l1f", 0, 0, 1000, 1000, 1);
+            midLayerSprite = this.createSprite("l1m", 0, 0, 1000, 1000, 1);
+            midOverlaySprite = this.createSprite("l1m1", 0, 0, 1000, 1000, 1);
             // Sprites are loaded under their own keys but drawn from the shared sheets, so the
             // assignment must come after createSprite has returned the sprite.
-            flashSprite.image = noteImage;
-            hitSprite.image = logoImage;
-            comboSprite.image = noteImage;
-            carSprite.image = noteImage;
-            backgroundSprite.image = logoImage;
-            ballSprite.image = logoImage;
-            playerShadowSprite.image = noteImage;
+            frontLayerSprite.image = stageImageB;
+            nearLayerSprite.image = logoImage;
+            nearOverlaySprite.image = stageImageB;
+            featureSprite.image = stageImageB;
+            farLayerSprite.image = logoImage;
+            midLayerSprite.image = logoImage;
+            midOverlaySprite.image = stageImageB;
             // setDirection(true) is the same call updateCars and spawnDebris make when an
             // animation ends, so each sprite starts in the state it returns to after every loop.
-            carSprite.setDirection(true);
-            flashSprite.setDirection(true);
-            hitSprite.setDirection(true);
-            comboSprite.setDirection(true);
-            backgroundSprite.setDirection(true);
-            ballSprite.setDirection(true);
-            playerShadowSprite.setDirection(true);
+            featureSprite.setDirection(true);
+            frontLayerSprite.setDirection(true);
+            nearLayerSprite.setDirection(true);
+            nearOverlaySprite.setDirection(true);
+            farLayerSprite.setDirection(true);
+            midLayerSprite.setDirection(true);
+            midOverlaySprite.setDirection(true);
             initParticles();
-            backgroundColor = 12228856;
+            levelBackgroundColor = 12228856;
             break;
         case 2:
             logoImage = this.loadImage("l2a");
-            flagImage = this.loadImage("l2d");
-            noteImage = this.loadImage("l2b");
-            carSprite = this.createSprite("l2l", 0, 0, 1000, 1000, 1);
-            playerShadowSprite = this.createSprite("l2r", 0, 0, 1000, 1000, 1);
-            comboSprite = this.createSprite("l2p", 0, 0, 1000, 1000, 1);
-            hitSprite = this.createSprite("l2u", 0, 0, 1000, 1000, 1);
-            backgroundSprite = this.createSprite("l2b", 0, 0, 1000, 1000, 1);
-            ballSprite = this.createSprite("l2m", 0, 0, 1000, 1000, 1);
-            flashSprite = this.createSprite("l2f", 0, 0, 1000, 1000, 1);
-            hitSprite.image = logoImage;
-            carSprite.image = noteImage;
-            comboSprite.image = noteImage;
-            playerShadowSprite.image = noteImage;
-            backgroundSprite.image = logoImage;
-            ballSprite.image = logoImage;
-            flashSprite.image = noteImage;
-            carSprite.setDirection(true);
-            comboSprite.setDirection(true);
-            playerShadowSprite.setDirection(true);
-            hitSprite.setDirection(true);
-            backgroundSprite.setDirection(true);
-            ballSprite.setDirection(true);
-            flashSprite.setDirection(true);
-            backgroundColor = 6405332;
+            floorImage = this.loadImage("l2d");
+            stageImageB = this.loadImage("l2b");
+            featureSprite = this.createSprite("l2l", 0, 0, 1000, 1000, 1);
+            midOverlaySprite = this.createSprite("l2r", 0, 0, 1000, 1000, 1);
+            nearOverlaySprite = this.createSprite("l2p", 0, 0, 1000, 1000, 1);
+            nearLayerSprite = this.createSprite("l2u", 0, 0, 1000, 1000, 1);
+            farLayerSprite = this.createSprite("l2b", 0, 0, 1000, 1000, 1);
+            midLayerSprite = this.createSprite("l2m", 0, 0, 1000, 1000, 1);
+            frontLayerSprite = this.createSprite("l2f", 0, 0, 1000, 1000, 1);
+            nearLayerSprite.image = logoImage;
+            featureSprite.image = stageImageB;
+            nearOverlaySprite.image = stageImageB;
+            midOverlaySprite.image = stageImageB;
+            farLayerSprite.image = logoImage;
+            midLayerSprite.image = logoImage;
+            frontLayerSprite.image = stageImageB;
+            featureSprite.setDirection(true);
+            nearOverlaySprite.setDirection(true);
+            midOverlaySprite.setDirection(true);
+            nearLayerSprite.setDirection(true);
+            farLayerSprite.setDirection(true);
+            midLayerSprite.setDirection(true);
+            frontLayerSprite.setDirection(true);
+            levelBackgroundColor = 6405332;
             break;
         case 3:
             logoImage = this.loadImage("l3a");
-            noteImage = this.loadImage("l3b");
-            flagImage = this.loadImage("l3d");
-            hitSprite = this.createSprite("l3u", 0, 0, 1000, 1000, 1);
-            comboSprite = this.createSprite("l3u1", 0, 0, 1000, 1000, 1);
-            backgroundSprite = this.createSprite("l3b", 0, 0, 1000, 1000, 1);
-            carSprite = this.createSprite("l3b1", 0, 0, 1000, 1000, 1);
-            ballSprite = this.createSprite("l3m", 0, 0, 1000, 1000, 1);
-            playerShadowSprite = this.createSprite("l3m1", 0, 0, 1000, 1000, 1);
-            hitSprite.image = logoImage;
-            backgroundSprite.image = logoImage;
-            carSprite.image = noteImage;
-            comboSprite.image = noteImage;
-            ballSprite.image = logoImage;
-            playerShadowSprite.image = noteImage;
-            hitSprite.setDirection(true);
-            backgroundSprite.setDirection(true);
-            carSprite.setDirection(true);
-            comboSprite.setDirection(true);
-            ballSprite.setDirection(true);
-            playerShadowSprite.setDirection(true);
+            stageImageB = this.loadImage("l3b");
+            floorImage = this.loadImage("l3d");
+            nearLayerSprite = this.createSprite("l3u", 0, 0, 1000, 1000, 1);
+            nearOverlaySprite = this.createSprite("l3u1", 0, 0, 1000, 1000, 1);
+            farLayerSprite = this.createSprite("l3b", 0, 0, 1000, 1000, 1);
+            featureSprite = this.createSprite("l3b1", 0, 0, 1000, 1000, 1);
+            midLayerSprite = this.createSprite("l3m", 0, 0, 1000, 1000, 1);
+            midOverlaySprite = this.createSprite("l3m1", 0, 0, 1000, 1000, 1);
+            nearLayerSprite.image = logoImage;
+            farLayerSprite.image = logoImage;
+            featureSprite.image = stageImageB;
+            nearOverlaySprite.image = stageImageB;
+            midLayerSprite.image = logoImage;
+            midOverlaySprite.image = stageImageB;
+            nearLayerSprite.setDirection(true);
+            farLayerSprite.setDirection(true);
+            featureSprite.setDirection(true);
+            nearOverlaySprite.setDirection(true);
+            midLayerSprite.setDirection(true);
+            midOverlaySprite.setDirection(true);
             initSparks();
-            backgroundColor = 52720;
+            levelBackgroundColor = 52720;
             break;
         case 4:
             logoImage = this.loadImage("l4a");
-            flagImage = this.loadImage("l4d");
-            noteImage = this.loadImage("l4b");
-            carSprite = this.createSprite("l4f", 0, 0, 1000, 1000, 1);
-            comboSprite = this.createSprite("l4p", 0, 0, 1000, 1000, 1);
-            hitSprite = this.createSprite("l4u", 0, 0, 1000, 1000, 1);
-            backgroundSprite = this.createSprite("l4b", 0, 0, 1000, 1000, 1);
-            ballSprite = this.createSprite("l4m", 0, 0, 1000, 1000, 1);
-            flashSprite = this.createSprite("l4r", 0, 0, 1000, 1000, 1);
-            carSprite.image = noteImage;
-            comboSprite.image = noteImage;
-            hitSprite.image = logoImage;
-            backgroundSprite.image = logoImage;
-            ballSprite.image = noteImage;
-            flashSprite.image = noteImage;
-            carSprite.setDirection(true);
-            comboSprite.setDirection(true);
-            hitSprite.setDirection(true);
-            backgroundSprite.setDirection(true);
-            flashSprite.setDirection(true);
-            ballSprite.setDirection(true);
-            backgroundColor = 52720;
+            floorImage = this.loadImage("l4d");
+            stageImageB = this.loadImage("l4b");
+            featureSprite = this.createSprite("l4f", 0, 0, 1000, 1000, 1);
+            nearOverlaySprite = this.createSprite("l4p", 0, 0, 1000, 1000, 1);
+            nearLayerSprite = this.createSprite("l4u", 0, 0, 1000, 1000, 1);
+            farLayerSprite = this.createSprite("l4b", 0, 0, 1000, 1000, 1);
+            midLayerSprite = this.createSprite("l4m", 0, 0, 1000, 1000, 1);
+            frontLayerSprite = this.createSprite("l4r", 0, 0, 1000, 1000, 1);
+            featureSprite.image = stageImageB;
+            nearOverlaySprite.image = stageImageB;
+            nearLayerSprite.image = logoImage;
+            farLayerSprite.image = logoImage;
+            midLayerSprite.image = stageImageB;
+            frontLayerSprite.image = stageImageB;
+            featureSprite.setDirection(true);
+            nearOverlaySprite.setDirection(true);
+            nearLayerSprite.setDirection(true);
+            farLayerSprite.setDirection(true);
+            frontLayerSprite.setDirection(true);
+            midLayerSprite.setDirection(true);
+            levelBackgroundColor = 52720;
             break;
         default:
             break;
         }
         // Geometry for the road and camera is taken from sprite origins and the flag image size.
         // The near-left origin becomes the world width used as the camera limit.
-        nearLeftX = this.hitSprite.originX;
-        nearRightX = flagImage.getWidth();
-        farLeftX = this.backgroundSprite.originX;
-        farRightX = this.ballSprite.originX;
-        nearBaseY = this.hitSprite.originY;
-        roadHalfHeight = flagImage.getHeight();
-        farBaseY = this.backgroundSprite.originY;
-        farRightBaseY = this.ballSprite.originY;
+        nearLayerWidth = this.nearLayerSprite.originX;
+        floorWidth = floorImage.getWidth();
+        farLayerWidth = this.farLayerSprite.originX;
+        midLayerWidth = this.midLayerSprite.originX;
+        nearLayerHeight = this.nearLayerSprite.originY;
+        floorHeight = floorImage.getHeight();
+        farLayerHeight = this.farLayerSprite.originY;
+        midLayerHeight = this.midLayerSprite.originY;
         // These two lines replace the full sizes stored a few lines above with half sizes. A 40 by
-        // 30 flag image gives nearRightX 20 and roadHalfHeight 15.
-        nearRightX = flagImage.getWidth() / 2;
-        roadHalfHeight = flagImage.getHeight() / 2;
-        // Restarts the stage-4 sweep from 0 counting up, and fixes the camera step at 2 pixels in
+        // 30 flag image gives floorWidth 20 and floorHeight 15.
+        floorWidth = floorImage.getWidth() / 2;
+        floorHeight = floorImage.getHeight() / 2;
+        // Restarts the tutorialStep-4 sweep from 0 counting up, and fixes the camera step at 2 pixels in
         // 8-bit fixed point.
         scrollStep = 512;
         pulse = 0;
-        pendingFlag = true;
+        pulseRising = true;
     }
 
     /**
-     * Does nothing unless inputMode is 1, and only stops a clip if one is recorded. Resetting
-     * helpState to -1 makes a second call a no-op.
+     * Does nothing unless soundMode is 1, and only stops a clip if one is recorded. Resetting
+     * playingTrack to -1 makes a second call a no-op.
      */
     private void releaseSelection() {
-        if (inputMode != 1)
+        if (soundMode != 1)
             return;
-        if (helpState >= 0) {
-            buttons[helpState].stopAndUnregister();
-            helpState = -1;
+        if (playingTrack >= 0) {
+            musicTracks[playingTrack].stopAndUnregister();
+            playingTrack = -1;
         }
     }
 
     /**
-     * Stops any clip already playing before starting the new one, so at most one clip in buttons
-     * loops at a time. choice must be a valid index into buttons; nothing plays when inputMode is
+     * Stops any clip already playing before starting the new one, so at most one clip in musicTracks
+     * loops at a time. choice must be a valid index into musicTracks; nothing plays when soundMode is
      * not 1.
      */
     private void selectButton(int choice) {
         releaseSelection();
-        if (inputMode == 1) {
-            buttons[choice].playLooped(-1);
-            helpState = choice;
+        if (soundMode == 1) {
+            musicTracks[choice].playLooped(-1);
+            playingTrack = choice;
         }
     }
 
     /**
      * Puts both racers back at their start positions and clears every power-up flag, timer,
-     * banner, effect slot and camera value for a new round. It relies on leftRacer, rightRacer,
+     * bonusPopupPoints, effect slot and camera value for a new round. It relies on playerFighter, opponentFighter,
      * energyImage and the slot arrays already existing.
      */
     private void resetState() {
         // Health is captured before resetRound so that gameMode 47 can carry it over from round 2
         // onward.
-        int prevHealth = leftRacer.health;
+        int prevHealth = playerFighter.health;
         int spawnOffset = 0;
         // When energyImage is wider than 161 pixels (half width above 80), both racers start 25
         // pixels further in from their edges.
@@ -2340,115 +2340,115 @@ public final class DuelScene extends BaseScreen {
             spawnOffset += 25;
         // In states 4 and 7 the left racer starts near the left edge, otherwise just left of
         // centre. With screenWidth 176 and no offset, that is x 30 or 78. The right racer goes to
-        // 176 - 0 - 30 - 25 = 121. Both stand on baseY + 9.
+        // 176 - 0 - 30 - 25 = 121. Both stand on bottomBarHeight + 9.
         if (state == 4 || state == 7)
-            leftRacer.resetRound(30 + spawnOffset, baseY + 5 + 4, false);
+            playerFighter.resetRound(30 + spawnOffset, bottomBarHeight + 5 + 4, false);
         else
-            leftRacer.resetRound((screenWidth >> 1) - 10, baseY + 5 + 4, false);
-        rightRacer.resetRound(screenWidth - spawnOffset - 30 - 25, baseY + 5 + 4, true);
-        if (gameMode == 47 && lapCount > 1)
-            leftRacer.health = prevHealth;
-        bonusActive = false;
-        bonusTicks = 0;
-        hasShieldItem = false;
-        boostActiveA = false;
-        boostActiveB = false;
-        boostActiveC = false;
-        bumpCooldown = 0;
-        fanAActive = false;
-        fanBActive = false;
-        fanCActive = false;
-        hasBoost = false;
-        hasBombItem = false;
-        hasFinish = false;
-        hasFireItem = false;
-        hasSpin = false;
-        hasCrash = false;
-        fireCooldown = 0;
-        rayEnd = 0;
-        iceCooldown = 0;
-        fanDActive = false;
-        fanEActive = false;
-        fanFActive = false;
-        fanDOffset = 0;
-        blinkTimer = 0;
-        fanDDelta = 0;
-        boost = 0;
-        bonusCount = 0;
-        bonusLevel = 0;
-        infoCode = 0;
-        messageTimer = 0;
-        banner = "";
+            playerFighter.resetRound((screenWidth >> 1) - 10, bottomBarHeight + 5 + 4, false);
+        opponentFighter.resetRound(screenWidth - spawnOffset - 30 - 25, bottomBarHeight + 5 + 4, true);
+        if (gameMode == 47 && roundNumber > 1)
+            playerFighter.health = prevHealth;
+        timeOverShown = false;
+        timeOverTicks = 0;
+        star1Active = false;
+        star2Active = false;
+        star3Active = false;
+        star4Active = false;
+        freezeTimer = 0;
+        effect7Active = false;
+        effect8Active = false;
+        effect9Active = false;
+        effect1Active = false;
+        effect2Active = false;
+        effect3Active = false;
+        effect4Active = false;
+        effect5Active = false;
+        effect6Active = false;
+        effect4Delay = 0;
+        effect5Delay = 0;
+        effect6Delay = 0;
+        effect10Active = false;
+        effect11Active = false;
+        effect12Active = false;
+        effect10Delay = 0;
+        effect11Delay = 0;
+        effect12Delay = 0;
+        shakeTimer = 0;
+        firstHitPopupTimer = 0;
+        bonusPopupTimer = 0;
+        bonusPopupTextId = 0;
+        superPopupTimer = 0;
+        bonusPopupPoints = "";
         // Barrier slots borrow the left racer's frames and renderer, but take the right racer's
         // when it is characterType 6, which is the only type spawnDebris gives barriers. Every
         // slot is reset and marked idle.
         for (int i = 0; i < 4; i++) {
-            barrierSprites[i].overlayRenderer = leftRacer.sprite.overlayRenderer;
-            barrierSprites[i].renderer = leftRacer.sprite.renderer;
-            if (rightRacer.characterType == 6) {
-                barrierSprites[i].overlayRenderer = rightRacer.sprite.overlayRenderer;
-                barrierSprites[i].renderer = rightRacer.sprite.renderer;
+            walkEffectSprites[i].overlayRenderer = playerFighter.sprite.overlayRenderer;
+            walkEffectSprites[i].renderer = playerFighter.sprite.renderer;
+            if (opponentFighter.characterType == 6) {
+                walkEffectSprites[i].overlayRenderer = opponentFighter.sprite.overlayRenderer;
+                walkEffectSprites[i].renderer = opponentFighter.sprite.renderer;
             }
-            barrierSprites[i].setDirection(true);
-            barrierPassed[i] = false;
-            barrierHit[i] = false;
+            walkEffectSprites[i].setDirection(true);
+            walkForwardEffectActive[i] = false;
+            walkBackEffectActive[i] = false;
         }
-        // Cone slots start with the left racer's frames and mainFrames; spawnDebris overwrites
+        // Cone slots start with the left racer's frames and renderSurface; spawnDebris overwrites
         // frames, and for hit cones the renderer, with those of whichever fighter spawns them.
         for (int i = 0; i < 4; i++) {
-            coneSprites[i].setDirection(true);
-            coneSprites[i].overlayRenderer = leftRacer.sprite.overlayRenderer;
-            coneSprites[i].renderer = mainFrames;
-            coneHit[i] = false;
-            conePassed[i] = false;
+            specialEffectSprites[i].setDirection(true);
+            specialEffectSprites[i].overlayRenderer = playerFighter.sprite.overlayRenderer;
+            specialEffectSprites[i].renderer = renderSurface;
+            specialEffectAheadActive[i] = false;
+            specialEffectBehindActive[i] = false;
         }
-        // Shift binds looser than minus, so this is ((nearLeftX - screenWidth) >> 1) << 8, the
-        // middle of the scroll range. nearLeftX 400 and screenWidth 176 give 112 pixels, stored as
+        // Shift binds looser than minus, so this is ((nearLayerWidth - screenWidth) >> 1) << 8, the
+        // middle of the scroll range. nearLayerWidth 400 and screenWidth 176 give 112 pixels, stored as
         // 28672.
-        playerX = nearLeftX - screenWidth >> 1 << 8;
-        playerY = roadHalfHeight << 8;
+        cameraX = nearLayerWidth - screenWidth >> 1 << 8;
+        cameraY = floorHeight << 8;
         countdown = 0;
-        laneCounter = 0;
-        delayTimer = 0;
-        crashed = false;
-        // crashTicks and distanceValue start below zero, unlike the other counters, which restart at
+        timeUnitTicks = 0;
+        slowMotionSteps = 0;
+        roundOver = false;
+        // roundOverTicks and tallyTimer start below zero, unlike the other counters, which restart at
         // 0.
-        crashTicks = -30;
-        distanceValue = -60;
-        hasOverlay = false;
-        flashPhase = 0;
-        cooldownA = 0;
-        cooldownB = 0;
-        bestScore = 0;
+        roundOverTicks = -30;
+        tallyTimer = -60;
+        dizzyShown = false;
+        superbBannerTimer = 0;
+        talliedTime = 0;
+        talliedHealth = 0;
+        totalScore = 0;
         frameCounter = 0;
-        gameOver = false;
-        idleTimer = 0;
+        fastTally = false;
+        tallyWaitTicks = 0;
     }
 
     /**
      * Always unpauses. Only in states 5, 6 and 7, and only when both racers have a nonzero
-     * difficulty, does it also switch to scene 13.
+     * trainingReturnScene, does it also switch to scene 13.
      */
     public final void pauseGame() {
         unpause();
         if (state == 5 || state == 6 || state == 7)
-            if (leftRacer.difficulty != 0 && rightRacer.difficulty != 0) {
+            if (playerFighter.difficulty != 0 && opponentFighter.difficulty != 0) {
                 int mySaved = 13;
                 enterScene(mySaved);
             }
     }
 
     /**
-     * Starts the exit sequence only in states 6 and 7. A repeat call while exiting is
-     * already true leaves fadeTimer and exitDone untouched, so the sequence is not restarted.
+     * Starts the exit sequence only in states 6 and 7. A repeat call while popupOpen is
+     * already true leaves popupTicks and quitPrompt untouched, so the sequence is not restarted.
      */
     public final void beginExit() {
         unpause();
         if (state == 6 || state == 7) {
-            if (!exiting) {
-                exiting = true;
-                exitDone = false;
-                fadeTimer = 0;
+            if (!popupOpen) {
+                popupOpen = true;
+                quitPrompt = false;
+                popupTicks = 0;
             }
         }
     }
@@ -2460,7 +2460,7 @@ public final class DuelScene extends BaseScreen {
      * when advanceFrame returns false.
      */
     private void spawnDebris(Fighter dude) {
-        if (!crashed) {
+        if (!roundOver) {
             // Shared by the hit and passed spawns across all four barrier slots, so one call
             // starts at most one barrier of either kind.
             int maxTimes = 0;
@@ -2470,32 +2470,32 @@ public final class DuelScene extends BaseScreen {
                     // A hit barrier starts only in an idle slot, while the fighter is in state 2,
                     // when random(255) returns below 64, and if no barrier has started yet this
                     // call.
-                    if (barrierHit[i] || dude.state != 2 || random(255) >= chances
+                    if (walkBackEffectActive[i] || dude.state != 2 || random(255) >= chances
                             || maxTimes != 0) {
                     } else {
                         maxTimes = 1;
-                        barrierHit[i] = true;
+                        walkBackEffectActive[i] = true;
                         // Each slot sits 11 pixels lower than the one before, plus up to
                         // random(11) of jitter. The sprite is placed 15 pixels to the side the
                         // fighter's mirrorX points at and mirrored the same way.
-                        barrierYs[i] = dude.sprite.screenY + random(11) + i * 11;
+                        walkEffectYs[i] = dude.sprite.screenY + random(11) + i * 11;
                         if (dude.sprite.mirrorX) {
-                            barrierXs[i] = dude.sprite.screenX + 15;
-                            barrierSprites[i].mirrorX = true;
+                            walkEffectXs[i] = dude.sprite.screenX + 15;
+                            walkEffectSprites[i].mirrorX = true;
                         } else {
-                            barrierXs[i] = dude.sprite.screenX - 15;
-                            barrierSprites[i].mirrorX = false;
+                            walkEffectXs[i] = dude.sprite.screenX - 15;
+                            walkEffectSprites[i].mirrorX = false;
                         }
                     }
                     // A playing slot steps once per call; when its animation ends the slot is
                     // marked idle and reset with setDirection(true) so it can spawn again.
-                    if (barrierHit[i]) {
-                        if (!barrierSprites[i].advanceFrame()) {
-                            barrierHit[i] = false;
-                            barrierSprites[i].setDirection(true);
+                    if (walkBackEffectActive[i]) {
+                        if (!walkEffectSprites[i].advanceFrame()) {
+                            walkBackEffectActive[i] = false;
+                            walkEffectSprites[i].setDirection(true);
                         }
                     }
-                    if (barrierPassed[i]) {
+                    if (walkForwardEffectActive[i]) {
                     } else {
                         // State 1 spawns a passed barrier with the same chance as above, but on
                         // the opposite side and with the opposite mirroring.
@@ -2504,23 +2504,23 @@ public final class DuelScene extends BaseScreen {
                             } else {
                                 if (maxTimes == 0) {
                                     maxTimes = 1;
-                                    barrierPassed[i] = true;
-                                    barrierYs[i] = dude.sprite.screenY + random(11) + i * 11;
+                                    walkForwardEffectActive[i] = true;
+                                    walkEffectYs[i] = dude.sprite.screenY + random(11) + i * 11;
                                     if (dude.sprite.mirrorX) {
-                                        barrierXs[i] = dude.sprite.screenX - 15;
-                                        barrierSprites[i].mirrorX = false;
+                                        walkEffectXs[i] = dude.sprite.screenX - 15;
+                                        walkEffectSprites[i].mirrorX = false;
                                     } else {
-                                        barrierXs[i] = dude.sprite.screenX + 15;
-                                        barrierSprites[i].mirrorX = true;
+                                        walkEffectXs[i] = dude.sprite.screenX + 15;
+                                        walkEffectSprites[i].mirrorX = true;
                                     }
                                 }
                             }
                         }
                     }
-                    if (barrierPassed[i]) {
-                        if (!barrierSprites[i].advanceFrame()) {
-                            barrierPassed[i] = false;
-                            barrierSprites[i].setDirection(true);
+                    if (walkForwardEffectActive[i]) {
+                        if (!walkEffectSprites[i].advanceFrame()) {
+                            walkForwardEffectActive[i] = false;
+                            walkEffectSprites[i].setDirection(true);
                         }
                     }
                 }
@@ -2530,7 +2530,7 @@ public final class DuelScene extends BaseScreen {
             int count = 0;
             for (int i = 0; i < 4; i++) {
                 Sprite _sprite;
-                if (conePassed[i]) {
+                if (specialEffectBehindActive[i]) {
                 } else {
                     // Cones spawn only while the fighter's state is 43, 44 or 45, its sprite index
                     // is below 6, and random(255) returns below 64.
@@ -2542,22 +2542,22 @@ public final class DuelScene extends BaseScreen {
                                 || count != 0
                                 || dude.sprite.frameIndex >= 6) {
                         } else {
-                            coneSprites[i].overlayRenderer = dude.sprite.overlayRenderer;
-                            _sprite = coneSprites[i];
-                            _sprite.renderer = mainFrames;
+                            specialEffectSprites[i].overlayRenderer = dude.sprite.overlayRenderer;
+                            _sprite = specialEffectSprites[i];
+                            _sprite.renderer = renderSurface;
                             count = 1;
-                            conePassed[i] = true;
+                            specialEffectBehindActive[i] = true;
                             // Cone slots step down 3 pixels each, with 5 pixels of base offset and
                             // up to random(3) of jitter. A passed cone sits 20 pixels on the
-                            // mirrored side and draws with mainFrames.
-                            coneYs[i] = dude.sprite.screenY + 5 + random(3) + i * 3;
+                            // mirrored side and draws with renderSurface.
+                            specialEffectYs[i] = dude.sprite.screenY + 5 + random(3) + i * 3;
                             if (dude.sprite.mirrorX) {
-                                coneXs[i] = dude.sprite.screenX + 20;
-                                _sprite = coneSprites[i];
+                                specialEffectXs[i] = dude.sprite.screenX + 20;
+                                _sprite = specialEffectSprites[i];
                                 _sprite.mirrorX = true;
                             } else {
-                                coneXs[i] = dude.sprite.screenX - 20;
-                                _sprite = coneSprites[i];
+                                specialEffectXs[i] = dude.sprite.screenX - 20;
+                                _sprite = specialEffectSprites[i];
                                 _sprite.mirrorX = false;
                             }
                         }
@@ -2565,16 +2565,16 @@ public final class DuelScene extends BaseScreen {
                 }
                 // Advancing here, before the hit check below, means a cone that just spawned as
                 // passed already shows its second frame this call.
-                if (conePassed[i]) {
-                    if (!coneSprites[i].advanceFrame()) {
-                        conePassed[i] = false;
-                        coneSprites[i].setDirection(true);
+                if (specialEffectBehindActive[i]) {
+                    if (!specialEffectSprites[i].advanceFrame()) {
+                        specialEffectBehindActive[i] = false;
+                        specialEffectSprites[i].setDirection(true);
                     }
                 }
                 // A hit cone uses the fighter's own renderer and sits 20 pixels on the opposite
-                // side with opposite mirroring. Because it shares coneSprites[i] with the passed
+                // side with opposite mirroring. Because it shares specialEffectSprites[i] with the passed
                 // flag, it rewrites that sprite if both are active in slot i.
-                if (coneHit[i]) {
+                if (specialEffectAheadActive[i]) {
                 } else {
                     if (dude.state < 43) {
                     } else if (dude.state > 45) {
@@ -2584,96 +2584,96 @@ public final class DuelScene extends BaseScreen {
                                 || count != 0
                                 || dude.sprite.frameIndex >= 6) {
                         } else {
-                            coneSprites[i].overlayRenderer = dude.sprite.overlayRenderer;
-                            coneSprites[i].renderer = dude.sprite.renderer;
+                            specialEffectSprites[i].overlayRenderer = dude.sprite.overlayRenderer;
+                            specialEffectSprites[i].renderer = dude.sprite.renderer;
                             count = 1;
-                            coneHit[i] = true;
-                            coneYs[i] = dude.sprite.screenY + 5 + random(3) + i * 3;
+                            specialEffectAheadActive[i] = true;
+                            specialEffectYs[i] = dude.sprite.screenY + 5 + random(3) + i * 3;
                             if (dude.sprite.mirrorX) {
-                                coneXs[i] = dude.sprite.screenX - 20;
-                                coneSprites[i].mirrorX = false;
+                                specialEffectXs[i] = dude.sprite.screenX - 20;
+                                specialEffectSprites[i].mirrorX = false;
                             } else {
-                                coneXs[i] = dude.sprite.screenX + 20;
-                                coneSprites[i].mirrorX = true;
+                                specialEffectXs[i] = dude.sprite.screenX + 20;
+                                specialEffectSprites[i].mirrorX = true;
                             }
                         }
                     }
                 }
-                if (coneHit[i] && !coneSprites[i].advanceFrame()) {
-                    coneHit[i] = false;
-                    coneSprites[i].setDirection(true);
+                if (specialEffectAheadActive[i] && !specialEffectSprites[i].advanceFrame()) {
+                    specialEffectAheadActive[i] = false;
+                    specialEffectSprites[i].setDirection(true);
                 }
             }
         }
     }
 
     /**
-     * Runs once per tick. It steps both fighters' effects, loops the current stage's scenery
+     * Runs once per tick. It steps both fighters' effects, loops the current tutorialStep's scenery
      * animations, then drifts the camera 2 pixels towards the pair's midpoint unless state
      * is 10.
      */
     private void updateCars() {
-        spawnDebris(leftRacer);
-        spawnDebris(rightRacer);
-        switch (carChoice) {
+        spawnDebris(playerFighter);
+        spawnDebris(opponentFighter);
+        switch (arenaNumber) {
         case 1:
             updateParticles();
-            if (!carSprite.advanceFrame())
-                carSprite.setDirection(true);
+            if (!featureSprite.advanceFrame())
+                featureSprite.setDirection(true);
             break;
         case 2:
-            if (!backgroundSprite.advanceFrame())
-                backgroundSprite.setDirection(true);
-            if (!carSprite.advanceFrame())
-                carSprite.setDirection(true);
-            if (!playerShadowSprite.advanceFrame())
-                playerShadowSprite.setDirection(true);
-            // The stage-2 combo sprite ping-pongs: when its animation ends, setDirection(false) is
+            if (!farLayerSprite.advanceFrame())
+                farLayerSprite.setDirection(true);
+            if (!featureSprite.advanceFrame())
+                featureSprite.setDirection(true);
+            if (!midOverlaySprite.advanceFrame())
+                midOverlaySprite.setDirection(true);
+            // The tutorialStep-2 combo sprite ping-pongs: when its animation ends, setDirection(false) is
             // used if the index is past 2, otherwise setDirection(true).
-            if (!comboSprite.advanceFrame()) {
-                if (comboSprite.frameIndex > 2)
-                    comboSprite.setDirection(false);
+            if (!nearOverlaySprite.advanceFrame()) {
+                if (nearOverlaySprite.frameIndex > 2)
+                    nearOverlaySprite.setDirection(false);
                 else
-                    comboSprite.setDirection(true);
+                    nearOverlaySprite.setDirection(true);
             }
             break;
         case 3:
             updateSparks();
             pulse++;
-            if (!ballSprite.advanceFrame())
-                ballSprite.setDirection(true);
-            if (!playerShadowSprite.advanceFrame())
-                playerShadowSprite.setDirection(true);
-            if (!backgroundSprite.advanceFrame())
-                backgroundSprite.setDirection(true);
+            if (!midLayerSprite.advanceFrame())
+                midLayerSprite.setDirection(true);
+            if (!midOverlaySprite.advanceFrame())
+                midOverlaySprite.setDirection(true);
+            if (!farLayerSprite.advanceFrame())
+                farLayerSprite.setDirection(true);
             break;
         case 4:
             // the counter swings between 0 and 200, one step every other tick
             if ((frameCounter & 1) == 0) {
-                if (pendingFlag) {
+                if (pulseRising) {
                     pulse++;
                     if (pulse > 200)
-                        pendingFlag = false;
+                        pulseRising = false;
                 } else {
                     pulse--;
                     if (pulse <= 0)
-                        pendingFlag = true;
+                        pulseRising = true;
                 }
             }
-            // The stage-4 ball sprite reverses in the same way as the stage-2 combo sprite, with
+            // The tutorialStep-4 ball sprite reverses in the same way as the tutorialStep-2 combo sprite, with
             // the turning point at index 1.
-            if (!ballSprite.advanceFrame()) {
-                if (ballSprite.frameIndex > 1)
-                    ballSprite.setDirection(false);
+            if (!midLayerSprite.advanceFrame()) {
+                if (midLayerSprite.frameIndex > 1)
+                    midLayerSprite.setDirection(false);
                 else
-                    ballSprite.setDirection(true);
+                    midLayerSprite.setDirection(true);
             }
-            if (!carSprite.advanceFrame())
-                carSprite.setDirection(true);
-            if (!comboSprite.advanceFrame())
-                comboSprite.setDirection(true);
-            if (!hitSprite.advanceFrame())
-                hitSprite.setDirection(true);
+            if (!featureSprite.advanceFrame())
+                featureSprite.setDirection(true);
+            if (!nearOverlaySprite.advanceFrame())
+                nearOverlaySprite.setDirection(true);
+            if (!nearLayerSprite.advanceFrame())
+                nearLayerSprite.setDirection(true);
             break;
         default:
             break;
@@ -2682,7 +2682,7 @@ public final class DuelScene extends BaseScreen {
             // This is the pair's midpoint minus the screen centre. With left at 40, halfWidth 20,
             // right at 140 and screenWidth 176, (60 + 140 - 176) >> 1 = 12. That is above the
             // 4-pixel dead zone, so newm is -2.
-            int dif = (((leftRacer.sprite.screenX + leftRacer.halfWidth) + rightRacer.sprite.screenX)
+            int dif = (((playerFighter.sprite.screenX + playerFighter.halfWidth) + opponentFighter.sprite.screenX)
                     - screenWidth) >> 1;
             int newm = 0;
             if (dif > 4)
@@ -2690,19 +2690,19 @@ public final class DuelScene extends BaseScreen {
             else if (dif < -4)
                 newm = 2;
             if (newm != 0) {
-                // The drift happens only while playerX is strictly inside (512, (nearLeftX -
-                // screenWidth - 2) << 8). For newm -2, playerX gains 512 and both fighters shift 2
+                // The drift happens only while cameraX is strictly inside (512, (nearLayerWidth -
+                // screenWidth - 2) << 8). For newm -2, cameraX gains 512 and both fighters shift 2
                 // pixels left, so their world positions stay the same while the view moves.
-                if (playerX > 512) {
-                    int maxW = nearLeftX - screenWidth - 2;
+                if (cameraX > 512) {
+                    int maxW = nearLayerWidth - screenWidth - 2;
                     maxW = maxW << 8;
-                    if (playerX < maxW) {
-                        playerX -= newm << 8;
-                        leftRacer.sprite.screenX += newm;
-                        leftRacer.sprite.posX += newm;
-                        rightRacer.sprite
+                    if (cameraX < maxW) {
+                        cameraX -= newm << 8;
+                        playerFighter.sprite.screenX += newm;
+                        playerFighter.sprite.posX += newm;
+                        opponentFighter.sprite
                                 .screenX += newm;
-                        rightRacer.sprite
+                        opponentFighter.sprite
                                 .posX += newm;
                     }
                 }
@@ -2720,9 +2720,9 @@ public final class DuelScene extends BaseScreen {
         Fighter other = mydude.opponent;
         Sprite me = mydude.sprite;
         Sprite him = other.sprite;
-        // Upper limit for playerX in fixed point, one unit below (nearLeftX - screenWidth) << 8.
+        // Upper limit for cameraX in fixed point, one unit below (nearLayerWidth - screenWidth) << 8.
         // The right-moving branches clamp to it.
-        int maxW = (nearLeftX - screenWidth) << 8;
+        int maxW = (nearLayerWidth - screenWidth) << 8;
         maxW--;
         int dif = me.screenX - him.screenX;
         if (dif < 0)
@@ -2740,9 +2740,9 @@ public final class DuelScene extends BaseScreen {
                     // that bottoms out at 0, a fighter pinned at minX within 25 pixels of the
                     // other makes both undo their steps. Which sprite is tested depends on
                     // mirrorX.
-                    playerX -= scrollStep - (scrollStep >> 2);
-                    if (playerX <= 0) {
-                        playerX = 0;
+                    cameraX -= scrollStep - (scrollStep >> 2);
+                    if (cameraX <= 0) {
+                        cameraX = 0;
                         if (!me.mirrorX) {
                             if (me.screenX > me.minX) {
                             } else if (dif < 25) {
@@ -2803,13 +2803,13 @@ public final class DuelScene extends BaseScreen {
                         // 640 units instead, and only the mover undoes its step. When that would
                         // pass 0, it clamps and falls through to push the opponent.
                         if (him.screenX <= 30) {
-                            playerX -= scrollStep + (scrollStep >> 2);
-                            if (playerX > 0) {
+                            cameraX -= scrollStep + (scrollStep >> 2);
+                            if (cameraX > 0) {
                                 me.screenX += xtrajectory;
                                 me.posX += xtrajectory;
                                 return true;
                             }
-                            playerX = 0;
+                            cameraX = 0;
                         }
                         // The opponent is pushed 4 pixels left. If that takes it below minX, both
                         // moves are undone, so nobody leaves the screen.
@@ -2832,9 +2832,9 @@ public final class DuelScene extends BaseScreen {
                 // and rightMargin.
                 int xtrajectory = mydude.lastX - me.screenX;
                 if (other.flipToRight) {
-                    playerX += scrollStep - (scrollStep >> 2);
-                    if (playerX > maxW) {
-                        playerX = maxW;
+                    cameraX += scrollStep - (scrollStep >> 2);
+                    if (cameraX > maxW) {
+                        cameraX = maxW;
                         if (!me.mirrorX) {
                             if (him.screenX < screenWidth - other.halfWidth - me.rightMargin) {
                             } else if (dif < 25) {
@@ -2900,13 +2900,13 @@ public final class DuelScene extends BaseScreen {
                         // pushed 4 pixels right, and both moves are undone if it passes the right
                         // bound.
                         if (screenWidth - him.screenX - other.halfWidth <= 30) {
-                            playerX += scrollStep + (scrollStep >> 2);
-                            if (playerX <= maxW) {
+                            cameraX += scrollStep + (scrollStep >> 2);
+                            if (cameraX <= maxW) {
                                 me.screenX += xtrajectory;
                                 me.posX += xtrajectory;
                                 return true;
                             }
-                            playerX = maxW;
+                            cameraX = maxW;
                         }
                         him.screenX += 4;
                         him.posX += 4;
@@ -2923,15 +2923,15 @@ public final class DuelScene extends BaseScreen {
                 }
             }
         }
-        // Within 7 pixels of the left edge, moving left scrolls the camera 384 units while playerX
+        // Within 7 pixels of the left edge, moving left scrolls the camera 384 units while cameraX
         // is above 0 and the opponent is more than 5 pixels plus halfWidth from the right edge.
         // The opponent shifts 2 pixels right to keep its world position.
         if (me.screenX < 7) {
-            if (mydude.flipToLeft && playerX > 0) {
+            if (mydude.flipToLeft && cameraX > 0) {
                 if (him.screenX < screenWidth - other.halfWidth - 5) {
-                    playerX -= scrollStep - (scrollStep >> 2);
-                    if (playerX <= 0)
-                        playerX = 0;
+                    cameraX -= scrollStep - (scrollStep >> 2);
+                    if (cameraX <= 0)
+                        cameraX = 0;
                     else {
                         him.screenX += scrollStep >> 8;
                         him.posX += scrollStep >> 8;
@@ -2941,11 +2941,11 @@ public final class DuelScene extends BaseScreen {
         } else if (me.screenX < screenWidth - mydude.halfWidth >> 1) {
             if (me.screenX < him.screenX) {
                 if (mydude.flipToLeft) {
-                    if (playerX > 0) {
+                    if (cameraX > 0) {
                         if (him.screenX < screenWidth - other.halfWidth - 3) {
-                            playerX -= scrollStep - (scrollStep >> 2);
-                            if (playerX <= 0)
-                                playerX = 0;
+                            cameraX -= scrollStep - (scrollStep >> 2);
+                            if (cameraX <= 0)
+                                cameraX = 0;
                             else {
                                 me.screenX += scrollStep >> 9;
                                 me.posX += scrollStep >> 9;
@@ -2955,9 +2955,9 @@ public final class DuelScene extends BaseScreen {
                         }
                     }
                 } else if (mydude.flipToRight) {
-                    playerX += scrollStep - (scrollStep >> 2);
-                    if (playerX >= maxW)
-                        playerX = maxW;
+                    cameraX += scrollStep - (scrollStep >> 2);
+                    if (cameraX >= maxW)
+                        cameraX = maxW;
                     else {
                         me.screenX -= scrollStep >> 9;
                         me.posX -= scrollStep >> 9;
@@ -2970,11 +2970,11 @@ public final class DuelScene extends BaseScreen {
         // Right-edge mirror of the check above: within 5 pixels of screenWidth - halfWidth, moving
         // right scrolls up to maxW, and the opponent shifts 2 pixels left.
         if (me.screenX > (screenWidth - mydude.halfWidth - 5)) {
-            if (mydude.flipToRight && playerX < maxW) {
+            if (mydude.flipToRight && cameraX < maxW) {
                 if (him.screenX > 5) {
-                    playerX += scrollStep - (scrollStep >> 2);
-                    if (playerX > maxW)
-                        playerX = maxW;
+                    cameraX += scrollStep - (scrollStep >> 2);
+                    if (cameraX > maxW)
+                        cameraX = maxW;
                     else {
                         him.screenX -= scrollStep >> 8;
                         him.posX -= scrollStep >> 8;
@@ -2984,9 +2984,9 @@ public final class DuelScene extends BaseScreen {
         } else if (me.screenX > screenWidth + mydude.halfWidth >> 1) {
             if (me.screenX > him.screenX) {
                 if (mydude.flipToLeft) {
-                    playerX -= scrollStep - (scrollStep >> 2);
-                    if (playerX < 0)
-                        playerX = 0;
+                    cameraX -= scrollStep - (scrollStep >> 2);
+                    if (cameraX < 0)
+                        cameraX = 0;
                     else {
                         me.screenX += scrollStep >> 9;
                         me.posX += scrollStep >> 9;
@@ -2994,11 +2994,11 @@ public final class DuelScene extends BaseScreen {
                         him.posX += scrollStep >> 8;
                     }
                 } else if (mydude.flipToRight) {
-                    if (playerX < maxW) {
+                    if (cameraX < maxW) {
                         if (him.screenX > 5) {
-                            playerX += scrollStep - (scrollStep >> 2);
-                            if (playerX > maxW)
-                                playerX = maxW;
+                            cameraX += scrollStep - (scrollStep >> 2);
+                            if (cameraX > maxW)
+                                cameraX = maxW;
                             else {
                                 me.screenX -= scrollStep >> 9;
                                 me.posX -= scrollStep >> 9;
@@ -3019,13 +3019,13 @@ public final class DuelScene extends BaseScreen {
 	/*
 	 * Runs one tick of a screen state machine that switches on state. It covers name entry, a
 	 * loading step that reads saved settings and sounds, the menus, character and opponent selection,
-	 * a scripted stage sequence, and the round and intro screens of the duel. Each call first advances
+	 * a scripted tutorialStep sequence, and the round and intro screens of the duel. Each call first advances
 	 * the frame counters, then lets exactly one scene handler read and clear the inherited key flags.
 	 * A handler moves on either through enterScene or by assigning state and zeroing
-	 * frameCounter itself. frameCounter is the shared timer for every timeout. It stops while exiting
+	 * frameCounter itself. frameCounter is the shared timer for every timeout. It stops while popupOpen
 	 * is set, so opening the pause overlay freezes scene timelines. Persistent values travel through
 	 * numbered readSetting/writeSetting slots and saveState, and feedback sounds play only when
-	 * inputMode is 2.
+	 * soundMode is 2.
 	 */
 	
 	/**
@@ -3033,8 +3033,8 @@ public final class DuelScene extends BaseScreen {
 	 * they have changed scene, so no other handler sees the same key presses.
 	 */
 	public final void update() {
-		this.frameCount++;
-		if (!this.exiting) {
+		this.totalTicks++;
+		if (!this.popupOpen) {
 			this.frameCounter++;
 		}
 		// Scene 28 ignores all input; nothing here leaves it.
@@ -3050,7 +3050,7 @@ public final class DuelScene extends BaseScreen {
 				if(this.cursor < 0) {
 					this.cursor = 5;
 				}
-				if(this.inputMode == 2) {
+				if(this.soundMode == 2) {
 					this.clickSound.play();
 				}
 			}
@@ -3060,14 +3060,14 @@ public final class DuelScene extends BaseScreen {
 				if(this.cursor > 5) {
 					this.cursor = 0;
 				}
-				if(this.inputMode == 2) {
+				if(this.soundMode == 2) {
 					this.clickSound.play();
 				}
 			}
 			// Read the character under the cursor, step it, and write it back. Position 0 can
 			// never be a space: stepping up from 'Z' gives 'A' at cursor 0 but ' ' at cursor 3,
 			// and from a space up gives 'A' while down gives 'Z'.
-			char ch = this.inputBuffer.charAt(this.cursor);
+			char ch = this.playerName.charAt(this.cursor);
 			if(this.upPressed || this.firePressed) {
 				this.upPressed = false;
 				this.firePressed = false;
@@ -3082,7 +3082,7 @@ public final class DuelScene extends BaseScreen {
 						ch = ' ';
 					}
 				}
-				if(this.inputMode == 2) {
+				if(this.soundMode == 2) {
 					this.clickSound.play();
 				}
 			}
@@ -3099,20 +3099,20 @@ public final class DuelScene extends BaseScreen {
 						ch = ' ';
 					}
 				}
-				if(this.inputMode == 2) {
+				if(this.soundMode == 2) {
 					this.clickSound.play();
 				}
 			}
 			// Written back every frame even when unchanged, which keeps the buffer in step with
 			// ch.
-			this.inputBuffer.setCharAt(this.cursor, ch);
+			this.playerName.setCharAt(this.cursor, ch);
 			if(this.selectPressed) {
-				if(this.inputMode == 2) {
-					this.cancelButton.play();
+				if(this.soundMode == 2) {
+					this.menuSelectSound.play();
 				}
-				// The typed name is stored together with bestScore and nameSeed, progress is
+				// The typed name is stored together with totalScore and scoreTable, progress is
 				// saved, and the resulting position is shown in scene 18.
-				this.hoverSlot = addHighScore(this.bestScore, new String(this.inputBuffer), this.nameSeed);
+				this.newScoreRank = addHighScore(this.totalScore, new String(this.playerName), this.scoreTable);
 				this.saveState();
 				this.enterScene(18);
 				return;
@@ -3121,51 +3121,51 @@ public final class DuelScene extends BaseScreen {
 		else if(this.state == 29) {
 			// Waits until the title animation has finished and more than 150 frames have passed
 			// before loading anything.
-			boolean done = this.carSprite.advanceFrame();
+			boolean done = this.featureSprite.advanceFrame();
 			if(this.frameCounter <= 150 || done) {
 				return;
 			}
 			this.clickSound = this.loadSound("wMm", 0);
-			this.cancelButton = this.loadSound("wMs", 0);
-			this.selectSound = this.loadSound("wP", 0);
-			this.cursorSound = this.loadSound("wU", 0);
-			this.confirmSound = this.loadSound("wW", 0);
-			this.errorSound = this.loadSound("wF", 0);
-			this.buttons[1] = this.loadMusic("mL1");
-			this.buttons[2] = this.loadMusic("mL2");
-			this.buttons[3] = this.loadMusic("mL3");
-			this.buttons[4] = this.loadMusic("mL4");
-			this.buttons[0] = this.loadMusic("mMenu");
-			this.highScores = new int[6];
-			this.inputBuffer = new StringBuffer("A     ");
+			this.menuSelectSound = this.loadSound("wMs", 0);
+			this.hitSound = this.loadSound("wP", 0);
+			this.fallSound = this.loadSound("wU", 0);
+			this.missSound = this.loadSound("wW", 0);
+			this.fightSound = this.loadSound("wF", 0);
+			this.musicTracks[1] = this.loadMusic("mL1");
+			this.musicTracks[2] = this.loadMusic("mL2");
+			this.musicTracks[3] = this.loadMusic("mL3");
+			this.musicTracks[4] = this.loadMusic("mL4");
+			this.musicTracks[0] = this.loadMusic("mMenu");
+			this.stageScores = new int[6];
+			this.playerName = new StringBuffer("A     ");
 			// A zero in setting 1 marks the first run. The flag is written at once, defaults are
 			// set, and twenty preset score entries are added in pairs where the second value is
 			// always twice the first, for example 60000 and 120000.
 			if(readSetting(1) == 0) {
 				this.writeSetting(1, 1);
-				this.silentMode = true;
-				this.musicOn = true;
-				this.aiEnabled = true;
-				this.holdCounter = 0;
-				this.attemptCount = 4;
-				this.messageIndex = 86;
-				this.activeCount = 0;
-				this.defaultSlot = 0;
-				this.difficulty2 = 60;
-				this.addHighScore(60000, this.labels2[30], 0);
-				this.addHighScore(120000, this.labels2[30], 1);
-				this.addHighScore(55000, this.labels2[29], 0);
-				this.addHighScore(110000, this.labels2[29], 1);
-				this.addHighScore(50000, this.labels2[28], 0);
-				this.addHighScore(100000, this.labels2[28], 1);
-				this.addHighScore(45000, this.labels2[27], 0);
-				this.addHighScore(90000, this.labels2[27], 1);
-				this.addHighScore(40000, this.labels2[26], 0);
-				this.addHighScore(80000, this.labels2[26], 1);
-				this.addHighScore(30000, this.labels2[25], 0);
-				this.addHighScore(60000, this.labels2[25], 1);
-				this.addHighScore(20000, this.labels2[24], 0);
-				this.addHighScore(40000, this.labels2[24], 1);
+				this.firstRun = true;
+				this.tutorialPending = true;
+				this.randomMovesEnabled = true;
+				this.ladderInProgress = 0;
+				this.unlockedCharacters = 4;
+				this.rankTextId = 86;
+				this.unlockedStages = 0;
+				this.ladderCharacter = 0;
+				this.roundTime = 60;
+				this.addHighScore(60000, this.messageTexts[30], 0);
+				this.addHighScore(120000, this.messageTexts[30], 1);
+				this.addHighScore(55000, this.messageTexts[29], 0);
+				this.addHighScore(110000, this.messageTexts[29], 1);
+				this.addHighScore(50000, this.messageTexts[28], 0);
+				this.addHighScore(100000, this.messageTexts[28], 1);
+				this.addHighScore(45000, this.messageTexts[27], 0);
+				this.addHighScore(90000, this.messageTexts[27], 1);
+				this.addHighScore(40000, this.messageTexts[26], 0);
+				this.addHighScore(80000, this.messageTexts[26], 1);
+				this.addHighScore(30000, this.messageTexts[25], 0);
+				this.addHighScore(60000, this.messageTexts[25], 1);
+				this.addHighScore(20000, this.messageTexts[24], 0);
+				this.addHighScore(40000, this.messageTexts[24], 1);
 				this.addHighScore(10000, "RAIDER", 0);
 				this.addHighScore(20000, "RAIDER", 1);
 				this.addHighScore(5000, "BLAZE", 0);
@@ -3174,7 +3174,7 @@ public final class DuelScene extends BaseScreen {
 				this.addHighScore(2000, "ACE", 1);
 				// Cleared after the presets so the first save stores zeroed per-level values.
 				for(int i = 0; i < 6; i++) {
-					this.highScores[i] = 0;
+					this.stageScores[i] = 0;
 				}
 				this.saveState();
 				// A first run goes through scene 11 only when hasExtraOption is set.
@@ -3186,56 +3186,56 @@ public final class DuelScene extends BaseScreen {
 				return;
 			}
 			// Later runs restore from fixed slots: 2 to 5 hold counters, 6 to 11 the per-level
-			// values, 12 messageIndex, 13 to 18 the name characters, 19 to 24 cardValues, 25
-			// difficulty2, and 26 to 28 the sound and AI switches. Any nonzero value counts as on.
-			this.silentMode = false;
-			this.holdCounter = readSetting(2);
-			this.attemptCount = readSetting(3);
-			this.activeCount = readSetting(4);
-			this.defaultSlot = readSetting(5);
+			// values, 12 rankTextId, 13 to 18 the name characters, 19 to 24 ladderOpponents, 25
+			// roundTime, and 26 to 28 the sound and AI switches. Any nonzero value counts as on.
+			this.firstRun = false;
+			this.ladderInProgress = readSetting(2);
+			this.unlockedCharacters = readSetting(3);
+			this.unlockedStages = readSetting(4);
+			this.ladderCharacter = readSetting(5);
 			for(int i = 0; i < 6; i++) {
-				this.highScores[i] = readSetting(i + 6);
+				this.stageScores[i] = readSetting(i + 6);
 			}
-			this.messageIndex = readSetting(12);
+			this.rankTextId = readSetting(12);
 			for(int i = 0; i < 6; i++) {
-				this.inputBuffer.setCharAt(i, (char)readSetting(i + 13));
+				this.playerName.setCharAt(i, (char)readSetting(i + 13));
 			}
 			for(int i = 0; i < 6; i++) {
-				this.cardValues[i] = readSetting(i + 19);
+				this.ladderOpponents[i] = readSetting(i + 19);
 			}
 			if(readSetting(27) == 0) {
-				this.aiEnabled = false;
+				this.randomMovesEnabled = false;
 			}
 			else {
-				this.aiEnabled = true;
+				this.randomMovesEnabled = true;
 			}
 			if(readSetting(28) == 0) {
-				this.musicOn = false;
+				this.tutorialPending = false;
 			}
 			else {
-				this.musicOn = true;
+				this.tutorialPending = true;
 			}
-			this.difficulty2 = readSetting(25);
-			// Setting 26 drives both autoPlay and inputMode: zero gives inputMode 1, anything else
+			this.roundTime = readSetting(25);
+			// Setting 26 drives both soundEffectsChosen and soundMode: zero gives soundMode 1, anything else
 			// gives 2.
 			if(readSetting(26) == 0) {
-				this.autoPlay = false;
-				this.inputMode = 1;
+				this.soundEffectsChosen = false;
+				this.soundMode = 1;
 			}
 			else {
-				this.autoPlay = true;
-				this.inputMode = 2;
+				this.soundEffectsChosen = true;
+				this.soundMode = 2;
 			}
 			this.enterScene(12);
 			return;
 		}
 		else if(this.state == 23) {
-			// loadNextStep is retried every frame until it returns true. Only then is inputMode
-			// replaced with pendingState, the flag raised and keyPressed cleared; after that, fire moves
+			// loadNextStep is retried every frame until it returns true. Only then is soundMode
+			// replaced with savedSoundMode, the flag raised and keyPressed cleared; after that, fire moves
 			// on to the menu.
 			if(this.inputDelayUntil == 0) {
 				if(this.loadNextStep()) {
-					this.inputMode = this.pendingState;
+					this.soundMode = this.savedSoundMode;
 					this.inputDelayUntil++;
 					this.keyPressed = false;
 					this.selectButton(0);
@@ -3248,16 +3248,16 @@ public final class DuelScene extends BaseScreen {
 		}
 		else {
 			// Two-level screen. At subCursor 0 a three-entry list is browsed; confirming opens
-			// level 1 with menuIndex 0, except entry 2, which opens with cursor 3 and menuIndex
+			// level 1 with textPage 0, except entry 2, which opens with cursor 3 and textPage
 			// -1.
 			if(this.state == 22) {
 				if(this.subCursor == 0) {
 					if(this.selectPressed || this.firePressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						this.clearKeys();
-						this.menuIndex = 0;
+						this.textPage = 0;
 						this.subCursor = 1;
 						if(this.cursor == 0) {
 							this.cursor = 0;
@@ -3267,7 +3267,7 @@ public final class DuelScene extends BaseScreen {
 						}
 						else if(this.cursor == 2) {
 							this.cursor = 3;
-							this.menuIndex = -1;
+							this.textPage = -1;
 						}
 					}
 					if(this.upPressed) {
@@ -3289,8 +3289,8 @@ public final class DuelScene extends BaseScreen {
 				// list goes to the menu.
 				if(this.backPressed) {
 					this.clearKeys();
-					if(this.inputMode == 2) {
-						this.cancelButton.play();
+					if(this.soundMode == 2) {
+						this.menuSelectSound.play();
 					}
 					if(this.subCursor == 0) {
 						this.enterScene(13);
@@ -3306,8 +3306,8 @@ public final class DuelScene extends BaseScreen {
 				// Every 100 frames, or on any key, the page flips: cursor++ then &1 keeps it
 				// alternating between 0 and 1.
 				if(this.frameCounter > 100 || this.selectPressed || this.firePressed || this.leftPressed || this.rightPressed || this.upPressed || this.downPressed) {
-					if(this.inputMode == 2) {
-						this.cancelButton.play();
+					if(this.soundMode == 2) {
+						this.menuSelectSound.play();
 					}
 					this.clearKeys();
 					this.frameCounter = 0;
@@ -3315,50 +3315,50 @@ public final class DuelScene extends BaseScreen {
 					this.cursor &= 1;
 				}
 				if(this.backPressed) {
-					if(this.inputMode == 2) {
-						this.cancelButton.play();
+					if(this.soundMode == 2) {
+						this.menuSelectSound.play();
 					}
 					this.enterScene(13);
 				}
 				return;
 			}
 			if(this.state == 17) {
-				// currentLevel is clamped to 1..activeCount, and the click plays only when the
+				// ladderStage is clamped to 1..unlockedStages, and the click plays only when the
 				// value actually changed.
-				if(this.phase == 0) {
+				if(this.menuPopup == 0) {
 					if(this.downPressed) {
 						this.downPressed = false;
-						this.currentLevel--;
-						if(this.currentLevel < 1) {
-							this.currentLevel = 1;
+						this.ladderStage--;
+						if(this.ladderStage < 1) {
+							this.ladderStage = 1;
 						}
-						else if(this.inputMode == 2) {
+						else if(this.soundMode == 2) {
 							this.clickSound.play();
 						}
 					}
 					if(this.upPressed) {
 						this.upPressed = false;
-						this.currentLevel++;
-						if(this.currentLevel > this.activeCount) {
-							this.currentLevel = this.activeCount;
+						this.ladderStage++;
+						if(this.ladderStage > this.unlockedStages) {
+							this.ladderStage = this.unlockedStages;
 						}
-						else if(this.inputMode == 2) {
+						else if(this.soundMode == 2) {
 							this.clickSound.play();
 						}
 					}
 					if(this.selectPressed || this.firePressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						// The chosen level's stored opponent becomes the one faced after scene 15.
-						this.opponentLane = this.cardValues[this.currentLevel - 1];
+						this.opponentCharacter = this.ladderOpponents[this.ladderStage - 1];
 						this.enterScene(15);
 						return;
 					}
 				}
-				if(this.backPressed && this.phase < 4) {
-					if(this.inputMode == 2) {
-						this.cancelButton.play();
+				if(this.backPressed && this.menuPopup < 4) {
+					if(this.soundMode == 2) {
+						this.menuSelectSound.play();
 					}
 					this.enterScene(13);
 				}
@@ -3368,7 +3368,7 @@ public final class DuelScene extends BaseScreen {
 				// Entry 2 is skipped when hasExtraOption is false. From 1, down goes 2→3; from 3,
 				// up goes 2→1; past 3 the cursor wraps to 0.
 				if(this.downPressed) {
-					if(this.inputMode == 2) {
+					if(this.soundMode == 2) {
 						this.clickSound.play();
 					}
 					this.downPressed = false;
@@ -3382,7 +3382,7 @@ public final class DuelScene extends BaseScreen {
 					this.inputDelayUntil = this.frameCounter + (screenWidth >> 1);
 				}
 				if(this.upPressed) {
-					if(this.inputMode == 2) {
+					if(this.soundMode == 2) {
 						this.clickSound.play();
 					}
 					this.upPressed = false;
@@ -3397,35 +3397,35 @@ public final class DuelScene extends BaseScreen {
 				}
 				if(this.selectPressed || this.firePressed) {
 					this.clearKeys();
-					// Entry 0 cycles inputMode through 0, 1 and 2 with the matching selectButton
-					// and releaseSelection calls. Entry 1 cycles difficulty2 30→60→90→30, and any
-					// other value is left unchanged. Entry 3 toggles aiEnabled.
+					// Entry 0 cycles soundMode through 0, 1 and 2 with the matching selectButton
+					// and releaseSelection calls. Entry 1 cycles roundTime 30→60→90→30, and any
+					// other value is left unchanged. Entry 3 toggles randomMovesEnabled.
 					switch(this.cursor) {
 					case 0:
-						if(this.inputMode == 0) {
-							this.inputMode = 1;
+						if(this.soundMode == 0) {
+							this.soundMode = 1;
 							this.selectButton(0);
-							this.autoPlay = false;
+							this.soundEffectsChosen = false;
 						}
-						else if(this.inputMode == 1) {
+						else if(this.soundMode == 1) {
 							this.releaseSelection();
-							this.inputMode = 2;
-							this.autoPlay = true;
+							this.soundMode = 2;
+							this.soundEffectsChosen = true;
 						}
 						else {
-							this.inputMode = 0;
+							this.soundMode = 0;
 						}
 						break;
 
 					case 1:
-						if(this.difficulty2 == 30) {
-							this.difficulty2 = 60;
+						if(this.roundTime == 30) {
+							this.roundTime = 60;
 						}
-						else if(this.difficulty2 == 60) {
-							this.difficulty2 = 90;
+						else if(this.roundTime == 60) {
+							this.roundTime = 90;
 						}
-						else if(this.difficulty2 == 90) {
-							this.difficulty2 = 30;
+						else if(this.roundTime == 90) {
+							this.roundTime = 30;
 						}
 						break;
 
@@ -3433,33 +3433,33 @@ public final class DuelScene extends BaseScreen {
 						// Remembers the current selection so that cancelling scene 11 restores it.
 						// Returning here skips the confirm sound below.
 						if(this.hasExtraOption) {
-							this.savedSlot = this.selectedIndex;
+							this.savedLanguageIndex = this.languageIndex;
 							this.enterScene(11);
 							return;
 						}
 						return;
 
 					case 3:
-						if(!this.aiEnabled) {
-							this.aiEnabled = true;
+						if(!this.randomMovesEnabled) {
+							this.randomMovesEnabled = true;
 						}
 						else {
-							this.aiEnabled = false;
+							this.randomMovesEnabled = false;
 						}
 						break;
 
 					default:
 						break;
 					}
-					// Checks inputMode after the switch, so changing it to 2 plays the sound
+					// Checks soundMode after the switch, so changing it to 2 plays the sound
 					// straight away.
-					if(this.inputMode == 2) {
-						this.cancelButton.play();
+					if(this.soundMode == 2) {
+						this.menuSelectSound.play();
 					}
 				}
 				if(this.backPressed) {
-					if(this.inputMode == 2) {
-						this.cancelButton.play();
+					if(this.soundMode == 2) {
+						this.menuSelectSound.play();
 					}
 					// Options are saved only when leaving by back.
 					this.saveState();
@@ -3477,25 +3477,25 @@ public final class DuelScene extends BaseScreen {
 			if(this.state == 14) {
 				// Grid of two rows of four. Left and right step by one and wrap through the clamps
 				// below; up and down move by 4 modulo 8, so 1 up becomes 5. Slot 7 stands for a
-				// random pick, and slots at or above attemptCount other than 7 cannot be chosen.
-				if(this.phase == 0) {
+				// random pick, and slots at or above unlockedCharacters other than 7 cannot be chosen.
+				if(this.menuPopup == 0) {
 					int prev = this.cursor;
 					if(this.leftPressed) {
-						if(this.inputMode == 2) {
+						if(this.soundMode == 2) {
 							this.clickSound.play();
 						}
 						this.leftPressed = false;
 						this.cursor--;
 					}
 					if(this.rightPressed) {
-						if(this.inputMode == 2) {
+						if(this.soundMode == 2) {
 							this.clickSound.play();
 						}
 						this.rightPressed = false;
 						this.cursor++;
 					}
 					if(this.upPressed) {
-						if(this.inputMode == 2) {
+						if(this.soundMode == 2) {
 							this.clickSound.play();
 						}
 						this.upPressed = false;
@@ -3505,7 +3505,7 @@ public final class DuelScene extends BaseScreen {
 						}
 					}
 					if(this.downPressed) {
-						if(this.inputMode == 2) {
+						if(this.soundMode == 2) {
 							this.clickSound.play();
 						}
 						this.downPressed = false;
@@ -3525,8 +3525,8 @@ public final class DuelScene extends BaseScreen {
 						// inputDelayUntil to half the screen width ahead, and moving within locked
 						// slots leaves it alone. Moving onto a selectable slot or slot 7 lowers it
 						// by 200.
-						if(this.cursor >= this.attemptCount && this.cursor != 7) {
-							if(this.cursor < this.attemptCount || this.cursor == 7 || prev < this.attemptCount || prev == 7) {
+						if(this.cursor >= this.unlockedCharacters && this.cursor != 7) {
+							if(this.cursor < this.unlockedCharacters || this.cursor == 7 || prev < this.unlockedCharacters || prev == 7) {
 								this.inputDelayUntil = this.frameCounter + (screenWidth >> 1);
 							}
 						}
@@ -3535,45 +3535,45 @@ public final class DuelScene extends BaseScreen {
 						}
 						// Re-initialises the left preview racer whenever the highlight lands on a
 						// selectable slot.
-						if(this.cursor < this.attemptCount) {
-							this.leftRacer.init((short)this.cursor, this, 32, (25 * screenHeight) / 208, false, 0);
+						if(this.cursor < this.unlockedCharacters) {
+							this.playerFighter.init((short)this.cursor, this, 32, (25 * screenHeight) / 208, false, 0);
 						}
 					}
 					if(this.selectPressed || this.firePressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						this.clearKeys();
-						if(this.cursor < this.attemptCount || this.cursor == 7) {
+						if(this.cursor < this.unlockedCharacters || this.cursor == 7) {
 							// Slot 7 takes whichever slot subCursor is currently cycling through.
 							if(this.cursor == 7) {
-								this.carIndex = this.subCursor;
+								this.playerCharacter = this.subCursor;
 							}
 							else {
-								this.carIndex = this.cursor;
+								this.playerCharacter = this.cursor;
 							}
 							switch(this.gameMode) {
 							// Slots 3 to 5 default to 4, 5 and 6 and three opponents are drawn. A
 							// choice above 3 draws four instead, and the tail then lists the
-							// special ids other than the player's: carIndex 5 leaves 4 and 6, and
-							// carIndex 6 leaves 4 and 5.
+							// special ids other than the player's: playerCharacter 5 leaves 4 and 6, and
+							// playerCharacter 6 leaves 4 and 5.
 							case 46:
 								int count = 3;
-								this.cardValues[3] = 4;
-								this.cardValues[4] = 5;
-								this.cardValues[5] = 6;
-								if(this.carIndex > 3) {
+								this.ladderOpponents[3] = 4;
+								this.ladderOpponents[4] = 5;
+								this.ladderOpponents[5] = 6;
+								if(this.playerCharacter > 3) {
 									count = 4;
-									if(this.carIndex == 5) {
-										this.cardValues[4] = 4;
+									if(this.playerCharacter == 5) {
+										this.ladderOpponents[4] = 4;
 									}
-									else if(this.carIndex == 6) {
-										this.cardValues[4] = 4;
-										this.cardValues[5] = 5;
+									else if(this.playerCharacter == 6) {
+										this.ladderOpponents[4] = 4;
+										this.ladderOpponents[5] = 5;
 									}
 								}
 								// pick the opponents in random order, avoiding repeats and the chosen car
-								int firstVal = this.cardValues[0];
+								int firstVal = this.ladderOpponents[0];
 								for(int i = 0; i < count; i++) {
 									int card = random(255) & 3;
 									if(i == 0 && firstVal == card) {
@@ -3581,34 +3581,34 @@ public final class DuelScene extends BaseScreen {
 										card &= 3;
 									}
 									// Each pass bumps the candidate past any earlier pick it
-									// equals and past carIndex, wrapping within 0 to 3. Repeating
+									// equals and past playerCharacter, wrapping within 0 to 3. Repeating
 									// the pass count * 8 times gives a bump that lands on another
 									// taken value further chances to move on.
 									for(int j = 0; j < count * 8; j++) {
 										for(int k = 0; k < i; k++) {
-											if(card == this.cardValues[k]) {
+											if(card == this.ladderOpponents[k]) {
 												card++;
 											}
 											int masked;
-											if((masked = card & 3) == this.carIndex) {
+											if((masked = card & 3) == this.playerCharacter) {
 												masked++;
 											}
 											card = masked & 3;
 										}
-										if(card == this.carIndex) {
+										if(card == this.playerCharacter) {
 											card++;
 										}
 										card &= 3;
 									}
-									this.cardValues[i] = card;
+									this.ladderOpponents[i] = card;
 								}
 								// One-shot diversion: the flag is cleared and saved, the target
-								// scene is kept in difficulty, and scene 25 is entered directly.
-								// The chain 25→8→9→10 later ends with enterScene(difficulty).
-								if(this.musicOn) {
-									this.musicOn = false;
+								// scene is kept in trainingReturnScene, and scene 25 is entered directly.
+								// The chain 25→8→9→10 later ends with enterScene(trainingReturnScene).
+								if(this.tutorialPending) {
+									this.tutorialPending = false;
 									this.saveState();
-									this.difficulty = 17;
+									this.trainingReturnScene = 17;
 									this.state = 25;
 									this.logoImage = this.loadImage("logo", "logoB");
 									this.manImage = this.loadImage("man", "manB");
@@ -3622,14 +3622,14 @@ public final class DuelScene extends BaseScreen {
 							case 47:
 								// Opponent drawn from random(4) and bumped by one, wrapping to 0,
 								// when it matches the player.
-								this.opponentLane = this.random(4);
-								if(this.carIndex == this.opponentLane && ++this.opponentLane >= 4) {
-									this.opponentLane = 0;
+								this.opponentCharacter = this.random(4);
+								if(this.playerCharacter == this.opponentCharacter && ++this.opponentCharacter >= 4) {
+									this.opponentCharacter = 0;
 								}
-								if(this.musicOn) {
-									this.musicOn = false;
+								if(this.tutorialPending) {
+									this.tutorialPending = false;
 									this.saveState();
-									this.difficulty = 15;
+									this.trainingReturnScene = 15;
 									this.state = 25;
 									this.logoImage = this.loadImage("logo", "logoB");
 									this.manImage = this.loadImage("man", "manB");
@@ -3646,13 +3646,13 @@ public final class DuelScene extends BaseScreen {
 						}
 					}
 				}
-				// The preview racer animates every frame, whatever the phase.
-				if(this.leftRacer != null) {
-					this.leftRacer.updateFrame();
+				// The preview racer animates every frame, whatever the menuPopup.
+				if(this.playerFighter != null) {
+					this.playerFighter.updateFrame();
 				}
 				if(this.backPressed) {
-					if(this.inputMode == 2) {
-						this.cancelButton.play();
+					if(this.soundMode == 2) {
+						this.menuSelectSound.play();
 					}
 					this.enterScene(13);
 					return;
@@ -3661,7 +3661,7 @@ public final class DuelScene extends BaseScreen {
 				// repeats, so the highlighted pick keeps changing.
 				if((this.frameCounter & 1) == 0 && this.cursor == 7) {
 					int idx;
-					if((idx = this.random(this.attemptCount)) == this.subCursor && ++idx >= this.attemptCount) {
+					if((idx = this.random(this.unlockedCharacters)) == this.subCursor && ++idx >= this.unlockedCharacters) {
 						idx = 0;
 					}
 					this.subCursor = idx;
@@ -3679,20 +3679,20 @@ public final class DuelScene extends BaseScreen {
 			if(this.state == 24) {
 				if(this.frameCounter > 4) {
 					this.gameMode = 46;
-					// No saved progress: reset the counters, save, and open selection in phase 1
-					// when at most four slots are unlocked, otherwise phase 2.
-					if(this.holdCounter == 0) {
-						this.messageIndex = 86;
-						this.activeCount = 1;
+					// No saved progress: reset the counters, save, and open selection in menuPopup 1
+					// when at most four slots are unlocked, otherwise menuPopup 2.
+					if(this.ladderInProgress == 0) {
+						this.rankTextId = 86;
+						this.unlockedStages = 1;
 						for(int i = 0; i < 6; i++) {
-							this.highScores[i] = 0;
+							this.stageScores[i] = 0;
 						}
 						this.saveState();
-						if(this.attemptCount <= 4) {
-							this.phase = 1;
+						if(this.unlockedCharacters <= 4) {
+							this.menuPopup = 1;
 						}
 						else {
-							this.phase = 2;
+							this.menuPopup = 2;
 						}
 						this.enterScene(14);
 						return;
@@ -3702,9 +3702,9 @@ public final class DuelScene extends BaseScreen {
 				return;
 			}
 			if(this.state == 13) {
-				// exiting doubles as the quit confirmation here: select saves and exits, back
+				// popupOpen doubles as the quit confirmation here: select saves and exits, back
 				// cancels.
-				if(this.exiting) {
+				if(this.popupOpen) {
 					if(this.selectPressed) {
 						this.saveState();
 						this.releaseSelection();
@@ -3712,17 +3712,17 @@ public final class DuelScene extends BaseScreen {
 					}
 					if(this.backPressed) {
 						this.backPressed = false;
-						this.exiting = false;
+						this.popupOpen = false;
 					}
 					return;
 				}
 				// idle on the menu starts a demo race
 				if(this.frameCounter - this.inputDelayUntil > 450) {
 					this.gameMode = 16;
-					this.carIndex = this.random(this.attemptCount);
-					this.opponentLane = this.random(this.attemptCount);
-					if(this.carIndex == this.opponentLane && ++this.opponentLane >= 4) {
-						this.opponentLane = 0;
+					this.playerCharacter = this.random(this.unlockedCharacters);
+					this.opponentCharacter = this.random(this.unlockedCharacters);
+					if(this.playerCharacter == this.opponentCharacter && ++this.opponentCharacter >= 4) {
+						this.opponentCharacter = 0;
 					}
 					this.enterScene(15);
 					return;
@@ -3734,7 +3734,7 @@ public final class DuelScene extends BaseScreen {
 						this.cursor = 0;
 					}
 					this.inputDelayUntil = this.frameCounter + (screenWidth >> 1);
-					if(this.inputMode == 2) {
+					if(this.soundMode == 2) {
 						this.clickSound.play();
 					}
 				}
@@ -3745,40 +3745,40 @@ public final class DuelScene extends BaseScreen {
 						this.cursor = 7;
 					}
 					this.inputDelayUntil = this.frameCounter + (screenWidth >> 1);
-					if(this.inputMode == 2) {
+					if(this.soundMode == 2) {
 						this.clickSound.play();
 					}
 				}
 				if(this.selectPressed || this.firePressed) {
 					this.firePressed = false;
 					this.selectPressed = false;
-					if(this.inputMode == 2) {
-						this.cancelButton.play();
+					if(this.soundMode == 2) {
+						this.menuSelectSound.play();
 					}
 					switch(this.cursor) {
 					case 0:
 						this.gameMode = 45;
-						// The new pick must differ from the previous carIndex. With attemptCount 4
-						// and carIndex 2, a roll of 2 becomes 3; with carIndex 3, a roll of 3
+						// The new pick must differ from the previous playerCharacter. With unlockedCharacters 4
+						// and playerCharacter 2, a roll of 2 becomes 3; with playerCharacter 3, a roll of 3
 						// becomes 4 and wraps to 0.
-						int prev = this.random(this.attemptCount);
-						if(this.carIndex == prev) {
-							this.carIndex = prev + 1;
+						int prev = this.random(this.unlockedCharacters);
+						if(this.playerCharacter == prev) {
+							this.playerCharacter = prev + 1;
 						}
 						else {
-							this.carIndex = prev;
+							this.playerCharacter = prev;
 						}
-						if(this.carIndex >= this.attemptCount) {
-							this.carIndex = 0;
+						if(this.playerCharacter >= this.unlockedCharacters) {
+							this.playerCharacter = 0;
 						}
-						this.opponentLane = this.random(this.attemptCount);
-						if(this.carIndex == this.opponentLane && ++this.opponentLane >= this.attemptCount) {
-							this.opponentLane = 0;
+						this.opponentCharacter = this.random(this.unlockedCharacters);
+						if(this.playerCharacter == this.opponentCharacter && ++this.opponentCharacter >= this.unlockedCharacters) {
+							this.opponentCharacter = 0;
 						}
-						if(this.musicOn) {
-							this.musicOn = false;
+						if(this.tutorialPending) {
+							this.tutorialPending = false;
 							this.saveState();
-							this.difficulty = 15;
+							this.trainingReturnScene = 15;
 							this.state = 25;
 							this.logoImage = this.loadImage("logo", "logoB");
 							this.manImage = this.loadImage("man", "manB");
@@ -3797,23 +3797,23 @@ public final class DuelScene extends BaseScreen {
 
 					case 2:
 						this.gameMode = 47;
-						// Phase 3 is used once after unlockedFlag and the flag is consumed;
-						// otherwise selection opens in phase 0.
-						if(this.unlockedFlag) {
-							this.phase = 3;
-							this.unlockedFlag = false;
+						// Phase 3 is used once after survivalHintPending and the flag is consumed;
+						// otherwise selection opens in menuPopup 0.
+						if(this.survivalHintPending) {
+							this.menuPopup = 3;
+							this.survivalHintPending = false;
 						}
 						else {
-							this.phase = 0;
+							this.menuPopup = 0;
 						}
 						this.enterScene(14);
 						return;
 
 					case 3:
-						// Always goes through scene 25 and later returns to the menu; the musicOn
+						// Always goes through scene 25 and later returns to the menu; the tutorialPending
 						// flag is not consulted.
-						this.difficulty = 13;
-						this.carIndex = this.random(4);
+						this.trainingReturnScene = 13;
+						this.playerCharacter = this.random(4);
 						this.state = 25;
 						this.logoImage = this.loadImage("logo", "logoB");
 						this.manImage = this.loadImage("man", "manB");
@@ -3821,7 +3821,7 @@ public final class DuelScene extends BaseScreen {
 						return;
 
 					case 4:
-						this.hoverSlot = -1;
+						this.newScoreRank = -1;
 						this.enterScene(18);
 						return;
 
@@ -3834,7 +3834,7 @@ public final class DuelScene extends BaseScreen {
 						return;
 
 					case 7:
-						this.exiting = true;
+						this.popupOpen = true;
 						return;
 
 					default:
@@ -3843,35 +3843,35 @@ public final class DuelScene extends BaseScreen {
 				}
 				if(this.backPressed) {
 					this.backPressed = false;
-					this.exiting = true;
+					this.popupOpen = true;
 				}
 				return;
 			}
 			if(this.state == 19) {
 				// Cursor 3 is the confirmation reached from entry 1. Select wipes progress back to
-				// four slots and level 1, then opens selection in phase 1; back returns to entry
+				// four slots and level 1, then opens selection in menuPopup 1; back returns to entry
 				// 0.
 				if(this.cursor == 3) {
 					if(this.selectPressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
-						this.messageIndex = 86;
-						this.holdCounter = 0;
-						this.attemptCount = 4;
-						this.activeCount = 1;
+						this.rankTextId = 86;
+						this.ladderInProgress = 0;
+						this.unlockedCharacters = 4;
+						this.unlockedStages = 1;
 						this.gameMode = 46;
 						for(int i = 0; i < 6; i++) {
-							this.highScores[i] = 0;
+							this.stageScores[i] = 0;
 						}
 						this.saveState();
-						this.phase = 1;
+						this.menuPopup = 1;
 						this.enterScene(14);
 						return;
 					}
 					if(this.backPressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						this.backPressed = false;
 						this.cursor = 0;
@@ -3879,7 +3879,7 @@ public final class DuelScene extends BaseScreen {
 				}
 				else {
 					if(this.downPressed) {
-						if(this.inputMode == 2) {
+						if(this.soundMode == 2) {
 							this.clickSound.play();
 						}
 						this.downPressed = false;
@@ -3890,7 +3890,7 @@ public final class DuelScene extends BaseScreen {
 						this.inputDelayUntil = this.frameCounter + (screenWidth >> 1);
 					}
 					if(this.upPressed) {
-						if(this.inputMode == 2) {
+						if(this.soundMode == 2) {
 							this.clickSound.play();
 						}
 						this.upPressed = false;
@@ -3901,15 +3901,15 @@ public final class DuelScene extends BaseScreen {
 						this.inputDelayUntil = this.frameCounter + (screenWidth >> 1);
 					}
 					if(this.selectPressed || this.firePressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						this.clearKeys();
 						switch(this.cursor) {
 						case 0:
 							// Continue resumes with the remembered default slot on the level
 							// screen.
-							this.carIndex = this.defaultSlot;
+							this.playerCharacter = this.ladderCharacter;
 							this.enterScene(17);
 							return;
 
@@ -3922,8 +3922,8 @@ public final class DuelScene extends BaseScreen {
 						}
 					}
 					if(this.backPressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						this.enterScene(13);
 					}
@@ -3935,67 +3935,67 @@ public final class DuelScene extends BaseScreen {
 					this.enterScene(23);
 				}
 				else if(this.backPressed) {
-					// Back chooses inputMode 0, though scene 23 later replaces inputMode with
-					// pendingState once loadNextStep succeeds.
-					this.inputMode = 0;
+					// Back chooses soundMode 0, though scene 23 later replaces soundMode with
+					// savedSoundMode once loadNextStep succeeds.
+					this.soundMode = 0;
 					this.enterScene(23);
 				}
 				return;
 			}
 			if(this.state == 11) {
 				if(this.leftPressed) {
-					// Scene 11 plays no sounds while silentMode is set.
-					if(this.inputMode == 2 && !this.silentMode) {
+					// Scene 11 plays no sounds while firstRun is set.
+					if(this.soundMode == 2 && !this.firstRun) {
 						this.clickSound.play();
 					}
 					this.leftPressed = false;
-					this.selectedIndex--;
+					this.languageIndex--;
 				}
 				if(this.rightPressed) {
-					if(this.inputMode == 2 && !this.silentMode) {
+					if(this.soundMode == 2 && !this.firstRun) {
 						this.clickSound.play();
 					}
 					this.rightPressed = false;
-					this.selectedIndex++;
+					this.languageIndex++;
 				}
 				if(this.upPressed) {
-					if(this.inputMode == 2 && !this.silentMode) {
+					if(this.soundMode == 2 && !this.firstRun) {
 						this.clickSound.play();
 					}
 					this.upPressed = false;
 					// Up and down move by a row of three modulo 6, for example 1 up to 4; left and
 					// right wrap through the clamps below.
-					this.selectedIndex -= 3;
-					if(this.selectedIndex < 0) {
-						this.selectedIndex += 6;
+					this.languageIndex -= 3;
+					if(this.languageIndex < 0) {
+						this.languageIndex += 6;
 					}
 				}
 				if(this.downPressed) {
-					if(this.inputMode == 2 && !this.silentMode) {
+					if(this.soundMode == 2 && !this.firstRun) {
 						this.clickSound.play();
 					}
 					this.downPressed = false;
-					this.selectedIndex += 3;
-					if(this.selectedIndex > 5) {
-						this.selectedIndex -= 6;
+					this.languageIndex += 3;
+					if(this.languageIndex > 5) {
+						this.languageIndex -= 6;
 					}
 				}
-				if(this.selectedIndex > 5) {
-					this.selectedIndex = 0;
+				if(this.languageIndex > 5) {
+					this.languageIndex = 0;
 				}
-				if(this.selectedIndex < 0) {
-					this.selectedIndex = 5;
+				if(this.languageIndex < 0) {
+					this.languageIndex = 5;
 				}
 				if(this.selectPressed || this.firePressed) {
-					if(this.inputMode == 2 && !this.silentMode) {
-						this.cancelButton.play();
+					if(this.soundMode == 2 && !this.firstRun) {
+						this.menuSelectSound.play();
 					}
 					// Writes the choice straight to setting 0 and reloads resources before moving
 					// on.
-					this.writeSetting(0, this.selectedIndex);
+					this.writeSetting(0, this.languageIndex);
 					this.saveSettings();
 					this.loadResources(false);
-					if(this.savedSlot == -1) {
+					if(this.savedLanguageIndex == -1) {
 						this.enterScene(12);
 					}
 					else {
@@ -4005,11 +4005,11 @@ public final class DuelScene extends BaseScreen {
 				}
 				// Back exists only when scene 11 was opened from the options screen; it restores
 				// and reloads the earlier selection.
-				if(this.backPressed && this.savedSlot != -1) {
-					if(this.inputMode == 2 && !this.silentMode) {
-						this.cancelButton.play();
+				if(this.backPressed && this.savedLanguageIndex != -1) {
+					if(this.soundMode == 2 && !this.firstRun) {
+						this.menuSelectSound.play();
 					}
-					this.selectedIndex = this.savedSlot;
+					this.languageIndex = this.savedLanguageIndex;
 					this.loadResources(false);
 					this.enterScene(16);
 				}
@@ -4035,11 +4035,11 @@ public final class DuelScene extends BaseScreen {
 				// Both racers animate for 36 frames. Mode 47 then goes to the shorter intro, scene
 				// 27.
 				this.updateCars();
-				this.leftRacer.updateFrame();
-				this.rightRacer.updateFrame();
+				this.playerFighter.updateFrame();
+				this.opponentFighter.updateFrame();
 				if(this.frameCounter >= 36) {
 					this.frameCounter = 0;
-					this.finishRecorded = false;
+					this.fightSoundPlayed = false;
 					if(this.gameMode != 47) {
 						this.state = 6;
 					}
@@ -4051,109 +4051,109 @@ public final class DuelScene extends BaseScreen {
 			}
 			if(this.state == 9) {
 				// After 36 frames scene 10 starts with the overlay already open in its non-final
-				// state and with stage 0 active.
-				this.leftRacer.updateFrame();
+				// state and with tutorialStep 0 active.
+				this.playerFighter.updateFrame();
 				if(this.frameCounter >= 36) {
 					this.frameCounter = 0;
 					this.state = 10;
-					this.leftRacer.finished = false;
-					this.exiting = true;
-					this.exitDone = false;
-					this.fadeTimer = 0;
-					this.stageActive = true;
-					this.stageTimer = 0;
+					this.playerFighter.finished = false;
+					this.popupOpen = true;
+					this.quitPrompt = false;
+					this.popupTicks = 0;
+					this.tutorialStepPassed = true;
+					this.tutorialStepTimer = 0;
 				}
 				return;
 			}
 			if(this.state == 7) {
-				if(!this.exiting) {
-					if(this.countdown2 > 0) {
+				if(!this.popupOpen) {
+					if(this.screenFlashFrames > 0) {
 						return;
 					}
-					// When both racers have a nonzero difficulty, any confirm key, or more than 40
+					// When both racers have a nonzero trainingReturnScene, any confirm key, or more than 40
 					// settlement ticks after a crash, ends the screen and returns to the menu.
-					if(this.leftRacer.difficulty != 0 && this.rightRacer.difficulty != 0 && (this.firePressed || this.selectPressed || this.backPressed || this.crashed && this.distanceValue > 40)) {
+					if(this.playerFighter.difficulty != 0 && this.opponentFighter.difficulty != 0 && (this.firePressed || this.selectPressed || this.backPressed || this.roundOver && this.tallyTimer > 40)) {
 						this.enterScene(13);
 						return;
 					}
-					// Select opens the overlay in its resumable state; back opens it with exitDone
+					// Select opens the overlay in its resumable state; back opens it with quitPrompt
 					// set, from which select leaves.
 					if(this.selectPressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						this.clearKeys();
-						this.exiting = true;
-						this.exitDone = false;
-						this.fadeTimer = 0;
+						this.popupOpen = true;
+						this.quitPrompt = false;
+						this.popupTicks = 0;
 					}
 					if(this.backPressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						this.backPressed = false;
-						this.exiting = true;
-						this.exitDone = true;
-						this.fadeTimer = 0;
+						this.popupOpen = true;
+						this.quitPrompt = true;
+						this.popupTicks = 0;
 					}
-					if(!this.crashed) {
-						// One time unit is spent every 23 ticks, because laneCounter resets only
+					if(!this.roundOver) {
+						// One time unit is spent every 23 ticks, because timeUnitTicks resets only
 						// after passing 22. At zero the countdown stops, an event is shown and
 						// both racers are marked finished.
-						this.laneCounter++;
-						if(this.laneCounter > 22) {
-							this.laneCounter = 0;
+						this.timeUnitTicks++;
+						if(this.timeUnitTicks > 22) {
+							this.timeUnitTicks = 0;
 							this.countdown--;
 							if(this.countdown <= 0) {
 								this.countdown = 0;
-								this.bonusActive = true;
-								this.bonusTicks = 0;
+								this.timeOverShown = true;
+								this.timeOverTicks = 0;
 								this.handleEvent(1, null, 0, 0);
-								this.leftRacer.finished = true;
-								this.rightRacer.finished = true;
+								this.playerFighter.finished = true;
+								this.opponentFighter.finished = true;
 							}
 						}
 					}
 					else {
-						if(this.bonusActive) {
-							this.bonusTicks++;
+						if(this.timeOverShown) {
+							this.timeOverTicks++;
 						}
-						this.laneCounter++;
-						this.crashTicks++;
+						this.timeUnitTicks++;
+						this.roundOverTicks++;
 						// Fire during ticks 43 to 83 jumps straight to settlement.
-						if(this.crashTicks > 42 && this.crashTicks < 84 && this.firePressed) {
+						if(this.roundOverTicks > 42 && this.roundOverTicks < 84 && this.firePressed) {
 							this.firePressed = false;
-							this.crashTicks = 84;
-							this.delayTimer = 0;
-							this.distanceValue = 0;
+							this.roundOverTicks = 84;
+							this.slowMotionSteps = 0;
+							this.tallyTimer = 0;
 						}
-						if(this.delayTimer <= 0) {
-							this.distanceValue++;
-							if(this.distanceValue > 2) {
-								if(this.leftRacer.difficulty != 0 && this.rightRacer.difficulty != 0) {
+						if(this.slowMotionSteps <= 0) {
+							this.tallyTimer++;
+							if(this.tallyTimer > 2) {
+								if(this.playerFighter.difficulty != 0 && this.opponentFighter.difficulty != 0) {
 									this.enterScene(13);
 									return;
 								}
-								if(!this.raceStarted) {
+								if(!this.playerWonRound) {
 									if(this.gameMode != 47) {
 										// Outside mode 47 a round ends at two wins for the
 										// opponent; otherwise the next round begins through scene
 										// 6.
-										if(this.leftRacer.opponent.stepCounter == 2) {
+										if(this.playerFighter.opponent.stepCounter == 2) {
 											this.releaseSelection();
 											this.enterScene(21);
 											return;
 										}
-										this.lapCount++;
+										this.roundNumber++;
 										this.resetState();
 										this.state = 6;
-										this.finishRecorded = false;
+										this.fightSoundPlayed = false;
 										return;
 									}
 									// Mode 47 ends here. After a single round the player goes back
 									// to the menu; otherwise the score is kept for scene 28.
-									this.bestScore = this.leftRacer.score;
-									if(this.lapCount == 1) {
+									this.totalScore = this.playerFighter.score;
+									if(this.roundNumber == 1) {
 										this.enterScene(13);
 										return;
 									}
@@ -4163,116 +4163,116 @@ public final class DuelScene extends BaseScreen {
 								}
 								// remaining time is counted into the score
 								if(this.countdown > 0) {
-									if(!this.gameOver) {
+									if(!this.fastTally) {
 										// Normal speed: one unit per tick is worth 20, 10 or 6
-										// points for difficulty2 30, 60 or 90, and in mode 47 also
+										// points for roundTime 30, 60 or 90, and in mode 47 also
 										// adds health.
 										this.countdown--;
-										this.cooldownA++;
-										if(this.difficulty2 == 30) {
-											this.leftRacer.score += 20;
+										this.talliedTime++;
+										if(this.roundTime == 30) {
+											this.playerFighter.score += 20;
 										}
-										if(this.difficulty2 == 60) {
-											this.leftRacer.score += 10;
+										if(this.roundTime == 60) {
+											this.playerFighter.score += 10;
 										}
-										if(this.difficulty2 == 90) {
-											this.leftRacer.score += 6;
+										if(this.roundTime == 90) {
+											this.playerFighter.score += 6;
 										}
 										if(this.gameMode == 47) {
-											if(this.difficulty2 == 30) {
-												this.leftRacer.health += 2;
+											if(this.roundTime == 30) {
+												this.playerFighter.health += 2;
 											}
-											if(this.difficulty2 == 60) {
-												this.leftRacer.health++;
+											if(this.roundTime == 60) {
+												this.playerFighter.health++;
 											}
-											if(this.difficulty2 == 90 && (this.frameCounter & 3) < 3) {
-												this.leftRacer.health++;
+											if(this.roundTime == 90 && (this.frameCounter & 3) < 3) {
+												this.playerFighter.health++;
 											}
 										}
 									}
 									else {
 										// Fast speed takes 32 units per tick. An overshoot is
-										// refunded: with difficulty2 60 and 10 units left,
-										// countdown becomes -22, cooldownA gains 32 - 22 = 10, and
+										// refunded: with roundTime 60 and 10 units left,
+										// countdown becomes -22, talliedTime gains 32 - 22 = 10, and
 										// the score gains 320 - 220 = 100, the same as ten slow
 										// steps.
 										this.countdown -= 32;
-										this.cooldownA += 32;
-										if(this.difficulty2 == 30) {
-											this.leftRacer.score += 640;
+										this.talliedTime += 32;
+										if(this.roundTime == 30) {
+											this.playerFighter.score += 640;
 										}
-										if(this.difficulty2 == 60) {
-											this.leftRacer.score += 320;
+										if(this.roundTime == 60) {
+											this.playerFighter.score += 320;
 										}
-										if(this.difficulty2 == 90) {
-											this.leftRacer.score += 213;
+										if(this.roundTime == 90) {
+											this.playerFighter.score += 213;
 										}
 										if(this.gameMode == 47) {
-											if(this.difficulty2 == 30) {
-												this.leftRacer.health += 64;
+											if(this.roundTime == 30) {
+												this.playerFighter.health += 64;
 											}
-											if(this.difficulty2 == 60) {
-												this.leftRacer.health += 32;
+											if(this.roundTime == 60) {
+												this.playerFighter.health += 32;
 											}
-											if(this.difficulty2 == 90) {
-												this.leftRacer.health += 21;
+											if(this.roundTime == 90) {
+												this.playerFighter.health += 21;
 											}
 										}
 										if(this.countdown < 0) {
-											this.cooldownA += this.countdown;
-											if(this.difficulty2 == 30) {
-												this.leftRacer.score += this.countdown * 20;
+											this.talliedTime += this.countdown;
+											if(this.roundTime == 30) {
+												this.playerFighter.score += this.countdown * 20;
 											}
-											if(this.difficulty2 == 60) {
-												this.leftRacer.score += this.countdown * 10;
+											if(this.roundTime == 60) {
+												this.playerFighter.score += this.countdown * 10;
 											}
-											if(this.difficulty2 == 90) {
-												this.leftRacer.score += this.countdown * 20 / 3;
+											if(this.roundTime == 90) {
+												this.playerFighter.score += this.countdown * 20 / 3;
 											}
 											if(this.gameMode == 47) {
-												if(this.difficulty2 == 30) {
-													this.leftRacer.health += this.countdown << 1;
+												if(this.roundTime == 30) {
+													this.playerFighter.health += this.countdown << 1;
 												}
-												if(this.difficulty2 == 60) {
-													this.leftRacer.health += this.countdown;
+												if(this.roundTime == 60) {
+													this.playerFighter.health += this.countdown;
 												}
-												if(this.difficulty2 == 90) {
-													this.leftRacer.health += this.countdown * 2 / 3;
+												if(this.roundTime == 90) {
+													this.playerFighter.health += this.countdown * 2 / 3;
 												}
 											}
 											this.countdown = 0;
 										}
 									}
 									// Health gained from time never exceeds the 256 maximum.
-									if(this.leftRacer.health > 256) {
-										this.leftRacer.health = 256;
+									if(this.playerFighter.health > 256) {
+										this.playerFighter.health = 256;
 									}
 								}
 								else if(this.gameMode != 47) {
 									// remaining health is counted into the score
-									if(this.leftRacer.health > 0) {
-										if(!this.gameOver) {
-											// Moves 4 points per tick, or 128 once gameOver is
+									if(this.playerFighter.health > 0) {
+										if(!this.fastTally) {
+											// Moves 4 points per tick, or 128 once fastTally is
 											// set, with the overshoot refunded. For example, 6
-											// health at fast speed becomes -122, so cooldownB and
+											// health at fast speed becomes -122, so talliedHealth and
 											// score each gain exactly 6.
-											this.leftRacer.health -= 4;
-											this.cooldownB += 4;
-											this.leftRacer.score += 4;
-											if(this.leftRacer.health < 0) {
-												this.cooldownB += this.leftRacer.health;
-												this.leftRacer.score += this.leftRacer.health;
-												this.leftRacer.health = 0;
+											this.playerFighter.health -= 4;
+											this.talliedHealth += 4;
+											this.playerFighter.score += 4;
+											if(this.playerFighter.health < 0) {
+												this.talliedHealth += this.playerFighter.health;
+												this.playerFighter.score += this.playerFighter.health;
+												this.playerFighter.health = 0;
 											}
 										}
 										else {
-											this.leftRacer.health -= 128;
-											this.cooldownB += 128;
-											this.leftRacer.score += 128;
-											if(this.leftRacer.health < 0) {
-												this.cooldownB += this.leftRacer.health;
-												this.leftRacer.score += this.leftRacer.health;
-												this.leftRacer.health = 0;
+											this.playerFighter.health -= 128;
+											this.talliedHealth += 128;
+											this.playerFighter.score += 128;
+											if(this.playerFighter.health < 0) {
+												this.talliedHealth += this.playerFighter.health;
+												this.playerFighter.score += this.playerFighter.health;
+												this.playerFighter.health = 0;
 											}
 										}
 									}
@@ -4280,167 +4280,167 @@ public final class DuelScene extends BaseScreen {
 										// Once the health tally is done, a key press or 36 ticks
 										// decides the round: two wins for either side ends play in
 										// scene 20 or 21.
-										this.idleTimer++;
-										if(this.keyPressed || this.idleTimer > 35) {
-											if(this.leftRacer.stepCounter == 2) {
+										this.tallyWaitTicks++;
+										if(this.keyPressed || this.tallyWaitTicks > 35) {
+											if(this.playerFighter.stepCounter == 2) {
 												this.releaseSelection();
 												this.enterScene(20);
 												return;
 											}
-											if(this.leftRacer.opponent.stepCounter == 2) {
+											if(this.playerFighter.opponent.stepCounter == 2) {
 												this.releaseSelection();
 												this.enterScene(21);
 												return;
 											}
-											this.lapCount++;
+											this.roundNumber++;
 											this.resetState();
 											this.state = 6;
-											this.finishRecorded = false;
+											this.fightSoundPlayed = false;
 											return;
 										}
 									}
 								}
 								else {
-									this.idleTimer++;
-									if(this.keyPressed || this.idleTimer > 35) {
-										this.lapCount++;
+									this.tallyWaitTicks++;
+									if(this.keyPressed || this.tallyWaitTicks > 35) {
+										this.roundNumber++;
 										// The new opponent differs from both the player and the
 										// previous opponent, each checked with a wrap-around bump
 										// within 0 to 3.
-										int prevLane = this.opponentLane;
-										this.opponentLane = this.random(4);
-										if(this.carIndex == this.opponentLane) {
-											this.opponentLane++;
-											if(this.opponentLane >= 4) {
-												this.opponentLane = 0;
+										int prevLane = this.opponentCharacter;
+										this.opponentCharacter = this.random(4);
+										if(this.playerCharacter == this.opponentCharacter) {
+											this.opponentCharacter++;
+											if(this.opponentCharacter >= 4) {
+												this.opponentCharacter = 0;
 											}
 										}
-										if(prevLane == this.opponentLane) {
-											this.opponentLane++;
-											if(this.opponentLane >= 4) {
-												this.opponentLane = 0;
+										if(prevLane == this.opponentCharacter) {
+											this.opponentCharacter++;
+											if(this.opponentCharacter >= 4) {
+												this.opponentCharacter = 0;
 											}
-											if(this.carIndex == this.opponentLane) {
-												this.opponentLane++;
-												if(this.opponentLane >= 4) {
-													this.opponentLane = 0;
+											if(this.playerCharacter == this.opponentCharacter) {
+												this.opponentCharacter++;
+												if(this.opponentCharacter >= 4) {
+													this.opponentCharacter = 0;
 												}
 											}
 										}
 										// special opponents appear at fixed rounds
-										int lapSlot = this.lapCount & 0x1f;
-										// lapSlot is lapCount modulo 32 and level is half of
-										// lapCount. At lapCount 25, level 12 is halved to 6 and
-										// opponent 6 appears; at lapCount 37, lapSlot 5 brings
+										int lapSlot = this.roundNumber & 0x1f;
+										// lapSlot is roundNumber modulo 32 and level is half of
+										// roundNumber. At roundNumber 25, level 12 is halved to 6 and
+										// opponent 6 appears; at roundNumber 37, lapSlot 5 brings
 										// opponent 4 at level 18.
-										int level = this.lapCount >> 1;
+										int level = this.roundNumber >> 1;
 										if(lapSlot == 5) {
-											this.opponentLane = 4;
+											this.opponentCharacter = 4;
 										}
 										if(lapSlot == 10) {
-											this.opponentLane = 5;
+											this.opponentCharacter = 5;
 										}
 										if(lapSlot == 15) {
-											this.opponentLane = 4;
+											this.opponentCharacter = 4;
 										}
 										if(lapSlot == 20) {
-											this.opponentLane = 5;
+											this.opponentCharacter = 5;
 										}
 										if(lapSlot == 25) {
 											level >>= 1;
-											this.opponentLane = 6;
+											this.opponentCharacter = 6;
 										}
 										// If the special opponent equals the player's own special
 										// slot, a different special id is substituted.
-										if(this.carIndex == this.opponentLane) {
-											if(this.carIndex == 4) {
-												this.opponentLane = 5;
+										if(this.playerCharacter == this.opponentCharacter) {
+											if(this.playerCharacter == 4) {
+												this.opponentCharacter = 5;
 											}
-											if(this.carIndex == 5) {
-												this.opponentLane = 4;
+											if(this.playerCharacter == 5) {
+												this.opponentCharacter = 4;
 											}
-											if(this.carIndex == 6) {
-												this.opponentLane = 5;
+											if(this.playerCharacter == 6) {
+												this.opponentCharacter = 5;
 											}
 										}
-										// Level never drops below 1, for example at lapCount 1.
+										// Level never drops below 1, for example at roundNumber 1.
 										if(level < 1) {
 											level = 1;
 										}
-										this.rightRacer.init((short)this.opponentLane, this, screenWidth - 30 - 25, 9 + this.baseY, true, (short)level);
-										// Both links are renewed because rightRacer has just been
+										this.opponentFighter.init((short)this.opponentCharacter, this, screenWidth - 30 - 25, 9 + this.bottomBarHeight, true, (short)level);
+										// Both links are renewed because opponentFighter has just been
 										// re-initialised.
-										this.leftRacer.opponent = this.rightRacer;
-										this.rightRacer.opponent = this.leftRacer;
+										this.playerFighter.opponent = this.opponentFighter;
+										this.opponentFighter.opponent = this.playerFighter;
 										this.resetState();
 										this.state = 27;
-										this.finishRecorded = false;
+										this.fightSoundPlayed = false;
 										return;
 									}
 								}
 								// Any key during the tallies switches them to fast speed.
 								if(this.keyPressed) {
-									this.gameOver = true;
+									this.fastTally = true;
 									this.clearKeys();
 								}
 							}
 						}
 					}
-					if(this.hasOverlay) {
-						this.flashPhase++;
+					if(this.dizzyShown) {
+						this.superbBannerTimer++;
 					}
 					// The shared effect loops by restarting whenever it finishes while either
 					// racer is in state 22.
-					if((this.leftRacer.state == 22 || this.rightRacer.state == 22) && !this.boostTimerMain.advanceFrame()) {
-						this.boostTimerMain.setDirection(true);
+					if((this.playerFighter.state == 22 || this.opponentFighter.state == 22) && !this.dizzyStarsSprite.advanceFrame()) {
+						this.dizzyStarsSprite.setDirection(true);
 					}
 					// These effects end when their animation completes; boosts also wait for their
 					// count to reach zero.
-					if(this.hasShieldItem && !this.nitroTimer.advanceFrame()) {
-						this.hasShieldItem = false;
+					if(this.star1Active && !this.star1Sprite.advanceFrame()) {
+						this.star1Active = false;
 					}
-					if(this.boostActiveA && this.boostCountA == 0 && !this.boostTimerA.advanceFrame()) {
-						this.boostActiveA = false;
+					if(this.star2Active && this.star2Delay == 0 && !this.star2Sprite.advanceFrame()) {
+						this.star2Active = false;
 					}
-					if(this.boostActiveB && this.boostCountB == 0 && !this.boostSprite.advanceFrame()) {
-						this.boostActiveB = false;
+					if(this.star3Active && this.star3Delay == 0 && !this.star3Sprite.advanceFrame()) {
+						this.star3Active = false;
 					}
-					if(this.boostActiveC && this.boostCountC == 0 && !this.boostTimerC.advanceFrame()) {
-						this.boostActiveC = false;
+					if(this.star4Active && this.star4Delay == 0 && !this.star4Sprite.advanceFrame()) {
+						this.star4Active = false;
 					}
-					if(this.bumpCooldown <= 0) {
+					if(this.freezeTimer <= 0) {
 						this.updateCars();
-						if(!this.crashed) {
+						if(!this.roundOver) {
 							// The player's meter gains 1 per tick, or 1 every other tick once
-							// attemptCount is 7 or more. The opponent gains 1 per tick plus 1 more
+							// unlockedCharacters is 7 or more. The opponent gains 1 per tick plus 1 more
 							// on even ticks when characterType is 4. Both are capped at 256.
-							if(this.leftRacer.superMeter < 256) {
-								if(this.attemptCount >= 7) {
+							if(this.playerFighter.superMeter < 256) {
+								if(this.unlockedCharacters >= 7) {
 									if((this.frameCounter & 1) == 0) {
-										this.leftRacer.superMeter++;
+										this.playerFighter.superMeter++;
 									}
 								}
 								else {
-									this.leftRacer.superMeter++;
+									this.playerFighter.superMeter++;
 								}
-								if(this.leftRacer.superMeter >= 256) {
-									this.leftRacer.superMeter = 256;
+								if(this.playerFighter.superMeter >= 256) {
+									this.playerFighter.superMeter = 256;
 								}
 							}
-							if(this.rightRacer.superMeter < 256) {
-								this.rightRacer.superMeter++;
-								if(this.rightRacer.characterType >= 4 && this.rightRacer.characterType < 5 && (this.frameCounter & 1) == 0) {
-									this.rightRacer.superMeter++;
+							if(this.opponentFighter.superMeter < 256) {
+								this.opponentFighter.superMeter++;
+								if(this.opponentFighter.characterType >= 4 && this.opponentFighter.characterType < 5 && (this.frameCounter & 1) == 0) {
+									this.opponentFighter.superMeter++;
 								}
-								if(this.rightRacer.superMeter >= 256) {
-									this.rightRacer.superMeter = 256;
+								if(this.opponentFighter.superMeter >= 256) {
+									this.opponentFighter.superMeter = 256;
 								}
 							}
 						}
 						// After a crash both racers get neutral input.
-						if(this.crashed) {
-							this.leftRacer.decideAction(0, 0, false, false, false, false);
-							this.rightRacer.decideAction(0, 0, false, false, false, false);
+						if(this.roundOver) {
+							this.playerFighter.decideAction(0, 0, false, false, false, false);
+							this.opponentFighter.decideAction(0, 0, false, false, false, false);
 						}
 						else {
 							int moveA = 0;
@@ -4465,7 +4465,7 @@ public final class DuelScene extends BaseScreen {
 							if(this.key8Pressed) {
 								downB = true;
 							}
-							if(this.aiEnabled) {
+							if(this.randomMovesEnabled) {
 								if(this.altFirePressed) {
 									this.firePressed = true;
 								}
@@ -4489,7 +4489,7 @@ public final class DuelScene extends BaseScreen {
 										power = 3;
 									}
 									int threshold = 50;
-									if(this.leftRacer.characterType == 3) {
+									if(this.playerFighter.characterType == 3) {
 										threshold = 10;
 									}
 									if(random(100) < threshold) {
@@ -4502,8 +4502,8 @@ public final class DuelScene extends BaseScreen {
 									}
 								}
 							}
-							else if(!this.leftRacer.sprite.mirrorX) {
-								// When several buttons are held, the last check wins, so fire
+							else if(!this.playerFighter.sprite.mirrorX) {
+								// When several musicTracks are held, the last check wins, so fire
 								// beats the medium button.
 								if(this.moveBLightPressed) {
 									moveB = 1;
@@ -4559,227 +4559,227 @@ public final class DuelScene extends BaseScreen {
 							this.moveAMediumPressed = false;
 							this.moveAHeavyPressed = false;
 							this.firePressed = false;
-							this.leftRacer.decideAction(moveA, moveB, leftB, rightB, upB, downB);
-							this.rightRacer.decideAction(0, 0, false, false, false, false);
+							this.playerFighter.decideAction(moveA, moveB, leftB, rightB, upB, downB);
+							this.opponentFighter.decideAction(0, 0, false, false, false, false);
 						}
 						// The opponent's collision is resolved only when the player's call returns
 						// false.
-						if(!this.resolveCollision(this.leftRacer)) {
-							this.resolveCollision(this.rightRacer);
+						if(!this.resolveCollision(this.playerFighter)) {
+							this.resolveCollision(this.opponentFighter);
 						}
-						if(this.fanAOffset <= 0) {
-							if(this.fanAActive && !this.bubbleSpriteG.advanceFrame()) {
-								this.fanAActive = false;
+						if(this.effect7Delay <= 0) {
+							if(this.effect7Active && !this.effect7Sprite.advanceFrame()) {
+								this.effect7Active = false;
 							}
 						}
 						else {
-							this.fanAOffset--;
+							this.effect7Delay--;
 						}
-						if(this.crashTimer <= 0) {
-							if(this.fanBActive && !this.bubbleSpriteH.advanceFrame()) {
-								this.fanBActive = false;
+						if(this.effect8Delay <= 0) {
+							if(this.effect8Active && !this.effect8Sprite.advanceFrame()) {
+								this.effect8Active = false;
 							}
 						}
 						else {
-							this.crashTimer--;
+							this.effect8Delay--;
 						}
-						if(this.boostCooldown <= 0) {
-							if(this.fanCActive && !this.bubbleSpriteI.advanceFrame()) {
-								this.fanCActive = false;
+						if(this.effect9Delay <= 0) {
+							if(this.effect9Active && !this.effect9Sprite.advanceFrame()) {
+								this.effect9Active = false;
 							}
 						}
 						else {
-							this.boostCooldown--;
+							this.effect9Delay--;
 						}
-						if(this.jumpCountA <= 0) {
-							if(this.hasBoost && !this.bubbleSpriteA.advanceFrame()) {
-								this.hasBoost = false;
+						if(this.effect1Delay <= 0) {
+							if(this.effect1Active && !this.effect1Sprite.advanceFrame()) {
+								this.effect1Active = false;
 							}
 						}
 						else {
-							this.jumpCountA--;
+							this.effect1Delay--;
 						}
-						if(this.bombCooldown <= 0) {
-							if(this.hasBombItem && !this.bombSprite.advanceFrame()) {
-								this.hasBombItem = false;
+						if(this.effect2Delay <= 0) {
+							if(this.effect2Active && !this.effect2Sprite.advanceFrame()) {
+								this.effect2Active = false;
 							}
 						}
 						else {
-							this.bombCooldown--;
+							this.effect2Delay--;
 						}
-						if(this.spinTimer <= 0) {
-							if(this.hasFinish && !this.bubbleSpriteC.advanceFrame()) {
-								this.hasFinish = false;
+						if(this.effect3Delay <= 0) {
+							if(this.effect3Active && !this.effect3Sprite.advanceFrame()) {
+								this.effect3Active = false;
 							}
 						}
 						else {
-							this.spinTimer--;
+							this.effect3Delay--;
 						}
-						if(this.fireCooldown <= 0) {
-							if(this.hasFireItem && !this.bubbleSpriteD.advanceFrame()) {
-								this.hasFireItem = false;
+						if(this.effect4Delay <= 0) {
+							if(this.effect4Active && !this.effect4Sprite.advanceFrame()) {
+								this.effect4Active = false;
 							}
 						}
 						else {
-							this.fireCooldown--;
+							this.effect4Delay--;
 						}
-						if(this.rayEnd <= 0) {
-							if(this.hasSpin && !this.bubbleSpriteE.advanceFrame()) {
-								this.hasSpin = false;
+						if(this.effect5Delay <= 0) {
+							if(this.effect5Active && !this.effect5Sprite.advanceFrame()) {
+								this.effect5Active = false;
 							}
 						}
 						else {
-							this.rayEnd--;
+							this.effect5Delay--;
 						}
-						if(this.iceCooldown <= 0) {
-							if(this.hasCrash && !this.bubbleSpriteF.advanceFrame()) {
-								this.hasCrash = false;
+						if(this.effect6Delay <= 0) {
+							if(this.effect6Active && !this.effect6Sprite.advanceFrame()) {
+								this.effect6Active = false;
 							}
 						}
 						else {
-							this.iceCooldown--;
+							this.effect6Delay--;
 						}
-						if(this.fanDOffset <= 0) {
-							if(this.fanDActive && !this.bubbleSpriteJ.advanceFrame()) {
-								this.fanDActive = false;
+						if(this.effect10Delay <= 0) {
+							if(this.effect10Active && !this.effect10Sprite.advanceFrame()) {
+								this.effect10Active = false;
 							}
 						}
 						else {
-							this.fanDOffset--;
+							this.effect10Delay--;
 						}
-						if(this.blinkTimer <= 0) {
-							if(this.fanEActive && !this.bubbleSpriteK.advanceFrame()) {
-								this.fanEActive = false;
+						if(this.effect11Delay <= 0) {
+							if(this.effect11Active && !this.effect11Sprite.advanceFrame()) {
+								this.effect11Active = false;
 							}
 						}
 						else {
-							this.blinkTimer--;
+							this.effect11Delay--;
 						}
-						if(this.fanDDelta <= 0) {
-							if(this.fanFActive && !this.bubbleSpriteL.advanceFrame()) {
-								this.fanFActive = false;
+						if(this.effect12Delay <= 0) {
+							if(this.effect12Active && !this.effect12Sprite.advanceFrame()) {
+								this.effect12Active = false;
 							}
 						}
 						else {
-							this.fanDDelta--;
+							this.effect12Delay--;
 						}
-						// Each step that spends one delayTimer unit holds the simulation for the
+						// Each step that spends one slowMotionSteps unit holds the simulation for the
 						// next four ticks.
-						if(this.delayTimer > 0) {
-							this.delayTimer--;
-							this.bumpCooldown = 4;
+						if(this.slowMotionSteps > 0) {
+							this.slowMotionSteps--;
+							this.freezeTimer = 4;
 						}
 					}
 					else {
-						this.bumpCooldown--;
+						this.freezeTimer--;
 					}
-					// Runs every tick, even while bumpCooldown holds the simulation.
-					this.boostCountA--;
-					this.boostCountB--;
-					this.boostCountC--;
-					if(this.boostCountA < 0) {
-						this.boostCountA = 0;
+					// Runs every tick, even while freezeTimer holds the simulation.
+					this.star2Delay--;
+					this.star3Delay--;
+					this.star4Delay--;
+					if(this.star2Delay < 0) {
+						this.star2Delay = 0;
 					}
-					if(this.boostCountB < 0) {
-						this.boostCountB = 0;
+					if(this.star3Delay < 0) {
+						this.star3Delay = 0;
 					}
-					if(this.boostCountC < 0) {
-						this.boostCountC = 0;
+					if(this.star4Delay < 0) {
+						this.star4Delay = 0;
 					}
 				}
 				else {
-					this.fadeTimer++;
+					this.popupTicks++;
 					// From the resumable state, select resumes and back moves to the final state.
 					// From the final state, select goes to the menu and back resumes. Each state
-					// change zeroes fadeTimer.
+					// change zeroes popupTicks.
 					if(this.selectPressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						this.clearKeys();
-						if(this.exitDone) {
+						if(this.quitPrompt) {
 							this.enterScene(13);
 							return;
 						}
-						this.exiting = false;
+						this.popupOpen = false;
 					}
 					if(this.backPressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						this.backPressed = false;
-						if(this.exitDone) {
-							this.exiting = false;
+						if(this.quitPrompt) {
+							this.popupOpen = false;
 						}
 						else {
-							this.exitDone = true;
-							this.fadeTimer = 0;
+							this.quitPrompt = true;
+							this.popupTicks = 0;
 						}
 					}
 				}
 				return;
 			}
 			if(this.state == 6 || this.state == 27) {
-				// Both racers with a nonzero difficulty: any confirm key leaves for the menu.
-				if(this.leftRacer.difficulty != 0 && this.rightRacer.difficulty != 0 && (this.firePressed || this.selectPressed || this.backPressed)) {
-					if(this.inputMode == 2) {
-						this.cancelButton.play();
+				// Both racers with a nonzero trainingReturnScene: any confirm key leaves for the menu.
+				if(this.playerFighter.difficulty != 0 && this.opponentFighter.difficulty != 0 && (this.firePressed || this.selectPressed || this.backPressed)) {
+					if(this.soundMode == 2) {
+						this.menuSelectSound.play();
 					}
 					this.enterScene(13);
 					return;
 				}
-				if(!this.exiting) {
+				if(!this.popupOpen) {
 					this.updateCars();
 					if(this.selectPressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						this.clearKeys();
-						this.exiting = true;
-						this.exitDone = false;
-						this.fadeTimer = 0;
+						this.popupOpen = true;
+						this.quitPrompt = false;
+						this.popupTicks = 0;
 					}
 					if(this.backPressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						this.clearKeys();
-						this.exiting = true;
-						this.exitDone = true;
-						this.fadeTimer = 0;
+						this.popupOpen = true;
+						this.quitPrompt = true;
+						this.popupTicks = 0;
 					}
-					// Refills time by 2, 4 or 6 units per tick up to difficulty2, so from zero at
-					// difficulty2 60 it is full in 15 ticks.
-					if(this.difficulty2 == 30) {
+					// Refills time by 2, 4 or 6 units per tick up to roundTime, so from zero at
+					// roundTime 60 it is full in 15 ticks.
+					if(this.roundTime == 30) {
 						this.countdown += 2;
 					}
-					if(this.difficulty2 == 60) {
+					if(this.roundTime == 60) {
 						this.countdown += 4;
 					}
-					if(this.difficulty2 == 90) {
+					if(this.roundTime == 90) {
 						this.countdown += 6;
 					}
-					if(this.countdown > this.difficulty2) {
-						this.countdown = this.difficulty2;
+					if(this.countdown > this.roundTime) {
+						this.countdown = this.roundTime;
 					}
 					// Health refills 24 per tick, except the player in mode 47 after the first
 					// round, who gains only 2 per tick during the first 16 frames and mostly keeps
 					// the health carried over.
-					if(this.gameMode != 47 || this.lapCount == 1) {
-						this.leftRacer.health += 24;
+					if(this.gameMode != 47 || this.roundNumber == 1) {
+						this.playerFighter.health += 24;
 					}
 					else if(this.frameCounter < 16) {
-						this.leftRacer.health += 2;
+						this.playerFighter.health += 2;
 					}
-					if(this.leftRacer.health > 256) {
-						this.leftRacer.health = 256;
+					if(this.playerFighter.health > 256) {
+						this.playerFighter.health = 256;
 					}
-					this.rightRacer.health += 24;
-					if(this.rightRacer.health > 256) {
-						this.rightRacer.health = 256;
+					this.opponentFighter.health += 24;
+					if(this.opponentFighter.health > 256) {
+						this.opponentFighter.health = 256;
 					}
-					this.leftRacer.decideAction(0, 0, false, false, false, false);
-					this.rightRacer.decideAction(0, 0, false, false, false, false);
+					this.playerFighter.decideAction(0, 0, false, false, false, false);
+					this.opponentFighter.decideAction(0, 0, false, false, false, false);
 					int limit = 112;
 					if(this.firePressed) {
 						this.firePressed = false;
@@ -4796,35 +4796,35 @@ public final class DuelScene extends BaseScreen {
 					if(this.frameCounter > limit) {
 						this.frameCounter = 0;
 						this.state = 7;
-						this.leftRacer.finished = false;
-						this.rightRacer.finished = false;
+						this.playerFighter.finished = false;
+						this.opponentFighter.finished = false;
 					}
 				}
 				else {
-					this.fadeTimer++;
+					this.popupTicks++;
 					if(this.selectPressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						this.clearKeys();
-						if(this.exitDone) {
+						if(this.quitPrompt) {
 							this.enterScene(13);
 						}
 						else {
-							this.exiting = false;
+							this.popupOpen = false;
 						}
 					}
 					if(this.backPressed) {
-						if(this.inputMode == 2) {
-							this.cancelButton.play();
+						if(this.soundMode == 2) {
+							this.menuSelectSound.play();
 						}
 						this.backPressed = false;
-						if(this.exitDone) {
-							this.exiting = false;
+						if(this.quitPrompt) {
+							this.popupOpen = false;
 						}
 						else {
-							this.exitDone = true;
-							this.fadeTimer = 0;
+							this.quitPrompt = true;
+							this.popupTicks = 0;
 						}
 					}
 				}
@@ -4836,59 +4836,59 @@ public final class DuelScene extends BaseScreen {
 					Thread.sleep(5L);
 				} catch(InterruptedException interruptedexception) { /* empty */ }
 				this.updateCars();
-				if(!this.exiting) {
+				if(!this.popupOpen) {
 					if(this.selectPressed) {
-						if(this.inputMode == 2) {
+						if(this.soundMode == 2) {
 							this.clickSound.play();
 						}
-						// Select opens the overlay when no stage is running or all stages are
-						// done; during an active stage it adds 1000 to stageTimer so the stage
+						// Select opens the overlay when no tutorialStep is running or all stages are
+						// done; during an active tutorialStep it adds 1000 to tutorialStepTimer so the tutorialStep
 						// ends on this tick.
-						if(!this.stageActive || this.stage >= this.stageCount) {
+						if(!this.tutorialStepPassed || this.tutorialStep >= this.tutorialStepCount) {
 							this.clearKeys();
-							this.exiting = true;
-							this.exitDone = false;
-							this.fadeTimer = 0;
+							this.popupOpen = true;
+							this.quitPrompt = false;
+							this.popupTicks = 0;
 						}
 						else {
-							this.stageTimer += 1000;
+							this.tutorialStepTimer += 1000;
 						}
 					}
-					// From stage 12 on, the superLocked flag is cleared, health and time refill,
+					// From tutorialStep 12 on, the superLocked flag is cleared, health and time refill,
 					// and the super meter fills by 2 per tick.
-					if(this.stage > 11) {
-						this.leftRacer.superLocked = false;
-						if(this.leftRacer.health < 256) {
-							this.leftRacer.health += 4;
+					if(this.tutorialStep > 11) {
+						this.playerFighter.superLocked = false;
+						if(this.playerFighter.health < 256) {
+							this.playerFighter.health += 4;
 						}
 						else {
-							this.leftRacer.health = 256;
+							this.playerFighter.health = 256;
 						}
-						if(this.rightRacer.health < 256) {
-							this.rightRacer.health += 4;
-						}
-						else {
-							this.rightRacer.health = 256;
-						}
-						if(this.leftRacer.superMeter < 256) {
-							this.leftRacer.superMeter += 2;
+						if(this.opponentFighter.health < 256) {
+							this.opponentFighter.health += 4;
 						}
 						else {
-							this.leftRacer.superMeter = 256;
+							this.opponentFighter.health = 256;
+						}
+						if(this.playerFighter.superMeter < 256) {
+							this.playerFighter.superMeter += 2;
+						}
+						else {
+							this.playerFighter.superMeter = 256;
 						}
 						this.countdown++;
-						if(this.countdown > this.difficulty2) {
-							this.countdown = this.difficulty2;
+						if(this.countdown > this.roundTime) {
+							this.countdown = this.roundTime;
 						}
 					}
 					if(this.backPressed) {
-						if(this.inputMode == 2) {
+						if(this.soundMode == 2) {
 							this.clickSound.play();
 						}
 						this.backPressed = false;
-						this.exiting = true;
-						this.exitDone = true;
-						this.fadeTimer = 0;
+						this.popupOpen = true;
+						this.quitPrompt = true;
+						this.popupTicks = 0;
 					}
 					int moveA = 0;
 					int moveB = 0;
@@ -4914,7 +4914,7 @@ public final class DuelScene extends BaseScreen {
 					if(this.altFirePressed) {
 						this.firePressed = true;
 					}
-					// Fire always picks a random move here, whatever aiEnabled says.
+					// Fire always picks a random move here, whatever randomMovesEnabled says.
 					if(this.firePressed) {
 						this.firePressed = false;
 						this.key5Pressed = false;
@@ -4931,7 +4931,7 @@ public final class DuelScene extends BaseScreen {
 							power = 3;
 						}
 						int threshold = 50;
-						if(this.leftRacer.characterType == 3) {
+						if(this.playerFighter.characterType == 3) {
 							threshold = 10;
 						}
 						if(random(100) < threshold) {
@@ -4943,57 +4943,57 @@ public final class DuelScene extends BaseScreen {
 							moveB = power;
 						}
 					}
-					this.rightRacer.canTurn = false;
-					this.leftRacer.decideAction(moveA, moveB, leftB, rightB, upB, downB);
+					this.opponentFighter.canTurn = false;
+					this.playerFighter.decideAction(moveA, moveB, leftB, rightB, upB, downB);
 					// The opponent is pinned 70 pixels ahead during the player's collision check
 					// and 30 pixels ahead otherwise.
-					this.rightRacer.sprite.screenX = this.leftRacer.sprite.screenX + 70;
-					this.rightRacer.sprite.posX = this.leftRacer.sprite.posX + 70;
-					this.resolveCollision(this.leftRacer);
-					this.rightRacer.sprite.screenX = this.leftRacer.sprite.screenX + 30;
-					this.rightRacer.sprite.posX = this.leftRacer.sprite.posX + 30;
+					this.opponentFighter.sprite.screenX = this.playerFighter.sprite.screenX + 70;
+					this.opponentFighter.sprite.posX = this.playerFighter.sprite.posX + 70;
+					this.resolveCollision(this.playerFighter);
+					this.opponentFighter.sprite.screenX = this.playerFighter.sprite.screenX + 30;
+					this.opponentFighter.sprite.posX = this.playerFighter.sprite.posX + 30;
 					this.upPressed = false;
 					this.downPressed = false;
-					// a stage is passed once the player performs one of its required moves
-					if(this.stage < this.stageCount) {
-						if(this.stageCheckpointCounts[this.stage] > 0) {
-							for(int i = 0; i < this.stageCheckpointCounts[this.stage]; i++) {
-								if(this.leftRacer.state == this.stageCarIds[this.stage][i]) {
-									this.stageActive = true;
+					// a tutorialStep is passed once the player performs one of its required moves
+					if(this.tutorialStep < this.tutorialStepCount) {
+						if(this.tutorialMoveCounts[this.tutorialStep] > 0) {
+							for(int i = 0; i < this.tutorialMoveCounts[this.tutorialStep]; i++) {
+								if(this.playerFighter.state == this.tutorialMoves[this.tutorialStep][i]) {
+									this.tutorialStepPassed = true;
 								}
 							}
 						}
 					}
 					else {
-						// Keeps stage within the arrays once it has run past the last entry.
-						this.stage = (byte)(this.stageCount - 1);
+						// Keeps tutorialStep within the arrays once it has run past the last entry.
+						this.tutorialStep = (byte)(this.tutorialStepCount - 1);
 					}
-					if(this.stageActive && this.stage < this.stageCount) {
-						// Stage timing: 1 per tick, plus 20 more on stage 0, so stage 0 passes
+					if(this.tutorialStepPassed && this.tutorialStep < this.tutorialStepCount) {
+						// Stage timing: 1 per tick, plus 20 more on tutorialStep 0, so tutorialStep 0 passes
 						// after 3 ticks (21, 42, 63) and later stages after 61.
-						if(this.stage == 0) {
-							this.stageTimer += 20;
+						if(this.tutorialStep == 0) {
+							this.tutorialStepTimer += 20;
 						}
-						this.stageTimer++;
-						if(this.stageTimer > 60) {
-							this.stageActive = false;
-							this.stage++;
-							// Each new stage opens the overlay. A stage with no listed states
+						this.tutorialStepTimer++;
+						if(this.tutorialStepTimer > 60) {
+							this.tutorialStepPassed = false;
+							this.tutorialStep++;
+							// Each new tutorialStep opens the overlay. A tutorialStep with no listed states
 							// starts active at 50 and passes 11 ticks after resuming; otherwise
 							// its listed states are allowed for the player.
-							if(this.stage < this.stageCount) {
+							if(this.tutorialStep < this.tutorialStepCount) {
 								this.clearKeys();
-								this.exiting = true;
-								this.exitDone = false;
-								this.fadeTimer = 0;
-								this.stageTimer = 0;
-								if(this.stageCheckpointCounts[this.stage] <= 0) {
-									this.stageActive = true;
-									this.stageTimer = 50;
+								this.popupOpen = true;
+								this.quitPrompt = false;
+								this.popupTicks = 0;
+								this.tutorialStepTimer = 0;
+								if(this.tutorialMoveCounts[this.tutorialStep] <= 0) {
+									this.tutorialStepPassed = true;
+									this.tutorialStepTimer = 50;
 								}
 								else {
-									for(int i = 0; i < this.stageCheckpointCounts[this.stage]; i++) {
-										this.leftRacer.allowedStates[this.stageCarIds[this.stage][i]] = true;
+									for(int i = 0; i < this.tutorialMoveCounts[this.tutorialStep]; i++) {
+										this.playerFighter.allowedStates[this.tutorialMoves[this.tutorialStep][i]] = true;
 									}
 								}
 							}
@@ -5001,34 +5001,34 @@ public final class DuelScene extends BaseScreen {
 					}
 				}
 				else {
-					this.leftRacer.decideAction(0, 0, false, false, false, false);
-					this.rightRacer.sprite.screenX = this.leftRacer.sprite.screenX + 30;
-					this.rightRacer.sprite.posX = this.leftRacer.sprite.posX + 30;
-					this.fadeTimer++;
-					// With exitDone set, select restores the sound flags, saves, and enters the
-					// scene kept in difficulty. Without it, select does nothing and back first
+					this.playerFighter.decideAction(0, 0, false, false, false, false);
+					this.opponentFighter.sprite.screenX = this.playerFighter.sprite.screenX + 30;
+					this.opponentFighter.sprite.posX = this.playerFighter.sprite.posX + 30;
+					this.popupTicks++;
+					// With quitPrompt set, select restores the sound flags, saves, and enters the
+					// scene kept in trainingReturnScene. Without it, select does nothing and back first
 					// switches to the final state; back again then resumes.
-					if(this.selectPressed && this.exitDone) {
-						if(this.inputMode == 2) {
+					if(this.selectPressed && this.quitPrompt) {
+						if(this.soundMode == 2) {
 							this.clickSound.play();
 						}
-						this.silentMode = false;
+						this.firstRun = false;
 						this.releaseSelection();
-						this.musicOn = false;
+						this.tutorialPending = false;
 						this.saveState();
-						this.enterScene(this.difficulty);
+						this.enterScene(this.trainingReturnScene);
 					}
 					else if(this.backPressed) {
-						if(this.inputMode == 2) {
+						if(this.soundMode == 2) {
 							this.clickSound.play();
 						}
 						this.backPressed = false;
-						if(this.exitDone) {
-							this.exiting = false;
+						if(this.quitPrompt) {
+							this.popupOpen = false;
 						}
 						else {
-							this.exitDone = true;
-							this.fadeTimer = 0;
+							this.quitPrompt = true;
+							this.popupTicks = 0;
 						}
 					}
 				}
@@ -5044,7 +5044,7 @@ public final class DuelScene extends BaseScreen {
 	 * super meters, health bars, avatars, timer and a pop-up box. drawStatus draws the bottom strip,
 	 * and drawMessageBox draws a centred message above that strip. fireFan and positionVolley draw
 	 * nothing: they place trios of sprites and set the flags and counters for one effect group.
-	 * Blinking comes from the shared frameCounter and fadeTimer, where (value & 0xf) <= 7 keeps an
+	 * Blinking comes from the shared frameCounter and popupTicks, where (value & 0xf) <= 7 keeps an
 	 * element visible for 8 of every 16 frames.
 	 */
 
@@ -5082,16 +5082,16 @@ public final class DuelScene extends BaseScreen {
     // Draws the given text in a framed box near the bottom of the screen; a smaller font is used if it is too wide.
     private void drawMessageBox(Graphics g, int xRel, int yRel, int msgId) {
         String msg;
-        if ((msg = labels2[140]) == "") {
+        if ((msg = messageTexts[140]) == "") {
             return;
         }
-        // An empty entry for msgId draws nothing; message 144 also gets lapCount appended after a
+        // An empty entry for msgId draws nothing; message 144 also gets roundNumber appended after a
         // space.
-        String str = labels2[msgId];
+        String str = messageTexts[msgId];
         if (str != "") {
             if (msgId == 144) {
                 StringBuffer sb = (new StringBuffer());
-                str = sb.append(str).append(" ").append(lapCount).toString();
+                str = sb.append(str).append(" ").append(roundNumber).toString();
             }
             // Font 1 is tried first and font 0 is used when the text would not fit within 3
             // logical pixels of each screen edge.
@@ -5104,18 +5104,18 @@ public final class DuelScene extends BaseScreen {
             // binds looser than minus, so with screenWidth 176 and width 100 the text starts at
             // 38.
             xRel = screenWidth - ww >> 1;
-            // The box top sits boxHeight + 12 above the top of the bottom strip, which is baseY
+            // The box top sits fontHeight + 12 above the top of the bottom strip, which is bottomBarHeight
             // tall.
-            yRel = screenHeight - baseY - boxHeight - 12;
+            yRel = screenHeight - bottomBarHeight - fontHeight - 12;
             g.setColor(255, 0, 89);
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
             // The fill and the white outline share one rectangle that pads the text by 7 on each
             // side.
-            g.fillRect((xRel - 7) * 2, yRel * 2, (ww + 14) * 2, (boxHeight + 7) * 2);
+            g.fillRect((xRel - 7) * 2, yRel * 2, (ww + 14) * 2, (fontHeight + 7) * 2);
             g.setColor(0xffffff);
-            g.drawRect((xRel - 7) * 2, yRel * 2, (ww + 14) * 2, (boxHeight + 7) * 2);
+            g.drawRect((xRel - 7) * 2, yRel * 2, (ww + 14) * 2, (fontHeight + 7) * 2);
             // The taller layout moves the text down one pixel so it stays centred in the box.
-            if (baseY > 20) ++yRel;
+            if (bottomBarHeight > 20) ++yRel;
             drawText(g, str, xRel, yRel + 4, f, 0);
         }
     }
@@ -5126,179 +5126,179 @@ public final class DuelScene extends BaseScreen {
             // Source 0 uses the first trio of fan sprites. It is refused while any of its three
             // flags is still set, so a running burst is never restarted.
             if (src == 0) {
-                if (fanAActive | fanBActive | fanCActive) return;
+                if (effect7Active | effect8Active | effect9Active) return;
 
-                fanAActive = fanBActive = fanCActive = true;
+                effect7Active = effect8Active = effect9Active = true;
 
-                bubbleSpriteG.posX = fx - 6;
-                bubbleSpriteG.posY = fy;
+                effect7Sprite.posX = fx - 6;
+                effect7Sprite.posY = fy;
 
-                bubbleSpriteH.posX = fx;
-                bubbleSpriteH.posY = fy;
+                effect8Sprite.posX = fx;
+                effect8Sprite.posY = fy;
 
-                bubbleSpriteI.posX = fx + 6;
-                bubbleSpriteI.posY = fy;
+                effect9Sprite.posX = fx + 6;
+                effect9Sprite.posY = fy;
 
-                // cfg 0 and 2 swap the two delays (0/6 or 6/0) and keep crashTimer at 3. Any other
+                // cfg 0 and 2 swap the two delays (0/6 or 6/0) and keep effect8Delay at 3. Any other
                 // cfg spreads the trio by one more pixel, raises the middle sprite by 2 and uses
                 // 3/0/3. Example: with cfg 1 and fx 50 the sprites land at x 49, 50 and 57.
-                crashTimer = 3;
+                effect8Delay = 3;
                 if (cfg == 0) {
-                    fanAOffset = 0;
-                    boostCooldown = 6;
+                    effect7Delay = 0;
+                    effect9Delay = 6;
                 } else if (cfg == 2) {
-                    fanAOffset = 6;
-                    boostCooldown = 0;
+                    effect7Delay = 6;
+                    effect9Delay = 0;
                 } else {
-                    bubbleSpriteG.posX--;
-                    bubbleSpriteI.posX++;
-                    bubbleSpriteH.posY -= 2;
-                    fanAOffset = 3;
-                    crashTimer = 0;
-                    boostCooldown = 3;
+                    effect7Sprite.posX--;
+                    effect9Sprite.posX++;
+                    effect8Sprite.posY -= 2;
+                    effect7Delay = 3;
+                    effect8Delay = 0;
+                    effect9Delay = 3;
                 }
-                bubbleSpriteG.setDirection(true);
-                bubbleSpriteH.setDirection(true);
-                bubbleSpriteI.setDirection(true);
+                effect7Sprite.setDirection(true);
+                effect8Sprite.setDirection(true);
+                effect9Sprite.setDirection(true);
             } else if (src == 1) {
-                // Source 1 repeats the same pattern for the second trio, with blinkTimer,
-                // fanDOffset and fanDDelta as its delays.
-                if (fanDActive | fanEActive | fanFActive) return;
+                // Source 1 repeats the same pattern for the second trio, with effect11Delay,
+                // effect10Delay and effect12Delay as its delays.
+                if (effect10Active | effect11Active | effect12Active) return;
 
-                fanDActive = fanEActive = fanFActive = true;
+                effect10Active = effect11Active = effect12Active = true;
 
-                bubbleSpriteJ.posX = fx - 6;
-                bubbleSpriteJ.posY = fy;
+                effect10Sprite.posX = fx - 6;
+                effect10Sprite.posY = fy;
 
-                bubbleSpriteK.posX = fx;
-                bubbleSpriteK.posY = fy;
+                effect11Sprite.posX = fx;
+                effect11Sprite.posY = fy;
 
-                bubbleSpriteL.posX = fx + 6;
-                bubbleSpriteL.posY = fy;
+                effect12Sprite.posX = fx + 6;
+                effect12Sprite.posY = fy;
 
-                blinkTimer = 3;
+                effect11Delay = 3;
                 if (cfg == 0) {
-                    fanDOffset = 0;
-                    fanDDelta = 6;
+                    effect10Delay = 0;
+                    effect12Delay = 6;
                 } else if (cfg == 2) {
-                    fanDOffset = 6;
-                    fanDDelta = 0;
+                    effect10Delay = 6;
+                    effect12Delay = 0;
                 } else {
-                    bubbleSpriteJ.posX--;
-                    bubbleSpriteL.posX++;
-                    bubbleSpriteK.posY -= 2;
-                    fanDOffset = 3;
-                    blinkTimer = 0;
-                    fanDDelta = 3;
+                    effect10Sprite.posX--;
+                    effect12Sprite.posX++;
+                    effect11Sprite.posY -= 2;
+                    effect10Delay = 3;
+                    effect11Delay = 0;
+                    effect12Delay = 3;
                 }
-                bubbleSpriteJ.setDirection(true);
-                bubbleSpriteK.setDirection(true);
-                bubbleSpriteL.setDirection(true);
+                effect10Sprite.setDirection(true);
+                effect11Sprite.setDirection(true);
+                effect12Sprite.setDirection(true);
             } else if (src == 2) {
                 // Source 2 has no busy check, so a new call restarts the burst. cfg 1 drives
                 // sprites D, E, F and their flags; every other cfg drives A, the bomb sprite and
                 // C. positionVolley places the same trio that is armed here.
                 if (cfg != 1) {
-                    hasBoost = true;
-                    hasBombItem = true;
-                    hasFinish = true;
+                    effect1Active = true;
+                    effect2Active = true;
+                    effect3Active = true;
                     positionVolley(cfg, fx, fy);
-                    jumpCountA = 0;
-                    bombCooldown = 4;
-                    spinTimer = 2;
-                    bubbleSpriteA.setDirection(true);
-                    bombSprite.setDirection(true);
-                    bubbleSpriteC.setDirection(true);
+                    effect1Delay = 0;
+                    effect2Delay = 4;
+                    effect3Delay = 2;
+                    effect1Sprite.setDirection(true);
+                    effect2Sprite.setDirection(true);
+                    effect3Sprite.setDirection(true);
                 } else {
-                    hasFireItem = true;
-                    hasSpin = true;
-                    hasCrash = true;
+                    effect4Active = true;
+                    effect5Active = true;
+                    effect6Active = true;
                     positionVolley(cfg, fx, fy);
-                    fireCooldown = 0;
-                    rayEnd = 4;
-                    iceCooldown = 2;
-                    bubbleSpriteD.setDirection(true);
-                    bubbleSpriteE.setDirection(true);
-                    bubbleSpriteF.setDirection(true);
+                    effect4Delay = 0;
+                    effect5Delay = 4;
+                    effect6Delay = 2;
+                    effect4Sprite.setDirection(true);
+                    effect5Sprite.setDirection(true);
+                    effect6Sprite.setDirection(true);
                 }
             } else if (src == 3) {
                 // Source 3 is refused while a star hit is still shown.
-                if (hasShieldItem) {
+                if (star1Active) {
                     return;
                 }
                 // The vertical base always comes from the left racer's sprite and is offset by fy,
                 // whichever racer caused the hit.
-                Sprite sp = leftRacer.sprite;
+                Sprite sp = playerFighter.sprite;
                 int ty = fy + toScreenY(sp.posY, sp.height, sp.layer);
-                hasShieldItem = true;
-                nitroTimer.posX = fx;
-                nitroTimer.posY = ty;
-                nitroTimer.selectAnimation("starHit");
+                star1Active = true;
+                star1Sprite.posX = fx;
+                star1Sprite.posY = ty;
+                star1Sprite.selectAnimation("starHit");
                 // cfg 1 adds three extra stars around the hit point (+4,+6; -5,+6; 0,-7), each
-                // with its own counter, and sets bumpCooldown to 8.
+                // with its own counter, and sets freezeTimer to 8.
                 if (cfg == 1) {
-                    boostTimerA.selectAnimation("starHit");
-                    boostSprite.selectAnimation("starHit");
-                    boostTimerC.selectAnimation("starHit");
-                    bumpCooldown = 8;
+                    star2Sprite.selectAnimation("starHit");
+                    star3Sprite.selectAnimation("starHit");
+                    star4Sprite.selectAnimation("starHit");
+                    freezeTimer = 8;
 
-                    boostTimerA.posX = fx + 4;
-                    boostTimerA.posY = ty + 6;
-                    boostSprite.posX = fx - 5;
-                    boostSprite.posY = ty + 6;
-                    boostTimerC.posX = fx + 0;
-                    boostTimerC.posY = ty - 7;
-                    boostActiveA = true;
-                    boostCountA = 10;
-                    boostTimerA.setDirection(true);
-                    boostActiveB = true;
-                    boostCountB = 3;
-                    boostSprite.setDirection(true);
-                    boostActiveC = true;
-                    boostCountC = 6;
-                    boostTimerC.setDirection(true);
+                    star2Sprite.posX = fx + 4;
+                    star2Sprite.posY = ty + 6;
+                    star3Sprite.posX = fx - 5;
+                    star3Sprite.posY = ty + 6;
+                    star4Sprite.posX = fx + 0;
+                    star4Sprite.posY = ty - 7;
+                    star2Active = true;
+                    star2Delay = 10;
+                    star2Sprite.setDirection(true);
+                    star3Active = true;
+                    star3Delay = 3;
+                    star3Sprite.setDirection(true);
+                    star4Active = true;
+                    star4Delay = 6;
+                    star4Sprite.setDirection(true);
                 }
                 // Every star hit guarantees a cooldown of at least 3, even without the extra
                 // stars.
-                if (bumpCooldown < 3) {
-                    bumpCooldown = 3;
+                if (freezeTimer < 3) {
+                    freezeTimer = 3;
                 }
-                nitroTimer.setDirection(true);
+                star1Sprite.setDirection(true);
             } else if (src == 4) {
-                if (hasShieldItem) return;
-                Sprite sp = leftRacer.sprite;
+                if (star1Active) return;
+                Sprite sp = playerFighter.sprite;
                 fx = fx - 6;
                 int ty = fy + (toScreenY(sp.posY, sp.height, sp.layer) - 8);
-                hasShieldItem = true;
-                nitroTimer.posX = fx;
-                nitroTimer.posY = ty;
-                nitroTimer.selectAnimation("starHit2");
+                star1Active = true;
+                star1Sprite.posX = fx;
+                star1Sprite.posY = ty;
+                star1Sprite.selectAnimation("starHit2");
                 if (cfg == 1) {
-                    boostTimerA.selectAnimation("starHit2");
-                    boostSprite.selectAnimation("starHit2");
-                    boostTimerC.selectAnimation("starHit2");
-                    bumpCooldown = 8;
+                    star2Sprite.selectAnimation("starHit2");
+                    star3Sprite.selectAnimation("starHit2");
+                    star4Sprite.selectAnimation("starHit2");
+                    freezeTimer = 8;
 
-                    boostTimerA.posX = fx + 4;
-                    boostTimerA.posY = ty + 6;
-                    boostSprite.posX = fx - 5;
-                    boostSprite.posY = ty + 6;
-                    boostTimerC.posX = fx + 0;
-                    boostTimerC.posY = ty - 7;
-                    boostActiveA = true;
-                    boostCountA = 10;
-                    boostTimerA.setDirection(true);
-                    boostActiveB = true;
-                    boostCountB = 3;
-                    boostSprite.setDirection(true);
-                    boostActiveC = true;
-                    boostCountC = 6;
-                    boostTimerC.setDirection(true);
+                    star2Sprite.posX = fx + 4;
+                    star2Sprite.posY = ty + 6;
+                    star3Sprite.posX = fx - 5;
+                    star3Sprite.posY = ty + 6;
+                    star4Sprite.posX = fx + 0;
+                    star4Sprite.posY = ty - 7;
+                    star2Active = true;
+                    star2Delay = 10;
+                    star2Sprite.setDirection(true);
+                    star3Active = true;
+                    star3Delay = 3;
+                    star3Sprite.setDirection(true);
+                    star4Active = true;
+                    star4Delay = 6;
+                    star4Sprite.setDirection(true);
                 }
-                if (bumpCooldown < 3) {
-                    bumpCooldown = 3;
+                if (freezeTimer < 3) {
+                    freezeTimer = 3;
                 }
-                nitroTimer.setDirection(true);
+                star1Sprite.setDirection(true);
             }
         }
     }
@@ -5310,32 +5310,32 @@ public final class DuelScene extends BaseScreen {
         // cfg 0 and 2 arrange A, the bomb sprite and C in two different triangles around the
         // point; cfg 1 places the D, E, F trio instead.
         if (cfg == 0) {
-            bubbleSpriteA.posX = fx - 2;
-            bubbleSpriteA.posY = fy - 1;
+            effect1Sprite.posX = fx - 2;
+            effect1Sprite.posY = fy - 1;
 
-            bombSprite.posX = fx + 2;
-            bombSprite.posY = fy - 7;
+            effect2Sprite.posX = fx + 2;
+            effect2Sprite.posY = fy - 7;
 
-            bubbleSpriteC.posX = fx + 4;
-            bubbleSpriteC.posY = fy + 1;
+            effect3Sprite.posX = fx + 4;
+            effect3Sprite.posY = fy + 1;
         } else if (cfg == 1) {
-            bubbleSpriteD.posX = fx + 2;
-            bubbleSpriteD.posY = fy + 3;
+            effect4Sprite.posX = fx + 2;
+            effect4Sprite.posY = fy + 3;
 
-            bubbleSpriteE.posX = fx - 4;
-            bubbleSpriteE.posY = fy - 5;
+            effect5Sprite.posX = fx - 4;
+            effect5Sprite.posY = fy - 5;
 
-            bubbleSpriteF.posX = fx + 5;
-            bubbleSpriteF.posY = fy - 9;
+            effect6Sprite.posX = fx + 5;
+            effect6Sprite.posY = fy - 9;
         } else if (cfg == 2) {
-            bubbleSpriteA.posX = fx;
-            bubbleSpriteA.posY = fy - 6;
+            effect1Sprite.posX = fx;
+            effect1Sprite.posY = fy - 6;
 
-            bombSprite.posX = fx + 4;
-            bombSprite.posY = fy + 4;
+            effect2Sprite.posX = fx + 4;
+            effect2Sprite.posY = fy + 4;
 
-            bubbleSpriteC.posX = fx - 4;
-            bubbleSpriteC.posY = fy + 5;
+            effect3Sprite.posX = fx - 4;
+            effect3Sprite.posY = fy + 5;
         }
     }
 
@@ -5343,77 +5343,77 @@ public final class DuelScene extends BaseScreen {
         g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
         // The backdrop is drawn at the top of the bottom strip; xOff shifts the whole strip
         // vertically.
-        g.drawImage(backdropImage, 0, (screenHeight - baseY + xOff) * 2, 0);
+        g.drawImage(footerImage, 0, (screenHeight - bottomBarHeight + xOff) * 2, 0);
         int tNormal = 0;
         int tSpecial = 0;
         // Text sits 13 above the bottom edge, or 18 in the tall layout.
         int yText = screenHeight - 13 + xOff;
-        if (baseY > 20) {
+        if (bottomBarHeight > 20) {
             yText -= 5;
         }
         if (!showItem) {
             // Without an item, the strip shows the left racer's score only when either racer has
-            // difficulty 0. The score is centred and moved 2 to the left.
-            if (leftRacer.difficulty == 0 || rightRacer.difficulty == 0) {
-                String myScore = Integer.toString(leftRacer.score);
+            // trainingReturnScene 0. The score is centred and moved 2 to the left.
+            if (playerFighter.difficulty == 0 || opponentFighter.difficulty == 0) {
+                String myScore = Integer.toString(playerFighter.score);
 
                 drawText(g, myScore, (screenWidth - measureText(myScore, 1, true) >> 1) - 2, yText + 1, 1, 4);
 
-                // Label pairs by exit phase: while playing, 9 and 10 are steady. While exiting, 12
-                // blinks with fadeTimer and 10 stays. Once exit is done, 14 and 15 blink together.
-                if (!exiting) {
+                // Label pairs by exit menuPopup: while playing, 9 and 10 are steady. While popupOpen, 12
+                // blinks with popupTicks and 10 stays. Once exit is done, 14 and 15 blink together.
+                if (!popupOpen) {
                     tNormal = 9;
                     tSpecial = 10;
-                } else if (!exitDone) {
-                    if ((fadeTimer & 0xf) <= 7) {
+                } else if (!quitPrompt) {
+                    if ((popupTicks & 0xf) <= 7) {
                         tNormal = 12;
                     }
                     tSpecial = 10;
-                } else if ((fadeTimer & 0xf) <= 7) {
+                } else if ((popupTicks & 0xf) <= 7) {
                     tNormal = 14;
                     tSpecial = 15;
                 }
 
             } else {
-                // Otherwise only label 16 is drawn, centred across the width, 3 higher when baseY
+                // Otherwise only label 16 is drawn, centred across the width, 3 higher when bottomBarHeight
                 // is 20 or more. The early return skips the shared label drawing below.
-                if (baseY < 20) {
-                    drawMessageBox(g, 16, 0, screenHeight - bottomMargin * 2 + xOff, screenWidth, -1, -1);
+                if (bottomBarHeight < 20) {
+                    drawMessageBox(g, 16, 0, screenHeight - smallFontHeight * 2 + xOff, screenWidth, -1, -1);
                 } else {
-                    drawMessageBox(g, 16, 0, screenHeight - bottomMargin * 2 + xOff - 3, screenWidth, -1, -1);
+                    drawMessageBox(g, 16, 0, screenHeight - smallFontHeight * 2 + xOff - 3, screenWidth, -1, -1);
                 }
                 return;
             }
 
-        } else if (!exiting) {
-            // With an item shown, label 19 appears while playing and 20 while exiting. The second
-            // label is 10 for difficulty 13 and 65 otherwise, and after stage 11 it blinks with
+        } else if (!popupOpen) {
+            // With an item shown, label 19 appears while playing and 20 while popupOpen. The second
+            // label is 10 for trainingReturnScene 13 and 65 otherwise, and after tutorialStep 11 it blinks with
             // frameCounter.
             tNormal = 19;
-            if (difficulty == 13) {
+            if (trainingReturnScene == 13) {
                 tSpecial = 10;
             } else {
                 tSpecial = 65;
             }
-            if (stage > 11 && (frameCounter & 0xf) <= 7) {
+            if (tutorialStep > 11 && (frameCounter & 0xf) <= 7) {
                 tSpecial = 0;
             }
-        } else if (!exitDone) {
+        } else if (!quitPrompt) {
             tNormal = 20;
-            if (difficulty == 13) {
+            if (trainingReturnScene == 13) {
                 tSpecial = 10;
             } else {
                 tSpecial = 65;
             }
-        } else if ((fadeTimer & 0xf) <= 7) {
+        } else if ((popupTicks & 0xf) <= 7) {
             tNormal = 14;
             tSpecial = 15;
         }
         int xText = 5;
-        if (baseY > 20) {
+        if (bottomBarHeight > 20) {
             xText = 9;
         }
-        // A zero means no label; both labels are drawn at the same position, the second over the
+        // A zero means no label; both languageTexts are drawn at the same position, the second over the
         // first.
         if (tNormal != 0) {
             drawMessageBox(g, tNormal, xText, yText, screenWidth, -1, -1);
@@ -5461,15 +5461,15 @@ public final class DuelScene extends BaseScreen {
         // the right-hand frame's origin.
         gearX = (nameX = (screenWidth - leftX)) - (energyImage.getWidth() / 2);
         g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-        // Frames blink through the fade until stage passes 9.
-        if ((fadeTimer & 0xf) <= 7 || stage > 9) {
+        // Frames blink through the fade until tutorialStep passes 9.
+        if ((popupTicks & 0xf) <= 7 || tutorialStep > 9) {
             g.drawImage(energyImage, (leftX + xOff) * 2, (topY) * 2, 0);
             g.drawImage(energyImage, (gearX - xOff) * 2, (topY) * 2, 0);
         }
         int mirrorBase;
-        // The condition fails only when stage is exactly 11 and fadeTimer is in its off half, so
-        // the meters blink only in that stage.
-        if ((fadeTimer & 0xf) <= 7 || stage > 11 || stage < 11) {
+        // The condition fails only when tutorialStep is exactly 11 and popupTicks is in its off half, so
+        // the meters blink only in that tutorialStep.
+        if ((popupTicks & 0xf) <= 7 || tutorialStep > 11 || tutorialStep < 11) {
             // mirrorBase centres the meter bar under the left frame, and it is reused as the left
             // edge of the left gauge fills.
             g.drawImage(barImage, (mirrorBase = (leftX + xOff) + ((energyImage.getWidth() / 2) - (barImage.getWidth() / 2))) * 2, meterY * 2, 0);
@@ -5477,15 +5477,15 @@ public final class DuelScene extends BaseScreen {
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
             // superMeter is in 256ths of the gauge. A value of 128 with halfBarWidth 27 gives 13
             // pixels. At 256 or more the colours flash on 2 of every 4 frames.
-            int vC = (halfBarWidth * leftRacer.superMeter) >> 8;
+            int vC = (halfBarWidth * playerFighter.superMeter) >> 8;
             g.setColor(0xff00);
-            if (leftRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
+            if (playerFighter.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xff0000);
             }
 
             g.fillRect((mirrorBase + barInset) * 2, (meterY + 1) * 2, vC * 2, gaugeH * 2);
             g.setColor(0xd6ff00);
-            if (leftRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
+            if (playerFighter.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xffa000);
             }
             // A 1-pixel highlight over the top of the gauge; the next fill adds a 1-pixel shade at
@@ -5493,13 +5493,13 @@ public final class DuelScene extends BaseScreen {
             g.fillRect((mirrorBase + barInset) * 2, (meterY + 1) * 2, vC * 2, 2);
 
             g.setColor(0xb28b);
-            if (leftRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
+            if (playerFighter.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xa00000);
             }
             g.fillRect((mirrorBase + barInset) * 2, (meterY + gaugeH) * 2, vC * 2, 2);
-            vC = (halfBarWidth * rightRacer.superMeter) >> 8;
+            vC = (halfBarWidth * opponentFighter.superMeter) >> 8;
             g.setColor(0xff00);
-            if (rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
+            if (opponentFighter.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xff0000);
             }
             int gx2 = (gearX - xOff);
@@ -5507,20 +5507,20 @@ public final class DuelScene extends BaseScreen {
             // leftward, so the mirrored gauges fill toward each other.
             g.fillRect(((gx2 + (barImage.getWidth() / 2)) - (barInset + vC)) * 2, (meterY + 1) * 2, vC * 2, gaugeH * 2);
             g.setColor(0xd6ff00);
-            if (rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
+            if (opponentFighter.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xffa000);
             }
             g.fillRect(((gx2 + (barImage.getWidth() / 2)) - (barInset + vC)) * 2, (meterY + 1) * 2, vC * 2, 2);
             g.setColor(0xb28b);
-            if (rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1) {
+            if (opponentFighter.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xa00000);
             }
             g.fillRect(((gx2 + (barImage.getWidth() / 2)) - (barInset + vC)) * 2, (meterY + gaugeH) * 2, vC * 2, 2);
         }
-        if ((fadeTimer & 0xf) <= 7 || stage > 9) {
+        if ((popupTicks & 0xf) <= 7 || tutorialStep > 9) {
             // health is also in 256ths: 200 on a 64-wide bar gives 50 pixels.
-            int healthL = (barW * leftRacer.health) >> 8;
-            int healthR = (barW * rightRacer.health) >> 8;
+            int healthL = (barW * playerFighter.health) >> 8;
+            int healthR = (barW * opponentFighter.health) >> 8;
             g.setColor(0xffd02e);
             g.fillRect((leftX + barPad + xOff) * 2, (nameY) * 2, healthL * 2, barH * 2);
             // The right bar starts at barW minus its length past the pad, so it stays
@@ -5541,10 +5541,10 @@ public final class DuelScene extends BaseScreen {
         // A quarter of xOff shifts the avatars and the centre icons, so they slide less than the
         // frames.
         int extraDy = (xOff >> 2);
-        if ((fadeTimer & 0xf) <= 7 || stage > 10 || (stage == 9)) {
-            // One sprite draws both portraits: carIndex mirrored on the left, then opponentLane
+        if ((popupTicks & 0xf) <= 7 || tutorialStep > 10 || (tutorialStep == 9)) {
+            // One sprite draws both portraits: playerCharacter mirrored on the left, then opponentCharacter
             // unmirrored on the right. The overlay is set again before each draw.
-            avatarSprite.frameIndex = carIndex;
+            avatarSprite.frameIndex = playerCharacter;
             avatarSprite.mirrorX = true;
             avatarSprite.overlayRenderer = facesFrames;
             avatarSprite.advanceFrame();
@@ -5552,25 +5552,25 @@ public final class DuelScene extends BaseScreen {
 
             // The step count is shown as X followed by the number on the left, and as the number
             // followed by X on the right, so both hug their portraits.
-            String lbl = "X" + leftRacer.stepCounter;
+            String lbl = "X" + playerFighter.stepCounter;
 
 
             drawText(g, lbl, 29 + textDy + (extraDy), 30 + textDy, 1, 4);
 
 
-            avatarSprite.frameIndex = opponentLane;
+            avatarSprite.frameIndex = opponentCharacter;
             avatarSprite.mirrorX = false;
             avatarSprite.overlayRenderer = facesFrames;
             avatarSprite.advanceFrame();
             avatarSprite.renderFrame(g, screenWidth - 28 - textDy - (extraDy), 18 + textDy);
 
-            String txtR = rightRacer.stepCounter + "X";
+            String txtR = opponentFighter.stepCounter + "X";
 
 
             drawText(g, txtR, screenWidth - 30 - textDy - measureText(txtR, 1, true) - (extraDy), 30 + textDy, 1, 4);
         }
 
-        if ((fadeTimer & 0xf) <= 7 || stage > 10 || (stage == 9)) {
+        if ((popupTicks & 0xf) <= 7 || tutorialStep > 10 || (tutorialStep == 9)) {
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
             int posX = (screenWidth - 16) >> 1;
             int ay = 20;
@@ -5590,7 +5590,7 @@ public final class DuelScene extends BaseScreen {
                 g.drawRect((posX + 3) * 2 + 1, (ay + 2 + (extraDy) + textDy) * 2 + 1, 2, 12);
             }
         }
-        if ((fadeTimer & 0xf) <= 7 || stage > 9) {
+        if ((popupTicks & 0xf) <= 7 || tutorialStep > 9) {
             // In the large layout the timer text sits 4 pixels lower.
             if ((energyImage.getWidth() / 2) > 80) {
                 extraDy += 4;
@@ -5607,8 +5607,8 @@ public final class DuelScene extends BaseScreen {
 
             } else {
                 // After time runs out a zero is shown if either racer has no health left;
-                // otherwise labels 7 and 8 blink together.
-                if ((leftRacer.health == 0 || rightRacer.health == 0)) {
+                // otherwise languageTexts 7 and 8 blink together.
+                if ((playerFighter.health == 0 || opponentFighter.health == 0)) {
                     String digit = "0";
 
                     drawText(g, digit, screenWidth - measureText(digit, 1, true) >> 1, 6 + (extraDy), 0, 4);
@@ -5618,22 +5618,22 @@ public final class DuelScene extends BaseScreen {
                 }
             }
         }
-        // The pop-up loses one from messageTimer on every panel draw, so it stays visible for that
+        // The pop-up loses one from superPopupTimer on every panel draw, so it stays visible for that
         // many frames. Its box fits label 17 with 5 pixels of padding on each side.
-        if (messageTimer > 0) {
+        if (superPopupTimer > 0) {
             int bh = 15;
-            if (baseY > 20) {
+            if (bottomBarHeight > 20) {
                 bh = 17;
             }
-            --messageTimer;
+            --superPopupTimer;
             int tw = textWidth(17);
             g.setColor(255, 0, 89);
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-            g.fillRect((messageX - 5) * 2, (messageY - 5) * 2, (tw + 10) * 2, bh * 2);
+            g.fillRect((popupX - 5) * 2, (popupY - 5) * 2, (tw + 10) * 2, bh * 2);
             g.setColor(16777215);
-            g.drawRect((messageX - 5) * 2, (messageY - 5) * 2, (tw + 10) * 2, bh * 2);
-            g.drawRect((messageX - 5) * 2 + 1, (messageY - 5) * 2 + 1, (tw + 10) * 2, bh * 2);
-            drawMessageBox(g, 17, messageX, messageY - 3, -1, -1, -1);
+            g.drawRect((popupX - 5) * 2, (popupY - 5) * 2, (tw + 10) * 2, bh * 2);
+            g.drawRect((popupX - 5) * 2 + 1, (popupY - 5) * 2 + 1, (tw + 10) * 2, bh * 2);
+            drawMessageBox(g, 17, popupX, popupY - 3, -1, -1, -1);
         }
     }
 
@@ -5694,62 +5694,62 @@ public final class DuelScene extends BaseScreen {
   // superMeter runs from 0 up to 256 for a full meter. With meterWidth 27 and superMeter 128, the
   // fill is 27*128 >> 8 = 13 units. Once the meter is full, the colours switch on two of every
   // four frames, because (frameCounter & 3) <= 1 holds for frame values 0 and 1.
-  int leftMeterFill = meterWidth * leftRacer.superMeter >> 8;
+  int leftMeterFill = meterWidth * playerFighter.superMeter >> 8;
   graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
   graphics.setColor(65280);
-  if( leftRacer.superMeter >= 256 && (frameCounter & 3) <= 1 )
+  if( playerFighter.superMeter >= 256 && (frameCounter & 3) <= 1 )
    graphics.setColor(16711680);
   // Three rectangles make up each meter: the body, a 2-pixel strip over its top, and a 2-pixel
   // strip at its bottom edge.
   graphics.fillRect((leftMeterX + meterInset) * 2, (meterY + 1) * 2, leftMeterFill * 2, meterHeight * 2);
   graphics.setColor(14089984);
-  if( leftRacer.superMeter >= 256 && (frameCounter & 3) <= 1 )
+  if( playerFighter.superMeter >= 256 && (frameCounter & 3) <= 1 )
    graphics.setColor(16752640);
   graphics.fillRect((leftMeterX + meterInset) * 2, (meterY + 1) * 2, leftMeterFill * 2, 2);
   graphics.setColor(45707);
-  if( leftRacer.superMeter >= 256 && (frameCounter & 3) <= 1 )
+  if( playerFighter.superMeter >= 256 && (frameCounter & 3) <= 1 )
    graphics.setColor(0xa00000);
   graphics.fillRect((leftMeterX + meterInset) * 2, (meterY + meterHeight) * 2, leftMeterFill * 2, 2);
   
-  int rightMeterFill = meterWidth * rightRacer.superMeter >> 8;
+  int rightMeterFill = meterWidth * opponentFighter.superMeter >> 8;
   graphics.setColor(65280);
-  if( rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1)
+  if( opponentFighter.superMeter >= 256 && (frameCounter & 3) <= 1)
    graphics.setColor(16711680);
   // The right meter fills leftward from the inner right end of its bar, so its x is the bar's
   // right end minus the inset minus the fill.
   graphics.fillRect(((rightImageX - slide) + barImage.getWidth() / 2 - meterInset - rightMeterFill) * 2, (meterY + 1) * 2, rightMeterFill * 2, meterHeight * 2);
   graphics.setColor(14089984);
-  if( rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1)
+  if( opponentFighter.superMeter >= 256 && (frameCounter & 3) <= 1)
    graphics.setColor(16752640);
   graphics.fillRect(((rightImageX - slide) + barImage.getWidth() / 2 - meterInset - rightMeterFill) * 2, (meterY + 1) * 2, rightMeterFill * 2, 2);
   graphics.setColor(45707);
-  if( rightRacer.superMeter >= 256 && (frameCounter & 3) <= 1)
+  if( opponentFighter.superMeter >= 256 && (frameCounter & 3) <= 1)
    graphics.setColor(0xaf0000);
   graphics.fillRect(((rightImageX - slide) + barImage.getWidth() / 2 - meterInset - rightMeterFill) * 2, (meterY + meterHeight) * 2, rightMeterFill * 2, 2);
   
   // Health is scaled the same way as the meter. For example, health 128 on a 64-unit bar gives 32
   // units.
-  int leftHealth = healthWidth * leftRacer.health >> 8;
-  int rightHealth = healthWidth * rightRacer.health >> 8;
+  int leftHealth = healthWidth * playerFighter.health >> 8;
+  int rightHealth = healthWidth * opponentFighter.health >> 8;
   // The recently lost part of the bar is drawn as a chunk next to the remaining health.
   // damageTaken drops by 2 on every draw and is clamped at 0, so the chunk drains away. For
   // example, damageTaken 40 on a 64-unit bar is 64*40 >> 8 = 10 units, and it is gone after 20
   // draws.
-  if(leftRacer.damageTaken > 0) {
+  if(playerFighter.damageTaken > 0) {
    graphics.setColor(13631488);
-   int damage = healthWidth * leftRacer.damageTaken >> 8;
+   int damage = healthWidth * playerFighter.damageTaken >> 8;
    graphics.fillRect((marginX + healthInset + leftHealth + slide) * 2, healthY * 2, (damage + 1) * 2, healthHeight * 2);
    graphics.setColor(16711680);
    graphics.fillRect((marginX + healthInset + leftHealth + slide) * 2, healthY * 2, (damage + 1) * 2, 4);
    graphics.setColor(10747904);
    graphics.fillRect((marginX + healthInset + leftHealth + slide) * 2, (healthY + healthHeight - 1) * 2, (damage + 1) * 2, 2);
-   leftRacer.damageTaken -= 2;
-   if(leftRacer.damageTaken < 0)
-    leftRacer.damageTaken = 0;
+   playerFighter.damageTaken -= 2;
+   if(playerFighter.damageTaken < 0)
+    playerFighter.damageTaken = 0;
   }
-  if(rightRacer.damageTaken > 0) {
+  if(opponentFighter.damageTaken > 0) {
    graphics.setColor(13631488);
-   int damage = healthWidth * rightRacer.damageTaken >> 8;
+   int damage = healthWidth * opponentFighter.damageTaken >> 8;
    // On the right side, the chunk sits just to the left of the remaining health, since the right
    // bar shrinks toward its right end.
    graphics.fillRect((rightImageX + meterHeight + (healthWidth - rightHealth) - damage - slide) * 2, healthY * 2, (damage + 1) * 2, healthHeight * 2);
@@ -5757,22 +5757,22 @@ public final class DuelScene extends BaseScreen {
    graphics.fillRect((rightImageX + meterHeight + (healthWidth - rightHealth) - damage - slide) * 2, healthY * 2, (damage + 1) * 2, 4);
    graphics.setColor(10747904);
    graphics.fillRect((rightImageX + meterHeight + (healthWidth - rightHealth) - damage - slide) * 2, (healthY + healthHeight - 1) * 2, (damage + 1) * 2, 2);
-   rightRacer.damageTaken -= 2;
-   if(rightRacer.damageTaken < 0)
-    rightRacer.damageTaken = 0;
+   opponentFighter.damageTaken -= 2;
+   if(opponentFighter.damageTaken < 0)
+    opponentFighter.damageTaken = 0;
   }
   // Any nonzero health shows at least one unit. Health 3 on a 64-unit bar scales to 0, but this
   // raises it to 1 so a sliver stays visible.
-  if(leftRacer.health != 0 && leftHealth == 0)
+  if(playerFighter.health != 0 && leftHealth == 0)
    leftHealth = 1;
-  if(rightRacer.health != 0 && rightHealth == 0)
+  if(opponentFighter.health != 0 && rightHealth == 0)
    rightHealth = 1;
   
   graphics.setColor(16764974);
   boolean leftLow = false;
   // The low-health flash needs all of these: health below 64 (a quarter of 256), frames where
   // (frameCounter & 7) >= 5 (three of every eight), state 7, and the round not yet ended.
-  if(leftRacer.health < 64 && (frameCounter & 7) >= 5 && state == 7 && !crashed)
+  if(playerFighter.health < 64 && (frameCounter & 7) >= 5 && state == 7 && !roundOver)
    leftLow = true;
   if(leftLow)
    graphics.setColor(13631488);
@@ -5788,7 +5788,7 @@ public final class DuelScene extends BaseScreen {
   
   graphics.setColor(16764974);
   boolean rightLow = false;
-  if(rightRacer.health < 64 && (frameCounter & 7) >= 5 && state == 7 && !crashed)
+  if(opponentFighter.health < 64 && (frameCounter & 7) >= 5 && state == 7 && !roundOver)
    rightLow = true;
   if(rightLow)
    graphics.setColor(13631488);
@@ -5807,34 +5807,34 @@ public final class DuelScene extends BaseScreen {
   // The portraits move a quarter as far as the bars during a slide.
   int avatarOffset = slide >> 2;
   // One sprite draws both portraits, so frameIndex, mirroring and overlay are all set again before
-  // each render. The overlay switches to boldFont while that fighter's damageTaken is above 20.
-  avatarSprite.frameIndex = carIndex;
+  // each render. The overlay switches to hurtFacesFrames while that fighter's damageTaken is above 20.
+  avatarSprite.frameIndex = playerCharacter;
   avatarSprite.mirrorX = true;
   avatarSprite.overlayRenderer = facesFrames;
-  if(leftRacer.damageTaken > 20)
-   avatarSprite.overlayRenderer = boldFont;
+  if(playerFighter.damageTaken > 20)
+   avatarSprite.overlayRenderer = hurtFacesFrames;
   avatarSprite.advanceFrame();
   avatarSprite.renderFrame(graphics, 28 + largeOffset + avatarOffset, 18 + largeOffset);
   
-  avatarSprite.frameIndex = opponentLane;
+  avatarSprite.frameIndex = opponentCharacter;
   avatarSprite.mirrorX = false;
   avatarSprite.overlayRenderer = facesFrames;
-  if(rightRacer.damageTaken > 20)
-   avatarSprite.overlayRenderer = boldFont;
+  if(opponentFighter.damageTaken > 20)
+   avatarSprite.overlayRenderer = hurtFacesFrames;
   avatarSprite.advanceFrame();
   avatarSprite.renderFrame(graphics, screenWidth - 28 - largeOffset - avatarOffset, 18 + largeOffset);
-  // Mode 47 shows lapCount as one centred number. Other modes show each fighter's stepCounter
-  // beside its portrait, plus lapCount markers.
+  // Mode 47 shows roundNumber as one centred number. Other modes show each fighter's stepCounter
+  // beside its portrait, plus roundNumber markers.
   if(gameMode != 47) {
-   drawText(graphics, new StringBuffer().append("X").append(leftRacer.stepCounter).toString(), 29 + avatarOffset + largeOffset, 30 + largeOffset, 1, 4);
-   String s = new StringBuffer().append(rightRacer.stepCounter).append("X").toString();
+   drawText(graphics, new StringBuffer().append("X").append(playerFighter.stepCounter).toString(), 29 + avatarOffset + largeOffset, 30 + largeOffset, 1, 4);
+   String s = new StringBuffer().append(opponentFighter.stepCounter).append("X").toString();
    drawText(graphics, s, screenWidth - 30 - largeOffset - measureText(s, 1, true) - avatarOffset, 30 + largeOffset, 1, 4);
    
    graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
    // Shift binds more loosely than subtraction, so the markers are centred as a row 7 units per
    // marker wide. For example, with screenWidth 120 and 3 laps, (120 - 21) >> 1 gives 49.
-   int lapX = screenWidth - lapCount * 7 >> 1;
-   for(int lap = 0; lap < lapCount; lap++) {
+   int lapX = screenWidth - roundNumber * 7 >> 1;
+   for(int lap = 0; lap < roundNumber; lap++) {
     graphics.setColor(0);
     // Each marker is three nested rectangles, and each rectangle is drawn twice with a one-pixel
     // offset to make a 2-pixel outline at doubled scale.
@@ -5850,7 +5850,7 @@ public final class DuelScene extends BaseScreen {
    }
 
   } else {
-   String s = Integer.toString(lapCount);
+   String s = Integer.toString(roundNumber);
    drawText(graphics, s, screenWidth - measureText(s, 1, true) >> 1, avatarOffset + 22 + largeOffset, 1, 4);
   }
   // The large layout pushes the timer 4 units lower.
@@ -5865,67 +5865,67 @@ public final class DuelScene extends BaseScreen {
    String s = Integer.toString(countdown);
    drawText(graphics, s, screenWidth - measureText(s, 0, true) >> 1, 6 + avatarOffset, 0, 4);
   }
-  // Event 2 sets messageTimer to 12, so this box stays for 12 draws. It uses text entry 17, and
-  // the box is taller when baseY is above 20.
-  if(messageTimer > 0) {
+  // Event 2 sets superPopupTimer to 12, so this box stays for 12 draws. It uses text entry 17, and
+  // the box is taller when bottomBarHeight is above 20.
+  if(superPopupTimer > 0) {
    int boxHeight = 15;
-   if(baseY > 20)
+   if(bottomBarHeight > 20)
     boxHeight = 17;
-   messageTimer--;
+   superPopupTimer--;
    int boxWidth = textWidth(17);
    graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
    graphics.setColor(255, 0, 89);
-   graphics.fillRect((messageX - 5) * 2, (messageY - 5) * 2, (boxWidth + 10) * 2, boxHeight * 2);
+   graphics.fillRect((popupX - 5) * 2, (popupY - 5) * 2, (boxWidth + 10) * 2, boxHeight * 2);
    graphics.setColor(0xffffff);
-   graphics.drawRect((messageX - 5) * 2, (messageY - 5) * 2, (boxWidth + 10) * 2, boxHeight * 2);
-   graphics.drawRect((messageX - 5) * 2 + 1, (messageY - 5) * 2 + 1, (boxWidth + 10) * 2, boxHeight * 2);
-   drawMessageBox(graphics, 17, messageX, messageY - 3, -1, -1, -1);
+   graphics.drawRect((popupX - 5) * 2, (popupY - 5) * 2, (boxWidth + 10) * 2, boxHeight * 2);
+   graphics.drawRect((popupX - 5) * 2 + 1, (popupY - 5) * 2 + 1, (boxWidth + 10) * 2, boxHeight * 2);
+   drawMessageBox(graphics, 17, popupX, popupY - 3, -1, -1, -1);
   }
-  // Event 3 sets bonusLevel to 25. The box takes the width of whichever is wider: the info text,
-  // or the banner plus label 2 with 5 units between them. Both rows are right-aligned inside the
-  // box, and the banner blinks.
-  if(bonusLevel > 0) {
-   bonusLevel--;
-   int boxWidth = textWidth(infoCode);
-   int bannerWidth = measureText(banner, 1, false) + 5 + measureText(labels2[2], 1, false);
+  // Event 3 sets bonusPopupTimer to 25. The box takes the width of whichever is wider: the info text,
+  // or the bonusPopupPoints plus label 2 with 5 units between them. Both rows are right-aligned inside the
+  // box, and the bonusPopupPoints blinks.
+  if(bonusPopupTimer > 0) {
+   bonusPopupTimer--;
+   int boxWidth = textWidth(bonusPopupTextId);
+   int bannerWidth = measureText(bonusPopupPoints, 1, false) + 5 + measureText(messageTexts[2], 1, false);
    int boxHeight = 17;
-   if(baseY > 20)
+   if(bottomBarHeight > 20)
     boxHeight = 22;
    if(bannerWidth > boxWidth)
     boxWidth = bannerWidth;
    graphics.setColor(255, 0, 89);
    graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-   graphics.fillRect((messageX - 5) * 2, (messageY - 3) * 2, (boxWidth + 10) * 2, boxHeight * 2);
+   graphics.fillRect((popupX - 5) * 2, (popupY - 3) * 2, (boxWidth + 10) * 2, boxHeight * 2);
    graphics.setColor(0xffffff);
-   graphics.drawRect((messageX - 5) * 2, (messageY - 3) * 2, (boxWidth + 10) * 2, boxHeight * 2);
-   graphics.drawRect((messageX - 5) * 2 + 1, (messageY - 3) * 2 + 1, (boxWidth + 10) * 2, boxHeight * 2);
-   drawMessageBox(graphics, infoCode, messageX + boxWidth - textWidth(infoCode), messageY - 3, -1, -1, -1);
-   int bannerX = messageX + boxWidth - measureText(banner, 1, false);
+   graphics.drawRect((popupX - 5) * 2, (popupY - 3) * 2, (boxWidth + 10) * 2, boxHeight * 2);
+   graphics.drawRect((popupX - 5) * 2 + 1, (popupY - 3) * 2 + 1, (boxWidth + 10) * 2, boxHeight * 2);
+   drawMessageBox(graphics, bonusPopupTextId, popupX + boxWidth - textWidth(bonusPopupTextId), popupY - 3, -1, -1, -1);
+   int bannerX = popupX + boxWidth - measureText(bonusPopupPoints, 1, false);
    if((frameCounter & 3) <= 1)
-    drawText(graphics, banner, bannerX, messageY + bottomMargin - 4, 1, 16);
-   drawMessageBox(graphics, 2, bannerX - (5 + measureText(labels2[2], 1, false)), messageY + bottomMargin - 4, -1, -1, -1);
+    drawText(graphics, bonusPopupPoints, bannerX, popupY + smallFontHeight - 4, 1, 16);
+   drawMessageBox(graphics, 2, bannerX - (5 + measureText(messageTexts[2], 1, false)), popupY + smallFontHeight - 4, -1, -1, -1);
   }
-  // Event 4 starts this count at 30. When it reaches 0 it is set to -1 instead, so bonusCount is
+  // Event 4 starts this count at 30. When it reaches 0 it is set to -1 instead, so firstHitPopupTimer is
   // never left at 0 after a draw. A fixed "500" blinks beside label 2.
-  if(bonusCount > 0) {
+  if(firstHitPopupTimer > 0) {
    int boxHeight = 17;
-   if(baseY > 20)
+   if(bottomBarHeight > 20)
     boxHeight = 22;
-   bonusCount--;
-   if(bonusCount == 0)
-    bonusCount = -1;
+   firstHitPopupTimer--;
+   if(firstHitPopupTimer == 0)
+    firstHitPopupTimer = -1;
    int boxWidth = textWidth(1);
    graphics.setColor(255, 0, 89);
    graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-   graphics.fillRect((messageX - 5) * 2, (messageY - 3) * 2, (boxWidth + 10) * 2, boxHeight * 2);
+   graphics.fillRect((popupX - 5) * 2, (popupY - 3) * 2, (boxWidth + 10) * 2, boxHeight * 2);
    graphics.setColor(0xffffff);
-   graphics.drawRect((messageX - 5) * 2, (messageY - 3) * 2, (boxWidth + 10) * 2, boxHeight * 2);
-   graphics.drawRect((messageX - 5) * 2 + 1, (messageY - 3) * 2 + 1, (boxWidth + 10) * 2, boxHeight * 2);
-   drawMessageBox(graphics, 1, messageX, messageY - 3, -1, -1, -1);
-   int labelX = messageX + boxWidth - textWidth(2);
+   graphics.drawRect((popupX - 5) * 2, (popupY - 3) * 2, (boxWidth + 10) * 2, boxHeight * 2);
+   graphics.drawRect((popupX - 5) * 2 + 1, (popupY - 3) * 2 + 1, (boxWidth + 10) * 2, boxHeight * 2);
+   drawMessageBox(graphics, 1, popupX, popupY - 3, -1, -1, -1);
+   int labelX = popupX + boxWidth - textWidth(2);
    if((frameCounter & 3) <= 1)
-    drawText(graphics, "500", labelX - 5 - measureText("500", 1, false), messageY + bottomMargin - 4, 1, 16);
-   drawMessageBox(graphics, 2, labelX, messageY + bottomMargin - 4, -1, -1, -1);
+    drawText(graphics, "500", labelX - 5 - measureText("500", 1, false), popupY + smallFontHeight - 4, 1, 16);
+   drawMessageBox(graphics, 2, labelX, popupY + smallFontHeight - 4, -1, -1, -1);
   }
  }
 
@@ -5938,53 +5938,53 @@ public final class DuelScene extends BaseScreen {
   if(state == 10 && event != 2)
    return;
   if(event == 0) {
-   bumpCooldown = 0;
-   hasOverlay = true;
-   flashPhase = 0;
-   boostTimerMain.setDirection(true);
-   if(fighter == leftRacer) {
-    player1Active = true;
+   freezeTimer = 0;
+   dizzyShown = true;
+   superbBannerTimer = 0;
+   dizzyStarsSprite.setDirection(true);
+   if(fighter == playerFighter) {
+    superbBannerShown = true;
     return;
    }
-   player1Active = false;
+   superbBannerShown = false;
    return;
   }
   if(event == 1) {
-   // The crashed flag makes sure a round's result is counted only once, however many times event 1
+   // The roundOver flag makes sure a round's result is counted only once, however many times event 1
    // arrives.
-   if(!crashed) {
-    delayTimer = 10;
-    crashed = true;
-    raceStarted = false;
-    leftRacer.extendedReach = false;
-    rightRacer.extendedReach = false;
-    leftRacer.applyStance();
-    rightRacer.applyStance();
+   if(!roundOver) {
+    slowMotionSteps = 10;
+    roundOver = true;
+    playerWonRound = false;
+    playerFighter.extendedReach = false;
+    opponentFighter.extendedReach = false;
+    playerFighter.applyStance();
+    opponentFighter.applyStance();
     // The fighter with more health gets the stepCounter point. When health is equal, the else
     // branch runs and the right fighter gets it.
-    if(leftRacer.health > rightRacer.health) {
-     leftRacer.stepCounter++;
-     if(leftRacer == leftRacer)
-      raceStarted = true;
+    if(playerFighter.health > opponentFighter.health) {
+     playerFighter.stepCounter++;
+     if(playerFighter == playerFighter)
+      playerWonRound = true;
     } else {
-     rightRacer.stepCounter++;
-     if(rightRacer == leftRacer)
-      raceStarted = true;
+     opponentFighter.stepCounter++;
+     if(opponentFighter == playerFighter)
+      playerWonRound = true;
     }
-    // When raceStarted is set, countdown2 becomes 2. A win at full health (256) also adds 1000 to
+    // When playerWonRound is set, screenFlashFrames becomes 2. A win at full health (256) also adds 1000 to
     // the left fighter's score.
-    if(raceStarted) {
-     countdown2 = 2;
-     if(leftRacer.health == 256) {
-      leftRacer.score += 1000;
+    if(playerWonRound) {
+     screenFlashFrames = 2;
+     if(playerFighter.health == 256) {
+      playerFighter.score += 1000;
       return;
      }
     }
    }
   } else
   if(event == 2) {
-   messageTimer = 12;
-   bonusLevel = 0;
+   superPopupTimer = 12;
+   bonusPopupTimer = 0;
    // The extra 10 matches the padding that drawBattle adds around the text when it draws the box.
    int boxWidth = textWidth(17) + 10;
    int x = fighter.sprite.screenX;
@@ -6000,22 +6000,22 @@ public final class DuelScene extends BaseScreen {
     boxX = 8;
    if(boxX + boxWidth > screenWidth - 8)
     boxX = screenWidth - 8 - boxWidth;
-   messageX = boxX;
-   messageY = fighter.sprite.screenY - 25;
+   popupX = boxX;
+   popupY = fighter.sprite.screenY - 25;
    return;
   } else
   if(event == 3) {
-   if(fighter != leftRacer)
+   if(fighter != playerFighter)
     return;
-   bumpCooldown = 2;
-   bonusLevel = 25;
-   banner = Integer.toString(value);
-   messageTimer = 0;
-   bonusCount = -1;
+   freezeTimer = 2;
+   bonusPopupTimer = 25;
+   bonusPopupPoints = Integer.toString(value);
+   superPopupTimer = 0;
+   firstHitPopupTimer = -1;
    if(code == 18)
-    countdown2 = 2;
-   infoCode = code;
-   int boxWidth = textWidth(infoCode) + 10;
+    screenFlashFrames = 2;
+   bonusPopupTextId = code;
+   int boxWidth = textWidth(bonusPopupTextId) + 10;
    int x = fighter.sprite.screenX;
    int boxX;
    if(!fighter.sprite.mirrorX)
@@ -6026,22 +6026,22 @@ public final class DuelScene extends BaseScreen {
     boxX = 8;
    if(boxX + boxWidth > screenWidth - 8)
     boxX = screenWidth - 8 - boxWidth;
-   messageX = boxX;
+   popupX = boxX;
    int boxY;
    // Unlike events 2 and 4, this box is capped at half the screen height.
    if((boxY = fighter.sprite.screenY - 25) > screenHeight >> 1)
     boxY = screenHeight >> 1;
-   messageY = boxY;
+   popupY = boxY;
    return;
   } else
   if(event == 4) {
    // An event 4 from the right fighter only cancels any bonus box that is showing.
-   if(fighter != leftRacer) {
-    bonusCount = -1;
+   if(fighter != playerFighter) {
+    firstHitPopupTimer = -1;
     return;
    }
-   bumpCooldown = 4;
-   bonusCount = 30;
+   freezeTimer = 4;
+   firstHitPopupTimer = 30;
    int boxWidth = textWidth(1);
    int x = fighter.sprite.screenX;
    int boxX;
@@ -6053,8 +6053,8 @@ public final class DuelScene extends BaseScreen {
     boxX = 8;
    if(boxX + boxWidth > screenWidth - 8)
     boxX = screenWidth - 8 - boxWidth;
-   messageX = boxX;
-   messageY = fighter.sprite.screenY - 25;
+   popupX = boxX;
+   popupY = fighter.sprite.screenY - 25;
   }
  }
 
@@ -6066,8 +6066,8 @@ public final class DuelScene extends BaseScreen {
   particleX = new int[72];
   particleY = new int[72];
   particleVX = new int[72];
-  angleTable = new int[72];
-  delayTable = new int[72];
+  particleVY = new int[72];
+  particleTimer = new int[72];
   for(int i = 0; i < 72; i++) {
    resetParticle(i);
    particleY[i] += random(100) << 8;
@@ -6079,15 +6079,15 @@ public final class DuelScene extends BaseScreen {
   particleX = new int[8];
   particleY = new int[8];
   particleVX = new int[8];
-  angleTable = new int[8];
-  delayTable = new int[8];
+  particleVY = new int[8];
+  particleTimer = new int[8];
   for(int i = 0; i < 8; i++)
    resetSpark(i);
 
  }
 
  /**
-  * Every tick, each particle moves left by particleVX and down by angleTable, in 8.8 units, so 400
+  * Every tick, each particle moves left by particleVX and down by particleVY, in 8.8 units, so 400
   * is about 1.5 pixels. When its delay runs out, both speeds are rolled again. floorY follows the
   * screen height relative to 208. Because shift binds last, the respawn line is (floorY +
   * random(20)) << 8, which gives each particle a ragged floor.
@@ -6096,12 +6096,12 @@ public final class DuelScene extends BaseScreen {
   int floorY = 190 + screenHeight - 208;
   for(int j = 0; j < 72; j++) {
    particleX[j] -= particleVX[j];
-   particleY[j] += angleTable[j];
-   delayTable[j]--;
-   if(delayTable[j] <= 0) {
+   particleY[j] += particleVY[j];
+   particleTimer[j]--;
+   if(particleTimer[j] <= 0) {
     particleVX[j] = random(400);
-    angleTable[j] = 30 + random(400);
-    delayTable[j] = 5 + random(30);
+    particleVY[j] = 30 + random(400);
+    particleTimer[j] = 5 + random(30);
    }
    if((particleY[j] >= floorY + random(20) << 8))
     resetParticle(j);
@@ -6116,9 +6116,9 @@ public final class DuelScene extends BaseScreen {
  private void updateSparks() {
   for(int i = 0; i < 8; i++) {
    particleX[i] += particleVX[i];
-   particleY[i] += angleTable[i];
-   delayTable[i]--;
-   if(delayTable[i] <= 0)
+   particleY[i] += particleVY[i];
+   particleTimer[i]--;
+   if(particleTimer[i] <= 0)
     resetSpark(i);
   }
 
@@ -6187,10 +6187,10 @@ public final class DuelScene extends BaseScreen {
   particleX[i] = _X << 8;
   particleY[i] = _Y << 8;
   particleVX[i] = random(400);
-  angleTable[i] = 30 + random(400);
+  particleVY[i] = 30 + random(400);
   // The first delay is 5 plus random(10). Re-rolls in updateParticles use 5 plus random(30), so
   // the first direction change comes sooner.
-  delayTable[i] = 5 + random(10);
+  particleTimer[i] = 5 + random(10);
  }
 
  private void resetSpark(int i) {
@@ -6204,8 +6204,8 @@ public final class DuelScene extends BaseScreen {
   particleX[i] = x << 8;
   particleY[i] = y << 8;
   particleVX[i] = velocityX;
-  angleTable[i] = 300 + random(600);
-  delayTable[i] = 2 + random(8);
+  particleVY[i] = 300 + random(600);
+  particleTimer[i] = 2 + random(8);
  }
 
  // Particles come in groups of four, each drawn with a different dot shape above level_y.
@@ -6267,9 +6267,9 @@ public final class DuelScene extends BaseScreen {
 	 * doubled before it reaches Graphics, so one logical row is two screen pixels. drawBackground lays
 	 * the sky and ground gradients, a figure and logo in one of three layouts, a backdrop and a status
 	 * message. drawRoadScene and drawObstacles paint parallax layers, a perspective road, obstacles
-	 * and a flash layer. drawSkyStripes and fillTriangle are further banded fills. carChoice picks
-	 * which optional layers appear, baseY lifts the scene above a bottom strip, and playerX and
-	 * playerY are 8.8 fixed point.
+	 * and a flash layer. drawSkyStripes and fillTriangle are further banded fills. arenaNumber picks
+	 * which optional layers appear, bottomBarHeight lifts the scene above a bottom strip, and cameraX and
+	 * cameraY are 8.8 fixed point.
 	 */
 
     /**
@@ -6277,17 +6277,17 @@ public final class DuelScene extends BaseScreen {
      * foreground, so later layers cover earlier ones.
      */
     private void drawRoadScene(Graphics graphics, int lift, int offsetY) {
-        int baseY = this.baseY;
-        int px = playerX >> 8;
-        // Parallax shift = px * (farLeftX - screenWidth) / (nearLeftX - screenWidth): with px 100,
-        // farLeftX 300, screenWidth 120 and nearLeftX 480 this is 100 * 180 / 360 = 50, then it is
+        int baseY = this.bottomBarHeight;
+        int px = cameraX >> 8;
+        // Parallax shift = px * (farLayerWidth - screenWidth) / (nearLayerWidth - screenWidth): with px 100,
+        // farLayerWidth 300, screenWidth 120 and nearLayerWidth 480 this is 100 * 180 / 360 = 50, then it is
         // clamped to 0..178.
-        int farSpan = farLeftX - screenWidth;
+        int farSpan = farLayerWidth - screenWidth;
         int farProd = px * farSpan;
-        int nearSpan = nearLeftX - screenWidth;
+        int nearSpan = nearLayerWidth - screenWidth;
 
-        if (this.baseY > 20) {
-            graphics.setColor(backgroundColor);
+        if (this.bottomBarHeight > 20) {
+            graphics.setColor(levelBackgroundColor);
             graphics.fillRect(0, 0, screenWidth * 2, 200);
         }
 
@@ -6297,45 +6297,45 @@ public final class DuelScene extends BaseScreen {
         if (shiftA > farSpan) shiftA = farSpan;
 
         // Car 4 ignores the caller's offsetY and anchors the far layer 14 rows above lift.
-        if (carChoice == 4) offsetY = lift - 14;
+        if (arenaNumber == 4) offsetY = lift - 14;
 
-        backgroundSprite.paintFrame(graphics, toScreenX(-shiftA, farLeftX, 6), toScreenY(0, farBaseY, 6) - baseY + offsetY);
+        farLayerSprite.paintFrame(graphics, toScreenX(-shiftA, farLayerWidth, 6), toScreenY(0, farLayerHeight, 6) - baseY + offsetY);
 
-        if (carChoice == 3) {
+        if (arenaNumber == 3) {
             drawSparks(graphics, shiftA, -baseY + offsetY);
-            carSprite.paintFrame(graphics, toScreenX(-shiftA, farLeftX, 6), toScreenY(0, farBaseY, 6) - baseY + offsetY);
+            featureSprite.paintFrame(graphics, toScreenX(-shiftA, farLayerWidth, 6), toScreenY(0, farLayerHeight, 6) - baseY + offsetY);
         }
 
         int liftedBase = baseY - lift;
-        int rightSpan = farRightX - screenWidth;
-        // Multiplies by the full fixed-point playerX before shifting, keeping the fractional part
+        int rightSpan = midLayerWidth - screenWidth;
+        // Multiplies by the full fixed-point cameraX before shifting, keeping the fractional part
         // that the px-based layers drop.
-        int rightProd = playerX * rightSpan >> 8;
+        int rightProd = cameraX * rightSpan >> 8;
 
         int shiftB = rightProd / nearSpan;
         if (shiftB < 0) shiftB = 0;
         rightSpan -= 2;
         if (shiftB > rightSpan) shiftB = rightSpan;
 
-        if (carChoice != 2) {
+        if (arenaNumber != 2) {
             // The (pulse >> 1) % 170 term drifts the layer left by one pixel every two pulse ticks
             // and snaps back after 170: pulse 200 gives 100, pulse 400 gives 30.
-            ballSprite.paintFrame(graphics,
-                toScreenX(-shiftB, farRightX, 6) - (pulse >> 1) % 170,
-                toScreenY(0, farRightBaseY, 6) - liftedBase);
+            midLayerSprite.paintFrame(graphics,
+                toScreenX(-shiftB, midLayerWidth, 6) - (pulse >> 1) % 170,
+                toScreenY(0, midLayerHeight, 6) - liftedBase);
         }
-        if (carChoice == 1 || carChoice == 3) {
-            playerShadowSprite.paintFrame(graphics,
-                toScreenX(-shiftB, farRightX, 6) - (pulse >> 1) % 170,
-                toScreenY(0, farRightBaseY, 6) - liftedBase);
+        if (arenaNumber == 1 || arenaNumber == 3) {
+            midOverlaySprite.paintFrame(graphics,
+                toScreenX(-shiftB, midLayerWidth, 6) - (pulse >> 1) % 170,
+                toScreenY(0, midLayerHeight, 6) - liftedBase);
         }
 
-        hitSprite.paintFrame(graphics, toScreenX(-px, nearLeftX, 6), toScreenY(playerY >> 8, nearBaseY, 6) - liftedBase);
-        comboSprite.paintFrame(graphics, toScreenX(-px, nearLeftX, 6), toScreenY(playerY >> 8, nearBaseY, 6) - liftedBase);
+        nearLayerSprite.paintFrame(graphics, toScreenX(-px, nearLayerWidth, 6), toScreenY(cameraY >> 8, nearLayerHeight, 6) - liftedBase);
+        nearOverlaySprite.paintFrame(graphics, toScreenX(-px, nearLayerWidth, 6), toScreenY(cameraY >> 8, nearLayerHeight, 6) - liftedBase);
 
-        int halfGap = nearRightX - nearLeftX >> 1;
-        int spanRoad = nearRightX - screenWidth;
-        int prodRoad = playerX * spanRoad >> 8;
+        int halfGap = floorWidth - nearLayerWidth >> 1;
+        int spanRoad = floorWidth - screenWidth;
+        int prodRoad = cameraX * spanRoad >> 8;
 
         int shiftC = prodRoad / nearSpan;
         if (shiftC < 0) shiftC = 0;
@@ -6343,41 +6343,41 @@ public final class DuelScene extends BaseScreen {
         if (shiftC > spanRoad) shiftC = spanRoad;
 
         // xAcc moves from (px + halfGap) << 8 at the top strip to shiftC << 8 at the bottom: with
-        // px 40, halfGap 30, shiftC 20 and roadHalfHeight 40, stepX = -50 * 512 / 40 = -640, and
+        // px 40, halfGap 30, shiftC 20 and floorHeight 40, stepX = -50 * 512 / 40 = -640, and
         // twenty steps take 17920 down to 5120, which is 20 << 8.
-        int stepX = (shiftC - px - halfGap << 9) / roadHalfHeight;
+        int stepX = (shiftC - px - halfGap << 9) / floorHeight;
         int xAcc = px + halfGap << 8;
-        int rows = roadHalfHeight;
-        int startY = toScreenY(0, roadHalfHeight, 6) - liftedBase;
+        int rows = floorHeight;
+        int startY = toScreenY(0, floorHeight, 6) - liftedBase;
 
         // Road drawn as 2-pixel strips with a per-row horizontal shift for perspective
         while (rows >= 0) {
             // Each pass clips to one 4-pixel band and redraws the whole road image at a fixed y,
             // so only that band shows at its own horizontal offset.
             graphics.setClip(0, (screenHeight - rows - liftedBase) * 2, screenWidth * 2, 4);
-            graphics.drawImage(flagImage, toScreenX(-xAcc >> 8, nearRightX, 6) * 2, startY * 2, 0);
+            graphics.drawImage(floorImage, toScreenX(-xAcc >> 8, floorWidth, 6) * 2, startY * 2, 0);
             xAcc += stepX;
             rows -= 2;
         }
 
-        switch (carChoice) {
+        switch (arenaNumber) {
             case 1:
-                carSprite.paintFrame(graphics, toScreenX(-px, nearLeftX, 6), toScreenY(playerY >> 8, nearBaseY, 6) - liftedBase);
+                featureSprite.paintFrame(graphics, toScreenX(-px, nearLayerWidth, 6), toScreenY(cameraY >> 8, nearLayerHeight, 6) - liftedBase);
                 drawParticles(graphics, px, -lift + 32);
                 return;
             case 2:
-                carSprite.paintFrame(graphics, toScreenX(-px, nearLeftX, 6), toScreenY(playerY >> 8, nearBaseY, 6) - liftedBase);
-                // The shadow sits 182 rows above the car, or 260 when baseY is over 20.
+                featureSprite.paintFrame(graphics, toScreenX(-px, nearLayerWidth, 6), toScreenY(cameraY >> 8, nearLayerHeight, 6) - liftedBase);
+                // The shadow sits 182 rows above the car, or 260 when bottomBarHeight is over 20.
                 int lowerBy = 182;
-                if (this.baseY > 20) lowerBy += 78;
-                playerShadowSprite.paintFrame(graphics,
-                    toScreenX(-px + 290, nearLeftX, 6),
-                    toScreenY((playerY >> 8) - lowerBy, nearBaseY, 6) - liftedBase);
+                if (this.bottomBarHeight > 20) lowerBy += 78;
+                midOverlaySprite.paintFrame(graphics,
+                    toScreenX(-px + 290, nearLayerWidth, 6),
+                    toScreenY((cameraY >> 8) - lowerBy, nearLayerHeight, 6) - liftedBase);
                 return;
             case 3:
                 return;
             case 4:
-                carSprite.paintFrame(graphics, toScreenX(-px, nearLeftX, 6), toScreenY(playerY >> 8, nearBaseY, 6) - liftedBase);
+                featureSprite.paintFrame(graphics, toScreenX(-px, nearLayerWidth, 6), toScreenY(cameraY >> 8, nearLayerHeight, 6) - liftedBase);
                 return;
         }
     }
@@ -6388,29 +6388,29 @@ public final class DuelScene extends BaseScreen {
      * drawn.
      */
     private void drawObstacles(Graphics graphics, int lift) {
-        if (!crashed) {
-            if (leftRacer.characterType == 6 || rightRacer.characterType == 6) {
+        if (!roundOver) {
+            if (playerFighter.characterType == 6 || opponentFighter.characterType == 6) {
                 for (int i = 0; i < 4; i++) {
-                    if (barrierHit[i] || barrierPassed[i]) {
-                        barrierSprites[i].renderFrame(graphics, barrierXs[i], lift + barrierYs[i]);
+                    if (walkBackEffectActive[i] || walkForwardEffectActive[i]) {
+                        walkEffectSprites[i].renderFrame(graphics, walkEffectXs[i], lift + walkEffectYs[i]);
                     }
                 }
             }
 
             for (int i = 0; i < 4; i++) {
-                if (conePassed[i] || coneHit[i]) {
-                    coneSprites[i].renderFrame(graphics, coneXs[i], lift + coneYs[i]);
+                if (specialEffectBehindActive[i] || specialEffectAheadActive[i]) {
+                    specialEffectSprites[i].renderFrame(graphics, specialEffectXs[i], lift + specialEffectYs[i]);
                 }
             }
         }
 
-        if (carChoice == 1 || carChoice == 2 || carChoice == 4) {
-            int baseY = this.baseY;
-            int px = playerX >> 8;
+        if (arenaNumber == 1 || arenaNumber == 2 || arenaNumber == 4) {
+            int baseY = this.bottomBarHeight;
+            int px = cameraX >> 8;
             int spareA = 0;
             int spareB = 0;
-            int nearSpan = nearLeftX - screenWidth;
-            int flashOrigin = flashSprite.originX;
+            int nearSpan = nearLayerWidth - screenWidth;
+            int flashOrigin = frontLayerSprite.originX;
             int shiftY = baseY - lift;
             int spanQ = flashOrigin - screenWidth;
             int prodQ = px * spanQ;
@@ -6421,10 +6421,10 @@ public final class DuelScene extends BaseScreen {
             if (shiftQ > spanQ) shiftQ = spanQ;
 
             int flashX = toScreenX(-shiftQ, flashOrigin, 6);
-            // With car 4 and baseY below 20 the flash moves 59 logical pixels right.
-            if (carChoice == 4 && this.baseY < 20) flashX += 59;
+            // With car 4 and bottomBarHeight below 20 the flash moves 59 logical pixels right.
+            if (arenaNumber == 4 && this.bottomBarHeight < 20) flashX += 59;
 
-            flashSprite.paintFrame(graphics, flashX, toScreenY(0, nearBaseY, 6) - shiftY);
+            frontLayerSprite.paintFrame(graphics, flashX, toScreenY(0, nearLayerHeight, 6) - shiftY);
         }
     }
 
@@ -6434,10 +6434,10 @@ public final class DuelScene extends BaseScreen {
      * a solid block that covers everything above.
      */
     private void drawSkyStripes(Graphics graphics, int shift) {
-        if (carChoice == 1) return;
+        if (arenaNumber == 1) return;
 
         graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-        graphics.setColor(backgroundColor);
+        graphics.setColor(levelBackgroundColor);
 
         int stripeY = -10 + (shift * 3 >> 1);
         int stripeH = 7;
@@ -6551,7 +6551,7 @@ public final class DuelScene extends BaseScreen {
         // Sky fades from skyColor to darkColor over the top quarter, and a 15-row band just above
         // the bottom strip fades from darkColor to accentColor.
         fillGradientBand(graphics, 0, horizonY, skyColor, darkColor);
-        fillGradientBand(graphics, screenHeight - 15 - baseY, 15, darkColor, accentColor);
+        fillGradientBand(graphics, screenHeight - 15 - bottomBarHeight, 15, darkColor, accentColor);
 
         graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
 
@@ -6561,8 +6561,8 @@ public final class DuelScene extends BaseScreen {
             // 160-pixel logo give (120 - 80) / 2 = 20.
             int logoX = screenWidth - logoImage.getWidth() / 2 >> 1;
 
-            if (baseY < 20) {
-                int bandY = screenHeight - baseY - 92 - 12;
+            if (bottomBarHeight < 20) {
+                int bandY = screenHeight - bottomBarHeight - 92 - 12;
 
                 // The 184-pixel clip keeps 92 logical rows of the figure, ending 12 rows above the
                 // bottom strip.
@@ -6573,7 +6573,7 @@ public final class DuelScene extends BaseScreen {
                 int logoY = (screenHeight < 200) ? 1 : 4;
                 graphics.drawImage(logoImage, logoX * 2, logoY * 2, 0);
             } else {
-                int centerY = screenHeight - 119 - baseY;
+                int centerY = screenHeight - 119 - bottomBarHeight;
                 int bandY = centerY - 13;
 
                 graphics.setClip(0, bandY * 2, screenWidth * 2, 238);
@@ -6589,7 +6589,7 @@ public final class DuelScene extends BaseScreen {
             int logoCenterY = screenHeight - 167;
             int bandY = logoCenterY >> 1;
 
-            if (baseY < 20) {
+            if (bottomBarHeight < 20) {
                 graphics.drawImage(manImage, (logoX + 7) * 2, bandY * 2, 0);
                 graphics.drawImage(logoImage, logoX * 2, (bandY + 88) * 2, 0);
             } else {
@@ -6601,11 +6601,11 @@ public final class DuelScene extends BaseScreen {
         else if (variant == 2) {
             int logoX = screenWidth - logoImage.getWidth() / 2 >> 1;
             int logoCenterY = screenHeight - 167;
-            // Unlike variant 3, variant 2 subtracts baseY before halving, so the pair centres in
+            // Unlike variant 3, variant 2 subtracts bottomBarHeight before halving, so the pair centres in
             // the space above the bottom strip rather than the full view.
-            int bandY = logoCenterY - baseY >> 1;
+            int bandY = logoCenterY - bottomBarHeight >> 1;
 
-            if (baseY < 20) {
+            if (bottomBarHeight < 20) {
                 graphics.drawImage(manImage, (logoX + 7) * 2, bandY * 2, 0);
                 graphics.drawImage(logoImage, logoX * 2, (bandY + 89) * 2, 0);
             } else {
@@ -6616,11 +6616,11 @@ public final class DuelScene extends BaseScreen {
 
         graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
 
-        graphics.drawImage(backdropImage, 0, (screenHeight - baseY) * 2, 0);
+        graphics.drawImage(footerImage, 0, (screenHeight - bottomBarHeight) * 2, 0);
 
         int statusY = screenHeight - 13;
         int textX = 5;
-        if (baseY > 20) {
+        if (bottomBarHeight > 20) {
             statusY -= 5;
             textX = 9;
         }
@@ -6720,7 +6720,7 @@ public final class DuelScene extends BaseScreen {
 	/**
 	 * Keeps every piece of per-screen state in fields, because drawScreen holds nothing between frames
 	 * except these. Most fields are only read here, so they must be set before the matching state is
-	 * drawn. The fields cursor, frameCount, readyFrame and ladderPopup mean different things depending
+	 * drawn. The fields cursor, totalTicks, readyFrame and ladderPopup mean different things depending
 	 * on the current state.
 	 */
 
@@ -6750,45 +6750,45 @@ public final class DuelScene extends BaseScreen {
                 clearKeys();
                 // Rank 9 is the last of the ten rows in a table, so a score that beats it
                 // qualifies for table 1 and opens name entry (state 26).
-                if (getHighScore(9, 1) < bestScore) {
-                    nameSeed = 1;
+                if (getHighScore(9, 1) < totalScore) {
+                    scoreTable = 1;
                     enterScene(26);
                 } else {
                     enterScene(13);
                 }
             }
-            if (baseY >= 20) {
+            if (bottomBarHeight >= 20) {
                 textY += 5;
             }
             // Shows roundNumber - 1, so a run that stopped on round 4 reports 3.
-            String rounds = Integer.toString(this.lapCount - 1);
+            String rounds = Integer.toString(this.roundNumber - 1);
             drawText(graphics, rounds, this.screenWidth - measureText(rounds, 1, true) >> 1, textY + 26, 1, 4);
-            String points = Integer.toString(bestScore);
+            String points = Integer.toString(totalScore);
             drawText(graphics, points, this.screenWidth - measureText(points, 1, true) >> 1, textY + 72, 1, 4);
         } else if (state == 29) {
-            graphics.setColor(bgColor);
+            graphics.setColor(splashColor);
             graphics.fillRect(0, 0, this.screenWidth * 2, screenHeight * 2);
             // Centres the logo horizontally and places it 6 units above the vertical centre.
-            int logoX = this.screenWidth - carSprite.originX >> 1;
-            int logoY = (screenHeight - carSprite.originY >> 1) - 6;
-            carSprite.paintFrame(graphics, logoX, logoY);
+            int logoX = this.screenWidth - featureSprite.originX >> 1;
+            int logoY = (screenHeight - featureSprite.originY >> 1) - 6;
+            featureSprite.paintFrame(graphics, logoX, logoY);
         } else if (state == 23) {
             // The title block is 145 units tall with a small footer and 190 with a large one. It
             // is centred with the footer taken out: at height 208 with a 16-unit bar, top = (208 -
             // 167 - 16) >> 1 = 12.
             int titleHeight = 145;
             int top;
-            if (baseY < 20) {
-                top = screenHeight - 167 - baseY >> 1;
+            if (bottomBarHeight < 20) {
+                top = screenHeight - 167 - bottomBarHeight >> 1;
             } else {
                 titleHeight = 190;
-                top = screenHeight - 200 - baseY >> 1;
+                top = screenHeight - 200 - bottomBarHeight >> 1;
             }
             graphics.setColor(darkColor);
             graphics.fillRect(0, 0, this.screenWidth * 2, screenHeight * 2);
             // Fills a gradient from the bottom of the title block down to 10 units above the
             // footer.
-            fillGradientBand(graphics, top + titleHeight, screenHeight - top - titleHeight - 10 - baseY, 681921, darkColor);
+            fillGradientBand(graphics, top + titleHeight, screenHeight - top - titleHeight - 10 - bottomBarHeight, 681921, darkColor);
             if (inputDelayUntil != 0) {
                 // rotating rays behind the title
                 int centerX = this.screenWidth >> 1;
@@ -6834,7 +6834,7 @@ public final class DuelScene extends BaseScreen {
             // Images are stored at device resolution, so their widths are halved to get logical
             // units before centring.
             int logoX = this.screenWidth - logoImage.getWidth() / 2 >> 1;
-            if (baseY < 20) {
+            if (bottomBarHeight < 20) {
                 graphics.drawImage(manImage, (logoX + 7) * 2, top * 2, 0);
                 graphics.drawImage(logoImage, logoX * 2, (top + 88) * 2, 0);
             } else {
@@ -6842,13 +6842,13 @@ public final class DuelScene extends BaseScreen {
                 graphics.drawImage(logoImage, logoX * 2, (top + 113) * 2, 0);
             }
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-            graphics.drawImage(backdropImage, 0, (screenHeight - baseY) * 2, 0);
+            graphics.drawImage(footerImage, 0, (screenHeight - bottomBarHeight) * 2, 0);
             // Only (cursor + 1) / 24 of the footer width gets the gradient. With cursor 5 on a
             // 176-wide screen that is 44 units.
             graphics.setClip(0, 0, this.screenWidth * (cursor + 1) / 24 * 2, screenHeight * 2);
-            fillGradientBand(graphics, screenHeight - baseY + 1, baseY - 1, waveA, waveB);
+            fillGradientBand(graphics, screenHeight - bottomBarHeight + 1, bottomBarHeight - 1, loadBarTopColor, loadBarBottomColor);
             int promptY = screenHeight - 13;
-            if (baseY > 20) {
+            if (bottomBarHeight > 20) {
                 promptY -= 5;
             }
             // Shows text 32 while readyFrame is zero. Otherwise text 3 blinks, visible in 8 frames
@@ -6858,7 +6858,7 @@ public final class DuelScene extends BaseScreen {
             } else if ((frameCounter & 0xf) <= 7) {
                 drawMessageBox(graphics, 3, 0, promptY, this.screenWidth, -1, -1);
             }
-            if (baseY > 20) {
+            if (bottomBarHeight > 20) {
                 promptY -= 5;
             }
             drawMessageBox(graphics, 41, 4, promptY - 13, this.screenWidth, -1, -1);
@@ -6873,7 +6873,7 @@ public final class DuelScene extends BaseScreen {
                 }
                 int baseY;
                 // Moves the list up by 4 units for every unit of extra line height. At height 320,
-                // lineHeight is 18 and baseY is 176, so itemY = 176 - 24 = 152.
+                // lineHeight is 18 and bottomBarHeight is 176, so itemY = 176 - 24 = 152.
                 int itemY = (baseY = 115 * screenHeight / 208) - ((lineHeight - 12) * 8 >> 1);
                 for (int item = 0; item < 3; item++) {
                     int style = 0;
@@ -6882,12 +6882,12 @@ public final class DuelScene extends BaseScreen {
                         // The highlight is a thick band with a thin band just above and just below
                         // it. The same three-band pattern is used for every selected row and
                         // header in this method.
-                        fillGradientColumns(graphics, itemY - 1, 11, shadowColor, highlightColor);
-                        fillGradientColumns(graphics, itemY - 3, 1, shadowColor, highlightColor);
-                        fillGradientColumns(graphics, itemY + 11, 1, shadowColor, highlightColor);
+                        fillGradientColumns(graphics, itemY - 1, 11, bandLeftColor, bandRightColor);
+                        fillGradientColumns(graphics, itemY - 3, 1, bandLeftColor, bandRightColor);
+                        fillGradientColumns(graphics, itemY + 11, 1, bandLeftColor, bandRightColor);
                         style = 4;
                     }
-                    String label = labels2[150 + item];
+                    String label = messageTexts[150 + item];
                     if ((frameCounter & 7) < 5 || item != cursor) {
                         drawText(graphics, label, this.screenWidth - measureText(label, 1, true) >> 1, itemY, 1, style);
                     }
@@ -6902,9 +6902,9 @@ public final class DuelScene extends BaseScreen {
                 }
                 int pad = 0;
                 graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-                fillGradientColumns(graphics, 11, 15, shadowColor, highlightColor);
-                fillGradientColumns(graphics, 9, 1, shadowColor, highlightColor);
-                fillGradientColumns(graphics, 27, 1, shadowColor, highlightColor);
+                fillGradientColumns(graphics, 11, 15, bandLeftColor, bandRightColor);
+                fillGradientColumns(graphics, 9, 1, bandLeftColor, bandRightColor);
+                fillGradientColumns(graphics, 27, 1, bandLeftColor, bandRightColor);
                 if (cursor == 0) {
                     drawMessageBox(graphics, 150, 0, 14, this.screenWidth, -1, 4);
                 } else if (cursor == 3) {
@@ -6918,10 +6918,10 @@ public final class DuelScene extends BaseScreen {
                     drawMessageBox(graphics, 200 + cursor, 10, screenHeight - 23 >> 1, this.screenWidth - 20, 14 * screenHeight / 208, -1);
                 } else if (!drawMessageBox(graphics, 200 + cursor, 10, 40, this.screenWidth - 20, 14 * screenHeight / 208, -1) && (firePressed || softPressed || leftPressed || rightPressed)) {
                     clearKeys();
-                    if (inputMode == 2) {
-                        cancelButton.play();
+                    if (soundMode == 2) {
+                        menuSelectSound.play();
                     }
-                    menuIndex = 0;
+                    textPage = 0;
                     // Pages 1 and 2 toggle into each other on a key press. A press on page 0 only
                     // clears keys, plays the sound and resets textScroll.
                     if (cursor == 1 || cursor == 2) {
@@ -6935,18 +6935,18 @@ public final class DuelScene extends BaseScreen {
             }
         } else if (state == 26) {
             // Name entry for a new high score. It shows the score and, for table 0 only, the
-            // difficulty.
+            // trainingReturnScene.
             drawBackground(graphics, 20, -1, 3);
             int pad = 0;
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-            fillGradientColumns(graphics, 11, 29, shadowColor, highlightColor);
-            fillGradientColumns(graphics, 9, 1, shadowColor, highlightColor);
-            fillGradientColumns(graphics, 41, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 11, 29, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, 9, 1, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, 41, 1, bandLeftColor, bandRightColor);
             drawMessageBox(graphics, 40, 0, 60 * screenHeight / 208, this.screenWidth, -1, -1);
-            String points = Integer.toString(bestScore);
+            String points = Integer.toString(totalScore);
             drawText(graphics, points, this.screenWidth - measureText(points, 2, true) >> 1, 75 * screenHeight / 208, 1, 4);
-            if (nameSeed == 0) {
-                String difficulty = new StringBuffer().append(labels2[85]).append(" ").append(labels2[messageIndex]).toString();
+            if (scoreTable == 0) {
+                String difficulty = new StringBuffer().append(messageTexts[85]).append(" ").append(messageTexts[rankTextId]).toString();
                 drawText(graphics, difficulty, this.screenWidth - measureText(difficulty, 2, false) >> 1, 90 * screenHeight / 208, 2, 8);
             }
             drawMessageBox(graphics, 91, 0, 125 * screenHeight / 208, this.screenWidth, -1, -1);
@@ -6955,7 +6955,7 @@ public final class DuelScene extends BaseScreen {
             int letterX = this.screenWidth - 96 >> 1;
             int letterY = 150 * screenHeight / 208;
             for (int slot = 0; slot < 6; slot++) {
-                char letter = inputBuffer.charAt(slot);
+                char letter = playerName.charAt(slot);
                 String shown = new StringBuffer().append("").append(letter).toString();
                 // The active slot gets brace markers above and below, and its letter is hidden in
                 // 3 frames out of every 8.
@@ -6985,15 +6985,15 @@ public final class DuelScene extends BaseScreen {
             // Falls back to font 0 when font 1 would leave less than 2 units of margin on either
             // side.
             int titleFont = 1;
-            if (measureText(labels2[49], 1, true) > this.screenWidth - 4) {
+            if (measureText(messageTexts[49], 1, true) > this.screenWidth - 4) {
                 titleFont = 0;
             }
-            drawText(graphics, labels2[49], this.screenWidth - measureText(labels2[49], titleFont, true) >> 1, 27, titleFont, 4);
+            drawText(graphics, messageTexts[49], this.screenWidth - measureText(messageTexts[49], titleFont, true) >> 1, 27, titleFont, 4);
             int tableFont = 1;
-            if (measureText(labels2[46 + nameSeed], 1, true) > this.screenWidth - 4) {
+            if (measureText(messageTexts[46 + scoreTable], 1, true) > this.screenWidth - 4) {
                 tableFont = 0;
             }
-            drawText(graphics, labels2[46 + nameSeed], this.screenWidth - measureText(labels2[46 + nameSeed], tableFont, true) >> 1, 15, tableFont, 4);
+            drawText(graphics, messageTexts[46 + scoreTable], this.screenWidth - measureText(messageTexts[46 + scoreTable], tableFont, true) >> 1, 15, tableFont, 4);
         } else if (state == 18) {
             // Shows one of the high-score tables, with cursor choosing which.
             drawBackground(graphics, 77, 93, 3);
@@ -7002,19 +7002,19 @@ public final class DuelScene extends BaseScreen {
                 top = 6;
             }
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-            fillGradientColumns(graphics, top - 1, 29, shadowColor, highlightColor);
-            fillGradientColumns(graphics, top - 3, 1, shadowColor, highlightColor);
-            fillGradientColumns(graphics, top + 29, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, top - 1, 29, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, top - 3, 1, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, top + 29, 1, bandLeftColor, bandRightColor);
             int titleFont = 1;
-            if (measureText(labels2[49], 1, true) > this.screenWidth - 4) {
+            if (measureText(messageTexts[49], 1, true) > this.screenWidth - 4) {
                 titleFont = 0;
             }
-            drawText(graphics, labels2[49], this.screenWidth - measureText(labels2[49], titleFont, true) >> 1, top + 3 + 13, titleFont, 4);
+            drawText(graphics, messageTexts[49], this.screenWidth - measureText(messageTexts[49], titleFont, true) >> 1, top + 3 + 13, titleFont, 4);
             int tableFont = 1;
-            if (measureText(labels2[46 + cursor], 1, true) > this.screenWidth - 4) {
+            if (measureText(messageTexts[46 + cursor], 1, true) > this.screenWidth - 4) {
                 tableFont = 0;
             }
-            drawText(graphics, labels2[46 + cursor], this.screenWidth - measureText(labels2[46 + cursor], tableFont, true) >> 1, top + 3, tableFont, 4);
+            drawText(graphics, messageTexts[46 + cursor], this.screenWidth - measureText(messageTexts[46 + cursor], tableFont, true) >> 1, top + 3, tableFont, 4);
             // Row spacing scales with height but never drops below 12. At height 320, rows start
             // at 84 and are 18 apart.
             int rowY = 55 * screenHeight / 208;
@@ -7030,7 +7030,7 @@ public final class DuelScene extends BaseScreen {
                 int style = 0;
                 // The just-entered row is hidden in 3 frames out of every 8 and highlighted in the
                 // rest, but only in the table it was entered into.
-                if (hoverSlot == rank && nameSeed == cursor) {
+                if (newScoreRank == rank && scoreTable == cursor) {
                     if ((frameCounter & 7) < 3) {
                         style = -1;
                     } else {
@@ -7044,29 +7044,29 @@ public final class DuelScene extends BaseScreen {
                 rowY += rowHeight;
             }
         } else if (state == 17) {
-            // Ladder screen: the player portrait on the left, a column of stage portraits on the
-            // right that scrolls so the current stage lines up with the player, and an optional
+            // Ladder screen: the player portrait on the left, a column of tutorialStep portraits on the
+            // right that scrolls so the current tutorialStep lines up with the player, and an optional
             // popup on top.
-            if (phase < 4) {
+            if (menuPopup < 4) {
                 drawBackground(graphics, 20, 93, 3);
             } else {
                 drawBackground(graphics, 20, -1, 3);
             }
             int bandY = (screenHeight >> 1) - 3;
-            fillGradientColumns(graphics, bandY - 3, 1, tintColorA, tintColorB);
-            fillGradientColumns(graphics, bandY - 1, 11, tintColorA, tintColorB);
-            fillGradientColumns(graphics, bandY + 11, 1, tintColorA, tintColorB);
+            fillGradientColumns(graphics, bandY - 3, 1, vsBandLeftColor, vsBandRightColor);
+            fillGradientColumns(graphics, bandY - 1, 11, vsBandLeftColor, vsBandRightColor);
+            fillGradientColumns(graphics, bandY + 11, 1, vsBandLeftColor, vsBandRightColor);
             drawMessageBox(graphics, 63, 0, bandY, this.screenWidth, -1, -1);
             // The up arrow shows while revealed stages lie above the current one, and the down
-            // arrow shows past the first stage.
-            if (currentLevel != activeCount) {
+            // arrow shows past the first tutorialStep.
+            if (ladderStage != unlockedStages) {
                 drawText(graphics, "{", this.screenWidth - measureText("{", 1, true) >> 1, bandY - 15, 1, 0);
             }
-            if (currentLevel > 1) {
+            if (ladderStage > 1) {
                 drawText(graphics, "}", this.screenWidth - measureText("}", 1, true) >> 1, bandY + 15, 1, 0);
             }
             int portraitY = (screenHeight >> 1) - 11;
-            avatarSprite.frameIndex = carIndex;
+            avatarSprite.frameIndex = playerCharacter;
             avatarSprite.mirrorX = true;
             avatarSprite.advanceFrame();
             // Scales 24 units at width 176 in proportion, so the left portrait sits at x = 32 on a
@@ -7089,19 +7089,19 @@ public final class DuelScene extends BaseScreen {
             avatarSprite.renderFrame(graphics, portraitX + 25, portraitY + 1);
             int ladderX = this.screenWidth - portraitX - 26;
             // Slots are stacked upward 30 units apart, starting so that slot ladderPosition - 1
-            // lands at portraitY. For stage 3, slot 0 is at portraitY + 60 and slot 3 at portraitY
+            // lands at portraitY. For tutorialStep 3, slot 0 is at portraitY + 60 and slot 3 at portraitY
             // - 30.
-            int ladderY = portraitY + 30 * (currentLevel - 1);
+            int ladderY = portraitY + 30 * (ladderStage - 1);
             avatarSprite.mirrorX = false;
             for (int slot = 0; slot < 6; slot++) {
-                int face = cardValues[slot];
+                int face = ladderOpponents[slot];
                 avatarSprite.overlayRenderer = facesFrames;
-                // Unrevealed slots show face 7. Revealed slots other than the current stage use
+                // Unrevealed slots show face 7. Revealed slots other than the current tutorialStep use
                 // the locked palette, so only the current opponent is in normal colours.
-                if (slot >= activeCount) {
+                if (slot >= unlockedStages) {
                     face = 7;
-                } else if (slot != currentLevel - 1) {
-                    avatarSprite.overlayRenderer = facesBlueFrames;
+                } else if (slot != ladderStage - 1) {
+                    avatarSprite.overlayRenderer = lockedFacesFrames;
                 }
                 avatarSprite.frameIndex = face;
                 // Slots are skipped unless they lie strictly between y = 20 and 40 units above the
@@ -7129,43 +7129,43 @@ public final class DuelScene extends BaseScreen {
             graphics.setClip((ladderX - 4) * 2, 40, 64, 50);
             fillGradientBand(graphics, 0, screenHeight >> 2, skyColor, darkColor);
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-            fillGradientColumns(graphics, 11, 17, shadowColor, highlightColor);
-            fillGradientColumns(graphics, 9, 1, shadowColor, highlightColor);
-            fillGradientColumns(graphics, 29, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 11, 17, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, 9, 1, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, 29, 1, bandLeftColor, bandRightColor);
             drawMessageBox(graphics, 46, 0, 15, this.screenWidth, -1, 4);
             // Clips to the column above the footer and fades its lower edge, so portraits sliding
             // down disappear gradually.
-            graphics.setClip((ladderX - 4) * 2, 0, 64, (screenHeight - baseY - 1) * 2);
+            graphics.setClip((ladderX - 4) * 2, 0, 64, (screenHeight - bottomBarHeight - 1) * 2);
             graphics.setColor(darkColor);
             graphics.fillRect((ladderX - 4) * 2, (screenHeight - 31) * 2, 64, 12);
-            fillGradientBand(graphics, screenHeight - 15 - baseY, 15, darkColor, accentColor);
-            String stageLabel = new StringBuffer().append(labels2[64]).append(" ").append(currentLevel).toString();
-            int labelSpacing = measureText(labels2[64], 2, false) + 25;
+            fillGradientBand(graphics, screenHeight - 15 - bottomBarHeight, 15, darkColor, accentColor);
+            String stageLabel = new StringBuffer().append(messageTexts[64]).append(" ").append(ladderStage).toString();
+            int labelSpacing = measureText(messageTexts[64], 2, false) + 25;
             // Copies of the label are tiled spacing apart and move left 2 units per frame. The
             // start wraps back by two copies every spacing frames, which looks seamless: with
             // spacing 100 and 10 frames, the first copy is at -120.
             for (int labelX = -(frameCounter << 1) % (labelSpacing << 1) - labelSpacing; labelX < this.screenWidth; labelX += labelSpacing) {
                 drawText(graphics, stageLabel, labelX, 31, 2, 8);
             }
-            // The footer lines show the current stage score, the running total and the difficulty.
+            // The footer lines show the current tutorialStep score, the running total and the trainingReturnScene.
             // Each sits 10 units above the next, measured from the bottom minus footerOffset and
             // the bar.
-            drawText(graphics, new StringBuffer().append(labels2[5]).append(": ").append(highScores[currentLevel - 1]).toString(), 16,
-                    screenHeight - bottomMargin - 23 - baseY, 2, 8);
-            drawText(graphics, new StringBuffer().append(labels2[84]).append(" ").append(bestScore).toString(), 16, screenHeight - bottomMargin - 13 - baseY, 2,
+            drawText(graphics, new StringBuffer().append(messageTexts[5]).append(": ").append(stageScores[ladderStage - 1]).toString(), 16,
+                    screenHeight - smallFontHeight - 23 - bottomBarHeight, 2, 8);
+            drawText(graphics, new StringBuffer().append(messageTexts[84]).append(" ").append(totalScore).toString(), 16, screenHeight - smallFontHeight - 13 - bottomBarHeight, 2,
                     8);
-            String difficultyLabel = new StringBuffer().append(labels2[85]).append(" ").append(labels2[messageIndex]).toString();
+            String difficultyLabel = new StringBuffer().append(messageTexts[85]).append(" ").append(messageTexts[rankTextId]).toString();
             int difficultyFont = 2;
-            // Drops to font 1 if the difficulty line would not fit after its 16-unit indent.
+            // Drops to font 1 if the trainingReturnScene line would not fit after its 16-unit indent.
             if (16 + measureText(difficultyLabel, 2, false) > this.screenWidth - 4) {
                 difficultyFont = 1;
             }
-            drawText(graphics, difficultyLabel, 16, screenHeight - bottomMargin - 3 - baseY, difficultyFont, 8);
-            if (phase != 0) {
+            drawText(graphics, difficultyLabel, 16, screenHeight - smallFontHeight - 3 - bottomBarHeight, difficultyFont, 8);
+            if (menuPopup != 0) {
                 graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
                 graphics.setColor(0);
                 int lineEnd = screenHeight - 16;
-                if (baseY > 20) {
+                if (bottomBarHeight > 20) {
                     lineEnd -= 5;
                 }
                 // Darkens every other logical row down to just above the footer, leaving the
@@ -7173,24 +7173,24 @@ public final class DuelScene extends BaseScreen {
                 for (int lineY = 0; lineY < lineEnd; lineY += 2) {
                     graphics.fillRect(0, lineY * 2, this.screenWidth * 2, 2);
                 }
-                // Popup 1 shows a per-stage message (118 + ladderPosition), 2 and 3 show fixed
+                // Popup 1 shows a per-tutorialStep message (118 + ladderPosition), 2 and 3 show fixed
                 // texts, 4 depends on whether all 7 characters are unlocked, and 5 shows a closing
                 // text.
-                int messageIndex = 118 + currentLevel;
-                if (phase == 2) {
+                int messageIndex = 118 + ladderStage;
+                if (menuPopup == 2) {
                     messageIndex = 149;
                 }
-                if (phase == 3) {
+                if (menuPopup == 3) {
                     messageIndex = 146;
                 }
-                if (phase == 4) {
-                    if (attemptCount >= 7) {
+                if (menuPopup == 4) {
+                    if (unlockedCharacters >= 7) {
                         messageIndex = 4;
                     } else {
                         messageIndex = 33;
                     }
                 }
-                if (phase == 5) {
+                if (menuPopup == 5) {
                     messageIndex = 34;
                 }
                 int textY;
@@ -7198,67 +7198,67 @@ public final class DuelScene extends BaseScreen {
                     textY = 64;
                 }
                 int lineHeight = 10 * screenHeight / 208;
-                // Once the message is done, the difficulty or score extras are drawn and a fire or
+                // Once the message is done, the trainingReturnScene or score extras are drawn and a fire or
                 // soft press moves the popup on.
                 if (!drawMessageBox(graphics, messageIndex, 15, textY, this.screenWidth - 30, lineHeight, -1)) {
-                    if (phase == 3) {
+                    if (menuPopup == 3) {
                         int style = 0;
                         int font = 1;
                         boolean bold = true;
                         // Width fallback: bold font 1, then bold font 0, then non-bold font 1 in
                         // style 16, each time checked against a 19-unit margin on each side.
-                        if (measureText(labels2[this.messageIndex], 1, true) > this.screenWidth - 38) {
+                        if (measureText(messageTexts[this.rankTextId], 1, true) > this.screenWidth - 38) {
                             font = 0;
-                            if (measureText(labels2[this.messageIndex], 0, true) > this.screenWidth - 38) {
+                            if (measureText(messageTexts[this.rankTextId], 0, true) > this.screenWidth - 38) {
                                 bold = false;
                                 font = 1;
                                 style = 16;
                             }
                         }
-                        drawText(graphics, labels2[this.messageIndex], this.screenWidth - measureText(labels2[this.messageIndex], font, bold) >> 1, 110 * screenHeight / 208, font, style);
-                    } else if (phase == 4) {
-                        String points = Integer.toString(bestScore);
+                        drawText(graphics, messageTexts[this.rankTextId], this.screenWidth - measureText(messageTexts[this.rankTextId], font, bold) >> 1, 110 * screenHeight / 208, font, style);
+                    } else if (menuPopup == 4) {
+                        String points = Integer.toString(totalScore);
                         drawText(graphics, points, this.screenWidth - measureText(points, 1, true) >> 1, 130 * screenHeight / 208, 1, 4);
-                        String difficulty = new StringBuffer().append(labels2[85]).append(" ").append(labels2[this.messageIndex]).toString();
+                        String difficulty = new StringBuffer().append(messageTexts[85]).append(" ").append(messageTexts[this.rankTextId]).toString();
                         int font = 2;
                         if (measureText(difficulty, 2, false) > this.screenWidth - 38) {
                             font = 1;
                             if (measureText(difficulty, 1, false) > this.screenWidth - 38) {
-                                difficulty = labels2[this.messageIndex];
+                                difficulty = messageTexts[this.rankTextId];
                             }
                         }
                         drawText(graphics, difficulty, this.screenWidth - measureText(difficulty, font, false) >> 1, 144 * screenHeight / 208, font, 20);
                     }
                     if (firePressed || softPressed) {
-                        if (inputMode == 2) {
-                            cancelButton.play();
+                        if (soundMode == 2) {
+                            menuSelectSound.play();
                         }
                         clearKeys();
                         // Popup 4 always becomes 5. With fewer than 7 unlocked, it stops here so
                         // message 34 is read next frame; with all 7 unlocked it goes straight on
                         // to finish the ladder.
-                        if (phase == 4) {
-                            phase = 5;
-                            if (attemptCount < 7) {
+                        if (menuPopup == 4) {
+                            menuPopup = 5;
+                            if (unlockedCharacters < 7) {
                                 return;
                             }
                         }
                         // Ends the run: resets the ladder, unlocks one more character up to a
-                        // maximum of 7, and zeroes the six stage scores. A qualifying score goes
+                        // maximum of 7, and zeroes the six tutorialStep scores. A qualifying score goes
                         // to name entry for table 0 and returns; otherwise progress is saved and
                         // the main menu opens.
-                        if (phase == 5) {
-                            holdCounter = 0;
-                            attemptCount++;
-                            if (attemptCount > 7) {
-                                attemptCount = 7;
+                        if (menuPopup == 5) {
+                            ladderInProgress = 0;
+                            unlockedCharacters++;
+                            if (unlockedCharacters > 7) {
+                                unlockedCharacters = 7;
                             }
-                            activeCount = 1;
+                            unlockedStages = 1;
                             for (int stage = 0; stage < 6; stage++) {
-                                highScores[stage] = 0;
+                                stageScores[stage] = 0;
                             }
-                            if (getHighScore(9, 0) < bestScore) {
-                                nameSeed = 0;
+                            if (getHighScore(9, 0) < totalScore) {
+                                scoreTable = 0;
                                 enterScene(26);
                                 return;
                             }
@@ -7268,34 +7268,34 @@ public final class DuelScene extends BaseScreen {
                         }
                         // After popup 3, popup 1 follows only while four or fewer characters are
                         // unlocked; in every other case the popup closes.
-                        if (phase == 3 && attemptCount <= 4) {
-                            phase = 1;
+                        if (menuPopup == 3 && unlockedCharacters <= 4) {
+                            menuPopup = 1;
                         } else {
-                            phase = 0;
+                            menuPopup = 0;
                         }
                     }
-                } else if (phase == 3) {
+                } else if (menuPopup == 3) {
                     int style = 0;
                     int font = 1;
                     boolean bold = true;
-                    if (measureText(labels2[this.messageIndex], 1, true) > this.screenWidth - 38) {
+                    if (measureText(messageTexts[this.rankTextId], 1, true) > this.screenWidth - 38) {
                         font = 0;
-                        if (measureText(labels2[this.messageIndex], 0, true) > this.screenWidth - 38) {
+                        if (measureText(messageTexts[this.rankTextId], 0, true) > this.screenWidth - 38) {
                             bold = false;
                             font = 1;
                             style = 16;
                         }
                     }
-                    drawText(graphics, labels2[this.messageIndex], this.screenWidth - measureText(labels2[this.messageIndex], font, bold) >> 1, 110 * screenHeight / 208, font, style);
-                } else if (phase == 4) {
-                    String points = Integer.toString(bestScore);
+                    drawText(graphics, messageTexts[this.rankTextId], this.screenWidth - measureText(messageTexts[this.rankTextId], font, bold) >> 1, 110 * screenHeight / 208, font, style);
+                } else if (menuPopup == 4) {
+                    String points = Integer.toString(totalScore);
                     drawText(graphics, points, this.screenWidth - measureText(points, 1, true) >> 1, 130 * screenHeight / 208, 1, 4);
-                    String difficulty = new StringBuffer().append(labels2[85]).append(" ").append(labels2[this.messageIndex]).toString();
+                    String difficulty = new StringBuffer().append(messageTexts[85]).append(" ").append(messageTexts[this.rankTextId]).toString();
                     int font = 2;
                     if (measureText(difficulty, 2, false) > this.screenWidth - 38) {
                         font = 1;
                         if (measureText(difficulty, 1, false) > this.screenWidth - 38) {
-                            difficulty = labels2[this.messageIndex];
+                            difficulty = messageTexts[this.rankTextId];
                         }
                     }
                     drawText(graphics, difficulty, this.screenWidth - measureText(difficulty, font, false) >> 1, 144 * screenHeight / 208, font, 20);
@@ -7309,7 +7309,7 @@ public final class DuelScene extends BaseScreen {
             int spacing = textWidth(220 + cursor) + this.screenWidth;
             int scrollX = -(frameCounter - inputDelayUntil << 1) % (spacing << 1) - spacing;
             int scrollY = screenHeight - 25;
-            if (baseY > 20) {
+            if (bottomBarHeight > 20) {
                 scrollY -= 10;
             }
             for (; scrollX < this.screenWidth; scrollX += spacing) {
@@ -7330,39 +7330,39 @@ public final class DuelScene extends BaseScreen {
                 }
                 if (item == cursor) {
                     graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-                    fillGradientColumns(graphics, itemY - 1, 11, shadowColor, highlightColor);
-                    fillGradientColumns(graphics, itemY - 3, 1, shadowColor, highlightColor);
-                    fillGradientColumns(graphics, itemY + 11, 1, shadowColor, highlightColor);
+                    fillGradientColumns(graphics, itemY - 1, 11, bandLeftColor, bandRightColor);
+                    fillGradientColumns(graphics, itemY - 3, 1, bandLeftColor, bandRightColor);
+                    fillGradientColumns(graphics, itemY + 11, 1, bandLeftColor, bandRightColor);
                     style = 4;
                 }
-                String label = labels2[210 + item];
+                String label = messageTexts[210 + item];
                 // Each label gets a value: one of three sound-mode texts (mode 0, mode 1, anything
                 // else), the numeric volume, a fixed text for row 2, or one of two texts depending
                 // on optionSwitch.
                 switch (item) {
                     case 0:
-                        if (inputMode == 0) {
-                            label = new StringBuffer().append(label).append(" ").append(labels2[74]).toString();
+                        if (soundMode == 0) {
+                            label = new StringBuffer().append(label).append(" ").append(messageTexts[74]).toString();
                             break;
                         }
-                        if (inputMode == 1) {
-                            label = new StringBuffer().append(label).append(" ").append(labels2[73]).toString();
+                        if (soundMode == 1) {
+                            label = new StringBuffer().append(label).append(" ").append(messageTexts[73]).toString();
                             break;
                         }
-                        label = new StringBuffer().append(label).append(" ").append(labels2[68]).toString();
+                        label = new StringBuffer().append(label).append(" ").append(messageTexts[68]).toString();
                         break;
                     case 1:
-                        label = new StringBuffer().append(label).append(" ").append(difficulty2).toString();
+                        label = new StringBuffer().append(label).append(" ").append(roundTime).toString();
                         break;
                     case 2:
-                        label = new StringBuffer().append(label).append(" ").append(labels2[43]).toString();
+                        label = new StringBuffer().append(label).append(" ").append(messageTexts[43]).toString();
                         break;
                     case 3:
-                        if (aiEnabled) {
-                            label = new StringBuffer().append(label).append(" ").append(labels2[75]).toString();
+                        if (randomMovesEnabled) {
+                            label = new StringBuffer().append(label).append(" ").append(messageTexts[75]).toString();
                             break;
                         }
-                        label = new StringBuffer().append(label).append(" ").append(labels2[76]).toString();
+                        label = new StringBuffer().append(label).append(" ").append(messageTexts[76]).toString();
                         break;
                     default:
                         break;
@@ -7382,21 +7382,21 @@ public final class DuelScene extends BaseScreen {
             drawBackground(graphics, -1, -1, 3);
             int pad = 0;
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-            fillGradientColumns(graphics, 11, 17, shadowColor, highlightColor);
-            fillGradientColumns(graphics, 9, 1, shadowColor, highlightColor);
-            fillGradientColumns(graphics, 29, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 11, 17, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, 9, 1, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, 29, 1, bandLeftColor, bandRightColor);
             int rowY = (screenHeight >> 1) - 3;
-            fillGradientColumns(graphics, rowY - 3, 1, tintColorA, tintColorB);
-            fillGradientColumns(graphics, rowY - 1, 11, tintColorA, tintColorB);
-            fillGradientColumns(graphics, rowY + 11, 1, tintColorA, tintColorB);
+            fillGradientColumns(graphics, rowY - 3, 1, vsBandLeftColor, vsBandRightColor);
+            fillGradientColumns(graphics, rowY - 1, 11, vsBandLeftColor, vsBandRightColor);
+            fillGradientColumns(graphics, rowY + 11, 1, vsBandLeftColor, vsBandRightColor);
             int titleFont = 1;
-            if (measureText(labels2[gameMode], 1, true) > this.screenWidth - 4) {
+            if (measureText(messageTexts[gameMode], 1, true) > this.screenWidth - 4) {
                 titleFont = 0;
             }
-            drawText(graphics, labels2[gameMode], this.screenWidth - measureText(labels2[gameMode], titleFont, true) >> 1, 15, titleFont, 4);
+            drawText(graphics, messageTexts[gameMode], this.screenWidth - measureText(messageTexts[gameMode], titleFont, true) >> 1, 15, titleFont, 4);
             drawMessageBox(graphics, 63, 0, rowY, this.screenWidth, -1, -1);
             rowY -= 8;
-            avatarSprite.frameIndex = carIndex;
+            avatarSprite.frameIndex = playerCharacter;
             avatarSprite.mirrorX = true;
             avatarSprite.advanceFrame();
             int leftX = 24 * this.screenWidth / 176;
@@ -7413,8 +7413,8 @@ public final class DuelScene extends BaseScreen {
             graphics.drawRect(leftX * 2 + 1, rowY * 2 + 1, 50, 50);
             avatarSprite.renderFrame(graphics, leftX + 25, rowY + 1);
             // The character's name (text 24 + character) starts one unit left of the portrait.
-            drawMessageBox(graphics, 24 + carIndex, leftX - 1, rowY + 31, -1, -1, -1);
-            int shownOpponent = this.opponentLane;
+            drawMessageBox(graphics, 24 + playerCharacter, leftX - 1, rowY + 31, -1, -1, -1);
+            int shownOpponent = this.opponentCharacter;
             // In mode 47 the opponent is hidden: it is shown as face 7 and its name as text 67.
             if (gameMode == 47) {
                 shownOpponent = 7;
@@ -7443,21 +7443,21 @@ public final class DuelScene extends BaseScreen {
             }
             // The opponent name is right-aligned to 2 units past the portrait's right edge.
             drawMessageBox(graphics, nameIndex, rightX + 28 - textWidth(nameIndex), rowY + 31, -1, -1, -1);
-            // The stage label is drawn only when ladderPosition is not -1.
-            if (currentLevel != -1) {
-                String stageLabel = new StringBuffer().append(labels2[64]).append(" ").append(currentLevel).toString();
+            // The tutorialStep label is drawn only when ladderPosition is not -1.
+            if (ladderStage != -1) {
+                String stageLabel = new StringBuffer().append(messageTexts[64]).append(" ").append(ladderStage).toString();
                 drawText(graphics, stageLabel, this.screenWidth - measureText(stageLabel, 1, true) >> 1, 62, 1, 0);
             }
             // Text 114 is the tip heading and 114 + tipIndex the tip itself, stacked 10 units
             // apart above the footer.
-            drawText(graphics, labels2[114], this.screenWidth - measureText(labels2[114], 2, false) >> 1, screenHeight - baseY - bottomMargin - 13, 2, 8);
-            drawText(graphics, labels2[114 + carChoice], this.screenWidth - measureText(labels2[114 + carChoice], 2, false) >> 1, screenHeight - baseY - bottomMargin - 3, 2, 8);
+            drawText(graphics, messageTexts[114], this.screenWidth - measureText(messageTexts[114], 2, false) >> 1, screenHeight - bottomBarHeight - smallFontHeight - 13, 2, 8);
+            drawText(graphics, messageTexts[114 + arenaNumber], this.screenWidth - measureText(messageTexts[114 + arenaNumber], 2, false) >> 1, screenHeight - bottomBarHeight - smallFontHeight - 3, 2, 8);
         } else if (state == 14) {
             // Locked characters get no top layer and an open popup gets its own, with slot 7
             // counted as selectable.
-            if (cursor >= attemptCount && cursor != 7) {
+            if (cursor >= unlockedCharacters && cursor != 7) {
                 drawBackground(graphics, -1, 22, 3);
-            } else if (phase != 0) {
+            } else if (menuPopup != 0) {
                 drawBackground(graphics, 20, 22, 3);
             } else {
                 drawBackground(graphics, 36, 22, 3);
@@ -7466,7 +7466,7 @@ public final class DuelScene extends BaseScreen {
             int gap;
             // A locked slot scrolls text 62 with a screen-width gap, so one copy shows at a time.
             // Otherwise the character name scrolls with copies 10 units apart.
-            if (cursor >= attemptCount && cursor < 7) {
+            if (cursor >= unlockedCharacters && cursor < 7) {
                 gap = this.screenWidth;
             } else {
                 scrollText = 24 + cursor;
@@ -7477,13 +7477,13 @@ public final class DuelScene extends BaseScreen {
                 drawMessageBox(graphics, scrollText, scrollX, 31, -1, -1, 8);
             }
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-            fillGradientColumns(graphics, 11, 17, shadowColor, highlightColor);
-            fillGradientColumns(graphics, 9, 1, shadowColor, highlightColor);
-            fillGradientColumns(graphics, 29, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 11, 17, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, 9, 1, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, 29, 1, bandLeftColor, bandRightColor);
             int bandY = screenHeight - 43 * screenHeight / 208;
-            fillGradientColumns(graphics, bandY - 3, 1, tintColorA, tintColorB);
-            fillGradientColumns(graphics, bandY - 1, 11, tintColorA, tintColorB);
-            fillGradientColumns(graphics, bandY + 11, 1, tintColorA, tintColorB);
+            fillGradientColumns(graphics, bandY - 3, 1, vsBandLeftColor, vsBandRightColor);
+            fillGradientColumns(graphics, bandY - 1, 11, vsBandLeftColor, vsBandRightColor);
+            fillGradientColumns(graphics, bandY + 11, 1, vsBandLeftColor, vsBandRightColor);
             // Cell sizes scale with the screen but have minimum sizes. At 128x160 the scaled 28x28
             // cells grow to 33x31 and the grid top is raised to 50.
             int cellWidth = 46 * this.screenWidth / 210;
@@ -7518,14 +7518,14 @@ public final class DuelScene extends BaseScreen {
                 }
                 avatarSprite.overlayRenderer = facesFrames;
                 // Slots from unlockedCount up to 6 use the locked palette; slot 7 never does.
-                if (slot >= attemptCount && slot < 7) {
-                    avatarSprite.overlayRenderer = facesBlueFrames;
+                if (slot >= unlockedCharacters && slot < 7) {
+                    avatarSprite.overlayRenderer = lockedFacesFrames;
                 }
                 avatarSprite.advanceFrame();
                 avatarSprite.renderFrame(graphics, cellX + 1, cellY + 1);
                 avatarSprite.overlayRenderer = facesFrames;
                 // A selected locked slot has frame 8 drawn over it.
-                if (slot >= attemptCount && slot < 7 && slot == cursor) {
+                if (slot >= unlockedCharacters && slot < 7 && slot == cursor) {
                     avatarSprite.frameIndex = 8;
                     avatarSprite.advanceFrame();
                     avatarSprite.renderFrame(graphics, cellX + 1, cellY + 1);
@@ -7551,35 +7551,35 @@ public final class DuelScene extends BaseScreen {
             }
             // Locked slots show text 61 instead of a name.
             int labelIndex = 61;
-            if (cursor < attemptCount || cursor == 7) {
+            if (cursor < unlockedCharacters || cursor == 7) {
                 labelIndex = 24 + cursor;
             }
             int nameFont = 1;
-            if (measureText(labels2[labelIndex], 1, true) > this.screenWidth - 40) {
+            if (measureText(messageTexts[labelIndex], 1, true) > this.screenWidth - 40) {
                 nameFont = 0;
             }
-            drawText(graphics, labels2[labelIndex], this.screenWidth - measureText(labels2[labelIndex], nameFont, true) - 30, bandY, nameFont, 0);
+            drawText(graphics, messageTexts[labelIndex], this.screenWidth - measureText(messageTexts[labelIndex], nameFont, true) - 30, bandY, nameFont, 0);
             int titleFont = 1;
-            if (measureText(labels2[37], 1, true) > this.screenWidth - 4) {
+            if (measureText(messageTexts[37], 1, true) > this.screenWidth - 4) {
                 titleFont = 0;
             }
-            drawText(graphics, labels2[37], this.screenWidth - measureText(labels2[37], titleFont, true) >> 1, 15, titleFont, 4);
+            drawText(graphics, messageTexts[37], this.screenWidth - measureText(messageTexts[37], titleFont, true) >> 1, 15, titleFont, 4);
             // Previews the player's sprite with its shadow 10 units left of and 43 units below its
             // ground point, but only for unlocked slots below 7.
-            if (cursor < attemptCount) {
+            if (cursor < unlockedCharacters) {
                 Sprite preview;
-                (preview = leftRacer.sprite).mirrorX = false;
+                (preview = playerFighter.sprite).mirrorX = false;
                 int shadowX = preview.screenX - 10;
                 int shadowY = toScreenY(preview.posY, preview.height, preview.layer) + 43;
                 graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                graphics.drawImage(shadowImage, shadowX * 2, shadowY * 2, 0);
                 preview.renderFrame(graphics);
             }
-            if (phase != 0) {
+            if (menuPopup != 0) {
                 graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
                 graphics.setColor(0);
                 int lineEnd = screenHeight - 16;
-                if (baseY > 20) {
+                if (bottomBarHeight > 20) {
                     lineEnd -= 5;
                 }
                 for (int lineY = 0; lineY < lineEnd; lineY += 2) {
@@ -7588,10 +7588,10 @@ public final class DuelScene extends BaseScreen {
                 // Popup 2 shows text 13 and popup 3 text 95; any other non-zero value shows text
                 // 100. After the text, popup 3 moves to 4 and the others close.
                 int messageIndex = 100;
-                if (phase == 2) {
+                if (menuPopup == 2) {
                     messageIndex = 13;
                 }
-                if (phase == 3) {
+                if (menuPopup == 3) {
                     messageIndex = 95;
                 }
                 int textY;
@@ -7600,15 +7600,15 @@ public final class DuelScene extends BaseScreen {
                 }
                 int lineHeight = 10 * screenHeight / 208;
                 if (!drawMessageBox(graphics, messageIndex, 15, textY, this.screenWidth - 30, lineHeight, -1) && (firePressed || softPressed)) {
-                    if (inputMode == 2) {
-                        cancelButton.play();
+                    if (soundMode == 2) {
+                        menuSelectSound.play();
                     }
                     clearKeys();
-                    menuIndex = 0;
-                    if (phase == 3) {
-                        phase = 4;
+                    textPage = 0;
+                    if (menuPopup == 3) {
+                        menuPopup = 4;
                     } else {
-                        phase = 0;
+                        menuPopup = 0;
                     }
                 }
             }
@@ -7619,7 +7619,7 @@ public final class DuelScene extends BaseScreen {
         } else if (state == 13) {
             // Main menu of eight rows (texts 45 to 52), with a help line for the selected row
             // scrolling at the bottom.
-            if (!exiting) {
+            if (!popupOpen) {
                 drawBackground(graphics, 36, 10, 1);
             } else {
                 drawBackground(graphics, 14, 15, 1);
@@ -7627,7 +7627,7 @@ public final class DuelScene extends BaseScreen {
             int spacing = textWidth(53 + cursor) + this.screenWidth;
             int scrollX = -(frameCounter - inputDelayUntil << 1) % (spacing << 1) - spacing;
             int scrollY = screenHeight - 25;
-            if (baseY > 20) {
+            if (bottomBarHeight > 20) {
                 scrollY -= 10;
             }
             for (; scrollX < this.screenWidth; scrollX += spacing) {
@@ -7644,7 +7644,7 @@ public final class DuelScene extends BaseScreen {
             if ((itemY = (baseY = 84 * screenHeight / 208) - ((lineHeight - 12) * 8 >> 1)) < 10 + logoImage.getHeight() / 2) {
                 itemY = logoImage.getHeight() / 2 + 10;
             }
-            if (this.baseY > 20) {
+            if (this.bottomBarHeight > 20) {
                 itemY += 26;
             }
             // Screens under 200 units tall lift the list 5 units, tighten rows by 2, and show the
@@ -7658,19 +7658,19 @@ public final class DuelScene extends BaseScreen {
                 int style = 0;
                 if (item == cursor) {
                     graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-                    fillGradientColumns(graphics, itemY - 1, 11, shadowColor, highlightColor);
+                    fillGradientColumns(graphics, itemY - 1, 11, bandLeftColor, bandRightColor);
                     if (screenHeight >= 200) {
-                        fillGradientColumns(graphics, itemY - 3, 1, shadowColor, highlightColor);
-                        fillGradientColumns(graphics, itemY + 11, 1, shadowColor, highlightColor);
+                        fillGradientColumns(graphics, itemY - 3, 1, bandLeftColor, bandRightColor);
+                        fillGradientColumns(graphics, itemY + 11, 1, bandLeftColor, bandRightColor);
                     }
                     style = 4;
                 }
                 if ((frameCounter & 7) < 5 || item != cursor) {
                     int font = 1;
-                    if (measureText(labels2[45 + item], 1, true) > this.screenWidth - 4) {
+                    if (measureText(messageTexts[45 + item], 1, true) > this.screenWidth - 4) {
                         font = 0;
                     }
-                    drawText(graphics, labels2[45 + item], this.screenWidth - measureText(labels2[45 + item], font, true) >> 1, itemY, font, style);
+                    drawText(graphics, messageTexts[45 + item], this.screenWidth - measureText(messageTexts[45 + item], font, true) >> 1, itemY, font, style);
                 }
                 itemY += lineHeight;
             }
@@ -7679,14 +7679,14 @@ public final class DuelScene extends BaseScreen {
             // show a two-row menu (texts 78 and 79) with scrolling help.
             if (cursor == 3) {
                 drawBackground(graphics, 14, 15, 3);
-                menuIndex = -1;
+                textPage = -1;
                 drawMessageBox(graphics, 11, 20, 85 * screenHeight / 208, this.screenWidth - 40, 10, -1);
             } else {
                 drawBackground(graphics, 36, 22, 3);
                 int spacing = textWidth(81 + cursor) + this.screenWidth;
                 int scrollX = -(frameCounter - inputDelayUntil << 1) % (spacing << 1) - spacing;
                 int scrollY = screenHeight - 25;
-                if (baseY > 20) {
+                if (bottomBarHeight > 20) {
                     scrollY -= 10;
                 }
                 for (; scrollX < this.screenWidth; scrollX += spacing) {
@@ -7702,9 +7702,9 @@ public final class DuelScene extends BaseScreen {
                     int style = 0;
                     if (item == cursor) {
                         graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-                        fillGradientColumns(graphics, itemY - 1, 11, shadowColor, highlightColor);
-                        fillGradientColumns(graphics, itemY - 3, 1, shadowColor, highlightColor);
-                        fillGradientColumns(graphics, itemY + 11, 1, shadowColor, highlightColor);
+                        fillGradientColumns(graphics, itemY - 1, 11, bandLeftColor, bandRightColor);
+                        fillGradientColumns(graphics, itemY - 3, 1, bandLeftColor, bandRightColor);
+                        fillGradientColumns(graphics, itemY + 11, 1, bandLeftColor, bandRightColor);
                         style = 4;
                     }
                     if ((frameCounter & 7) < 5 || item != cursor) {
@@ -7715,56 +7715,56 @@ public final class DuelScene extends BaseScreen {
             }
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
             int pad = 0;
-            fillGradientColumns(graphics, 11, 17, shadowColor, highlightColor);
-            fillGradientColumns(graphics, 9, 1, shadowColor, highlightColor);
-            fillGradientColumns(graphics, 29, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 11, 17, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, 9, 1, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, 29, 1, bandLeftColor, bandRightColor);
             drawMessageBox(graphics, 46, 0, 15, this.screenWidth, -1, 4);
         } else if (state == 12) {
             // Shows text 44 on a band a third of the way down, with the image drawn below it.
             drawBackground(graphics, 14, 15, 0);
             int bandY = screenHeight / 3;
             graphics.drawImage(logoImage, this.screenWidth - logoImage.getWidth() / 2, (bandY + 30 * screenHeight / 208) * 2, 0);
-            fillGradientColumns(graphics, bandY, 13, shadowColor, highlightColor);
-            fillGradientColumns(graphics, bandY - 2, 1, shadowColor, highlightColor);
-            fillGradientColumns(graphics, bandY + 14, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, bandY, 13, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, bandY - 2, 1, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, bandY + 14, 1, bandLeftColor, bandRightColor);
             int font = 1;
             int style = 0;
             boolean bold = true;
-            if (measureText(labels2[44], 1, true) > this.screenWidth - 4) {
+            if (measureText(messageTexts[44], 1, true) > this.screenWidth - 4) {
                 font = 0;
             }
             // If even font 0 is too wide, font 2 non-bold in style 16 is used and the band text
             // moves up one unit.
-            if (measureText(labels2[44], 0, true) > this.screenWidth - 4) {
+            if (measureText(messageTexts[44], 0, true) > this.screenWidth - 4) {
                 font = 2;
                 bold = false;
                 style = 16;
                 bandY--;
             }
-            drawText(graphics, labels2[44], this.screenWidth - measureText(labels2[44], font, bold) >> 1, bandY + 2, font, style);
+            drawText(graphics, messageTexts[44], this.screenWidth - measureText(messageTexts[44], font, bold) >> 1, bandY + 2, font, style);
         } else if (state == 11) {
             // language selection with flags
-            int textBase = selectedIndex << 2;
-            // The footer holds soft-key labels: the left label always, and the right one only when
+            int textBase = languageIndex << 2;
+            // The footer holds soft-key languageTexts: the left label always, and the right one only when
             // savedLanguage is not -1.
             drawBackground(graphics, -1, -1, 0);
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-            graphics.drawImage(backdropImage, 0, (screenHeight - baseY) * 2, 0);
+            graphics.drawImage(footerImage, 0, (screenHeight - bottomBarHeight) * 2, 0);
             int softkeyY = screenHeight - 13;
             int softkeyMargin = 5;
-            if (baseY > 20) {
+            if (bottomBarHeight > 20) {
                 softkeyY -= 5;
                 softkeyMargin = 9;
             }
-            if (savedSlot != -1) {
-                String backLabel = labels[textBase + 3];
+            if (savedLanguageIndex != -1) {
+                String backLabel = languageTexts[textBase + 3];
                 drawText(graphics, backLabel, this.screenWidth - measureText(backLabel, 2, false) - softkeyMargin, softkeyY, 2, 16);
             }
-            drawText(graphics, labels[textBase + 2], softkeyMargin, softkeyY, 2, 16);
+            drawText(graphics, languageTexts[textBase + 2], softkeyMargin, softkeyY, 2, 16);
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-            fillGradientColumns(graphics, 30, 13, shadowColor, highlightColor);
-            fillGradientColumns(graphics, 28, 1, shadowColor, highlightColor);
-            fillGradientColumns(graphics, 44, 1, shadowColor, highlightColor);
+            fillGradientColumns(graphics, 30, 13, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, 28, 1, bandLeftColor, bandRightColor);
+            fillGradientColumns(graphics, 44, 1, bandLeftColor, bandRightColor);
             // The grid is three cells per row. 148 is three 44-wide cells plus two 8-unit gaps,
             // which is exact at height 208. A large footer switches to 66x36 cells and a 220
             // total.
@@ -7775,7 +7775,7 @@ public final class DuelScene extends BaseScreen {
             }
             int flagW = 44;
             int flagH = 24;
-            if (baseY > 20) {
+            if (bottomBarHeight > 20) {
                 flagW = 66;
                 flagH = 36;
                 flagX = this.screenWidth - 220 >> 1;
@@ -7829,7 +7829,7 @@ public final class DuelScene extends BaseScreen {
             graphics.fillRect((flagX + (flagW >> 1) - 2) * 2, flagY * 2, 10, flagH * 2);
             // Cuts small windows out of the image onto the lower flags, using different offsets
             // for the two footer sizes.
-            if (baseY > 20) {
+            if (bottomBarHeight > 20) {
                 graphics.setClip((flagX + 18) * 2, (flagY + flagH + gap + (flagH - 8 >> 1)) * 2, 16, 16);
                 graphics.drawImage(logoImage, (flagX + 5) * 2, (flagY + flagH + gap + (flagH - 8 >> 1)) * 2, 0);
                 graphics.setClip((flagX + flagW + gap + 20) * 2, (flagY + flagH + gap + (flagH - 13 >> 1)) * 2, 26, 26);
@@ -7846,8 +7846,8 @@ public final class DuelScene extends BaseScreen {
             // languageIndex % 3 and row languageIndex / 3; index 4 is the middle of the second
             // row.
             if ((frameCounter & 7) < 4) {
-                int selX = flagX + (flagW + gap) * (selectedIndex % 3);
-                int selY = flagY + (flagH + gap) * (selectedIndex / 3);
+                int selX = flagX + (flagW + gap) * (languageIndex % 3);
+                int selY = flagY + (flagH + gap) * (languageIndex / 3);
                 graphics.drawRect((selX - 2) * 2, (selY - 2) * 2, (flagW + 3) * 2, (flagH + 3) * 2);
                 graphics.drawRect((selX - 2) * 2 + 1, (selY - 2) * 2 + 1, (flagW + 3) * 2 - 2, (flagH + 3) * 2 - 2);
                 graphics.drawRect((selX - 1) * 2, (selY - 1) * 2, (flagW + 1) * 2, (flagH + 1) * 2);
@@ -7866,12 +7866,12 @@ public final class DuelScene extends BaseScreen {
             graphics.setClip(arrowRightX * 2, arrowY * 2, 16, 14);
             graphics.drawImage(logoImage, (arrowRightX - 8) * 2, (arrowY - 13) * 2, 0);
             int titleFont = 1;
-            String title = labels[textBase + 1];
+            String title = languageTexts[textBase + 1];
             if (measureText(title, 1, true) > this.screenWidth - 4) {
                 titleFont = 0;
             }
             drawText(graphics, title, this.screenWidth - measureText(title, titleFont, true) >> 1, 32, titleFont, 4);
-            String languageName = labels[textBase];
+            String languageName = languageTexts[textBase];
             drawText(graphics, languageName, this.screenWidth - measureText(languageName, 1, true) >> 1, arrowY - 1, 1, 0);
         } else if (state != 4 && state != 8) {
             if (state == 5) {
@@ -7883,15 +7883,15 @@ public final class DuelScene extends BaseScreen {
                 }
                 drawRoadScene(graphics, offset, offset);
                 drawSkyStripes(graphics, offset);
-                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - baseY) * 2);
-                Sprite playerSprite = leftRacer.sprite;
-                Sprite opponentSprite = rightRacer.sprite;
+                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
+                Sprite playerSprite = playerFighter.sprite;
+                Sprite opponentSprite = opponentFighter.sprite;
                 int shadowX = playerSprite.screenX - 10;
                 // Both shadows use the player's ground line, so the two fighters share one floor.
                 int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43 + offset;
-                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                graphics.drawImage(shadowImage, shadowX * 2, shadowY * 2, 0);
                 int opponentShadowX = opponentSprite.screenX - 10;
-                graphics.drawImage(playerImage, opponentShadowX * 2, shadowY * 2, 0);
+                graphics.drawImage(shadowImage, opponentShadowX * 2, shadowY * 2, 0);
                 playerSprite.renderFrame(graphics, 0, offset);
                 opponentSprite.renderFrame(graphics, 0, offset);
                 drawObstacles(graphics, offset);
@@ -7910,32 +7910,32 @@ public final class DuelScene extends BaseScreen {
                 }
                 drawRoadScene(graphics, offset, offset);
                 drawSkyStripes(graphics, offset);
-                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - baseY) * 2);
+                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
                 Sprite playerSprite;
-                int shadowX = (playerSprite = leftRacer.sprite).screenX - 10;
+                int shadowX = (playerSprite = playerFighter.sprite).screenX - 10;
                 int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43 + offset;
-                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                graphics.drawImage(shadowImage, shadowX * 2, shadowY * 2, 0);
                 playerSprite.renderFrame(graphics, 0, offset);
                 drawObstacles(graphics, offset);
                 int pad = 0;
                 drawStatus(graphics, offset, true);
             } else if (state == 6) {
                 drawRoadScene(graphics, 0, 0);
-                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - baseY) * 2);
-                Sprite playerSprite = leftRacer.sprite;
-                Sprite opponentSprite = rightRacer.sprite;
+                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
+                Sprite playerSprite = playerFighter.sprite;
+                Sprite opponentSprite = opponentFighter.sprite;
                 int shadowX = playerSprite.screenX - 10;
                 int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43;
-                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                graphics.drawImage(shadowImage, shadowX * 2, shadowY * 2, 0);
                 int opponentShadowX = opponentSprite.screenX - 10;
-                graphics.drawImage(playerImage, opponentShadowX * 2, shadowY * 2, 0);
+                graphics.drawImage(shadowImage, opponentShadowX * 2, shadowY * 2, 0);
                 playerSprite.renderFrame(graphics, 0, 0);
                 opponentSprite.renderFrame(graphics, 0, 0);
                 drawObstacles(graphics, 0);
                 drawBattle(graphics, 0);
                 int bannerY = (screenHeight - 29 >> 1) - 30;
                 if (frameCounter > 20) {
-                    // The banner grows 32 units per frame from the right after frame 20 and
+                    // The bonusPopupPoints grows 32 units per frame from the right after frame 20 and
                     // shrinks from frame 105, with both ends clamped. On a 176-wide screen it is
                     // full from frame 26 and gone by frame 112.
                     int bannerWidth = (frameCounter - 20) * 32;
@@ -7972,7 +7972,7 @@ public final class DuelScene extends BaseScreen {
                         if (frameCounter >= 38) {
                             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
                         }
-                        drawPixelRows(graphics, tRoundText, captionX, bannerY);
+                        drawPixelRows(graphics, roundCaption, captionX, bannerY);
                         drawMessageBox(graphics, captionX, bannerY, 144);
                         graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
                         if (frameCounter > 46 && frameCounter < 72) {
@@ -7981,7 +7981,7 @@ public final class DuelScene extends BaseScreen {
                             int rounds;
                             // Markers are 16 units apart and centred. For 3 rounds the first is 16
                             // units left of centre.
-                            int halfSpan = ((rounds = this.lapCount) - 1) * 16 >> 1;
+                            int halfSpan = ((rounds = this.roundNumber) - 1) * 16 >> 1;
                             int boxX = (this.screenWidth >> 1) - halfSpan;
                             if (scale < 1) {
                                 scale = 1;
@@ -8014,14 +8014,14 @@ public final class DuelScene extends BaseScreen {
                     if (frameCounter >= 86 && frameCounter < 104) {
                         // The fight sound plays on the first qualifying frame with sound mode 2,
                         // and fightSoundPlayed stops it from repeating.
-                        if (!finishRecorded && inputMode == 2) {
-                            finishRecorded = true;
-                            errorSound.play();
+                        if (!fightSoundPlayed && soundMode == 2) {
+                            fightSoundPlayed = true;
+                            fightSound.play();
                         }
                         // The caption image shows in 2 frames out of every 4, while its text is
                         // drawn every frame.
                         if ((frameCounter & 3) <= 1) {
-                            drawPixelRows(graphics, tFightText, this.screenWidth - 115 >> 1, bannerY);
+                            drawPixelRows(graphics, fightCaption, this.screenWidth - 115 >> 1, bannerY);
                         }
                         drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY, 64);
                     }
@@ -8029,23 +8029,23 @@ public final class DuelScene extends BaseScreen {
                 drawStatus(graphics, 0, false);
                 // Prompt text 3 blinks (8 frames out of 16) while both fighters have non-zero
                 // status, placed higher when the footer is large.
-                if (leftRacer.difficulty != 0 && rightRacer.difficulty != 0 && (frameCounter & 0xf) <= 7) {
-                    if (baseY < 20) {
-                        drawMessageBox(graphics, 3, 0, screenHeight - bottomMargin - 1, this.screenWidth, -1, -1);
+                if (playerFighter.difficulty != 0 && opponentFighter.difficulty != 0 && (frameCounter & 0xf) <= 7) {
+                    if (bottomBarHeight < 20) {
+                        drawMessageBox(graphics, 3, 0, screenHeight - smallFontHeight - 1, this.screenWidth, -1, -1);
                     } else {
-                        drawMessageBox(graphics, 3, 0, screenHeight - bottomMargin - 3, this.screenWidth, -1, -1);
+                        drawMessageBox(graphics, 3, 0, screenHeight - smallFontHeight - 3, this.screenWidth, -1, -1);
                     }
                 }
             } else if (state == 27) {
                 drawRoadScene(graphics, 0, 0);
-                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - baseY) * 2);
-                Sprite playerSprite = leftRacer.sprite;
-                Sprite opponentSprite = rightRacer.sprite;
+                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
+                Sprite playerSprite = playerFighter.sprite;
+                Sprite opponentSprite = opponentFighter.sprite;
                 int shadowX = playerSprite.screenX - 10;
                 int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43;
-                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                graphics.drawImage(shadowImage, shadowX * 2, shadowY * 2, 0);
                 int opponentShadowX = opponentSprite.screenX - 10;
-                graphics.drawImage(playerImage, opponentShadowX * 2, shadowY * 2, 0);
+                graphics.drawImage(shadowImage, opponentShadowX * 2, shadowY * 2, 0);
                 playerSprite.renderFrame(graphics, 0, 0);
                 opponentSprite.renderFrame(graphics, 0, 0);
                 drawObstacles(graphics, 0);
@@ -8066,40 +8066,40 @@ public final class DuelScene extends BaseScreen {
                     graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
                     graphics.fillRect((this.screenWidth - bannerWidth) * 2, (bannerY - 2) * 2, bannerWidth * 2, 70);
                     if (frameCounter >= 32 && frameCounter < 48) {
-                        if (!finishRecorded && inputMode == 2) {
-                            finishRecorded = true;
-                            errorSound.play();
+                        if (!fightSoundPlayed && soundMode == 2) {
+                            fightSoundPlayed = true;
+                            fightSound.play();
                         }
                         if ((frameCounter & 3) <= 1) {
-                            drawPixelRows(graphics, tFightText, this.screenWidth - 115 >> 1, bannerY);
+                            drawPixelRows(graphics, fightCaption, this.screenWidth - 115 >> 1, bannerY);
                         }
                         drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY, 64);
                     }
                 }
                 drawStatus(graphics, 0, false);
-                if (leftRacer.difficulty != 0 && rightRacer.difficulty != 0 && (frameCounter & 0xf) <= 7) {
-                    if (baseY < 20) {
-                        drawMessageBox(graphics, 3, 0, screenHeight - bottomMargin - 1, this.screenWidth, -1, -1);
+                if (playerFighter.difficulty != 0 && opponentFighter.difficulty != 0 && (frameCounter & 0xf) <= 7) {
+                    if (bottomBarHeight < 20) {
+                        drawMessageBox(graphics, 3, 0, screenHeight - smallFontHeight - 1, this.screenWidth, -1, -1);
                     } else {
-                        drawMessageBox(graphics, 3, 0, screenHeight - bottomMargin - 3, this.screenWidth, -1, -1);
+                        drawMessageBox(graphics, 3, 0, screenHeight - smallFontHeight - 3, this.screenWidth, -1, -1);
                     }
                 }
             } else if (state == 7) {
                 // shakeTimer is counted down here, so the shake lasts as many drawn frames as its
                 // starting value.
                 int shake = 0;
-                if (boost > 0) {
-                    boost--;
-                    shake = boost;
+                if (shakeTimer > 0) {
+                    shakeTimer--;
+                    shake = shakeTimer;
                 }
                 int playerDrop = 0;
                 int opponentDrop = 0;
                 // A fighter above y = 124 pushes the scene down by a sixth of its height: y = 100
                 // gives 4.
-                if (leftRacer.sprite.screenY < 124 && (playerDrop = (124 - leftRacer.sprite.screenY) / 6) < 0) {
+                if (playerFighter.sprite.screenY < 124 && (playerDrop = (124 - playerFighter.sprite.screenY) / 6) < 0) {
                     playerDrop = 0;
                 }
-                if (rightRacer.sprite.screenY < 124 && (opponentDrop = (124 - rightRacer.sprite.screenY) / 6) < 0) {
+                if (opponentFighter.sprite.screenY < 124 && (opponentDrop = (124 - opponentFighter.sprite.screenY) / 6) < 0) {
                     opponentDrop = 0;
                 }
                 int offset;
@@ -8110,103 +8110,103 @@ public final class DuelScene extends BaseScreen {
                     offset = shake + opponentDrop;
                 }
                 drawRoadScene(graphics, offset, 0);
-                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - baseY) * 2);
-                Sprite playerSprite = leftRacer.sprite;
-                Sprite opponentSprite = rightRacer.sprite;
+                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
+                Sprite playerSprite = playerFighter.sprite;
+                Sprite opponentSprite = opponentFighter.sprite;
                 int shadowX = playerSprite.screenX - 10;
                 int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43 + offset;
-                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                graphics.drawImage(shadowImage, shadowX * 2, shadowY * 2, 0);
                 int opponentShadowX = opponentSprite.screenX - 10;
                 // The opponent shadow is skipped only when the opponent is invisible and all 7
                 // characters are unlocked.
-                if (rightRacer.freeMove || attemptCount < 7) {
-                    graphics.drawImage(playerImage, opponentShadowX * 2, shadowY * 2, 0);
+                if (opponentFighter.freeMove || unlockedCharacters < 7) {
+                    graphics.drawImage(shadowImage, opponentShadowX * 2, shadowY * 2, 0);
                 }
                 // Draw order sets who appears in front: with opponent.action above 24 the opponent
                 // is drawn last, otherwise the player is.
-                if (rightRacer.state > 24) {
-                    if (leftRacer.freeMove) {
+                if (opponentFighter.state > 24) {
+                    if (playerFighter.freeMove) {
                         playerSprite.renderFrame(graphics, 0, offset);
                     }
-                    if (rightRacer.freeMove) {
+                    if (opponentFighter.freeMove) {
                         opponentSprite.renderFrame(graphics, 0, offset);
                     }
                 } else {
-                    if (rightRacer.freeMove) {
+                    if (opponentFighter.freeMove) {
                         opponentSprite.renderFrame(graphics, 0, offset);
                     }
-                    if (leftRacer.freeMove) {
+                    if (playerFighter.freeMove) {
                         playerSprite.renderFrame(graphics, 0, offset);
                     }
                 }
                 // Each effect is drawn only while active and after its delay has reached zero.
                 // This drawing order is also their stacking order, with overlays above all
                 // effects.
-                if (fanAActive && fanAOffset <= 0) {
-                    bubbleSpriteG.paintFrame(graphics);
+                if (effect7Active && effect7Delay <= 0) {
+                    effect7Sprite.paintFrame(graphics);
                 }
-                if (fanBActive && crashTimer <= 0) {
-                    bubbleSpriteH.paintFrame(graphics);
+                if (effect8Active && effect8Delay <= 0) {
+                    effect8Sprite.paintFrame(graphics);
                 }
-                if (fanCActive && boostCooldown <= 0) {
-                    bubbleSpriteI.paintFrame(graphics);
+                if (effect9Active && effect9Delay <= 0) {
+                    effect9Sprite.paintFrame(graphics);
                 }
-                if (hasBoost && jumpCountA <= 0) {
-                    bubbleSpriteA.paintFrame(graphics);
+                if (effect1Active && effect1Delay <= 0) {
+                    effect1Sprite.paintFrame(graphics);
                 }
-                if (hasBombItem && bombCooldown <= 0) {
-                    bombSprite.paintFrame(graphics);
+                if (effect2Active && effect2Delay <= 0) {
+                    effect2Sprite.paintFrame(graphics);
                 }
-                if (hasFinish && spinTimer <= 0) {
-                    bubbleSpriteC.paintFrame(graphics);
+                if (effect3Active && effect3Delay <= 0) {
+                    effect3Sprite.paintFrame(graphics);
                 }
-                if (hasFireItem && fireCooldown <= 0) {
-                    bubbleSpriteD.paintFrame(graphics);
+                if (effect4Active && effect4Delay <= 0) {
+                    effect4Sprite.paintFrame(graphics);
                 }
-                if (hasSpin && rayEnd <= 0) {
-                    bubbleSpriteE.paintFrame(graphics);
+                if (effect5Active && effect5Delay <= 0) {
+                    effect5Sprite.paintFrame(graphics);
                 }
-                if (hasCrash && iceCooldown <= 0) {
-                    bubbleSpriteF.paintFrame(graphics);
+                if (effect6Active && effect6Delay <= 0) {
+                    effect6Sprite.paintFrame(graphics);
                 }
-                if (fanDActive && fanDOffset <= 0) {
-                    bubbleSpriteJ.paintFrame(graphics);
+                if (effect10Active && effect10Delay <= 0) {
+                    effect10Sprite.paintFrame(graphics);
                 }
-                if (fanEActive && blinkTimer <= 0) {
-                    bubbleSpriteK.paintFrame(graphics);
+                if (effect11Active && effect11Delay <= 0) {
+                    effect11Sprite.paintFrame(graphics);
                 }
-                if (fanFActive && fanDDelta <= 0) {
-                    bubbleSpriteL.paintFrame(graphics);
+                if (effect12Active && effect12Delay <= 0) {
+                    effect12Sprite.paintFrame(graphics);
                 }
-                if (hasShieldItem) {
-                    nitroTimer.paintFrame(graphics);
+                if (star1Active) {
+                    star1Sprite.paintFrame(graphics);
                 }
-                if (boostActiveA) {
-                    boostTimerA.paintFrame(graphics);
+                if (star2Active) {
+                    star2Sprite.paintFrame(graphics);
                 }
-                if (boostActiveB) {
-                    boostSprite.paintFrame(graphics);
+                if (star3Active) {
+                    star3Sprite.paintFrame(graphics);
                 }
-                if (boostActiveC) {
-                    boostTimerC.paintFrame(graphics);
+                if (star4Active) {
+                    star4Sprite.paintFrame(graphics);
                 }
                 // Front scenery, health bars and the score panel go over the fighters and effects.
                 drawObstacles(graphics, offset);
                 drawBattle(graphics, 0);
                 drawStatus(graphics, 0, false);
-                if (hasOverlay) {
+                if (dizzyShown) {
                     // The special sprite is drawn only while either fighter is in action 22.
-                    if (leftRacer.state == 22 || rightRacer.state == 22) {
-                        boostTimerMain.paintFrame(graphics);
+                    if (playerFighter.state == 22 || opponentFighter.state == 22) {
+                        dizzyStarsSprite.paintFrame(graphics);
                     }
-                    if (player1Active) {
+                    if (superbBannerShown) {
                         int bannerY = (screenHeight - 29 >> 1) - 30;
-                        // The banner widens 32 units per tick and shrinks after 32: at timer 38 it
+                        // The bonusPopupPoints widens 32 units per tick and shrinks after 32: at timer 38 it
                         // is 64 wide, and at 40 or more it is gone. The caption shows between 8
                         // and 32.
-                        int bannerWidth = flashPhase * 32;
-                        if (flashPhase > 32) {
-                            bannerWidth = (40 - flashPhase) * 32;
+                        int bannerWidth = superbBannerTimer * 32;
+                        if (superbBannerTimer > 32) {
+                            bannerWidth = (40 - superbBannerTimer) * 32;
                         }
                         if (bannerWidth > this.screenWidth) {
                             bannerWidth = this.screenWidth;
@@ -8217,20 +8217,20 @@ public final class DuelScene extends BaseScreen {
                         graphics.setColor(16777215);
                         graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
                         graphics.fillRect((this.screenWidth - bannerWidth) * 2, (bannerY - 2) * 2, bannerWidth * 2, 70);
-                        if (flashPhase >= 8 && flashPhase <= 32) {
-                            if ((flashPhase & 3) <= 1) {
-                                drawPixelRows(graphics, alertGraphic, this.screenWidth - 115 >> 1, bannerY + 2);
+                        if (superbBannerTimer >= 8 && superbBannerTimer <= 32) {
+                            if ((superbBannerTimer & 3) <= 1) {
+                                drawPixelRows(graphics, superbCaption, this.screenWidth - 115 >> 1, bannerY + 2);
                             }
                             drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY + 2, 143);
                         }
                     }
                 }
-                // The notice banner is 36 units tall and drawn without the 2-unit upward shift of
+                // The notice bonusPopupPoints is 36 units tall and drawn without the 2-unit upward shift of
                 // the others; its caption image flashes in 5 frames out of every 8.
-                if (bonusActive && bonusTicks > 8 && bonusTicks < 80) {
+                if (timeOverShown && timeOverTicks > 8 && timeOverTicks < 80) {
                     int bannerY = (screenHeight - 29 >> 1) - 30;
                     int bannerWidth;
-                    if ((bannerWidth = (bonusTicks - 8) * 32) > this.screenWidth) {
+                    if ((bannerWidth = (timeOverTicks - 8) * 32) > this.screenWidth) {
                         bannerWidth = this.screenWidth;
                     }
                     if (bannerWidth < 0) {
@@ -8239,46 +8239,46 @@ public final class DuelScene extends BaseScreen {
                     graphics.setColor(16777215);
                     graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
                     graphics.fillRect((this.screenWidth - bannerWidth) * 2, bannerY * 2, bannerWidth * 2, 72);
-                    if (bonusTicks >= 24 && bonusTicks <= 56) {
-                        if ((bonusTicks & 7) <= 4) {
-                            drawPixelRows(graphics, countdownGraphic, this.screenWidth - 115 >> 1, bannerY + 8);
+                    if (timeOverTicks >= 24 && timeOverTicks <= 56) {
+                        if ((timeOverTicks & 7) <= 4) {
+                            drawPixelRows(graphics, timeOverCaption, this.screenWidth - 115 >> 1, bannerY + 8);
                         }
                         drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY + 8, 8);
                     }
                 }
-                // The result banner grows from the left edge, 25 units per tick after 30, and
+                // The result bonusPopupPoints grows from the left edge, 25 units per tick after 30, and
                 // shrinks from 57 (timer 72 gives 100). It draws only while the width is positive
                 // and player.status is 0.
-                if (crashTicks > 0 && leftRacer.difficulty == 0) {
+                if (roundOverTicks > 0 && playerFighter.difficulty == 0) {
                     int bannerY = (screenHeight - 29 >> 1) - 30;
                     int bannerWidth;
-                    if ((bannerWidth = (crashTicks - 30) * 25) > this.screenWidth) {
+                    if ((bannerWidth = (roundOverTicks - 30) * 25) > this.screenWidth) {
                         bannerWidth = this.screenWidth;
                     }
                     graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
                     graphics.setColor(16777215);
-                    if (crashTicks > 56 && (bannerWidth = (76 - crashTicks) * 25) > this.screenWidth) {
+                    if (roundOverTicks > 56 && (bannerWidth = (76 - roundOverTicks) * 25) > this.screenWidth) {
                         bannerWidth = this.screenWidth;
                     }
                     if (bannerWidth > 0) {
                         graphics.fillRect(0, bannerY * 2, bannerWidth * 2, 72);
                     }
-                    if (crashTicks >= 40 && crashTicks < 68) {
-                        if ((crashTicks & 7) <= 4) {
+                    if (roundOverTicks >= 40 && roundOverTicks < 68) {
+                        if ((roundOverTicks & 7) <= 4) {
                             // A win at health 256 uses the 169-wide perfect caption; other wins
                             // and losses use 115-wide captions.
-                            if (raceStarted) {
-                                if (leftRacer.health == 256) {
-                                    drawPixelRows(graphics, bannerWideGraphic, this.screenWidth - 169 >> 1, bannerY + 3);
+                            if (playerWonRound) {
+                                if (playerFighter.health == 256) {
+                                    drawPixelRows(graphics, perfectCaption, this.screenWidth - 169 >> 1, bannerY + 3);
                                 } else {
-                                    drawPixelRows(graphics, bannerAltGraphic, this.screenWidth - 115 >> 1, bannerY + 5);
+                                    drawPixelRows(graphics, winCaption, this.screenWidth - 115 >> 1, bannerY + 5);
                                 }
                             } else {
-                                drawPixelRows(graphics, bannerGraphic, this.screenWidth - 115 >> 1, bannerY + 5);
+                                drawPixelRows(graphics, loseCaption, this.screenWidth - 115 >> 1, bannerY + 5);
                             }
                         }
-                        if (raceStarted) {
-                            if (leftRacer.health == 256) {
+                        if (playerWonRound) {
+                            if (playerFighter.health == 256) {
                                 drawMessageBox(graphics, this.screenWidth - 169 >> 1, bannerY + 3, 142);
                             } else {
                                 drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY + 5, 140);
@@ -8290,29 +8290,29 @@ public final class DuelScene extends BaseScreen {
                 }
                 // Bonus tally after a won bout. It waits for tallyDelay to reach zero, needs
                 // tallyTimer non-negative, and needs one fighter's status to be 0.
-                if (crashed && delayTimer <= 0 && distanceValue >= 0 && raceStarted && (leftRacer.difficulty == 0 || rightRacer.difficulty == 0)) {
+                if (roundOver && slowMotionSteps <= 0 && tallyTimer >= 0 && playerWonRound && (playerFighter.difficulty == 0 || opponentFighter.difficulty == 0)) {
                     int lineY = (screenHeight - 29 >> 1) - 20;
                     // The time label blinks only once tallyTimer passes 50 while penaltyTimer is
                     // still positive.
-                    if (distanceValue <= 50 || countdown <= 0 || (frameCounter & 7) <= 3) {
-                        drawText(graphics, new StringBuffer().append(labels2[7]).append(":").toString(), 11, lineY, 1, 0);
+                    if (tallyTimer <= 50 || countdown <= 0 || (frameCounter & 7) <= 3) {
+                        drawText(graphics, new StringBuffer().append(messageTexts[7]).append(":").toString(), 11, lineY, 1, 0);
                     }
-                    String timeText = Integer.toString(cooldownA);
+                    String timeText = Integer.toString(talliedTime);
                     drawText(graphics, timeText, this.screenWidth - 11 - measureText(timeText, 1, true), lineY, 1, 4);
                     lineY += 14;
-                    int shownHealth = leftRacer.health;
+                    int shownHealth = playerFighter.health;
                     // Mode 47 has no life row. Once the penalty has run out, shownHealth becomes 0
                     // so the score label stops blinking.
                     if (gameMode != 47) {
                         if (countdown <= 0) {
-                            if (leftRacer.health <= 0 || (frameCounter & 7) <= 3) {
-                                drawText(graphics, new StringBuffer().append(labels2[6]).append(":").toString(), 11, lineY, 1, 0);
+                            if (playerFighter.health <= 0 || (frameCounter & 7) <= 3) {
+                                drawText(graphics, new StringBuffer().append(messageTexts[6]).append(":").toString(), 11, lineY, 1, 0);
                             }
                             // Scales lifeBonus from 0-256 to 0-100: 128 shows as 50.
-                            String lifeText = Integer.toString(cooldownB * 100 >> 8);
+                            String lifeText = Integer.toString(talliedHealth * 100 >> 8);
                             drawText(graphics, lifeText, this.screenWidth - 11 - measureText(lifeText, 1, true), lineY, 1, 4);
                         } else {
-                            drawText(graphics, new StringBuffer().append(labels2[6]).append(":").toString(), 11, lineY, 1, 0);
+                            drawText(graphics, new StringBuffer().append(messageTexts[6]).append(":").toString(), 11, lineY, 1, 0);
                             drawText(graphics, "0", this.screenWidth - 11 - measureText("0", 1, true), lineY, 1, 4);
                         }
                         lineY += 14;
@@ -8322,8 +8322,8 @@ public final class DuelScene extends BaseScreen {
                     // The score label blinks while the shown health is above zero and stays steady
                     // once it reaches zero.
                     if (shownHealth > 0 || (frameCounter & 7) <= 3) {
-                        drawText(graphics, new StringBuffer().append(labels2[5]).append(":").toString(), 11, lineY + 8, 1, 0);
-                        String scoreText = Integer.toString(leftRacer.score);
+                        drawText(graphics, new StringBuffer().append(messageTexts[5]).append(":").toString(), 11, lineY + 8, 1, 0);
+                        String scoreText = Integer.toString(playerFighter.score);
                         drawText(graphics, scoreText, this.screenWidth - 11 - measureText(scoreText, 1, true), lineY + 8, 1, 4);
                     }
                     // A white line with a dark line just under it separates the bonuses from the
@@ -8334,36 +8334,36 @@ public final class DuelScene extends BaseScreen {
                     graphics.setColor(0);
                     graphics.fillRect(22, (lineY + 2 + 1) * 2, (this.screenWidth - 22) * 2, 2);
                 }
-                if (leftRacer.difficulty != 0 && rightRacer.difficulty != 0 && (frameCounter & 0xf) <= 7) {
-                    if (baseY < 20) {
-                        drawMessageBox(graphics, 3, 0, screenHeight - bottomMargin - 1, this.screenWidth, -1, -1);
+                if (playerFighter.difficulty != 0 && opponentFighter.difficulty != 0 && (frameCounter & 0xf) <= 7) {
+                    if (bottomBarHeight < 20) {
+                        drawMessageBox(graphics, 3, 0, screenHeight - smallFontHeight - 1, this.screenWidth, -1, -1);
                     } else {
-                        drawMessageBox(graphics, 3, 0, screenHeight - bottomMargin - 3, this.screenWidth, -1, -1);
+                        drawMessageBox(graphics, 3, 0, screenHeight - smallFontHeight - 3, this.screenWidth, -1, -1);
                     }
                 }
             } else if (state == 10) {
                 int shake = 0;
                 int drop = 0;
-                if (leftRacer.sprite.screenY < 124 && (drop = (124 - leftRacer.sprite.screenY) / 6) < 0) {
+                if (playerFighter.sprite.screenY < 124 && (drop = (124 - playerFighter.sprite.screenY) / 6) < 0) {
                     drop = 0;
                 }
                 int offset = 0 + drop;
                 drawRoadScene(graphics, offset, 0);
-                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - baseY) * 2);
+                graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
                 Sprite playerSprite;
-                int shadowX = (playerSprite = leftRacer.sprite).screenX - 10;
+                int shadowX = (playerSprite = playerFighter.sprite).screenX - 10;
                 int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43 + offset;
-                graphics.drawImage(playerImage, shadowX * 2, shadowY * 2, 0);
+                graphics.drawImage(shadowImage, shadowX * 2, shadowY * 2, 0);
                 playerSprite.renderFrame(graphics, 0, offset);
                 drawObstacles(graphics, offset);
                 drawStatus(graphics, 0, true);
-                if (exiting && !exitDone) {
+                if (popupOpen && !quitPrompt) {
                     // tutorial hint over a dimmed screen
                     graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
                     int lineY = 0;
                     // Later steps start dimming lower on the screen, at 70 * screenHeight / 208
                     // minus 24 with a floor of 70, so the training panel above stays visible.
-                    if (stage > 8) {
+                    if (tutorialStep > 8) {
                         if ((lineY = 70 * screenHeight / 208) < 70) {
                             lineY = 70;
                         }
@@ -8371,7 +8371,7 @@ public final class DuelScene extends BaseScreen {
                     }
                     graphics.setColor(0);
                     int lineEnd = screenHeight - 16;
-                    if (baseY > 20) {
+                    if (bottomBarHeight > 20) {
                         lineEnd -= 5;
                     }
                     for (; lineY < lineEnd; lineY += 2) {
@@ -8387,23 +8387,23 @@ public final class DuelScene extends BaseScreen {
                     int lineHeight = 9 * screenHeight / 208;
                     // Once the hint is finished, fire or soft closes it and resets textScroll for
                     // the next hint.
-                    if (!drawMessageBox(graphics, frameIds[stage], 15, textY, this.screenWidth - 30, lineHeight, -1) && (firePressed || softPressed)) {
-                        if (inputMode == 2) {
+                    if (!drawMessageBox(graphics, tutorialTextIds[tutorialStep], 15, textY, this.screenWidth - 30, lineHeight, -1) && (firePressed || softPressed)) {
+                        if (soundMode == 2) {
                             clickSound.play();
                         }
                         clearKeys();
-                        exiting = false;
-                        menuIndex = 0;
+                        popupOpen = false;
+                        textPage = 0;
                     }
                     avatarSprite.setPartVisible(1, false);
-                    if (stage > 8) {
+                    if (tutorialStep > 8) {
                         drawPanel(graphics, 0);
                     }
                     // Returns early so the general flash and popup overlay below are not drawn
                     // over the tutorial.
                     return;
                 }
-                if (stage > 8) {
+                if (tutorialStep > 8) {
                     drawPanel(graphics, 0);
                 }
             }
@@ -8418,27 +8418,27 @@ public final class DuelScene extends BaseScreen {
             if (barHeight > screenHeight) {
                 barHeight = screenHeight;
             }
-            graphics.setColor(backgroundColor);
+            graphics.setColor(levelBackgroundColor);
             graphics.fillRect(0, (screenHeight - barHeight >> 1) * 2, this.screenWidth * 2, barHeight * 2);
             if (barHeight > 80) {
                 drawMessageBox(graphics, 32, 0, screenHeight - 8 >> 1, this.screenWidth, -1, -1);
             }
         }
         // Drawn after every branch, so the white flash covers the whole scene.
-        if (countdown2 > 0) {
-            countdown2--;
+        if (screenFlashFrames > 0) {
+            screenFlashFrames--;
             graphics.setColor(16777215);
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
             graphics.fillRect(0, 0, this.screenWidth * 2, screenHeight * 2);
         }
         // General popup: dims the screen and draws a banded message. The main menu gets a band
         // half the screen tall starting a quarter of the way down.
-        if (exiting) {
+        if (popupOpen) {
             int lineY = 0;
             graphics.setColor(0);
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
             int lineEnd = screenHeight - 16;
-            if (baseY > 20) {
+            if (bottomBarHeight > 20) {
                 lineEnd -= 5;
             }
             for (; lineY < lineEnd; lineY += 2) {
@@ -8448,21 +8448,21 @@ public final class DuelScene extends BaseScreen {
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
             if (state == 13) {
                 int bandY = screenHeight >> 2;
-                fillGradientColumns(graphics, bandY - 3, 1, shadowColor, highlightColor);
-                fillGradientColumns(graphics, bandY, screenHeight >> 1, shadowColor, highlightColor);
-                fillGradientColumns(graphics, bandY + (screenHeight >> 1) + 2, 1, shadowColor, highlightColor);
+                fillGradientColumns(graphics, bandY - 3, 1, bandLeftColor, bandRightColor);
+                fillGradientColumns(graphics, bandY, screenHeight >> 1, bandLeftColor, bandRightColor);
+                fillGradientColumns(graphics, bandY + (screenHeight >> 1) + 2, 1, bandLeftColor, bandRightColor);
             } else {
-                fillGradientColumns(graphics, textY - 3, 15, shadowColor, highlightColor);
-                fillGradientColumns(graphics, textY - 5, 1, shadowColor, highlightColor);
-                fillGradientColumns(graphics, textY + 13, 1, shadowColor, highlightColor);
+                fillGradientColumns(graphics, textY - 3, 15, bandLeftColor, bandRightColor);
+                fillGradientColumns(graphics, textY - 5, 1, bandLeftColor, bandRightColor);
+                fillGradientColumns(graphics, textY + 13, 1, bandLeftColor, bandRightColor);
             }
             // The default is text 9. Prompts use 21, or in state 10 text 94 or 66 depending on
             // whether returnState is 13. The main menu always uses 80.
             int messageIndex = 9;
-            if (exitDone) {
+            if (quitPrompt) {
                 messageIndex = 21;
                 if (state == 10) {
-                    if (difficulty == 13) {
+                    if (trainingReturnScene == 13) {
                         messageIndex = 94;
                     } else {
                         messageIndex = 66;
@@ -8477,16 +8477,16 @@ public final class DuelScene extends BaseScreen {
             int font = 1;
             int style = 0;
             boolean bold = true;
-            if (measureText(labels2[messageIndex], 1, true) > this.screenWidth - 4) {
+            if (measureText(messageTexts[messageIndex], 1, true) > this.screenWidth - 4) {
                 font = 0;
             }
-            if (measureText(labels2[messageIndex], 0, true) > this.screenWidth - 4) {
+            if (measureText(messageTexts[messageIndex], 0, true) > this.screenWidth - 4) {
                 font = 2;
                 textY--;
                 style = 16;
                 bold = false;
             }
-            drawText(graphics, labels2[messageIndex], this.screenWidth - measureText(labels2[messageIndex], font, bold) >> 1, textY, font, style);
+            drawText(graphics, messageTexts[messageIndex], this.screenWidth - measureText(messageTexts[messageIndex], font, bold) >> 1, textY, font, style);
         }
     }
 }

@@ -274,8 +274,8 @@ public final class Fighter {
             default:
                 break;
         }
-        sprite.overlayRenderer = game.deriveFrames(game.dashboard, animName);
-        sprite.renderer = game.mainFrames;
+        sprite.overlayRenderer = game.deriveFrames(game.fighterFrames, animName);
+        sprite.renderer = game.renderSurface;
         // One flag per state 0..55. setState refuses a state whose flag is false and falls back
         // instead. All states start allowed.
         allowedStates = new boolean[56];
@@ -775,13 +775,13 @@ public final class Fighter {
      * Damage is 30, but 15 for state 39 and 60 for states 42 to 52.
      */
     private void checkHit(int fromFrame, int toFrame, int range, int hitState, int offsetX, int offsetY) {
-        if (game.state == 10 && sprite.frameIndex >= toFrame && game.inputMode == 2 && !effectPlayed) {
+        if (game.state == 10 && sprite.frameIndex >= toFrame && game.soundMode == 2 && !effectPlayed) {
             effectPlayed = true;
-            game.confirmSound.play();
+            game.missSound.play();
         }
         // Nothing lands on an opponent in a hit reaction (canTurn false) or already at 0 health,
-        // or while game.crashed is set. The closing miss sound is skipped in those cases too.
-        if (opponent.canTurn && opponent.health > 0 && !game.crashed) {
+        // or while game.roundOver is set. The closing miss sound is skipped in those cases too.
+        if (opponent.canTurn && opponent.health > 0 && !game.roundOver) {
             int damage = 30;
             if (state == 39) {
                 damage = 15;
@@ -833,9 +833,9 @@ public final class Fighter {
                             hitState = 9;
                         }
                     }
-                    if (game.inputMode == 2 && !effectPlayed) {
+                    if (game.soundMode == 2 && !effectPlayed) {
                         effectPlayed = true;
-                        game.selectSound.play();
+                        game.hitSound.play();
                     }
                     // States 21 and 20 block. There is no damage, and the blocker is shoved 24 px
                     // away over 12 ticks. The guard effect sits 40 (state 21) or 22 (state 20)
@@ -887,11 +887,11 @@ public final class Fighter {
                             // A special that hits without knocking out pays 500 +
                             // randomInt(4)*100, so 500 to 800 for rolls 0..3. It takes no part in
                             // the combo count.
-                            game.bonusCount = -1;
+                            game.firstHitPopupTimer = -1;
                             int bonus = 500 + (game.random(4) * 100);
                             score += bonus;
                             game.handleEvent(3, this, bonus, 18);
-                            game.countdown2 = 2;
+                            game.screenFlashFrames = 2;
                         } else if (tickCount - lastHitTick < 60) {
                             // hitCombo counts hits landed within 60 ticks of the previous one. The
                             // first follow-up (two quick hits) pays 200 + randomInt(4)*100. The
@@ -939,7 +939,7 @@ public final class Fighter {
                                 superMeter = 256;
                             }
                         }
-                        if (game.bonusCount == 0 && !airAttack) {
+                        if (game.firstHitPopupTimer == 0 && !airAttack) {
                             game.handleEvent(4, this, 0, 0);
                             score += 500;
                         }
@@ -953,9 +953,9 @@ public final class Fighter {
             }
             // Plays the miss sound once the window's last frame is reached with no sound played
             // yet. effectPlayed, cleared in setState, limits each move to one sound.
-            if (sprite.frameIndex >= toFrame && game.inputMode == 2 && !effectPlayed) {
+            if (sprite.frameIndex >= toFrame && game.soundMode == 2 && !effectPlayed) {
                 effectPlayed = true;
-                game.confirmSound.play();
+                game.missSound.play();
             }
         }
     }
@@ -1752,13 +1752,13 @@ public final class Fighter {
                         // play once.
                         if (sprite.frameIndex == 8 && sprite.frameTicks == 1) {
                             game.fireFan(0, 1, sprite.screenX + 4, sprite.screenY + 5);
-                            game.boost = 4;
-                            if (game.inputMode == 2) {
-                                game.cursorSound.play();
+                            game.shakeTimer = 4;
+                            if (game.soundMode == 2) {
+                                game.fallSound.play();
                             }
                         }
                         if (health == 0 && sprite.frameIndex == 5 && sprite.frameTicks == 1) {
-                            game.boost = 4;
+                            game.shakeTimer = 4;
                         }
                         // At 0 health the pose is pinned to frame 9, with frameTicks set back to
                         // 40 every tick.
@@ -1775,13 +1775,13 @@ public final class Fighter {
                             direction = 1;
                         }
                         if (sprite.frameIndex == 7 && sprite.frameTicks == 1) {
-                            game.boost = 4;
-                            if (game.inputMode == 2) {
-                                game.cursorSound.play();
+                            game.shakeTimer = 4;
+                            if (game.soundMode == 2) {
+                                game.fallSound.play();
                             }
                         }
                         if (health == 0 && sprite.frameIndex == 8 && sprite.frameTicks == 1) {
-                            game.boost = 4;
+                            game.shakeTimer = 4;
                         }
                         if (sprite.frameIndex == 7) {
                             game.fireFan(0, 1, sprite.screenX + 4, sprite.screenY + 5);
@@ -1799,9 +1799,9 @@ public final class Fighter {
                         break;
                     case 12:
                         if (sprite.frameIndex == 3 && sprite.frameTicks == 1) {
-                            game.boost = 4;
-                            if (game.inputMode == 2) {
-                                game.cursorSound.play();
+                            game.shakeTimer = 4;
+                            if (game.soundMode == 2) {
+                                game.fallSound.play();
                             }
                             if (!sprite.mirrorX) {
                                 game.fireFan(0, 1, sprite.screenX + 14, sprite.screenY + 38);
@@ -1864,15 +1864,15 @@ public final class Fighter {
                                 sprite.mirrorX = true;
                             }
                         }
-                        // The scene's boostTimerMain follows 10 px above this fighter during
-                        // dizzy. hasOverlay is cleared when dizzy ends.
-                        game.boostTimerMain.posX = sprite.screenX;
-                        game.boostTimerMain.posY = sprite.screenY - 10;
-                        game.boostTimerMain.screenX = sprite.screenX;
-                        game.boostTimerMain.screenY = sprite.screenY - 10;
+                        // The scene's dizzyStarsSprite follows 10 px above this fighter during
+                        // dizzy. dizzyShown is cleared when dizzy ends.
+                        game.dizzyStarsSprite.posX = sprite.screenX;
+                        game.dizzyStarsSprite.posY = sprite.screenY - 10;
+                        game.dizzyStarsSprite.screenX = sprite.screenX;
+                        game.dizzyStarsSprite.screenY = sprite.screenY - 10;
                         if (!animating) {
                             setState(0);
-                            game.hasOverlay = false;
+                            game.dizzyShown = false;
                         }
                         break;
                     case 25:
@@ -2102,7 +2102,7 @@ public final class Fighter {
                         // State 50 can only connect on frame 18. The wide window and checkHit's
                         // state-50 rule make distance and facing irrelevant there.
                         if (sprite.frameIndex == 18) {
-                            game.boost = 4;
+                            game.shakeTimer = 4;
                             if (!opponent.crouching) {
                                 checkHit(0, 50, 2232, 12, 0, 22);
                             }
@@ -2215,33 +2215,33 @@ public final class Fighter {
                     sprite.mirrorX = true;
                 }
             }
-            game.boostTimerMain.posX = sprite.screenX;
-            game.boostTimerMain.posY = sprite.screenY - 10;
-            game.boostTimerMain.screenX = sprite.screenX;
-            game.boostTimerMain.screenY = sprite.screenY - 10;
+            game.dizzyStarsSprite.posX = sprite.screenX;
+            game.dizzyStarsSprite.posY = sprite.screenY - 10;
+            game.dizzyStarsSprite.screenX = sprite.screenX;
+            game.dizzyStarsSprite.screenY = sprite.screenY - 10;
             if (!animating) {
                 canTurn = true;
                 state = 0;
                 sprite.playAnimation("Idle", true, sprite.mirrorX, false, true, false);
-                game.hasOverlay = false;
+                game.dizzyShown = false;
             }
         } else if ((state == 9 || state == 11) && health == 0) {
             // A knocked-out fighter keeps playing the knockdown effects and stays pinned on the
             // last pose frame.
             if (state == 11) {
                 if (sprite.frameIndex == 7 && sprite.frameTicks == 1) {
-                    if (game.inputMode == 2) {
-                        game.cursorSound.play();
+                    if (game.soundMode == 2) {
+                        game.fallSound.play();
                     }
                     game.fireFan(0, 1, sprite.screenX + 4, sprite.screenY + 5);
-                    game.boost = 4;
+                    game.shakeTimer = 4;
                 }
             } else if (sprite.frameIndex == 8 && sprite.frameTicks == 0) {
-                if (game.inputMode == 2) {
-                    game.cursorSound.play();
+                if (game.soundMode == 2) {
+                    game.fallSound.play();
                 }
                 game.fireFan(0, 1, sprite.screenX + 4, sprite.screenY + 5);
-                game.boost = 4;
+                game.shakeTimer = 4;
             }
             if (sprite.frameIndex >= 9) {
                 sprite.frameIndex = 9;
@@ -2249,15 +2249,15 @@ public final class Fighter {
             }
         } else if (state == 12 && health == 0) {
             if (sprite.frameIndex == 3 && sprite.frameTicks == 1) {
-                if (game.inputMode == 2) {
-                    game.cursorSound.play();
+                if (game.soundMode == 2) {
+                    game.fallSound.play();
                 }
                 if (!sprite.mirrorX) {
                     game.fireFan(0, 1, sprite.screenX + 14, sprite.screenY + 38);
                 } else {
                     game.fireFan(0, 1, sprite.screenX - 5, sprite.screenY + 38);
                 }
-                game.boost = 4;
+                game.shakeTimer = 4;
             }
             if (sprite.frameIndex >= 4) {
                 sprite.frameIndex = 4;

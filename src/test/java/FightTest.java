@@ -32,7 +32,7 @@ public class FightTest {
         Phone.press(Phone.SELECT);
         assertEquals(0, g.readSetting(28));
         assertEquals("15 4 5 6 7", Phone.trail(7, 400));
-        Fighter me = g.leftRacer, cpu = g.rightRacer;
+        Fighter me = g.playerFighter, cpu = g.opponentFighter;
         assertNotEquals(me.characterType, cpu.characterType);
         Phone.winMatch();
         Phone.reach(13, 1000);
@@ -43,7 +43,7 @@ public class FightTest {
     @Test
     public void attackBlockAndTimeOut() throws Exception {
         quickDuel();
-        Fighter me = g.leftRacer, cpu = g.rightRacer;
+        Fighter me = g.playerFighter, cpu = g.opponentFighter;
         assertTrue(Phone.hit(600));
         assertTrue(cpu.health == 226 && me.score >= 150);
 
@@ -85,18 +85,18 @@ public class FightTest {
             assertTrue("kick " + kick + " not blocked", pushed);
         }
 
-        assertTrue(Phone.until(() -> g.state == 7 && !(Boolean) Phone.get("crashed"), 1500));
+        assertTrue(Phone.until(() -> g.state == 7 && !(Boolean) Phone.get("roundOver"), 1500));
         int mine = me.stepCounter, its = cpu.stepCounter;
         cpu.health = 100;
         Phone.set("countdown", 1);
-        assertTrue(Phone.until(() -> (Boolean) Phone.get("crashed"), 30));
-        assertTrue((Boolean) Phone.get("bonusActive"));
+        assertTrue(Phone.until(() -> (Boolean) Phone.get("roundOver"), 30));
+        assertTrue((Boolean) Phone.get("timeOverShown"));
         assertEquals(0, clock());
         boolean won = me.health > cpu.health;
         assertEquals(mine + (won ? 1 : 0), me.stepCounter);
         assertEquals(its + (won ? 0 : 1), cpu.stepCounter);
         Phone.reach(6, 1000);
-        assertEquals(mine + its + 2, Phone.get("lapCount"));
+        assertEquals(mine + its + 2, Phone.get("roundNumber"));
     }
 
     /** Job 11: left soft pauses and freezes the fight, again resumes; right soft, then select quits. */
@@ -105,20 +105,20 @@ public class FightTest {
         quickDuel();
         Phone.tick(30);
         Phone.press(Phone.SELECT);
-        assertTrue((Boolean) Phone.get("exiting"));
-        assertFalse((Boolean) Phone.get("exitDone"));
-        int t = clock(), x = g.rightRacer.sprite.screenX, frame = (Integer) Phone.get("frameCounter");
+        assertTrue((Boolean) Phone.get("popupOpen"));
+        assertFalse((Boolean) Phone.get("quitPrompt"));
+        int t = clock(), x = g.opponentFighter.sprite.screenX, frame = (Integer) Phone.get("frameCounter");
         Phone.tick(60);
         assertEquals(t, clock());
-        assertEquals(x, g.rightRacer.sprite.screenX);
+        assertEquals(x, g.opponentFighter.sprite.screenX);
         assertEquals(frame, Phone.get("frameCounter"));
         Phone.press(Phone.SELECT);
-        assertFalse((Boolean) Phone.get("exiting"));
+        assertFalse((Boolean) Phone.get("popupOpen"));
         Phone.tick(30);
         assertEquals(7, g.state);
         assertTrue(clock() < t);
         Phone.press(Phone.BACK);
-        assertTrue((Boolean) Phone.get("exitDone"));
+        assertTrue((Boolean) Phone.get("quitPrompt"));
         Phone.press(Phone.SELECT);
         assertEquals(13, g.state);
     }
@@ -132,7 +132,7 @@ public class FightTest {
         assertEquals(13, g.state);
         assertEquals("13 15 4 5 6 7", Phone.trail(7, 600));
         assertEquals(16, Phone.get("gameMode"));
-        assertTrue(g.leftRacer.difficulty > 0 && g.rightRacer.difficulty > 0);
+        assertTrue(g.playerFighter.difficulty > 0 && g.opponentFighter.difficulty > 0);
         Phone.tick(20);
         Phone.press(Phone.FIRE);
         assertEquals(13, g.state);
@@ -145,12 +145,12 @@ public class FightTest {
             g = Phone.menuWithoutTutorial();
             Phone.press(Phone.FIRE);
             Phone.reach(15, 400);
-            Phone.set("carChoice", stage);
+            Phone.set("arenaNumber", stage);
             Phone.reach(7, 400);
             Phone.tick(100);
             Phone.set("countdown", 1);
             Phone.reach(6, 2000);
-            assertEquals(2, Phone.get("lapCount"));
+            assertEquals(2, Phone.get("roundNumber"));
         }
     }
 }

@@ -16,21 +16,21 @@ public class LadderTest {
         g = Phone.menuWithoutTutorial();
         Phone.pick(1);
         assertEquals("24 14", Phone.trail(14, 20));
-        assertEquals(1, Phone.get("activeCount"));
+        assertEquals(1, Phone.get("unlockedStages"));
         assertTrue(Phone.closePopup());
         Phone.press(Phone.FIRE);
         assertEquals(17, g.state);
         assertTrue(Phone.closePopup());
         Phone.press(Phone.FIRE);
         assertEquals("15 4 5 6 7", Phone.trail(7, 400));
-        Fighter me = g.leftRacer, cpu = g.rightRacer;
-        assertEquals(((int[]) Phone.get("cardValues"))[0], cpu.characterType);
+        Fighter me = g.playerFighter, cpu = g.opponentFighter;
+        assertEquals(((int[]) Phone.get("ladderOpponents"))[0], cpu.characterType);
         Phone.winMatch();
         Phone.reach(17, 1000);
         int score = me.score;
         assertTrue(score > 0);
-        assertEquals(2, Phone.get("activeCount"));
-        assertEquals(score, ((int[]) Phone.get("highScores"))[0]);
+        assertEquals(2, Phone.get("unlockedStages"));
+        assertEquals(score, ((int[]) Phone.get("stageScores"))[0]);
         assertEquals(2, g.readSetting(4));
         assertEquals(score, g.readSetting(6));
 
@@ -39,8 +39,8 @@ public class LadderTest {
         assertEquals("24 19", Phone.trail(19, 20));
         Phone.press(Phone.FIRE);
         assertEquals(17, g.state);
-        assertEquals(2, Phone.get("activeCount"));
-        assertEquals(me.characterType, Phone.get("carIndex"));
+        assertEquals(2, Phone.get("unlockedStages"));
+        assertEquals(me.characterType, Phone.get("playerCharacter"));
 
         Phone.press(Phone.BACK);
         Phone.pick(1);
@@ -49,8 +49,8 @@ public class LadderTest {
         assertEquals(3, Phone.get("cursor"));
         Phone.press(Phone.SELECT);
         assertEquals(14, g.state);
-        assertEquals(1, Phone.get("activeCount"));
-        assertEquals(0, ((int[]) Phone.get("highScores"))[0]);
+        assertEquals(1, Phone.get("unlockedStages"));
+        assertEquals(0, ((int[]) Phone.get("stageScores"))[0]);
         assertEquals(0, g.readSetting(6));
     }
 }

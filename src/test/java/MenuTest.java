@@ -21,9 +21,9 @@ public class MenuTest {
         assertEquals(1, Phone.get("subCursor"));
         assertEquals(0, Phone.get("cursor"));
         Phone.press(Phone.SELECT);
-        assertEquals("next page", 1, Phone.get("menuIndex"));
+        assertEquals("next page", 1, Phone.get("textPage"));
         Phone.press(Phone.UP);
-        assertEquals("page back", 0, Phone.get("menuIndex"));
+        assertEquals("page back", 0, Phone.get("textPage"));
         Phone.press(Phone.BACK);
         assertEquals(0, Phone.get("subCursor"));
 
@@ -39,7 +39,7 @@ public class MenuTest {
         // Topic 2 is About, with the version put in.
         Phone.pick(2);
         assertEquals(3, Phone.get("cursor"));
-        String about = ((String[]) Phone.get("labels2"))[203];
+        String about = ((String[]) Phone.get("messageTexts"))[203];
         assertTrue(about, about.contains(Phone.game.versionText) && !about.contains("<V>"));
         Phone.press(Phone.BACK);
         Phone.press(Phone.BACK);
@@ -52,15 +52,15 @@ public class MenuTest {
         Phone.firstStart();
         Phone.toMenu();
         Phone.press(Phone.BACK);
-        assertEquals(true, Phone.get("exiting"));
+        assertEquals(true, Phone.get("popupOpen"));
         Phone.press(Phone.BACK);
-        assertEquals(false, Phone.get("exiting"));
+        assertEquals(false, Phone.get("popupOpen"));
         assertEquals(13, Phone.game.state);
 
         Object midlet = MIDletBridge.getCurrentMIDlet();
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
-        assertEquals(true, Phone.get("exiting"));
+        assertEquals(true, Phone.get("popupOpen"));
         assertSame(midlet, MIDletBridge.getCurrentMIDlet());
         Phone.game.thread = Thread.currentThread();
         Phone.press(Phone.SELECT);

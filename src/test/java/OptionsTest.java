@@ -23,14 +23,14 @@ public class OptionsTest {
         Phone.press(Phone.BACK);
         Phone.reach(23, 5);
         assertTrue(Phone.until(() -> (Integer) Phone.get("inputDelayUntil") != 0, 200));
-        assertEquals(0, Phone.game.inputMode);
+        assertEquals(0, Phone.game.soundMode);
 
         Phone.restart();
         Phone.reach(12, 400);
         Phone.press(Phone.SELECT);
         Phone.reach(23, 5);
         assertTrue(Phone.until(() -> (Integer) Phone.get("inputDelayUntil") != 0, 200));
-        assertEquals(1, Phone.game.inputMode);
+        assertEquals(1, Phone.game.soundMode);
     }
 
     /**
@@ -44,7 +44,7 @@ public class OptionsTest {
         for (int round = 0; round < 2; round++) {
             for (int m : modes) {
                 Phone.press(Phone.SELECT);
-                assertEquals(m, Phone.game.inputMode);
+                assertEquals(m, Phone.game.soundMode);
             }
             MidiPlayer music = Phone.game.currentMidi;
             assertTrue(music != null && music.player != null);
@@ -59,10 +59,10 @@ public class OptionsTest {
     public void roundTimeRowCycles() throws Exception {
         toOptions();
         Phone.press(Phone.DOWN);
-        assertEquals(60, Phone.get("difficulty2"));
+        assertEquals(60, Phone.get("roundTime"));
         for (int t : new int[] {90, 30, 60}) {
             Phone.press(Phone.FIRE);
-            assertEquals(t, Phone.get("difficulty2"));
+            assertEquals(t, Phone.get("roundTime"));
         }
     }
 
@@ -71,9 +71,9 @@ public class OptionsTest {
     public void simpleAttacksRowToggles() throws Exception {
         toOptions();
         Phone.pick(3);
-        assertEquals(false, Phone.get("aiEnabled"));
+        assertEquals(false, Phone.get("randomMovesEnabled"));
         Phone.press(Phone.SELECT);
-        assertEquals(true, Phone.get("aiEnabled"));
+        assertEquals(true, Phone.get("randomMovesEnabled"));
         assertEquals(16, Phone.game.state);
     }
 }

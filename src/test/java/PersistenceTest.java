@@ -6,7 +6,7 @@ import org.junit.Test;
 public class PersistenceTest {
 
     private static String menuText() {
-        return ((String[]) Phone.get("labels2"))[45];
+        return ((String[]) Phone.get("messageTexts"))[45];
     }
 
     /** Job 2: the language picked on the first start changes the texts and is loaded again. */
@@ -22,7 +22,7 @@ public class PersistenceTest {
         assertEquals("SCHNELLER KAMPF", chosen);
 
         Phone.restart(); // stored at once: no quit is needed
-        assertEquals(1, Phone.get("selectedIndex"));
+        assertEquals(1, Phone.get("languageIndex"));
         assertEquals(chosen, menuText());
     }
 
@@ -40,12 +40,12 @@ public class PersistenceTest {
 
         Phone.restart();
         Phone.reach(12, 400); // no language choice: not a first run
-        assertEquals(90, Phone.get("difficulty2"));
-        assertEquals(false, Phone.get("aiEnabled"));
-        assertEquals(2, Phone.game.inputMode);
-        assertEquals(4, Phone.get("attemptCount"));
-        assertEquals(86, Phone.get("messageIndex"));
-        assertEquals("A     ", Phone.get("inputBuffer").toString());
-        assertEquals(true, Phone.get("musicOn"));
+        assertEquals(90, Phone.get("roundTime"));
+        assertEquals(false, Phone.get("randomMovesEnabled"));
+        assertEquals(2, Phone.game.soundMode);
+        assertEquals(4, Phone.get("unlockedCharacters"));
+        assertEquals(86, Phone.get("rankTextId"));
+        assertEquals("A     ", Phone.get("playerName").toString());
+        assertEquals(true, Phone.get("tutorialPending"));
     }
 }

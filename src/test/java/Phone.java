@@ -137,21 +137,21 @@ final class Phone {
      * idle once close, so its blocks cannot hold the hit off for long.
      */
     static boolean hit(int max) {
-        int h = game.rightRacer.health, mine = game.leftRacer.health;
+        int h = game.opponentFighter.health, mine = game.playerFighter.health;
         boolean ok = until(() -> {
-            game.leftRacer.health = mine;
-            int dx = game.rightRacer.sprite.screenX - game.leftRacer.sprite.screenX;
+            game.playerFighter.health = mine;
+            int dx = game.opponentFighter.sprite.screenX - game.playerFighter.sprite.screenX;
             game.keyReleased(dx > 0 ? LEFT : RIGHT);
             if (Math.abs(dx) > 28) {
                 game.keyPressed(dx > 0 ? RIGHT : LEFT);
             } else {
                 game.keyReleased(dx > 0 ? RIGHT : LEFT);
                 game.keyPressed(FIRE);
-                if (game.rightRacer.health == h) {
-                    game.rightRacer.setState(0);
+                if (game.opponentFighter.health == h) {
+                    game.opponentFighter.setState(0);
                 }
             }
-            return game.rightRacer.health < h;
+            return game.opponentFighter.health < h;
         }, max);
         game.keyReleased(LEFT);
         game.keyReleased(RIGHT);
@@ -162,7 +162,7 @@ final class Phone {
     static DuelScene menuWithoutTutorial() throws Exception {
         firstStart();
         toMenu();
-        set("musicOn", false);
+        set("tutorialPending", false);
         return game;
     }
 
@@ -170,13 +170,13 @@ final class Phone {
     static boolean closePopup() {
         return until(() -> {
             press(FIRE);
-            return (Integer) get("phase") == 0;
+            return (Integer) get("menuPopup") == 0;
         }, 20);
     }
 
     /** Wins the match: each round the opponent is left 1 health and knocked out by a real hit. */
     static void winMatch() {
-        Fighter me = game.leftRacer, cpu = game.rightRacer;
+        Fighter me = game.playerFighter, cpu = game.opponentFighter;
         for (int round = 1; me.stepCounter < 2; round++) {
             reach(7, 1000);
             cpu.health = 1;

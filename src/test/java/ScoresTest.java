@@ -13,7 +13,7 @@ public class ScoresTest {
         Phone.pick(4);
         Phone.reach(18, 5);
         assertEquals(0, Phone.get("cursor"));
-        assertEquals(-1, Phone.get("hoverSlot"));
+        assertEquals(-1, Phone.get("newScoreRank"));
         assertEquals(60000, Phone.game.getHighScore(0, 0));
         assertEquals("ACE", Phone.game.getHighScoreName(9, 0));
         assertEquals(2000, Phone.game.getHighScore(9, 1));
@@ -31,12 +31,12 @@ public class ScoresTest {
         Phone.firstStart();
         Phone.toMenu();
         // The end of a survival run: 15000 beats the 10th survival entry (2000).
-        Phone.set("bestScore", 15000);
-        Phone.set("lapCount", 3);
+        Phone.set("totalScore", 15000);
+        Phone.set("roundNumber", 3);
         Phone.game.enterScene(28);
         Phone.press(Phone.FIRE);
         Phone.reach(26, 5);
-        assertEquals(1, Phone.get("nameSeed"));
+        assertEquals(1, Phone.get("scoreTable"));
         Phone.press(Phone.UP); // A -> B
         Phone.press(Phone.FIRE); // -> C
         Phone.press(Phone.DOWN); // -> B
@@ -48,7 +48,7 @@ public class ScoresTest {
         Phone.press(Phone.SELECT);
         Phone.reach(18, 5);
         // 120000..20000, then 15000 at rank 8 (after 20000, before 10000).
-        assertEquals(8, Phone.get("hoverSlot"));
+        assertEquals(8, Phone.get("newScoreRank"));
         assertEquals(1, Phone.get("cursor"));
         assertEquals("BA   Z", Phone.game.getHighScoreName(8, 1));
         assertEquals(15000, Phone.game.getHighScore(8, 1));

@@ -12,6 +12,6 @@ public class StartupTest {
         assertEquals(29, g.state);
         Phone.toMenu();
         assertEquals(13, g.state);
-        assertTrue(g.leftRacer != null && g.rightRacer != null);
+        assertTrue(g.playerFighter != null && g.opponentFighter != null);
     }
 }

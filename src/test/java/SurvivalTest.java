@@ -25,16 +25,16 @@ public class SurvivalTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         assertEquals(6, Phone.get("cursor"));
-        int before = (Integer) Phone.get("carIndex");
+        int before = (Integer) Phone.get("playerCharacter");
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SELECT);
         assertEquals(14, g.state);
-        assertEquals(before, Phone.get("carIndex"));
+        assertEquals(before, Phone.get("playerCharacter"));
         Phone.press(Phone.RIGHT);
         assertEquals(7, Phone.get("cursor"));
         Phone.press(Phone.FIRE);
         assertEquals(15, g.state);
-        int me = (Integer) Phone.get("carIndex"), cpu = (Integer) Phone.get("opponentLane");
+        int me = (Integer) Phone.get("playerCharacter"), cpu = (Integer) Phone.get("opponentCharacter");
         assertTrue(me < 4 && cpu < 4 && me != cpu);
     }
 
@@ -44,8 +44,8 @@ public class SurvivalTest {
         toSelect();
         Phone.press(Phone.FIRE);
         assertEquals("15 4 5 27 7", Phone.trail(7, 300));
-        Fighter me = g.leftRacer, cpu = g.rightRacer;
-        int first = (Integer) Phone.get("opponentLane");
+        Fighter me = g.playerFighter, cpu = g.opponentFighter;
+        int first = (Integer) Phone.get("opponentCharacter");
         me.health = 100;
         cpu.health = 1;
         assertTrue(Phone.hit(600));
@@ -53,18 +53,18 @@ public class SurvivalTest {
         assertEquals(1, me.stepCounter);
 
         Phone.reach(27, 1000);
-        assertEquals(2, Phone.get("lapCount"));
-        int second = (Integer) Phone.get("opponentLane");
+        assertEquals(2, Phone.get("roundNumber"));
+        int second = (Integer) Phone.get("opponentCharacter");
         assertNotEquals(first, second);
-        assertNotEquals(Phone.get("carIndex"), second);
-        assertEquals(second, g.rightRacer.characterType);
+        assertNotEquals(Phone.get("playerCharacter"), second);
+        assertEquals(second, g.opponentFighter.characterType);
         Phone.reach(7, 200);
         assertTrue(me.health >= carried && me.health < 256);
-        assertEquals(256, g.rightRacer.health);
+        assertEquals(256, g.opponentFighter.health);
 
         me.health = 10;
         Phone.set("countdown", 1);
         assertEquals("7 28", Phone.trail(28, 1000));
-        assertEquals(me.score, Phone.get("bestScore"));
+        assertEquals(me.score, Phone.get("totalScore"));
     }
 }

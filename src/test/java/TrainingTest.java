@@ -8,14 +8,14 @@ public class TrainingTest {
     static DuelScene g;
 
     static int stage() {
-        return (Byte) Phone.get("stage");
+        return (Byte) Phone.get("tutorialStep");
     }
 
     /** Closes the open hint (fire once its text is done). */
     static void closeHint() {
         assertTrue(Phone.until(() -> {
             Phone.press(Phone.FIRE);
-            return !(Boolean) Phone.get("exiting");
+            return !(Boolean) Phone.get("popupOpen");
         }, 20));
     }
 
@@ -30,14 +30,14 @@ public class TrainingTest {
         Phone.pick(3);
         assertEquals("25 8 9 10", Phone.trail(10, 200));
         closeHint();
-        assertTrue(Phone.until(() -> stage() == 1 && (Boolean) Phone.get("exiting"), 100));
+        assertTrue(Phone.until(() -> stage() == 1 && (Boolean) Phone.get("popupOpen"), 100));
         closeHint();
         Phone.tick(120);
         assertEquals(1, stage());
         g.keyPressed(Phone.RIGHT);
         assertTrue(Phone.until(() -> stage() == 2, 100));
         g.keyReleased(Phone.RIGHT);
-        assertTrue(g.leftRacer.sprite.screenX > 78);
+        assertTrue(g.playerFighter.sprite.screenX > 78);
         Phone.press(Phone.BACK);
         Phone.press(Phone.SELECT);
         assertEquals(13, g.state);
