@@ -75,7 +75,7 @@ public final class DuelScene extends BaseScreen {
 	private int pulse; 
 
     /**
-     * Direction of the tutorialStep-4 pulse sweep: true counts up, false counts down; loadLevel
+     * Direction of the tutorialStep-4 pulse sweep: true counts up, false counts down; loadArena
      * restarts it at true with the counter at 0.
      */
 	private boolean pulseRising;
@@ -131,7 +131,7 @@ public final class DuelScene extends BaseScreen {
 
     /**
      * Read from nearLayerSprite.originX, and acts as the full world width: the camera limit used in
-     * resetState, updateCars and resolveCollision is nearLayerWidth - screenWidth pixels.
+     * resetState, updateArena and resolveCollision is nearLayerWidth - screenWidth pixels.
      */
 	private int nearLayerWidth;
 	private int floorWidth;
@@ -139,7 +139,7 @@ public final class DuelScene extends BaseScreen {
 	private int midLayerWidth;
 	private int nearLayerHeight;
     /**
-     * Half of the flag image height once loadLevel finishes; resetState turns it into cameraY by
+     * Half of the flag image height once loadArena finishes; resetState turns it into cameraY by
      * shifting it left 8 bits.
      */
 	private int floorHeight;
@@ -363,7 +363,7 @@ public final class DuelScene extends BaseScreen {
 	 */
 	public int screenFlashFrames;
     /**
-     * Phase value that drawPanel and drawStatus compare with 9, 10 and 11 to decide which HUD
+     * Phase value that drawTrainingHud and drawFooter compare with 9, 10 and 11 to decide which HUD
      * parts stop blinking.
      */
 	private byte tutorialStep; 
@@ -403,7 +403,7 @@ public final class DuelScene extends BaseScreen {
 	private int playerCharacter;
 	private int opponentCharacter;
     /**
-     * Values 1 to 4 switch on different sprites in drawRoadScene and drawObstacles; 1 also skips
+     * Values 1 to 4 switch on different sprites in drawArenaBack and drawArenaFront; 1 also skips
      * drawSkyStripes, and any other value draws only the common layers.
      */
 	private int arenaNumber;
@@ -451,7 +451,7 @@ public final class DuelScene extends BaseScreen {
 	 */
 	private MidiPlayer[] musicTracks;
     /**
-     * Index into musicTracks of the clip started by selectButton, or -1 when releaseSelection has
+     * Index into musicTracks of the clip started by playMusic, or -1 when stopMusic has
      * stopped it.
      */
 	private int playingTrack;
@@ -824,9 +824,9 @@ public final class DuelScene extends BaseScreen {
 		int count = textResource.readByte() & 0xff; 
 
 		for (int entry = 0; entry < count; entry++) { 
-			int slot = textResource.readByte() & 0xff; 
+			int lowFlags = textResource.readByte() & 0xff; 
 			int id = textResource.readByte() & 0xff; 
-			messageFlags[id] = (textResource.readByte() & 0xff) << 8 | slot; 
+			messageFlags[id] = (textResource.readByte() & 0xff) << 8 | lowFlags; 
 
 			messageTexts[id] = textResource.readString();
 
@@ -1674,7 +1674,7 @@ public final class DuelScene extends BaseScreen {
                 // With playingTrack set, the current selection is released before the screen is set
                 // up and button 0 is selected after.
                 if (playingTrack != 0) {
-                    releaseSelection();
+                    stopMusic();
                 }
                 // -1 marks that no level is being played while this screen is shown.
                 ladderStage = -1;
@@ -1682,7 +1682,7 @@ public final class DuelScene extends BaseScreen {
                 manImage = loadImage("man", "manB");
                 inputDelayUntil = screenWidth >> 1;
                 if (playingTrack != 0) {
-                    selectButton(0);
+                    playMusic(0);
                 }
             } else if (this.state == 14) {
                 logoImage = loadImage("logo", "logoB");
@@ -1754,38 +1754,38 @@ public final class DuelScene extends BaseScreen {
                 dizzyStarsSprite.image = bubbleImage;
                 shadowImage = loadImageDirect("shadow");
 
-                // manCount and aiCount are the last arguments to the left and right Fighter's
+                // leftDifficulty and rightDifficulty are the last arguments to the left and right Fighter's
                 // init; the switch below sets them by gameMode.
                 roundNumber = 1;
-                int manCount = 0;
-                int aiCount = 1;
+                int leftDifficulty = 0;
+                int rightDifficulty = 1;
 
                 switch (gameMode) {
                     case 16:
-                        manCount = 2 + random(5);
-                        aiCount = 2 + random(5);
+                        leftDifficulty = 2 + random(5);
+                        rightDifficulty = 2 + random(5);
                         break;
                     case 45:
-                        aiCount = 1 + random(unlockedCharacters);
+                        rightDifficulty = 1 + random(unlockedCharacters);
                         break;
                     case 46:
                         // Opponent strength grows with level and attempts. Level 3 with
                         // unlockedCharacters 5 gives 2*4 + 1*3 = 11; level 5 with unlockedCharacters 6 gives
                         // 16 + 6 + 5 = 27. unlockedCharacters 4 on level 6 is fixed at 3, and results
                         // below 1, such as level 1 with unlockedCharacters 4 giving 0, are raised to 1.
-                        aiCount = (ladderStage - 1) * 4 + (unlockedCharacters - 4) * 3;
+                        rightDifficulty = (ladderStage - 1) * 4 + (unlockedCharacters - 4) * 3;
                         if (unlockedCharacters >= 6 && ladderStage > 4) {
-                            aiCount += 5;
+                            rightDifficulty += 5;
                         }
                         if (unlockedCharacters == 4 && ladderStage == 6) {
-                            aiCount = 3;
+                            rightDifficulty = 3;
                         }
-                        if (aiCount < 1) {
-                            aiCount = 1;
+                        if (rightDifficulty < 1) {
+                            rightDifficulty = 1;
                         }
                         break;
                     case 47:
-                        aiCount = 1;
+                        rightDifficulty = 1;
                         break;
                     default:
                         break;
@@ -1793,15 +1793,15 @@ public final class DuelScene extends BaseScreen {
                 // The right fighter starts 55 pixels from the right edge and is given true where
                 // the left is given false; both are linked as each other's opponent before the
                 // level loads.
-                playerFighter.init((short) playerCharacter, this, 30, 9 + bottomBarHeight, false, (short) manCount);
-                opponentFighter.init((short) opponentCharacter, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, (short) aiCount);
+                playerFighter.init((short) playerCharacter, this, 30, 9 + bottomBarHeight, false, (short) leftDifficulty);
+                opponentFighter.init((short) opponentCharacter, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, (short) rightDifficulty);
                 playerFighter.opponent = opponentFighter;
                 opponentFighter.opponent = playerFighter;
-                // loadLevel and resetState run after both fighters exist and are linked;
-                // selectButton uses the arenaNumber chosen when state 15 was entered.
-                loadLevel();
+                // loadArena and resetState run after both fighters exist and are linked;
+                // playMusic uses the arenaNumber chosen when state 15 was entered.
+                loadArena();
                 resetState();
-                selectButton(arenaNumber);
+                playMusic(arenaNumber);
             } else if (this.state == 8) {
                 shadowImage = loadImageDirect("shadow");
                 energyImage = loadImageDirect("energy");
@@ -1820,7 +1820,7 @@ public final class DuelScene extends BaseScreen {
                 loadTutorial();
 
                 arenaNumber = (playerCharacter & 3) + 1;
-                loadLevel();
+                loadArena();
                 resetState();
 
                 // All 56 allowed states of the left fighter are turned off except state 0; this
@@ -1830,7 +1830,7 @@ public final class DuelScene extends BaseScreen {
                     playerFighter.allowedStates[idx] = false;
                 }
                 playerFighter.allowedStates[0] = true;
-                selectButton(arenaNumber);
+                playMusic(arenaNumber);
             }
         }
 
@@ -1975,7 +1975,7 @@ public final class DuelScene extends BaseScreen {
                 gameMode = 47;
                 frameCounter = 6;
                 countdown = 20;
-                drawBattle(c, 0);
+                drawFightHud(c, 0);
                 break;
             }
             // Step 15 sets the fighters' health and damage and the battle counters, then draws a
@@ -1996,14 +1996,14 @@ public final class DuelScene extends BaseScreen {
                 bonusPopupTimer = 2;
                 firstHitPopupTimer = 2;
                 energyImage = createBuffer(2, 2, "_test");
-                drawBattle(energyImage.getGraphics(), 0);
+                drawFightHud(energyImage.getGraphics(), 0);
                 this.state = 23;
                 break;
             case 16:
                 // Steps 16 and 18 to 22 set up both fighters with types 1 to 6 and call preloadAll
                 // for each type.
-                for (int slot = 0; slot < 3; slot++) {
-                    positionVolley(slot, 10, 10);
+                for (int trioPattern = 0; trioPattern < 3; trioPattern++) {
+                    placeEffectTrio(trioPattern, 10, 10);
                 }
                 playerFighter.init(1, this, 60, 9 + bottomBarHeight, false, 0);
                 opponentFighter.init(1, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, 0);
@@ -2013,10 +2013,10 @@ public final class DuelScene extends BaseScreen {
                 opponentFighter.preloadAll();
                 break;
             case 17:
-                // Calls fireFan for every one of the 4 × 3 argument pairs, clearing the shield,
+                // Calls spawnEffect for every one of the 4 × 3 argument pairs, clearing the shield,
                 // fan and bump flags before each call, so every call begins from the same state.
-                for (int tyre = 0; tyre < 4; tyre++) {
-                    for (int z = 0; z < 3; z++) {
+                for (int effectKind = 0; effectKind < 4; effectKind++) {
+                    for (int effectVariant = 0; effectVariant < 3; effectVariant++) {
                         star1Active = false;
                         effect7Active = false;
                         effect8Active = false;
@@ -2025,7 +2025,7 @@ public final class DuelScene extends BaseScreen {
                         effect11Active = false;
                         effect12Active = false;
                         freezeTimer = 0;
-                        fireFan(tyre, z, 10, 10);
+                        spawnEffect(effectKind, effectVariant, 10, 10);
                     }
                 }
                 break;
@@ -2096,21 +2096,21 @@ public final class DuelScene extends BaseScreen {
         tutorialStepCount = 0;
         int fileVersion = 0;
         int dataPos = 0;
-        byte maxStages = 0;
+        byte maxMoveCount = 0;
         byte next;
 
         // First pass: count the entries and find the longest one
         do {
             int pending = 0;
-            byte nStages;
+            byte moveCount;
             // The first pass tracks the largest count, so every row of tutorialMoves can be sized to
             // the longest record.
-            if ((nStages = dis.readByte()) > maxStages) {
-                maxStages = nStages;
+            if ((moveCount = dis.readByte()) > maxMoveCount) {
+                maxMoveCount = moveCount;
             }
             // Zero or negative counts skip nothing, so such a record holds just its frame byte.
-            if (nStages > 0) {
-                dis.skip2(nStages);
+            if (moveCount > 0) {
+                dis.skip2(moveCount);
             }
             dis.readByte();
             tutorialStepCount++;
@@ -2125,16 +2125,16 @@ public final class DuelScene extends BaseScreen {
         tutorialStep = 0;
         // The three arrays run in parallel by tutorialStep index, and tutorialStep starts at the first entry.
         tutorialMoveCounts = new byte[tutorialStepCount];
-        tutorialMoves = new byte[tutorialStepCount][maxStages];
+        tutorialMoves = new byte[tutorialStepCount][maxMoveCount];
         tutorialTextIds = new int[tutorialStepCount];
         // The second pass starts again from the beginning of the same data and reads exactly
         // tutorialStepCount records, so the end marker is never read again.
         dis.position = 0;
 
         for (int idx = 0; idx < tutorialStepCount; idx++) {
-            byte nRaces = dis.readByte();
-            tutorialMoveCounts[idx] = nRaces;
-            for (int j = 0; j < nRaces; j++) {
+            byte moveCount = dis.readByte();
+            tutorialMoveCounts[idx] = moveCount;
+            for (int j = 0; j < moveCount; j++) {
                 tutorialMoves[idx][j] = dis.readByte();
             }
             // The frame byte is read unsigned, so it gives 0 to 255, while the first pass read the
@@ -2147,9 +2147,9 @@ public final class DuelScene extends BaseScreen {
 	 * Runs one tutorialStep of a two-fighter side-view duel. It loads the images and sprites for the tutorialStep
 	 * picked by arenaNumber, resets per-round state, animates scenery and short-lived effect sprites
 	 * spawned beside the fighters, and scrolls a horizontal camera. The camera offset cameraX has 8
-	 * fractional bits and is kept between 0 and (nearLayerWidth - screenWidth) << 8. updateCars recentres
+	 * fractional bits and is kept between 0 and (nearLayerWidth - screenWidth) << 8. updateArena recentres
 	 * it on the pair of fighters, and resolveCollision moves it when a fighter walks into the other or
-	 * towards a screen edge. loadLevel must run before resetState, because resetState reads nearLayerWidth
+	 * towards a screen edge. loadArena must run before resetState, because resetState reads nearLayerWidth
 	 * and floorHeight to place the camera.
 	 */
 
@@ -2162,9 +2162,9 @@ public final class DuelScene extends BaseScreen {
      * Every case loads two image sheets (logoImage, stageImageB) plus floorImage, then loads the
      * sprites and repoints each sprite's image at one of the two sheets. All sprites use the same
      * 0, 0, 1000, 1000, 1 arguments, and the tutorialStep also sets levelBackgroundColor. Stages 1 and 3 also
-     * set up the spark or particle effect that updateCars later steps.
+     * set up the spark or particle effect that updateArena later steps.
      */
-    private void loadLevel() {
+    private void loadArena() {
         switch (arenaNumber) {
         case 1:
             logoImage = this.loadImage("l1a");
@@ -2186,7 +2186,7 @@ public final class DuelScene extends BaseScreen {
             farLayerSprite.image = logoImage;
             midLayerSprite.image = logoImage;
             midOverlaySprite.image = stageImageB;
-            // setDirection(true) is the same call updateCars and spawnDebris make when an
+            // setDirection(true) is the same call updateArena and updateFighterEffects make when an
             // animation ends, so each sprite starts in the state it returns to after every loop.
             featureSprite.setDirection(true);
             frontLayerSprite.setDirection(true);
@@ -2302,7 +2302,7 @@ public final class DuelScene extends BaseScreen {
      * Does nothing unless soundMode is 1, and only stops a clip if one is recorded. Resetting
      * playingTrack to -1 makes a second call a no-op.
      */
-    private void releaseSelection() {
+    private void stopMusic() {
         if (soundMode != 1)
             return;
         if (playingTrack >= 0) {
@@ -2316,11 +2316,11 @@ public final class DuelScene extends BaseScreen {
      * loops at a time. choice must be a valid index into musicTracks; nothing plays when soundMode is
      * not 1.
      */
-    private void selectButton(int choice) {
-        releaseSelection();
+    private void playMusic(int trackIndex) {
+        stopMusic();
         if (soundMode == 1) {
-            musicTracks[choice].playLooped(-1);
-            playingTrack = choice;
+            musicTracks[trackIndex].playLooped(-1);
+            playingTrack = trackIndex;
         }
     }
 
@@ -2380,7 +2380,7 @@ public final class DuelScene extends BaseScreen {
         superPopupTimer = 0;
         bonusPopupPoints = "";
         // Barrier slots borrow the left racer's frames and renderer, but take the right racer's
-        // when it is characterType 6, which is the only type spawnDebris gives barriers. Every
+        // when it is characterType 6, which is the only type updateFighterEffects gives barriers. Every
         // slot is reset and marked idle.
         for (int i = 0; i < 4; i++) {
             walkEffectSprites[i].overlayRenderer = playerFighter.sprite.overlayRenderer;
@@ -2393,7 +2393,7 @@ public final class DuelScene extends BaseScreen {
             walkForwardEffectActive[i] = false;
             walkBackEffectActive[i] = false;
         }
-        // Cone slots start with the left racer's frames and renderSurface; spawnDebris overwrites
+        // Cone slots start with the left racer's frames and renderSurface; updateFighterEffects overwrites
         // frames, and for hit cones the renderer, with those of whichever fighter spawns them.
         for (int i = 0; i < 4; i++) {
             specialEffectSprites[i].setDirection(true);
@@ -2433,8 +2433,8 @@ public final class DuelScene extends BaseScreen {
         unpause();
         if (state == 5 || state == 6 || state == 7)
             if (playerFighter.difficulty != 0 && opponentFighter.difficulty != 0) {
-                int mySaved = 13;
-                enterScene(mySaved);
+                int menuScene = 13;
+                enterScene(menuScene);
             }
     }
 
@@ -2454,36 +2454,36 @@ public final class DuelScene extends BaseScreen {
     }
 
     /**
-     * Spawns and steps the effect sprites beside one fighter; updateCars calls it once per fighter
+     * Spawns and steps the effect sprites beside one fighter; updateArena calls it once per fighter
      * each tick. Nothing happens after the game has ended. Each loop lets at most one new effect
      * start per call, chosen at random, and every playing slot advances one frame and frees itself
      * when advanceFrame returns false.
      */
-    private void spawnDebris(Fighter dude) {
+    private void updateFighterEffects(Fighter fighter) {
         if (!roundOver) {
             // Shared by the hit and passed spawns across all four barrier slots, so one call
             // starts at most one barrier of either kind.
-            int maxTimes = 0;
-            if (dude.characterType == 6) {
+            int walkSpawned = 0;
+            if (fighter.characterType == 6) {
                 for (int i = 0; i < 4; i++) {
                     int chances = 64;
                     // A hit barrier starts only in an idle slot, while the fighter is in state 2,
                     // when random(255) returns below 64, and if no barrier has started yet this
                     // call.
-                    if (walkBackEffectActive[i] || dude.state != 2 || random(255) >= chances
-                            || maxTimes != 0) {
+                    if (walkBackEffectActive[i] || fighter.state != 2 || random(255) >= chances
+                            || walkSpawned != 0) {
                     } else {
-                        maxTimes = 1;
+                        walkSpawned = 1;
                         walkBackEffectActive[i] = true;
                         // Each slot sits 11 pixels lower than the one before, plus up to
                         // random(11) of jitter. The sprite is placed 15 pixels to the side the
                         // fighter's mirrorX points at and mirrored the same way.
-                        walkEffectYs[i] = dude.sprite.screenY + random(11) + i * 11;
-                        if (dude.sprite.mirrorX) {
-                            walkEffectXs[i] = dude.sprite.screenX + 15;
+                        walkEffectYs[i] = fighter.sprite.screenY + random(11) + i * 11;
+                        if (fighter.sprite.mirrorX) {
+                            walkEffectXs[i] = fighter.sprite.screenX + 15;
                             walkEffectSprites[i].mirrorX = true;
                         } else {
-                            walkEffectXs[i] = dude.sprite.screenX - 15;
+                            walkEffectXs[i] = fighter.sprite.screenX - 15;
                             walkEffectSprites[i].mirrorX = false;
                         }
                     }
@@ -2499,18 +2499,18 @@ public final class DuelScene extends BaseScreen {
                     } else {
                         // State 1 spawns a passed barrier with the same chance as above, but on
                         // the opposite side and with the opposite mirroring.
-                        if (dude.state == 1) {
+                        if (fighter.state == 1) {
                             if (random(255) >= 64) {
                             } else {
-                                if (maxTimes == 0) {
-                                    maxTimes = 1;
+                                if (walkSpawned == 0) {
+                                    walkSpawned = 1;
                                     walkForwardEffectActive[i] = true;
-                                    walkEffectYs[i] = dude.sprite.screenY + random(11) + i * 11;
-                                    if (dude.sprite.mirrorX) {
-                                        walkEffectXs[i] = dude.sprite.screenX - 15;
+                                    walkEffectYs[i] = fighter.sprite.screenY + random(11) + i * 11;
+                                    if (fighter.sprite.mirrorX) {
+                                        walkEffectXs[i] = fighter.sprite.screenX - 15;
                                         walkEffectSprites[i].mirrorX = false;
                                     } else {
-                                        walkEffectXs[i] = dude.sprite.screenX + 15;
+                                        walkEffectXs[i] = fighter.sprite.screenX + 15;
                                         walkEffectSprites[i].mirrorX = true;
                                     }
                                 }
@@ -2525,40 +2525,40 @@ public final class DuelScene extends BaseScreen {
                     }
                 }
             }
-            // Plays the same role as maxTimes for the cone loop: one new cone per call, shared by
+            // Plays the same role as walkSpawned for the cone loop: one new cone per call, shared by
             // the passed and hit kinds.
-            int count = 0;
+            int specialSpawned = 0;
             for (int i = 0; i < 4; i++) {
-                Sprite _sprite;
+                Sprite slotSprite;
                 if (specialEffectBehindActive[i]) {
                 } else {
                     // Cones spawn only while the fighter's state is 43, 44 or 45, its sprite index
                     // is below 6, and random(255) returns below 64.
-                    if (dude.state < 43) {
-                    } else if (dude.state > 45) {
+                    if (fighter.state < 43) {
+                    } else if (fighter.state > 45) {
                     } else {
                         int chances = 64;
                         if (random(255) >= chances
-                                || count != 0
-                                || dude.sprite.frameIndex >= 6) {
+                                || specialSpawned != 0
+                                || fighter.sprite.frameIndex >= 6) {
                         } else {
-                            specialEffectSprites[i].overlayRenderer = dude.sprite.overlayRenderer;
-                            _sprite = specialEffectSprites[i];
-                            _sprite.renderer = renderSurface;
-                            count = 1;
+                            specialEffectSprites[i].overlayRenderer = fighter.sprite.overlayRenderer;
+                            slotSprite = specialEffectSprites[i];
+                            slotSprite.renderer = renderSurface;
+                            specialSpawned = 1;
                             specialEffectBehindActive[i] = true;
                             // Cone slots step down 3 pixels each, with 5 pixels of base offset and
                             // up to random(3) of jitter. A passed cone sits 20 pixels on the
                             // mirrored side and draws with renderSurface.
-                            specialEffectYs[i] = dude.sprite.screenY + 5 + random(3) + i * 3;
-                            if (dude.sprite.mirrorX) {
-                                specialEffectXs[i] = dude.sprite.screenX + 20;
-                                _sprite = specialEffectSprites[i];
-                                _sprite.mirrorX = true;
+                            specialEffectYs[i] = fighter.sprite.screenY + 5 + random(3) + i * 3;
+                            if (fighter.sprite.mirrorX) {
+                                specialEffectXs[i] = fighter.sprite.screenX + 20;
+                                slotSprite = specialEffectSprites[i];
+                                slotSprite.mirrorX = true;
                             } else {
-                                specialEffectXs[i] = dude.sprite.screenX - 20;
-                                _sprite = specialEffectSprites[i];
-                                _sprite.mirrorX = false;
+                                specialEffectXs[i] = fighter.sprite.screenX - 20;
+                                slotSprite = specialEffectSprites[i];
+                                slotSprite.mirrorX = false;
                             }
                         }
                     }
@@ -2576,24 +2576,24 @@ public final class DuelScene extends BaseScreen {
                 // flag, it rewrites that sprite if both are active in slot i.
                 if (specialEffectAheadActive[i]) {
                 } else {
-                    if (dude.state < 43) {
-                    } else if (dude.state > 45) {
+                    if (fighter.state < 43) {
+                    } else if (fighter.state > 45) {
                     } else {
                         int chances = 64;
                         if (random(255) >= chances
-                                || count != 0
-                                || dude.sprite.frameIndex >= 6) {
+                                || specialSpawned != 0
+                                || fighter.sprite.frameIndex >= 6) {
                         } else {
-                            specialEffectSprites[i].overlayRenderer = dude.sprite.overlayRenderer;
-                            specialEffectSprites[i].renderer = dude.sprite.renderer;
-                            count = 1;
+                            specialEffectSprites[i].overlayRenderer = fighter.sprite.overlayRenderer;
+                            specialEffectSprites[i].renderer = fighter.sprite.renderer;
+                            specialSpawned = 1;
                             specialEffectAheadActive[i] = true;
-                            specialEffectYs[i] = dude.sprite.screenY + 5 + random(3) + i * 3;
-                            if (dude.sprite.mirrorX) {
-                                specialEffectXs[i] = dude.sprite.screenX - 20;
+                            specialEffectYs[i] = fighter.sprite.screenY + 5 + random(3) + i * 3;
+                            if (fighter.sprite.mirrorX) {
+                                specialEffectXs[i] = fighter.sprite.screenX - 20;
                                 specialEffectSprites[i].mirrorX = false;
                             } else {
-                                specialEffectXs[i] = dude.sprite.screenX + 20;
+                                specialEffectXs[i] = fighter.sprite.screenX + 20;
                                 specialEffectSprites[i].mirrorX = true;
                             }
                         }
@@ -2612,9 +2612,9 @@ public final class DuelScene extends BaseScreen {
      * animations, then drifts the camera 2 pixels towards the pair's midpoint unless state
      * is 10.
      */
-    private void updateCars() {
-        spawnDebris(playerFighter);
-        spawnDebris(opponentFighter);
+    private void updateArena() {
+        updateFighterEffects(playerFighter);
+        updateFighterEffects(opponentFighter);
         switch (arenaNumber) {
         case 1:
             updateParticles();
@@ -2681,29 +2681,29 @@ public final class DuelScene extends BaseScreen {
         if (state != 10) {
             // This is the pair's midpoint minus the screen centre. With left at 40, halfWidth 20,
             // right at 140 and screenWidth 176, (60 + 140 - 176) >> 1 = 12. That is above the
-            // 4-pixel dead zone, so newm is -2.
-            int dif = (((playerFighter.sprite.screenX + playerFighter.halfWidth) + opponentFighter.sprite.screenX)
+            // 4-pixel dead zone, so cameraStep is -2.
+            int midpointOffset = (((playerFighter.sprite.screenX + playerFighter.halfWidth) + opponentFighter.sprite.screenX)
                     - screenWidth) >> 1;
-            int newm = 0;
-            if (dif > 4)
-                newm = -2;
-            else if (dif < -4)
-                newm = 2;
-            if (newm != 0) {
+            int cameraStep = 0;
+            if (midpointOffset > 4)
+                cameraStep = -2;
+            else if (midpointOffset < -4)
+                cameraStep = 2;
+            if (cameraStep != 0) {
                 // The drift happens only while cameraX is strictly inside (512, (nearLayerWidth -
-                // screenWidth - 2) << 8). For newm -2, cameraX gains 512 and both fighters shift 2
+                // screenWidth - 2) << 8). For cameraStep -2, cameraX gains 512 and both fighters shift 2
                 // pixels left, so their world positions stay the same while the view moves.
                 if (cameraX > 512) {
-                    int maxW = nearLayerWidth - screenWidth - 2;
-                    maxW = maxW << 8;
-                    if (cameraX < maxW) {
-                        cameraX -= newm << 8;
-                        playerFighter.sprite.screenX += newm;
-                        playerFighter.sprite.posX += newm;
+                    int maxScroll = nearLayerWidth - screenWidth - 2;
+                    maxScroll = maxScroll << 8;
+                    if (cameraX < maxScroll) {
+                        cameraX -= cameraStep << 8;
+                        playerFighter.sprite.screenX += cameraStep;
+                        playerFighter.sprite.posX += cameraStep;
                         opponentFighter.sprite
-                                .screenX += newm;
+                                .screenX += cameraStep;
                         opponentFighter.sprite
-                                .posX += newm;
+                                .posX += cameraStep;
                     }
                 }
             }
@@ -2716,25 +2716,25 @@ public final class DuelScene extends BaseScreen {
      * undoing moves, and that returns true. Otherwise the camera scrolls when the fighter walks
      * towards a screen edge or the centre line, and the method returns false.
      */
-    public final boolean resolveCollision(Fighter mydude) {
-        Fighter other = mydude.opponent;
-        Sprite me = mydude.sprite;
-        Sprite him = other.sprite;
+    public final boolean resolveCollision(Fighter fighter) {
+        Fighter other = fighter.opponent;
+        Sprite ownSprite = fighter.sprite;
+        Sprite otherSprite = other.sprite;
         // Upper limit for cameraX in fixed point, one unit below (nearLayerWidth - screenWidth) << 8.
         // The right-moving branches clamp to it.
-        int maxW = (nearLayerWidth - screenWidth) << 8;
-        maxW--;
-        int dif = me.screenX - him.screenX;
-        if (dif < 0)
-            dif = -dif;
+        int maxScroll = (nearLayerWidth - screenWidth) << 8;
+        maxScroll--;
+        int fighterGap = ownSprite.screenX - otherSprite.screenX;
+        if (fighterGap < 0)
+            fighterGap = -fighterGap;
         // An empty then-branch skips all push handling. Only the edge-scrolling code after this
         // block runs.
-        if (mydude.crouching != other.crouching || !other.canTurn) {
+        if (fighter.crouching != other.crouching || !other.canTurn) {
         } else {
-            if (mydude.flipToLeft) {
+            if (fighter.flipToLeft) {
                 // Pixels moved left since the last frame (positive when moving left). Adding it
                 // back to screenX puts the sprite back at lastX, undoing this frame's step.
-                int xtrajectory = mydude.lastX - me.screenX;
+                int undoStep = fighter.lastX - ownSprite.screenX;
                 if (other.flipToLeft) {
                     // Both moving left: the camera scrolls left by 384 units (1.5 pixels). When
                     // that bottoms out at 0, a fighter pinned at minX within 25 pixels of the
@@ -2743,179 +2743,179 @@ public final class DuelScene extends BaseScreen {
                     cameraX -= scrollStep - (scrollStep >> 2);
                     if (cameraX <= 0) {
                         cameraX = 0;
-                        if (!me.mirrorX) {
-                            if (me.screenX > me.minX) {
-                            } else if (dif < 25) {
-                                me.screenX += xtrajectory;
-                                me.posX += xtrajectory;
-                                xtrajectory = other.lastX - him.screenX;
-                                him.screenX += xtrajectory;
-                                him.posX += xtrajectory;
+                        if (!ownSprite.mirrorX) {
+                            if (ownSprite.screenX > ownSprite.minX) {
+                            } else if (fighterGap < 25) {
+                                ownSprite.screenX += undoStep;
+                                ownSprite.posX += undoStep;
+                                undoStep = other.lastX - otherSprite.screenX;
+                                otherSprite.screenX += undoStep;
+                                otherSprite.posX += undoStep;
                             }
                         } else {
-                            if (him.screenX > me.minX) {
-                            } else if (dif < 25) {
-                                me.screenX += xtrajectory;
-                                me.posX += xtrajectory;
-                                xtrajectory = other.lastX - him.screenX;
-                                him.screenX += xtrajectory;
-                                him.posX += xtrajectory;
+                            if (otherSprite.screenX > ownSprite.minX) {
+                            } else if (fighterGap < 25) {
+                                ownSprite.screenX += undoStep;
+                                ownSprite.posX += undoStep;
+                                undoStep = other.lastX - otherSprite.screenX;
+                                otherSprite.screenX += undoStep;
+                                otherSprite.posX += undoStep;
                             }
                         }
                     } else {
                         // With room to scroll, each fighter not on its first or last animation
                         // frame shifts right 4 pixels (scrollStep >> 7) to follow the scroll, and
                         // is clamped to minX otherwise.
-                        int lastFrame = 0;
-                        if (me.mirrorX)
-                            lastFrame = me.frameCount - 1;
-                        if (me.frameIndex == mydude.lastFrame || me.frameIndex == lastFrame) {
-                        } else if (me.screenX > me.minX) {
-                            me.posX += scrollStep >> 7;
-                            me.screenX += scrollStep >> 7;
+                        int endFrame = 0;
+                        if (ownSprite.mirrorX)
+                            endFrame = ownSprite.frameCount - 1;
+                        if (ownSprite.frameIndex == fighter.lastFrame || ownSprite.frameIndex == endFrame) {
+                        } else if (ownSprite.screenX > ownSprite.minX) {
+                            ownSprite.posX += scrollStep >> 7;
+                            ownSprite.screenX += scrollStep >> 7;
                         } else {
-                            me.screenX = me.minX;
+                            ownSprite.screenX = ownSprite.minX;
                         }
 
-                        lastFrame = 0;
-                        if (him.mirrorX)
-                            lastFrame = me.frameCount - 1;
-                        if (him.frameIndex == other.lastFrame || him.frameIndex == lastFrame) {
-                        } else if (him.screenX > me.minX) {
-                            him.posX += scrollStep >> 7;
-                            him.screenX += scrollStep >> 7;
+                        endFrame = 0;
+                        if (otherSprite.mirrorX)
+                            endFrame = ownSprite.frameCount - 1;
+                        if (otherSprite.frameIndex == other.lastFrame || otherSprite.frameIndex == endFrame) {
+                        } else if (otherSprite.screenX > ownSprite.minX) {
+                            otherSprite.posX += scrollStep >> 7;
+                            otherSprite.screenX += scrollStep >> 7;
                         } else {
-                            him.screenX = me.minX;
+                            otherSprite.screenX = ownSprite.minX;
                         }
                     }
                     return true;
-                } else if (dif < 25 + xtrajectory) {
-                    if (me.screenX > him.screenX) {
+                } else if (fighterGap < 25 + undoStep) {
+                    if (ownSprite.screenX > otherSprite.screenX) {
                         if (other.flipToRight) {
-                            me.screenX += xtrajectory;
-                            me.posX += xtrajectory;
-                            xtrajectory = other.lastX - him.screenX;
-                            him.screenX += xtrajectory;
-                            him.posX += xtrajectory;
+                            ownSprite.screenX += undoStep;
+                            ownSprite.posX += undoStep;
+                            undoStep = other.lastX - otherSprite.screenX;
+                            otherSprite.screenX += undoStep;
+                            otherSprite.posX += undoStep;
                             return true;
                         }
                         // If the opponent is within 30 pixels of the left edge, the camera scrolls
                         // 640 units instead, and only the mover undoes its step. When that would
                         // pass 0, it clamps and falls through to push the opponent.
-                        if (him.screenX <= 30) {
+                        if (otherSprite.screenX <= 30) {
                             cameraX -= scrollStep + (scrollStep >> 2);
                             if (cameraX > 0) {
-                                me.screenX += xtrajectory;
-                                me.posX += xtrajectory;
+                                ownSprite.screenX += undoStep;
+                                ownSprite.posX += undoStep;
                                 return true;
                             }
                             cameraX = 0;
                         }
                         // The opponent is pushed 4 pixels left. If that takes it below minX, both
                         // moves are undone, so nobody leaves the screen.
-                        him.screenX -= 4;
-                        him.posX -= 4;
-                        if (him.screenX < me.minX) {
-                            me.screenX += xtrajectory;
-                            me.posX += xtrajectory;
-                            xtrajectory = other.lastX - him.screenX;
-                            him.screenX += xtrajectory;
-                            him.posX += xtrajectory;
+                        otherSprite.screenX -= 4;
+                        otherSprite.posX -= 4;
+                        if (otherSprite.screenX < ownSprite.minX) {
+                            ownSprite.screenX += undoStep;
+                            ownSprite.posX += undoStep;
+                            undoStep = other.lastX - otherSprite.screenX;
+                            otherSprite.screenX += undoStep;
+                            otherSprite.posX += undoStep;
                             return true;
                         }
                         return true;
                     }
                 }
-            } else if (mydude.flipToRight) {
-                // Mirror of the left-moving case: xtrajectory is negative when moving right,
-                // scrolling is clamped to maxW, and the right bound is screenWidth minus halfWidth
+            } else if (fighter.flipToRight) {
+                // Mirror of the left-moving case: undoStep is negative when moving right,
+                // scrolling is clamped to maxScroll, and the right bound is screenWidth minus halfWidth
                 // and rightMargin.
-                int xtrajectory = mydude.lastX - me.screenX;
+                int undoStep = fighter.lastX - ownSprite.screenX;
                 if (other.flipToRight) {
                     cameraX += scrollStep - (scrollStep >> 2);
-                    if (cameraX > maxW) {
-                        cameraX = maxW;
-                        if (!me.mirrorX) {
-                            if (him.screenX < screenWidth - other.halfWidth - me.rightMargin) {
-                            } else if (dif < 25) {
-                                me.screenX += xtrajectory;
-                                me.posX += xtrajectory;
-                                xtrajectory = other.lastX - him.screenX;
-                                him.screenX += xtrajectory;
-                                him.posX += xtrajectory;
+                    if (cameraX > maxScroll) {
+                        cameraX = maxScroll;
+                        if (!ownSprite.mirrorX) {
+                            if (otherSprite.screenX < screenWidth - other.halfWidth - ownSprite.rightMargin) {
+                            } else if (fighterGap < 25) {
+                                ownSprite.screenX += undoStep;
+                                ownSprite.posX += undoStep;
+                                undoStep = other.lastX - otherSprite.screenX;
+                                otherSprite.screenX += undoStep;
+                                otherSprite.posX += undoStep;
                             }
                         } else {
-                            if (me.screenX < screenWidth - mydude.halfWidth - me.rightMargin) {
-                            } else if (dif < 25) {
-                                me.screenX += xtrajectory;
-                                me.posX += xtrajectory;
-                                xtrajectory = other.lastX - him.screenX;
-                                him.screenX += xtrajectory;
-                                him.posX += xtrajectory;
+                            if (ownSprite.screenX < screenWidth - fighter.halfWidth - ownSprite.rightMargin) {
+                            } else if (fighterGap < 25) {
+                                ownSprite.screenX += undoStep;
+                                ownSprite.posX += undoStep;
+                                undoStep = other.lastX - otherSprite.screenX;
+                                otherSprite.screenX += undoStep;
+                                otherSprite.posX += undoStep;
                             }
                         }
                     } else {
                         // Here the fighters follow the scroll by moving 4 pixels left, and are
                         // clamped at screenWidth - width - rightMargin.
-                        int xorigin = 0;
-                        if (!me.mirrorX)
-                            xorigin = me.frameCount - 1;
-                        if (me.frameIndex == mydude.lastFrame || me.frameIndex == xorigin) {
+                        int endFrame = 0;
+                        if (!ownSprite.mirrorX)
+                            endFrame = ownSprite.frameCount - 1;
+                        if (ownSprite.frameIndex == fighter.lastFrame || ownSprite.frameIndex == endFrame) {
                         } else {
-                            int pad = screenWidth - me.width - me.rightMargin;
-                            if (me.screenX < pad) {
-                                me.posX -= scrollStep >> 7;
-                                me.screenX -= scrollStep >> 7;
+                            int rightLimit = screenWidth - ownSprite.width - ownSprite.rightMargin;
+                            if (ownSprite.screenX < rightLimit) {
+                                ownSprite.posX -= scrollStep >> 7;
+                                ownSprite.screenX -= scrollStep >> 7;
                             } else {
-                                me.screenX = pad;
+                                ownSprite.screenX = rightLimit;
                             }
                         }
-                        xorigin = 0;
-                        if (!him.mirrorX)
-                            xorigin = me.frameCount - 1;
-                        if (him.frameIndex == other.lastFrame || him.frameIndex == xorigin) {
+                        endFrame = 0;
+                        if (!otherSprite.mirrorX)
+                            endFrame = ownSprite.frameCount - 1;
+                        if (otherSprite.frameIndex == other.lastFrame || otherSprite.frameIndex == endFrame) {
                         } else {
-                            int pad = screenWidth - him.width - me.rightMargin;
-                            if (him.screenX < pad) {
-                                him.posX -= scrollStep >> 7;
-                                him.screenX -= scrollStep >> 7;
+                            int rightLimit = screenWidth - otherSprite.width - ownSprite.rightMargin;
+                            if (otherSprite.screenX < rightLimit) {
+                                otherSprite.posX -= scrollStep >> 7;
+                                otherSprite.screenX -= scrollStep >> 7;
                             } else {
-                                him.screenX = pad;
+                                otherSprite.screenX = rightLimit;
                             }
                         }
                     }
                     return true;
-                } else if (dif < 25 + xtrajectory) {
-                    if (me.screenX < him.screenX) {
+                } else if (fighterGap < 25 + undoStep) {
+                    if (ownSprite.screenX < otherSprite.screenX) {
                         if (other.flipToLeft) {
-                            me.screenX += xtrajectory;
-                            me.posX += xtrajectory;
-                            xtrajectory = other.lastX - him.screenX;
-                            him.screenX += xtrajectory;
-                            him.posX += xtrajectory;
+                            ownSprite.screenX += undoStep;
+                            ownSprite.posX += undoStep;
+                            undoStep = other.lastX - otherSprite.screenX;
+                            otherSprite.screenX += undoStep;
+                            otherSprite.posX += undoStep;
                             return true;
                         }
                         // An opponent within 30 pixels of the right edge makes the camera scroll
-                        // 640 units right. Otherwise, or once clamped at maxW, the opponent is
+                        // 640 units right. Otherwise, or once clamped at maxScroll, the opponent is
                         // pushed 4 pixels right, and both moves are undone if it passes the right
                         // bound.
-                        if (screenWidth - him.screenX - other.halfWidth <= 30) {
+                        if (screenWidth - otherSprite.screenX - other.halfWidth <= 30) {
                             cameraX += scrollStep + (scrollStep >> 2);
-                            if (cameraX <= maxW) {
-                                me.screenX += xtrajectory;
-                                me.posX += xtrajectory;
+                            if (cameraX <= maxScroll) {
+                                ownSprite.screenX += undoStep;
+                                ownSprite.posX += undoStep;
                                 return true;
                             }
-                            cameraX = maxW;
+                            cameraX = maxScroll;
                         }
-                        him.screenX += 4;
-                        him.posX += 4;
-                        if (him.screenX > screenWidth - other.halfWidth - him.rightMargin) {
-                            me.screenX += xtrajectory;
-                            me.posX += xtrajectory;
-                            xtrajectory = other.lastX - him.screenX;
-                            him.screenX += xtrajectory;
-                            him.posX += xtrajectory;
+                        otherSprite.screenX += 4;
+                        otherSprite.posX += 4;
+                        if (otherSprite.screenX > screenWidth - other.halfWidth - otherSprite.rightMargin) {
+                            ownSprite.screenX += undoStep;
+                            ownSprite.posX += undoStep;
+                            undoStep = other.lastX - otherSprite.screenX;
+                            otherSprite.screenX += undoStep;
+                            otherSprite.posX += undoStep;
                             return true;
                         }
                         return true;
@@ -2926,84 +2926,84 @@ public final class DuelScene extends BaseScreen {
         // Within 7 pixels of the left edge, moving left scrolls the camera 384 units while cameraX
         // is above 0 and the opponent is more than 5 pixels plus halfWidth from the right edge.
         // The opponent shifts 2 pixels right to keep its world position.
-        if (me.screenX < 7) {
-            if (mydude.flipToLeft && cameraX > 0) {
-                if (him.screenX < screenWidth - other.halfWidth - 5) {
+        if (ownSprite.screenX < 7) {
+            if (fighter.flipToLeft && cameraX > 0) {
+                if (otherSprite.screenX < screenWidth - other.halfWidth - 5) {
                     cameraX -= scrollStep - (scrollStep >> 2);
                     if (cameraX <= 0)
                         cameraX = 0;
                     else {
-                        him.screenX += scrollStep >> 8;
-                        him.posX += scrollStep >> 8;
+                        otherSprite.screenX += scrollStep >> 8;
+                        otherSprite.posX += scrollStep >> 8;
                     }
                 }
             }
-        } else if (me.screenX < screenWidth - mydude.halfWidth >> 1) {
-            if (me.screenX < him.screenX) {
-                if (mydude.flipToLeft) {
+        } else if (ownSprite.screenX < screenWidth - fighter.halfWidth >> 1) {
+            if (ownSprite.screenX < otherSprite.screenX) {
+                if (fighter.flipToLeft) {
                     if (cameraX > 0) {
-                        if (him.screenX < screenWidth - other.halfWidth - 3) {
+                        if (otherSprite.screenX < screenWidth - other.halfWidth - 3) {
                             cameraX -= scrollStep - (scrollStep >> 2);
                             if (cameraX <= 0)
                                 cameraX = 0;
                             else {
-                                me.screenX += scrollStep >> 9;
-                                me.posX += scrollStep >> 9;
-                                him.screenX += scrollStep >> 8;
-                                him.posX += scrollStep >> 8;
+                                ownSprite.screenX += scrollStep >> 9;
+                                ownSprite.posX += scrollStep >> 9;
+                                otherSprite.screenX += scrollStep >> 8;
+                                otherSprite.posX += scrollStep >> 8;
                             }
                         }
                     }
-                } else if (mydude.flipToRight) {
+                } else if (fighter.flipToRight) {
                     cameraX += scrollStep - (scrollStep >> 2);
-                    if (cameraX >= maxW)
-                        cameraX = maxW;
+                    if (cameraX >= maxScroll)
+                        cameraX = maxScroll;
                     else {
-                        me.screenX -= scrollStep >> 9;
-                        me.posX -= scrollStep >> 9;
-                        him.screenX -= scrollStep >> 8;
-                        him.posX -= scrollStep >> 8;
+                        ownSprite.screenX -= scrollStep >> 9;
+                        ownSprite.posX -= scrollStep >> 9;
+                        otherSprite.screenX -= scrollStep >> 8;
+                        otherSprite.posX -= scrollStep >> 8;
                     }
                 }
             }
         }
         // Right-edge mirror of the check above: within 5 pixels of screenWidth - halfWidth, moving
-        // right scrolls up to maxW, and the opponent shifts 2 pixels left.
-        if (me.screenX > (screenWidth - mydude.halfWidth - 5)) {
-            if (mydude.flipToRight && cameraX < maxW) {
-                if (him.screenX > 5) {
+        // right scrolls up to maxScroll, and the opponent shifts 2 pixels left.
+        if (ownSprite.screenX > (screenWidth - fighter.halfWidth - 5)) {
+            if (fighter.flipToRight && cameraX < maxScroll) {
+                if (otherSprite.screenX > 5) {
                     cameraX += scrollStep - (scrollStep >> 2);
-                    if (cameraX > maxW)
-                        cameraX = maxW;
+                    if (cameraX > maxScroll)
+                        cameraX = maxScroll;
                     else {
-                        him.screenX -= scrollStep >> 8;
-                        him.posX -= scrollStep >> 8;
+                        otherSprite.screenX -= scrollStep >> 8;
+                        otherSprite.posX -= scrollStep >> 8;
                     }
                 }
             }
-        } else if (me.screenX > screenWidth + mydude.halfWidth >> 1) {
-            if (me.screenX > him.screenX) {
-                if (mydude.flipToLeft) {
+        } else if (ownSprite.screenX > screenWidth + fighter.halfWidth >> 1) {
+            if (ownSprite.screenX > otherSprite.screenX) {
+                if (fighter.flipToLeft) {
                     cameraX -= scrollStep - (scrollStep >> 2);
                     if (cameraX < 0)
                         cameraX = 0;
                     else {
-                        me.screenX += scrollStep >> 9;
-                        me.posX += scrollStep >> 9;
-                        him.screenX += scrollStep >> 8;
-                        him.posX += scrollStep >> 8;
+                        ownSprite.screenX += scrollStep >> 9;
+                        ownSprite.posX += scrollStep >> 9;
+                        otherSprite.screenX += scrollStep >> 8;
+                        otherSprite.posX += scrollStep >> 8;
                     }
-                } else if (mydude.flipToRight) {
-                    if (cameraX < maxW) {
-                        if (him.screenX > 5) {
+                } else if (fighter.flipToRight) {
+                    if (cameraX < maxScroll) {
+                        if (otherSprite.screenX > 5) {
                             cameraX += scrollStep - (scrollStep >> 2);
-                            if (cameraX > maxW)
-                                cameraX = maxW;
+                            if (cameraX > maxScroll)
+                                cameraX = maxScroll;
                             else {
-                                me.screenX -= scrollStep >> 9;
-                                me.posX -= scrollStep >> 9;
-                                him.screenX -= scrollStep >> 8;
-                                him.posX -= scrollStep >> 8;
+                                ownSprite.screenX -= scrollStep >> 9;
+                                ownSprite.posX -= scrollStep >> 9;
+                                otherSprite.screenX -= scrollStep >> 8;
+                                otherSprite.posX -= scrollStep >> 8;
                             }
                         }
                     }
@@ -3238,7 +3238,7 @@ public final class DuelScene extends BaseScreen {
 					this.soundMode = this.savedSoundMode;
 					this.inputDelayUntil++;
 					this.keyPressed = false;
-					this.selectButton(0);
+					this.playMusic(0);
 				}
 			}
 			else if(this.firePressed) {
@@ -3397,18 +3397,18 @@ public final class DuelScene extends BaseScreen {
 				}
 				if(this.selectPressed || this.firePressed) {
 					this.clearKeys();
-					// Entry 0 cycles soundMode through 0, 1 and 2 with the matching selectButton
-					// and releaseSelection calls. Entry 1 cycles roundTime 30→60→90→30, and any
+					// Entry 0 cycles soundMode through 0, 1 and 2 with the matching playMusic
+					// and stopMusic calls. Entry 1 cycles roundTime 30→60→90→30, and any
 					// other value is left unchanged. Entry 3 toggles randomMovesEnabled.
 					switch(this.cursor) {
 					case 0:
 						if(this.soundMode == 0) {
 							this.soundMode = 1;
-							this.selectButton(0);
+							this.playMusic(0);
 							this.soundEffectsChosen = false;
 						}
 						else if(this.soundMode == 1) {
-							this.releaseSelection();
+							this.stopMusic();
 							this.soundMode = 2;
 							this.soundEffectsChosen = true;
 						}
@@ -3707,7 +3707,7 @@ public final class DuelScene extends BaseScreen {
 				if(this.popupOpen) {
 					if(this.selectPressed) {
 						this.saveState();
-						this.releaseSelection();
+						this.stopMusic();
 						this.exitApp();
 					}
 					if(this.backPressed) {
@@ -4034,7 +4034,7 @@ public final class DuelScene extends BaseScreen {
 			if(this.state == 5) {
 				// Both racers animate for 36 frames. Mode 47 then goes to the shorter intro, scene
 				// 27.
-				this.updateCars();
+				this.updateArena();
 				this.playerFighter.updateFrame();
 				this.opponentFighter.updateFrame();
 				if(this.frameCounter >= 36) {
@@ -4140,7 +4140,7 @@ public final class DuelScene extends BaseScreen {
 										// opponent; otherwise the next round begins through scene
 										// 6.
 										if(this.playerFighter.opponent.stepCounter == 2) {
-											this.releaseSelection();
+											this.stopMusic();
 											this.enterScene(21);
 											return;
 										}
@@ -4157,7 +4157,7 @@ public final class DuelScene extends BaseScreen {
 										this.enterScene(13);
 										return;
 									}
-									this.releaseSelection();
+									this.stopMusic();
 									this.enterScene(28);
 									return;
 								}
@@ -4283,12 +4283,12 @@ public final class DuelScene extends BaseScreen {
 										this.tallyWaitTicks++;
 										if(this.keyPressed || this.tallyWaitTicks > 35) {
 											if(this.playerFighter.stepCounter == 2) {
-												this.releaseSelection();
+												this.stopMusic();
 												this.enterScene(20);
 												return;
 											}
 											if(this.playerFighter.opponent.stepCounter == 2) {
-												this.releaseSelection();
+												this.stopMusic();
 												this.enterScene(21);
 												return;
 											}
@@ -4307,7 +4307,7 @@ public final class DuelScene extends BaseScreen {
 										// The new opponent differs from both the player and the
 										// previous opponent, each checked with a wrap-around bump
 										// within 0 to 3.
-										int prevLane = this.opponentCharacter;
+										int previousOpponent = this.opponentCharacter;
 										this.opponentCharacter = this.random(4);
 										if(this.playerCharacter == this.opponentCharacter) {
 											this.opponentCharacter++;
@@ -4315,7 +4315,7 @@ public final class DuelScene extends BaseScreen {
 												this.opponentCharacter = 0;
 											}
 										}
-										if(prevLane == this.opponentCharacter) {
+										if(previousOpponent == this.opponentCharacter) {
 											this.opponentCharacter++;
 											if(this.opponentCharacter >= 4) {
 												this.opponentCharacter = 0;
@@ -4328,25 +4328,25 @@ public final class DuelScene extends BaseScreen {
 											}
 										}
 										// special opponents appear at fixed rounds
-										int lapSlot = this.roundNumber & 0x1f;
-										// lapSlot is roundNumber modulo 32 and level is half of
+										int roundSlot = this.roundNumber & 0x1f;
+										// roundSlot is roundNumber modulo 32 and level is half of
 										// roundNumber. At roundNumber 25, level 12 is halved to 6 and
-										// opponent 6 appears; at roundNumber 37, lapSlot 5 brings
+										// opponent 6 appears; at roundNumber 37, roundSlot 5 brings
 										// opponent 4 at level 18.
 										int level = this.roundNumber >> 1;
-										if(lapSlot == 5) {
+										if(roundSlot == 5) {
 											this.opponentCharacter = 4;
 										}
-										if(lapSlot == 10) {
+										if(roundSlot == 10) {
 											this.opponentCharacter = 5;
 										}
-										if(lapSlot == 15) {
+										if(roundSlot == 15) {
 											this.opponentCharacter = 4;
 										}
-										if(lapSlot == 20) {
+										if(roundSlot == 20) {
 											this.opponentCharacter = 5;
 										}
-										if(lapSlot == 25) {
+										if(roundSlot == 25) {
 											level >>= 1;
 											this.opponentCharacter = 6;
 										}
@@ -4409,7 +4409,7 @@ public final class DuelScene extends BaseScreen {
 						this.star4Active = false;
 					}
 					if(this.freezeTimer <= 0) {
-						this.updateCars();
+						this.updateArena();
 						if(!this.roundOver) {
 							// The player's meter gains 1 per tick, or 1 every other tick once
 							// unlockedCharacters is 7 or more. The opponent gains 1 per tick plus 1 more
@@ -4443,8 +4443,8 @@ public final class DuelScene extends BaseScreen {
 							this.opponentFighter.decideAction(0, 0, false, false, false, false);
 						}
 						else {
-							int moveA = 0;
-							int moveB = 0;
+							int kickPower = 0;
+							int punchPower = 0;
 							boolean leftB = this.leftPressed;
 							boolean rightB = this.rightPressed;
 							boolean upB = this.upPressed;
@@ -4472,8 +4472,8 @@ public final class DuelScene extends BaseScreen {
 								// fire picks a random move
 								if(this.firePressed) {
 									// random(300) gives power 1, 2 or 3 in equal thirds. The power
-									// goes to moveA with odds below 50 out of 100, or 10 for
-									// characterType 3; otherwise it goes to moveB.
+									// goes to kickPower with odds below 50 out of 100, or 10 for
+									// characterType 3; otherwise it goes to punchPower.
 									this.firePressed = false;
 									this.key5Pressed = false;
 									this.altFirePressed = false;
@@ -4493,12 +4493,12 @@ public final class DuelScene extends BaseScreen {
 										threshold = 10;
 									}
 									if(random(100) < threshold) {
-										moveA = power;
-										moveB = 0;
+										kickPower = power;
+										punchPower = 0;
 									}
 									else {
-										moveA = 0;
-										moveB = power;
+										kickPower = 0;
+										punchPower = power;
 									}
 								}
 							}
@@ -4506,44 +4506,44 @@ public final class DuelScene extends BaseScreen {
 								// When several musicTracks are held, the last check wins, so fire
 								// beats the medium button.
 								if(this.moveBLightPressed) {
-									moveB = 1;
+									punchPower = 1;
 								}
 								if(this.moveBMediumPressed) {
-									moveB = 2;
+									punchPower = 2;
 								}
 								if(this.firePressed) {
-									moveB = 3;
+									punchPower = 3;
 								}
 								if(this.moveALightPressed) {
-									moveA = 1;
+									kickPower = 1;
 								}
 								if(this.moveAMediumPressed) {
-									moveA = 2;
+									kickPower = 2;
 								}
 								if(this.moveAHeavyPressed) {
-									moveA = 3;
+									kickPower = 3;
 								}
 							}
 							else {
 								// A flipped sprite mirrors the mapping: light and heavy swap
 								// between 1 and 3, and medium stays 2.
 								if(this.moveBLightPressed) {
-									moveB = 3;
+									punchPower = 3;
 								}
 								if(this.moveBMediumPressed) {
-									moveB = 2;
+									punchPower = 2;
 								}
 								if(this.firePressed) {
-									moveB = 1;
+									punchPower = 1;
 								}
 								if(this.moveALightPressed) {
-									moveA = 3;
+									kickPower = 3;
 								}
 								if(this.moveAMediumPressed) {
-									moveA = 2;
+									kickPower = 2;
 								}
 								if(this.moveAHeavyPressed) {
-									moveA = 1;
+									kickPower = 1;
 								}
 							}
 							// Clears the one-shot presses; left and right stay set, so a held
@@ -4559,7 +4559,7 @@ public final class DuelScene extends BaseScreen {
 							this.moveAMediumPressed = false;
 							this.moveAHeavyPressed = false;
 							this.firePressed = false;
-							this.playerFighter.decideAction(moveA, moveB, leftB, rightB, upB, downB);
+							this.playerFighter.decideAction(kickPower, punchPower, leftB, rightB, upB, downB);
 							this.opponentFighter.decideAction(0, 0, false, false, false, false);
 						}
 						// The opponent's collision is resolved only when the player's call returns
@@ -4729,7 +4729,7 @@ public final class DuelScene extends BaseScreen {
 					return;
 				}
 				if(!this.popupOpen) {
-					this.updateCars();
+					this.updateArena();
 					if(this.selectPressed) {
 						if(this.soundMode == 2) {
 							this.menuSelectSound.play();
@@ -4835,7 +4835,7 @@ public final class DuelScene extends BaseScreen {
 					// A 5 ms pause on every tick of this scene.
 					Thread.sleep(5L);
 				} catch(InterruptedException interruptedexception) { /* empty */ }
-				this.updateCars();
+				this.updateArena();
 				if(!this.popupOpen) {
 					if(this.selectPressed) {
 						if(this.soundMode == 2) {
@@ -4890,8 +4890,8 @@ public final class DuelScene extends BaseScreen {
 						this.quitPrompt = true;
 						this.popupTicks = 0;
 					}
-					int moveA = 0;
-					int moveB = 0;
+					int kickPower = 0;
+					int punchPower = 0;
 					boolean leftB = this.leftPressed;
 					boolean rightB = this.rightPressed;
 					boolean upB = this.upPressed;
@@ -4935,16 +4935,16 @@ public final class DuelScene extends BaseScreen {
 							threshold = 10;
 						}
 						if(random(100) < threshold) {
-							moveA = power;
-							moveB = 0;
+							kickPower = power;
+							punchPower = 0;
 						}
 						else {
-							moveA = 0;
-							moveB = power;
+							kickPower = 0;
+							punchPower = power;
 						}
 					}
 					this.opponentFighter.canTurn = false;
-					this.playerFighter.decideAction(moveA, moveB, leftB, rightB, upB, downB);
+					this.playerFighter.decideAction(kickPower, punchPower, leftB, rightB, upB, downB);
 					// The opponent is pinned 70 pixels ahead during the player's collision check
 					// and 30 pixels ahead otherwise.
 					this.opponentFighter.sprite.screenX = this.playerFighter.sprite.screenX + 70;
@@ -5013,7 +5013,7 @@ public final class DuelScene extends BaseScreen {
 							this.clickSound.play();
 						}
 						this.firstRun = false;
-						this.releaseSelection();
+						this.stopMusic();
 						this.tutorialPending = false;
 						this.saveState();
 						this.enterScene(this.trainingReturnScene);
@@ -5040,9 +5040,9 @@ public final class DuelScene extends BaseScreen {
 	/*
 	 * Draws the heads-up display of a two-fighter match and starts short-lived effect bursts. Drawing
 	 * always happens at device coordinates that are twice the logical coordinates, so every position
-	 * and size is multiplied by 2 just before the Graphics call. drawPanel draws the top band: frames,
-	 * super meters, health bars, avatars, timer and a pop-up box. drawStatus draws the bottom strip,
-	 * and drawMessageBox draws a centred message above that strip. fireFan and positionVolley draw
+	 * and size is multiplied by 2 just before the Graphics call. drawTrainingHud draws the top band: frames,
+	 * super meters, health bars, avatars, timer and a pop-up box. drawFooter draws the bottom strip,
+	 * and drawMessageBox draws a centred message above that strip. spawnEffect and placeEffectTrio draw
 	 * nothing: they place trios of sprites and set the flags and counters for one effect group.
 	 * Blinking comes from the shared frameCounter and popupTicks, where (value & 0xf) <= 7 keeps an
 	 * element visible for 8 of every 16 frames.
@@ -5054,33 +5054,33 @@ public final class DuelScene extends BaseScreen {
 	 */
 
     // Reads a list of rectangles and then a list of dots from the reader and draws them at double scale.
-    private void drawPixelRows(Graphics g, DataReader r, int ox, int oy) {
+    private void drawCaption(Graphics g, DataReader caption, int ox, int oy) {
         // Rewinding first lets the same reader be drawn again every frame. The data is a count
         // followed by rectangles of four bytes x0, y0, x1, y1 with inclusive ends. For example
         // x0=3 and x1=5 with ox=0 gives device x 6 and width 6.
-        r.position = 0;
+        caption.position = 0;
         // The count is not masked, so a value that reads as zero or negative skips the list
         // entirely.
-        int c = r.readByte();
+        int c = caption.readByte();
         g.setColor(0xff0000);
         while (c > 0) {
-            int x0 = r.readByte() & 0xff;
-            int y0 = r.readByte() & 0xff;
-            g.fillRect((x0 + ox) * 2, (y0 + oy) * 2, ((r.readByte() & 0xff) - x0 + 1) * 2, ((r.readByte() & 0xff) - y0 + 1) * 2);
+            int x0 = caption.readByte() & 0xff;
+            int y0 = caption.readByte() & 0xff;
+            g.fillRect((x0 + ox) * 2, (y0 + oy) * 2, ((caption.readByte() & 0xff) - x0 + 1) * 2, ((caption.readByte() & 0xff) - y0 + 1) * 2);
             c--;
         }
         g.setColor(0xffffff);
         // Second list: a count, then x, y pairs, each filling a 2x2 device block, which is one
         // logical pixel.
-        c = r.readByte();
+        c = caption.readByte();
         while (c > 0) {
-            g.fillRect(((r.readByte() & 0xff) + ox) * 2, ((r.readByte() & 0xff) + oy) * 2, 2, 2);
+            g.fillRect(((caption.readByte() & 0xff) + ox) * 2, ((caption.readByte() & 0xff) + oy) * 2, 2, 2);
             c--;
         }
     }
 
     // Draws the given text in a framed box near the bottom of the screen; a smaller font is used if it is too wide.
-    private void drawMessageBox(Graphics g, int xRel, int yRel, int msgId) {
+    private void drawCaptionText(Graphics g, int xRel, int yRel, int msgId) {
         String msg;
         if ((msg = messageTexts[140]) == "") {
             return;
@@ -5095,15 +5095,15 @@ public final class DuelScene extends BaseScreen {
             }
             // Font 1 is tried first and font 0 is used when the text would not fit within 3
             // logical pixels of each screen edge.
-            int f = 1;
-            if (measureText(str, f, true) > screenWidth - 6) {
-                f = 0;
+            int letterSpacing = 1;
+            if (measureText(str, letterSpacing, true) > screenWidth - 6) {
+                letterSpacing = 0;
             }
-            int ww = measureText(str, f, true);
+            int captionWidth = measureText(str, letterSpacing, true);
             // The xRel and yRel arguments are overwritten, so callers cannot place the box. Shift
             // binds looser than minus, so with screenWidth 176 and width 100 the text starts at
             // 38.
-            xRel = screenWidth - ww >> 1;
+            xRel = screenWidth - captionWidth >> 1;
             // The box top sits fontHeight + 12 above the top of the bottom strip, which is bottomBarHeight
             // tall.
             yRel = screenHeight - bottomBarHeight - fontHeight - 12;
@@ -5111,42 +5111,42 @@ public final class DuelScene extends BaseScreen {
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
             // The fill and the white outline share one rectangle that pads the text by 7 on each
             // side.
-            g.fillRect((xRel - 7) * 2, yRel * 2, (ww + 14) * 2, (fontHeight + 7) * 2);
+            g.fillRect((xRel - 7) * 2, yRel * 2, (captionWidth + 14) * 2, (fontHeight + 7) * 2);
             g.setColor(0xffffff);
-            g.drawRect((xRel - 7) * 2, yRel * 2, (ww + 14) * 2, (fontHeight + 7) * 2);
+            g.drawRect((xRel - 7) * 2, yRel * 2, (captionWidth + 14) * 2, (fontHeight + 7) * 2);
             // The taller layout moves the text down one pixel so it stays centred in the box.
             if (bottomBarHeight > 20) ++yRel;
-            drawText(g, str, xRel, yRel + 4, f, 0);
+            drawText(g, str, xRel, yRel + 4, letterSpacing, 0);
         }
     }
 
-    public final void fireFan(int src, int cfg, int fx, int fy) {
+    public final void spawnEffect(int effectKind, int effectVariant, int effectX, int effectY) {
         // In scenes 10 and 8 no effect starts.
         if (state != 10 && state != 8) {
             // Source 0 uses the first trio of fan sprites. It is refused while any of its three
             // flags is still set, so a running burst is never restarted.
-            if (src == 0) {
+            if (effectKind == 0) {
                 if (effect7Active | effect8Active | effect9Active) return;
 
                 effect7Active = effect8Active = effect9Active = true;
 
-                effect7Sprite.posX = fx - 6;
-                effect7Sprite.posY = fy;
+                effect7Sprite.posX = effectX - 6;
+                effect7Sprite.posY = effectY;
 
-                effect8Sprite.posX = fx;
-                effect8Sprite.posY = fy;
+                effect8Sprite.posX = effectX;
+                effect8Sprite.posY = effectY;
 
-                effect9Sprite.posX = fx + 6;
-                effect9Sprite.posY = fy;
+                effect9Sprite.posX = effectX + 6;
+                effect9Sprite.posY = effectY;
 
-                // cfg 0 and 2 swap the two delays (0/6 or 6/0) and keep effect8Delay at 3. Any other
-                // cfg spreads the trio by one more pixel, raises the middle sprite by 2 and uses
-                // 3/0/3. Example: with cfg 1 and fx 50 the sprites land at x 49, 50 and 57.
+                // effectVariant 0 and 2 swap the two delays (0/6 or 6/0) and keep effect8Delay at 3. Any other
+                // effectVariant spreads the trio by one more pixel, raises the middle sprite by 2 and uses
+                // 3/0/3. Example: with effectVariant 1 and effectX 50 the sprites land at x 49, 50 and 57.
                 effect8Delay = 3;
-                if (cfg == 0) {
+                if (effectVariant == 0) {
                     effect7Delay = 0;
                     effect9Delay = 6;
-                } else if (cfg == 2) {
+                } else if (effectVariant == 2) {
                     effect7Delay = 6;
                     effect9Delay = 0;
                 } else {
@@ -5160,27 +5160,27 @@ public final class DuelScene extends BaseScreen {
                 effect7Sprite.setDirection(true);
                 effect8Sprite.setDirection(true);
                 effect9Sprite.setDirection(true);
-            } else if (src == 1) {
+            } else if (effectKind == 1) {
                 // Source 1 repeats the same pattern for the second trio, with effect11Delay,
                 // effect10Delay and effect12Delay as its delays.
                 if (effect10Active | effect11Active | effect12Active) return;
 
                 effect10Active = effect11Active = effect12Active = true;
 
-                effect10Sprite.posX = fx - 6;
-                effect10Sprite.posY = fy;
+                effect10Sprite.posX = effectX - 6;
+                effect10Sprite.posY = effectY;
 
-                effect11Sprite.posX = fx;
-                effect11Sprite.posY = fy;
+                effect11Sprite.posX = effectX;
+                effect11Sprite.posY = effectY;
 
-                effect12Sprite.posX = fx + 6;
-                effect12Sprite.posY = fy;
+                effect12Sprite.posX = effectX + 6;
+                effect12Sprite.posY = effectY;
 
                 effect11Delay = 3;
-                if (cfg == 0) {
+                if (effectVariant == 0) {
                     effect10Delay = 0;
                     effect12Delay = 6;
-                } else if (cfg == 2) {
+                } else if (effectVariant == 2) {
                     effect10Delay = 6;
                     effect12Delay = 0;
                 } else {
@@ -5194,15 +5194,15 @@ public final class DuelScene extends BaseScreen {
                 effect10Sprite.setDirection(true);
                 effect11Sprite.setDirection(true);
                 effect12Sprite.setDirection(true);
-            } else if (src == 2) {
-                // Source 2 has no busy check, so a new call restarts the burst. cfg 1 drives
-                // sprites D, E, F and their flags; every other cfg drives A, the bomb sprite and
-                // C. positionVolley places the same trio that is armed here.
-                if (cfg != 1) {
+            } else if (effectKind == 2) {
+                // Source 2 has no busy check, so a new call restarts the burst. effectVariant 1 drives
+                // sprites D, E, F and their flags; every other effectVariant drives A, the bomb sprite and
+                // C. placeEffectTrio places the same trio that is armed here.
+                if (effectVariant != 1) {
                     effect1Active = true;
                     effect2Active = true;
                     effect3Active = true;
-                    positionVolley(cfg, fx, fy);
+                    placeEffectTrio(effectVariant, effectX, effectY);
                     effect1Delay = 0;
                     effect2Delay = 4;
                     effect3Delay = 2;
@@ -5213,7 +5213,7 @@ public final class DuelScene extends BaseScreen {
                     effect4Active = true;
                     effect5Active = true;
                     effect6Active = true;
-                    positionVolley(cfg, fx, fy);
+                    placeEffectTrio(effectVariant, effectX, effectY);
                     effect4Delay = 0;
                     effect5Delay = 4;
                     effect6Delay = 2;
@@ -5221,33 +5221,33 @@ public final class DuelScene extends BaseScreen {
                     effect5Sprite.setDirection(true);
                     effect6Sprite.setDirection(true);
                 }
-            } else if (src == 3) {
+            } else if (effectKind == 3) {
                 // Source 3 is refused while a star hit is still shown.
                 if (star1Active) {
                     return;
                 }
-                // The vertical base always comes from the left racer's sprite and is offset by fy,
+                // The vertical base always comes from the left racer's sprite and is offset by effectY,
                 // whichever racer caused the hit.
                 Sprite sp = playerFighter.sprite;
-                int ty = fy + toScreenY(sp.posY, sp.height, sp.layer);
+                int starY = effectY + toScreenY(sp.posY, sp.height, sp.layer);
                 star1Active = true;
-                star1Sprite.posX = fx;
-                star1Sprite.posY = ty;
+                star1Sprite.posX = effectX;
+                star1Sprite.posY = starY;
                 star1Sprite.selectAnimation("starHit");
-                // cfg 1 adds three extra stars around the hit point (+4,+6; -5,+6; 0,-7), each
+                // effectVariant 1 adds three extra stars around the hit point (+4,+6; -5,+6; 0,-7), each
                 // with its own counter, and sets freezeTimer to 8.
-                if (cfg == 1) {
+                if (effectVariant == 1) {
                     star2Sprite.selectAnimation("starHit");
                     star3Sprite.selectAnimation("starHit");
                     star4Sprite.selectAnimation("starHit");
                     freezeTimer = 8;
 
-                    star2Sprite.posX = fx + 4;
-                    star2Sprite.posY = ty + 6;
-                    star3Sprite.posX = fx - 5;
-                    star3Sprite.posY = ty + 6;
-                    star4Sprite.posX = fx + 0;
-                    star4Sprite.posY = ty - 7;
+                    star2Sprite.posX = effectX + 4;
+                    star2Sprite.posY = starY + 6;
+                    star3Sprite.posX = effectX - 5;
+                    star3Sprite.posY = starY + 6;
+                    star4Sprite.posX = effectX + 0;
+                    star4Sprite.posY = starY - 7;
                     star2Active = true;
                     star2Delay = 10;
                     star2Sprite.setDirection(true);
@@ -5264,27 +5264,27 @@ public final class DuelScene extends BaseScreen {
                     freezeTimer = 3;
                 }
                 star1Sprite.setDirection(true);
-            } else if (src == 4) {
+            } else if (effectKind == 4) {
                 if (star1Active) return;
                 Sprite sp = playerFighter.sprite;
-                fx = fx - 6;
-                int ty = fy + (toScreenY(sp.posY, sp.height, sp.layer) - 8);
+                effectX = effectX - 6;
+                int starY = effectY + (toScreenY(sp.posY, sp.height, sp.layer) - 8);
                 star1Active = true;
-                star1Sprite.posX = fx;
-                star1Sprite.posY = ty;
+                star1Sprite.posX = effectX;
+                star1Sprite.posY = starY;
                 star1Sprite.selectAnimation("starHit2");
-                if (cfg == 1) {
+                if (effectVariant == 1) {
                     star2Sprite.selectAnimation("starHit2");
                     star3Sprite.selectAnimation("starHit2");
                     star4Sprite.selectAnimation("starHit2");
                     freezeTimer = 8;
 
-                    star2Sprite.posX = fx + 4;
-                    star2Sprite.posY = ty + 6;
-                    star3Sprite.posX = fx - 5;
-                    star3Sprite.posY = ty + 6;
-                    star4Sprite.posX = fx + 0;
-                    star4Sprite.posY = ty - 7;
+                    star2Sprite.posX = effectX + 4;
+                    star2Sprite.posY = starY + 6;
+                    star3Sprite.posX = effectX - 5;
+                    star3Sprite.posY = starY + 6;
+                    star4Sprite.posX = effectX + 0;
+                    star4Sprite.posY = starY - 7;
                     star2Active = true;
                     star2Delay = 10;
                     star2Sprite.setDirection(true);
@@ -5303,55 +5303,55 @@ public final class DuelScene extends BaseScreen {
         }
     }
 
-    public final void positionVolley(int cfg, int fx, int fy) {
+    public final void placeEffectTrio(int trioPattern, int trioX, int trioY) {
         // The mode check is repeated because this method is public and may be called directly; a
-        // cfg outside 0 to 2 moves nothing.
+        // trioPattern outside 0 to 2 moves nothing.
         if (state == 10 || state == 8) return;
-        // cfg 0 and 2 arrange A, the bomb sprite and C in two different triangles around the
-        // point; cfg 1 places the D, E, F trio instead.
-        if (cfg == 0) {
-            effect1Sprite.posX = fx - 2;
-            effect1Sprite.posY = fy - 1;
+        // trioPattern 0 and 2 arrange A, the bomb sprite and C in two different triangles around the
+        // point; trioPattern 1 places the D, E, F trio instead.
+        if (trioPattern == 0) {
+            effect1Sprite.posX = trioX - 2;
+            effect1Sprite.posY = trioY - 1;
 
-            effect2Sprite.posX = fx + 2;
-            effect2Sprite.posY = fy - 7;
+            effect2Sprite.posX = trioX + 2;
+            effect2Sprite.posY = trioY - 7;
 
-            effect3Sprite.posX = fx + 4;
-            effect3Sprite.posY = fy + 1;
-        } else if (cfg == 1) {
-            effect4Sprite.posX = fx + 2;
-            effect4Sprite.posY = fy + 3;
+            effect3Sprite.posX = trioX + 4;
+            effect3Sprite.posY = trioY + 1;
+        } else if (trioPattern == 1) {
+            effect4Sprite.posX = trioX + 2;
+            effect4Sprite.posY = trioY + 3;
 
-            effect5Sprite.posX = fx - 4;
-            effect5Sprite.posY = fy - 5;
+            effect5Sprite.posX = trioX - 4;
+            effect5Sprite.posY = trioY - 5;
 
-            effect6Sprite.posX = fx + 5;
-            effect6Sprite.posY = fy - 9;
-        } else if (cfg == 2) {
-            effect1Sprite.posX = fx;
-            effect1Sprite.posY = fy - 6;
+            effect6Sprite.posX = trioX + 5;
+            effect6Sprite.posY = trioY - 9;
+        } else if (trioPattern == 2) {
+            effect1Sprite.posX = trioX;
+            effect1Sprite.posY = trioY - 6;
 
-            effect2Sprite.posX = fx + 4;
-            effect2Sprite.posY = fy + 4;
+            effect2Sprite.posX = trioX + 4;
+            effect2Sprite.posY = trioY + 4;
 
-            effect3Sprite.posX = fx - 4;
-            effect3Sprite.posY = fy + 5;
+            effect3Sprite.posX = trioX - 4;
+            effect3Sprite.posY = trioY + 5;
         }
     }
 
-    private void drawStatus(Graphics g, int xOff, boolean showItem) {
+    private void drawFooter(Graphics g, int slideY, boolean trainingMode) {
         g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-        // The backdrop is drawn at the top of the bottom strip; xOff shifts the whole strip
+        // The backdrop is drawn at the top of the bottom strip; slideY shifts the whole strip
         // vertically.
-        g.drawImage(footerImage, 0, (screenHeight - bottomBarHeight + xOff) * 2, 0);
+        g.drawImage(footerImage, 0, (screenHeight - bottomBarHeight + slideY) * 2, 0);
         int tNormal = 0;
         int tSpecial = 0;
         // Text sits 13 above the bottom edge, or 18 in the tall layout.
-        int yText = screenHeight - 13 + xOff;
+        int yText = screenHeight - 13 + slideY;
         if (bottomBarHeight > 20) {
             yText -= 5;
         }
-        if (!showItem) {
+        if (!trainingMode) {
             // Without an item, the strip shows the left racer's score only when either racer has
             // trainingReturnScene 0. The score is centred and moved 2 to the left.
             if (playerFighter.difficulty == 0 || opponentFighter.difficulty == 0) {
@@ -5378,9 +5378,9 @@ public final class DuelScene extends BaseScreen {
                 // Otherwise only label 16 is drawn, centred across the width, 3 higher when bottomBarHeight
                 // is 20 or more. The early return skips the shared label drawing below.
                 if (bottomBarHeight < 20) {
-                    drawMessageBox(g, 16, 0, screenHeight - smallFontHeight * 2 + xOff, screenWidth, -1, -1);
+                    drawMessageBox(g, 16, 0, screenHeight - smallFontHeight * 2 + slideY, screenWidth, -1, -1);
                 } else {
-                    drawMessageBox(g, 16, 0, screenHeight - smallFontHeight * 2 + xOff - 3, screenWidth, -1, -1);
+                    drawMessageBox(g, 16, 0, screenHeight - smallFontHeight * 2 + slideY - 3, screenWidth, -1, -1);
                 }
                 return;
             }
@@ -5424,118 +5424,118 @@ public final class DuelScene extends BaseScreen {
     }
 
     // Draws the top HUD: portraits, super meters, health bars, avatars, timer and the pop-up bubble.
-    private void drawPanel(Graphics g, int xOff) {
+    private void drawTrainingHud(Graphics g, int xOff) {
         int leftX = 4;
         int topY = 6;
         int barW = 64;
         int barH = 5;
         int barPad = 4;
-        int nameY = 8;
+        int healthY = 8;
         int barInset = 2;
-        int halfBarWidth = 27;
+        int meterWidth = 27;
         int gaugeH = 3;
         int textDy = 0;
         int sideX = 0;
-        int xMax;
-        int nameX;
-        int gearX;
+        int imageWidth;
+        int rightEdge;
+        int rightImageX;
         // Half the frame image width selects the layout. For example a 170-wide image gives 85,
         // which is above 80, so the larger bars, thicker gauges and extra offsets are used.
-        int halfWidth = (xMax = energyImage.getWidth()) / 2;
+        int halfWidth = (imageWidth = energyImage.getWidth()) / 2;
         int meterY = 6 + (energyImage.getHeight() / 2 + 2);
         if (halfWidth > 80) {
             textDy = 8;
             barPad = 5;
-            nameY = 8;
+            healthY = 8;
             barW = 84;
             barH = 7;
             barInset = 3;
-            halfBarWidth = 32;
+            meterWidth = 32;
             gaugeH = 5;
             leftX += 2;
             topY += 3;
-            nameY += 3;
+            healthY += 3;
             meterY += 7;
         }
-        // nameX is the right margin, and gearX moves left from it by half the frame width to give
+        // rightEdge is the right margin, and rightImageX moves left from it by half the frame width to give
         // the right-hand frame's origin.
-        gearX = (nameX = (screenWidth - leftX)) - (energyImage.getWidth() / 2);
+        rightImageX = (rightEdge = (screenWidth - leftX)) - (energyImage.getWidth() / 2);
         g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
         // Frames blink through the fade until tutorialStep passes 9.
         if ((popupTicks & 0xf) <= 7 || tutorialStep > 9) {
             g.drawImage(energyImage, (leftX + xOff) * 2, (topY) * 2, 0);
-            g.drawImage(energyImage, (gearX - xOff) * 2, (topY) * 2, 0);
+            g.drawImage(energyImage, (rightImageX - xOff) * 2, (topY) * 2, 0);
         }
-        int mirrorBase;
+        int leftMeterX;
         // The condition fails only when tutorialStep is exactly 11 and popupTicks is in its off half, so
         // the meters blink only in that tutorialStep.
         if ((popupTicks & 0xf) <= 7 || tutorialStep > 11 || tutorialStep < 11) {
-            // mirrorBase centres the meter bar under the left frame, and it is reused as the left
+            // leftMeterX centres the meter bar under the left frame, and it is reused as the left
             // edge of the left gauge fills.
-            g.drawImage(barImage, (mirrorBase = (leftX + xOff) + ((energyImage.getWidth() / 2) - (barImage.getWidth() / 2))) * 2, meterY * 2, 0);
-            g.drawImage(barImage, (gearX - xOff) * 2, meterY * 2, 0);
+            g.drawImage(barImage, (leftMeterX = (leftX + xOff) + ((energyImage.getWidth() / 2) - (barImage.getWidth() / 2))) * 2, meterY * 2, 0);
+            g.drawImage(barImage, (rightImageX - xOff) * 2, meterY * 2, 0);
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-            // superMeter is in 256ths of the gauge. A value of 128 with halfBarWidth 27 gives 13
+            // superMeter is in 256ths of the gauge. A value of 128 with meterWidth 27 gives 13
             // pixels. At 256 or more the colours flash on 2 of every 4 frames.
-            int vC = (halfBarWidth * playerFighter.superMeter) >> 8;
+            int meterFill = (meterWidth * playerFighter.superMeter) >> 8;
             g.setColor(0xff00);
             if (playerFighter.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xff0000);
             }
 
-            g.fillRect((mirrorBase + barInset) * 2, (meterY + 1) * 2, vC * 2, gaugeH * 2);
+            g.fillRect((leftMeterX + barInset) * 2, (meterY + 1) * 2, meterFill * 2, gaugeH * 2);
             g.setColor(0xd6ff00);
             if (playerFighter.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xffa000);
             }
             // A 1-pixel highlight over the top of the gauge; the next fill adds a 1-pixel shade at
             // its bottom row.
-            g.fillRect((mirrorBase + barInset) * 2, (meterY + 1) * 2, vC * 2, 2);
+            g.fillRect((leftMeterX + barInset) * 2, (meterY + 1) * 2, meterFill * 2, 2);
 
             g.setColor(0xb28b);
             if (playerFighter.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xa00000);
             }
-            g.fillRect((mirrorBase + barInset) * 2, (meterY + gaugeH) * 2, vC * 2, 2);
-            vC = (halfBarWidth * opponentFighter.superMeter) >> 8;
+            g.fillRect((leftMeterX + barInset) * 2, (meterY + gaugeH) * 2, meterFill * 2, 2);
+            meterFill = (meterWidth * opponentFighter.superMeter) >> 8;
             g.setColor(0xff00);
             if (opponentFighter.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xff0000);
             }
-            int gx2 = (gearX - xOff);
+            int rightMeterX = (rightImageX - xOff);
             // The right gauge is anchored at the centre of its bar minus the inset and grows
             // leftward, so the mirrored gauges fill toward each other.
-            g.fillRect(((gx2 + (barImage.getWidth() / 2)) - (barInset + vC)) * 2, (meterY + 1) * 2, vC * 2, gaugeH * 2);
+            g.fillRect(((rightMeterX + (barImage.getWidth() / 2)) - (barInset + meterFill)) * 2, (meterY + 1) * 2, meterFill * 2, gaugeH * 2);
             g.setColor(0xd6ff00);
             if (opponentFighter.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xffa000);
             }
-            g.fillRect(((gx2 + (barImage.getWidth() / 2)) - (barInset + vC)) * 2, (meterY + 1) * 2, vC * 2, 2);
+            g.fillRect(((rightMeterX + (barImage.getWidth() / 2)) - (barInset + meterFill)) * 2, (meterY + 1) * 2, meterFill * 2, 2);
             g.setColor(0xb28b);
             if (opponentFighter.superMeter >= 256 && (frameCounter & 3) <= 1) {
                 g.setColor(0xa00000);
             }
-            g.fillRect(((gx2 + (barImage.getWidth() / 2)) - (barInset + vC)) * 2, (meterY + gaugeH) * 2, vC * 2, 2);
+            g.fillRect(((rightMeterX + (barImage.getWidth() / 2)) - (barInset + meterFill)) * 2, (meterY + gaugeH) * 2, meterFill * 2, 2);
         }
         if ((popupTicks & 0xf) <= 7 || tutorialStep > 9) {
             // health is also in 256ths: 200 on a 64-wide bar gives 50 pixels.
             int healthL = (barW * playerFighter.health) >> 8;
             int healthR = (barW * opponentFighter.health) >> 8;
             g.setColor(0xffd02e);
-            g.fillRect((leftX + barPad + xOff) * 2, (nameY) * 2, healthL * 2, barH * 2);
+            g.fillRect((leftX + barPad + xOff) * 2, (healthY) * 2, healthL * 2, barH * 2);
             // The right bar starts at barW minus its length past the pad, so it stays
             // right-aligned and shrinks toward the outer edge.
-            g.fillRect(((gearX + barPad) + ((barW - healthR) - xOff)) * 2, (nameY) * 2, healthR * 2, barH * 2);
+            g.fillRect(((rightImageX + barPad) + ((barW - healthR) - xOff)) * 2, (healthY) * 2, healthR * 2, barH * 2);
 
             g.setColor(0xffff00);
             // Each health bar gets a 1-logical-pixel top highlight and, below, a 1-pixel shade on
             // its last row.
-            g.fillRect((leftX + barPad + xOff) * 2, (nameY) * 2, healthL * 2, 4);
-            g.fillRect(((gearX + barPad) + ((barW - healthR) - xOff)) * 2, (nameY) * 2, healthR * 2, 4);
+            g.fillRect((leftX + barPad + xOff) * 2, (healthY) * 2, healthL * 2, 4);
+            g.fillRect(((rightImageX + barPad) + ((barW - healthR) - xOff)) * 2, (healthY) * 2, healthR * 2, 4);
 
             g.setColor(0xffa45d);
-            g.fillRect((leftX + barPad + xOff) * 2, (nameY + barH - 1) * 2, healthL * 2, 2);
-            g.fillRect(((gearX + barPad) + ((barW - healthR) - xOff)) * 2, (nameY + barH - 1) * 2, healthR * 2, 2);
+            g.fillRect((leftX + barPad + xOff) * 2, (healthY + barH - 1) * 2, healthL * 2, 2);
+            g.fillRect(((rightImageX + barPad) + ((barW - healthR) - xOff)) * 2, (healthY + barH - 1) * 2, healthR * 2, 2);
 
         }
         // A quarter of xOff shifts the avatars and the centre icons, so they slide less than the
@@ -5572,22 +5572,22 @@ public final class DuelScene extends BaseScreen {
 
         if ((popupTicks & 0xf) <= 7 || tutorialStep > 10 || (tutorialStep == 9)) {
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-            int posX = (screenWidth - 16) >> 1;
-            int ay = 20;
+            int markerX = (screenWidth - 16) >> 1;
+            int markerY = 20;
             // Two small icons 7 apart start just left of centre. Each outline is drawn twice,
             // offset by one device pixel, to make it two device pixels thick: black outside, white
             // inside, then a coloured core.
-            for (int art = 0; art < 2; posX += 7, ++art) {
+            for (int marker = 0; marker < 2; markerX += 7, ++marker) {
                 g.setColor(0);
-                g.drawRect((posX + 1) * 2, (ay + (extraDy) + textDy) * 2, 10, 20);
-                g.drawRect((posX + 1) * 2 + 1, (ay + (extraDy) + textDy) * 2 + 1, 10, 20);
+                g.drawRect((markerX + 1) * 2, (markerY + (extraDy) + textDy) * 2, 10, 20);
+                g.drawRect((markerX + 1) * 2 + 1, (markerY + (extraDy) + textDy) * 2 + 1, 10, 20);
                 g.setColor(0xffffff);
-                g.drawRect((posX + 2) * 2, (ay + 1 + (extraDy) + textDy) * 2, 6, 16);
-                g.drawRect((posX + 2) * 2 + 1, (ay + 1 + (extraDy) + textDy) * 2 + 1, 6, 16);
+                g.drawRect((markerX + 2) * 2, (markerY + 1 + (extraDy) + textDy) * 2, 6, 16);
+                g.drawRect((markerX + 2) * 2 + 1, (markerY + 1 + (extraDy) + textDy) * 2 + 1, 6, 16);
 
                 g.setColor(48127);
-                g.drawRect((posX + 3) * 2, (ay + 2 + (extraDy) + textDy) * 2, 2, 12);
-                g.drawRect((posX + 3) * 2 + 1, (ay + 2 + (extraDy) + textDy) * 2 + 1, 2, 12);
+                g.drawRect((markerX + 3) * 2, (markerY + 2 + (extraDy) + textDy) * 2, 2, 12);
+                g.drawRect((markerX + 3) * 2 + 1, (markerY + 2 + (extraDy) + textDy) * 2 + 1, 2, 12);
             }
         }
         if ((popupTicks & 0xf) <= 7 || tutorialStep > 9) {
@@ -5640,7 +5640,7 @@ public final class DuelScene extends BaseScreen {
 	/*
 	 * Draws the heads-up display for a two-fighter duel and runs two small particle effects. The
 	 * display shows health bars, super meters, portraits, win markers, a timer and pop-up boxes.
-	 * handleEvent records where a pop-up goes and starts its frame counter, and drawBattle draws the
+	 * handleEvent records where a pop-up goes and starts its frame counter, and drawFightHud draws the
 	 * pop-up and counts that counter down on every call. The particle arrays are shared: initParticles
 	 * sizes them to 72 and initSparks sizes them to 8, so the matching update and draw pair must
 	 * follow the last init call. Every coordinate is worked out in half-size units and doubled when
@@ -5648,7 +5648,7 @@ public final class DuelScene extends BaseScreen {
 	 */
 
  // Draws the health bars, super meters, avatars, lap markers and pop-up messages.
- private void drawBattle(Graphics graphics, int slide) {
+ private void drawFightHud(Graphics graphics, int slide) {
   int marginX = 4;
   int imageY = 6;
   int healthWidth = 64;
@@ -5833,20 +5833,20 @@ public final class DuelScene extends BaseScreen {
    graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
    // Shift binds more loosely than subtraction, so the markers are centred as a row 7 units per
    // marker wide. For example, with screenWidth 120 and 3 laps, (120 - 21) >> 1 gives 49.
-   int lapX = screenWidth - roundNumber * 7 >> 1;
-   for(int lap = 0; lap < roundNumber; lap++) {
+   int markerX = screenWidth - roundNumber * 7 >> 1;
+   for(int marker = 0; marker < roundNumber; marker++) {
     graphics.setColor(0);
     // Each marker is three nested rectangles, and each rectangle is drawn twice with a one-pixel
     // offset to make a 2-pixel outline at doubled scale.
-    graphics.drawRect((lapX + 1) * 2, (avatarOffset + 22 + largeOffset) * 2, 5 * 2, 10 * 2);
-    graphics.drawRect((lapX + 1) * 2 + 1, (avatarOffset + 22 + largeOffset) * 2 + 1, 5 * 2, 10 * 2);
+    graphics.drawRect((markerX + 1) * 2, (avatarOffset + 22 + largeOffset) * 2, 5 * 2, 10 * 2);
+    graphics.drawRect((markerX + 1) * 2 + 1, (avatarOffset + 22 + largeOffset) * 2 + 1, 5 * 2, 10 * 2);
     graphics.setColor(0xffffff);
-    graphics.drawRect((lapX + 2) * 2, (avatarOffset + 23 + largeOffset) * 2, 3 * 2, 8 * 2);
-    graphics.drawRect((lapX + 2) * 2 + 1, (avatarOffset + 23 + largeOffset) * 2 + 1, 3 * 2, 8 * 2);
+    graphics.drawRect((markerX + 2) * 2, (avatarOffset + 23 + largeOffset) * 2, 3 * 2, 8 * 2);
+    graphics.drawRect((markerX + 2) * 2 + 1, (avatarOffset + 23 + largeOffset) * 2 + 1, 3 * 2, 8 * 2);
     graphics.setColor(0xbbff);
-    graphics.drawRect((lapX + 3) * 2, (avatarOffset + 24 + largeOffset) * 2, 1 * 2, 6 * 2);
-    graphics.drawRect((lapX + 3) * 2 + 1, (avatarOffset + 24 + largeOffset) * 2 + 1, 1 * 2, 6 * 2);
-    lapX += 7;
+    graphics.drawRect((markerX + 3) * 2, (avatarOffset + 24 + largeOffset) * 2, 1 * 2, 6 * 2);
+    graphics.drawRect((markerX + 3) * 2 + 1, (avatarOffset + 24 + largeOffset) * 2 + 1, 1 * 2, 6 * 2);
+    markerX += 7;
    }
 
   } else {
@@ -5985,7 +5985,7 @@ public final class DuelScene extends BaseScreen {
   if(event == 2) {
    superPopupTimer = 12;
    bonusPopupTimer = 0;
-   // The extra 10 matches the padding that drawBattle adds around the text when it draws the box.
+   // The extra 10 matches the padding that drawFightHud adds around the text when it draws the box.
    int boxWidth = textWidth(17) + 10;
    int x = fighter.sprite.screenX;
    int boxX;
@@ -6126,56 +6126,56 @@ public final class DuelScene extends BaseScreen {
 
  // Respawns a particle at one of twelve fixed emitter points.
  private void resetParticle(int i) {
-  int _X = 243;
-  int _Y = 125;
+  int emitterX = 243;
+  int emitterY = 125;
   switch(random(12)) {
   case 0:
-   _X = 200;
-   _Y = 135;
+   emitterX = 200;
+   emitterY = 135;
    break;
   case 1:
-   _X = 250;
-   _Y = 142;
+   emitterX = 250;
+   emitterY = 142;
    break;
   case 2:
-   _X = 251;
-   _Y = 118;
+   emitterX = 251;
+   emitterY = 118;
    break;
   case 3:
-   _X = 243;
-   _Y = 125;
+   emitterX = 243;
+   emitterY = 125;
    break;
   case 4:
-   _X = 275;
-   _Y = 116;
+   emitterX = 275;
+   emitterY = 116;
    break;
   case 5:
-   _X = 290;
-   _Y = 108;
+   emitterX = 290;
+   emitterY = 108;
    break;
   case 6:
-   _X = 267;
-   _Y = 142;
+   emitterX = 267;
+   emitterY = 142;
    break;
   case 7:
-   _X = 290;
-   _Y = 152;
+   emitterX = 290;
+   emitterY = 152;
    break;
   case 8:
-   _X = 283;
-   _Y = 130;
+   emitterX = 283;
+   emitterY = 130;
    break;
   case 9:
-   _X = 300;
-   _Y = 130;
+   emitterX = 300;
+   emitterY = 130;
    break;
   case 10:
-   _X = 300;
-   _Y = 113;
+   emitterX = 300;
+   emitterY = 113;
    break;
   case 11:
-   _X = 296;
-   _Y = 114;
+   emitterX = 296;
+   emitterY = 114;
    break;
   default:
    break;
@@ -6183,9 +6183,9 @@ public final class DuelScene extends BaseScreen {
   
   // Shifting by screenHeight - 208 keeps the emitters at the same distance from the bottom edge.
   // For example, screenHeight 240 moves them down 32.
-  _Y += screenHeight - 208;
-  particleX[i] = _X << 8;
-  particleY[i] = _Y << 8;
+  emitterY += screenHeight - 208;
+  particleX[i] = emitterX << 8;
+  particleY[i] = emitterY << 8;
   particleVX[i] = random(400);
   particleVY[i] = 30 + random(400);
   // The first delay is 5 plus random(10). Re-rolls in updateParticles use 5 plus random(30), so
@@ -6212,7 +6212,7 @@ public final class DuelScene extends BaseScreen {
  private void drawParticles(Graphics graphics, int scrollX, int scrollY) {
   graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
   graphics.setColor(16239831);
-  int level_y = 150 + screenHeight - 208;
+  int largeDotLimitY = 150 + screenHeight - 208;
   for(int j4 = 0; j4 < 72; j4++) {
    int x;
    if((x = (particleX[j4] >> 8) - scrollX) >= 0 && x <= screenWidth )
@@ -6220,7 +6220,7 @@ public final class DuelScene extends BaseScreen {
    j4++;
    if((x = (particleX[j4] >> 8) - scrollX) >= 0 && x <= screenWidth ) {
     int y;
-    if((y = (particleY[j4] >> 8) - scrollY) < level_y )
+    if((y = (particleY[j4] >> 8) - scrollY) < largeDotLimitY )
      graphics.fillRect(x * 2, y * 2, 4, 2);
     else
      graphics.fillRect(x * 2, y * 2, 2, 2);
@@ -6228,7 +6228,7 @@ public final class DuelScene extends BaseScreen {
    j4++;
    if((x = (particleX[j4] >> 8) - scrollX) >= 0 && x <= screenWidth ) {
     int y;
-    if((y = (particleY[j4] >> 8) - scrollY) < level_y )
+    if((y = (particleY[j4] >> 8) - scrollY) < largeDotLimitY )
      graphics.fillRect(x * 2, y * 2, 2, 4);
     else
      graphics.fillRect(x * 2, y * 2, 2, 2);
@@ -6236,7 +6236,7 @@ public final class DuelScene extends BaseScreen {
    j4++;
    if((x = (particleX[j4] >> 8) - scrollX) >= 0 && x <= screenWidth ) {
     int y;
-    if((y = (particleY[j4] >> 8) - scrollY) < level_y )
+    if((y = (particleY[j4] >> 8) - scrollY) < largeDotLimitY )
      graphics.fillRect(x * 2, y * 2, 4, 4);
     else
      graphics.fillRect(x * 2, y * 2, 2, 2);
@@ -6266,7 +6266,7 @@ public final class DuelScene extends BaseScreen {
 	 * Renders one frame of a two-racer duel screen at half resolution: every logical coordinate is
 	 * doubled before it reaches Graphics, so one logical row is two screen pixels. drawBackground lays
 	 * the sky and ground gradients, a figure and logo in one of three layouts, a backdrop and a status
-	 * message. drawRoadScene and drawObstacles paint parallax layers, a perspective road, obstacles
+	 * message. drawArenaBack and drawArenaFront paint parallax layers, a perspective road, obstacles
 	 * and a flash layer. drawSkyStripes and fillTriangle are further banded fills. arenaNumber picks
 	 * which optional layers appear, bottomBarHeight lifts the scene above a bottom strip, and cameraX and
 	 * cameraY are 8.8 fixed point.
@@ -6276,7 +6276,7 @@ public final class DuelScene extends BaseScreen {
      * Paints far layers first, then the near sprites, the road strips and finally the car-specific
      * foreground, so later layers cover earlier ones.
      */
-    private void drawRoadScene(Graphics graphics, int lift, int offsetY) {
+    private void drawArenaBack(Graphics graphics, int lift, int offsetY) {
         int baseY = this.bottomBarHeight;
         int px = cameraX >> 8;
         // Parallax shift = px * (farLayerWidth - screenWidth) / (nearLayerWidth - screenWidth): with px 100,
@@ -6334,13 +6334,13 @@ public final class DuelScene extends BaseScreen {
         nearOverlaySprite.paintFrame(graphics, toScreenX(-px, nearLayerWidth, 6), toScreenY(cameraY >> 8, nearLayerHeight, 6) - liftedBase);
 
         int halfGap = floorWidth - nearLayerWidth >> 1;
-        int spanRoad = floorWidth - screenWidth;
-        int prodRoad = cameraX * spanRoad >> 8;
+        int floorSpan = floorWidth - screenWidth;
+        int floorProd = cameraX * floorSpan >> 8;
 
-        int shiftC = prodRoad / nearSpan;
+        int shiftC = floorProd / nearSpan;
         if (shiftC < 0) shiftC = 0;
-        spanRoad -= 2;
-        if (shiftC > spanRoad) shiftC = spanRoad;
+        floorSpan -= 2;
+        if (shiftC > floorSpan) shiftC = floorSpan;
 
         // xAcc moves from (px + halfGap) << 8 at the top strip to shiftC << 8 at the bottom: with
         // px 40, halfGap 30, shiftC 20 and floorHeight 40, stepX = -50 * 512 / 40 = -640, and
@@ -6387,7 +6387,7 @@ public final class DuelScene extends BaseScreen {
      * drawn only once it has been hit or passed; after a crash only the flash layer can still be
      * drawn.
      */
-    private void drawObstacles(Graphics graphics, int lift) {
+    private void drawArenaFront(Graphics graphics, int lift) {
         if (!roundOver) {
             if (playerFighter.characterType == 6 || opponentFighter.characterType == 6) {
                 for (int i = 0; i < 4; i++) {
@@ -6541,7 +6541,7 @@ public final class DuelScene extends BaseScreen {
      * hitA and hitB are message ids for drawMessageBox; a negative one is skipped, and only when
      * both are -1 is message 32 drawn at x 0.
      */
-    private void drawBackground(Graphics graphics, int hitA, int hitB, int variant) {
+    private void drawBackground(Graphics graphics, int labelIdA, int labelIdB, int variant) {
         int horizonY = screenHeight >> 2;
         graphics.setColor(darkColor);
         graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
@@ -6625,9 +6625,9 @@ public final class DuelScene extends BaseScreen {
             textX = 9;
         }
 
-        if (hitA >= 0) drawMessageBox(graphics, hitA, textX, statusY, screenWidth, -1, -1);
-        if (hitB >= 0) drawMessageBox(graphics, hitB, textX, statusY, screenWidth, -1, -1);
-        if (hitA == -1 && hitB == -1) drawMessageBox(graphics, 32, 0, statusY, screenWidth, -1, -1);
+        if (labelIdA >= 0) drawMessageBox(graphics, labelIdA, textX, statusY, screenWidth, -1, -1);
+        if (labelIdB >= 0) drawMessageBox(graphics, labelIdB, textX, statusY, screenWidth, -1, -1);
+        if (labelIdA == -1 && labelIdB == -1) drawMessageBox(graphics, 32, 0, statusY, screenWidth, -1, -1);
 
         graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
     }
@@ -6946,8 +6946,8 @@ public final class DuelScene extends BaseScreen {
             String points = Integer.toString(totalScore);
             drawText(graphics, points, this.screenWidth - measureText(points, 2, true) >> 1, 75 * screenHeight / 208, 1, 4);
             if (scoreTable == 0) {
-                String difficulty = new StringBuffer().append(messageTexts[85]).append(" ").append(messageTexts[rankTextId]).toString();
-                drawText(graphics, difficulty, this.screenWidth - measureText(difficulty, 2, false) >> 1, 90 * screenHeight / 208, 2, 8);
+                String rankText = new StringBuffer().append(messageTexts[85]).append(" ").append(messageTexts[rankTextId]).toString();
+                drawText(graphics, rankText, this.screenWidth - measureText(rankText, 2, false) >> 1, 90 * screenHeight / 208, 2, 8);
             }
             drawMessageBox(graphics, 91, 0, 125 * screenHeight / 208, this.screenWidth, -1, -1);
             // Six slots 16 units apart are centred as one 96-unit row. At width 176 the first slot
@@ -6982,18 +6982,18 @@ public final class DuelScene extends BaseScreen {
                 }
                 letterX += 16;
             }
-            // Falls back to font 0 when font 1 would leave less than 2 units of margin on either
+            // Falls back to letterSpacing 0 when letterSpacing 1 would leave less than 2 units of margin on either
             // side.
-            int titleFont = 1;
+            int titleSpacing = 1;
             if (measureText(messageTexts[49], 1, true) > this.screenWidth - 4) {
-                titleFont = 0;
+                titleSpacing = 0;
             }
-            drawText(graphics, messageTexts[49], this.screenWidth - measureText(messageTexts[49], titleFont, true) >> 1, 27, titleFont, 4);
-            int tableFont = 1;
+            drawText(graphics, messageTexts[49], this.screenWidth - measureText(messageTexts[49], titleSpacing, true) >> 1, 27, titleSpacing, 4);
+            int tableSpacing = 1;
             if (measureText(messageTexts[46 + scoreTable], 1, true) > this.screenWidth - 4) {
-                tableFont = 0;
+                tableSpacing = 0;
             }
-            drawText(graphics, messageTexts[46 + scoreTable], this.screenWidth - measureText(messageTexts[46 + scoreTable], tableFont, true) >> 1, 15, tableFont, 4);
+            drawText(graphics, messageTexts[46 + scoreTable], this.screenWidth - measureText(messageTexts[46 + scoreTable], tableSpacing, true) >> 1, 15, tableSpacing, 4);
         } else if (state == 18) {
             // Shows one of the high-score tables, with cursor choosing which.
             drawBackground(graphics, 77, 93, 3);
@@ -7005,16 +7005,16 @@ public final class DuelScene extends BaseScreen {
             fillGradientColumns(graphics, top - 1, 29, bandLeftColor, bandRightColor);
             fillGradientColumns(graphics, top - 3, 1, bandLeftColor, bandRightColor);
             fillGradientColumns(graphics, top + 29, 1, bandLeftColor, bandRightColor);
-            int titleFont = 1;
+            int titleSpacing = 1;
             if (measureText(messageTexts[49], 1, true) > this.screenWidth - 4) {
-                titleFont = 0;
+                titleSpacing = 0;
             }
-            drawText(graphics, messageTexts[49], this.screenWidth - measureText(messageTexts[49], titleFont, true) >> 1, top + 3 + 13, titleFont, 4);
-            int tableFont = 1;
+            drawText(graphics, messageTexts[49], this.screenWidth - measureText(messageTexts[49], titleSpacing, true) >> 1, top + 3 + 13, titleSpacing, 4);
+            int tableSpacing = 1;
             if (measureText(messageTexts[46 + cursor], 1, true) > this.screenWidth - 4) {
-                tableFont = 0;
+                tableSpacing = 0;
             }
-            drawText(graphics, messageTexts[46 + cursor], this.screenWidth - measureText(messageTexts[46 + cursor], tableFont, true) >> 1, top + 3, tableFont, 4);
+            drawText(graphics, messageTexts[46 + cursor], this.screenWidth - measureText(messageTexts[46 + cursor], tableSpacing, true) >> 1, top + 3, tableSpacing, 4);
             // Row spacing scales with height but never drops below 12. At height 320, rows start
             // at 84 and are 18 apart.
             int rowY = 55 * screenHeight / 208;
@@ -7154,13 +7154,13 @@ public final class DuelScene extends BaseScreen {
                     screenHeight - smallFontHeight - 23 - bottomBarHeight, 2, 8);
             drawText(graphics, new StringBuffer().append(messageTexts[84]).append(" ").append(totalScore).toString(), 16, screenHeight - smallFontHeight - 13 - bottomBarHeight, 2,
                     8);
-            String difficultyLabel = new StringBuffer().append(messageTexts[85]).append(" ").append(messageTexts[rankTextId]).toString();
-            int difficultyFont = 2;
-            // Drops to font 1 if the trainingReturnScene line would not fit after its 16-unit indent.
-            if (16 + measureText(difficultyLabel, 2, false) > this.screenWidth - 4) {
-                difficultyFont = 1;
+            String rankLine = new StringBuffer().append(messageTexts[85]).append(" ").append(messageTexts[rankTextId]).toString();
+            int rankSpacing = 2;
+            // Drops to letterSpacing 1 if the trainingReturnScene line would not fit after its 16-unit indent.
+            if (16 + measureText(rankLine, 2, false) > this.screenWidth - 4) {
+                rankSpacing = 1;
             }
-            drawText(graphics, difficultyLabel, 16, screenHeight - smallFontHeight - 3 - bottomBarHeight, difficultyFont, 8);
+            drawText(graphics, rankLine, 16, screenHeight - smallFontHeight - 3 - bottomBarHeight, rankSpacing, 8);
             if (menuPopup != 0) {
                 graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
                 graphics.setColor(0);
@@ -7176,22 +7176,22 @@ public final class DuelScene extends BaseScreen {
                 // Popup 1 shows a per-tutorialStep message (118 + ladderPosition), 2 and 3 show fixed
                 // texts, 4 depends on whether all 7 characters are unlocked, and 5 shows a closing
                 // text.
-                int messageIndex = 118 + ladderStage;
+                int textId = 118 + ladderStage;
                 if (menuPopup == 2) {
-                    messageIndex = 149;
+                    textId = 149;
                 }
                 if (menuPopup == 3) {
-                    messageIndex = 146;
+                    textId = 146;
                 }
                 if (menuPopup == 4) {
                     if (unlockedCharacters >= 7) {
-                        messageIndex = 4;
+                        textId = 4;
                     } else {
-                        messageIndex = 33;
+                        textId = 33;
                     }
                 }
                 if (menuPopup == 5) {
-                    messageIndex = 34;
+                    textId = 34;
                 }
                 int textY;
                 if ((textY = 64 * screenHeight / 208) < 64) {
@@ -7200,34 +7200,34 @@ public final class DuelScene extends BaseScreen {
                 int lineHeight = 10 * screenHeight / 208;
                 // Once the message is done, the trainingReturnScene or score extras are drawn and a fire or
                 // soft press moves the popup on.
-                if (!drawMessageBox(graphics, messageIndex, 15, textY, this.screenWidth - 30, lineHeight, -1)) {
+                if (!drawMessageBox(graphics, textId, 15, textY, this.screenWidth - 30, lineHeight, -1)) {
                     if (menuPopup == 3) {
                         int style = 0;
-                        int font = 1;
-                        boolean bold = true;
-                        // Width fallback: bold font 1, then bold font 0, then non-bold font 1 in
+                        int letterSpacing = 1;
+                        boolean largeFont = true;
+                        // Width fallback: largeFont letterSpacing 1, then largeFont letterSpacing 0, then non-largeFont letterSpacing 1 in
                         // style 16, each time checked against a 19-unit margin on each side.
                         if (measureText(messageTexts[this.rankTextId], 1, true) > this.screenWidth - 38) {
-                            font = 0;
+                            letterSpacing = 0;
                             if (measureText(messageTexts[this.rankTextId], 0, true) > this.screenWidth - 38) {
-                                bold = false;
-                                font = 1;
+                                largeFont = false;
+                                letterSpacing = 1;
                                 style = 16;
                             }
                         }
-                        drawText(graphics, messageTexts[this.rankTextId], this.screenWidth - measureText(messageTexts[this.rankTextId], font, bold) >> 1, 110 * screenHeight / 208, font, style);
+                        drawText(graphics, messageTexts[this.rankTextId], this.screenWidth - measureText(messageTexts[this.rankTextId], letterSpacing, largeFont) >> 1, 110 * screenHeight / 208, letterSpacing, style);
                     } else if (menuPopup == 4) {
                         String points = Integer.toString(totalScore);
                         drawText(graphics, points, this.screenWidth - measureText(points, 1, true) >> 1, 130 * screenHeight / 208, 1, 4);
-                        String difficulty = new StringBuffer().append(messageTexts[85]).append(" ").append(messageTexts[this.rankTextId]).toString();
-                        int font = 2;
-                        if (measureText(difficulty, 2, false) > this.screenWidth - 38) {
-                            font = 1;
-                            if (measureText(difficulty, 1, false) > this.screenWidth - 38) {
-                                difficulty = messageTexts[this.rankTextId];
+                        String rankText = new StringBuffer().append(messageTexts[85]).append(" ").append(messageTexts[this.rankTextId]).toString();
+                        int letterSpacing = 2;
+                        if (measureText(rankText, 2, false) > this.screenWidth - 38) {
+                            letterSpacing = 1;
+                            if (measureText(rankText, 1, false) > this.screenWidth - 38) {
+                                rankText = messageTexts[this.rankTextId];
                             }
                         }
-                        drawText(graphics, difficulty, this.screenWidth - measureText(difficulty, font, false) >> 1, 144 * screenHeight / 208, font, 20);
+                        drawText(graphics, rankText, this.screenWidth - measureText(rankText, letterSpacing, false) >> 1, 144 * screenHeight / 208, letterSpacing, 20);
                     }
                     if (firePressed || softPressed) {
                         if (soundMode == 2) {
@@ -7254,8 +7254,8 @@ public final class DuelScene extends BaseScreen {
                                 unlockedCharacters = 7;
                             }
                             unlockedStages = 1;
-                            for (int stage = 0; stage < 6; stage++) {
-                                stageScores[stage] = 0;
+                            for (int levelIndex = 0; levelIndex < 6; levelIndex++) {
+                                stageScores[levelIndex] = 0;
                             }
                             if (getHighScore(9, 0) < totalScore) {
                                 scoreTable = 0;
@@ -7276,29 +7276,29 @@ public final class DuelScene extends BaseScreen {
                     }
                 } else if (menuPopup == 3) {
                     int style = 0;
-                    int font = 1;
-                    boolean bold = true;
+                    int letterSpacing = 1;
+                    boolean largeFont = true;
                     if (measureText(messageTexts[this.rankTextId], 1, true) > this.screenWidth - 38) {
-                        font = 0;
+                        letterSpacing = 0;
                         if (measureText(messageTexts[this.rankTextId], 0, true) > this.screenWidth - 38) {
-                            bold = false;
-                            font = 1;
+                            largeFont = false;
+                            letterSpacing = 1;
                             style = 16;
                         }
                     }
-                    drawText(graphics, messageTexts[this.rankTextId], this.screenWidth - measureText(messageTexts[this.rankTextId], font, bold) >> 1, 110 * screenHeight / 208, font, style);
+                    drawText(graphics, messageTexts[this.rankTextId], this.screenWidth - measureText(messageTexts[this.rankTextId], letterSpacing, largeFont) >> 1, 110 * screenHeight / 208, letterSpacing, style);
                 } else if (menuPopup == 4) {
                     String points = Integer.toString(totalScore);
                     drawText(graphics, points, this.screenWidth - measureText(points, 1, true) >> 1, 130 * screenHeight / 208, 1, 4);
-                    String difficulty = new StringBuffer().append(messageTexts[85]).append(" ").append(messageTexts[this.rankTextId]).toString();
-                    int font = 2;
-                    if (measureText(difficulty, 2, false) > this.screenWidth - 38) {
-                        font = 1;
-                        if (measureText(difficulty, 1, false) > this.screenWidth - 38) {
-                            difficulty = messageTexts[this.rankTextId];
+                    String rankText = new StringBuffer().append(messageTexts[85]).append(" ").append(messageTexts[this.rankTextId]).toString();
+                    int letterSpacing = 2;
+                    if (measureText(rankText, 2, false) > this.screenWidth - 38) {
+                        letterSpacing = 1;
+                        if (measureText(rankText, 1, false) > this.screenWidth - 38) {
+                            rankText = messageTexts[this.rankTextId];
                         }
                     }
-                    drawText(graphics, difficulty, this.screenWidth - measureText(difficulty, font, false) >> 1, 144 * screenHeight / 208, font, 20);
+                    drawText(graphics, rankText, this.screenWidth - measureText(rankText, letterSpacing, false) >> 1, 144 * screenHeight / 208, letterSpacing, 20);
                 }
             }
         } else if (state == 16) {
@@ -7368,11 +7368,11 @@ public final class DuelScene extends BaseScreen {
                         break;
                 }
                 if ((frameCounter & 7) < 5 || item != cursor) {
-                    int font = 1;
+                    int letterSpacing = 1;
                     if (measureText(label, 1, true) > this.screenWidth - 4) {
-                        font = 0;
+                        letterSpacing = 0;
                     }
-                    drawText(graphics, label, this.screenWidth - measureText(label, font, true) >> 1, itemY, font, style);
+                    drawText(graphics, label, this.screenWidth - measureText(label, letterSpacing, true) >> 1, itemY, letterSpacing, style);
                 }
                 itemY += lineHeight;
             }
@@ -7389,11 +7389,11 @@ public final class DuelScene extends BaseScreen {
             fillGradientColumns(graphics, rowY - 3, 1, vsBandLeftColor, vsBandRightColor);
             fillGradientColumns(graphics, rowY - 1, 11, vsBandLeftColor, vsBandRightColor);
             fillGradientColumns(graphics, rowY + 11, 1, vsBandLeftColor, vsBandRightColor);
-            int titleFont = 1;
+            int titleSpacing = 1;
             if (measureText(messageTexts[gameMode], 1, true) > this.screenWidth - 4) {
-                titleFont = 0;
+                titleSpacing = 0;
             }
-            drawText(graphics, messageTexts[gameMode], this.screenWidth - measureText(messageTexts[gameMode], titleFont, true) >> 1, 15, titleFont, 4);
+            drawText(graphics, messageTexts[gameMode], this.screenWidth - measureText(messageTexts[gameMode], titleSpacing, true) >> 1, 15, titleSpacing, 4);
             drawMessageBox(graphics, 63, 0, rowY, this.screenWidth, -1, -1);
             rowY -= 8;
             avatarSprite.frameIndex = playerCharacter;
@@ -7554,16 +7554,16 @@ public final class DuelScene extends BaseScreen {
             if (cursor < unlockedCharacters || cursor == 7) {
                 labelIndex = 24 + cursor;
             }
-            int nameFont = 1;
+            int nameSpacing = 1;
             if (measureText(messageTexts[labelIndex], 1, true) > this.screenWidth - 40) {
-                nameFont = 0;
+                nameSpacing = 0;
             }
-            drawText(graphics, messageTexts[labelIndex], this.screenWidth - measureText(messageTexts[labelIndex], nameFont, true) - 30, bandY, nameFont, 0);
-            int titleFont = 1;
+            drawText(graphics, messageTexts[labelIndex], this.screenWidth - measureText(messageTexts[labelIndex], nameSpacing, true) - 30, bandY, nameSpacing, 0);
+            int titleSpacing = 1;
             if (measureText(messageTexts[37], 1, true) > this.screenWidth - 4) {
-                titleFont = 0;
+                titleSpacing = 0;
             }
-            drawText(graphics, messageTexts[37], this.screenWidth - measureText(messageTexts[37], titleFont, true) >> 1, 15, titleFont, 4);
+            drawText(graphics, messageTexts[37], this.screenWidth - measureText(messageTexts[37], titleSpacing, true) >> 1, 15, titleSpacing, 4);
             // Previews the player's sprite with its shadow 10 units left of and 43 units below its
             // ground point, but only for unlocked slots below 7.
             if (cursor < unlockedCharacters) {
@@ -7587,19 +7587,19 @@ public final class DuelScene extends BaseScreen {
                 }
                 // Popup 2 shows text 13 and popup 3 text 95; any other non-zero value shows text
                 // 100. After the text, popup 3 moves to 4 and the others close.
-                int messageIndex = 100;
+                int textId = 100;
                 if (menuPopup == 2) {
-                    messageIndex = 13;
+                    textId = 13;
                 }
                 if (menuPopup == 3) {
-                    messageIndex = 95;
+                    textId = 95;
                 }
                 int textY;
                 if ((textY = 64 * screenHeight / 208) < 64) {
                     textY = 64;
                 }
                 int lineHeight = 10 * screenHeight / 208;
-                if (!drawMessageBox(graphics, messageIndex, 15, textY, this.screenWidth - 30, lineHeight, -1) && (firePressed || softPressed)) {
+                if (!drawMessageBox(graphics, textId, 15, textY, this.screenWidth - 30, lineHeight, -1) && (firePressed || softPressed)) {
                     if (soundMode == 2) {
                         menuSelectSound.play();
                     }
@@ -7666,11 +7666,11 @@ public final class DuelScene extends BaseScreen {
                     style = 4;
                 }
                 if ((frameCounter & 7) < 5 || item != cursor) {
-                    int font = 1;
+                    int letterSpacing = 1;
                     if (measureText(messageTexts[45 + item], 1, true) > this.screenWidth - 4) {
-                        font = 0;
+                        letterSpacing = 0;
                     }
-                    drawText(graphics, messageTexts[45 + item], this.screenWidth - measureText(messageTexts[45 + item], font, true) >> 1, itemY, font, style);
+                    drawText(graphics, messageTexts[45 + item], this.screenWidth - measureText(messageTexts[45 + item], letterSpacing, true) >> 1, itemY, letterSpacing, style);
                 }
                 itemY += lineHeight;
             }
@@ -7727,21 +7727,21 @@ public final class DuelScene extends BaseScreen {
             fillGradientColumns(graphics, bandY, 13, bandLeftColor, bandRightColor);
             fillGradientColumns(graphics, bandY - 2, 1, bandLeftColor, bandRightColor);
             fillGradientColumns(graphics, bandY + 14, 1, bandLeftColor, bandRightColor);
-            int font = 1;
+            int letterSpacing = 1;
             int style = 0;
-            boolean bold = true;
+            boolean largeFont = true;
             if (measureText(messageTexts[44], 1, true) > this.screenWidth - 4) {
-                font = 0;
+                letterSpacing = 0;
             }
-            // If even font 0 is too wide, font 2 non-bold in style 16 is used and the band text
+            // If even letterSpacing 0 is too wide, letterSpacing 2 non-largeFont in style 16 is used and the band text
             // moves up one unit.
             if (measureText(messageTexts[44], 0, true) > this.screenWidth - 4) {
-                font = 2;
-                bold = false;
+                letterSpacing = 2;
+                largeFont = false;
                 style = 16;
                 bandY--;
             }
-            drawText(graphics, messageTexts[44], this.screenWidth - measureText(messageTexts[44], font, bold) >> 1, bandY + 2, font, style);
+            drawText(graphics, messageTexts[44], this.screenWidth - measureText(messageTexts[44], letterSpacing, largeFont) >> 1, bandY + 2, letterSpacing, style);
         } else if (state == 11) {
             // language selection with flags
             int textBase = languageIndex << 2;
@@ -7865,12 +7865,12 @@ public final class DuelScene extends BaseScreen {
             int arrowRightX = (this.screenWidth + 130 >> 1) - 8;
             graphics.setClip(arrowRightX * 2, arrowY * 2, 16, 14);
             graphics.drawImage(logoImage, (arrowRightX - 8) * 2, (arrowY - 13) * 2, 0);
-            int titleFont = 1;
+            int titleSpacing = 1;
             String title = languageTexts[textBase + 1];
             if (measureText(title, 1, true) > this.screenWidth - 4) {
-                titleFont = 0;
+                titleSpacing = 0;
             }
-            drawText(graphics, title, this.screenWidth - measureText(title, titleFont, true) >> 1, 32, titleFont, 4);
+            drawText(graphics, title, this.screenWidth - measureText(title, titleSpacing, true) >> 1, 32, titleSpacing, 4);
             String languageName = languageTexts[textBase];
             drawText(graphics, languageName, this.screenWidth - measureText(languageName, 1, true) >> 1, arrowY - 1, 1, 0);
         } else if (state != 4 && state != 8) {
@@ -7881,7 +7881,7 @@ public final class DuelScene extends BaseScreen {
                 if ((offset = (25 - frameCounter) * 10) < 0) {
                     offset = 0;
                 }
-                drawRoadScene(graphics, offset, offset);
+                drawArenaBack(graphics, offset, offset);
                 drawSkyStripes(graphics, offset);
                 graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
                 Sprite playerSprite = playerFighter.sprite;
@@ -7894,21 +7894,21 @@ public final class DuelScene extends BaseScreen {
                 graphics.drawImage(shadowImage, opponentShadowX * 2, shadowY * 2, 0);
                 playerSprite.renderFrame(graphics, 0, offset);
                 opponentSprite.renderFrame(graphics, 0, offset);
-                drawObstacles(graphics, offset);
+                drawArenaFront(graphics, offset);
                 int barSlide;
                 // The health bars slide in from above, 210 units up at frame 0 and in place from
                 // frame 35.
                 if ((barSlide = (35 - frameCounter) * 6) < 0) {
                     barSlide = 0;
                 }
-                drawBattle(graphics, -barSlide);
-                drawStatus(graphics, offset, false);
+                drawFightHud(graphics, -barSlide);
+                drawFooter(graphics, offset, false);
             } else if (state == 9) {
                 int offset;
                 if ((offset = (25 - frameCounter) * 10) < 0) {
                     offset = 0;
                 }
-                drawRoadScene(graphics, offset, offset);
+                drawArenaBack(graphics, offset, offset);
                 drawSkyStripes(graphics, offset);
                 graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
                 Sprite playerSprite;
@@ -7916,11 +7916,11 @@ public final class DuelScene extends BaseScreen {
                 int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43 + offset;
                 graphics.drawImage(shadowImage, shadowX * 2, shadowY * 2, 0);
                 playerSprite.renderFrame(graphics, 0, offset);
-                drawObstacles(graphics, offset);
+                drawArenaFront(graphics, offset);
                 int pad = 0;
-                drawStatus(graphics, offset, true);
+                drawFooter(graphics, offset, true);
             } else if (state == 6) {
-                drawRoadScene(graphics, 0, 0);
+                drawArenaBack(graphics, 0, 0);
                 graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
                 Sprite playerSprite = playerFighter.sprite;
                 Sprite opponentSprite = opponentFighter.sprite;
@@ -7931,8 +7931,8 @@ public final class DuelScene extends BaseScreen {
                 graphics.drawImage(shadowImage, opponentShadowX * 2, shadowY * 2, 0);
                 playerSprite.renderFrame(graphics, 0, 0);
                 opponentSprite.renderFrame(graphics, 0, 0);
-                drawObstacles(graphics, 0);
-                drawBattle(graphics, 0);
+                drawArenaFront(graphics, 0);
+                drawFightHud(graphics, 0);
                 int bannerY = (screenHeight - 29 >> 1) - 30;
                 if (frameCounter > 20) {
                     // The bonusPopupPoints grows 32 units per frame from the right after frame 20 and
@@ -7972,8 +7972,8 @@ public final class DuelScene extends BaseScreen {
                         if (frameCounter >= 38) {
                             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
                         }
-                        drawPixelRows(graphics, roundCaption, captionX, bannerY);
-                        drawMessageBox(graphics, captionX, bannerY, 144);
+                        drawCaption(graphics, roundCaption, captionX, bannerY);
+                        drawCaptionText(graphics, captionX, bannerY, 144);
                         graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
                         if (frameCounter > 46 && frameCounter < 72) {
                             // one zooming box per round
@@ -8021,12 +8021,12 @@ public final class DuelScene extends BaseScreen {
                         // The caption image shows in 2 frames out of every 4, while its text is
                         // drawn every frame.
                         if ((frameCounter & 3) <= 1) {
-                            drawPixelRows(graphics, fightCaption, this.screenWidth - 115 >> 1, bannerY);
+                            drawCaption(graphics, fightCaption, this.screenWidth - 115 >> 1, bannerY);
                         }
-                        drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY, 64);
+                        drawCaptionText(graphics, this.screenWidth - 115 >> 1, bannerY, 64);
                     }
                 }
-                drawStatus(graphics, 0, false);
+                drawFooter(graphics, 0, false);
                 // Prompt text 3 blinks (8 frames out of 16) while both fighters have non-zero
                 // status, placed higher when the footer is large.
                 if (playerFighter.difficulty != 0 && opponentFighter.difficulty != 0 && (frameCounter & 0xf) <= 7) {
@@ -8037,7 +8037,7 @@ public final class DuelScene extends BaseScreen {
                     }
                 }
             } else if (state == 27) {
-                drawRoadScene(graphics, 0, 0);
+                drawArenaBack(graphics, 0, 0);
                 graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
                 Sprite playerSprite = playerFighter.sprite;
                 Sprite opponentSprite = opponentFighter.sprite;
@@ -8048,8 +8048,8 @@ public final class DuelScene extends BaseScreen {
                 graphics.drawImage(shadowImage, opponentShadowX * 2, shadowY * 2, 0);
                 playerSprite.renderFrame(graphics, 0, 0);
                 opponentSprite.renderFrame(graphics, 0, 0);
-                drawObstacles(graphics, 0);
-                drawBattle(graphics, 0);
+                drawArenaFront(graphics, 0);
+                drawFightHud(graphics, 0);
                 int bannerY = (screenHeight - 29 >> 1) - 30;
                 if (frameCounter > 20) {
                     int bannerWidth = (frameCounter - 20) * 32;
@@ -8071,12 +8071,12 @@ public final class DuelScene extends BaseScreen {
                             fightSound.play();
                         }
                         if ((frameCounter & 3) <= 1) {
-                            drawPixelRows(graphics, fightCaption, this.screenWidth - 115 >> 1, bannerY);
+                            drawCaption(graphics, fightCaption, this.screenWidth - 115 >> 1, bannerY);
                         }
-                        drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY, 64);
+                        drawCaptionText(graphics, this.screenWidth - 115 >> 1, bannerY, 64);
                     }
                 }
-                drawStatus(graphics, 0, false);
+                drawFooter(graphics, 0, false);
                 if (playerFighter.difficulty != 0 && opponentFighter.difficulty != 0 && (frameCounter & 0xf) <= 7) {
                     if (bottomBarHeight < 20) {
                         drawMessageBox(graphics, 3, 0, screenHeight - smallFontHeight - 1, this.screenWidth, -1, -1);
@@ -8109,7 +8109,7 @@ public final class DuelScene extends BaseScreen {
                 } else {
                     offset = shake + opponentDrop;
                 }
-                drawRoadScene(graphics, offset, 0);
+                drawArenaBack(graphics, offset, 0);
                 graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
                 Sprite playerSprite = playerFighter.sprite;
                 Sprite opponentSprite = opponentFighter.sprite;
@@ -8191,9 +8191,9 @@ public final class DuelScene extends BaseScreen {
                     star4Sprite.paintFrame(graphics);
                 }
                 // Front scenery, health bars and the score panel go over the fighters and effects.
-                drawObstacles(graphics, offset);
-                drawBattle(graphics, 0);
-                drawStatus(graphics, 0, false);
+                drawArenaFront(graphics, offset);
+                drawFightHud(graphics, 0);
+                drawFooter(graphics, 0, false);
                 if (dizzyShown) {
                     // The special sprite is drawn only while either fighter is in action 22.
                     if (playerFighter.state == 22 || opponentFighter.state == 22) {
@@ -8219,9 +8219,9 @@ public final class DuelScene extends BaseScreen {
                         graphics.fillRect((this.screenWidth - bannerWidth) * 2, (bannerY - 2) * 2, bannerWidth * 2, 70);
                         if (superbBannerTimer >= 8 && superbBannerTimer <= 32) {
                             if ((superbBannerTimer & 3) <= 1) {
-                                drawPixelRows(graphics, superbCaption, this.screenWidth - 115 >> 1, bannerY + 2);
+                                drawCaption(graphics, superbCaption, this.screenWidth - 115 >> 1, bannerY + 2);
                             }
-                            drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY + 2, 143);
+                            drawCaptionText(graphics, this.screenWidth - 115 >> 1, bannerY + 2, 143);
                         }
                     }
                 }
@@ -8241,9 +8241,9 @@ public final class DuelScene extends BaseScreen {
                     graphics.fillRect((this.screenWidth - bannerWidth) * 2, bannerY * 2, bannerWidth * 2, 72);
                     if (timeOverTicks >= 24 && timeOverTicks <= 56) {
                         if ((timeOverTicks & 7) <= 4) {
-                            drawPixelRows(graphics, timeOverCaption, this.screenWidth - 115 >> 1, bannerY + 8);
+                            drawCaption(graphics, timeOverCaption, this.screenWidth - 115 >> 1, bannerY + 8);
                         }
-                        drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY + 8, 8);
+                        drawCaptionText(graphics, this.screenWidth - 115 >> 1, bannerY + 8, 8);
                     }
                 }
                 // The result bonusPopupPoints grows from the left edge, 25 units per tick after 30, and
@@ -8269,22 +8269,22 @@ public final class DuelScene extends BaseScreen {
                             // and losses use 115-wide captions.
                             if (playerWonRound) {
                                 if (playerFighter.health == 256) {
-                                    drawPixelRows(graphics, perfectCaption, this.screenWidth - 169 >> 1, bannerY + 3);
+                                    drawCaption(graphics, perfectCaption, this.screenWidth - 169 >> 1, bannerY + 3);
                                 } else {
-                                    drawPixelRows(graphics, winCaption, this.screenWidth - 115 >> 1, bannerY + 5);
+                                    drawCaption(graphics, winCaption, this.screenWidth - 115 >> 1, bannerY + 5);
                                 }
                             } else {
-                                drawPixelRows(graphics, loseCaption, this.screenWidth - 115 >> 1, bannerY + 5);
+                                drawCaption(graphics, loseCaption, this.screenWidth - 115 >> 1, bannerY + 5);
                             }
                         }
                         if (playerWonRound) {
                             if (playerFighter.health == 256) {
-                                drawMessageBox(graphics, this.screenWidth - 169 >> 1, bannerY + 3, 142);
+                                drawCaptionText(graphics, this.screenWidth - 169 >> 1, bannerY + 3, 142);
                             } else {
-                                drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY + 5, 140);
+                                drawCaptionText(graphics, this.screenWidth - 115 >> 1, bannerY + 5, 140);
                             }
                         } else {
-                            drawMessageBox(graphics, this.screenWidth - 115 >> 1, bannerY + 5, 141);
+                            drawCaptionText(graphics, this.screenWidth - 115 >> 1, bannerY + 5, 141);
                         }
                     }
                 }
@@ -8348,15 +8348,15 @@ public final class DuelScene extends BaseScreen {
                     drop = 0;
                 }
                 int offset = 0 + drop;
-                drawRoadScene(graphics, offset, 0);
+                drawArenaBack(graphics, offset, 0);
                 graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
                 Sprite playerSprite;
                 int shadowX = (playerSprite = playerFighter.sprite).screenX - 10;
                 int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43 + offset;
                 graphics.drawImage(shadowImage, shadowX * 2, shadowY * 2, 0);
                 playerSprite.renderFrame(graphics, 0, offset);
-                drawObstacles(graphics, offset);
-                drawStatus(graphics, 0, true);
+                drawArenaFront(graphics, offset);
+                drawFooter(graphics, 0, true);
                 if (popupOpen && !quitPrompt) {
                     // tutorial hint over a dimmed screen
                     graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
@@ -8397,14 +8397,14 @@ public final class DuelScene extends BaseScreen {
                     }
                     avatarSprite.setPartVisible(1, false);
                     if (tutorialStep > 8) {
-                        drawPanel(graphics, 0);
+                        drawTrainingHud(graphics, 0);
                     }
                     // Returns early so the general flash and popup overlay below are not drawn
                     // over the tutorial.
                     return;
                 }
                 if (tutorialStep > 8) {
-                    drawPanel(graphics, 0);
+                    drawTrainingHud(graphics, 0);
                 }
             }
         } else {
@@ -8458,35 +8458,35 @@ public final class DuelScene extends BaseScreen {
             }
             // The default is text 9. Prompts use 21, or in state 10 text 94 or 66 depending on
             // whether returnState is 13. The main menu always uses 80.
-            int messageIndex = 9;
+            int textId = 9;
             if (quitPrompt) {
-                messageIndex = 21;
+                textId = 21;
                 if (state == 10) {
                     if (trainingReturnScene == 13) {
-                        messageIndex = 94;
+                        textId = 94;
                     } else {
-                        messageIndex = 66;
+                        textId = 66;
                     }
                 }
             }
             if (state == 13) {
-                messageIndex = 80;
+                textId = 80;
             }
-            // Same width fallback as the title: font 1, then 0, then non-bold font 2 in style 16
+            // Same width fallback as the title: letterSpacing 1, then 0, then non-largeFont letterSpacing 2 in style 16
             // moved up one unit.
-            int font = 1;
+            int letterSpacing = 1;
             int style = 0;
-            boolean bold = true;
-            if (measureText(messageTexts[messageIndex], 1, true) > this.screenWidth - 4) {
-                font = 0;
+            boolean largeFont = true;
+            if (measureText(messageTexts[textId], 1, true) > this.screenWidth - 4) {
+                letterSpacing = 0;
             }
-            if (measureText(messageTexts[messageIndex], 0, true) > this.screenWidth - 4) {
-                font = 2;
+            if (measureText(messageTexts[textId], 0, true) > this.screenWidth - 4) {
+                letterSpacing = 2;
                 textY--;
                 style = 16;
-                bold = false;
+                largeFont = false;
             }
-            drawText(graphics, messageTexts[messageIndex], this.screenWidth - measureText(messageTexts[messageIndex], font, bold) >> 1, textY, font, style);
+            drawText(graphics, messageTexts[textId], this.screenWidth - measureText(messageTexts[textId], letterSpacing, largeFont) >> 1, textY, letterSpacing, style);
         }
     }
 }

@@ -850,15 +850,15 @@ public final class Fighter {
                         }
                         if (sprite.screenX > opponentX) {
                             opponent.pushOffset = 12;
-                            game.fireFan(0, 2, opponentX + 3, fxY);
+                            game.spawnEffect(0, 2, opponentX + 3, fxY);
                         } else {
                             opponent.pushOffset = -12;
-                            game.fireFan(0, 0, opponentX + 6, fxY);
+                            game.spawnEffect(0, 0, opponentX + 6, fxY);
                         }
                         if (airAttack) {
-                            game.fireFan(3, 1, opponentX + offsetX, offsetY);
+                            game.spawnEffect(3, 1, opponentX + offsetX, offsetY);
                         } else {
-                            game.fireFan(3, 0, opponentX + offsetX, offsetY);
+                            game.spawnEffect(3, 0, opponentX + offsetX, offsetY);
                         }
                     } else {
                         // score gains five times the damage: 150 for a normal hit, 75 from state
@@ -944,9 +944,9 @@ public final class Fighter {
                             score += 500;
                         }
                         if (airAttack) {
-                            game.fireFan(4, 1, opponentX + offsetX, offsetY);
+                            game.spawnEffect(4, 1, opponentX + offsetX, offsetY);
                         } else {
-                            game.fireFan(4, 0, opponentX + offsetX, offsetY);
+                            game.spawnEffect(4, 0, opponentX + offsetX, offsetY);
                         }
                     }
                 }
@@ -977,24 +977,24 @@ public final class Fighter {
                 if (side == 0) {
                     if (action == 2) {
                         if (!facing) {
-                            game.fireFan(1, 0, (screenX - 6) + offset, screenY + 38);
+                            game.spawnEffect(1, 0, (screenX - 6) + offset, screenY + 38);
                         } else {
-                            game.fireFan(1, 2, (screenX + 12) - offset, screenY + 38);
+                            game.spawnEffect(1, 2, (screenX + 12) - offset, screenY + 38);
                         }
                     }
                 } else if (side == 1) {
                     if (frame == 2) {
                         if (!facing) {
-                            game.fireFan(1, 0, (screenX + 11) + offset, screenY + 34);
+                            game.spawnEffect(1, 0, (screenX + 11) + offset, screenY + 34);
                         } else {
-                            game.fireFan(1, 2, (screenX - 2) - offset, screenY + 34);
+                            game.spawnEffect(1, 2, (screenX - 2) - offset, screenY + 34);
                         }
                     }
                 } else if (frame == 1) {
                     if (!facing) {
-                        game.fireFan(1, 0, (screenX + 11) + offset, (screenY + 16) + action);
+                        game.spawnEffect(1, 0, (screenX + 11) + offset, (screenY + 16) + action);
                     } else {
-                        game.fireFan(1, 2, (screenX - 2) - offset, (screenY + 16) + action);
+                        game.spawnEffect(1, 2, (screenX - 2) - offset, (screenY + 16) + action);
                     }
                 }
                 moved = true;
@@ -1751,7 +1751,7 @@ public final class Fighter {
                         // Effects tied to a frame fire only on its frameTicks == 1 tick, so they
                         // play once.
                         if (sprite.frameIndex == 8 && sprite.frameTicks == 1) {
-                            game.fireFan(0, 1, sprite.screenX + 4, sprite.screenY + 5);
+                            game.spawnEffect(0, 1, sprite.screenX + 4, sprite.screenY + 5);
                             game.shakeTimer = 4;
                             if (game.soundMode == 2) {
                                 game.fallSound.play();
@@ -1784,7 +1784,7 @@ public final class Fighter {
                             game.shakeTimer = 4;
                         }
                         if (sprite.frameIndex == 7) {
-                            game.fireFan(0, 1, sprite.screenX + 4, sprite.screenY + 5);
+                            game.spawnEffect(0, 1, sprite.screenX + 4, sprite.screenY + 5);
                         }
                         if (health == 0 && sprite.frameIndex >= 9) {
                             sprite.frameIndex = 9;
@@ -1804,9 +1804,9 @@ public final class Fighter {
                                 game.fallSound.play();
                             }
                             if (!sprite.mirrorX) {
-                                game.fireFan(0, 1, sprite.screenX + 14, sprite.screenY + 38);
+                                game.spawnEffect(0, 1, sprite.screenX + 14, sprite.screenY + 38);
                             } else {
-                                game.fireFan(0, 1, sprite.screenX - 5, sprite.screenY + 38);
+                                game.spawnEffect(0, 1, sprite.screenX - 5, sprite.screenY + 38);
                             }
                         }
                         if (health == 0 && sprite.frameIndex >= 4) {
@@ -1822,9 +1822,9 @@ public final class Fighter {
                         direction = 1;
                         if (sprite.frameIndex == 1) {
                             if (!sprite.mirrorX) {
-                                game.fireFan(0, 2, sprite.screenX + 3, sprite.screenY + 40);
+                                game.spawnEffect(0, 2, sprite.screenX + 3, sprite.screenY + 40);
                             } else {
-                                game.fireFan(0, 0, sprite.screenX + 6, sprite.screenY + 40);
+                                game.spawnEffect(0, 0, sprite.screenX + 6, sprite.screenY + 40);
                             }
                         }
                         if (!animating) {
@@ -1835,9 +1835,9 @@ public final class Fighter {
                         direction = 1;
                         if (sprite.frameIndex == 4) {
                             if (!sprite.mirrorX) {
-                                game.fireFan(0, 1, sprite.screenX + 1, sprite.screenY + 34);
+                                game.spawnEffect(0, 1, sprite.screenX + 1, sprite.screenY + 34);
                             } else {
-                                game.fireFan(0, 1, sprite.screenX + 7, sprite.screenY + 34);
+                                game.spawnEffect(0, 1, sprite.screenX + 7, sprite.screenY + 34);
                             }
                         }
                         if (!animating) {
@@ -2125,10 +2125,10 @@ public final class Fighter {
                         // effect on frame 3 happen only the first time, since part 0 is hidden
                         // right after.
                         if (sprite.frameIndex == 0 && sprite.frameTicks == 1) {
-                            game.fireFan(2, 0, sprite.screenX + 2, sprite.screenY);
+                            game.spawnEffect(2, 0, sprite.screenX + 2, sprite.screenY);
                         }
                         if (sprite.frameIndex == 1 && sprite.frameTicks == 1) {
-                            game.fireFan(2, 1, sprite.screenX + 2, sprite.screenY + 18);
+                            game.spawnEffect(2, 1, sprite.screenX + 2, sprite.screenY + 18);
                         }
                         if (sprite.frameIndex == 2) {
                             sprite.setPartVisible(2, false);
@@ -2136,15 +2136,15 @@ public final class Fighter {
                         if (sprite.frameIndex == 3 && sprite.frameTicks == 1) {
                             if (sprite.isPartVisible(0)) {
                                 sprite.frameTicks += 3;
-                                game.fireFan(2, 2, sprite.screenX + 6, sprite.screenY + 28);
+                                game.spawnEffect(2, 2, sprite.screenX + 6, sprite.screenY + 28);
                             }
                             sprite.setPartVisible(0, false);
                         }
-                        game.positionVolley(1, sprite.screenX + 2, sprite.screenY + 18);
+                        game.placeEffectTrio(1, sprite.screenX + 2, sprite.screenY + 18);
                         if (sprite.isPartVisible(0)) {
-                            game.positionVolley(0, sprite.screenX + 2, sprite.screenY);
+                            game.placeEffectTrio(0, sprite.screenX + 2, sprite.screenY);
                         } else {
-                            game.positionVolley(2, sprite.screenX + 6, sprite.screenY + 28);
+                            game.placeEffectTrio(2, sprite.screenX + 6, sprite.screenY + 28);
                         }
                         // Ending 54 hides part 10 and turns freeMove off. A player gets it back
                         // through 55 after 100 idle ticks; otherwise only applyStance, run on a
@@ -2160,25 +2160,25 @@ public final class Fighter {
                         // Releases the opponent that was marked finished when 54 began.
                         opponent.finished = false;
                         if (sprite.frameIndex == 0 && sprite.frameTicks == 1) {
-                            game.fireFan(2, 2, sprite.screenX + 6, sprite.screenY + 28);
+                            game.spawnEffect(2, 2, sprite.screenX + 6, sprite.screenY + 28);
                         }
                         if (sprite.frameIndex == 2) {
                             sprite.setPartVisible(10, true);
                         }
                         if (sprite.frameIndex == 1 && sprite.frameTicks == 1) {
-                            game.fireFan(2, 1, sprite.screenX + 2, sprite.screenY + 17);
+                            game.spawnEffect(2, 1, sprite.screenX + 2, sprite.screenY + 17);
                         }
                         if (sprite.frameIndex == 4) {
                             sprite.setPartVisible(0, true);
                         }
                         if (sprite.frameIndex == 3) {
-                            game.fireFan(2, 0, sprite.screenX + 2, sprite.screenY);
+                            game.spawnEffect(2, 0, sprite.screenX + 2, sprite.screenY);
                         }
-                        game.positionVolley(1, sprite.screenX + 2, sprite.screenY + 17);
+                        game.placeEffectTrio(1, sprite.screenX + 2, sprite.screenY + 17);
                         if (sprite.frameIndex < 3) {
-                            game.positionVolley(2, sprite.screenX + 6, sprite.screenY + 28);
+                            game.placeEffectTrio(2, sprite.screenX + 6, sprite.screenY + 28);
                         } else {
-                            game.positionVolley(0, sprite.screenX + 2, sprite.screenY);
+                            game.placeEffectTrio(0, sprite.screenX + 2, sprite.screenY);
                         }
                         if (!animating) {
                             sprite.setPartVisible(2, true);
@@ -2233,14 +2233,14 @@ public final class Fighter {
                     if (game.soundMode == 2) {
                         game.fallSound.play();
                     }
-                    game.fireFan(0, 1, sprite.screenX + 4, sprite.screenY + 5);
+                    game.spawnEffect(0, 1, sprite.screenX + 4, sprite.screenY + 5);
                     game.shakeTimer = 4;
                 }
             } else if (sprite.frameIndex == 8 && sprite.frameTicks == 0) {
                 if (game.soundMode == 2) {
                     game.fallSound.play();
                 }
-                game.fireFan(0, 1, sprite.screenX + 4, sprite.screenY + 5);
+                game.spawnEffect(0, 1, sprite.screenX + 4, sprite.screenY + 5);
                 game.shakeTimer = 4;
             }
             if (sprite.frameIndex >= 9) {
@@ -2253,9 +2253,9 @@ public final class Fighter {
                     game.fallSound.play();
                 }
                 if (!sprite.mirrorX) {
-                    game.fireFan(0, 1, sprite.screenX + 14, sprite.screenY + 38);
+                    game.spawnEffect(0, 1, sprite.screenX + 14, sprite.screenY + 38);
                 } else {
-                    game.fireFan(0, 1, sprite.screenX - 5, sprite.screenY + 38);
+                    game.spawnEffect(0, 1, sprite.screenX - 5, sprite.screenY + 38);
                 }
                 game.shakeTimer = 4;
             }
