@@ -191,7 +191,7 @@ public final class DuelScene extends BaseScreen {
 	public int freezeTimer;
 	/**
 	 * star2Delay to star4Delay drop by one every scene 7 tick, floored at zero. A shakeTimer flag can
-	 * only clear after its count has reached zero and its sprite has finished animating.
+	 * only clear after its count has reached zero and its sprite has controlLocked animating.
 	 */
 	public int star2Delay;
 	public int star3Delay;
@@ -331,7 +331,7 @@ public final class DuelScene extends BaseScreen {
 	 */
 	private boolean fastTally;
 	/**
-	 * Counts ticks after the health tally has finished; a key press or 36 ticks moves play on.
+	 * Counts ticks after the health tally has controlLocked; a key press or 36 ticks moves play on.
 	 */
 	private int tallyWaitTicks;
 	public boolean roundOver;
@@ -1148,7 +1148,7 @@ public final class DuelScene extends BaseScreen {
 					}
 				}
 				int nextWidth; 
-				// A finished line is drawn only once lineIndex reaches skipCount; lines that
+				// A controlLocked line is drawn only once lineIndex reaches skipCount; lines that
 				// belong to earlier pages are only counted.
 				if (lineEnded != 0 || pos == length - 1) {
 					if (lineEnded == 0) { 
@@ -1370,7 +1370,7 @@ public final class DuelScene extends BaseScreen {
 	 * nothing: they update level progress by gameMode, save it, and call enterScene again.
 	 * loadNextStep is a warm-up loader that does one step per call, chosen by cursor and gated by
 	 * frameCounter. loadTutorial reads the "tut" data into per-tutorialStep tables for state 8. The ready
-	 * flag stays false until a transition has finished.
+	 * flag stays false until a transition has controlLocked.
 	 */
 
     /**
@@ -1447,7 +1447,7 @@ public final class DuelScene extends BaseScreen {
         tutorialMoves = (byte[][]) null;
 
         // Per-round flags go back to their starting values, so a new scene never inherits a
-        // finished round or match.
+        // controlLocked round or match.
         fightSoundPlayed = false;
         popupOpen = false;
         quitPrompt = false;
@@ -1815,7 +1815,7 @@ public final class DuelScene extends BaseScreen {
 
                 playerFighter.opponent = opponentFighter;
                 opponentFighter.opponent = playerFighter;
-                playerFighter.airAttack = true;
+                playerFighter.inSpecialMove = true;
                 playerFighter.facingLocked = true;
                 loadTutorial();
 
@@ -2682,7 +2682,7 @@ public final class DuelScene extends BaseScreen {
             // This is the pair's midpoint minus the screen centre. With left at 40, halfWidth 20,
             // right at 140 and screenWidth 176, (60 + 140 - 176) >> 1 = 12. That is above the
             // 4-pixel dead zone, so cameraStep is -2.
-            int midpointOffset = (((playerFighter.sprite.screenX + playerFighter.halfWidth) + opponentFighter.sprite.screenX)
+            int midpointOffset = (((playerFighter.sprite.screenX + playerFighter.bodyWidth) + opponentFighter.sprite.screenX)
                     - screenWidth) >> 1;
             int cameraStep = 0;
             if (midpointOffset > 4)
@@ -2711,7 +2711,7 @@ public final class DuelScene extends BaseScreen {
     }
 
     /**
-     * Called for one fighter against its opponent. When both share the crouching state and the
+     * Called for one fighter against its opponent. When both share the airborne state and the
      * opponent can turn, a fighter moving into the other is handled by scrolling, pushing or
      * undoing moves, and that returns true. Otherwise the camera scrolls when the fighter walks
      * towards a screen edge or the centre line, and the method returns false.
@@ -2729,13 +2729,13 @@ public final class DuelScene extends BaseScreen {
             fighterGap = -fighterGap;
         // An empty then-branch skips all push handling. Only the edge-scrolling code after this
         // block runs.
-        if (fighter.crouching != other.crouching || !other.canTurn) {
+        if (fighter.airborne != other.airborne || !other.hittable) {
         } else {
-            if (fighter.flipToLeft) {
+            if (fighter.movingLeft) {
                 // Pixels moved left since the last frame (positive when moving left). Adding it
-                // back to screenX puts the sprite back at lastX, undoing this frame's step.
-                int undoStep = fighter.lastX - ownSprite.screenX;
-                if (other.flipToLeft) {
+                // back to screenX puts the sprite back at prevScreenX, undoing this frame's step.
+                int undoStep = fighter.prevScreenX - ownSprite.screenX;
+                if (other.movingLeft) {
                     // Both moving left: the camera scrolls left by 384 units (1.5 pixels). When
                     // that bottoms out at 0, a fighter pinned at minX within 25 pixels of the
                     // other makes both undo their steps. Which sprite is tested depends on
@@ -2748,7 +2748,7 @@ public final class DuelScene extends BaseScreen {
                             } else if (fighterGap < 25) {
                                 ownSprite.screenX += undoStep;
                                 ownSprite.posX += undoStep;
-                                undoStep = other.lastX - otherSprite.screenX;
+                                undoStep = other.prevScreenX - otherSprite.screenX;
                                 otherSprite.screenX += undoStep;
                                 otherSprite.posX += undoStep;
                             }
@@ -2757,7 +2757,7 @@ public final class DuelScene extends BaseScreen {
                             } else if (fighterGap < 25) {
                                 ownSprite.screenX += undoStep;
                                 ownSprite.posX += undoStep;
-                                undoStep = other.lastX - otherSprite.screenX;
+                                undoStep = other.prevScreenX - otherSprite.screenX;
                                 otherSprite.screenX += undoStep;
                                 otherSprite.posX += undoStep;
                             }
@@ -2769,7 +2769,7 @@ public final class DuelScene extends BaseScreen {
                         int endFrame = 0;
                         if (ownSprite.mirrorX)
                             endFrame = ownSprite.frameCount - 1;
-                        if (ownSprite.frameIndex == fighter.lastFrame || ownSprite.frameIndex == endFrame) {
+                        if (ownSprite.frameIndex == fighter.prevFrameIndex || ownSprite.frameIndex == endFrame) {
                         } else if (ownSprite.screenX > ownSprite.minX) {
                             ownSprite.posX += scrollStep >> 7;
                             ownSprite.screenX += scrollStep >> 7;
@@ -2780,7 +2780,7 @@ public final class DuelScene extends BaseScreen {
                         endFrame = 0;
                         if (otherSprite.mirrorX)
                             endFrame = ownSprite.frameCount - 1;
-                        if (otherSprite.frameIndex == other.lastFrame || otherSprite.frameIndex == endFrame) {
+                        if (otherSprite.frameIndex == other.prevFrameIndex || otherSprite.frameIndex == endFrame) {
                         } else if (otherSprite.screenX > ownSprite.minX) {
                             otherSprite.posX += scrollStep >> 7;
                             otherSprite.screenX += scrollStep >> 7;
@@ -2791,10 +2791,10 @@ public final class DuelScene extends BaseScreen {
                     return true;
                 } else if (fighterGap < 25 + undoStep) {
                     if (ownSprite.screenX > otherSprite.screenX) {
-                        if (other.flipToRight) {
+                        if (other.movingRight) {
                             ownSprite.screenX += undoStep;
                             ownSprite.posX += undoStep;
-                            undoStep = other.lastX - otherSprite.screenX;
+                            undoStep = other.prevScreenX - otherSprite.screenX;
                             otherSprite.screenX += undoStep;
                             otherSprite.posX += undoStep;
                             return true;
@@ -2818,7 +2818,7 @@ public final class DuelScene extends BaseScreen {
                         if (otherSprite.screenX < ownSprite.minX) {
                             ownSprite.screenX += undoStep;
                             ownSprite.posX += undoStep;
-                            undoStep = other.lastX - otherSprite.screenX;
+                            undoStep = other.prevScreenX - otherSprite.screenX;
                             otherSprite.screenX += undoStep;
                             otherSprite.posX += undoStep;
                             return true;
@@ -2826,30 +2826,30 @@ public final class DuelScene extends BaseScreen {
                         return true;
                     }
                 }
-            } else if (fighter.flipToRight) {
+            } else if (fighter.movingRight) {
                 // Mirror of the left-moving case: undoStep is negative when moving right,
                 // scrolling is clamped to maxScroll, and the right bound is screenWidth minus halfWidth
                 // and rightMargin.
-                int undoStep = fighter.lastX - ownSprite.screenX;
-                if (other.flipToRight) {
+                int undoStep = fighter.prevScreenX - ownSprite.screenX;
+                if (other.movingRight) {
                     cameraX += scrollStep - (scrollStep >> 2);
                     if (cameraX > maxScroll) {
                         cameraX = maxScroll;
                         if (!ownSprite.mirrorX) {
-                            if (otherSprite.screenX < screenWidth - other.halfWidth - ownSprite.rightMargin) {
+                            if (otherSprite.screenX < screenWidth - other.bodyWidth - ownSprite.rightMargin) {
                             } else if (fighterGap < 25) {
                                 ownSprite.screenX += undoStep;
                                 ownSprite.posX += undoStep;
-                                undoStep = other.lastX - otherSprite.screenX;
+                                undoStep = other.prevScreenX - otherSprite.screenX;
                                 otherSprite.screenX += undoStep;
                                 otherSprite.posX += undoStep;
                             }
                         } else {
-                            if (ownSprite.screenX < screenWidth - fighter.halfWidth - ownSprite.rightMargin) {
+                            if (ownSprite.screenX < screenWidth - fighter.bodyWidth - ownSprite.rightMargin) {
                             } else if (fighterGap < 25) {
                                 ownSprite.screenX += undoStep;
                                 ownSprite.posX += undoStep;
-                                undoStep = other.lastX - otherSprite.screenX;
+                                undoStep = other.prevScreenX - otherSprite.screenX;
                                 otherSprite.screenX += undoStep;
                                 otherSprite.posX += undoStep;
                             }
@@ -2860,7 +2860,7 @@ public final class DuelScene extends BaseScreen {
                         int endFrame = 0;
                         if (!ownSprite.mirrorX)
                             endFrame = ownSprite.frameCount - 1;
-                        if (ownSprite.frameIndex == fighter.lastFrame || ownSprite.frameIndex == endFrame) {
+                        if (ownSprite.frameIndex == fighter.prevFrameIndex || ownSprite.frameIndex == endFrame) {
                         } else {
                             int rightLimit = screenWidth - ownSprite.width - ownSprite.rightMargin;
                             if (ownSprite.screenX < rightLimit) {
@@ -2873,7 +2873,7 @@ public final class DuelScene extends BaseScreen {
                         endFrame = 0;
                         if (!otherSprite.mirrorX)
                             endFrame = ownSprite.frameCount - 1;
-                        if (otherSprite.frameIndex == other.lastFrame || otherSprite.frameIndex == endFrame) {
+                        if (otherSprite.frameIndex == other.prevFrameIndex || otherSprite.frameIndex == endFrame) {
                         } else {
                             int rightLimit = screenWidth - otherSprite.width - ownSprite.rightMargin;
                             if (otherSprite.screenX < rightLimit) {
@@ -2887,10 +2887,10 @@ public final class DuelScene extends BaseScreen {
                     return true;
                 } else if (fighterGap < 25 + undoStep) {
                     if (ownSprite.screenX < otherSprite.screenX) {
-                        if (other.flipToLeft) {
+                        if (other.movingLeft) {
                             ownSprite.screenX += undoStep;
                             ownSprite.posX += undoStep;
-                            undoStep = other.lastX - otherSprite.screenX;
+                            undoStep = other.prevScreenX - otherSprite.screenX;
                             otherSprite.screenX += undoStep;
                             otherSprite.posX += undoStep;
                             return true;
@@ -2899,7 +2899,7 @@ public final class DuelScene extends BaseScreen {
                         // 640 units right. Otherwise, or once clamped at maxScroll, the opponent is
                         // pushed 4 pixels right, and both moves are undone if it passes the right
                         // bound.
-                        if (screenWidth - otherSprite.screenX - other.halfWidth <= 30) {
+                        if (screenWidth - otherSprite.screenX - other.bodyWidth <= 30) {
                             cameraX += scrollStep + (scrollStep >> 2);
                             if (cameraX <= maxScroll) {
                                 ownSprite.screenX += undoStep;
@@ -2910,10 +2910,10 @@ public final class DuelScene extends BaseScreen {
                         }
                         otherSprite.screenX += 4;
                         otherSprite.posX += 4;
-                        if (otherSprite.screenX > screenWidth - other.halfWidth - otherSprite.rightMargin) {
+                        if (otherSprite.screenX > screenWidth - other.bodyWidth - otherSprite.rightMargin) {
                             ownSprite.screenX += undoStep;
                             ownSprite.posX += undoStep;
-                            undoStep = other.lastX - otherSprite.screenX;
+                            undoStep = other.prevScreenX - otherSprite.screenX;
                             otherSprite.screenX += undoStep;
                             otherSprite.posX += undoStep;
                             return true;
@@ -2927,8 +2927,8 @@ public final class DuelScene extends BaseScreen {
         // is above 0 and the opponent is more than 5 pixels plus halfWidth from the right edge.
         // The opponent shifts 2 pixels right to keep its world position.
         if (ownSprite.screenX < 7) {
-            if (fighter.flipToLeft && cameraX > 0) {
-                if (otherSprite.screenX < screenWidth - other.halfWidth - 5) {
+            if (fighter.movingLeft && cameraX > 0) {
+                if (otherSprite.screenX < screenWidth - other.bodyWidth - 5) {
                     cameraX -= scrollStep - (scrollStep >> 2);
                     if (cameraX <= 0)
                         cameraX = 0;
@@ -2938,11 +2938,11 @@ public final class DuelScene extends BaseScreen {
                     }
                 }
             }
-        } else if (ownSprite.screenX < screenWidth - fighter.halfWidth >> 1) {
+        } else if (ownSprite.screenX < screenWidth - fighter.bodyWidth >> 1) {
             if (ownSprite.screenX < otherSprite.screenX) {
-                if (fighter.flipToLeft) {
+                if (fighter.movingLeft) {
                     if (cameraX > 0) {
-                        if (otherSprite.screenX < screenWidth - other.halfWidth - 3) {
+                        if (otherSprite.screenX < screenWidth - other.bodyWidth - 3) {
                             cameraX -= scrollStep - (scrollStep >> 2);
                             if (cameraX <= 0)
                                 cameraX = 0;
@@ -2954,7 +2954,7 @@ public final class DuelScene extends BaseScreen {
                             }
                         }
                     }
-                } else if (fighter.flipToRight) {
+                } else if (fighter.movingRight) {
                     cameraX += scrollStep - (scrollStep >> 2);
                     if (cameraX >= maxScroll)
                         cameraX = maxScroll;
@@ -2969,8 +2969,8 @@ public final class DuelScene extends BaseScreen {
         }
         // Right-edge mirror of the check above: within 5 pixels of screenWidth - halfWidth, moving
         // right scrolls up to maxScroll, and the opponent shifts 2 pixels left.
-        if (ownSprite.screenX > (screenWidth - fighter.halfWidth - 5)) {
-            if (fighter.flipToRight && cameraX < maxScroll) {
+        if (ownSprite.screenX > (screenWidth - fighter.bodyWidth - 5)) {
+            if (fighter.movingRight && cameraX < maxScroll) {
                 if (otherSprite.screenX > 5) {
                     cameraX += scrollStep - (scrollStep >> 2);
                     if (cameraX > maxScroll)
@@ -2981,9 +2981,9 @@ public final class DuelScene extends BaseScreen {
                     }
                 }
             }
-        } else if (ownSprite.screenX > screenWidth + fighter.halfWidth >> 1) {
+        } else if (ownSprite.screenX > screenWidth + fighter.bodyWidth >> 1) {
             if (ownSprite.screenX > otherSprite.screenX) {
-                if (fighter.flipToLeft) {
+                if (fighter.movingLeft) {
                     cameraX -= scrollStep - (scrollStep >> 2);
                     if (cameraX < 0)
                         cameraX = 0;
@@ -2993,7 +2993,7 @@ public final class DuelScene extends BaseScreen {
                         otherSprite.screenX += scrollStep >> 8;
                         otherSprite.posX += scrollStep >> 8;
                     }
-                } else if (fighter.flipToRight) {
+                } else if (fighter.movingRight) {
                     if (cameraX < maxScroll) {
                         if (otherSprite.screenX > 5) {
                             cameraX += scrollStep - (scrollStep >> 2);
@@ -3119,7 +3119,7 @@ public final class DuelScene extends BaseScreen {
 			}
 		}
 		else if(this.state == 29) {
-			// Waits until the title animation has finished and more than 150 frames have passed
+			// Waits until the title animation has controlLocked and more than 150 frames have passed
 			// before loading anything.
 			boolean done = this.featureSprite.advanceFrame();
 			if(this.frameCounter <= 150 || done) {
@@ -4056,7 +4056,7 @@ public final class DuelScene extends BaseScreen {
 				if(this.frameCounter >= 36) {
 					this.frameCounter = 0;
 					this.state = 10;
-					this.playerFighter.finished = false;
+					this.playerFighter.controlLocked = false;
 					this.popupOpen = true;
 					this.quitPrompt = false;
 					this.popupTicks = 0;
@@ -4099,7 +4099,7 @@ public final class DuelScene extends BaseScreen {
 					if(!this.roundOver) {
 						// One time unit is spent every 23 ticks, because timeUnitTicks resets only
 						// after passing 22. At zero the countdown stops, an event is shown and
-						// both racers are marked finished.
+						// both racers are marked controlLocked.
 						this.timeUnitTicks++;
 						if(this.timeUnitTicks > 22) {
 							this.timeUnitTicks = 0;
@@ -4109,8 +4109,8 @@ public final class DuelScene extends BaseScreen {
 								this.timeOverShown = true;
 								this.timeOverTicks = 0;
 								this.handleEvent(1, null, 0, 0);
-								this.playerFighter.finished = true;
-								this.opponentFighter.finished = true;
+								this.playerFighter.controlLocked = true;
+								this.opponentFighter.controlLocked = true;
 							}
 						}
 					}
@@ -4139,7 +4139,7 @@ public final class DuelScene extends BaseScreen {
 										// Outside mode 47 a round ends at two wins for the
 										// opponent; otherwise the next round begins through scene
 										// 6.
-										if(this.playerFighter.opponent.stepCounter == 2) {
+										if(this.playerFighter.opponent.roundsWon == 2) {
 											this.stopMusic();
 											this.enterScene(21);
 											return;
@@ -4164,7 +4164,7 @@ public final class DuelScene extends BaseScreen {
 								// remaining time is counted into the score
 								if(this.countdown > 0) {
 									if(!this.fastTally) {
-										// Normal speed: one unit per tick is worth 20, 10 or 6
+										// Normal idleAnimSpeed: one unit per tick is worth 20, 10 or 6
 										// points for roundTime 30, 60 or 90, and in mode 47 also
 										// adds health.
 										this.countdown--;
@@ -4191,7 +4191,7 @@ public final class DuelScene extends BaseScreen {
 										}
 									}
 									else {
-										// Fast speed takes 32 units per tick. An overshoot is
+										// Fast idleAnimSpeed takes 32 units per tick. An overshoot is
 										// refunded: with roundTime 60 and 10 units left,
 										// countdown becomes -22, talliedTime gains 32 - 22 = 10, and
 										// the score gains 320 - 220 = 100, the same as ten slow
@@ -4254,7 +4254,7 @@ public final class DuelScene extends BaseScreen {
 										if(!this.fastTally) {
 											// Moves 4 points per tick, or 128 once fastTally is
 											// set, with the overshoot refunded. For example, 6
-											// health at fast speed becomes -122, so talliedHealth and
+											// health at fast idleAnimSpeed becomes -122, so talliedHealth and
 											// score each gain exactly 6.
 											this.playerFighter.health -= 4;
 											this.talliedHealth += 4;
@@ -4282,12 +4282,12 @@ public final class DuelScene extends BaseScreen {
 										// scene 20 or 21.
 										this.tallyWaitTicks++;
 										if(this.keyPressed || this.tallyWaitTicks > 35) {
-											if(this.playerFighter.stepCounter == 2) {
+											if(this.playerFighter.roundsWon == 2) {
 												this.stopMusic();
 												this.enterScene(20);
 												return;
 											}
-											if(this.playerFighter.opponent.stepCounter == 2) {
+											if(this.playerFighter.opponent.roundsWon == 2) {
 												this.stopMusic();
 												this.enterScene(21);
 												return;
@@ -4378,7 +4378,7 @@ public final class DuelScene extends BaseScreen {
 										return;
 									}
 								}
-								// Any key during the tallies switches them to fast speed.
+								// Any key during the tallies switches them to fast idleAnimSpeed.
 								if(this.keyPressed) {
 									this.fastTally = true;
 									this.clearKeys();
@@ -4796,8 +4796,8 @@ public final class DuelScene extends BaseScreen {
 					if(this.frameCounter > limit) {
 						this.frameCounter = 0;
 						this.state = 7;
-						this.playerFighter.finished = false;
-						this.opponentFighter.finished = false;
+						this.playerFighter.controlLocked = false;
+						this.opponentFighter.controlLocked = false;
 					}
 				}
 				else {
@@ -4943,7 +4943,7 @@ public final class DuelScene extends BaseScreen {
 							punchPower = power;
 						}
 					}
-					this.opponentFighter.canTurn = false;
+					this.opponentFighter.hittable = false;
 					this.playerFighter.decideAction(kickPower, punchPower, leftB, rightB, upB, downB);
 					// The opponent is pinned 70 pixels ahead during the player's collision check
 					// and 30 pixels ahead otherwise.
@@ -5552,7 +5552,7 @@ public final class DuelScene extends BaseScreen {
 
             // The step count is shown as X followed by the number on the left, and as the number
             // followed by X on the right, so both hug their portraits.
-            String lbl = "X" + playerFighter.stepCounter;
+            String lbl = "X" + playerFighter.roundsWon;
 
 
             drawText(g, lbl, 29 + textDy + (extraDy), 30 + textDy, 1, 4);
@@ -5564,7 +5564,7 @@ public final class DuelScene extends BaseScreen {
             avatarSprite.advanceFrame();
             avatarSprite.renderFrame(g, screenWidth - 28 - textDy - (extraDy), 18 + textDy);
 
-            String txtR = opponentFighter.stepCounter + "X";
+            String txtR = opponentFighter.roundsWon + "X";
 
 
             drawText(g, txtR, screenWidth - 30 - textDy - measureText(txtR, 1, true) - (extraDy), 30 + textDy, 1, 4);
@@ -5823,11 +5823,11 @@ public final class DuelScene extends BaseScreen {
    avatarSprite.overlayRenderer = hurtFacesFrames;
   avatarSprite.advanceFrame();
   avatarSprite.renderFrame(graphics, screenWidth - 28 - largeOffset - avatarOffset, 18 + largeOffset);
-  // Mode 47 shows roundNumber as one centred number. Other modes show each fighter's stepCounter
+  // Mode 47 shows roundNumber as one centred number. Other modes show each fighter's roundsWon
   // beside its portrait, plus roundNumber markers.
   if(gameMode != 47) {
-   drawText(graphics, new StringBuffer().append("X").append(playerFighter.stepCounter).toString(), 29 + avatarOffset + largeOffset, 30 + largeOffset, 1, 4);
-   String s = new StringBuffer().append(opponentFighter.stepCounter).append("X").toString();
+   drawText(graphics, new StringBuffer().append("X").append(playerFighter.roundsWon).toString(), 29 + avatarOffset + largeOffset, 30 + largeOffset, 1, 4);
+   String s = new StringBuffer().append(opponentFighter.roundsWon).append("X").toString();
    drawText(graphics, s, screenWidth - 30 - largeOffset - measureText(s, 1, true) - avatarOffset, 30 + largeOffset, 1, 4);
    
    graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
@@ -5956,18 +5956,18 @@ public final class DuelScene extends BaseScreen {
     slowMotionSteps = 10;
     roundOver = true;
     playerWonRound = false;
-    playerFighter.extendedReach = false;
-    opponentFighter.extendedReach = false;
-    playerFighter.applyStance();
-    opponentFighter.applyStance();
-    // The fighter with more health gets the stepCounter point. When health is equal, the else
+    playerFighter.doubleSpeed = false;
+    opponentFighter.doubleSpeed = false;
+    playerFighter.restoreVisibility();
+    opponentFighter.restoreVisibility();
+    // The fighter with more health gets the roundsWon point. When health is equal, the else
     // branch runs and the right fighter gets it.
     if(playerFighter.health > opponentFighter.health) {
-     playerFighter.stepCounter++;
+     playerFighter.roundsWon++;
      if(playerFighter == playerFighter)
       playerWonRound = true;
     } else {
-     opponentFighter.stepCounter++;
+     opponentFighter.roundsWon++;
      if(opponentFighter == playerFighter)
       playerWonRound = true;
     }
@@ -5993,9 +5993,9 @@ public final class DuelScene extends BaseScreen {
    // the right, shifted by half of halfWidth. The result is then kept between 8 and screenWidth -
    // 8. For example, screenX 20, boxWidth 60 and halfWidth 16 give -32, which is clamped to 8.
    if(!fighter.sprite.mirrorX)
-    boxX = (x - boxWidth) + (fighter.halfWidth >> 1);
+    boxX = (x - boxWidth) + (fighter.bodyWidth >> 1);
    else
-    boxX = (x + boxWidth) - (fighter.halfWidth >> 1);
+    boxX = (x + boxWidth) - (fighter.bodyWidth >> 1);
    if(boxX < 8)
     boxX = 8;
    if(boxX + boxWidth > screenWidth - 8)
@@ -6019,9 +6019,9 @@ public final class DuelScene extends BaseScreen {
    int x = fighter.sprite.screenX;
    int boxX;
    if(!fighter.sprite.mirrorX)
-    boxX = (x - boxWidth) + (fighter.halfWidth >> 1);
+    boxX = (x - boxWidth) + (fighter.bodyWidth >> 1);
    else
-    boxX = (x + boxWidth) - (fighter.halfWidth >> 1);
+    boxX = (x + boxWidth) - (fighter.bodyWidth >> 1);
    if(boxX < 8)
     boxX = 8;
    if(boxX + boxWidth > screenWidth - 8)
@@ -6046,9 +6046,9 @@ public final class DuelScene extends BaseScreen {
    int x = fighter.sprite.screenX;
    int boxX;
    if(!fighter.sprite.mirrorX)
-    boxX = (x - boxWidth) + (fighter.halfWidth >> 1);
+    boxX = (x - boxWidth) + (fighter.bodyWidth >> 1);
    else
-    boxX = (x + boxWidth) - (fighter.halfWidth >> 1);
+    boxX = (x + boxWidth) - (fighter.bodyWidth >> 1);
    if(boxX < 8)
     boxX = 8;
    if(boxX + boxWidth > screenWidth - 8)
@@ -6913,7 +6913,7 @@ public final class DuelScene extends BaseScreen {
                     drawMessageBox(graphics, 151, 0, 14, this.screenWidth, -1, 4);
                 }
                 // Page 3 is centred vertically and ignores keys here. Every other page starts at y
-                // = 40 and responds to keys once its text has finished.
+                // = 40 and responds to keys once its text has controlLocked.
                 if (cursor == 3) {
                     drawMessageBox(graphics, 200 + cursor, 10, screenHeight - 23 >> 1, this.screenWidth - 20, 14 * screenHeight / 208, -1);
                 } else if (!drawMessageBox(graphics, 200 + cursor, 10, 40, this.screenWidth - 20, 14 * screenHeight / 208, -1) && (firePressed || softPressed || leftPressed || rightPressed)) {
@@ -8119,23 +8119,23 @@ public final class DuelScene extends BaseScreen {
                 int opponentShadowX = opponentSprite.screenX - 10;
                 // The opponent shadow is skipped only when the opponent is invisible and all 7
                 // characters are unlocked.
-                if (opponentFighter.freeMove || unlockedCharacters < 7) {
+                if (opponentFighter.visible || unlockedCharacters < 7) {
                     graphics.drawImage(shadowImage, opponentShadowX * 2, shadowY * 2, 0);
                 }
                 // Draw order sets who appears in front: with opponent.action above 24 the opponent
                 // is drawn last, otherwise the player is.
                 if (opponentFighter.state > 24) {
-                    if (playerFighter.freeMove) {
+                    if (playerFighter.visible) {
                         playerSprite.renderFrame(graphics, 0, offset);
                     }
-                    if (opponentFighter.freeMove) {
+                    if (opponentFighter.visible) {
                         opponentSprite.renderFrame(graphics, 0, offset);
                     }
                 } else {
-                    if (opponentFighter.freeMove) {
+                    if (opponentFighter.visible) {
                         opponentSprite.renderFrame(graphics, 0, offset);
                     }
-                    if (playerFighter.freeMove) {
+                    if (playerFighter.visible) {
                         playerSprite.renderFrame(graphics, 0, offset);
                     }
                 }
@@ -8385,7 +8385,7 @@ public final class DuelScene extends BaseScreen {
                         textY = 70;
                     }
                     int lineHeight = 9 * screenHeight / 208;
-                    // Once the hint is finished, fire or soft closes it and resets textScroll for
+                    // Once the hint is controlLocked, fire or soft closes it and resets textScroll for
                     // the next hint.
                     if (!drawMessageBox(graphics, tutorialTextIds[tutorialStep], 15, textY, this.screenWidth - 30, lineHeight, -1) && (firePressed || softPressed)) {
                         if (soundMode == 2) {

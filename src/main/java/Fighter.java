@@ -5,84 +5,84 @@
  */
 public final class Fighter {
     public boolean[] allowedStates;
-    private int idleFrames;
-    public int halfWidth;
+    private int hiddenTicks;
+    public int bodyWidth;
     public int height;
     public int health;
     public int damageTaken;
-    private int stepChance;
+    private int approachChance;
     private boolean rising;
     public int score;
     private DuelScene game;
     public Sprite sprite;
     public int state;
     private int frameAccum;
-    private int speed;
+    private int idleAnimSpeed;
     public int difficulty;
-    private int dashChance;
-    private int attackChance;
-    private int blockChance;
-    private int approachDistance;
-    private int moveChance;
-    private int closeDistance;
-    private int counterChance;
-    private int retreatDistance;
+    private int standBlockChance;
+    private int duckBlockChance;
+    private int kickChance;
+    private int kickRange;
+    private int punchChance;
+    private int punchRange;
+    private int kickPriority;
+    private int leapChance;
     private int pursuitLevel;
-    private int guardDistance;
+    private int duckChance;
     private int spacingMin;
     private int nearDistance;
     private int farDistance;
-    private int jumpChance;
-    private int idleMin;
-    private int idleRange;
-    private int idleTimer;
-    private boolean pausing;
-    private int pauseTimer;
-    private int pauseMin;
-    private int pauseRange;
-    private boolean pauseEnabled;
+    private int moveStartChance;
+    private int walkMin;
+    private int walkRange;
+    private int walkTimer;
+    private boolean rushing;
+    private int rushTimer;
+    private int rushDelayMin;
+    private int rushDelayRange;
+    private boolean specialsEnabled;
     private int specialChance;
-    public int lastX;
-    public int lastFrame;
+    public int prevScreenX;
+    public int prevFrameIndex;
     public Fighter opponent;
     public int tickCount;
     public int lastHitTick;
     public int hitCombo;
     public int characterType;
-    private int punchBuffer;
-    private int kickBuffer;
-    private int specialBuffer;
-    public boolean flipToLeft;
-    public boolean flipToRight;
-    public boolean crouching;
-    public boolean attacking;
-    public boolean finished;
-    public boolean extendedReach;
-    public boolean canTurn;
+    private int awayTapBuffer;
+    private int towardTapBuffer;
+    private int downTapBuffer;
+    public boolean movingLeft;
+    public boolean movingRight;
+    public boolean airborne;
+    public boolean ducking;
+    public boolean controlLocked;
+    public boolean doubleSpeed;
+    public boolean hittable;
     public int pushOffset;
     public int superMeter;
-    public int stepCounter;
+    public int roundsWon;
     public boolean dizzyPending;
-    private boolean jumpHeldLeft;
-    private boolean jumpHeldRight;
+    private boolean jumpKickQueued;
+    private boolean jumpPunchQueued;
     private boolean specialArmed;
-    public boolean airAttack;
+    public boolean inSpecialMove;
     public boolean superLocked;
     public boolean facingLocked;
-    public boolean freeMove;
-    private boolean effectPlayed;
+    public boolean visible;
+    private boolean moveSoundPlayed;
     private int stageWidth;
 
     /**
      * Builds the sprite, tuning and clip set for a character. The computer tuning block runs only
      * when difficulty is above 0. A characterType outside 0..6 gets no per-type setup and keeps
-     * whatever speed was stored before.
+     * whatever idleAnimSpeed was stored before.
      */
-    public final void init(int characterType, DuelScene game, int x, int y, boolean facing, int difficulty) {
+    public final void init(int characterType, DuelScene game, int x, int y, boolean facingLeft, int difficulty) {
         String animName;
         int parts;
         this.characterType = characterType;
-        halfWidth = 25;
+        bodyWidth = 25;
         height = 47;
         if (sprite != null) {
             sprite.image = null;
@@ -96,8 +96,8 @@ public final class Fighter {
         superLocked = false;
         facingLocked = false;
         score = 0;
-        stepCounter = 0;
-        sprite = game.createSprite("Idle", x, y, halfWidth, height, 2);
+        roundsWon = 0;
+        sprite = game.createSprite("Idle", x, y, bodyWidth, height, 2);
         // Parts 1 to 9 are hidden here. Parts 0, 5, 8 and 10 are then shown, and each type adds
         // its own parts below.
         for (parts = 1; parts < 10; parts++) {
@@ -122,9 +122,9 @@ public final class Fighter {
             if (this.difficulty < 1) {
                 this.difficulty = 1;
             }
-            // stepChance starts at 64 plus a randomInt(128) roll. It then drifts by one per tick
+            // approachChance starts at 64 plus a randomInt(128) roll. It then drifts by one per tick
             // in the direction given by rising.
-            stepChance = 64 + game.random(128);
+            approachChance = 64 + game.random(128);
             if (game.random(256) < 128) {
                 rising = true;
             } else {
@@ -145,131 +145,131 @@ public final class Fighter {
             }
             // Chances are compared against a randomInt(256) roll, so they act as counts out of
             // 256.
-            jumpChance = 2 + (this.difficulty * 5);
-            if (jumpChance > 50) {
-                jumpChance = 50;
+            moveStartChance = 2 + (this.difficulty * 5);
+            if (moveStartChance > 50) {
+                moveStartChance = 50;
             }
-            idleMin = 5;
-            // From difficulty 4 this hits the floor of 10, so walk bursts last idleMin plus a
+            walkMin = 5;
+            // From difficulty 4 this hits the floor of 10, so walk bursts last walkMin plus a
             // randomInt(10) roll.
-            idleRange = 30 - (this.difficulty * 5);
-            if (idleRange < 10) {
-                idleRange = 10;
+            walkRange = 30 - (this.difficulty * 5);
+            if (walkRange < 10) {
+                walkRange = 10;
             }
-            idleTimer = 0;
-            dashChance = this.difficulty * 3;
-            attackChance = this.difficulty * 8;
-            counterChance = 128;
-            blockChance = this.difficulty * 3;
-            approachDistance = 50;
-            moveChance = this.difficulty * 3;
-            closeDistance = 45;
-            retreatDistance = 36 + (this.difficulty * 3);
-            if (retreatDistance > 110) {
-                retreatDistance = 110;
+            walkTimer = 0;
+            standBlockChance = this.difficulty * 3;
+            duckBlockChance = this.difficulty * 8;
+            kickPriority = 128;
+            kickChance = this.difficulty * 3;
+            kickRange = 50;
+            punchChance = this.difficulty * 3;
+            punchRange = 45;
+            leapChance = 36 + (this.difficulty * 3);
+            if (leapChance > 110) {
+                leapChance = 110;
             }
             pursuitLevel = 1 + (this.difficulty * 1);
             if (pursuitLevel > 10) {
                 pursuitLevel = 10;
             }
-            // A lower bound only, so guardDistance is never below 100. 4 + 3*difficulty exceeds it
+            // A lower bound only, so duckChance is never below 100. 4 + 3*difficulty exceeds it
             // only from difficulty 33.
-            guardDistance = 4 + (this.difficulty * 3);
-            if (guardDistance < 100) {
-                guardDistance = 100;
+            duckChance = 4 + (this.difficulty * 3);
+            if (duckChance < 100) {
+                duckChance = 100;
             }
-            pausing = false;
-            // At difficulty 3, pauseMin is 182 and pauseRange is 340, so the first countdown is
+            rushing = false;
+            // At difficulty 3, rushDelayMin is 182 and rushDelayRange is 340, so the first countdown is
             // 182 plus a randomInt(340) roll.
-            pauseMin = 200 - (this.difficulty * 6);
-            if (pauseMin < 80) {
-                pauseMin = 80;
+            rushDelayMin = 200 - (this.difficulty * 6);
+            if (rushDelayMin < 80) {
+                rushDelayMin = 80;
             }
-            pauseRange = 400 - (this.difficulty * 20);
-            if (pauseRange < 100) {
-                pauseRange = 100;
+            rushDelayRange = 400 - (this.difficulty * 20);
+            if (rushDelayRange < 100) {
+                rushDelayRange = 100;
             }
-            pauseTimer = pauseMin + game.random(pauseRange);
-            pauseEnabled = true;
+            rushTimer = rushDelayMin + game.random(rushDelayRange);
+            specialsEnabled = true;
             // Type 6 sets this to 256 below, above every count out of 256.
             specialChance = 5 + (this.difficulty * 15);
         }
-        extendedReach = false;
+        doubleSpeed = false;
         animName = "";
         switch (this.characterType) {
             case 0:
                 animName = "pKa";
-                speed = 256;
+                idleAnimSpeed = 256;
                 sprite.setPartVisible(1, true);
                 break;
             case 1:
                 animName = "pPi";
-                speed = 192;
-                // Type 1 recomputes guardDistance on its own slope, still never below 100.
-                guardDistance = 14 + (this.difficulty * 7);
-                if (guardDistance < 100) {
-                    guardDistance = 100;
+                idleAnimSpeed = 192;
+                // Type 1 recomputes duckChance on its own slope, still never below 100.
+                duckChance = 14 + (this.difficulty * 7);
+                if (duckChance < 100) {
+                    duckChance = 100;
                 }
                 sprite.setPartVisible(3, true);
                 break;
             case 2:
                 animName = "pCz";
-                speed = 352;
+                idleAnimSpeed = 352;
                 sprite.setPartVisible(2, true);
-                jumpChance = 2 + (this.difficulty * 10);
-                if (jumpChance > 30) {
-                    jumpChance = 30;
+                moveStartChance = 2 + (this.difficulty * 10);
+                if (moveStartChance > 30) {
+                    moveStartChance = 30;
                 }
-                idleMin = 3;
+                walkMin = 3;
                 // This is 10 at difficulty 1 and is held at 6 from difficulty 2.
-                idleRange = 20 - (this.difficulty * 10);
-                if (idleRange < 6) {
-                    idleRange = 6;
+                walkRange = 20 - (this.difficulty * 10);
+                if (walkRange < 6) {
+                    walkRange = 6;
                 }
-                idleTimer = 0;
-                retreatDistance += 20;
+                walkTimer = 0;
+                leapChance += 20;
                 break;
             case 3:
                 animName = "pBo";
-                speed = 320;
+                idleAnimSpeed = 320;
                 sprite.setPartVisible(1, true);
                 sprite.setPartVisible(6, true);
                 spacingMin = 256 - (this.difficulty * 15);
                 if (spacingMin < 50) {
                     spacingMin = 50;
                 }
-                dashChance += 20;
-                attackChance += 50;
-                // With counterChance 0, when both a kick and a punch are picked in decideAction,
+                standBlockChance += 20;
+                duckBlockChance += 50;
+                // With kickPriority 0, when both a kick and a punch are picked in decideAction,
                 // the punch always wins for this type.
-                counterChance = 0;
-                blockChance = 1 + (this.difficulty * 5);
-                moveChance = 1 + (this.difficulty * 25);
+                kickPriority = 0;
+                kickChance = 1 + (this.difficulty * 5);
+                punchChance = 1 + (this.difficulty * 25);
                 break;
             case 4:
                 animName = "pNi";
-                // Type 4's idle playback speed is 196 plus a randomInt(128) roll, drawn again on
+                // Type 4's idle playback idleAnimSpeed is 196 plus a randomInt(128) roll, drawn again on
                 // every init.
-                speed = 196 + game.random(128);
+                idleAnimSpeed = 196 + game.random(128);
                 sprite.setPartVisible(2, true);
                 break;
             case 5:
                 animName = "pAk";
-                speed = 256;
+                idleAnimSpeed = 256;
                 sprite.setPartVisible(1, true);
                 specialChance -= 20;
-                dashChance -= 16;
-                attackChance -= 16;
+                standBlockChance -= 16;
+                duckBlockChance -= 16;
                 break;
             case 6:
                 animName = "pPe";
-                speed = 192;
+                idleAnimSpeed = 192;
                 sprite.setPartVisible(1, true);
                 sprite.setPartVisible(7, true);
-                extendedReach = true;
+                doubleSpeed = true;
                 specialChance = 256;
-                dashChance += 26;
-                attackChance += 26;
+                standBlockChance += 26;
+                duckBlockChance += 26;
                 break;
             default:
                 break;
@@ -284,9 +284,9 @@ public final class Fighter {
         }
         sprite.minX = 5;
         sprite.rightMargin = 5;
-        // mirrorX false means facing right, toward larger screenX. setState sets it false when the
+        // mirrorX false means facingLeft right, toward larger screenX. setState sets it false when the
         // opponent is to the right.
-        sprite.mirrorX = facing;
+        sprite.mirrorX = facingLeft;
         sprite.setDirection(true);
         setState(0);
         // updateFrame also raises tickCount, here by 15.
@@ -301,7 +301,7 @@ public final class Fighter {
      * scripted input for 5 ticks, with the scene resolving collisions after each tick.
      */
     public final void warmUp() {
-        finished = false;
+        controlLocked = false;
         health = 256;
         int loop = 0;
         while (loop < 56) {
@@ -321,7 +321,7 @@ public final class Fighter {
         loop = 0;
         while (loop < 18) {
             int action = 0;
-            // Reset each pass so that setState's finished-and-no-health guard never blocks the
+            // Reset each pass so that setState's controlLocked-and-no-health guard never blocks the
             // scripted states.
             health = 255;
             int idx = 0;
@@ -462,9 +462,9 @@ public final class Fighter {
             }
             loop++;
         }
-        // Leaves the fighter finished with 0 health and every state allowed. setState then ignores
+        // Leaves the fighter controlLocked with 0 health and every state allowed. setState then ignores
         // all calls until one of those changes.
-        finished = true;
+        controlLocked = true;
         health = 0;
         idx = 0;
         while (idx < 56) {
@@ -477,14 +477,14 @@ public final class Fighter {
      * Returns the fighter to a start position for a new round and clears timers, buffers and
      * meters.
      */
-    public final void resetRound(int x, int y, boolean facing) {
+    public final void resetRound(int x, int y, boolean facingLeft) {
         sprite.posX = x;
         sprite.screenX = x;
         sprite.posY = y;
         sprite.screenY = y;
-        sprite.mirrorX = facing;
-        jumpHeldLeft = false;
-        jumpHeldRight = false;
+        sprite.mirrorX = facingLeft;
+        jumpKickQueued = false;
+        jumpPunchQueued = false;
         specialArmed = false;
         tickCount = 0;
         // With tickCount and lastHitTick both 0, a hit in the first 60 ticks of a round already
@@ -500,16 +500,16 @@ public final class Fighter {
         frameAccum = 0;
         pushOffset = 0;
         if (characterType == 6) {
-            extendedReach = true;
+            doubleSpeed = true;
         }
-        punchBuffer = 0;
-        kickBuffer = 0;
-        specialBuffer = 0;
-        freeMove = true;
-        canTurn = true;
+        awayTapBuffer = 0;
+        towardTapBuffer = 0;
+        downTapBuffer = 0;
+        visible = true;
+        hittable = true;
         sprite.selectAnimation("Idle");
         sprite.setDirection(true);
-        // Assigned directly, not through setState, so no facing change, dizzy redirect or
+        // Assigned directly, not through setState, so no facingLeft change, dizzy redirect or
         // allowedStates check happens here.
         state = 0;
         for (int i = 0; i < 15; i++) {
@@ -518,16 +518,16 @@ public final class Fighter {
         // The loop above raised tickCount by 15. Zeroing it again keeps the combo timing measured
         // from the round's start.
         tickCount = 0;
-        finished = true;
+        controlLocked = true;
     }
 
     /**
-     * Type 4 only. Restores freeMove and the parts that state 54 hides. checkHit calls this for
+     * Type 4 only. Restores visible and the parts that state 54 hides. checkHit calls this for
      * both fighters on every landed hit.
      */
-    public final void applyStance() {
+    public final void restoreVisibility() {
         if (characterType == 4) {
-            freeMove = true;
+            visible = true;
             sprite.setPartVisible(0, true);
             sprite.setPartVisible(2, true);
             sprite.setPartVisible(10, true);
@@ -535,17 +535,17 @@ public final class Fighter {
     }
 
     /**
-     * Switches state and starts its clip. Calls are ignored while the fighter is finished and has
+     * Switches state and starts its clip. Calls are ignored while the fighter is controlLocked and has
      * no health left. newState must be 0..55 because it indexes allowedStates. The held-jump flags
      * and specialArmed are cleared here, so a caller that wants specialArmed must set it after
      * this call.
      */
     public final void setState(int newState) {
-        if (!finished || health > 0) {
+        if (!controlLocked || health > 0) {
             String animName = "";
-            boolean loop = true;
-            boolean recompute = true;
-            effectPlayed = false;
+            boolean playForward = true;
+            boolean faceOpponent = true;
+            moveSoundPlayed = false;
             // A refused state never becomes current. A guard, jump take-off or forward jump in
             // progress moves on to its follow-up (18 to 17, 3 to 4, 7 to 8), anything else drops
             // to idle, and an idle clip still playing is left alone.
@@ -573,18 +573,18 @@ public final class Fighter {
                             sprite.playAnimation("Idle", true, sprite.mirrorX, false, true, false);
                         }
                     }
-                    jumpHeldLeft = false;
-                    jumpHeldRight = false;
+                    jumpKickQueued = false;
+                    jumpPunchQueued = false;
                     specialArmed = false;
                 }
             } else {
                 state = newState;
-                // canTurn stays true except in hit reactions 9 and 11 to 15. checkHit only strikes
-                // an opponent whose canTurn is set, so a fighter already reeling cannot be hit
+                // hittable stays true except in hit reactions 9 and 11 to 15. checkHit only strikes
+                // an opponent whose hittable is set, so a fighter already reeling cannot be hit
                 // again.
-                canTurn = true;
-                // airAttack marks the specials: 42 to 50, 52 and 54.
-                airAttack = false;
+                hittable = true;
+                // inSpecialMove marks the specials: 42 to 50, 52 and 54.
+                inSpecialMove = false;
                 if (state == 22) {
                     animName = "Dizzy";
                 } else if (state == 0) {
@@ -598,15 +598,15 @@ public final class Fighter {
                     }
                     animName = "Idle";
                 } else if (state == 54) {
-                    airAttack = true;
-                    idleFrames = 0;
+                    inSpecialMove = true;
+                    hiddenTicks = 0;
                     animName = "Idle";
                 } else if (state == 55) {
                     animName = "Idle";
                 } else if (state == 1) {
                     animName = "Walk";
                 } else if (state == 2) {
-                    loop = false;
+                    playForward = false;
                     animName = "Walk";
                 } else if (state == 23) {
                     animName = "JUn";
@@ -615,41 +615,41 @@ public final class Fighter {
                 } else if (state == 4) {
                     animName = "JUpB";
                 } else if (state == 42) {
-                    airAttack = true;
+                    inSpecialMove = true;
                     animName = "S1";
                 } else if (state == 43) {
-                    airAttack = true;
+                    inSpecialMove = true;
                     animName = "S2";
                 } else if (state == 44) {
-                    airAttack = true;
+                    inSpecialMove = true;
                     animName = "S3";
                 } else if (state == 45) {
-                    airAttack = true;
+                    inSpecialMove = true;
                     animName = "S4";
                 } else if (state == 46) {
-                    airAttack = true;
+                    inSpecialMove = true;
                     animName = "S5";
                 } else if (state == 47) {
-                    airAttack = true;
+                    inSpecialMove = true;
                     animName = "S6";
                 } else if (state == 48) {
-                    airAttack = true;
+                    inSpecialMove = true;
                     animName = "S7";
                 } else if (state == 49) {
-                    airAttack = true;
+                    inSpecialMove = true;
                     animName = "S8";
                 } else if (state == 50) {
-                    airAttack = true;
+                    inSpecialMove = true;
                     animName = "S9";
                 } else if (state == 52) {
-                    airAttack = true;
+                    inSpecialMove = true;
                     animName = "S11";
                 } else if (state == 7) {
                     animName = "JF";
                 } else if (state == 8) {
                     // States 8, 29 and 30 keep the current facing instead of turning toward the
                     // opponent.
-                    recompute = false;
+                    faceOpponent = false;
                     animName = "JFB";
                 } else if (state == 20) {
                     animName = "DB";
@@ -670,7 +670,7 @@ public final class Fighter {
                 } else if (state == 25) {
                     animName = "JUpBK";
                 } else if (state == 29) {
-                    recompute = false;
+                    faceOpponent = false;
                     animName = "JFBK";
                 } else if (state == 41) {
                     animName = "DP";
@@ -685,26 +685,26 @@ public final class Fighter {
                 } else if (state == 26) {
                     animName = "JUpBP";
                 } else if (state == 30) {
-                    recompute = false;
+                    faceOpponent = false;
                     animName = "JFBP";
                 } else if (state == 13) {
                     animName = "H1";
-                    canTurn = false;
+                    hittable = false;
                 } else if (state == 14) {
                     animName = "H2";
-                    canTurn = false;
+                    hittable = false;
                 } else if (state == 15) {
                     animName = "HU";
-                    canTurn = false;
+                    hittable = false;
                 } else if (state == 9) {
                     animName = "FH";
-                    canTurn = false;
+                    hittable = false;
                 } else if (state == 11) {
                     animName = "F1";
-                    canTurn = false;
+                    hittable = false;
                 } else if (state == 12) {
                     animName = "F2";
-                    canTurn = false;
+                    hittable = false;
                 } else if (state == 18 || state == 19) {
                     animName = "D";
                 } else if (state == 16 || state == 17) {
@@ -714,7 +714,7 @@ public final class Fighter {
                 // Faces the opponent: mirror is false when the opponent is to the right, and true
                 // when it is level or to the left. facingLocked then overrides the result to
                 // false.
-                if (opponent != null && recompute) {
+                if (opponent != null && faceOpponent) {
                     if (opponent.sprite.screenX - sprite.screenX > 0) {
                         mirror = false;
                     } else {
@@ -724,7 +724,7 @@ public final class Fighter {
                 if (facingLocked) {
                     mirror = false;
                 }
-                sprite.playAnimation(animName, loop, mirror, false, true, false);
+                sprite.playAnimation(animName, playForward, mirror, false, true, false);
                 // States 18 and 19 share the "D" clip. 19 differs only in frameTicks being set to
                 // 3 after the clip starts.
                 if (state == 19) {
@@ -732,12 +732,12 @@ public final class Fighter {
                 }
                 // Starting any special spends the whole meter and reports event 2. decideAction
                 // only offers specials when superMeter is 256 and superLocked is off.
-                if (airAttack) {
+                if (inSpecialMove) {
                     superMeter = 0;
                     game.handleEvent(2, this, 0, 0);
                 }
-                jumpHeldLeft = false;
-                jumpHeldRight = false;
+                jumpKickQueued = false;
+                jumpPunchQueued = false;
                 specialArmed = false;
             }
         }
@@ -748,14 +748,14 @@ public final class Fighter {
      * 25 to 41 with flag set (standing block 21), 31 to 41 without (crouch block 20). A negative i
      * widens the reach: decideAction passes -difficulty, so at difficulty 5 the gap must be under 60.
      */
-    public final boolean isInRange(int i, boolean flag) {
+    public final boolean canBlock(int distanceBias, boolean standingBlock) {
         int dist = sprite.screenX - opponent.sprite.screenX;
         if (dist < 0) {
             dist = -dist;
         }
-        if ((dist + i) < 55) {
+        if ((dist + distanceBias) < 55) {
             dist = opponent.state;
-            if (flag) {
+            if (standingBlock) {
                 if (dist >= 25 && dist <= 38) {
                     return true;
                 }
@@ -769,19 +769,19 @@ public final class Fighter {
 
     /**
      * Resolves one tick of an attack. fromFrame..toFrame is the inclusive window of frames that
-     * can connect; it is one frame longer with extendedReach. range is the largest x distance that
+     * can connect; it is one frame longer with doubleSpeed. range is the largest x distance that
      * still connects. hitState is the reaction started on the opponent. offsetX is added to the
      * opponent's x for the impact effect, and offsetY is passed as the effect's y unchanged.
      * Damage is 30, but 15 for state 39 and 60 for states 42 to 52.
      */
     private void checkHit(int fromFrame, int toFrame, int range, int hitState, int offsetX, int offsetY) {
-        if (game.state == 10 && sprite.frameIndex >= toFrame && game.soundMode == 2 && !effectPlayed) {
-            effectPlayed = true;
+        if (game.state == 10 && sprite.frameIndex >= toFrame && game.soundMode == 2 && !moveSoundPlayed) {
+            moveSoundPlayed = true;
             game.missSound.play();
         }
-        // Nothing lands on an opponent in a hit reaction (canTurn false) or already at 0 health,
+        // Nothing lands on an opponent in a hit reaction (hittable false) or already at 0 health,
         // or while game.roundOver is set. The closing miss sound is skipped in those cases too.
-        if (opponent.canTurn && opponent.health > 0 && !game.roundOver) {
+        if (opponent.hittable && opponent.health > 0 && !game.roundOver) {
             int damage = 30;
             if (state == 39) {
                 damage = 15;
@@ -789,7 +789,7 @@ public final class Fighter {
             if (state >= 42 && state <= 52) {
                 damage = 60;
             }
-            if (extendedReach) {
+            if (doubleSpeed) {
                 toFrame++;
             }
             if (sprite.frameIndex >= fromFrame && sprite.frameIndex <= toFrame) {
@@ -822,19 +822,19 @@ public final class Fighter {
                         if (sprite.screenX > opponentX) {
                             pushOffset = -12;
                         }
-                    } else if (sprite.screenX > stageWidth - halfWidth - 42 && sprite.screenX < opponentX) {
+                    } else if (sprite.screenX > stageWidth - bodyWidth - 42 && sprite.screenX < opponentX) {
                         pushOffset = 12;
                     }
-                    // A crouching opponent always takes reaction 15, or 9 from a special, whatever
+                    // A airborne opponent always takes reaction 15, or 9 from a special, whatever
                     // hitState was passed.
-                    if (opponent.crouching) {
+                    if (opponent.airborne) {
                         hitState = 15;
-                        if (airAttack) {
+                        if (inSpecialMove) {
                             hitState = 9;
                         }
                     }
-                    if (game.soundMode == 2 && !effectPlayed) {
-                        effectPlayed = true;
+                    if (game.soundMode == 2 && !moveSoundPlayed) {
+                        moveSoundPlayed = true;
                         game.hitSound.play();
                     }
                     // States 21 and 20 block. There is no damage, and the blocker is shoved 24 px
@@ -855,7 +855,7 @@ public final class Fighter {
                             opponent.pushOffset = -12;
                             game.spawnEffect(0, 0, opponentX + 6, fxY);
                         }
-                        if (airAttack) {
+                        if (inSpecialMove) {
                             game.spawnEffect(3, 1, opponentX + offsetX, offsetY);
                         } else {
                             game.spawnEffect(3, 0, opponentX + offsetX, offsetY);
@@ -866,24 +866,24 @@ public final class Fighter {
                         opponent.damageTaken += damage;
                         opponent.health -= damage;
                         score += damage * 5;
-                        applyStance();
-                        opponent.applyStance();
-                        // Cleared before the reaction starts. setState ignores a finished fighter
+                        restoreVisibility();
+                        opponent.restoreVisibility();
+                        // Cleared before the reaction starts. setState ignores a controlLocked fighter
                         // whose health is 0, and the knockout reaction below must still play.
-                        opponent.finished = false;
+                        opponent.controlLocked = false;
                         System.out.println(new StringBuffer().append("hit: ").append(hitState).toString());
-                        // A knockout changes the reaction to 9 for a crouching opponent and to 11
+                        // A knockout changes the reaction to 9 for a airborne opponent and to 11
                         // otherwise, except that a passed 12 is kept.
                         if (opponent.health <= 0) {
                             System.out.println("hit END");
                             opponent.health = 0;
-                            if (opponent.crouching) {
+                            if (opponent.airborne) {
                                 hitState = 9;
                             } else if (hitState != 12) {
                                 hitState = 11;
                             }
                             game.handleEvent(1, null, 0, 0);
-                        } else if (airAttack) {
+                        } else if (inSpecialMove) {
                             // A special that hits without knocking out pays 500 +
                             // randomInt(4)*100, so 500 to 800 for rolls 0..3. It takes no part in
                             // the combo count.
@@ -896,8 +896,8 @@ public final class Fighter {
                             // hitCombo counts hits landed within 60 ticks of the previous one. The
                             // first follow-up (two quick hits) pays 200 + randomInt(4)*100. The
                             // third follow-up (four quick hits) marks the opponent dizzy for its
-                            // next idle, pays 1000 and sets pausing. In the computer branch,
-                            // pausing keeps it choosing close until within 20 px. A hit after a
+                            // next idle, pays 1000 and sets rushing. In the computer branch,
+                            // rushing keeps it choosing close until within 20 px. A hit after a
                             // gap of 60 or more ticks restarts the count at 0.
                             hitCombo++;
                             if (hitCombo == 1) {
@@ -906,13 +906,13 @@ public final class Fighter {
                                 game.handleEvent(3, this, bonus, 0);
                             }
                             if (hitCombo == 3) {
-                                if (opponent.crouching) {
+                                if (opponent.airborne) {
                                     hitState = 9;
                                 }
                                 opponent.dizzyPending = true;
                                 score += 1000;
                                 game.handleEvent(0, this, 0, 0);
-                                pausing = true;
+                                rushing = true;
                             }
                         } else {
                             hitCombo = 0;
@@ -923,13 +923,13 @@ public final class Fighter {
                         // Must follow the combo check above, which measures the time since the
                         // previous hit.
                         lastHitTick = tickCount;
-                        // Only after the reaction has started are both fighters marked finished on
-                        // a knockout. From then on, decideAction runs only its finished branch for
+                        // Only after the reaction has started are both fighters marked controlLocked on
+                        // a knockout. From then on, decideAction runs only its controlLocked branch for
                         // both.
                         opponent.setState(hitState);
                         if (opponent.health <= 0) {
-                            finished = true;
-                            opponent.finished = true;
+                            controlLocked = true;
+                            opponent.controlLocked = true;
                         }
                         // Each landed hit adds 32, so eight hits fill the meter to the 256 that
                         // every special needs.
@@ -939,11 +939,11 @@ public final class Fighter {
                                 superMeter = 256;
                             }
                         }
-                        if (game.firstHitPopupTimer == 0 && !airAttack) {
+                        if (game.firstHitPopupTimer == 0 && !inSpecialMove) {
                             game.handleEvent(4, this, 0, 0);
                             score += 500;
                         }
-                        if (airAttack) {
+                        if (inSpecialMove) {
                             game.spawnEffect(4, 1, opponentX + offsetX, offsetY);
                         } else {
                             game.spawnEffect(4, 0, opponentX + offsetX, offsetY);
@@ -952,9 +952,9 @@ public final class Fighter {
                 }
             }
             // Plays the miss sound once the window's last frame is reached with no sound played
-            // yet. effectPlayed, cleared in setState, limits each move to one sound.
-            if (sprite.frameIndex >= toFrame && game.soundMode == 2 && !effectPlayed) {
-                effectPlayed = true;
+            // yet. moveSoundPlayed, cleared in setState, limits each move to one sound.
+            if (sprite.frameIndex >= toFrame && game.soundMode == 2 && !moveSoundPlayed) {
+                moveSoundPlayed = true;
                 game.missSound.play();
             }
         }
@@ -965,105 +965,105 @@ public final class Fighter {
      * faces and raises the matching flip flag. For side 0, bias is added to the frame number.
      * offset shifts the effect's x along the facing.
      */
-    private void stepAside(int offset, int bias, int side) {
+    private void lunge(int effectShift, int frameBias, int attackGroup) {
         if (characterType == 5) {
             boolean moved = false;
             int frame = sprite.frameIndex;
             int screenX = sprite.screenX;
             int screenY = sprite.screenY;
-            boolean facing = sprite.mirrorX;
-            int action = side == 0 ? bias + frame : frame;
-            if (action == 2 || action == 3) {
-                if (side == 0) {
-                    if (action == 2) {
-                        if (!facing) {
-                            game.spawnEffect(1, 0, (screenX - 6) + offset, screenY + 38);
+            boolean facingLeft = sprite.mirrorX;
+            int effectiveFrame = attackGroup == 0 ? frameBias + frame : frame;
+            if (effectiveFrame == 2 || effectiveFrame == 3) {
+                if (attackGroup == 0) {
+                    if (effectiveFrame == 2) {
+                        if (!facingLeft) {
+                            game.spawnEffect(1, 0, (screenX - 6) + effectShift, screenY + 38);
                         } else {
-                            game.spawnEffect(1, 2, (screenX + 12) - offset, screenY + 38);
+                            game.spawnEffect(1, 2, (screenX + 12) - effectShift, screenY + 38);
                         }
                     }
-                } else if (side == 1) {
+                } else if (attackGroup == 1) {
                     if (frame == 2) {
-                        if (!facing) {
-                            game.spawnEffect(1, 0, (screenX + 11) + offset, screenY + 34);
+                        if (!facingLeft) {
+                            game.spawnEffect(1, 0, (screenX + 11) + effectShift, screenY + 34);
                         } else {
-                            game.spawnEffect(1, 2, (screenX - 2) - offset, screenY + 34);
+                            game.spawnEffect(1, 2, (screenX - 2) - effectShift, screenY + 34);
                         }
                     }
                 } else if (frame == 1) {
-                    if (!facing) {
-                        game.spawnEffect(1, 0, (screenX + 11) + offset, (screenY + 16) + action);
+                    if (!facingLeft) {
+                        game.spawnEffect(1, 0, (screenX + 11) + effectShift, (screenY + 16) + effectiveFrame);
                     } else {
-                        game.spawnEffect(1, 2, (screenX - 2) - offset, (screenY + 16) + action);
+                        game.spawnEffect(1, 2, (screenX - 2) - effectShift, (screenY + 16) + effectiveFrame);
                     }
                 }
                 moved = true;
             }
             if (moved) {
-                if (!facing) {
+                if (!facingLeft) {
                     sprite.posX += 3;
                     sprite.screenX += 3;
-                    flipToRight = true;
+                    movingRight = true;
                     return;
                 }
                 sprite.posX -= 3;
                 sprite.screenX -= 3;
-                flipToLeft = true;
+                movingLeft = true;
             }
         }
     }
 
     /**
-     * An animation-only tick with no input handling. Idle plays at speed/256 frames per tick
+     * An animation-only tick with no input handling. Idle plays at idleAnimSpeed/256 frames per tick
      * through frameAccum. Speed 192 advances on 3 of every 4 ticks, and 320 gives 5 frames per 4
      * ticks. At most two frames are taken per tick, so speeds above 512 would let frameAccum grow
      * without bound. When two frames are taken, only the second advance decides whether the clip
      * ended.
      */
     public final void updateFrame() {
-        boolean animating = true;
+        boolean clipRunning = true;
         tickCount++;
         if (state == 0) {
-            frameAccum += speed;
+            frameAccum += idleAnimSpeed;
             if (frameAccum > 255) {
                 frameAccum -= 256;
                 if (frameAccum > 255) {
                     frameAccum -= 256;
                     sprite.advanceFrame();
                 }
-                animating = sprite.advanceFrame();
+                clipRunning = sprite.advanceFrame();
             }
         } else {
-            animating = sprite.advanceFrame();
+            clipRunning = sprite.advanceFrame();
         }
-        if (!animating) {
+        if (!clipRunning) {
             sprite.playAnimation("Idle", true, sprite.mirrorX, false, true, false);
         }
     }
 
     /**
      * Starts a kick or a punch from levels 1 to 3, and a kick takes priority. Kick: 31 against a
-     * crouching opponent, 34 under 22 px, otherwise 30 + kickCount. Punch: 38 under 22 px,
+     * airborne opponent, 34 under 22 px, otherwise 30 + kickCount. Punch: 38 under 22 px,
      * otherwise 34 + punchCount. Returns true whenever a state was requested, even if setState
      * refused it.
      */
-    private boolean tryDirectionalAttack(int kickCount, int punchCount, int distance) {
-        if (kickCount > 0) {
-            if (opponent.crouching) {
+    private boolean tryDirectionalAttack(int kickLevel, int punchLevel, int distance) {
+        if (kickLevel > 0) {
+            if (opponent.airborne) {
                 setState(31);
             } else if (distance < 22) {
                 setState(34);
             } else {
-                setState((31 + kickCount) - 1);
+                setState((31 + kickLevel) - 1);
             }
             return true;
-        } else if (punchCount <= 0) {
+        } else if (punchLevel <= 0) {
             return false;
         } else {
             if (distance < 22) {
                 setState(38);
             } else {
-                setState((35 + punchCount) - 1);
+                setState((35 + punchLevel) - 1);
             }
             return true;
         }
@@ -1075,11 +1075,11 @@ public final class Fighter {
      * advance, per-tick flag reset, state logic, then wall and overlap corrections, which can also
      * move the opponent.
      */
-    public final void decideAction(int kickCount, int punchCount, boolean forward, boolean back, boolean up, boolean guard) {
+    public final void decideAction(int kickLevel, int punchLevel, boolean away, boolean toward, boolean up, boolean down) {
         tickCount++;
-        lastX = sprite.screenX;
-        lastFrame = sprite.frameIndex;
-        boolean animating = true;
+        prevScreenX = sprite.screenX;
+        prevFrameIndex = sprite.frameIndex;
+        boolean clipRunning = true;
         // A nonzero pushOffset slides the fighter 2 px per tick toward zero and cancels walking
         // input until it runs out.
         if (pushOffset != 0) {
@@ -1092,58 +1092,58 @@ public final class Fighter {
                 sprite.screenX += 2;
                 pushOffset++;
             }
-            forward = false;
-            back = false;
+            away = false;
+            toward = false;
         }
-        boolean recompute;
+        boolean handledByInput;
         if (state == 0) {
-            frameAccum += speed;
+            frameAccum += idleAnimSpeed;
             if (frameAccum > 255) {
                 frameAccum -= 256;
                 if (frameAccum > 255) {
                     frameAccum -= 256;
                     sprite.advanceFrame();
                 }
-                animating = sprite.advanceFrame();
+                clipRunning = sprite.advanceFrame();
             }
         } else {
-            animating = sprite.advanceFrame();
-            // extendedReach advances a second frame every tick except in hit reactions 9 to 15, so
+            clipRunning = sprite.advanceFrame();
+            // doubleSpeed advances a second frame every tick except in hit reactions 9 to 15, so
             // this fighter's moves play twice as fast.
-            if (extendedReach && (state < 9 || state > 15)) {
-                animating = sprite.advanceFrame();
+            if (doubleSpeed && (state < 9 || state > 15)) {
+                clipRunning = sprite.advanceFrame();
             }
         }
-        // idleFrames only counts while freeMove is off, which is after state 54. An idle player
+        // hiddenTicks only counts while visible is off, which is after state 54. An idle player
         // with more than 100 such ticks is sent to 55. Starting 54 resets the count.
-        if (!freeMove) {
-            idleFrames++;
+        if (!visible) {
+            hiddenTicks++;
         }
-        recompute = false;
-        // crouching is rebuilt every tick. The previous value is kept for the overlap push at the
+        handledByInput = false;
+        // airborne is rebuilt every tick. The previous value is kept for the overlap push at the
         // end.
-        boolean wasCrouching = crouching;
-        flipToLeft = false;
-        flipToRight = false;
-        crouching = false;
-        attacking = false;
-        // When facing left, forward and back swap. When facing right, levels 1 and 3 swap instead
+        boolean wasAirborne = airborne;
+        movingLeft = false;
+        movingRight = false;
+        airborne = false;
+        ducking = false;
+        // When facing left, away and toward swap. When facing right, levels 1 and 3 swap instead
         // (4 - n), and 2 is unchanged.
         if (sprite.mirrorX) {
-            boolean forward2 = forward;
-            forward = back;
-            back = forward2;
+            boolean forward2 = away;
+            away = toward;
+            toward = forward2;
         } else {
-            if (kickCount > 0) {
-                kickCount = 4 - kickCount;
+            if (kickLevel > 0) {
+                kickLevel = 4 - kickLevel;
             }
-            if (punchCount > 0) {
-                punchCount = 4 - punchCount;
+            if (punchLevel > 0) {
+                punchLevel = 4 - punchLevel;
             }
         }
-        // A finished fighter takes no input. Only the dizzy clock, the held knockout poses and
+        // A controlLocked fighter takes no input. Only the dizzy clock, the held knockout poses and
         // clip endings below still run.
-        if (!finished) {
+        if (!controlLocked) {
             int direction = 0;
             int gap = sprite.screenX - opponent.sprite.screenX;
             if (gap < 0) {
@@ -1151,147 +1151,147 @@ public final class Fighter {
             }
             if (difficulty == 0) {
                 // Player-controlled
-                boolean special;
+                boolean retreat;
                 // Each buffer loses 1 per tick. Stepping from idle into 1 or 2 adds 15 to
-                // punchBuffer or kickBuffer, and a special needs more than 16 at the next check.
-                // So it takes two presses close together: a second press n ticks after the first
+                // awayTapBuffer or towardTapBuffer, and a retreat needs more than 16 at the next check.
+                // So it takes two presses approach together: a second press n ticks after the first
                 // leaves 29 - n at the check, which passes for n up to 12.
-                if (punchBuffer > 0) {
-                    punchBuffer--;
+                if (awayTapBuffer > 0) {
+                    awayTapBuffer--;
                 }
-                if (kickBuffer > 0) {
-                    kickBuffer--;
+                if (towardTapBuffer > 0) {
+                    towardTapBuffer--;
                 }
-                if (specialBuffer > 0) {
-                    specialBuffer--;
+                if (downTapBuffer > 0) {
+                    downTapBuffer--;
                 }
                 switch (state) {
                     case 0:
-                        if (!freeMove && idleFrames > 100) {
+                        if (!visible && hiddenTicks > 100) {
                             setState(55);
-                        } else if (!tryDirectionalAttack(kickCount, punchCount, gap)) {
+                        } else if (!tryDirectionalAttack(kickLevel, punchLevel, gap)) {
                             if (up) {
                                 setState(23);
-                            } else if (guard) {
-                                specialBuffer += 15;
+                            } else if (down) {
+                                downTapBuffer += 15;
                                 setState(16);
-                            } else if (forward) {
-                                // Forward while the opponent is attacking within reach raises a
+                            } else if (away) {
+                                // Forward while the opponent is ducking within reach raises a
                                 // block (21) instead of walking.
-                                if (isInRange(0, true)) {
+                                if (canBlock(0, true)) {
                                     setState(21);
                                 } else {
-                                    punchBuffer += 15;
+                                    awayTapBuffer += 15;
                                     setState(1);
                                 }
-                            } else if (back) {
-                                kickBuffer += 15;
+                            } else if (toward) {
+                                towardTapBuffer += 15;
                                 setState(2);
-                            } else if (!animating) {
+                            } else if (!clipRunning) {
                                 setState(0);
                             }
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 1:
                         direction = 1;
-                        special = false;
-                        if (punchBuffer <= 16 || superLocked || superMeter < 256) {
-                            special = false;
+                        retreat = false;
+                        if (awayTapBuffer <= 16 || superLocked || superMeter < 256) {
+                            retreat = false;
                         } else {
-                            special = true;
+                            retreat = true;
                         }
                         // Specials from state 1: types 2 and 6 go to 43, type 4 to 49, type 3 to
                         // 46. Other types fall through to normal moves.
-                        if (special && (characterType == 2 || characterType == 6)) {
+                        if (retreat && (characterType == 2 || characterType == 6)) {
                             setState(43);
-                            punchBuffer = 0;
-                        } else if (special && characterType == 4) {
+                            awayTapBuffer = 0;
+                        } else if (retreat && characterType == 4) {
                             setState(49);
-                            punchBuffer = 0;
-                        } else if (special && characterType == 3) {
+                            awayTapBuffer = 0;
+                        } else if (retreat && characterType == 3) {
                             setState(46);
-                            punchBuffer = 0;
-                        } else if (!tryDirectionalAttack(kickCount, punchCount, gap)) {
-                            if (forward && isInRange(0, true)) {
+                            awayTapBuffer = 0;
+                        } else if (!tryDirectionalAttack(kickLevel, punchLevel, gap)) {
+                            if (away && canBlock(0, true)) {
                                 setState(21);
-                            } else if (!forward) {
+                            } else if (!away) {
                                 setState(0);
-                            } else if (!animating) {
+                            } else if (!clipRunning) {
                                 setState(1);
                             }
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 2:
                         direction = 2;
-                        special = false;
-                        if (kickBuffer <= 16 || superLocked || superMeter < 256) {
-                            special = false;
+                        retreat = false;
+                        if (towardTapBuffer <= 16 || superLocked || superMeter < 256) {
+                            retreat = false;
                         } else {
-                            special = true;
+                            retreat = true;
                         }
-                        if (special && (characterType == 3 || characterType == 6)) {
+                        if (retreat && (characterType == 3 || characterType == 6)) {
                             setState(42);
-                            kickBuffer = 0;
-                        } else if (special && characterType == 0) {
+                            towardTapBuffer = 0;
+                        } else if (retreat && characterType == 0) {
                             setState(48);
-                            kickBuffer = 0;
-                        } else if (special && characterType == 1) {
+                            towardTapBuffer = 0;
+                        } else if (retreat && characterType == 1) {
                             setState(52);
-                            kickBuffer = 0;
-                        } else if (special && characterType == 4 && freeMove) {
+                            towardTapBuffer = 0;
+                        } else if (retreat && characterType == 4 && visible) {
                             setState(54);
-                            opponent.finished = true;
-                            kickBuffer = 0;
-                        } else if (special && characterType == 5) {
+                            opponent.controlLocked = true;
+                            towardTapBuffer = 0;
+                        } else if (retreat && characterType == 5) {
                             setState(47);
-                            kickBuffer = 0;
-                        } else if (!tryDirectionalAttack(kickCount, punchCount, gap)) {
-                            if (!back) {
+                            towardTapBuffer = 0;
+                        } else if (!tryDirectionalAttack(kickLevel, punchLevel, gap)) {
+                            if (!toward) {
                                 setState(0);
-                            } else if (!animating) {
+                            } else if (!clipRunning) {
                                 setState(2);
                             }
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 3:
-                        crouching = true;
+                        airborne = true;
                         // The jumpHeld flags latch an attack pressed during take-off. At the
                         // clip's end a latched kick wins over a punch.
-                        if (kickCount > 0) {
-                            jumpHeldLeft = true;
+                        if (kickLevel > 0) {
+                            jumpKickQueued = true;
                         }
-                        if (punchCount > 0) {
-                            jumpHeldRight = true;
+                        if (punchLevel > 0) {
+                            jumpPunchQueued = true;
                         }
-                        if (!animating) {
-                            if (jumpHeldLeft) {
+                        if (!clipRunning) {
+                            if (jumpKickQueued) {
                                 setState(25);
-                            } else if (jumpHeldRight) {
+                            } else if (jumpPunchQueued) {
                                 setState(26);
                             } else {
                                 setState(4);
                             }
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 7:
-                        recompute = true;
+                        handledByInput = true;
                         direction = 2;
-                        crouching = true;
-                        if (kickCount > 0) {
-                            jumpHeldLeft = true;
+                        airborne = true;
+                        if (kickLevel > 0) {
+                            jumpKickQueued = true;
                         }
-                        if (punchCount > 0) {
-                            jumpHeldRight = true;
+                        if (punchLevel > 0) {
+                            jumpPunchQueued = true;
                         }
-                        if (!animating) {
-                            if (jumpHeldLeft) {
+                        if (!clipRunning) {
+                            if (jumpKickQueued) {
                                 setState(29);
                                 break;
-                            } else if (jumpHeldRight) {
+                            } else if (jumpPunchQueued) {
                                 setState(30);
                                 break;
                             } else {
@@ -1301,67 +1301,67 @@ public final class Fighter {
                         }
                         break;
                     case 18:
-                        attacking = true;
-                        special = false;
-                        // Guard with a full meter turns the crouch into special 45, but only for
+                        ducking = true;
+                        retreat = false;
+                        // Guard with a full meter turns the crouch into retreat 45, but only for
                         // types 1 and 6.
-                        if (guard && !superLocked && superMeter >= 256) {
-                            special = true;
+                        if (down && !superLocked && superMeter >= 256) {
+                            retreat = true;
                         }
-                        if (special && (characterType == 1 || characterType == 6)) {
-                            specialBuffer = 0;
+                        if (retreat && (characterType == 1 || characterType == 6)) {
+                            downTapBuffer = 0;
                             setState(45);
-                        } else if (punchCount > 0) {
+                        } else if (punchLevel > 0) {
                             setState(41);
-                        } else if (forward && isInRange(0, false)) {
+                        } else if (away && canBlock(0, false)) {
                             setState(20);
-                        } else if (kickCount == 3 || forward) {
+                        } else if (kickLevel == 3 || away) {
                             setState(39);
-                        } else if (kickCount == 1 || back) {
+                        } else if (kickLevel == 1 || toward) {
                             setState(40);
-                        } else if (guard) {
+                        } else if (down) {
                             setState(18);
-                        } else if (up || !animating) {
+                        } else if (up || !clipRunning) {
                             setState(17);
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 19:
-                        attacking = true;
-                        if (!animating) {
+                        ducking = true;
+                        if (!clipRunning) {
                             setState(17);
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 20:
-                        attacking = true;
-                        if (!animating) {
-                            if (forward) {
+                        ducking = true;
+                        if (!clipRunning) {
+                            if (away) {
                                 setState(20);
                             } else {
                                 setState(17);
                             }
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 21:
-                        if (!animating) {
-                            if (forward) {
+                        if (!clipRunning) {
+                            if (away) {
                                 setState(21);
                             } else {
                                 setState(0);
                             }
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 23:
-                        // Up held during take-off with a full meter arms the special for types 0,
+                        // Up held during take-off with a full meter arms the retreat for types 0,
                         // 2 and 6. At the end, type 2 goes to 50 and the others to 44. Otherwise
                         // the jump becomes 7 beyond 30 px and 3 within.
                         if (!(superLocked || superMeter < 256 || !up || (characterType != 0 && characterType != 6 && characterType != 2))) {
                             specialArmed = true;
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             if (specialArmed) {
                                 if (characterType == 2) {
                                     setState(50);
@@ -1374,7 +1374,7 @@ public final class Fighter {
                                 setState(3);
                             }
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     default:
                         break;
@@ -1382,124 +1382,124 @@ public final class Fighter {
             } else {
                 // Computer-controlled
                 if (rising) {
-                    // stepChance sweeps between 32 and 224, one step per tick. It is the chance
-                    // out of 256 that a middle distance picks close over special.
-                    stepChance++;
-                    if (stepChance > 224) {
+                    // approachChance sweeps between 32 and 224, one step per tick. It is the chance
+                    // out of 256 that a middle distance picks approach over retreat.
+                    approachChance++;
+                    if (approachChance > 224) {
                         rising = false;
                     }
                 } else {
-                    stepChance--;
-                    if (stepChance < 32) {
+                    approachChance--;
+                    if (approachChance < 32) {
                         rising = true;
                     }
                 }
                 int roll1 = game.random(256);
                 int roll2 = game.random(256);
                 int roll3 = game.random(256);
-                boolean special = false;
-                boolean close = false;
-                // special leads to state 1 and close to state 2 or 7 below. At the extremes
-                // distance decides, and stepChance decides in between. A running push cancels
-                // both. Within 2 px of the left edge special becomes close, and near the right
-                // edge close becomes special.
+                boolean retreat = false;
+                boolean approach = false;
+                // retreat leads to state 1 and approach to state 2 or 7 below. At the extremes
+                // distance decides, and approachChance decides in between. A running push cancels
+                // both. Within 2 px of the left edge retreat becomes approach, and near the right
+                // edge approach becomes retreat.
                 if (gap <= nearDistance) {
-                    special = true;
+                    retreat = true;
                 } else if (gap >= farDistance) {
-                    close = true;
-                } else if (game.random(256) < stepChance) {
-                    close = true;
+                    approach = true;
+                } else if (game.random(256) < approachChance) {
+                    approach = true;
                 } else {
-                    special = true;
+                    retreat = true;
                 }
                 if (pushOffset != 0) {
-                    close = false;
-                    special = false;
+                    approach = false;
+                    retreat = false;
                 }
-                if (special && sprite.screenX < 2) {
-                    special = false;
-                    close = true;
+                if (retreat && sprite.screenX < 2) {
+                    retreat = false;
+                    approach = true;
                 }
-                if (close && sprite.screenX > (stageWidth - 2) - halfWidth) {
-                    special = true;
-                    close = false;
+                if (approach && sprite.screenX > (stageWidth - 2) - bodyWidth) {
+                    retreat = true;
+                    approach = false;
                 }
-                // While pausing, close is forced until the gap drops under 20. Then pausing ends
-                // and a new countdown of pauseMin plus randomInt(pauseRange) ticks starts. When
-                // the countdown reaches 0, pausing is set again.
-                if (pausing) {
+                // While rushing, approach is forced until the gap drops under 20. Then rushing ends
+                // and a new countdown of rushDelayMin plus randomInt(rushDelayRange) ticks starts. When
+                // the countdown reaches 0, rushing is set again.
+                if (rushing) {
                     if (gap < 20) {
-                        pausing = false;
-                        pauseTimer = pauseMin + game.random(pauseRange);
+                        rushing = false;
+                        rushTimer = rushDelayMin + game.random(rushDelayRange);
                     } else {
-                        special = false;
-                        close = true;
+                        retreat = false;
+                        approach = true;
                     }
                 } else {
-                    pauseTimer--;
-                    if (pauseTimer <= 0) {
-                        pausing = true;
+                    rushTimer--;
+                    if (rushTimer <= 0) {
+                        rushing = true;
                     }
                 }
-                int bonus = 0;
-                // bonus and specialChoice are this tick's kick and punch levels (1 to 3). They are
-                // offered only inside approachDistance or closeDistance and on a passing roll. If
-                // both are picked, counterChance decides, and a roll under it keeps the kick.
-                if (gap < approachDistance && game.random(256) < blockChance) {
-                    bonus = 1 + game.random(3);
+                int rolledKick = 0;
+                // rolledKick and rolledPunch are this tick's kick and punch levels (1 to 3). They are
+                // offered only inside kickRange or punchRange and on a passing roll. If
+                // both are picked, kickPriority decides, and a roll under it keeps the kick.
+                if (gap < kickRange && game.random(256) < kickChance) {
+                    rolledKick = 1 + game.random(3);
                 }
-                int specialChoice = 0;
-                if (gap < closeDistance && game.random(256) < moveChance) {
-                    specialChoice = 1 + game.random(3);
+                int rolledPunch = 0;
+                if (gap < punchRange && game.random(256) < punchChance) {
+                    rolledPunch = 1 + game.random(3);
                 }
-                if (bonus > 0 && specialChoice > 0) {
-                    if (game.random(256) < counterChance) {
-                        specialChoice = 0;
+                if (rolledKick > 0 && rolledPunch > 0) {
+                    if (game.random(256) < kickPriority) {
+                        rolledPunch = 0;
                     } else {
-                        bonus = 0;
+                        rolledKick = 0;
                     }
                 }
-                // idleTimer counts down every tick and is reloaded when the jumpChance roll in
+                // walkTimer counts down every tick and is reloaded when the moveStartChance roll in
                 // idle passes. Walking states 1 and 2 return to idle once it goes negative.
-                idleTimer--;
-                int bonus2;
+                walkTimer--;
+                int duckBlockThreshold;
                 switch (state) {
                     case 0:
-                        bonus2 = attackChance;
+                        duckBlockThreshold = duckBlockChance;
                         if (opponent.state == 39) {
-                            bonus2 += 30;
+                            duckBlockThreshold += 30;
                         }
-                        // Reactions call isInRange with -difficulty, so higher difficulty reacts
-                        // from farther away. A block (21) also needs roll2 under dashChance.
-                        if (isInRange(-difficulty, true) && roll2 < dashChance) {
+                        // Reactions call canBlock with -difficulty, so higher difficulty reacts
+                        // from farther away. A block (21) also needs roll2 under standBlockChance.
+                        if (canBlock(-difficulty, true) && roll2 < standBlockChance) {
                             setState(21);
-                        } else if (isInRange(-difficulty, false) && roll1 < bonus2) {
+                        } else if (canBlock(-difficulty, false) && roll1 < duckBlockThreshold) {
                             setState(20);
-                        } else if (!tryDirectionalAttack(bonus, specialChoice, gap)) {
-                            // A roll1 under jumpChance makes the computer move: state 1 for
-                            // special, or 7 or 2 for close (7 when roll3 is under
-                            // retreatDistance). With neither, at clip end it goes to jump 23,
+                        } else if (!tryDirectionalAttack(rolledKick, rolledPunch, gap)) {
+                            // A roll1 under moveStartChance makes the computer move: state 1 for
+                            // retreat, or 7 or 2 for approach (7 when roll3 is under
+                            // leapChance). With neither, at clip end it goes to jump 23,
                             // crouch 16 or idle.
-                            if (roll1 < jumpChance) {
-                                if (special) {
+                            if (roll1 < moveStartChance) {
+                                if (retreat) {
                                     setState(1);
-                                } else if (close) {
-                                    if (roll3 < retreatDistance) {
+                                } else if (approach) {
+                                    if (roll3 < leapChance) {
                                         setState(7);
                                     } else {
                                         setState(2);
                                     }
-                                } else if (!animating) {
-                                    if (roll3 < retreatDistance) {
+                                } else if (!clipRunning) {
+                                    if (roll3 < leapChance) {
                                         setState(23);
-                                    } else if (roll2 < guardDistance) {
+                                    } else if (roll2 < duckChance) {
                                         setState(16);
                                     } else {
                                         setState(0);
                                     }
                                 }
-                                idleTimer = idleMin + game.random(idleRange);
-                            } else if (opponent.canTurn && gap < 60 && superMeter >= 256 && pauseEnabled && game.random(256) < specialChance) {
+                                walkTimer = walkMin + game.random(walkRange);
+                            } else if (opponent.hittable && gap < 60 && superMeter >= 256 && specialsEnabled && game.random(256) < specialChance) {
                                 switch (characterType) {
                                     case 0:
                                         if (roll3 < 128) {
@@ -1530,7 +1530,7 @@ public final class Fighter {
                                         }
                                         break;
                                     case 4:
-                                        if (roll3 >= 192 || !freeMove) {
+                                        if (roll3 >= 192 || !visible) {
                                             setState(49);
                                         } else {
                                             setState(54);
@@ -1563,64 +1563,64 @@ public final class Fighter {
                                 // Set after setState, which clears it. State 23 reads it at
                                 // take-off end and goes to 44 for types 0 and 6.
                                 specialArmed = true;
-                            } else if (!animating) {
-                                if (roll3 < retreatDistance) {
+                            } else if (!clipRunning) {
+                                if (roll3 < leapChance) {
                                     setState(23);
-                                } else if (roll2 < guardDistance) {
+                                } else if (roll2 < duckChance) {
                                     setState(16);
                                 } else {
                                     setState(0);
                                 }
                             }
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 1:
                         direction = 1;
-                        bonus2 = attackChance;
+                        duckBlockThreshold = duckBlockChance;
                         if (opponent.state == 39) {
-                            bonus2 += 30;
+                            duckBlockThreshold += 30;
                         }
-                        if (isInRange(-difficulty, true) && roll2 < dashChance) {
+                        if (canBlock(-difficulty, true) && roll2 < standBlockChance) {
                             setState(21);
-                        } else if (isInRange(-difficulty, false) && roll1 < bonus2) {
+                        } else if (canBlock(-difficulty, false) && roll1 < duckBlockThreshold) {
                             setState(20);
-                        } else if (idleTimer < 0) {
+                        } else if (walkTimer < 0) {
                             setState(0);
-                        } else if (!animating) {
+                        } else if (!clipRunning) {
                             setState(1);
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 2:
                         direction = 2;
-                        bonus2 = attackChance;
+                        duckBlockThreshold = duckBlockChance;
                         if (opponent.state == 39) {
-                            bonus2 += 30;
+                            duckBlockThreshold += 30;
                         }
-                        if (isInRange(-difficulty, true) && roll2 < dashChance) {
+                        if (canBlock(-difficulty, true) && roll2 < standBlockChance) {
                             setState(21);
-                        } else if (isInRange(-difficulty, false) && roll1 < bonus2) {
+                        } else if (canBlock(-difficulty, false) && roll1 < duckBlockThreshold) {
                             setState(20);
-                        } else if (idleTimer < 0) {
+                        } else if (walkTimer < 0) {
                             setState(0);
-                        } else if (!animating) {
+                        } else if (!clipRunning) {
                             setState(2);
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 3:
-                        crouching = true;
-                        if (bonus > 0) {
-                            jumpHeldLeft = true;
+                        airborne = true;
+                        if (rolledKick > 0) {
+                            jumpKickQueued = true;
                         }
-                        if (specialChoice > 0) {
-                            jumpHeldRight = true;
+                        if (rolledPunch > 0) {
+                            jumpPunchQueued = true;
                         }
-                        if (!animating) {
-                            if (jumpHeldLeft) {
+                        if (!clipRunning) {
+                            if (jumpKickQueued) {
                                 setState(25);
-                            } else if (jumpHeldRight) {
+                            } else if (jumpPunchQueued) {
                                 setState(26);
                             } else if (game.random(256) < 128) {
                                 setState(26);
@@ -1628,23 +1628,23 @@ public final class Fighter {
                                 setState(25);
                             }
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 7:
-                        recompute = true;
+                        handledByInput = true;
                         direction = 2;
-                        crouching = true;
-                        if (bonus > 0) {
-                            jumpHeldLeft = true;
+                        airborne = true;
+                        if (rolledKick > 0) {
+                            jumpKickQueued = true;
                         }
-                        if (specialChoice > 0) {
-                            jumpHeldRight = true;
+                        if (rolledPunch > 0) {
+                            jumpPunchQueued = true;
                         }
-                        if (!animating) {
-                            if (jumpHeldLeft) {
+                        if (!clipRunning) {
+                            if (jumpKickQueued) {
                                 setState(29);
                                 break;
-                            } else if (jumpHeldRight) {
+                            } else if (jumpPunchQueued) {
                                 setState(30);
                                 break;
                             } else {
@@ -1654,93 +1654,93 @@ public final class Fighter {
                         }
                         break;
                     case 18:
-                        attacking = true;
-                        bonus2 = attackChance;
+                        ducking = true;
+                        duckBlockThreshold = duckBlockChance;
                         if (opponent.state == 39) {
-                            bonus2 += 30;
+                            duckBlockThreshold += 30;
                         }
-                        if (isInRange(-difficulty, true) && roll2 < dashChance) {
+                        if (canBlock(-difficulty, true) && roll2 < standBlockChance) {
                             setState(21);
-                        } else if (isInRange(-difficulty, false) && roll1 < bonus2) {
+                        } else if (canBlock(-difficulty, false) && roll1 < duckBlockThreshold) {
                             setState(20);
-                        } else if (bonus == 3) {
+                        } else if (rolledKick == 3) {
                             setState(39);
-                        } else if (bonus == 1) {
+                        } else if (rolledKick == 1) {
                             setState(40);
-                        } else if (specialChoice > 0) {
+                        } else if (rolledPunch > 0) {
                             setState(41);
-                        } else if (!animating) {
-                            if (roll2 < guardDistance) {
+                        } else if (!clipRunning) {
+                            if (roll2 < duckChance) {
                                 setState(18);
                             } else {
                                 setState(17);
                             }
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 20:
-                        attacking = true;
-                        if (!animating) {
-                            bonus2 = attackChance;
+                        ducking = true;
+                        if (!clipRunning) {
+                            duckBlockThreshold = duckBlockChance;
                             if (opponent.state == 39) {
-                                bonus2 += 30;
+                                duckBlockThreshold += 30;
                             }
-                            if (isInRange(-difficulty, false) && roll1 < bonus2) {
+                            if (canBlock(-difficulty, false) && roll1 < duckBlockThreshold) {
                                 setState(20);
                             } else {
                                 setState(17);
                             }
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 21:
-                        if (!animating) {
-                            if (isInRange(-difficulty, true) && roll2 < dashChance) {
+                        if (!clipRunning) {
+                            if (canBlock(-difficulty, true) && roll2 < standBlockChance) {
                                 setState(21);
                             } else {
                                 setState(0);
                             }
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     case 23:
-                        if (!animating) {
+                        if (!clipRunning) {
                             if (specialArmed && (characterType == 0 || characterType == 6)) {
                                 setState(44);
-                            } else if (close) {
+                            } else if (approach) {
                                 setState(7);
                             } else {
                                 setState(3);
                             }
                         }
-                        recompute = true;
+                        handledByInput = true;
                         break;
                     default:
                         break;
                 }
             }
-            // recompute marks states already handled by the input switch. States it does not
+            // handledByInput marks states already handled by the input switch. States it does not
             // cover, such as jumps in flight, hit reactions, attacks, specials and dizzy, are
             // driven here by the clip's frame.
-            if (!recompute) {
+            if (!handledByInput) {
                 switch (state) {
                     case 4:
-                        // Early jump frames count as crouching (below 8 here, up to 6 in state 8).
+                        // Early jump frames count as airborne (below 8 here, up to 6 in state 8).
                         // That changes which attacks connect and which reaction a hit gives. A
                         // change of the flag also triggers the overlap push.
                         if (sprite.frameIndex < 8) {
-                            crouching = true;
+                            airborne = true;
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(19);
                         }
                         break;
                     case 8:
                         direction = 2;
                         if (sprite.frameIndex <= 6) {
-                            crouching = true;
+                            airborne = true;
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(19);
                         }
                         break;
@@ -1760,13 +1760,13 @@ public final class Fighter {
                         if (health == 0 && sprite.frameIndex == 5 && sprite.frameTicks == 1) {
                             game.shakeTimer = 4;
                         }
-                        // At 0 health the pose is pinned to frame 9, with frameTicks set back to
+                        // At 0 health the pose is pinned to frame 9, with frameTicks set toward to
                         // 40 every tick.
                         if (health == 0 && sprite.frameIndex >= 9) {
                             sprite.frameIndex = 9;
                             sprite.frameTicks = 40;
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
@@ -1789,13 +1789,13 @@ public final class Fighter {
                         if (health == 0 && sprite.frameIndex >= 9) {
                             sprite.frameIndex = 9;
                             sprite.frameTicks = 40;
-                            // Forcing animating keeps a knocked-out fighter from moving on to 17.
-                            animating = true;
+                            // Forcing clipRunning keeps a knocked-out fighter from moving on to 17.
+                            clipRunning = true;
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(17);
                         }
-                        canTurn = false;
+                        hittable = false;
                         break;
                     case 12:
                         if (sprite.frameIndex == 3 && sprite.frameTicks == 1) {
@@ -1812,9 +1812,9 @@ public final class Fighter {
                         if (health == 0 && sprite.frameIndex >= 4) {
                             sprite.frameIndex = 4;
                             sprite.frameTicks = 40;
-                            animating = true;
+                            clipRunning = true;
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
@@ -1827,7 +1827,7 @@ public final class Fighter {
                                 game.spawnEffect(0, 0, sprite.screenX + 6, sprite.screenY + 40);
                             }
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
@@ -1840,17 +1840,17 @@ public final class Fighter {
                                 game.spawnEffect(0, 1, sprite.screenX + 7, sprite.screenY + 34);
                             }
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 16:
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(18);
                         }
                         break;
                     case 17:
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
@@ -1870,7 +1870,7 @@ public final class Fighter {
                         game.dizzyStarsSprite.posY = sprite.screenY - 10;
                         game.dizzyStarsSprite.screenX = sprite.screenX;
                         game.dizzyStarsSprite.screenY = sprite.screenY - 10;
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                             game.dizzyShown = false;
                         }
@@ -1878,18 +1878,18 @@ public final class Fighter {
                     case 25:
                         checkHit(7, 9, 40, 13, 4, -12);
                         if (sprite.frameIndex < 10) {
-                            crouching = true;
+                            airborne = true;
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(19);
                         }
                         break;
                     case 26:
                         checkHit(7, 9, 33, 13, 0, -12);
                         if (sprite.frameIndex < 10) {
-                            crouching = true;
+                            airborne = true;
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(19);
                         }
                         break;
@@ -1897,9 +1897,9 @@ public final class Fighter {
                         direction = 2;
                         checkHit(4, 8, 40, 13, 4, -12);
                         if (sprite.frameIndex < 8) {
-                            crouching = true;
+                            airborne = true;
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(19);
                         }
                         break;
@@ -1907,110 +1907,110 @@ public final class Fighter {
                         direction = 2;
                         checkHit(4, 8, 33, 13, 0, -12);
                         if (sprite.frameIndex < 8) {
-                            crouching = true;
+                            airborne = true;
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(19);
                         }
                         break;
-                    // Moves that skip checkHit when the opponent crouches or is attacking cannot
+                    // Moves that skip checkHit when the opponent crouches or is ducking cannot
                     // hit it in that case.
                     case 31:
-                        stepAside(0, 0, 1);
-                        if (!opponent.attacking) {
+                        lunge(0, 0, 1);
+                        if (!opponent.ducking) {
                             checkHit(3, 5, 38, 13, -3, -10);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 32:
-                        stepAside(-7, 0, 1);
-                        if (!opponent.crouching) {
+                        lunge(-7, 0, 1);
+                        if (!opponent.airborne) {
                             checkHit(3, 5, 39, 14, 3, -5);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 33:
-                        stepAside(-7, 0, 1);
-                        if (!opponent.attacking) {
+                        lunge(-7, 0, 1);
+                        if (!opponent.ducking) {
                             checkHit(3, 3, 32, 11, -3, -10);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 34:
-                        if (!opponent.crouching) {
+                        if (!opponent.airborne) {
                             checkHit(2, 2, 26, 14, -2, -7);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 35:
-                        stepAside(0, 0, 0);
-                        if (!opponent.attacking && !opponent.crouching) {
+                        lunge(0, 0, 0);
+                        if (!opponent.ducking && !opponent.airborne) {
                             checkHit(4, 4, 36, 11, -2, -7);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 36:
-                        stepAside(3, 0, 0);
-                        if (!opponent.crouching) {
+                        lunge(3, 0, 0);
+                        if (!opponent.airborne) {
                             checkHit(3, 3, 30, 11, 0, -8);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 37:
-                        stepAside(0, 1, 0);
-                        if (!opponent.attacking && !opponent.crouching) {
+                        lunge(0, 1, 0);
+                        if (!opponent.ducking && !opponent.airborne) {
                             checkHit(1, 3, 32, 13, 0, -3);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 38:
-                        if (!opponent.attacking && !opponent.crouching) {
+                        if (!opponent.ducking && !opponent.airborne) {
                             checkHit(2, 2, 23, 11, -3, -11);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 39:
-                        attacking = true;
-                        if (!opponent.crouching) {
+                        ducking = true;
+                        if (!opponent.airborne) {
                             checkHit(3, 3, 37, 12, -2, 32);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(17);
                         }
                         break;
                     case 40:
-                        stepAside(-11, 0, 2);
-                        attacking = true;
-                        if (!opponent.crouching) {
+                        lunge(-11, 0, 2);
+                        ducking = true;
+                        if (!opponent.airborne) {
                             checkHit(2, 3, 42, 13, -4, 32);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(17);
                         }
                         break;
                     case 41:
-                        stepAside(-11, 5, 2);
-                        attacking = true;
-                        if (!opponent.crouching) {
+                        lunge(-11, 5, 2);
+                        ducking = true;
+                        if (!opponent.airborne) {
                             checkHit(3, 4, 32, 14, 2, 7);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(17);
                         }
                         break;
@@ -2022,9 +2022,9 @@ public final class Fighter {
                         }
                         checkHit(3, 5, 36, 11, 4, -12);
                         if (sprite.frameIndex >= 3 && sprite.frameIndex <= 9) {
-                            crouching = true;
+                            airborne = true;
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
@@ -2032,10 +2032,10 @@ public final class Fighter {
                         if (sprite.frameIndex >= 1) {
                             direction = 2;
                         }
-                        if (!opponent.crouching) {
+                        if (!opponent.airborne) {
                             checkHit(4, 7, 40, 11, 4, -12);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
@@ -2043,34 +2043,34 @@ public final class Fighter {
                         direction = 2;
                         checkHit(2, 7, 45, 11, 4, -12);
                         if (sprite.frameIndex <= 7) {
-                            crouching = true;
+                            airborne = true;
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 45:
                         direction = 2;
-                        if (!opponent.crouching) {
+                        if (!opponent.airborne) {
                             checkHit(1, 7, 30, 11, 4, 21);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 46:
                         direction = 2;
                         checkHit(2, 24, 36, 11, 5, -12);
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 47:
                         direction = 2;
-                        if (!opponent.crouching) {
+                        if (!opponent.airborne) {
                             checkHit(2, 7, 34, 11, 0, 22);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
@@ -2080,34 +2080,34 @@ public final class Fighter {
                         }
                         checkHit(2, 5, 36, 11, 4, -12);
                         if (sprite.frameIndex >= 3 && sprite.frameIndex <= 7) {
-                            crouching = true;
+                            airborne = true;
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 49:
                         if (sprite.frameIndex > 1 && sprite.frameIndex < 12) {
-                            crouching = true;
+                            airborne = true;
                         }
                         checkHit(3, 11, 32, 11, 5, -12);
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
                     case 50:
                         if (sprite.frameIndex < 18) {
-                            crouching = true;
+                            airborne = true;
                         }
                         // State 50 can only connect on frame 18. The wide window and checkHit's
                         // state-50 rule make distance and facing irrelevant there.
                         if (sprite.frameIndex == 18) {
                             game.shakeTimer = 4;
-                            if (!opponent.crouching) {
+                            if (!opponent.airborne) {
                                 checkHit(0, 50, 2232, 12, 0, 22);
                             }
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(17);
                         }
                         break;
@@ -2116,7 +2116,7 @@ public final class Fighter {
                             direction = 2;
                         }
                         checkHit(3, 5, 39, 11, 4, -12);
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
@@ -2146,19 +2146,19 @@ public final class Fighter {
                         } else {
                             game.placeEffectTrio(2, sprite.screenX + 6, sprite.screenY + 28);
                         }
-                        // Ending 54 hides part 10 and turns freeMove off. A player gets it back
-                        // through 55 after 100 idle ticks; otherwise only applyStance, run on a
+                        // Ending 54 hides part 10 and turns visible off. A player gets it toward
+                        // through 55 after 100 idle ticks; otherwise only restoreVisibility, run on a
                         // landed hit, restores it.
-                        if (!animating) {
+                        if (!clipRunning) {
                             sprite.setPartVisible(10, false);
-                            freeMove = false;
+                            visible = false;
                             setState(0);
                         }
                         break;
                     case 55:
-                        freeMove = true;
-                        // Releases the opponent that was marked finished when 54 began.
-                        opponent.finished = false;
+                        visible = true;
+                        // Releases the opponent that was marked controlLocked when 54 began.
+                        opponent.controlLocked = false;
                         if (sprite.frameIndex == 0 && sprite.frameTicks == 1) {
                             game.spawnEffect(2, 2, sprite.screenX + 6, sprite.screenY + 28);
                         }
@@ -2180,13 +2180,13 @@ public final class Fighter {
                         } else {
                             game.placeEffectTrio(0, sprite.screenX + 2, sprite.screenY);
                         }
-                        if (!animating) {
+                        if (!clipRunning) {
                             sprite.setPartVisible(2, true);
                             setState(0);
                         }
                         break;
                     default:
-                        if (!animating) {
+                        if (!clipRunning) {
                             setState(0);
                         }
                         break;
@@ -2195,18 +2195,18 @@ public final class Fighter {
             if (direction > 0) {
                 if (direction == 1) {
                     if (!sprite.mirrorX) {
-                        flipToLeft = true;
+                        movingLeft = true;
                     } else {
-                        flipToRight = true;
+                        movingRight = true;
                     }
                 } else if (sprite.mirrorX) {
-                    flipToLeft = true;
+                    movingLeft = true;
                 } else {
-                    flipToRight = true;
+                    movingRight = true;
                 }
             }
         } else if (state == 22) {
-            // A dizzy fighter that is finished keeps its clock running. At the end, state and clip
+            // A dizzy fighter that is controlLocked keeps its clock running. At the end, state and clip
             // are set directly, bypassing setState's checks.
             if (sprite.frameIndex == 1) {
                 if ((tickCount & 15) <= 7) {
@@ -2219,8 +2219,8 @@ public final class Fighter {
             game.dizzyStarsSprite.posY = sprite.screenY - 10;
             game.dizzyStarsSprite.screenX = sprite.screenX;
             game.dizzyStarsSprite.screenY = sprite.screenY - 10;
-            if (!animating) {
-                canTurn = true;
+            if (!clipRunning) {
+                hittable = true;
                 state = 0;
                 sprite.playAnimation("Idle", true, sprite.mirrorX, false, true, false);
                 game.dizzyShown = false;
@@ -2263,10 +2263,10 @@ public final class Fighter {
                 sprite.frameIndex = 4;
                 sprite.frameTicks = 40;
             }
-        } else if (!animating) {
-            // Any other finished fighter returns to idle at clip end. A take-off (3 or 7) goes to
+        } else if (!clipRunning) {
+            // Any other controlLocked fighter returns to idle at clip end. A take-off (3 or 7) goes to
             // 4 instead, so it still lands.
-            canTurn = true;
+            hittable = true;
             if (state == 3 || state == 7) {
                 state = 4;
                 sprite.playAnimation("JUpB", true, sprite.mirrorX, false, true, false);
@@ -2276,18 +2276,18 @@ public final class Fighter {
             }
         }
         // Keep both fighters inside the arena edges
-        if (crouching == opponent.crouching) {
-            // Applied only when both fighters have the same crouching flag, and only the fighter
+        if (airborne == opponent.airborne) {
+            // Applied only when both fighters have the same airborne flag, and only the fighter
             // with the larger screenX is moved: to 18 at the left wall, or to limit1 at the right.
-            // With stageWidth 240 and halfWidth 25, limit1 is 197 and limit2 is 205.
+            // With stageWidth 240 and bodyWidth 25, limit1 is 197 and limit2 is 205.
             if (sprite.screenX < opponent.sprite.screenX) {
                 if (opponent.sprite.screenX < 18 && sprite.screenX < 10) {
                     opponent.sprite.screenX = 18;
                     opponent.sprite.posX = 18;
                 }
-                int limit1 = (stageWidth - 18) - halfWidth;
-                int limit2 = (stageWidth - 10) - halfWidth;
-                if (opponent.sprite.screenX > limit1 && opponent.canTurn && sprite.screenX > limit2) {
+                int limit1 = (stageWidth - 18) - bodyWidth;
+                int limit2 = (stageWidth - 10) - bodyWidth;
+                if (opponent.sprite.screenX > limit1 && opponent.hittable && sprite.screenX > limit2) {
                     opponent.sprite.screenX = limit1;
                     opponent.sprite.posX = limit1;
                     opponent.sprite.mirrorX = true;
@@ -2297,20 +2297,20 @@ public final class Fighter {
                     sprite.screenX = 18;
                     sprite.posX = 18;
                 }
-                int limit1 = (stageWidth - 18) - halfWidth;
-                int limit2 = (stageWidth - 10) - halfWidth;
-                if (opponent.sprite.screenX > limit2 && canTurn && sprite.screenX > limit1) {
+                int limit1 = (stageWidth - 18) - bodyWidth;
+                int limit2 = (stageWidth - 10) - bodyWidth;
+                if (opponent.sprite.screenX > limit2 && hittable && sprite.screenX > limit1) {
                     sprite.screenX = limit1;
                     sprite.posX = limit1;
                     sprite.mirrorX = false;
                 }
             }
         }
-        // Push the fighters apart when the crouching flag changed this tick
-        if (crouching != wasCrouching) {
-            // When this fighter's crouching changed this tick and the two are under 29 px apart,
+        // Push the fighters apart when the airborne flag changed this tick
+        if (airborne != wasAirborne) {
+            // When this fighter's airborne changed this tick and the two are under 29 px apart,
             // it steps out to 29 px. At dx 20 it moves 9 px. If that would pass -14 on the left or
-            // stageWidth - halfWidth + 13 on the right, it moves 29 px the opposite way instead.
+            // stageWidth - bodyWidth + 13 on the right, it moves 29 px the opposite way instead.
             int dx = sprite.screenX - opponent.sprite.screenX;
             if (dx < 0) {
                 dx = -dx;
@@ -2327,7 +2327,7 @@ public final class Fighter {
                     sprite.posX += 29;
                     return;
                 }
-                if (sprite.screenX + gap2 < ((stageWidth - halfWidth) + 13)) {
+                if (sprite.screenX + gap2 < ((stageWidth - bodyWidth) + 13)) {
                     sprite.screenX += gap2;
                     sprite.posX += gap2;
                     return;

@@ -36,7 +36,7 @@ public class FightTest {
         assertNotEquals(me.characterType, cpu.characterType);
         Phone.winMatch();
         Phone.reach(13, 1000);
-        assertEquals(2, me.stepCounter);
+        assertEquals(2, me.roundsWon);
     }
 
     /** Job 10: an attack takes health, a block and a crouch block hold, a time-out ends the round. */
@@ -86,15 +86,15 @@ public class FightTest {
         }
 
         assertTrue(Phone.until(() -> g.state == 7 && !(Boolean) Phone.get("roundOver"), 1500));
-        int mine = me.stepCounter, its = cpu.stepCounter;
+        int mine = me.roundsWon, its = cpu.roundsWon;
         cpu.health = 100;
         Phone.set("countdown", 1);
         assertTrue(Phone.until(() -> (Boolean) Phone.get("roundOver"), 30));
         assertTrue((Boolean) Phone.get("timeOverShown"));
         assertEquals(0, clock());
         boolean won = me.health > cpu.health;
-        assertEquals(mine + (won ? 1 : 0), me.stepCounter);
-        assertEquals(its + (won ? 0 : 1), cpu.stepCounter);
+        assertEquals(mine + (won ? 1 : 0), me.roundsWon);
+        assertEquals(its + (won ? 0 : 1), cpu.roundsWon);
         Phone.reach(6, 1000);
         assertEquals(mine + its + 2, Phone.get("roundNumber"));
     }

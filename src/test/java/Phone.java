@@ -177,7 +177,7 @@ final class Phone {
     /** Wins the match: each round the opponent is left 1 health and knocked out by a real hit. */
     static void winMatch() {
         Fighter me = game.playerFighter, cpu = game.opponentFighter;
-        for (int round = 1; me.stepCounter < 2; round++) {
+        for (int round = 1; me.roundsWon < 2; round++) {
             reach(7, 1000);
             cpu.health = 1;
             if (round > 3 || !hit(600) || cpu.health != 0 || !until(() -> game.state != 7, 1000)) {

@@ -50,7 +50,7 @@ public class SurvivalTest {
         cpu.health = 1;
         assertTrue(Phone.hit(600));
         int carried = me.health;
-        assertEquals(1, me.stepCounter);
+        assertEquals(1, me.roundsWon);
 
         Phone.reach(27, 1000);
         assertEquals(2, Phone.get("roundNumber"));
