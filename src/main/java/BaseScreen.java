@@ -28,7 +28,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     /** The loop runs while this is the running thread; start.java replaces or clears it. */
     public Thread thread;
     /** Sound of the last effect played, released by start.destroyApp. */
-    public com.nokia.mid.sound.Sound loader;
+    public com.nokia.mid.sound.Sound playingSound;
     /** The MIDI track that is playing (never one without a player), stopped by start.destroyApp. */
     public MidiPlayer music;
     public MidiPlayer currentMidi;
@@ -43,8 +43,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
     public boolean firePressed, selectPressed, backPressed, upPressed, downPressed;
     public boolean leftPressed, rightPressed, softPressed, confirmPressed, touchPressed, keyPressed;
     public boolean key2Pressed, key4Pressed, key5Pressed, key6Pressed, key8Pressed, altFirePressed;
-    public boolean moveALightPressed, moveAMediumPressed, moveAHeavyPressed;
-    public boolean moveBLightPressed, moveBMediumPressed;
+    public boolean kickLightPressed, kickMediumPressed, kickHeavyPressed;
+    public boolean punchLightPressed, punchMediumPressed;
 
     private start midlet;
     private DataReader animationBank;
@@ -102,7 +102,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
                     for (int i = 0; i < animationCount; i++) {
                         int len = animationBank.readUnsignedByte();
                         animationNames[i] = new String(animationBank.data, animationBank.position, len);
-                        animationBank.skip2(len);
+                        animationBank.skipBytes(len);
                         animationOffsets[i] = animationBank.readInt();
                     }
                 }
@@ -174,9 +174,9 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         }
     }
 
-    /** Points loader and music at what is playing now, for start.destroyApp. */
+    /** Points playingSound and music at what is playing now, for start.destroyApp. */
     private void syncAudio() {
-        loader = currentSound != null ? currentSound.sound : null;
+        playingSound = currentSound != null ? currentSound.sound : null;
         music = currentMidi != null && currentMidi.player != null ? currentMidi : null;
     }
 
@@ -198,11 +198,11 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         switch (k) {
             case -6: selectPressed = softPressed = true; return;
             case -7: backPressed = true; return;
-            case KEY_NUM1: moveBLightPressed = altFirePressed = true; return;
-            case KEY_NUM3: moveBMediumPressed = altFirePressed = true; return;
-            case KEY_NUM7: moveALightPressed = altFirePressed = true; return;
-            case KEY_NUM9: moveAMediumPressed = altFirePressed = true; return;
-            case KEY_NUM0: case KEY_STAR: case KEY_POUND: moveAHeavyPressed = altFirePressed = true; return;
+            case KEY_NUM1: punchLightPressed = altFirePressed = true; return;
+            case KEY_NUM3: punchMediumPressed = altFirePressed = true; return;
+            case KEY_NUM7: kickLightPressed = altFirePressed = true; return;
+            case KEY_NUM9: kickMediumPressed = altFirePressed = true; return;
+            case KEY_NUM0: case KEY_STAR: case KEY_POUND: kickHeavyPressed = altFirePressed = true; return;
             case KEY_NUM2: key2Pressed = true; break;
             case KEY_NUM4: key4Pressed = true; break;
             case KEY_NUM5: key5Pressed = true; break;
@@ -267,8 +267,8 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         firePressed = selectPressed = backPressed = upPressed = downPressed = false;
         leftPressed = rightPressed = softPressed = confirmPressed = touchPressed = keyPressed = false;
         key2Pressed = key4Pressed = key5Pressed = key6Pressed = key8Pressed = altFirePressed = false;
-        moveALightPressed = moveAMediumPressed = moveAHeavyPressed = false;
-        moveBLightPressed = moveBMediumPressed = false;
+        kickLightPressed = kickMediumPressed = kickHeavyPressed = false;
+        punchLightPressed = punchMediumPressed = false;
     }
 
     // ---- settings and high scores (one record: 29 ints, then 2 x 10 score/name rows) ----

@@ -41,8 +41,8 @@ public final class DataReader {
         }
     }
 
-    public final void skip2(int skip) {
-        position += skip;
+    public final void skipBytes(int byteCount) {
+        position += byteCount;
     }
 
     public final byte readByte() {

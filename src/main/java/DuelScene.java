@@ -130,7 +130,7 @@ public final class DuelScene extends BaseScreen {
 	private Image stageImageB; 
 
     /**
-     * Read from nearLayerSprite.originX, and acts as the full world width: the camera limit used in
+     * Read from nearLayerSprite.animWidth, and acts as the full world width: the camera limit used in
      * resetState, updateArena and resolveCollision is nearLayerWidth - screenWidth pixels.
      */
 	private int nearLayerWidth;
@@ -1368,7 +1368,7 @@ public final class DuelScene extends BaseScreen {
 	 * enterScene(state) drops every image, sprite, data reader and table the last screen loaded, asks
 	 * the runtime to collect garbage, then loads only what the new state draws. States 20 and 21 load
 	 * nothing: they update level progress by gameMode, save it, and call enterScene again.
-	 * loadNextStep is a warm-up loader that does one step per call, chosen by cursor and gated by
+	 * loadNextStep is a warm-up playingSound that does one step per call, chosen by cursor and gated by
 	 * frameCounter. loadTutorial reads the "tut" data into per-tutorialStep tables for state 8. The ready
 	 * flag stays false until a transition has controlLocked.
 	 */
@@ -1474,7 +1474,7 @@ public final class DuelScene extends BaseScreen {
         // Puts the avatar back to its normal face frames and shows part 1; states 4 and 8 hide
         // that part again below.
         if (avatarSprite != null) {
-            avatarSprite.overlayRenderer = facesFrames;
+            avatarSprite.sourceSheet = facesFrames;
             avatarSprite.setPartVisible(1, true);
         }
 
@@ -1885,7 +1885,7 @@ public final class DuelScene extends BaseScreen {
                 facesFrames = loadFrames("faces");
                 hurtFacesFrames = deriveFrames(facesFrames, "facesR");
                 lockedFacesFrames = deriveFrames(facesFrames, "facesB");
-                avatarSprite.overlayRenderer = facesFrames;
+                avatarSprite.sourceSheet = facesFrames;
                 avatarSprite.renderer = renderSurface;
                 break;
             // Loads the two bubble images before step 9, which gives them to the effect sprites it
@@ -2110,7 +2110,7 @@ public final class DuelScene extends BaseScreen {
             }
             // Zero or negative counts skip nothing, so such a record holds just its frame byte.
             if (moveCount > 0) {
-                dis.skip2(moveCount);
+                dis.skipBytes(moveCount);
             }
             dis.readByte();
             tutorialStepCount++;
@@ -2279,14 +2279,14 @@ public final class DuelScene extends BaseScreen {
         }
         // Geometry for the road and camera is taken from sprite origins and the flag image size.
         // The near-left origin becomes the world width used as the camera limit.
-        nearLayerWidth = this.nearLayerSprite.originX;
+        nearLayerWidth = this.nearLayerSprite.animWidth;
         floorWidth = floorImage.getWidth();
-        farLayerWidth = this.farLayerSprite.originX;
-        midLayerWidth = this.midLayerSprite.originX;
-        nearLayerHeight = this.nearLayerSprite.originY;
+        farLayerWidth = this.farLayerSprite.animWidth;
+        midLayerWidth = this.midLayerSprite.animWidth;
+        nearLayerHeight = this.nearLayerSprite.animHeight;
         floorHeight = floorImage.getHeight();
-        farLayerHeight = this.farLayerSprite.originY;
-        midLayerHeight = this.midLayerSprite.originY;
+        farLayerHeight = this.farLayerSprite.animHeight;
+        midLayerHeight = this.midLayerSprite.animHeight;
         // These two lines replace the full sizes stored a few lines above with half sizes. A 40 by
         // 30 flag image gives floorWidth 20 and floorHeight 15.
         floorWidth = floorImage.getWidth() / 2;
@@ -2383,10 +2383,10 @@ public final class DuelScene extends BaseScreen {
         // when it is characterType 6, which is the only type updateFighterEffects gives barriers. Every
         // slot is reset and marked idle.
         for (int i = 0; i < 4; i++) {
-            walkEffectSprites[i].overlayRenderer = playerFighter.sprite.overlayRenderer;
+            walkEffectSprites[i].sourceSheet = playerFighter.sprite.sourceSheet;
             walkEffectSprites[i].renderer = playerFighter.sprite.renderer;
             if (opponentFighter.characterType == 6) {
-                walkEffectSprites[i].overlayRenderer = opponentFighter.sprite.overlayRenderer;
+                walkEffectSprites[i].sourceSheet = opponentFighter.sprite.sourceSheet;
                 walkEffectSprites[i].renderer = opponentFighter.sprite.renderer;
             }
             walkEffectSprites[i].setDirection(true);
@@ -2397,7 +2397,7 @@ public final class DuelScene extends BaseScreen {
         // frames, and for hit cones the renderer, with those of whichever fighter spawns them.
         for (int i = 0; i < 4; i++) {
             specialEffectSprites[i].setDirection(true);
-            specialEffectSprites[i].overlayRenderer = playerFighter.sprite.overlayRenderer;
+            specialEffectSprites[i].sourceSheet = playerFighter.sprite.sourceSheet;
             specialEffectSprites[i].renderer = renderSurface;
             specialEffectAheadActive[i] = false;
             specialEffectBehindActive[i] = false;
@@ -2542,7 +2542,7 @@ public final class DuelScene extends BaseScreen {
                                 || specialSpawned != 0
                                 || fighter.sprite.frameIndex >= 6) {
                         } else {
-                            specialEffectSprites[i].overlayRenderer = fighter.sprite.overlayRenderer;
+                            specialEffectSprites[i].sourceSheet = fighter.sprite.sourceSheet;
                             slotSprite = specialEffectSprites[i];
                             slotSprite.renderer = renderSurface;
                             specialSpawned = 1;
@@ -2584,7 +2584,7 @@ public final class DuelScene extends BaseScreen {
                                 || specialSpawned != 0
                                 || fighter.sprite.frameIndex >= 6) {
                         } else {
-                            specialEffectSprites[i].overlayRenderer = fighter.sprite.overlayRenderer;
+                            specialEffectSprites[i].sourceSheet = fighter.sprite.sourceSheet;
                             specialEffectSprites[i].renderer = fighter.sprite.renderer;
                             specialSpawned = 1;
                             specialEffectAheadActive[i] = true;
@@ -4505,44 +4505,44 @@ public final class DuelScene extends BaseScreen {
 							else if(!this.playerFighter.sprite.mirrorX) {
 								// When several musicTracks are held, the last check wins, so fire
 								// beats the medium button.
-								if(this.moveBLightPressed) {
+								if(this.punchLightPressed) {
 									punchPower = 1;
 								}
-								if(this.moveBMediumPressed) {
+								if(this.punchMediumPressed) {
 									punchPower = 2;
 								}
 								if(this.firePressed) {
 									punchPower = 3;
 								}
-								if(this.moveALightPressed) {
+								if(this.kickLightPressed) {
 									kickPower = 1;
 								}
-								if(this.moveAMediumPressed) {
+								if(this.kickMediumPressed) {
 									kickPower = 2;
 								}
-								if(this.moveAHeavyPressed) {
+								if(this.kickHeavyPressed) {
 									kickPower = 3;
 								}
 							}
 							else {
 								// A flipped sprite mirrors the mapping: light and heavy swap
 								// between 1 and 3, and medium stays 2.
-								if(this.moveBLightPressed) {
+								if(this.punchLightPressed) {
 									punchPower = 3;
 								}
-								if(this.moveBMediumPressed) {
+								if(this.punchMediumPressed) {
 									punchPower = 2;
 								}
 								if(this.firePressed) {
 									punchPower = 1;
 								}
-								if(this.moveALightPressed) {
+								if(this.kickLightPressed) {
 									kickPower = 3;
 								}
-								if(this.moveAMediumPressed) {
+								if(this.kickMediumPressed) {
 									kickPower = 2;
 								}
-								if(this.moveAHeavyPressed) {
+								if(this.kickHeavyPressed) {
 									kickPower = 1;
 								}
 							}
@@ -4552,12 +4552,12 @@ public final class DuelScene extends BaseScreen {
 							this.downPressed = false;
 							this.key2Pressed = false;
 							this.key8Pressed = false;
-							this.moveBLightPressed = false;
-							this.moveBMediumPressed = false;
+							this.punchLightPressed = false;
+							this.punchMediumPressed = false;
 							this.key5Pressed = false;
-							this.moveALightPressed = false;
-							this.moveAMediumPressed = false;
-							this.moveAHeavyPressed = false;
+							this.kickLightPressed = false;
+							this.kickMediumPressed = false;
+							this.kickHeavyPressed = false;
 							this.firePressed = false;
 							this.playerFighter.decideAction(kickPower, punchPower, leftB, rightB, upB, downB);
 							this.opponentFighter.decideAction(0, 0, false, false, false, false);
@@ -5546,7 +5546,7 @@ public final class DuelScene extends BaseScreen {
             // unmirrored on the right. The overlay is set again before each draw.
             avatarSprite.frameIndex = playerCharacter;
             avatarSprite.mirrorX = true;
-            avatarSprite.overlayRenderer = facesFrames;
+            avatarSprite.sourceSheet = facesFrames;
             avatarSprite.advanceFrame();
             avatarSprite.renderFrame(g, 28 + textDy + (extraDy), 18 + textDy);
 
@@ -5560,7 +5560,7 @@ public final class DuelScene extends BaseScreen {
 
             avatarSprite.frameIndex = opponentCharacter;
             avatarSprite.mirrorX = false;
-            avatarSprite.overlayRenderer = facesFrames;
+            avatarSprite.sourceSheet = facesFrames;
             avatarSprite.advanceFrame();
             avatarSprite.renderFrame(g, screenWidth - 28 - textDy - (extraDy), 18 + textDy);
 
@@ -5810,17 +5810,17 @@ public final class DuelScene extends BaseScreen {
   // each render. The overlay switches to hurtFacesFrames while that fighter's damageTaken is above 20.
   avatarSprite.frameIndex = playerCharacter;
   avatarSprite.mirrorX = true;
-  avatarSprite.overlayRenderer = facesFrames;
+  avatarSprite.sourceSheet = facesFrames;
   if(playerFighter.damageTaken > 20)
-   avatarSprite.overlayRenderer = hurtFacesFrames;
+   avatarSprite.sourceSheet = hurtFacesFrames;
   avatarSprite.advanceFrame();
   avatarSprite.renderFrame(graphics, 28 + largeOffset + avatarOffset, 18 + largeOffset);
   
   avatarSprite.frameIndex = opponentCharacter;
   avatarSprite.mirrorX = false;
-  avatarSprite.overlayRenderer = facesFrames;
+  avatarSprite.sourceSheet = facesFrames;
   if(opponentFighter.damageTaken > 20)
-   avatarSprite.overlayRenderer = hurtFacesFrames;
+   avatarSprite.sourceSheet = hurtFacesFrames;
   avatarSprite.advanceFrame();
   avatarSprite.renderFrame(graphics, screenWidth - 28 - largeOffset - avatarOffset, 18 + largeOffset);
   // Mode 47 shows roundNumber as one centred number. Other modes show each fighter's roundsWon
@@ -6410,7 +6410,7 @@ public final class DuelScene extends BaseScreen {
             int spareA = 0;
             int spareB = 0;
             int nearSpan = nearLayerWidth - screenWidth;
-            int flashOrigin = frontLayerSprite.originX;
+            int flashOrigin = frontLayerSprite.animWidth;
             int shiftY = baseY - lift;
             int spanQ = flashOrigin - screenWidth;
             int prodQ = px * spanQ;
@@ -6769,8 +6769,8 @@ public final class DuelScene extends BaseScreen {
             graphics.setColor(splashColor);
             graphics.fillRect(0, 0, this.screenWidth * 2, screenHeight * 2);
             // Centres the logo horizontally and places it 6 units above the vertical centre.
-            int logoX = this.screenWidth - featureSprite.originX >> 1;
-            int logoY = (screenHeight - featureSprite.originY >> 1) - 6;
+            int logoX = this.screenWidth - featureSprite.animWidth >> 1;
+            int logoY = (screenHeight - featureSprite.animHeight >> 1) - 6;
             featureSprite.paintFrame(graphics, logoX, logoY);
         } else if (state == 23) {
             // The title block is 145 units tall with a small footer and 190 with a large one. It
@@ -7095,13 +7095,13 @@ public final class DuelScene extends BaseScreen {
             avatarSprite.mirrorX = false;
             for (int slot = 0; slot < 6; slot++) {
                 int face = ladderOpponents[slot];
-                avatarSprite.overlayRenderer = facesFrames;
+                avatarSprite.sourceSheet = facesFrames;
                 // Unrevealed slots show face 7. Revealed slots other than the current tutorialStep use
                 // the locked palette, so only the current opponent is in normal colours.
                 if (slot >= unlockedStages) {
                     face = 7;
                 } else if (slot != ladderStage - 1) {
-                    avatarSprite.overlayRenderer = lockedFacesFrames;
+                    avatarSprite.sourceSheet = lockedFacesFrames;
                 }
                 avatarSprite.frameIndex = face;
                 // Slots are skipped unless they lie strictly between y = 20 and 40 units above the
@@ -7123,7 +7123,7 @@ public final class DuelScene extends BaseScreen {
                 }
                 ladderY -= 30;
             }
-            avatarSprite.overlayRenderer = facesFrames;
+            avatarSprite.sourceSheet = facesFrames;
             // Paints a gradient over the top of the portrait column so slots that scroll up fade
             // under the header.
             graphics.setClip((ladderX - 4) * 2, 40, 64, 50);
@@ -7516,14 +7516,14 @@ public final class DuelScene extends BaseScreen {
                 } else {
                     fillGradientBand(graphics, cellY, 26, cardColorA, cardColorB);
                 }
-                avatarSprite.overlayRenderer = facesFrames;
+                avatarSprite.sourceSheet = facesFrames;
                 // Slots from unlockedCount up to 6 use the locked palette; slot 7 never does.
                 if (slot >= unlockedCharacters && slot < 7) {
-                    avatarSprite.overlayRenderer = lockedFacesFrames;
+                    avatarSprite.sourceSheet = lockedFacesFrames;
                 }
                 avatarSprite.advanceFrame();
                 avatarSprite.renderFrame(graphics, cellX + 1, cellY + 1);
-                avatarSprite.overlayRenderer = facesFrames;
+                avatarSprite.sourceSheet = facesFrames;
                 // A selected locked slot has frame 8 drawn over it.
                 if (slot >= unlockedCharacters && slot < 7 && slot == cursor) {
                     avatarSprite.frameIndex = 8;

@@ -274,7 +274,7 @@ public final class Fighter {
             default:
                 break;
         }
-        sprite.overlayRenderer = game.deriveFrames(game.fighterFrames, animName);
+        sprite.sourceSheet = game.deriveFrames(game.fighterFrames, animName);
         sprite.renderer = game.renderSurface;
         // One flag per state 0..55. setState refuses a state whose flag is false and falls back
         // instead. All states start allowed.

@@ -58,18 +58,18 @@ public final class PixelSurface {
      * Never grows the buffer. If the area does not fit, the height is cut instead. With a
      * 320-short buffer, setSize(20, 8) needs 640, so the height becomes 80 / 20 = 4.
      */
-    public final void setSize(int x, int y) {
+    public final void setSize(int newWidth, int newHeight) {
 
         if (!ownsPixels) {
             return;
         }
 
-        if (x * y * 4 > pixelCount) {
-            y = ((pixelCount / 4) / x);
+        if (newWidth * newHeight * 4 > pixelCount) {
+            newHeight = ((pixelCount / 4) / newWidth);
         }
 
-        width = x;
-        height = y;
+        width = newWidth;
+        height = newHeight;
     }
 
     public final void clear() {
@@ -84,7 +84,7 @@ public final class PixelSurface {
         }
     }
 
-    public final void blit(PixelSurface source, int x, int y, int w, int h, int pixelX, int pixelY) {
+    public final void blit(PixelSurface source, int x, int y, int w, int h, int srcX, int srcY) {
 
         if (!ownsPixels) {
             return;
@@ -99,19 +99,19 @@ public final class PixelSurface {
         y *= 2;
         w *= 2;
         h *= 2;
-        pixelX *= 2;
-        pixelY *= 2;
+        srcX *= 2;
+        srcY *= 2;
 
         // The span is clipped against the destination edges first and the source edges second.
         // Each cut moves the start offset on the other side by the same amount.
         if (x < 0) {
             w += x;
-            pixelX -= x;
+            srcX -= x;
             x = 0;
         }
         if (y < 0) {
             h += y;
-            pixelY -= y;
+            srcY -= y;
             y = 0;
         }
 
@@ -122,22 +122,22 @@ public final class PixelSurface {
             h -= (y + h) - (height * 2);
         }
 
-        if (pixelX < 0) {
-            x -= pixelX;
-            w += pixelX;
-            pixelX = 0;
+        if (srcX < 0) {
+            x -= srcX;
+            w += srcX;
+            srcX = 0;
         }
-        if (pixelY < 0) {
-            y -= pixelY;
-            h += pixelY;
-            pixelY = 0;
+        if (srcY < 0) {
+            y -= srcY;
+            h += srcY;
+            srcY = 0;
         }
 
-        if (pixelX + w >= srcWidth) {
-            w -= (pixelX + w) - srcWidth;
+        if (srcX + w >= srcWidth) {
+            w -= (srcX + w) - srcWidth;
         }
-        if (pixelY + h >= source.height) {
-            h -= (pixelY + h) - source.height;
+        if (srcY + h >= source.height) {
+            h -= (srcY + h) - source.height;
         }
 
         // Only the width is checked here. A height of zero or less leaves the row loop empty.
@@ -147,13 +147,13 @@ public final class PixelSurface {
 
         int destRow = y * width * 2;
         int destEnd = (y + h) * width * 2;
-        int srcRow = pixelY * srcWidth;
+        int srcRow = srcY * srcWidth;
 
         if (!source.transparent) {
             for (; destRow < destEnd; destRow += width * 2) {
                 int destPtr = destRow + x;
                 int rowEnd = destPtr + w;
-                int srcPtr = pixelX + srcRow;
+                int srcPtr = srcX + srcRow;
                 while (destPtr < rowEnd) {
                     // The mask turns the signed byte into a palette index from 0 to 255.
                     pixels[destPtr++] = srcPalette[srcData[srcPtr++] & 0xFF];
@@ -165,7 +165,7 @@ public final class PixelSurface {
             for (; destRow < destEnd; destRow += width * 2) {
                 int destPtr = destRow + x;
                 int rowEnd = destPtr + w;
-                int srcPtr = pixelX + srcRow;
+                int srcPtr = srcX + srcRow;
                 for (; destPtr < rowEnd; destPtr++) {
                     byte index;
                     if ((index = srcData[srcPtr++]) != 0) {

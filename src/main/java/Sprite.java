@@ -13,14 +13,14 @@ public final class Sprite {
     public int posY;
     public int screenX;
     public int screenY;
-    public int hotX;
-    public int hotY;
+    public int frameWidth;
+    public int frameHeight;
     public int width;
     public int height;
     public int layer;
     public Image image;
     public PixelSurface renderer;
-    public PixelSurface overlayRenderer;
+    public PixelSurface sourceSheet;
     public int minX;
     public int minY;
     public int rightMargin;
@@ -34,14 +34,14 @@ public final class Sprite {
     private int[] frameDurations;
     private int[] offsetX;
     private int[] offsetY;
-    private int[] hotspotX;
-    private int[] hotspotY;
+    private int[] frameWidths;
+    private int[] frameHeights;
     private int[] frameFlags;
-    private int curHotX;
-    private int curHotY;
-    public int originX;
-    public int originY;
-    private boolean reverse;
+    private int startFrameWidth;
+    private int startFrameHeight;
+    public int animWidth;
+    public int animHeight;
+    private boolean playingForward;
     private boolean animating;
     private boolean[] partVisible;
     private BaseScreen owner;
@@ -157,8 +157,8 @@ public final class Sprite {
         animating = false;
         frameTicks = 0;
         reader.position = dataOffset;
-        originX = reader.readShort();
-        originY = reader.readShort();
+        animWidth = reader.readShort();
+        animHeight = reader.readShort();
         frameCount = reader.readUnsignedByte();
         // The arrays only grow, so they may be longer than frameCount. Loops must bound on
         // frameCount, not length.
@@ -168,8 +168,8 @@ public final class Sprite {
             frameDurations = new int[frameCount];
             offsetX = new int[frameCount];
             offsetY = new int[frameCount];
-            hotspotX = new int[frameCount];
-            hotspotY = new int[frameCount];
+            frameWidths = new int[frameCount];
+            frameHeights = new int[frameCount];
             frameFlags = new int[frameCount];
         }
         // Each frame record is 10 bytes: a duration, four shorts and a flags byte. Drawing data,
@@ -180,8 +180,8 @@ public final class Sprite {
             frameDurations[i] = reader.readUnsignedByte();
             offsetX[i] = reader.readShort();
             offsetY[i] = reader.readShort();
-            hotspotX[i] = reader.readShort();
-            hotspotY[i] = reader.readShort();
+            frameWidths[i] = reader.readShort();
+            frameHeights[i] = reader.readShort();
             frameFlags[i] = reader.readUnsignedByte();
             // 255 reuses the previous frame's drawing data
             if (i == 0 || frameFlags[i] != 255) {
@@ -192,7 +192,7 @@ public final class Sprite {
             }
             if (frameFlags[i] != 255 && frameFlags[i] != 0) {
                 short skip = (short) reader.readShort();
-                reader.skip2(skip);
+                reader.skipBytes(skip);
             }
             // A 255 frame after the first gets the previous frame's data offset and flags.
             frameOffsets[i] = frameOff;
@@ -203,17 +203,17 @@ public final class Sprite {
     }
 
     /**
-     * reverse holds the forward flag: true steps frameIndex upward from 0, false steps it downward
-     * from the last frame. Zero-duration frames are passed over. curHotX/curHotY come from the
+     * playingForward holds the forward flag: true steps frameIndex upward from 0, false steps it downward
+     * from the last frame. Zero-duration frames are passed over. startFrameWidth/startFrameHeight come from the
      * start frame before that skip and serve as the mirror span when painting.
      */
     public final void setDirection(boolean forward) {
-        reverse = forward;
+        playingForward = forward;
         frameTicks = 0;
-        if (reverse) {
+        if (playingForward) {
             frameIndex = 0;
-            curHotX = hotspotX[frameIndex];
-            curHotY = hotspotY[frameIndex];
+            startFrameWidth = frameWidths[frameIndex];
+            startFrameHeight = frameHeights[frameIndex];
             while (frameDurations[frameIndex] == 0) {
                 frameIndex++;
                 if (frameIndex >= frameCount) break;
@@ -223,8 +223,8 @@ public final class Sprite {
             }
         } else {
             frameIndex = frameCount - 1;
-            curHotX = hotspotX[frameIndex];
-            curHotY = hotspotY[frameIndex];
+            startFrameWidth = frameWidths[frameIndex];
+            startFrameHeight = frameHeights[frameIndex];
             while (frameDurations[frameIndex] == 0) {
                 frameIndex--;
                 if (frameIndex < 0) break;
@@ -242,14 +242,14 @@ public final class Sprite {
      * Counts down one tick and, when the current frame's duration runs out, moves to the next
      * frame with a nonzero duration. Returns false once the end is passed; frameIndex stays on the
      * end frame for the play direction, and later calls keep returning false. Always recomputes
-     * screenX/screenY and hotX/hotY.
+     * screenX/screenY and frameWidth/frameHeight.
      */
     public final boolean advanceFrame() {
         boolean ok = true;
         if (animating) {
             frameTicks--;
             if (frameTicks <= 0) {
-                if (reverse) {
+                if (playingForward) {
                     frameIndex++;
                     if (frameIndex < frameCount) {
                         do {
@@ -284,8 +284,8 @@ public final class Sprite {
         // applied, negated when mirrored.
         screenX = owner.toScreenX(posX, width, layer);
         screenY = owner.toScreenY(posY, height, layer);
-        hotX = hotspotX[frameIndex];
-        hotY = hotspotY[frameIndex];
+        frameWidth = frameWidths[frameIndex];
+        frameHeight = frameHeights[frameIndex];
         if (!mirrorX) screenX += offsetX[frameIndex];
         else screenX -= offsetX[frameIndex];
         if (!mirrorY) screenY += offsetY[frameIndex];
@@ -324,11 +324,11 @@ public final class Sprite {
                 if (!mirrorY) {
                     while (numParts-- > 0) {
                         // part header: upper 6 bits part index, lower 10 bits fragment count
-                        short d = (short) reader.readShort();
-                        // d is sign-extended from a short. The 0x3f mask drops the sign bits, so
+                        short partHeader = (short) reader.readShort();
+                        // partHeader is sign-extended from a short. The 0x3f mask drops the sign bits, so
                         // the index always fits the 64-entry partVisible.
-                        int partIdx = (d >> 10) & 0x3f;
-                        int numFrags = d & 0x3ff;
+                        int partIdx = (partHeader >> 10) & 0x3f;
+                        int numFrags = partHeader & 0x3ff;
                         if (partVisible[partIdx]) {
                             while (numFrags-- > 0) {
                                 int sx = reader.readUnsignedByte();
@@ -349,16 +349,16 @@ public final class Sprite {
                         } else {
                             // A byte-form fragment is six one-byte values, so hidden parts skip
                             // numFrags * 6 to keep the reader on the next part header.
-                            reader.skip2(numFrags * 6);
+                            reader.skipBytes(numFrags * 6);
                         }
                     }
                 } else {
-                    int offsetTop = image.getHeight() >> 1;
-                    int ay = y + curHotY;
+                    int sheetHeight = image.getHeight() >> 1;
+                    int ay = y + startFrameHeight;
                     while (numParts-- > 0) {
-                        short d = (short) reader.readShort();
-                        int partIdx = (d >> 10) & 0x3f;
-                        int numFrags = d & 0x3ff;
+                        short partHeader = (short) reader.readShort();
+                        int partIdx = (partHeader >> 10) & 0x3f;
+                        int numFrags = partHeader & 0x3ff;
                         if (partVisible[partIdx]) {
                             while (numFrags-- > 0) {
                                 int sx = reader.readUnsignedByte();
@@ -366,28 +366,28 @@ public final class Sprite {
                                 int sw = reader.readUnsignedByte();
                                 int sh = reader.readUnsignedByte();
                                 int px = reader.readUnsignedByte();
-                                // Vertically, py is measured up from y + curHotY, and tmp2 is the
+                                // Vertically, py is measured up from y + startFrameHeight, and flippedSrcX is the
                                 // source row in the vertically flipped image.
                                 int py = ay - reader.readUnsignedByte() - sh;
-                                int tmp2 = offsetTop - sy - sh;
+                                int flippedSrcX = sheetHeight - sy - sh;
                                 px += x;
                                 g.setClip(px << 1, py << 1, sw << 1, sh << 1);
-                                dg.drawImage(image, (px - sx) << 1, (py - tmp2) << 1,
+                                dg.drawImage(image, (px - sx) << 1, (py - flippedSrcX) << 1,
                                         Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
                             }
                         } else {
-                            reader.skip2(numFrags * 6);
+                            reader.skipBytes(numFrags * 6);
                         }
                     }
                 }
             } else {
-                int offsetLeft = image.getWidth() >> 1;
-                int ax = x + curHotX;
+                int sheetWidth = image.getWidth() >> 1;
+                int ax = x + startFrameWidth;
                 if (!mirrorY) {
                     while (numParts-- > 0) {
-                        short d = (short) reader.readShort();
-                        int partIdx = (d >> 10) & 0x3f;
-                        int numFrags = d & 0x3ff;
+                        short partHeader = (short) reader.readShort();
+                        int partIdx = (partHeader >> 10) & 0x3f;
+                        int numFrags = partHeader & 0x3ff;
                         if (partVisible[partIdx]) {
                             while (numFrags-- > 0) {
                                 int sx = reader.readUnsignedByte();
@@ -396,30 +396,30 @@ public final class Sprite {
                                 int sh = reader.readUnsignedByte();
                                 int px = reader.readUnsignedByte();
                                 int py = reader.readUnsignedByte();
-                                // Mirroring reflects each fragment inside a span of curHotX
+                                // Mirroring reflects each fragment inside a span of startFrameWidth
                                 // starting at x, so an offset px from the left becomes an offset
                                 // px from the right.
-                                int tmp = ax - px - sw;
+                                int destX = ax - px - sw;
                                 // In the horizontally flipped image, source column sx sits at half
                                 // the image width minus sx minus sw. A 128-pixel image gives
-                                // offsetLeft 64, and sx=10, sw=8 then gives 46.
-                                int tmp2 = offsetLeft - sx - sw;
+                                // sheetWidth 64, and sx=10, sw=8 then gives 46.
+                                int flippedSrcX = sheetWidth - sx - sw;
                                 py += y;
-                                g.setClip(tmp << 1, py << 1, sw << 1, sh << 1);
-                                dg.drawImage(image, (tmp - tmp2) << 1, (py - sy) << 1,
+                                g.setClip(destX << 1, py << 1, sw << 1, sh << 1);
+                                dg.drawImage(image, (destX - flippedSrcX) << 1, (py - sy) << 1,
                                         Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                             }
                         } else {
-                            reader.skip2(numFrags * 6);
+                            reader.skipBytes(numFrags * 6);
                         }
                     }
                 } else {
-                    int offsetTop = image.getHeight() >> 1;
-                    int ay = y + curHotY;
+                    int sheetHeight = image.getHeight() >> 1;
+                    int ay = y + startFrameHeight;
                     while (numParts-- > 0) {
-                        short d = (short) reader.readShort();
-                        int partIdx = (d >> 10) & 0x3f;
-                        int numFrags = d & 0x3ff;
+                        short partHeader = (short) reader.readShort();
+                        int partIdx = (partHeader >> 10) & 0x3f;
+                        int numFrags = partHeader & 0x3ff;
                         if (partVisible[partIdx]) {
                             while (numFrags-- > 0) {
                                 int sx = reader.readUnsignedByte();
@@ -428,16 +428,16 @@ public final class Sprite {
                                 int sh = reader.readUnsignedByte();
                                 int px = reader.readUnsignedByte();
                                 int py = reader.readUnsignedByte();
-                                int tmp = ax - px - sw;
-                                int tmp2 = offsetLeft - sx - sw;
-                                int tmp3 = ay - py - sh;
-                                int tmp4 = offsetTop - sy - sh;
-                                g.setClip(tmp << 1, tmp3 << 1, sw << 1, sh << 1);
-                                dg.drawImage(image, (tmp - tmp2) << 1, (tmp3 - tmp4) << 1,
+                                int destX = ax - px - sw;
+                                int flippedSrcX = sheetWidth - sx - sw;
+                                int destY = ay - py - sh;
+                                int flippedSrcY = sheetHeight - sy - sh;
+                                g.setClip(destX << 1, destY << 1, sw << 1, sh << 1);
+                                dg.drawImage(image, (destX - flippedSrcX) << 1, (destY - flippedSrcY) << 1,
                                         Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
                             }
                         } else {
-                            reader.skip2(numFrags * 6);
+                            reader.skipBytes(numFrags * 6);
                         }
                     }
                 }
@@ -447,9 +447,9 @@ public final class Sprite {
         if (!mirrorX) {
             if (!mirrorY) {
                 while (numParts-- > 0) {
-                    short d = (short) reader.readShort();
-                    int partIdx = (d >> 10) & 0x3f;
-                    int numFrags = d & 0x3ff;
+                    short partHeader = (short) reader.readShort();
+                    int partIdx = (partHeader >> 10) & 0x3f;
+                    int numFrags = partHeader & 0x3ff;
                     if (partVisible[partIdx]) {
                         while (numFrags-- > 0) {
                             short sx = (short) reader.readShort();
@@ -463,16 +463,16 @@ public final class Sprite {
                         }
                     } else {
                         // Short-form fragments are six shorts, 12 bytes each.
-                        reader.skip2(numFrags * 12);
+                        reader.skipBytes(numFrags * 12);
                     }
                 }
             } else {
-                int offsetTop = image.getHeight() >> 1;
-                int ay = y + curHotY;
+                int sheetHeight = image.getHeight() >> 1;
+                int ay = y + startFrameHeight;
                 while (numParts-- > 0) {
-                    short d = (short) reader.readShort();
-                    int partIdx = (d >> 10) & 0x3f;
-                    int numFrags = d & 0x3ff;
+                    short partHeader = (short) reader.readShort();
+                    int partIdx = (partHeader >> 10) & 0x3f;
+                    int numFrags = partHeader & 0x3ff;
                     if (partVisible[partIdx]) {
                         while (numFrags-- > 0) {
                             short sx = (short) reader.readShort();
@@ -481,25 +481,25 @@ public final class Sprite {
                             short sh = (short) reader.readShort();
                             short px = (short) reader.readShort();
                             int py = ay - reader.readShort() - sh;
-                            int tmp2 = offsetTop - sy - sh;
+                            int flippedSrcX = sheetHeight - sy - sh;
                             int dx = px + x;
                             g.setClip(dx << 1, py << 1, sw << 1, sh << 1);
-                            dg.drawImage(image, (dx - sx) << 1, (py - tmp2) << 1,
+                            dg.drawImage(image, (dx - sx) << 1, (py - flippedSrcX) << 1,
                                     Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
                         }
                     } else {
-                        reader.skip2(numFrags * 12);
+                        reader.skipBytes(numFrags * 12);
                     }
                 }
             }
         } else {
-            int offsetLeft = image.getWidth() >> 1;
-            int ax = x + curHotX;
+            int sheetWidth = image.getWidth() >> 1;
+            int ax = x + startFrameWidth;
             if (!mirrorY) {
                 while (numParts-- > 0) {
-                    short d = (short) reader.readShort();
-                    int partIdx = (d >> 10) & 0x3f;
-                    int numFrags = d & 0x3ff;
+                    short partHeader = (short) reader.readShort();
+                    int partIdx = (partHeader >> 10) & 0x3f;
+                    int numFrags = partHeader & 0x3ff;
                     if (partVisible[partIdx]) {
                         while (numFrags-- > 0) {
                             short sx = (short) reader.readShort();
@@ -508,24 +508,24 @@ public final class Sprite {
                             short sh = (short) reader.readShort();
                             short px = (short) reader.readShort();
                             int py = reader.readShort();
-                            int tmp = ax - px - sw;
-                            int tmp2 = offsetLeft - sx - sw;
-                            int tmp3 = py + y;
-                            g.setClip(tmp << 1, tmp3 << 1, sw << 1, sh << 1);
-                            dg.drawImage(image, (tmp - tmp2) << 1, (tmp3 - sy) << 1,
+                            int destX = ax - px - sw;
+                            int flippedSrcX = sheetWidth - sx - sw;
+                            int destY = py + y;
+                            g.setClip(destX << 1, destY << 1, sw << 1, sh << 1);
+                            dg.drawImage(image, (destX - flippedSrcX) << 1, (destY - sy) << 1,
                                     Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                         }
                     } else {
-                        reader.skip2(numFrags * 12);
+                        reader.skipBytes(numFrags * 12);
                     }
                 }
             } else {
-                int offsetTop = image.getHeight() >> 1;
-                int ay = y + curHotY;
+                int sheetHeight = image.getHeight() >> 1;
+                int ay = y + startFrameHeight;
                 while (numParts-- > 0) {
-                    short d = (short) reader.readShort();
-                    int partIdx = (d >> 10) & 0x3f;
-                    int numFrags = d & 0x3ff;
+                    short partHeader = (short) reader.readShort();
+                    int partIdx = (partHeader >> 10) & 0x3f;
+                    int numFrags = partHeader & 0x3ff;
                     if (partVisible[partIdx]) {
                         while (numFrags-- > 0) {
                             short sx = (short) reader.readShort();
@@ -534,17 +534,17 @@ public final class Sprite {
                             short sh = (short) reader.readShort();
                             short px = (short) reader.readShort();
                             short py = (short) reader.readShort();
-                            int tmp = ax - px - sw;
-                            int tmp2 = offsetLeft - sx - sw;
-                            int tmp3 = ay - py - sh;
-                            int tmp4 = offsetTop - sy - sh;
-                            g.setClip(tmp << 1, tmp3 << 1, sw << 1, sh << 1);
-                            dg.drawImage(image, (tmp - tmp2) << 1, (tmp3 - tmp4) << 1,
+                            int destX = ax - px - sw;
+                            int flippedSrcX = sheetWidth - sx - sw;
+                            int destY = ay - py - sh;
+                            int flippedSrcY = sheetHeight - sy - sh;
+                            g.setClip(destX << 1, destY << 1, sw << 1, sh << 1);
+                            dg.drawImage(image, (destX - flippedSrcX) << 1, (destY - flippedSrcY) << 1,
                                     Graphics.LEFT | Graphics.TOP,
                                     DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
                         }
                     } else {
-                        reader.skip2(numFrags * 12);
+                        reader.skipBytes(numFrags * 12);
                     }
                 }
             }
@@ -557,14 +557,14 @@ public final class Sprite {
 
     /**
      * Composes the visible fragments in renderer before drawing, so mirroring flips the whole
-     * frame once. renderer and overlayRenderer are not assigned in this class and must be set
+     * frame once. renderer and sourceSheet are not assigned in this class and must be set
      * before this is called. Fragment values are used here without doubling.
      */
     public final void renderFrame(Graphics g, int ox, int oy) {
         int x = ox + screenX;
         int y = oy + screenY;
         // The buffer is sized by the current frame's hotspot values.
-        renderer.setSize(hotX, hotY);
+        renderer.setSize(frameWidth, frameHeight);
         renderer.clear();
         reader.position = frameOffsets[frameIndex];
         int numParts = frameFlags[frameIndex];
@@ -582,10 +582,10 @@ public final class Sprite {
                         int sh = reader.readUnsignedByte();
                         int px = reader.readUnsignedByte();
                         int py = reader.readUnsignedByte();
-                        renderer.blit(overlayRenderer, px, py, sw, sh, sx, sy);
+                        renderer.blit(sourceSheet, px, py, sw, sh, sx, sy);
                     }
                 } else {
-                    reader.skip2(numFrags * 6);
+                    reader.skipBytes(numFrags * 6);
                 }
             }
         } else {
@@ -601,10 +601,10 @@ public final class Sprite {
                         short sh = (short) reader.readShort();
                         short px = (short) reader.readShort();
                         int py = reader.readShort();
-                        renderer.blit(overlayRenderer, px, py, sw, sh, sx, sy);
+                        renderer.blit(sourceSheet, px, py, sw, sh, sx, sy);
                     }
                 } else {
-                    reader.skip2(numFrags * 12);
+                    reader.skipBytes(numFrags * 12);
                 }
             }
         }
@@ -612,9 +612,9 @@ public final class Sprite {
         // aligned to the start frame's span.
         if (!mirrorX) {
             if (!mirrorY) renderer.paint(g, x, y, 0);
-            else renderer.paint(g, x, y + (curHotY - hotY), DirectGraphics.FLIP_VERTICAL);
-        } else if (!mirrorY) renderer.paint(g, x + (curHotX - hotX), y, DirectGraphics.FLIP_HORIZONTAL);
-        else renderer.paint(g, x + (curHotX - hotX), y + (curHotY - hotY),
+            else renderer.paint(g, x, y + (startFrameHeight - frameHeight), DirectGraphics.FLIP_VERTICAL);
+        } else if (!mirrorY) renderer.paint(g, x + (startFrameWidth - frameWidth), y, DirectGraphics.FLIP_HORIZONTAL);
+        else renderer.paint(g, x + (startFrameWidth - frameWidth), y + (startFrameHeight - frameHeight),
                 DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
     }
 

@@ -24,9 +24,9 @@ public class start extends MIDlet{
 
 	public final void destroyApp(boolean unconditional) 
 	{
-		// loader and music are released only when present.
-		if ( canvas.loader !=null) {
-			canvas.loader.release();
+		// playingSound and music are released only when present.
+		if ( canvas.playingSound !=null) {
+			canvas.playingSound.release();
 		}
 		if ( canvas.music != null )
 		{

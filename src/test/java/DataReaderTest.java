@@ -29,9 +29,9 @@ public class DataReaderTest {
         assertEquals(size - 3, r.length);
         assertEquals(size - 3, r.data.length);
         assertEquals(224, r.readUnsignedByte());
-        r.skip2(3);
+        r.skipBytes(3);
         assertEquals("COMBO", r.readString());
-        r.skip2(3);
+        r.skipBytes(3);
         assertEquals("FIRST HIT", r.readString());
     }
 
@@ -44,7 +44,7 @@ public class DataReaderTest {
         assertEquals(25, r.readShort());
         assertEquals(47, r.readShort());
         assertEquals(8, r.readUnsignedByte());
-        r.skip2(10 + 1);
+        r.skipBytes(10 + 1);
         assertEquals(-3, r.readShort());
     }
 
@@ -53,7 +53,7 @@ public class DataReaderTest {
     public void colorIntsAndCopyFromStart() {
         DataReader r = Phone.game.loadData("colors");
         assertEquals(0x10204A, r.readInt());
-        r.skip2(17 * 4);
+        r.skipBytes(17 * 4);
         assertEquals(0xF0C040, r.readInt());
         DataReader copy = new DataReader(r);
         assertEquals(0, copy.position);
