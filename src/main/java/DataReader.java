@@ -77,7 +77,7 @@ public final class DataReader {
             // The stop test looks at the raw byte before inverting it. A raw 0xBE decodes to 65,
             // which is 'A'.
             if (character != 0) {
-                character = (char) (255 - (character & 0xFF)); // invert
+                character = 255 - character; // invert
                 s += (char) character;
             }
         } while (character != 0);

@@ -540,11 +540,10 @@ public final class DuelScene extends BaseScreen {
 	 * are set.
 	 */
 	public final void init() {
-		DataReader reader;
 
 		// The colors resource is read as a fixed sequence of ints, so the order of the assignments
 		// below must match the file exactly.
-		reader = loadData("colors");
+		DataReader reader = loadData("colors");
 
 		darkColor = reader.readInt();
 		skyColor = reader.readInt();
@@ -584,7 +583,7 @@ public final class DuelScene extends BaseScreen {
 
 		// The mere presence of the text2 resource sets hasExtraOption, which changes which text
 		// file each languageIndex maps to in loadResources.
-		if ((reader = loadData("text2")) == null) {
+		if (loadData("text2") == null) {
 
 			hasExtraOption = false;
 		} else
@@ -649,9 +648,9 @@ public final class DuelScene extends BaseScreen {
 		// (0xFFFFFF) two-pixel line caps the top.
 		footerImage = createBuffer(screenWidth * 2, bottomBarHeight * 2, "panel");
 
-		Graphics graphics;
 
-		(graphics = footerImage.getGraphics()).setClip(0, 0, screenWidth * 2, bottomBarHeight * 2);
+		Graphics graphics = footerImage.getGraphics();
+		graphics.setClip(0, 0, screenWidth * 2, bottomBarHeight * 2);
 		fillGradientBand(graphics, 0, bottomBarHeight >> 1, colorPanelTop, colorPanelMid);
 		fillGradientBand(graphics, bottomBarHeight >> 1, bottomBarHeight >> 1, colorPanelMid, colorPanelBottom);
 		graphics.setColor(16777215);
@@ -791,9 +790,9 @@ public final class DuelScene extends BaseScreen {
 			// The lang resource supplies exactly 24 strings; if it is missing, languageTexts stays all
 			// null.
 			languageTexts = new String[24]; 
-			DataReader langReader;
 
-			if ((langReader = loadData("lang")) != null) { 
+			DataReader langReader = loadData("lang");
+			if (langReader != null) { 
 				for (int langIndex = 0; langIndex < 24; langIndex++) {
 					languageTexts[langIndex] = langReader.readString(); 
 				}
@@ -839,9 +838,9 @@ public final class DuelScene extends BaseScreen {
 				// Rebuilds the text character by character; a '<' not followed by "V>" is copied
 				// unchanged, and charIndex += 2 skips the rest of a matched tag.
 				for (int charIndex = 0; charIndex < text.length(); charIndex++) {
-					char ch;
 
-					if ((ch = text.charAt(charIndex)) == '<') { 
+					char ch = text.charAt(charIndex);
+					if (ch == '<') { 
 
 						if (text.charAt(charIndex + 1) == 'V' && text.charAt(charIndex + 2) == '>') { 
 
@@ -882,14 +881,14 @@ public final class DuelScene extends BaseScreen {
 	 * with spacing 1 give 12 + 2 = 14.
 	 */
 	private int textWidth(int id) {
-		int flags;
 
-		int style = (flags = messageFlags[id]) & 0xfc; 
+		int flags = messageFlags[id];
+		int style = flags & 0xfc; 
 		int spacing = flags >> 8; 
 
 
-		String text;
-		int length = (text = messageTexts[id]).length();
+		String text = messageTexts[id];
+		int length = text.length();
 
 
 		byte[] charWidths = this.charWidths; 
@@ -971,9 +970,8 @@ public final class DuelScene extends BaseScreen {
 			return false; 
 		}
 
-		int mode; 
 		int flags = messageFlags[id]; 
-		mode = flags & 3; 
+		int mode = flags & 3; 
 
 
 		// A fontCode of -1 means use the font code stored in the message flags.
@@ -1022,7 +1020,8 @@ public final class DuelScene extends BaseScreen {
 			if (textPage >= 0) { 
 				if (upPressed) { 
 					upPressed = false;
-					if ((--textPage) < 0) {
+					textPage--;
+					if (textPage < 0) {
 						textPage = 0;
 					}
 				}
@@ -1078,7 +1077,6 @@ public final class DuelScene extends BaseScreen {
 			int lineWidth = 0; 
 			int lineStart = 0; 
 			int nextStart = 0; 
-			int spare = 0; 
 			int breakPos = -1; 
 			int breakWidth = 0; 
 			int lineIndex = 0; 
@@ -1345,8 +1343,8 @@ public final class DuelScene extends BaseScreen {
 	private int measureText(String text, int spacing, boolean useLarge) {
 
 
-		int length;
-		int width = ((length = text.length()) - 1) * spacing;
+		int length = text.length();
+		int width = (length - 1) * spacing;
 
 		if (useLarge) {
 			for (int index = 0; index < length; index++) {
@@ -1444,7 +1442,7 @@ public final class DuelScene extends BaseScreen {
         particleTimer = null;
         tutorialTextIds = null;
         tutorialMoveCounts = null;
-        tutorialMoves = (byte[][]) null;
+        tutorialMoves = null;
 
         // Per-round flags go back to their starting values, so a new scene never inherits a
         // controlLocked round or match.
@@ -1793,7 +1791,7 @@ public final class DuelScene extends BaseScreen {
                 // The right fighter starts 55 pixels from the right edge and is given true where
                 // the left is given false; both are linked as each other's opponent before the
                 // level loads.
-                playerFighter.init((short) playerCharacter, this, 30, 9 + bottomBarHeight, false, (short) leftDifficulty);
+                playerFighter.init((short) playerCharacter, this, 30, 9 + bottomBarHeight, false, leftDifficulty);
                 opponentFighter.init((short) opponentCharacter, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, (short) rightDifficulty);
                 playerFighter.opponent = opponentFighter;
                 opponentFighter.opponent = playerFighter;
@@ -1841,7 +1839,6 @@ public final class DuelScene extends BaseScreen {
 
     // Loads one preload step per call; returns true once the last step is done.
     private boolean loadNextStep() {
-        Object data = null;
         // Waits until frameCounter has reached 2 since the last step, so each step is spread
         // across frames; frameCounter is reset to 0 after every step.
         if (frameCounter < 2) {
@@ -2094,18 +2091,15 @@ public final class DuelScene extends BaseScreen {
         DataReader dis = loadData("tut");
 
         tutorialStepCount = 0;
-        int fileVersion = 0;
-        int dataPos = 0;
         byte maxMoveCount = 0;
         byte next;
 
         // First pass: count the entries and find the longest one
         do {
-            int pending = 0;
-            byte moveCount;
             // The first pass tracks the largest count, so every row of tutorialMoves can be sized to
             // the longest record.
-            if ((moveCount = dis.readByte()) > maxMoveCount) {
+            byte moveCount = dis.readByte();
+            if (moveCount > maxMoveCount) {
                 maxMoveCount = moveCount;
             }
             // Zero or negative counts skip nothing, so such a record holds just its frame byte.
@@ -2116,7 +2110,8 @@ public final class DuelScene extends BaseScreen {
             tutorialStepCount++;
             // Reads ahead one byte to test for the -1 end marker; if it is not the marker, the
             // position steps back so the byte is read again as the next record's count.
-            if ((next = dis.readByte()) == -1) {
+            next = dis.readByte();
+            if (next == -1) {
                 break;
             }
             dis.position--;
@@ -2433,8 +2428,7 @@ public final class DuelScene extends BaseScreen {
         unpause();
         if (state == 5 || state == 6 || state == 7)
             if (playerFighter.difficulty != 0 && opponentFighter.difficulty != 0) {
-                int menuScene = 13;
-                enterScene(menuScene);
+                enterScene(13);
             }
     }
 
@@ -2466,11 +2460,10 @@ public final class DuelScene extends BaseScreen {
             int walkSpawned = 0;
             if (fighter.characterType == 6) {
                 for (int i = 0; i < 4; i++) {
-                    int chances = 64;
                     // A hit barrier starts only in an idle slot, while the fighter is in state 2,
                     // when random(255) returns below 64, and if no barrier has started yet this
                     // call.
-                    if (walkBackEffectActive[i] || fighter.state != 2 || random(255) >= chances
+                    if (walkBackEffectActive[i] || fighter.state != 2 || random(255) >= 64
                             || walkSpawned != 0) {
                     } else {
                         walkSpawned = 1;
@@ -2529,7 +2522,6 @@ public final class DuelScene extends BaseScreen {
             // the passed and hit kinds.
             int specialSpawned = 0;
             for (int i = 0; i < 4; i++) {
-                Sprite slotSprite;
                 if (specialEffectBehindActive[i]) {
                 } else {
                     // Cones spawn only while the fighter's state is 43, 44 or 45, its sprite index
@@ -2537,14 +2529,12 @@ public final class DuelScene extends BaseScreen {
                     if (fighter.state < 43) {
                     } else if (fighter.state > 45) {
                     } else {
-                        int chances = 64;
-                        if (random(255) >= chances
+                        if (random(255) >= 64
                                 || specialSpawned != 0
                                 || fighter.sprite.frameIndex >= 6) {
                         } else {
                             specialEffectSprites[i].sourceSheet = fighter.sprite.sourceSheet;
-                            slotSprite = specialEffectSprites[i];
-                            slotSprite.renderer = renderSurface;
+                            specialEffectSprites[i].renderer = renderSurface;
                             specialSpawned = 1;
                             specialEffectBehindActive[i] = true;
                             // Cone slots step down 3 pixels each, with 5 pixels of base offset and
@@ -2553,12 +2543,10 @@ public final class DuelScene extends BaseScreen {
                             specialEffectYs[i] = fighter.sprite.screenY + 5 + random(3) + i * 3;
                             if (fighter.sprite.mirrorX) {
                                 specialEffectXs[i] = fighter.sprite.screenX + 20;
-                                slotSprite = specialEffectSprites[i];
-                                slotSprite.mirrorX = true;
+                                specialEffectSprites[i].mirrorX = true;
                             } else {
                                 specialEffectXs[i] = fighter.sprite.screenX - 20;
-                                slotSprite = specialEffectSprites[i];
-                                slotSprite.mirrorX = false;
+                                specialEffectSprites[i].mirrorX = false;
                             }
                         }
                     }
@@ -2579,8 +2567,7 @@ public final class DuelScene extends BaseScreen {
                     if (fighter.state < 43) {
                     } else if (fighter.state > 45) {
                     } else {
-                        int chances = 64;
-                        if (random(255) >= chances
+                        if (random(255) >= 64
                                 || specialSpawned != 0
                                 || fighter.sprite.frameIndex >= 6) {
                         } else {
@@ -3536,7 +3523,7 @@ public final class DuelScene extends BaseScreen {
 						// Re-initialises the left preview racer whenever the highlight lands on a
 						// selectable slot.
 						if(this.cursor < this.unlockedCharacters) {
-							this.playerFighter.init((short)this.cursor, this, 32, (25 * screenHeight) / 208, false, 0);
+							this.playerFighter.init(this.cursor, this, 32, (25 * screenHeight) / 208, false, 0);
 						}
 					}
 					if(this.selectPressed || this.firePressed) {
@@ -3589,8 +3576,8 @@ public final class DuelScene extends BaseScreen {
 											if(card == this.ladderOpponents[k]) {
 												card++;
 											}
-											int masked;
-											if((masked = card & 3) == this.playerCharacter) {
+											int masked = card & 3;
+											if(masked == this.playerCharacter) {
 												masked++;
 											}
 											card = masked & 3;
@@ -4367,7 +4354,7 @@ public final class DuelScene extends BaseScreen {
 										if(level < 1) {
 											level = 1;
 										}
-										this.opponentFighter.init((short)this.opponentCharacter, this, screenWidth - 30 - 25, 9 + this.bottomBarHeight, true, (short)level);
+										this.opponentFighter.init(this.opponentCharacter, this, screenWidth - 30 - 25, 9 + this.bottomBarHeight, true, (short)level);
 										// Both links are renewed because opponentFighter has just been
 										// re-initialised.
 										this.playerFighter.opponent = this.opponentFighter;
@@ -4477,9 +4464,9 @@ public final class DuelScene extends BaseScreen {
 									this.firePressed = false;
 									this.key5Pressed = false;
 									this.altFirePressed = false;
-									int r;
 									int power;
-									if((r = random(300)) < 100) {
+									int r = random(300);
+									if(r < 100) {
 										power = 1;
 									}
 									else if(r < 200) {
@@ -4919,9 +4906,9 @@ public final class DuelScene extends BaseScreen {
 						this.firePressed = false;
 						this.key5Pressed = false;
 						this.altFirePressed = false;
-						int r;
 						int power;
-						if((r = random(300)) < 100) {
+						int r = random(300);
+						if(r < 100) {
 							power = 1;
 						}
 						else if(r < 200) {
@@ -5081,8 +5068,7 @@ public final class DuelScene extends BaseScreen {
 
     // Draws the given text in a framed box near the bottom of the screen; a smaller font is used if it is too wide.
     private void drawCaptionText(Graphics g, int xRel, int yRel, int msgId) {
-        String msg;
-        if ((msg = messageTexts[140]) == "") {
+        if (messageTexts[140] == "") {
             return;
         }
         // An empty entry for msgId draws nothing; message 144 also gets roundNumber appended after a
@@ -5090,8 +5076,7 @@ public final class DuelScene extends BaseScreen {
         String str = messageTexts[msgId];
         if (str != "") {
             if (msgId == 144) {
-                StringBuffer sb = (new StringBuffer());
-                str = sb.append(str).append(" ").append(roundNumber).toString();
+                str = new StringBuffer().append(str).append(" ").append(roundNumber).toString();
             }
             // Font 1 is tried first and font 0 is used when the text would not fit within 3
             // logical pixels of each screen edge.
@@ -5435,13 +5420,9 @@ public final class DuelScene extends BaseScreen {
         int meterWidth = 27;
         int gaugeH = 3;
         int textDy = 0;
-        int sideX = 0;
-        int imageWidth;
-        int rightEdge;
-        int rightImageX;
         // Half the frame image width selects the layout. For example a 170-wide image gives 85,
         // which is above 80, so the larger bars, thicker gauges and extra offsets are used.
-        int halfWidth = (imageWidth = energyImage.getWidth()) / 2;
+        int halfWidth = energyImage.getWidth() / 2;
         int meterY = 6 + (energyImage.getHeight() / 2 + 2);
         if (halfWidth > 80) {
             textDy = 8;
@@ -5457,22 +5438,22 @@ public final class DuelScene extends BaseScreen {
             healthY += 3;
             meterY += 7;
         }
-        // rightEdge is the right margin, and rightImageX moves left from it by half the frame width to give
-        // the right-hand frame's origin.
-        rightImageX = (rightEdge = (screenWidth - leftX)) - (energyImage.getWidth() / 2);
+        // screenWidth - leftX is the right margin, and rightImageX moves left from it by half the frame
+        // width to give the right-hand frame's origin.
+        int rightImageX = (screenWidth - leftX) - (energyImage.getWidth() / 2);
         g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
         // Frames blink through the fade until tutorialStep passes 9.
         if ((popupTicks & 0xf) <= 7 || tutorialStep > 9) {
             g.drawImage(energyImage, (leftX + xOff) * 2, (topY) * 2, 0);
             g.drawImage(energyImage, (rightImageX - xOff) * 2, (topY) * 2, 0);
         }
-        int leftMeterX;
         // The condition fails only when tutorialStep is exactly 11 and popupTicks is in its off half, so
         // the meters blink only in that tutorialStep.
         if ((popupTicks & 0xf) <= 7 || tutorialStep > 11 || tutorialStep < 11) {
             // leftMeterX centres the meter bar under the left frame, and it is reused as the left
             // edge of the left gauge fills.
-            g.drawImage(barImage, (leftMeterX = (leftX + xOff) + ((energyImage.getWidth() / 2) - (barImage.getWidth() / 2))) * 2, meterY * 2, 0);
+            int leftMeterX = (leftX + xOff) + ((energyImage.getWidth() / 2) - (barImage.getWidth() / 2));
+            g.drawImage(barImage, leftMeterX * 2, meterY * 2, 0);
             g.drawImage(barImage, (rightImageX - xOff) * 2, meterY * 2, 0);
             g.setClip(0, 0, screenWidth * 2, screenHeight * 2);
             // superMeter is in 256ths of the gauge. A value of 128 with meterWidth 27 gives 13
@@ -5659,9 +5640,7 @@ public final class DuelScene extends BaseScreen {
   int meterWidth = 27;
   int meterHeight = 3;
   int largeOffset = 0;
-  int unusedOffset = 0;
-  int imageWidth;
-  int halfImageWidth = (imageWidth = energyImage.getWidth()) / 2;
+  int halfImageWidth = energyImage.getWidth() / 2;
   int meterY = imageY + (energyImage.getHeight() / 2 + 2);
   // The large layout is chosen when the energy image is wider than 160 pixels. For example, a
   // 200-pixel image gives halfImageWidth 100, which passes the test, so the health bars grow to 84
@@ -5681,10 +5660,9 @@ public final class DuelScene extends BaseScreen {
    meterY += 7;
   }
   graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
-  int rightEdge;
-  // For example, with screenWidth 120, marginX 4 and a 100-pixel image, rightEdge is 116 and
+  // For example, with screenWidth 120, marginX 4 and a 100-pixel image, the right edge is 116 and
   // rightImageX is 116 - 50 = 66.
-  int rightImageX = (rightEdge = screenWidth - marginX) - energyImage.getWidth() / 2;
+  int rightImageX = screenWidth - marginX - energyImage.getWidth() / 2;
   graphics.drawImage(energyImage, (marginX + slide) * 2, imageY * 2, 0);
   graphics.drawImage(energyImage, (rightImageX - slide) * 2, imageY * 2, 0);
   int leftMeterX = marginX + slide + energyImage.getWidth() / 2 - barImage.getWidth() / 2;
@@ -6027,9 +6005,9 @@ public final class DuelScene extends BaseScreen {
    if(boxX + boxWidth > screenWidth - 8)
     boxX = screenWidth - 8 - boxWidth;
    popupX = boxX;
-   int boxY;
    // Unlike events 2 and 4, this box is capped at half the screen height.
-   if((boxY = fighter.sprite.screenY - 25) > screenHeight >> 1)
+   int boxY = fighter.sprite.screenY - 25;
+   if(boxY > screenHeight >> 1)
     boxY = screenHeight >> 1;
    popupY = boxY;
    return;
@@ -6194,13 +6172,11 @@ public final class DuelScene extends BaseScreen {
  }
 
  private void resetSpark(int i) {
-  int offsetX = 0;
   // The spark's vertical range starts 20 above the top and grows with the screen height. x always
   // starts near 170.
   int y = random(130 + screenHeight - 208) - 20;
-  int x = 0;
   int velocityX = random(250);
-  x = 170 + random(4);
+  int x = 170 + random(4);
   particleX[i] = x << 8;
   particleY[i] = y << 8;
   particleVX[i] = velocityX;
@@ -6214,29 +6190,32 @@ public final class DuelScene extends BaseScreen {
   graphics.setColor(16239831);
   int largeDotLimitY = 150 + screenHeight - 208;
   for(int j4 = 0; j4 < 72; j4++) {
-   int x;
-   if((x = (particleX[j4] >> 8) - scrollX) >= 0 && x <= screenWidth )
+   int x = (particleX[j4] >> 8) - scrollX;
+   if(x >= 0 && x <= screenWidth )
     graphics.fillRect(x * 2, ((particleY[j4] >> 8) - scrollY) * 2, 2, 2);
    j4++;
-   if((x = (particleX[j4] >> 8) - scrollX) >= 0 && x <= screenWidth ) {
-    int y;
-    if((y = (particleY[j4] >> 8) - scrollY) < largeDotLimitY )
+   x = (particleX[j4] >> 8) - scrollX;
+   if(x >= 0 && x <= screenWidth ) {
+    int y = (particleY[j4] >> 8) - scrollY;
+    if(y < largeDotLimitY )
      graphics.fillRect(x * 2, y * 2, 4, 2);
     else
      graphics.fillRect(x * 2, y * 2, 2, 2);
    }
    j4++;
-   if((x = (particleX[j4] >> 8) - scrollX) >= 0 && x <= screenWidth ) {
-    int y;
-    if((y = (particleY[j4] >> 8) - scrollY) < largeDotLimitY )
+   x = (particleX[j4] >> 8) - scrollX;
+   if(x >= 0 && x <= screenWidth ) {
+    int y = (particleY[j4] >> 8) - scrollY;
+    if(y < largeDotLimitY )
      graphics.fillRect(x * 2, y * 2, 2, 4);
     else
      graphics.fillRect(x * 2, y * 2, 2, 2);
    }
    j4++;
-   if((x = (particleX[j4] >> 8) - scrollX) >= 0 && x <= screenWidth ) {
-    int y;
-    if((y = (particleY[j4] >> 8) - scrollY) < largeDotLimitY )
+   x = (particleX[j4] >> 8) - scrollX;
+   if(x >= 0 && x <= screenWidth ) {
+    int y = (particleY[j4] >> 8) - scrollY;
+    if(y < largeDotLimitY )
      graphics.fillRect(x * 2, y * 2, 4, 4);
     else
      graphics.fillRect(x * 2, y * 2, 2, 2);
@@ -6252,11 +6231,12 @@ public final class DuelScene extends BaseScreen {
   // Sparks are handled in pairs: the first is a 2x2 dot and the second is twice as tall. The count
   // of 8 is even, so the second index is always in range.
   for(int i4 = 0; i4 < 8; i4++) {
-   int x;
-   if((x = (particleX[i4] >> 8) - scrollX) >= 0 && x <= screenWidth )
+   int x = (particleX[i4] >> 8) - scrollX;
+   if(x >= 0 && x <= screenWidth )
     graphics.fillRect(x * 2, ((particleY[i4] >> 8) - scrollY) * 2, 2, 2);
    i4++;
-   if((x = (particleX[i4] >> 8) - scrollX) >= 0 && x <= screenWidth )
+   x = (particleX[i4] >> 8) - scrollX;
+   if(x >= 0 && x <= screenWidth )
     graphics.fillRect(x * 2, ((particleY[i4] >> 8) - scrollY) * 2, 2, 4);
   }
 
@@ -6407,8 +6387,6 @@ public final class DuelScene extends BaseScreen {
         if (arenaNumber == 1 || arenaNumber == 2 || arenaNumber == 4) {
             int baseY = this.bottomBarHeight;
             int px = cameraX >> 8;
-            int spareA = 0;
-            int spareB = 0;
             int nearSpan = nearLayerWidth - screenWidth;
             int flashOrigin = frontLayerSprite.animWidth;
             int shiftY = baseY - lift;
@@ -6482,7 +6460,6 @@ public final class DuelScene extends BaseScreen {
         int dBlue = endBlue - blue;
 
         int steps = rows;
-        int spare = 0;
         int stepR = dRed / steps;
         int stepG = dGreen / steps;
         int stepB = dBlue / steps;
@@ -6521,7 +6498,6 @@ public final class DuelScene extends BaseScreen {
         // Columns are 4 logical pixels wide, so the colour steps screenWidth / 4 times; screenWidth
         // below 4 gives a zero divisor.
         int count = screenWidth >> 2;
-        int spare = 0;
         int stepR = dRed / count;
         int stepG = dGreen / count;
         int stepB = dBlue / count;
@@ -6737,10 +6713,10 @@ public final class DuelScene extends BaseScreen {
         // entry or the main menu once the text is done.
         if (state == 28) {
             drawBackground(graphics, 20, -1, 3);
-            int textY;
             // Text top scales with height but never goes above 64. At height 208 it is 64, and at
             // 320 it is 98.
-            if ((textY = 64 * screenHeight / 208) < 64) {
+            int textY = 64 * screenHeight / 208;
+            if (textY < 64) {
                 textY = 64;
             }
             int lineHeight = 10 * screenHeight / 208;
@@ -6805,8 +6781,6 @@ public final class DuelScene extends BaseScreen {
                 // Clipping to rows above centerY means only the upper half of the fan of rays is
                 // visible.
                 graphics.setClip(0, 0, this.screenWidth * 2, centerY * 2);
-                int startX = 0;
-                int startY = 0;
                 // Negative length of a screen diagonal plus 2, so every ray reaches past the
                 // corners. At 176x208 this is about -274.
                 int rayLength = -(sqrt(this.screenWidth * this.screenWidth + screenHeight * screenHeight) + 2);
@@ -6867,14 +6841,13 @@ public final class DuelScene extends BaseScreen {
             // blinking.
             if (subCursor == 0) {
                 drawBackground(graphics, 36, 22, 1);
-                int lineHeight;
-                if ((lineHeight = 12 * screenHeight / 208) < 12) {
+                int lineHeight = 12 * screenHeight / 208;
+                if (lineHeight < 12) {
                     lineHeight = 12;
                 }
-                int baseY;
                 // Moves the list up by 4 units for every unit of extra line height. At height 320,
-                // lineHeight is 18 and bottomBarHeight is 176, so itemY = 176 - 24 = 152.
-                int itemY = (baseY = 115 * screenHeight / 208) - ((lineHeight - 12) * 8 >> 1);
+                // lineHeight is 18 and 115 * screenHeight / 208 is 176, so itemY = 176 - 24 = 152.
+                int itemY = 115 * screenHeight / 208 - ((lineHeight - 12) * 8 >> 1);
                 for (int item = 0; item < 3; item++) {
                     int style = 0;
                     if (item == cursor) {
@@ -6900,7 +6873,6 @@ public final class DuelScene extends BaseScreen {
                 } else {
                     drawBackground(graphics, 77, 22, 0);
                 }
-                int pad = 0;
                 graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
                 fillGradientColumns(graphics, 11, 15, bandLeftColor, bandRightColor);
                 fillGradientColumns(graphics, 9, 1, bandLeftColor, bandRightColor);
@@ -6937,7 +6909,6 @@ public final class DuelScene extends BaseScreen {
             // Name entry for a new high score. It shows the score and, for table 0 only, the
             // trainingReturnScene.
             drawBackground(graphics, 20, -1, 3);
-            int pad = 0;
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
             fillGradientColumns(graphics, 11, 29, bandLeftColor, bandRightColor);
             fillGradientColumns(graphics, 9, 1, bandLeftColor, bandRightColor);
@@ -7193,8 +7164,8 @@ public final class DuelScene extends BaseScreen {
                 if (menuPopup == 5) {
                     textId = 34;
                 }
-                int textY;
-                if ((textY = 64 * screenHeight / 208) < 64) {
+                int textY = 64 * screenHeight / 208;
+                if (textY < 64) {
                     textY = 64;
                 }
                 int lineHeight = 10 * screenHeight / 208;
@@ -7315,12 +7286,11 @@ public final class DuelScene extends BaseScreen {
             for (; scrollX < this.screenWidth; scrollX += spacing) {
                 drawMessageBox(graphics, 220 + cursor, scrollX, scrollY, -1, -1, -1);
             }
-            int lineHeight;
-            if ((lineHeight = 12 * screenHeight / 208) < 12) {
+            int lineHeight = 12 * screenHeight / 208;
+            if (lineHeight < 12) {
                 lineHeight = 12;
             }
-            int baseY;
-            int itemY = (baseY = 115 * screenHeight / 208) - ((lineHeight - 12) * 8 >> 1);
+            int itemY = 115 * screenHeight / 208 - ((lineHeight - 12) * 8 >> 1);
             // When option 2 is unavailable, item jumps from 2 to 3. Option 3 is then drawn in the
             // third row, the loop ends after three rows, and cursor 2 never matches a row.
             for (int item = 0; item < 4; item++) {
@@ -7380,7 +7350,6 @@ public final class DuelScene extends BaseScreen {
             // Versus screen: the player portrait on the left facing right, the opponent on the
             // right, the mode title in the header, and a tip at the bottom.
             drawBackground(graphics, -1, -1, 3);
-            int pad = 0;
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
             fillGradientColumns(graphics, 11, 17, bandLeftColor, bandRightColor);
             fillGradientColumns(graphics, 9, 1, bandLeftColor, bandRightColor);
@@ -7567,8 +7536,8 @@ public final class DuelScene extends BaseScreen {
             // Previews the player's sprite with its shadow 10 units left of and 43 units below its
             // ground point, but only for unlocked slots below 7.
             if (cursor < unlockedCharacters) {
-                Sprite preview;
-                (preview = playerFighter.sprite).mirrorX = false;
+                Sprite preview = playerFighter.sprite;
+                preview.mirrorX = false;
                 int shadowX = preview.screenX - 10;
                 int shadowY = toScreenY(preview.posY, preview.height, preview.layer) + 43;
                 graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
@@ -7594,8 +7563,8 @@ public final class DuelScene extends BaseScreen {
                 if (menuPopup == 3) {
                     textId = 95;
                 }
-                int textY;
-                if ((textY = 64 * screenHeight / 208) < 64) {
+                int textY = 64 * screenHeight / 208;
+                if (textY < 64) {
                     textY = 64;
                 }
                 int lineHeight = 10 * screenHeight / 208;
@@ -7633,15 +7602,14 @@ public final class DuelScene extends BaseScreen {
             for (; scrollX < this.screenWidth; scrollX += spacing) {
                 drawMessageBox(graphics, 53 + cursor, scrollX, scrollY, 0, -1, -1);
             }
-            int lineHeight;
-            if ((lineHeight = 12 * screenHeight / 208) < 12) {
+            int lineHeight = 12 * screenHeight / 208;
+            if (lineHeight < 12) {
                 lineHeight = 12;
             }
-            int baseY;
-            int itemY;
             // Centres the list as in the other menus but never places it above half the image
             // height plus 10, so the rows clear the image.
-            if ((itemY = (baseY = 84 * screenHeight / 208) - ((lineHeight - 12) * 8 >> 1)) < 10 + logoImage.getHeight() / 2) {
+            int itemY = 84 * screenHeight / 208 - ((lineHeight - 12) * 8 >> 1);
+            if (itemY < 10 + logoImage.getHeight() / 2) {
                 itemY = logoImage.getHeight() / 2 + 10;
             }
             if (this.bottomBarHeight > 20) {
@@ -7653,7 +7621,6 @@ public final class DuelScene extends BaseScreen {
                 itemY -= 5;
                 lineHeight -= 2;
             }
-            int pad = 0;
             for (int item = 0; item < 8; item++) {
                 int style = 0;
                 if (item == cursor) {
@@ -7692,12 +7659,11 @@ public final class DuelScene extends BaseScreen {
                 for (; scrollX < this.screenWidth; scrollX += spacing) {
                     drawMessageBox(graphics, 81 + cursor, scrollX, scrollY, -1, -1, -1);
                 }
-                int lineHeight;
-                if ((lineHeight = 12 * screenHeight / 208) < 12) {
+                int lineHeight = 12 * screenHeight / 208;
+                if (lineHeight < 12) {
                     lineHeight = 12;
                 }
-                int baseY;
-                int itemY = (baseY = 100 * screenHeight / 208) - ((lineHeight - 12) * 8 >> 1);
+                int itemY = 100 * screenHeight / 208 - ((lineHeight - 12) * 8 >> 1);
                 for (int item = 0; item < 2; item++) {
                     int style = 0;
                     if (item == cursor) {
@@ -7714,7 +7680,6 @@ public final class DuelScene extends BaseScreen {
                 }
             }
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
-            int pad = 0;
             fillGradientColumns(graphics, 11, 17, bandLeftColor, bandRightColor);
             fillGradientColumns(graphics, 9, 1, bandLeftColor, bandRightColor);
             fillGradientColumns(graphics, 29, 1, bandLeftColor, bandRightColor);
@@ -7877,8 +7842,8 @@ public final class DuelScene extends BaseScreen {
             if (state == 5) {
                 // Slides the scene up from below: the offset is 250 at frame 0, 50 at frame 20,
                 // and 0 from frame 25 on.
-                int offset;
-                if ((offset = (25 - frameCounter) * 10) < 0) {
+                int offset = (25 - frameCounter) * 10;
+                if (offset < 0) {
                     offset = 0;
                 }
                 drawArenaBack(graphics, offset, offset);
@@ -7895,29 +7860,28 @@ public final class DuelScene extends BaseScreen {
                 playerSprite.renderFrame(graphics, 0, offset);
                 opponentSprite.renderFrame(graphics, 0, offset);
                 drawArenaFront(graphics, offset);
-                int barSlide;
                 // The health bars slide in from above, 210 units up at frame 0 and in place from
                 // frame 35.
-                if ((barSlide = (35 - frameCounter) * 6) < 0) {
+                int barSlide = (35 - frameCounter) * 6;
+                if (barSlide < 0) {
                     barSlide = 0;
                 }
                 drawFightHud(graphics, -barSlide);
                 drawFooter(graphics, offset, false);
             } else if (state == 9) {
-                int offset;
-                if ((offset = (25 - frameCounter) * 10) < 0) {
+                int offset = (25 - frameCounter) * 10;
+                if (offset < 0) {
                     offset = 0;
                 }
                 drawArenaBack(graphics, offset, offset);
                 drawSkyStripes(graphics, offset);
                 graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
-                Sprite playerSprite;
-                int shadowX = (playerSprite = playerFighter.sprite).screenX - 10;
+                Sprite playerSprite = playerFighter.sprite;
+                int shadowX = playerSprite.screenX - 10;
                 int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43 + offset;
                 graphics.drawImage(shadowImage, shadowX * 2, shadowY * 2, 0);
                 playerSprite.renderFrame(graphics, 0, offset);
                 drawArenaFront(graphics, offset);
-                int pad = 0;
                 drawFooter(graphics, offset, true);
             } else if (state == 6) {
                 drawArenaBack(graphics, 0, 0);
@@ -7978,10 +7942,10 @@ public final class DuelScene extends BaseScreen {
                         if (frameCounter > 46 && frameCounter < 72) {
                             // one zooming box per round
                             int scale = (56 - frameCounter) * 3;
-                            int rounds;
                             // Markers are 16 units apart and centred. For 3 rounds the first is 16
                             // units left of centre.
-                            int halfSpan = ((rounds = this.roundNumber) - 1) * 16 >> 1;
+                            int rounds = this.roundNumber;
+                            int halfSpan = (rounds - 1) * 16 >> 1;
                             int boxX = (this.screenWidth >> 1) - halfSpan;
                             if (scale < 1) {
                                 scale = 1;
@@ -7991,8 +7955,6 @@ public final class DuelScene extends BaseScreen {
                             // scale, with a border twice scale.
                             if (scale < 24) {
                                 for (int box = 0; box < rounds; box++) {
-                                    int boxOffsetX = 0;
-                                    int boxOffsetY = 0;
                                     int boxWidth = 10 * scale;
                                     int boxHeight = 30 * scale;
                                     int border = scale << 1;
@@ -8229,8 +8191,8 @@ public final class DuelScene extends BaseScreen {
                 // the others; its caption image flashes in 5 frames out of every 8.
                 if (timeOverShown && timeOverTicks > 8 && timeOverTicks < 80) {
                     int bannerY = (screenHeight - 29 >> 1) - 30;
-                    int bannerWidth;
-                    if ((bannerWidth = (timeOverTicks - 8) * 32) > this.screenWidth) {
+                    int bannerWidth = (timeOverTicks - 8) * 32;
+                    if (bannerWidth > this.screenWidth) {
                         bannerWidth = this.screenWidth;
                     }
                     if (bannerWidth < 0) {
@@ -8251,8 +8213,8 @@ public final class DuelScene extends BaseScreen {
                 // and player.status is 0.
                 if (roundOverTicks > 0 && playerFighter.difficulty == 0) {
                     int bannerY = (screenHeight - 29 >> 1) - 30;
-                    int bannerWidth;
-                    if ((bannerWidth = (roundOverTicks - 30) * 25) > this.screenWidth) {
+                    int bannerWidth = (roundOverTicks - 30) * 25;
+                    if (bannerWidth > this.screenWidth) {
                         bannerWidth = this.screenWidth;
                     }
                     graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
@@ -8342,7 +8304,6 @@ public final class DuelScene extends BaseScreen {
                     }
                 }
             } else if (state == 10) {
-                int shake = 0;
                 int drop = 0;
                 if (playerFighter.sprite.screenY < 124 && (drop = (124 - playerFighter.sprite.screenY) / 6) < 0) {
                     drop = 0;
@@ -8350,8 +8311,8 @@ public final class DuelScene extends BaseScreen {
                 int offset = 0 + drop;
                 drawArenaBack(graphics, offset, 0);
                 graphics.setClip(0, 0, this.screenWidth * 2, (screenHeight - bottomBarHeight) * 2);
-                Sprite playerSprite;
-                int shadowX = (playerSprite = playerFighter.sprite).screenX - 10;
+                Sprite playerSprite = playerFighter.sprite;
+                int shadowX = playerSprite.screenX - 10;
                 int shadowY = toScreenY(playerSprite.posY, playerSprite.height, playerSprite.layer) + 43 + offset;
                 graphics.drawImage(shadowImage, shadowX * 2, shadowY * 2, 0);
                 playerSprite.renderFrame(graphics, 0, offset);
@@ -8364,7 +8325,8 @@ public final class DuelScene extends BaseScreen {
                     // Later steps start dimming lower on the screen, at 70 * screenHeight / 208
                     // minus 24 with a floor of 70, so the training panel above stays visible.
                     if (tutorialStep > 8) {
-                        if ((lineY = 70 * screenHeight / 208) < 70) {
+                        lineY = 70 * screenHeight / 208;
+                        if (lineY < 70) {
                             lineY = 70;
                         }
                         lineY -= 24;
@@ -8380,8 +8342,8 @@ public final class DuelScene extends BaseScreen {
                     // Sets option 1 on portraitSprite for the duration of this text call and
                     // clears it again afterwards.
                     avatarSprite.setPartVisible(1, true);
-                    int textY;
-                    if ((textY = 70 * screenHeight / 208) < 70) {
+                    int textY = 70 * screenHeight / 208;
+                    if (textY < 70) {
                         textY = 70;
                     }
                     int lineHeight = 9 * screenHeight / 208;

@@ -79,8 +79,6 @@ public final class Fighter {
      * whatever idleAnimSpeed was stored before.
      */
     public final void init(int characterType, DuelScene game, int x, int y, boolean facingLeft, int difficulty) {
-        String animName;
-        int parts;
         this.characterType = characterType;
         bodyWidth = 25;
         height = 47;
@@ -100,7 +98,7 @@ public final class Fighter {
         sprite = game.createSprite("Idle", x, y, bodyWidth, height, 2);
         // Parts 1 to 9 are hidden here. Parts 0, 5, 8 and 10 are then shown, and each type adds
         // its own parts below.
-        for (parts = 1; parts < 10; parts++) {
+        for (int parts = 1; parts < 10; parts++) {
             sprite.setPartVisible(parts, false);
         }
         sprite.setPartVisible(0, true);
@@ -195,7 +193,7 @@ public final class Fighter {
             specialChance = 5 + (this.difficulty * 15);
         }
         doubleSpeed = false;
-        animName = "";
+        String animName = "";
         switch (this.characterType) {
             case 0:
                 animName = "pKa";
@@ -279,7 +277,7 @@ public final class Fighter {
         // One flag per state 0..55. setState refuses a state whose flag is false and falls back
         // instead. All states start allowed.
         allowedStates = new boolean[56];
-        for (parts = 0; parts < 56; parts++) {
+        for (int parts = 0; parts < 56; parts++) {
             allowedStates[parts] = true;
         }
         sprite.minX = 5;
@@ -290,7 +288,7 @@ public final class Fighter {
         sprite.setDirection(true);
         setState(0);
         // updateFrame also raises tickCount, here by 15.
-        for (parts = 0; parts < 15; parts++) {
+        for (int parts = 0; parts < 15; parts++) {
             updateFrame();
         }
     }
@@ -393,7 +391,6 @@ public final class Fighter {
      * Runs warmUp, then the same sweep for states 19..55 with 10 ticks per input.
      */
     public final void preloadAll() {
-        int idx;
         warmUp();
         int loop = 19;
         while (loop < 56) {
@@ -466,7 +463,7 @@ public final class Fighter {
         // all calls until one of those changes.
         controlLocked = true;
         health = 0;
-        idx = 0;
+        int idx = 0;
         while (idx < 56) {
             allowedStates[idx] = true;
             idx++;

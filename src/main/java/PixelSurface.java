@@ -38,14 +38,13 @@ public final class PixelSurface {
     }
 
     public PixelSurface(int surfaceWidth, int surfaceHeight, boolean hasTransparency) {
-        int i;
 
         // Four buffer pixels per logical pixel: 10x8 gives 320 shorts.
         pixelCount = surfaceWidth * surfaceHeight * 4;
 
 
         pixels = new short[pixelCount];
-        for (i = 0; i < pixelCount; i++) {
+        for (int i = 0; i < pixelCount; i++) {
             pixels[i] = 0;
         }
         width = surfaceWidth;
@@ -167,8 +166,8 @@ public final class PixelSurface {
                 int rowEnd = destPtr + w;
                 int srcPtr = srcX + srcRow;
                 for (; destPtr < rowEnd; destPtr++) {
-                    byte index;
-                    if ((index = srcData[srcPtr++]) != 0) {
+                    byte index = srcData[srcPtr++];
+                    if (index != 0) {
                         pixels[destPtr] = srcPalette[index & 0xFF];
                     }
                 }

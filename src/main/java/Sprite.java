@@ -191,8 +191,7 @@ public final class Sprite {
                 f = frameFlags[i];
             }
             if (frameFlags[i] != 255 && frameFlags[i] != 0) {
-                short skip = (short) reader.readShort();
-                reader.skipBytes(skip);
+                reader.skipBytes(reader.readShort());
             }
             // A 255 frame after the first gets the previous frame's data offset and flags.
             frameOffsets[i] = frameOff;
@@ -324,7 +323,7 @@ public final class Sprite {
                 if (!mirrorY) {
                     while (numParts-- > 0) {
                         // part header: upper 6 bits part index, lower 10 bits fragment count
-                        short partHeader = (short) reader.readShort();
+                        short partHeader = reader.readShort();
                         // partHeader is sign-extended from a short. The 0x3f mask drops the sign bits, so
                         // the index always fits the 64-entry partVisible.
                         int partIdx = (partHeader >> 10) & 0x3f;
@@ -356,7 +355,7 @@ public final class Sprite {
                     int sheetHeight = image.getHeight() >> 1;
                     int ay = y + startFrameHeight;
                     while (numParts-- > 0) {
-                        short partHeader = (short) reader.readShort();
+                        short partHeader = reader.readShort();
                         int partIdx = (partHeader >> 10) & 0x3f;
                         int numFrags = partHeader & 0x3ff;
                         if (partVisible[partIdx]) {
@@ -385,7 +384,7 @@ public final class Sprite {
                 int ax = x + startFrameWidth;
                 if (!mirrorY) {
                     while (numParts-- > 0) {
-                        short partHeader = (short) reader.readShort();
+                        short partHeader = reader.readShort();
                         int partIdx = (partHeader >> 10) & 0x3f;
                         int numFrags = partHeader & 0x3ff;
                         if (partVisible[partIdx]) {
@@ -417,7 +416,7 @@ public final class Sprite {
                     int sheetHeight = image.getHeight() >> 1;
                     int ay = y + startFrameHeight;
                     while (numParts-- > 0) {
-                        short partHeader = (short) reader.readShort();
+                        short partHeader = reader.readShort();
                         int partIdx = (partHeader >> 10) & 0x3f;
                         int numFrags = partHeader & 0x3ff;
                         if (partVisible[partIdx]) {
@@ -447,15 +446,15 @@ public final class Sprite {
         if (!mirrorX) {
             if (!mirrorY) {
                 while (numParts-- > 0) {
-                    short partHeader = (short) reader.readShort();
+                    short partHeader = reader.readShort();
                     int partIdx = (partHeader >> 10) & 0x3f;
                     int numFrags = partHeader & 0x3ff;
                     if (partVisible[partIdx]) {
                         while (numFrags-- > 0) {
-                            short sx = (short) reader.readShort();
-                            short sy = (short) reader.readShort();
-                            short sw = (short) reader.readShort();
-                            short sh = (short) reader.readShort();
+                            short sx = reader.readShort();
+                            short sy = reader.readShort();
+                            short sw = reader.readShort();
+                            short sh = reader.readShort();
                             int px = x + reader.readShort();
                             int py = y + reader.readShort();
                             g.setClip(px << 1, py << 1, sw << 1, sh << 1);
@@ -470,16 +469,16 @@ public final class Sprite {
                 int sheetHeight = image.getHeight() >> 1;
                 int ay = y + startFrameHeight;
                 while (numParts-- > 0) {
-                    short partHeader = (short) reader.readShort();
+                    short partHeader = reader.readShort();
                     int partIdx = (partHeader >> 10) & 0x3f;
                     int numFrags = partHeader & 0x3ff;
                     if (partVisible[partIdx]) {
                         while (numFrags-- > 0) {
-                            short sx = (short) reader.readShort();
-                            short sy = (short) reader.readShort();
-                            short sw = (short) reader.readShort();
-                            short sh = (short) reader.readShort();
-                            short px = (short) reader.readShort();
+                            short sx = reader.readShort();
+                            short sy = reader.readShort();
+                            short sw = reader.readShort();
+                            short sh = reader.readShort();
+                            short px = reader.readShort();
                             int py = ay - reader.readShort() - sh;
                             int flippedSrcX = sheetHeight - sy - sh;
                             int dx = px + x;
@@ -497,16 +496,16 @@ public final class Sprite {
             int ax = x + startFrameWidth;
             if (!mirrorY) {
                 while (numParts-- > 0) {
-                    short partHeader = (short) reader.readShort();
+                    short partHeader = reader.readShort();
                     int partIdx = (partHeader >> 10) & 0x3f;
                     int numFrags = partHeader & 0x3ff;
                     if (partVisible[partIdx]) {
                         while (numFrags-- > 0) {
-                            short sx = (short) reader.readShort();
-                            short sy = (short) reader.readShort();
-                            short sw = (short) reader.readShort();
-                            short sh = (short) reader.readShort();
-                            short px = (short) reader.readShort();
+                            short sx = reader.readShort();
+                            short sy = reader.readShort();
+                            short sw = reader.readShort();
+                            short sh = reader.readShort();
+                            short px = reader.readShort();
                             int py = reader.readShort();
                             int destX = ax - px - sw;
                             int flippedSrcX = sheetWidth - sx - sw;
@@ -523,17 +522,17 @@ public final class Sprite {
                 int sheetHeight = image.getHeight() >> 1;
                 int ay = y + startFrameHeight;
                 while (numParts-- > 0) {
-                    short partHeader = (short) reader.readShort();
+                    short partHeader = reader.readShort();
                     int partIdx = (partHeader >> 10) & 0x3f;
                     int numFrags = partHeader & 0x3ff;
                     if (partVisible[partIdx]) {
                         while (numFrags-- > 0) {
-                            short sx = (short) reader.readShort();
-                            short sy = (short) reader.readShort();
-                            short sw = (short) reader.readShort();
-                            short sh = (short) reader.readShort();
-                            short px = (short) reader.readShort();
-                            short py = (short) reader.readShort();
+                            short sx = reader.readShort();
+                            short sy = reader.readShort();
+                            short sw = reader.readShort();
+                            short sh = reader.readShort();
+                            short px = reader.readShort();
+                            short py = reader.readShort();
                             int destX = ax - px - sw;
                             int flippedSrcX = sheetWidth - sx - sw;
                             int destY = ay - py - sh;
@@ -571,7 +570,7 @@ public final class Sprite {
         if ((numParts & 0x80) != 0) {
             numParts &= 0x7f;
             while (numParts-- > 0) {
-                short d = (short) reader.readShort();
+                short d = reader.readShort();
                 int partIdx = (d >> 10) & 0x3f;
                 int numFrags = d & 0x3ff;
                 if (partVisible[partIdx]) {
@@ -590,16 +589,16 @@ public final class Sprite {
             }
         } else {
             while (numParts-- > 0) {
-                short d = (short) reader.readShort();
+                short d = reader.readShort();
                 int partIdx = (d >> 10) & 0x3f;
                 int numFrags = d & 0x3ff;
                 if (partVisible[partIdx]) {
                     while (numFrags-- > 0) {
-                        short sx = (short) reader.readShort();
-                        short sy = (short) reader.readShort();
-                        short sw = (short) reader.readShort();
-                        short sh = (short) reader.readShort();
-                        short px = (short) reader.readShort();
+                        short sx = reader.readShort();
+                        short sy = reader.readShort();
+                        short sw = reader.readShort();
+                        short sh = reader.readShort();
+                        short px = reader.readShort();
                         int py = reader.readShort();
                         renderer.blit(sourceSheet, px, py, sw, sh, sx, sy);
                     }
