@@ -75,7 +75,7 @@ public final class DuelScene extends BaseScreen {
 	private int pulse; 
 
     /**
-     * Direction of the tutorialStep-4 pulse sweep: true counts up, false counts down; loadArena
+     * Direction of the stage-4 pulse sweep: true counts up, false counts down; loadArena
      * restarts it at true with the counter at 0.
      */
 	private boolean pulseRising;
@@ -190,8 +190,8 @@ public final class DuelScene extends BaseScreen {
 	 */
 	public int freezeTimer;
 	/**
-	 * star2Delay to star4Delay drop by one every scene 7 tick, floored at zero. A shakeTimer flag can
-	 * only clear after its count has reached zero and its sprite has controlLocked animating.
+	 * star2Delay to star4Delay drop by one every scene 7 tick, floored at zero. A star flag can
+	 * only clear after its count has reached zero and its sprite has finished animating.
 	 */
 	public int star2Delay;
 	public int star3Delay;
@@ -331,7 +331,7 @@ public final class DuelScene extends BaseScreen {
 	 */
 	private boolean fastTally;
 	/**
-	 * Counts ticks after the health tally has controlLocked; a key press or 36 ticks moves play on.
+	 * Counts ticks after the health tally has finished; a key press or 36 ticks moves play on.
 	 */
 	private int tallyWaitTicks;
 	public boolean roundOver;
@@ -341,7 +341,7 @@ public final class DuelScene extends BaseScreen {
 	 */
 	public int roundOverTicks;
     /**
-     * Only the low four bits are read here, as the blink menuPopup while the screen is popupOpen or
+     * Only the low four bits are read here, as the blink phase while the popup is open or
      * fading.
      */
 	private int popupTicks;
@@ -371,15 +371,15 @@ public final class DuelScene extends BaseScreen {
 	private int[] tutorialTextIds; 
 
 	/**
-	 * For each tutorialStep, how many entries of tutorialMoves are valid; entry i lists playerFighter.state
-	 * values that complete that tutorialStep.
+	 * For each stage, how many entries of tutorialMoves are valid; entry i lists playerFighter.state
+	 * values that complete that stage.
 	 */
 	private byte[] tutorialMoveCounts; 
 
 	private byte[][] tutorialMoves; 
 
 	/**
-	 * While true, tutorialStepTimer runs toward the 60-tick limit that ends the current tutorialStep.
+	 * While true, tutorialStepTimer runs toward the 60-tick limit that ends the current stage.
 	 */
 	private boolean tutorialStepPassed; 
 
@@ -1146,7 +1146,7 @@ public final class DuelScene extends BaseScreen {
 					}
 				}
 				int nextWidth; 
-				// A controlLocked line is drawn only once lineIndex reaches skipCount; lines that
+				// A finished line is drawn only once lineIndex reaches skipCount; lines that
 				// belong to earlier pages are only counted.
 				if (lineEnded != 0 || pos == length - 1) {
 					if (lineEnded == 0) { 
@@ -1366,9 +1366,9 @@ public final class DuelScene extends BaseScreen {
 	 * enterScene(state) drops every image, sprite, data reader and table the last screen loaded, asks
 	 * the runtime to collect garbage, then loads only what the new state draws. States 20 and 21 load
 	 * nothing: they update level progress by gameMode, save it, and call enterScene again.
-	 * loadNextStep is a warm-up playingSound that does one step per call, chosen by cursor and gated by
-	 * frameCounter. loadTutorial reads the "tut" data into per-tutorialStep tables for state 8. The ready
-	 * flag stays false until a transition has controlLocked.
+	 * loadNextStep is a warm-up loader that does one step per call, chosen by cursor and gated by
+	 * frameCounter. loadTutorial reads the "tut" data into per-stage tables for state 8. The ready
+	 * flag stays false until a transition has finished.
 	 */
 
     /**
@@ -1445,7 +1445,7 @@ public final class DuelScene extends BaseScreen {
         tutorialMoves = null;
 
         // Per-round flags go back to their starting values, so a new scene never inherits a
-        // controlLocked round or match.
+        // finished round or match.
         fightSoundPlayed = false;
         popupOpen = false;
         quitPrompt = false;
@@ -1701,7 +1701,7 @@ public final class DuelScene extends BaseScreen {
             } else if (this.state == 11) {
                 logoImage = loadImage("flagi");
             } else if (this.state == 4) {
-                // State 4 is the battle. It loads the bonusPopupPoints readers and the energy and special
+                // State 4 is the battle. It loads the caption readers and the energy and special
                 // images, and builds the same effect sprites as preload steps 8 and 9. Every
                 // effect sprite draws bubbleImage, except J, K and L, which draw bubbleAltImage.
                 energyImage = loadImageDirect("energy");
@@ -1806,7 +1806,7 @@ public final class DuelScene extends BaseScreen {
                 barImage = loadImageDirect("special");
                 avatarSprite.setPartVisible(1, false);
 
-                // State 8 sets up a fixed match against fighter type 4 and reads the tutorialStep tables
+                // State 8 sets up a fixed match against fighter type 4 and reads the stage tables
                 // from loadTutorial.
                 playerFighter.init((short) playerCharacter, this, 60, 9 + bottomBarHeight, false, 0);
                 opponentFighter.init(4, this, screenWidth - 30 - 25, 9 + bottomBarHeight, true, 0);
@@ -2118,7 +2118,7 @@ public final class DuelScene extends BaseScreen {
         } while (next != -1);
 
         tutorialStep = 0;
-        // The three arrays run in parallel by tutorialStep index, and tutorialStep starts at the first entry.
+        // The three arrays run in parallel by stage index, and tutorialStep starts at the first entry.
         tutorialMoveCounts = new byte[tutorialStepCount];
         tutorialMoves = new byte[tutorialStepCount][maxMoveCount];
         tutorialTextIds = new int[tutorialStepCount];
@@ -2139,7 +2139,7 @@ public final class DuelScene extends BaseScreen {
     }
 
 	/*
-	 * Runs one tutorialStep of a two-fighter side-view duel. It loads the images and sprites for the tutorialStep
+	 * Runs one stage of a two-fighter side-view duel. It loads the images and sprites for the stage
 	 * picked by arenaNumber, resets per-round state, animates scenery and short-lived effect sprites
 	 * spawned beside the fighters, and scrolls a horizontal camera. The camera offset cameraX has 8
 	 * fractional bits and is kept between 0 and (nearLayerWidth - screenWidth) << 8. updateArena recentres
@@ -2156,7 +2156,7 @@ public final class DuelScene extends BaseScreen {
     /**
      * Every case loads two image sheets (logoImage, stageImageB) plus floorImage, then loads the
      * sprites and repoints each sprite's image at one of the two sheets. All sprites use the same
-     * 0, 0, 1000, 1000, 1 arguments, and the tutorialStep also sets levelBackgroundColor. Stages 1 and 3 also
+     * 0, 0, 1000, 1000, 1 arguments, and the stage also sets levelBackgroundColor. Stages 1 and 3 also
      * set up the spark or particle effect that updateArena later steps.
      */
     private void loadArena() {
@@ -2286,7 +2286,7 @@ public final class DuelScene extends BaseScreen {
         // 30 flag image gives floorWidth 20 and floorHeight 15.
         floorWidth = floorImage.getWidth() / 2;
         floorHeight = floorImage.getHeight() / 2;
-        // Restarts the tutorialStep-4 sweep from 0 counting up, and fixes the camera step at 2 pixels in
+        // Restarts the stage-4 sweep from 0 counting up, and fixes the camera step at 2 pixels in
         // 8-bit fixed point.
         scrollStep = 512;
         pulse = 0;
@@ -2422,7 +2422,7 @@ public final class DuelScene extends BaseScreen {
 
     /**
      * Always unpauses. Only in states 5, 6 and 7, and only when both racers have a nonzero
-     * trainingReturnScene, does it also switch to scene 13.
+     * difficulty, does it also switch to scene 13.
      */
     public final void pauseGame() {
         unpause();
@@ -2595,7 +2595,7 @@ public final class DuelScene extends BaseScreen {
     }
 
     /**
-     * Runs once per tick. It steps both fighters' effects, loops the current tutorialStep's scenery
+     * Runs once per tick. It steps both fighters' effects, loops the current stage's scenery
      * animations, then drifts the camera 2 pixels towards the pair's midpoint unless state
      * is 10.
      */
@@ -2615,7 +2615,7 @@ public final class DuelScene extends BaseScreen {
                 featureSprite.setDirection(true);
             if (!midOverlaySprite.advanceFrame())
                 midOverlaySprite.setDirection(true);
-            // The tutorialStep-2 combo sprite ping-pongs: when its animation ends, setDirection(false) is
+            // The stage-2 combo sprite ping-pongs: when its animation ends, setDirection(false) is
             // used if the index is past 2, otherwise setDirection(true).
             if (!nearOverlaySprite.advanceFrame()) {
                 if (nearOverlaySprite.frameIndex > 2)
@@ -2647,7 +2647,7 @@ public final class DuelScene extends BaseScreen {
                         pulseRising = true;
                 }
             }
-            // The tutorialStep-4 ball sprite reverses in the same way as the tutorialStep-2 combo sprite, with
+            // The stage-4 ball sprite reverses in the same way as the stage-2 combo sprite, with
             // the turning point at index 1.
             if (!midLayerSprite.advanceFrame()) {
                 if (midLayerSprite.frameIndex > 1)
@@ -3006,7 +3006,7 @@ public final class DuelScene extends BaseScreen {
 	/*
 	 * Runs one tick of a screen state machine that switches on state. It covers name entry, a
 	 * loading step that reads saved settings and sounds, the menus, character and opponent selection,
-	 * a scripted tutorialStep sequence, and the round and intro screens of the duel. Each call first advances
+	 * a scripted stage sequence, and the round and intro screens of the duel. Each call first advances
 	 * the frame counters, then lets exactly one scene handler read and clear the inherited key flags.
 	 * A handler moves on either through enterScene or by assigning state and zeroing
 	 * frameCounter itself. frameCounter is the shared timer for every timeout. It stops while popupOpen
@@ -3106,7 +3106,7 @@ public final class DuelScene extends BaseScreen {
 			}
 		}
 		else if(this.state == 29) {
-			// Waits until the title animation has controlLocked and more than 150 frames have passed
+			// Waits until the title animation has finished and more than 150 frames have passed
 			// before loading anything.
 			boolean done = this.featureSprite.advanceFrame();
 			if(this.frameCounter <= 150 || done) {
@@ -4057,7 +4057,7 @@ public final class DuelScene extends BaseScreen {
 					if(this.screenFlashFrames > 0) {
 						return;
 					}
-					// When both racers have a nonzero trainingReturnScene, any confirm key, or more than 40
+					// When both racers have a nonzero difficulty, any confirm key, or more than 40
 					// settlement ticks after a crash, ends the screen and returns to the menu.
 					if(this.playerFighter.difficulty != 0 && this.opponentFighter.difficulty != 0 && (this.firePressed || this.selectPressed || this.backPressed || this.roundOver && this.tallyTimer > 40)) {
 						this.enterScene(13);
@@ -4151,7 +4151,7 @@ public final class DuelScene extends BaseScreen {
 								// remaining time is counted into the score
 								if(this.countdown > 0) {
 									if(!this.fastTally) {
-										// Normal idleAnimSpeed: one unit per tick is worth 20, 10 or 6
+										// Normal speed: one unit per tick is worth 20, 10 or 6
 										// points for roundTime 30, 60 or 90, and in mode 47 also
 										// adds health.
 										this.countdown--;
@@ -4178,7 +4178,7 @@ public final class DuelScene extends BaseScreen {
 										}
 									}
 									else {
-										// Fast idleAnimSpeed takes 32 units per tick. An overshoot is
+										// Fast speed takes 32 units per tick. An overshoot is
 										// refunded: with roundTime 60 and 10 units left,
 										// countdown becomes -22, talliedTime gains 32 - 22 = 10, and
 										// the score gains 320 - 220 = 100, the same as ten slow
@@ -4241,7 +4241,7 @@ public final class DuelScene extends BaseScreen {
 										if(!this.fastTally) {
 											// Moves 4 points per tick, or 128 once fastTally is
 											// set, with the overshoot refunded. For example, 6
-											// health at fast idleAnimSpeed becomes -122, so talliedHealth and
+											// health at fast speed becomes -122, so talliedHealth and
 											// score each gain exactly 6.
 											this.playerFighter.health -= 4;
 											this.talliedHealth += 4;
@@ -4365,7 +4365,7 @@ public final class DuelScene extends BaseScreen {
 										return;
 									}
 								}
-								// Any key during the tallies switches them to fast idleAnimSpeed.
+								// Any key during the tallies switches them to fast speed.
 								if(this.keyPressed) {
 									this.fastTally = true;
 									this.clearKeys();
@@ -4490,7 +4490,7 @@ public final class DuelScene extends BaseScreen {
 								}
 							}
 							else if(!this.playerFighter.sprite.mirrorX) {
-								// When several musicTracks are held, the last check wins, so fire
+								// When several buttons are held, the last check wins, so fire
 								// beats the medium button.
 								if(this.punchLightPressed) {
 									punchPower = 1;
@@ -4707,7 +4707,7 @@ public final class DuelScene extends BaseScreen {
 				return;
 			}
 			if(this.state == 6 || this.state == 27) {
-				// Both racers with a nonzero trainingReturnScene: any confirm key leaves for the menu.
+				// Both racers with a nonzero difficulty: any confirm key leaves for the menu.
 				if(this.playerFighter.difficulty != 0 && this.opponentFighter.difficulty != 0 && (this.firePressed || this.selectPressed || this.backPressed)) {
 					if(this.soundMode == 2) {
 						this.menuSelectSound.play();
@@ -4828,8 +4828,8 @@ public final class DuelScene extends BaseScreen {
 						if(this.soundMode == 2) {
 							this.clickSound.play();
 						}
-						// Select opens the overlay when no tutorialStep is running or all stages are
-						// done; during an active tutorialStep it adds 1000 to tutorialStepTimer so the tutorialStep
+						// Select opens the overlay when no stage is running or all stages are
+						// done; during an active stage it adds 1000 to tutorialStepTimer so the stage
 						// ends on this tick.
 						if(!this.tutorialStepPassed || this.tutorialStep >= this.tutorialStepCount) {
 							this.clearKeys();
@@ -4941,7 +4941,7 @@ public final class DuelScene extends BaseScreen {
 					this.opponentFighter.sprite.posX = this.playerFighter.sprite.posX + 30;
 					this.upPressed = false;
 					this.downPressed = false;
-					// a tutorialStep is passed once the player performs one of its required moves
+					// a stage is passed once the player performs one of its required moves
 					if(this.tutorialStep < this.tutorialStepCount) {
 						if(this.tutorialMoveCounts[this.tutorialStep] > 0) {
 							for(int i = 0; i < this.tutorialMoveCounts[this.tutorialStep]; i++) {
@@ -4965,7 +4965,7 @@ public final class DuelScene extends BaseScreen {
 						if(this.tutorialStepTimer > 60) {
 							this.tutorialStepPassed = false;
 							this.tutorialStep++;
-							// Each new tutorialStep opens the overlay. A tutorialStep with no listed states
+							// Each new stage opens the overlay. A stage with no listed states
 							// starts active at 50 and passes 11 ticks after resuming; otherwise
 							// its listed states are allowed for the player.
 							if(this.tutorialStep < this.tutorialStepCount) {
@@ -5338,13 +5338,13 @@ public final class DuelScene extends BaseScreen {
         }
         if (!trainingMode) {
             // Without an item, the strip shows the left racer's score only when either racer has
-            // trainingReturnScene 0. The score is centred and moved 2 to the left.
+            // difficulty 0. The score is centred and moved 2 to the left.
             if (playerFighter.difficulty == 0 || opponentFighter.difficulty == 0) {
                 String myScore = Integer.toString(playerFighter.score);
 
                 drawText(g, myScore, (screenWidth - measureText(myScore, 1, true) >> 1) - 2, yText + 1, 1, 4);
 
-                // Label pairs by exit menuPopup: while playing, 9 and 10 are steady. While popupOpen, 12
+                // Label pairs by exit phase: while playing, 9 and 10 are steady. While popupOpen, 12
                 // blinks with popupTicks and 10 stays. Once exit is done, 14 and 15 blink together.
                 if (!popupOpen) {
                     tNormal = 9;
@@ -5398,7 +5398,7 @@ public final class DuelScene extends BaseScreen {
         if (bottomBarHeight > 20) {
             xText = 9;
         }
-        // A zero means no label; both languageTexts are drawn at the same position, the second over the
+        // A zero means no label; both labels are drawn at the same position, the second over the
         // first.
         if (tNormal != 0) {
             drawMessageBox(g, tNormal, xText, yText, screenWidth, -1, -1);
@@ -5448,7 +5448,7 @@ public final class DuelScene extends BaseScreen {
             g.drawImage(energyImage, (rightImageX - xOff) * 2, (topY) * 2, 0);
         }
         // The condition fails only when tutorialStep is exactly 11 and popupTicks is in its off half, so
-        // the meters blink only in that tutorialStep.
+        // the meters blink only in that stage.
         if ((popupTicks & 0xf) <= 7 || tutorialStep > 11 || tutorialStep < 11) {
             // leftMeterX centres the meter bar under the left frame, and it is reused as the left
             // edge of the left gauge fills.
@@ -5588,7 +5588,7 @@ public final class DuelScene extends BaseScreen {
 
             } else {
                 // After time runs out a zero is shown if either racer has no health left;
-                // otherwise languageTexts 7 and 8 blink together.
+                // otherwise labels 7 and 8 blink together.
                 if ((playerFighter.health == 0 || opponentFighter.health == 0)) {
                     String digit = "0";
 
@@ -6885,7 +6885,7 @@ public final class DuelScene extends BaseScreen {
                     drawMessageBox(graphics, 151, 0, 14, this.screenWidth, -1, 4);
                 }
                 // Page 3 is centred vertically and ignores keys here. Every other page starts at y
-                // = 40 and responds to keys once its text has controlLocked.
+                // = 40 and responds to keys once its text has finished.
                 if (cursor == 3) {
                     drawMessageBox(graphics, 200 + cursor, 10, screenHeight - 23 >> 1, this.screenWidth - 20, 14 * screenHeight / 208, -1);
                 } else if (!drawMessageBox(graphics, 200 + cursor, 10, 40, this.screenWidth - 20, 14 * screenHeight / 208, -1) && (firePressed || softPressed || leftPressed || rightPressed)) {
@@ -6907,7 +6907,7 @@ public final class DuelScene extends BaseScreen {
             }
         } else if (state == 26) {
             // Name entry for a new high score. It shows the score and, for table 0 only, the
-            // trainingReturnScene.
+            // rank.
             drawBackground(graphics, 20, -1, 3);
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
             fillGradientColumns(graphics, 11, 29, bandLeftColor, bandRightColor);
@@ -6953,7 +6953,7 @@ public final class DuelScene extends BaseScreen {
                 }
                 letterX += 16;
             }
-            // Falls back to letterSpacing 0 when letterSpacing 1 would leave less than 2 units of margin on either
+            // Falls back to spacing 0 when spacing 1 would leave less than 2 units of margin on either
             // side.
             int titleSpacing = 1;
             if (measureText(messageTexts[49], 1, true) > this.screenWidth - 4) {
@@ -7015,8 +7015,8 @@ public final class DuelScene extends BaseScreen {
                 rowY += rowHeight;
             }
         } else if (state == 17) {
-            // Ladder screen: the player portrait on the left, a column of tutorialStep portraits on the
-            // right that scrolls so the current tutorialStep lines up with the player, and an optional
+            // Ladder screen: the player portrait on the left, a column of stage portraits on the
+            // right that scrolls so the current stage lines up with the player, and an optional
             // popup on top.
             if (menuPopup < 4) {
                 drawBackground(graphics, 20, 93, 3);
@@ -7029,7 +7029,7 @@ public final class DuelScene extends BaseScreen {
             fillGradientColumns(graphics, bandY + 11, 1, vsBandLeftColor, vsBandRightColor);
             drawMessageBox(graphics, 63, 0, bandY, this.screenWidth, -1, -1);
             // The up arrow shows while revealed stages lie above the current one, and the down
-            // arrow shows past the first tutorialStep.
+            // arrow shows past the first stage.
             if (ladderStage != unlockedStages) {
                 drawText(graphics, "{", this.screenWidth - measureText("{", 1, true) >> 1, bandY - 15, 1, 0);
             }
@@ -7060,14 +7060,14 @@ public final class DuelScene extends BaseScreen {
             avatarSprite.renderFrame(graphics, portraitX + 25, portraitY + 1);
             int ladderX = this.screenWidth - portraitX - 26;
             // Slots are stacked upward 30 units apart, starting so that slot ladderPosition - 1
-            // lands at portraitY. For tutorialStep 3, slot 0 is at portraitY + 60 and slot 3 at portraitY
+            // lands at portraitY. For stage 3, slot 0 is at portraitY + 60 and slot 3 at portraitY
             // - 30.
             int ladderY = portraitY + 30 * (ladderStage - 1);
             avatarSprite.mirrorX = false;
             for (int slot = 0; slot < 6; slot++) {
                 int face = ladderOpponents[slot];
                 avatarSprite.sourceSheet = facesFrames;
-                // Unrevealed slots show face 7. Revealed slots other than the current tutorialStep use
+                // Unrevealed slots show face 7. Revealed slots other than the current stage use
                 // the locked palette, so only the current opponent is in normal colours.
                 if (slot >= unlockedStages) {
                     face = 7;
@@ -7118,7 +7118,7 @@ public final class DuelScene extends BaseScreen {
             for (int labelX = -(frameCounter << 1) % (labelSpacing << 1) - labelSpacing; labelX < this.screenWidth; labelX += labelSpacing) {
                 drawText(graphics, stageLabel, labelX, 31, 2, 8);
             }
-            // The footer lines show the current tutorialStep score, the running total and the trainingReturnScene.
+            // The footer lines show the current stage score, the running total and the rank.
             // Each sits 10 units above the next, measured from the bottom minus footerOffset and
             // the bar.
             drawText(graphics, new StringBuffer().append(messageTexts[5]).append(": ").append(stageScores[ladderStage - 1]).toString(), 16,
@@ -7127,7 +7127,7 @@ public final class DuelScene extends BaseScreen {
                     8);
             String rankLine = new StringBuffer().append(messageTexts[85]).append(" ").append(messageTexts[rankTextId]).toString();
             int rankSpacing = 2;
-            // Drops to letterSpacing 1 if the trainingReturnScene line would not fit after its 16-unit indent.
+            // Drops to spacing 1 if the rank line would not fit after its 16-unit indent.
             if (16 + measureText(rankLine, 2, false) > this.screenWidth - 4) {
                 rankSpacing = 1;
             }
@@ -7144,7 +7144,7 @@ public final class DuelScene extends BaseScreen {
                 for (int lineY = 0; lineY < lineEnd; lineY += 2) {
                     graphics.fillRect(0, lineY * 2, this.screenWidth * 2, 2);
                 }
-                // Popup 1 shows a per-tutorialStep message (118 + ladderPosition), 2 and 3 show fixed
+                // Popup 1 shows a per-stage message (118 + ladderPosition), 2 and 3 show fixed
                 // texts, 4 depends on whether all 7 characters are unlocked, and 5 shows a closing
                 // text.
                 int textId = 118 + ladderStage;
@@ -7169,14 +7169,14 @@ public final class DuelScene extends BaseScreen {
                     textY = 64;
                 }
                 int lineHeight = 10 * screenHeight / 208;
-                // Once the message is done, the trainingReturnScene or score extras are drawn and a fire or
+                // Once the message is done, the rank or score extras are drawn and a fire or
                 // soft press moves the popup on.
                 if (!drawMessageBox(graphics, textId, 15, textY, this.screenWidth - 30, lineHeight, -1)) {
                     if (menuPopup == 3) {
                         int style = 0;
                         int letterSpacing = 1;
                         boolean largeFont = true;
-                        // Width fallback: largeFont letterSpacing 1, then largeFont letterSpacing 0, then non-largeFont letterSpacing 1 in
+                        // Width fallback: large font spacing 1, then large font spacing 0, then small font spacing 1 in
                         // style 16, each time checked against a 19-unit margin on each side.
                         if (measureText(messageTexts[this.rankTextId], 1, true) > this.screenWidth - 38) {
                             letterSpacing = 0;
@@ -7215,7 +7215,7 @@ public final class DuelScene extends BaseScreen {
                             }
                         }
                         // Ends the run: resets the ladder, unlocks one more character up to a
-                        // maximum of 7, and zeroes the six tutorialStep scores. A qualifying score goes
+                        // maximum of 7, and zeroes the six stage scores. A qualifying score goes
                         // to name entry for table 0 and returns; otherwise progress is saved and
                         // the main menu opens.
                         if (menuPopup == 5) {
@@ -7412,7 +7412,7 @@ public final class DuelScene extends BaseScreen {
             }
             // The opponent name is right-aligned to 2 units past the portrait's right edge.
             drawMessageBox(graphics, nameIndex, rightX + 28 - textWidth(nameIndex), rowY + 31, -1, -1, -1);
-            // The tutorialStep label is drawn only when ladderPosition is not -1.
+            // The stage label is drawn only when ladderPosition is not -1.
             if (ladderStage != -1) {
                 String stageLabel = new StringBuffer().append(messageTexts[64]).append(" ").append(ladderStage).toString();
                 drawText(graphics, stageLabel, this.screenWidth - measureText(stageLabel, 1, true) >> 1, 62, 1, 0);
@@ -7698,7 +7698,7 @@ public final class DuelScene extends BaseScreen {
             if (measureText(messageTexts[44], 1, true) > this.screenWidth - 4) {
                 letterSpacing = 0;
             }
-            // If even letterSpacing 0 is too wide, letterSpacing 2 non-largeFont in style 16 is used and the band text
+            // If even spacing 0 is too wide, small font spacing 2 in style 16 is used and the band text
             // moves up one unit.
             if (measureText(messageTexts[44], 0, true) > this.screenWidth - 4) {
                 letterSpacing = 2;
@@ -7710,7 +7710,7 @@ public final class DuelScene extends BaseScreen {
         } else if (state == 11) {
             // language selection with flags
             int textBase = languageIndex << 2;
-            // The footer holds soft-key languageTexts: the left label always, and the right one only when
+            // The footer holds soft-key labels: the left label always, and the right one only when
             // savedLanguage is not -1.
             drawBackground(graphics, -1, -1, 0);
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
@@ -7899,7 +7899,7 @@ public final class DuelScene extends BaseScreen {
                 drawFightHud(graphics, 0);
                 int bannerY = (screenHeight - 29 >> 1) - 30;
                 if (frameCounter > 20) {
-                    // The bonusPopupPoints grows 32 units per frame from the right after frame 20 and
+                    // The banner grows 32 units per frame from the right after frame 20 and
                     // shrinks from frame 105, with both ends clamped. On a 176-wide screen it is
                     // full from frame 26 and gone by frame 112.
                     int bannerWidth = (frameCounter - 20) * 32;
@@ -8163,7 +8163,7 @@ public final class DuelScene extends BaseScreen {
                     }
                     if (superbBannerShown) {
                         int bannerY = (screenHeight - 29 >> 1) - 30;
-                        // The bonusPopupPoints widens 32 units per tick and shrinks after 32: at timer 38 it
+                        // The banner widens 32 units per tick and shrinks after 32: at timer 38 it
                         // is 64 wide, and at 40 or more it is gone. The caption shows between 8
                         // and 32.
                         int bannerWidth = superbBannerTimer * 32;
@@ -8187,7 +8187,7 @@ public final class DuelScene extends BaseScreen {
                         }
                     }
                 }
-                // The notice bonusPopupPoints is 36 units tall and drawn without the 2-unit upward shift of
+                // The notice banner is 36 units tall and drawn without the 2-unit upward shift of
                 // the others; its caption image flashes in 5 frames out of every 8.
                 if (timeOverShown && timeOverTicks > 8 && timeOverTicks < 80) {
                     int bannerY = (screenHeight - 29 >> 1) - 30;
@@ -8208,7 +8208,7 @@ public final class DuelScene extends BaseScreen {
                         drawCaptionText(graphics, this.screenWidth - 115 >> 1, bannerY + 8, 8);
                     }
                 }
-                // The result bonusPopupPoints grows from the left edge, 25 units per tick after 30, and
+                // The result banner grows from the left edge, 25 units per tick after 30, and
                 // shrinks from 57 (timer 72 gives 100). It draws only while the width is positive
                 // and player.status is 0.
                 if (roundOverTicks > 0 && playerFighter.difficulty == 0) {
@@ -8347,7 +8347,7 @@ public final class DuelScene extends BaseScreen {
                         textY = 70;
                     }
                     int lineHeight = 9 * screenHeight / 208;
-                    // Once the hint is controlLocked, fire or soft closes it and resets textScroll for
+                    // Once the hint is finished, fire or soft closes it and resets textScroll for
                     // the next hint.
                     if (!drawMessageBox(graphics, tutorialTextIds[tutorialStep], 15, textY, this.screenWidth - 30, lineHeight, -1) && (firePressed || softPressed)) {
                         if (soundMode == 2) {
@@ -8434,7 +8434,7 @@ public final class DuelScene extends BaseScreen {
             if (state == 13) {
                 textId = 80;
             }
-            // Same width fallback as the title: letterSpacing 1, then 0, then non-largeFont letterSpacing 2 in style 16
+            // Same width fallback as the title: spacing 1, then 0, then small font spacing 2 in style 16
             // moved up one unit.
             int letterSpacing = 1;
             int style = 0;

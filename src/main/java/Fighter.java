@@ -246,7 +246,7 @@ public final class Fighter {
                 break;
             case 4:
                 animName = "pNi";
-                // Type 4's idle playback idleAnimSpeed is 196 plus a randomInt(128) roll, drawn again on
+                // Type 4's idle playback speed is 196 plus a randomInt(128) roll, drawn again on
                 // every init.
                 idleAnimSpeed = 196 + game.random(128);
                 sprite.setPartVisible(2, true);
@@ -282,7 +282,7 @@ public final class Fighter {
         }
         sprite.minX = 5;
         sprite.rightMargin = 5;
-        // mirrorX false means facingLeft right, toward larger screenX. setState sets it false when the
+        // mirrorX false means facing right, toward larger screenX. setState sets it false when the
         // opponent is to the right.
         sprite.mirrorX = facingLeft;
         sprite.setDirection(true);
@@ -506,7 +506,7 @@ public final class Fighter {
         hittable = true;
         sprite.selectAnimation("Idle");
         sprite.setDirection(true);
-        // Assigned directly, not through setState, so no facingLeft change, dizzy redirect or
+        // Assigned directly, not through setState, so no facing change, dizzy redirect or
         // allowedStates check happens here.
         state = 0;
         for (int i = 0; i < 15; i++) {
@@ -1150,8 +1150,8 @@ public final class Fighter {
                 // Player-controlled
                 boolean retreat;
                 // Each buffer loses 1 per tick. Stepping from idle into 1 or 2 adds 15 to
-                // awayTapBuffer or towardTapBuffer, and a retreat needs more than 16 at the next check.
-                // So it takes two presses approach together: a second press n ticks after the first
+                // awayTapBuffer or towardTapBuffer, and a special needs more than 16 at the next check.
+                // So it takes two presses close together: a second press n ticks after the first
                 // leaves 29 - n at the check, which passes for n up to 12.
                 if (awayTapBuffer > 0) {
                     awayTapBuffer--;
@@ -1173,7 +1173,7 @@ public final class Fighter {
                                 downTapBuffer += 15;
                                 setState(16);
                             } else if (away) {
-                                // Forward while the opponent is ducking within reach raises a
+                                // Forward while the opponent is attacking within reach raises a
                                 // block (21) instead of walking.
                                 if (canBlock(0, true)) {
                                     setState(21);
@@ -1300,7 +1300,7 @@ public final class Fighter {
                     case 18:
                         ducking = true;
                         retreat = false;
-                        // Guard with a full meter turns the crouch into retreat 45, but only for
+                        // Guard with a full meter turns the crouch into special 45, but only for
                         // types 1 and 6.
                         if (down && !superLocked && superMeter >= 256) {
                             retreat = true;
@@ -1352,7 +1352,7 @@ public final class Fighter {
                         handledByInput = true;
                         break;
                     case 23:
-                        // Up held during take-off with a full meter arms the retreat for types 0,
+                        // Up held during take-off with a full meter arms the special for types 0,
                         // 2 and 6. At the end, type 2 goes to 50 and the others to 44. Otherwise
                         // the jump becomes 7 beyond 30 px and 3 within.
                         if (!(superLocked || superMeter < 256 || !up || (characterType != 0 && characterType != 6 && characterType != 2))) {
@@ -1757,7 +1757,7 @@ public final class Fighter {
                         if (health == 0 && sprite.frameIndex == 5 && sprite.frameTicks == 1) {
                             game.shakeTimer = 4;
                         }
-                        // At 0 health the pose is pinned to frame 9, with frameTicks set toward to
+                        // At 0 health the pose is pinned to frame 9, with frameTicks set back to
                         // 40 every tick.
                         if (health == 0 && sprite.frameIndex >= 9) {
                             sprite.frameIndex = 9;
@@ -2143,7 +2143,7 @@ public final class Fighter {
                         } else {
                             game.placeEffectTrio(2, sprite.screenX + 6, sprite.screenY + 28);
                         }
-                        // Ending 54 hides part 10 and turns visible off. A player gets it toward
+                        // Ending 54 hides part 10 and turns visible off. A player gets it back
                         // through 55 after 100 idle ticks; otherwise only restoreVisibility, run on a
                         // landed hit, restores it.
                         if (!clipRunning) {
