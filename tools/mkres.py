@@ -23,8 +23,8 @@ OUT = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(os.path
 SCREEN_W, SCREEN_H = 176, 208
 BOX_H = 9          # large-font line height (logical) for screenHeight < 240
 SMALL_H = 8        # small-font line height (logical)
-LARGE_SLOTS = 76   # band 1 of font starts at slot 76 (drawGlyphs: drawY -= 76 * boxHeight)
-SMALL_SLOTS = 77   # bands of fontS start at 77 and 154 (drawY -= 77 * bottomMargin)
+LARGE_SLOTS = 76   # band 1 of font starts at slot 76 (drawGlyphs: drawY -= 76 * fontHeight)
+SMALL_SLOTS = 77   # bands of fontS start at 77 and 154 (drawY -= 77 * smallFontHeight)
 
 written = []
 
@@ -93,22 +93,22 @@ COLORS = [
     0x5C7FD0,  # 3  colorPanelTop: bottom-strip backdrop, top
     0x2A4A9A,  # 4  colorPanelMid
     0x142A66,  # 5  colorPanelBottom
-    0x80C0FF,  # 6  waveA: loading bar gradient start
-    0x3070D0,  # 7  waveB: loading bar gradient end
-    0x000000,  # 8  bgColor: splash screen fill
+    0x80C0FF,  # 6  loadBarTopColor: loading bar gradient start
+    0x3070D0,  # 7  loadBarBottomColor: loading bar gradient end
+    0x000000,  # 8  splashColor: splash screen fill
     0x000000,  # 9  (read and ignored)
     0x000000,  # 10 (read and ignored)
-    0x1E3C8C,  # 11 shadowColor: selection band gradient start
-    0x6FA0F0,  # 12 highlightColor: selection band gradient end
-    0x2A4A9A,  # 13 colorFrame: paged text panel top
-    0x10204A,  # 14 colorFrameEdge: paged text panel bottom
+    0x1E3C8C,  # 11 bandLeftColor: selection band gradient start
+    0x6FA0F0,  # 12 bandRightColor: selection band gradient end
+    0x2A4A9A,  # 13 textPanelTopColor: paged text panel top
+    0x10204A,  # 14 textPanelBottomColor: paged text panel bottom
     0x081030,  # 15 borderColor: card and panel borders
     0x4060B0,  # 16 cardColorA: portrait card gradient top
     0x203070,  # 17 cardColorB: portrait card gradient bottom
     0xF0C040,  # 18 cardHighlightA: selected card top
     0xB07010,  # 19 cardHighlightB: selected card bottom
-    0xC02020,  # 20 tintColorB: "VS"/name band edge
-    0xF06040,  # 21 tintColorA: "VS"/name band centre
+    0xC02020,  # 20 vsBandRightColor: "VS"/name band edge
+    0xF06040,  # 21 vsBandLeftColor: "VS"/name band centre
 ]
 assert len(COLORS) == 22
 
@@ -571,12 +571,12 @@ IT = {
     223: 'SI: FUOCO FA UN ATTACCO A CASO. NO: OGNI TASTO HA IL SUO ATTACCO',
 }
 
-# file name -> table; selectedIndex -> file: 0 text0, 1 text2, 2 text1, 3 text3, 4 text4, 5 text5
+# file name -> table; languageIndex -> file: 0 text0, 1 text2, 2 text1, 3 text3, 4 text4, 5 text5
 # flags of scene 11, in order: UK, DE, FR / ES, PT, IT
 LANG_FILES = [('text0', EN), ('text1', FR), ('text2', DE), ('text3', ES), ('text4', PT),
               ('text5', IT)]
 
-# lang: 24 strings, index = selectedIndex*4 + {0 name, 1 screen title, 2 left soft, 3 right soft}
+# lang: 24 strings, index = languageIndex*4 + {0 name, 1 screen title, 2 left soft, 3 right soft}
 LANG = [
     ('ENGLISH', 'CHOOSE LANGUAGE', 'SELECT', 'BACK'),        # 0 UK -> text0
     ('DEUTSCH', 'SPRACHE WAEHLEN', 'WAEHLEN', 'ZURUECK'),    # 1 DE -> text2
@@ -609,7 +609,7 @@ def text_payload(lang):
 
 
 # --------------------------------------------------------------------------------------------
-# fonts: pairs {u8 code, s8 width}, ended by 0xFF.  Record k = glyph slot k (offset k*boxHeight
+# fonts: pairs {u8 code, s8 width}, ended by 0xFF.  Record k = glyph slot k (offset k*fontHeight
 # in the strip); widths in logical pixels.  Space is forced by the code (width 5 / 3), so it
 # takes no slot.
 # --------------------------------------------------------------------------------------------
@@ -646,7 +646,7 @@ def font_payload(chars, widths, default):
 
 # --------------------------------------------------------------------------------------------
 # tutorial: records {s8 n, n x s8 fighter state, u8 text id}, then 0xFF.
-# Scene 10 passes stage k when leftRacer.state equals one of its states (its states are allowed
+# Scene 10 passes stage k when playerFighter.state equals one of its states (its states are allowed
 # when the stage opens); stage 0 is active from the start and passes by itself; a stage with no
 # states passes about 11 ticks after its hint closes.  From stage 9 the HUD panel shows, from
 # stage 12 the super meter fills (DuelScene scene 10).  Fighter.java state numbers:
@@ -684,7 +684,7 @@ def tut_payload():
 
 
 # --------------------------------------------------------------------------------------------
-# captions (drawPixelRows): s8 R, R x {u8 x0,y0,x1,y1} red inclusive rectangles, s8 D,
+# captions (drawCaption): s8 R, R x {u8 x0,y0,x1,y1} red inclusive rectangles, s8 D,
 # D x {u8 x,y} white dots; logical pixels from the caption origin.  Box 115 x 35 (tPerf 169).
 # Drawn as blocky letters from a 3x5 cell font.
 # --------------------------------------------------------------------------------------------
@@ -796,8 +796,8 @@ def empty_midi():
 # --------------------------------------------------------------------------------------------
 # animation bank anim.dat
 #   payload: s16 count, count x {u8 nameLen, name, s32 offset}, then records.
-#   record (Sprite.selectAnimation): s16 originX, s16 originY, u8 frameCount, then per frame
-#   u8 duration, s16 offsetX, s16 offsetY, s16 hotX, s16 hotY, u8 flags (0 = nothing drawn,
+#   record (Sprite.selectAnimation): s16 animWidth, s16 animHeight, u8 frameCount, then per frame
+#   u8 duration, s16 offsetX, s16 offsetY, s16 frameWidth, s16 frameHeight, u8 flags (0 = nothing drawn,
 #   so no drawing-data block follows).
 # Facts from Sprite.java the table relies on:
 #   * playAnimation rebases a clip's offsets on its frame 0 (forward play) and, with
@@ -810,10 +810,10 @@ def empty_midi():
 #     attacks, HU) start with such a "ground reference" frame 0 at offset (0,0), so the
 #     rebasing keeps their negative offsetY and the jump continues in the air.
 #   * advanceFrame returns false once the last frame has run out; Fighter then changes state.
-#   * Fighters draw with renderFrame: hot = compose-buffer size, kept at the fighter's 25x47.
+#   * Fighters draw with renderFrame: frameWidth/frameHeight = compose-buffer size, kept at the fighter's 25x47.
 # --------------------------------------------------------------------------------------------
 FIGHTER_HOT = (25, 47)
-CLIPS = {}          # name -> (originX, originY, [(dur, offX, offY, hotX, hotY)], comment)
+CLIPS = {}          # name -> (animWidth, animHeight, [(dur, offX, offY, frameWidth, frameHeight)], comment)
 REQUIRE = {}        # name -> minimum frame count the code indexes
 
 
@@ -964,13 +964,13 @@ clip('starHit2', seq([2] * 4), 'hit sparks (fireFan source 4, selectAnimation)',
 clip('stars', seq([3] * 4), 'dizzy stars, restarted while a fighter is in state 22',
      origin=(16, 16), hot=(16, 16))
 
-# ---- level layers (loadLevel): origins set the geometry (DuelScene loadLevel / drawRoadScene)
-#   lNu.originX = nearLeftX = world width (camera range nearLeftX - screenWidth, must differ
-#   from screenWidth), lNu.originY = nearBaseY (near layer height above the road, also the
-#   flash layer's y), lNb origin = far layer size (farLeftX >= screenWidth + 2),
-#   lNm origin = drifting far-right layer (farRightX >= screenWidth + 170 for its drift),
-#   l1f/l2f/l4r originX = foreground flash layer width.  Others' origins are not read.
-#   Sprites looped by updateCars get 4 frames, the rest one.
+# ---- level layers (loadArena): origins set the geometry (DuelScene loadArena / drawArenaBack)
+#   lNu.animWidth = nearLayerWidth = world width (camera range nearLayerWidth - screenWidth, must differ
+#   from screenWidth), lNu.animHeight = nearLayerHeight (near layer height above the road, also the
+#   flash layer's y), lNb origin = far layer size (farLayerWidth >= screenWidth + 2),
+#   lNm origin = drifting far-right layer (midLayerWidth >= screenWidth + 170 for its drift),
+#   l1f/l2f/l4r animWidth = foreground flash layer width.  Others' origins are not read.
+#   Sprites looped by updateArena get 4 frames, the rest one.
 STAGES = {
     # stage: (world w, near h, far (w,h), far-right (w,h), flash (w,h), road (w,h) logical)
     1: (352, 112, (264, 150), (352, 180), (416, 40), (400, 24)),
@@ -1246,7 +1246,7 @@ def main():
     for st, (world, near_h, far, farright, flash, road) in STAGES.items():
         write_png('l%da' % st, 512, 256)                        # layer sheets (nothing drawn)
         write_png('l%db' % st, 512, 256)
-        write_png('l%dd' % st, road[0] * 2, road[1] * 2)        # road strip: nearRightX, rows
+        write_png('l%dd' % st, road[0] * 2, road[1] * 2)        # road strip: floorWidth, rows
 
     total = 0
     for name, size in sorted(written):

@@ -165,7 +165,7 @@ public final class DuelScene extends BaseScreen {
 	private boolean playerWonRound; 
     /**
      * Camera offset with 8 fractional bits, so 256 is one pixel; every write in resolveCollision
-     * clamps it to 0 at the low end and to the maxW limit at the high end.
+     * clamps it to 0 at the low end and to the maxScroll limit at the high end.
      */
 	private int cameraX;
 	private int cameraY; 
@@ -1703,7 +1703,7 @@ public final class DuelScene extends BaseScreen {
             } else if (this.state == 4) {
                 // State 4 is the battle. It loads the caption readers and the energy and special
                 // images, and builds the same effect sprites as preload steps 8 and 9. Every
-                // effect sprite draws bubbleImage, except J, K and L, which draw bubbleAltImage.
+                // effect sprite draws bubbleImage, except effects 10 to 12, which draw bubbleAltImage.
                 energyImage = loadImageDirect("energy");
                 barImage = loadImageDirect("special");
                 avatarSprite.setPartVisible(1, false);
@@ -2308,7 +2308,7 @@ public final class DuelScene extends BaseScreen {
 
     /**
      * Stops any clip already playing before starting the new one, so at most one clip in musicTracks
-     * loops at a time. choice must be a valid index into musicTracks; nothing plays when soundMode is
+     * loops at a time. trackIndex must be a valid index into musicTracks; nothing plays when soundMode is
      * not 1.
      */
     private void playMusic(int trackIndex) {
@@ -2666,7 +2666,7 @@ public final class DuelScene extends BaseScreen {
             break;
         }
         if (state != 10) {
-            // This is the pair's midpoint minus the screen centre. With left at 40, halfWidth 20,
+            // This is the pair's midpoint minus the screen centre. With left at 40, bodyWidth 20,
             // right at 140 and screenWidth 176, (60 + 140 - 176) >> 1 = 12. That is above the
             // 4-pixel dead zone, so cameraStep is -2.
             int midpointOffset = (((playerFighter.sprite.screenX + playerFighter.bodyWidth) + opponentFighter.sprite.screenX)
@@ -2815,7 +2815,7 @@ public final class DuelScene extends BaseScreen {
                 }
             } else if (fighter.movingRight) {
                 // Mirror of the left-moving case: undoStep is negative when moving right,
-                // scrolling is clamped to maxScroll, and the right bound is screenWidth minus halfWidth
+                // scrolling is clamped to maxScroll, and the right bound is screenWidth minus bodyWidth
                 // and rightMargin.
                 int undoStep = fighter.prevScreenX - ownSprite.screenX;
                 if (other.movingRight) {
@@ -2911,7 +2911,7 @@ public final class DuelScene extends BaseScreen {
             }
         }
         // Within 7 pixels of the left edge, moving left scrolls the camera 384 units while cameraX
-        // is above 0 and the opponent is more than 5 pixels plus halfWidth from the right edge.
+        // is above 0 and the opponent is more than 5 pixels plus bodyWidth from the right edge.
         // The opponent shifts 2 pixels right to keep its world position.
         if (ownSprite.screenX < 7) {
             if (fighter.movingLeft && cameraX > 0) {
@@ -2954,7 +2954,7 @@ public final class DuelScene extends BaseScreen {
                 }
             }
         }
-        // Right-edge mirror of the check above: within 5 pixels of screenWidth - halfWidth, moving
+        // Right-edge mirror of the check above: within 5 pixels of screenWidth - bodyWidth, moving
         // right scrolls up to maxScroll, and the opponent shifts 2 pixels left.
         if (ownSprite.screenX > (screenWidth - fighter.bodyWidth - 5)) {
             if (fighter.movingRight && cameraX < maxScroll) {
@@ -5029,7 +5029,7 @@ public final class DuelScene extends BaseScreen {
 	 * always happens at device coordinates that are twice the logical coordinates, so every position
 	 * and size is multiplied by 2 just before the Graphics call. drawTrainingHud draws the top band: frames,
 	 * super meters, health bars, avatars, timer and a pop-up box. drawFooter draws the bottom strip,
-	 * and drawMessageBox draws a centred message above that strip. spawnEffect and placeEffectTrio draw
+	 * and drawCaptionText draws a centred message above that strip. spawnEffect and placeEffectTrio draw
 	 * nothing: they place trios of sprites and set the flags and counters for one effect group.
 	 * Blinking comes from the shared frameCounter and popupTicks, where (value & 0xf) <= 7 keeps an
 	 * element visible for 8 of every 16 frames.
@@ -5066,7 +5066,7 @@ public final class DuelScene extends BaseScreen {
         }
     }
 
-    // Draws the given text in a framed box near the bottom of the screen; a smaller font is used if it is too wide.
+    // Draws the given text in a framed box near the bottom of the screen; tighter letter spacing is used if it is too wide.
     private void drawCaptionText(Graphics g, int xRel, int yRel, int msgId) {
         if (messageTexts[140] == "") {
             return;
@@ -5078,7 +5078,7 @@ public final class DuelScene extends BaseScreen {
             if (msgId == 144) {
                 str = new StringBuffer().append(str).append(" ").append(roundNumber).toString();
             }
-            // Font 1 is tried first and font 0 is used when the text would not fit within 3
+            // Spacing 1 is tried first and spacing 0 is used when the text would not fit within 3
             // logical pixels of each screen edge.
             int letterSpacing = 1;
             if (measureText(str, letterSpacing, true) > screenWidth - 6) {
@@ -5181,8 +5181,8 @@ public final class DuelScene extends BaseScreen {
                 effect12Sprite.setDirection(true);
             } else if (effectKind == 2) {
                 // Source 2 has no busy check, so a new call restarts the burst. effectVariant 1 drives
-                // sprites D, E, F and their flags; every other effectVariant drives A, the bomb sprite and
-                // C. placeEffectTrio places the same trio that is armed here.
+                // effect4Sprite to effect6Sprite and their flags; every other effectVariant drives effect1Sprite,
+                // effect2Sprite and effect3Sprite. placeEffectTrio places the same trio that is armed here.
                 if (effectVariant != 1) {
                     effect1Active = true;
                     effect2Active = true;
@@ -5292,8 +5292,8 @@ public final class DuelScene extends BaseScreen {
         // The mode check is repeated because this method is public and may be called directly; a
         // trioPattern outside 0 to 2 moves nothing.
         if (state == 10 || state == 8) return;
-        // trioPattern 0 and 2 arrange A, the bomb sprite and C in two different triangles around the
-        // point; trioPattern 1 places the D, E, F trio instead.
+        // trioPattern 0 and 2 arrange effect1Sprite to effect3Sprite in two different triangles around the
+        // point; trioPattern 1 places effect4Sprite to effect6Sprite instead.
         if (trioPattern == 0) {
             effect1Sprite.posX = trioX - 2;
             effect1Sprite.posY = trioY - 1;
@@ -5968,8 +5968,8 @@ public final class DuelScene extends BaseScreen {
    int x = fighter.sprite.screenX;
    int boxX;
    // An unmirrored fighter gets the box to the left of its screenX, and a mirrored one gets it to
-   // the right, shifted by half of halfWidth. The result is then kept between 8 and screenWidth -
-   // 8. For example, screenX 20, boxWidth 60 and halfWidth 16 give -32, which is clamped to 8.
+   // the right, shifted by half of bodyWidth. The result is then kept between 8 and screenWidth -
+   // 8. For example, screenX 20, boxWidth 60 and bodyWidth 16 give -32, which is clamped to 8.
    if(!fighter.sprite.mirrorX)
     boxX = (x - boxWidth) + (fighter.bodyWidth >> 1);
    else
@@ -6184,7 +6184,7 @@ public final class DuelScene extends BaseScreen {
   particleTimer[i] = 2 + random(8);
  }
 
- // Particles come in groups of four, each drawn with a different dot shape above level_y.
+ // Particles come in groups of four, each drawn with a different dot shape above largeDotLimitY.
  private void drawParticles(Graphics graphics, int scrollX, int scrollY) {
   graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
   graphics.setColor(16239831);
@@ -6514,7 +6514,7 @@ public final class DuelScene extends BaseScreen {
     }
 
     /**
-     * hitA and hitB are message ids for drawMessageBox; a negative one is skipped, and only when
+     * labelIdA and labelIdB are message ids for drawMessageBox; a negative one is skipped, and only when
      * both are -1 is message 32 drawn at x 0.
      */
     private void drawBackground(Graphics graphics, int labelIdA, int labelIdB, int variant) {
@@ -6696,7 +6696,7 @@ public final class DuelScene extends BaseScreen {
 	/**
 	 * Keeps every piece of per-screen state in fields, because drawScreen holds nothing between frames
 	 * except these. Most fields are only read here, so they must be set before the matching state is
-	 * drawn. The fields cursor, totalTicks, readyFrame and ladderPopup mean different things depending
+	 * drawn. The fields cursor, frameCounter, inputDelayUntil and menuPopup mean different things depending
 	 * on the current state.
 	 */
 
@@ -6720,7 +6720,7 @@ public final class DuelScene extends BaseScreen {
                 textY = 64;
             }
             int lineHeight = 10 * screenHeight / 208;
-            // Keys are acted on only once drawTextBlock returns false. Clearing them first stops
+            // Keys are acted on only once drawMessageBox returns false. Clearing them first stops
             // the same press from also acting on the next screen.
             if (!drawMessageBox(graphics, 105, 15, textY, this.screenWidth - 30, lineHeight, -1) && (firePressed || softPressed)) {
                 clearKeys();
@@ -6825,7 +6825,7 @@ public final class DuelScene extends BaseScreen {
             if (bottomBarHeight > 20) {
                 promptY -= 5;
             }
-            // Shows text 32 while readyFrame is zero. Otherwise text 3 blinks, visible in 8 frames
+            // Shows text 32 while inputDelayUntil is zero. Otherwise text 3 blinks, visible in 8 frames
             // out of every 16.
             if (inputDelayUntil == 0) {
                 drawMessageBox(graphics, 32, 0, promptY, this.screenWidth, -1, -1);
@@ -6895,7 +6895,7 @@ public final class DuelScene extends BaseScreen {
                     }
                     textPage = 0;
                     // Pages 1 and 2 toggle into each other on a key press. A press on page 0 only
-                    // clears keys, plays the sound and resets textScroll.
+                    // clears keys, plays the sound and resets textPage.
                     if (cursor == 1 || cursor == 2) {
                         if (cursor == 1) {
                             cursor = 2;
@@ -7059,7 +7059,7 @@ public final class DuelScene extends BaseScreen {
             graphics.drawRect(portraitX * 2 + 1, portraitY * 2 + 1, 50, 50);
             avatarSprite.renderFrame(graphics, portraitX + 25, portraitY + 1);
             int ladderX = this.screenWidth - portraitX - 26;
-            // Slots are stacked upward 30 units apart, starting so that slot ladderPosition - 1
+            // Slots are stacked upward 30 units apart, starting so that slot ladderStage - 1
             // lands at portraitY. For stage 3, slot 0 is at portraitY + 60 and slot 3 at portraitY
             // - 30.
             int ladderY = portraitY + 30 * (ladderStage - 1);
@@ -7119,7 +7119,7 @@ public final class DuelScene extends BaseScreen {
                 drawText(graphics, stageLabel, labelX, 31, 2, 8);
             }
             // The footer lines show the current stage score, the running total and the rank.
-            // Each sits 10 units above the next, measured from the bottom minus footerOffset and
+            // Each sits 10 units above the next, measured from the bottom minus smallFontHeight and
             // the bar.
             drawText(graphics, new StringBuffer().append(messageTexts[5]).append(": ").append(stageScores[ladderStage - 1]).toString(), 16,
                     screenHeight - smallFontHeight - 23 - bottomBarHeight, 2, 8);
@@ -7144,7 +7144,7 @@ public final class DuelScene extends BaseScreen {
                 for (int lineY = 0; lineY < lineEnd; lineY += 2) {
                     graphics.fillRect(0, lineY * 2, this.screenWidth * 2, 2);
                 }
-                // Popup 1 shows a per-stage message (118 + ladderPosition), 2 and 3 show fixed
+                // Popup 1 shows a per-stage message (118 + ladderStage), 2 and 3 show fixed
                 // texts, 4 depends on whether all 7 characters are unlocked, and 5 shows a closing
                 // text.
                 int textId = 118 + ladderStage;
@@ -7308,7 +7308,7 @@ public final class DuelScene extends BaseScreen {
                 String label = messageTexts[210 + item];
                 // Each label gets a value: one of three sound-mode texts (mode 0, mode 1, anything
                 // else), the numeric volume, a fixed text for row 2, or one of two texts depending
-                // on optionSwitch.
+                // on randomMovesEnabled.
                 switch (item) {
                     case 0:
                         if (soundMode == 0) {
@@ -7412,12 +7412,12 @@ public final class DuelScene extends BaseScreen {
             }
             // The opponent name is right-aligned to 2 units past the portrait's right edge.
             drawMessageBox(graphics, nameIndex, rightX + 28 - textWidth(nameIndex), rowY + 31, -1, -1, -1);
-            // The stage label is drawn only when ladderPosition is not -1.
+            // The stage label is drawn only when ladderStage is not -1.
             if (ladderStage != -1) {
                 String stageLabel = new StringBuffer().append(messageTexts[64]).append(" ").append(ladderStage).toString();
                 drawText(graphics, stageLabel, this.screenWidth - measureText(stageLabel, 1, true) >> 1, 62, 1, 0);
             }
-            // Text 114 is the tip heading and 114 + tipIndex the tip itself, stacked 10 units
+            // Text 114 is the tip heading and 114 + arenaNumber the tip itself, stacked 10 units
             // apart above the footer.
             drawText(graphics, messageTexts[114], this.screenWidth - measureText(messageTexts[114], 2, false) >> 1, screenHeight - bottomBarHeight - smallFontHeight - 13, 2, 8);
             drawText(graphics, messageTexts[114 + arenaNumber], this.screenWidth - measureText(messageTexts[114 + arenaNumber], 2, false) >> 1, screenHeight - bottomBarHeight - smallFontHeight - 3, 2, 8);
@@ -7475,7 +7475,7 @@ public final class DuelScene extends BaseScreen {
                 int cellY = gridTop + (slot >> 2) * cellHeight;
                 graphics.setClip(cellX * 2, cellY * 2, 52, 52);
                 avatarSprite.frameIndex = slot;
-                // Slot 7 shows secondaryIndex while selected, and the selected cell gets its own
+                // Slot 7 shows subCursor while selected, and the selected cell gets its own
                 // gradient.
                 if (slot == cursor) {
                     if (slot == 7) {
@@ -7486,7 +7486,7 @@ public final class DuelScene extends BaseScreen {
                     fillGradientBand(graphics, cellY, 26, cardColorA, cardColorB);
                 }
                 avatarSprite.sourceSheet = facesFrames;
-                // Slots from unlockedCount up to 6 use the locked palette; slot 7 never does.
+                // Slots from unlockedCharacters up to 6 use the locked palette; slot 7 never does.
                 if (slot >= unlockedCharacters && slot < 7) {
                     avatarSprite.sourceSheet = lockedFacesFrames;
                 }
@@ -7642,7 +7642,7 @@ public final class DuelScene extends BaseScreen {
                 itemY += lineHeight;
             }
         } else if (state == 19) {
-            // Page 3 shows text 11 and resets textScroll to -1 on every frame. The other pages
+            // Page 3 shows text 11 and resets textPage to -1 on every frame. The other pages
             // show a two-row menu (texts 78 and 79) with scrolling help.
             if (cursor == 3) {
                 drawBackground(graphics, 14, 15, 3);
@@ -7711,7 +7711,7 @@ public final class DuelScene extends BaseScreen {
             // language selection with flags
             int textBase = languageIndex << 2;
             // The footer holds soft-key labels: the left label always, and the right one only when
-            // savedLanguage is not -1.
+            // savedLanguageIndex is not -1.
             drawBackground(graphics, -1, -1, 0);
             graphics.setClip(0, 0, this.screenWidth * 2, screenHeight * 2);
             graphics.drawImage(footerImage, 0, (screenHeight - bottomBarHeight) * 2, 0);
@@ -7990,7 +7990,7 @@ public final class DuelScene extends BaseScreen {
                 }
                 drawFooter(graphics, 0, false);
                 // Prompt text 3 blinks (8 frames out of 16) while both fighters have non-zero
-                // status, placed higher when the footer is large.
+                // difficulty, placed higher when the footer is large.
                 if (playerFighter.difficulty != 0 && opponentFighter.difficulty != 0 && (frameCounter & 0xf) <= 7) {
                     if (bottomBarHeight < 20) {
                         drawMessageBox(graphics, 3, 0, screenHeight - smallFontHeight - 1, this.screenWidth, -1, -1);
@@ -8084,7 +8084,7 @@ public final class DuelScene extends BaseScreen {
                 if (opponentFighter.visible || unlockedCharacters < 7) {
                     graphics.drawImage(shadowImage, opponentShadowX * 2, shadowY * 2, 0);
                 }
-                // Draw order sets who appears in front: with opponent.action above 24 the opponent
+                // Draw order sets who appears in front: with opponentFighter.state above 24 the opponent
                 // is drawn last, otherwise the player is.
                 if (opponentFighter.state > 24) {
                     if (playerFighter.visible) {
@@ -8157,7 +8157,7 @@ public final class DuelScene extends BaseScreen {
                 drawFightHud(graphics, 0);
                 drawFooter(graphics, 0, false);
                 if (dizzyShown) {
-                    // The special sprite is drawn only while either fighter is in action 22.
+                    // The dizzy-stars sprite is drawn only while either fighter is in state 22.
                     if (playerFighter.state == 22 || opponentFighter.state == 22) {
                         dizzyStarsSprite.paintFrame(graphics);
                     }
@@ -8210,7 +8210,7 @@ public final class DuelScene extends BaseScreen {
                 }
                 // The result banner grows from the left edge, 25 units per tick after 30, and
                 // shrinks from 57 (timer 72 gives 100). It draws only while the width is positive
-                // and player.status is 0.
+                // and playerFighter.difficulty is 0.
                 if (roundOverTicks > 0 && playerFighter.difficulty == 0) {
                     int bannerY = (screenHeight - 29 >> 1) - 30;
                     int bannerWidth = (roundOverTicks - 30) * 25;
@@ -8250,11 +8250,11 @@ public final class DuelScene extends BaseScreen {
                         }
                     }
                 }
-                // Bonus tally after a won bout. It waits for tallyDelay to reach zero, needs
-                // tallyTimer non-negative, and needs one fighter's status to be 0.
+                // Bonus tally after a won bout. It waits for slowMotionSteps to reach zero, needs
+                // tallyTimer non-negative, and needs one fighter's difficulty to be 0.
                 if (roundOver && slowMotionSteps <= 0 && tallyTimer >= 0 && playerWonRound && (playerFighter.difficulty == 0 || opponentFighter.difficulty == 0)) {
                     int lineY = (screenHeight - 29 >> 1) - 20;
-                    // The time label blinks only once tallyTimer passes 50 while penaltyTimer is
+                    // The time label blinks only once tallyTimer passes 50 while countdown is
                     // still positive.
                     if (tallyTimer <= 50 || countdown <= 0 || (frameCounter & 7) <= 3) {
                         drawText(graphics, new StringBuffer().append(messageTexts[7]).append(":").toString(), 11, lineY, 1, 0);
@@ -8270,7 +8270,7 @@ public final class DuelScene extends BaseScreen {
                             if (playerFighter.health <= 0 || (frameCounter & 7) <= 3) {
                                 drawText(graphics, new StringBuffer().append(messageTexts[6]).append(":").toString(), 11, lineY, 1, 0);
                             }
-                            // Scales lifeBonus from 0-256 to 0-100: 128 shows as 50.
+                            // Scales talliedHealth from 0-256 to 0-100: 128 shows as 50.
                             String lifeText = Integer.toString(talliedHealth * 100 >> 8);
                             drawText(graphics, lifeText, this.screenWidth - 11 - measureText(lifeText, 1, true), lineY, 1, 4);
                         } else {
@@ -8339,15 +8339,15 @@ public final class DuelScene extends BaseScreen {
                     for (; lineY < lineEnd; lineY += 2) {
                         graphics.fillRect(0, lineY * 2, this.screenWidth * 2, 2);
                     }
-                    // Sets option 1 on portraitSprite for the duration of this text call and
-                    // clears it again afterwards.
+                    // Shows part 1 of avatarSprite for the duration of this text call and
+                    // hides it again afterwards.
                     avatarSprite.setPartVisible(1, true);
                     int textY = 70 * screenHeight / 208;
                     if (textY < 70) {
                         textY = 70;
                     }
                     int lineHeight = 9 * screenHeight / 208;
-                    // Once the hint is finished, fire or soft closes it and resets textScroll for
+                    // Once the hint is finished, fire or soft closes it and resets textPage for
                     // the next hint.
                     if (!drawMessageBox(graphics, tutorialTextIds[tutorialStep], 15, textY, this.screenWidth - 30, lineHeight, -1) && (firePressed || softPressed)) {
                         if (soundMode == 2) {
@@ -8370,7 +8370,7 @@ public final class DuelScene extends BaseScreen {
                 }
             }
         } else {
-            // Curtain for states 4 and 8: a band of fadeColor grows 10 units per frame from the
+            // Curtain for states 4 and 8: a band of levelBackgroundColor grows 10 units per frame from the
             // middle, twice as fast above height 260. Text 32 appears once it passes 80: frame 5
             // gives 50, or 100 on a 320-tall screen.
             int barHeight = frameCounter * 10;
@@ -8419,7 +8419,7 @@ public final class DuelScene extends BaseScreen {
                 fillGradientColumns(graphics, textY + 13, 1, bandLeftColor, bandRightColor);
             }
             // The default is text 9. Prompts use 21, or in state 10 text 94 or 66 depending on
-            // whether returnState is 13. The main menu always uses 80.
+            // whether trainingReturnScene is 13. The main menu always uses 80.
             int textId = 9;
             if (quitPrompt) {
                 textId = 21;

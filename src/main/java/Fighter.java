@@ -120,7 +120,7 @@ public final class Fighter {
             if (this.difficulty < 1) {
                 this.difficulty = 1;
             }
-            // approachChance starts at 64 plus a randomInt(128) roll. It then drifts by one per tick
+            // approachChance starts at 64 plus a random(128) roll. It then drifts by one per tick
             // in the direction given by rising.
             approachChance = 64 + game.random(128);
             if (game.random(256) < 128) {
@@ -141,7 +141,7 @@ public final class Fighter {
             if (farDistance <= nearDistance + 1) {
                 farDistance = nearDistance + 1;
             }
-            // Chances are compared against a randomInt(256) roll, so they act as counts out of
+            // Chances are compared against a random(256) roll, so they act as counts out of
             // 256.
             moveStartChance = 2 + (this.difficulty * 5);
             if (moveStartChance > 50) {
@@ -149,7 +149,7 @@ public final class Fighter {
             }
             walkMin = 5;
             // From difficulty 4 this hits the floor of 10, so walk bursts last walkMin plus a
-            // randomInt(10) roll.
+            // random(10) roll.
             walkRange = 30 - (this.difficulty * 5);
             if (walkRange < 10) {
                 walkRange = 10;
@@ -178,7 +178,7 @@ public final class Fighter {
             }
             rushing = false;
             // At difficulty 3, rushDelayMin is 182 and rushDelayRange is 340, so the first countdown is
-            // 182 plus a randomInt(340) roll.
+            // 182 plus a random(340) roll.
             rushDelayMin = 200 - (this.difficulty * 6);
             if (rushDelayMin < 80) {
                 rushDelayMin = 80;
@@ -246,7 +246,7 @@ public final class Fighter {
                 break;
             case 4:
                 animName = "pNi";
-                // Type 4's idle playback speed is 196 plus a randomInt(128) roll, drawn again on
+                // Type 4's idle playback speed is 196 plus a random(128) roll, drawn again on
                 // every init.
                 idleAnimSpeed = 196 + game.random(128);
                 sprite.setPartVisible(2, true);
@@ -741,8 +741,8 @@ public final class Fighter {
     }
 
     /**
-     * True when the gap plus i is under 55 and the opponent is in an attack state it can block:
-     * 25 to 41 with flag set (standing block 21), 31 to 41 without (crouch block 20). A negative i
+     * True when the gap plus distanceBias is under 55 and the opponent is in an attack state it can block:
+     * 25 to 41 with standingBlock set (standing block 21), 31 to 41 without (crouch block 20). A negative distanceBias
      * widens the reach: decideAction passes -difficulty, so at difficulty 5 the gap must be under 60.
      */
     public final boolean canBlock(int distanceBias, boolean standingBlock) {
@@ -882,7 +882,7 @@ public final class Fighter {
                             game.handleEvent(1, null, 0, 0);
                         } else if (inSpecialMove) {
                             // A special that hits without knocking out pays 500 +
-                            // randomInt(4)*100, so 500 to 800 for rolls 0..3. It takes no part in
+                            // random(4)*100, so 500 to 800 for rolls 0..3. It takes no part in
                             // the combo count.
                             game.firstHitPopupTimer = -1;
                             int bonus = 500 + (game.random(4) * 100);
@@ -891,10 +891,10 @@ public final class Fighter {
                             game.screenFlashFrames = 2;
                         } else if (tickCount - lastHitTick < 60) {
                             // hitCombo counts hits landed within 60 ticks of the previous one. The
-                            // first follow-up (two quick hits) pays 200 + randomInt(4)*100. The
+                            // first follow-up (two quick hits) pays 200 + random(4)*100. The
                             // third follow-up (four quick hits) marks the opponent dizzy for its
                             // next idle, pays 1000 and sets rushing. In the computer branch,
-                            // rushing keeps it choosing close until within 20 px. A hit after a
+                            // rushing keeps it choosing approach until within 20 px. A hit after a
                             // gap of 60 or more ticks restarts the count at 0.
                             hitCombo++;
                             if (hitCombo == 1) {
@@ -958,9 +958,9 @@ public final class Fighter {
     }
 
     /**
-     * Type 5 only. On ticks where action is 2 or 3, it moves this fighter 3 px toward the side it
-     * faces and raises the matching flip flag. For side 0, bias is added to the frame number.
-     * offset shifts the effect's x along the facing.
+     * Type 5 only. On ticks where effectiveFrame is 2 or 3, it moves this fighter 3 px toward the side it
+     * faces and raises the matching moving flag. For attackGroup 0, frameBias is added to the frame number.
+     * effectShift shifts the effect's x along the facing.
      */
     private void lunge(int effectShift, int frameBias, int attackGroup) {
         if (characterType == 5) {
@@ -1039,9 +1039,9 @@ public final class Fighter {
     }
 
     /**
-     * Starts a kick or a punch from levels 1 to 3, and a kick takes priority. Kick: 31 against a
-     * airborne opponent, 34 under 22 px, otherwise 30 + kickCount. Punch: 38 under 22 px,
-     * otherwise 34 + punchCount. Returns true whenever a state was requested, even if setState
+     * Starts a kick or a punch from levels 1 to 3, and a kick takes priority. Kick: 31 against an
+     * airborne opponent, 34 under 22 px, otherwise 30 + kickLevel. Punch: 38 under 22 px,
+     * otherwise 34 + punchLevel. Returns true whenever a state was requested, even if setState
      * refused it.
      */
     private boolean tryDirectionalAttack(int kickLevel, int punchLevel, int distance) {
@@ -1067,7 +1067,7 @@ public final class Fighter {
     }
 
     /**
-     * One input tick. kickCount and punchCount of 1 to 3 pick an attack variant, and 0 means none.
+     * One input tick. kickLevel and punchLevel of 1 to 3 pick an attack variant, and 0 means none.
      * The computer branch ignores all six inputs and rolls its own. The order is: push slide, clip
      * advance, per-tick flag reset, state logic, then wall and overlap corrections, which can also
      * move the opponent.
@@ -1173,7 +1173,7 @@ public final class Fighter {
                                 downTapBuffer += 15;
                                 setState(16);
                             } else if (away) {
-                                // Forward while the opponent is attacking within reach raises a
+                                // Away while the opponent is attacking within reach raises a
                                 // block (21) instead of walking.
                                 if (canBlock(0, true)) {
                                     setState(21);
@@ -1255,7 +1255,7 @@ public final class Fighter {
                         break;
                     case 3:
                         airborne = true;
-                        // The jumpHeld flags latch an attack pressed during take-off. At the
+                        // The jumpKickQueued and jumpPunchQueued flags latch an attack pressed during take-off. At the
                         // clip's end a latched kick wins over a punch.
                         if (kickLevel > 0) {
                             jumpKickQueued = true;
@@ -1300,7 +1300,7 @@ public final class Fighter {
                     case 18:
                         ducking = true;
                         retreat = false;
-                        // Guard with a full meter turns the crouch into special 45, but only for
+                        // Down with a full meter turns the crouch into special 45, but only for
                         // types 1 and 6.
                         if (down && !superLocked && superMeter >= 256) {
                             retreat = true;
@@ -1422,7 +1422,7 @@ public final class Fighter {
                     approach = false;
                 }
                 // While rushing, approach is forced until the gap drops under 20. Then rushing ends
-                // and a new countdown of rushDelayMin plus randomInt(rushDelayRange) ticks starts. When
+                // and a new countdown of rushDelayMin plus random(rushDelayRange) ticks starts. When
                 // the countdown reaches 0, rushing is set again.
                 if (rushing) {
                     if (gap < 20) {

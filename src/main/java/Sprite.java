@@ -134,7 +134,7 @@ public final class Sprite {
             if (!mirrorY) posY -= offsetY[frameIndex];
             else posY += offsetY[frameIndex];
         }
-        // With animating false, advanceFrame only refreshes screenX/Y and the hotspot without
+        // With animating false, advanceFrame only refreshes screenX/Y and the frame size without
         // consuming a tick.
         animating = false;
         advanceFrame();
@@ -142,7 +142,7 @@ public final class Sprite {
     }
 
     /**
-     * Loads the origin and frame table of animName from the owner's data. An unknown name returns
+     * Loads the animation size and frame table of animName from the owner's data. An unknown name returns
      * with the current animation untouched. This leaves animating false; playAnimation or
      * setDirection starts it.
      */
@@ -562,7 +562,7 @@ public final class Sprite {
     public final void renderFrame(Graphics g, int ox, int oy) {
         int x = ox + screenX;
         int y = oy + screenY;
-        // The buffer is sized by the current frame's hotspot values.
+        // The buffer is sized by the current frame's frameWidth and frameHeight.
         renderer.setSize(frameWidth, frameHeight);
         renderer.clear();
         reader.position = frameOffsets[frameIndex];
@@ -607,7 +607,7 @@ public final class Sprite {
                 }
             }
         }
-        // A mirrored frame is shifted by curHot minus hot, so frames of different sizes stay
+        // A mirrored frame is shifted by its start frame size minus its own, so frames of different sizes stay
         // aligned to the start frame's span.
         if (!mirrorX) {
             if (!mirrorY) renderer.paint(g, x, y, 0);
