@@ -478,7 +478,7 @@ public abstract class BaseScreen extends Canvas implements Runnable {
         return pos;
     }
 
-    /** Layers 2 (fighters) and 6 (road) stand on the bottom edge; other layers are screen rows. */
+    /** Layers 2 (fighters) and 6 (floor) stand on the bottom edge; other layers are screen rows. */
     public final int toScreenY(int pos, int size, int layer) {
         return layer == 2 || layer == 6 ? screenHeight - pos - size : pos;
     }

@@ -32,7 +32,7 @@ public final class DuelScene extends BaseScreen {
 	 */
 	private boolean firstRun;
 	/**
-	 * Persisted in setting 28. While true, the next race start from the menu or the select screen
+	 * Persisted in setting 28. While true, the next match start from the menu or the select screen
 	 * is sent once through scene 25; the flag is then cleared and saved.
 	 */
 	private boolean tutorialPending;
@@ -153,13 +153,13 @@ public final class DuelScene extends BaseScreen {
 	public int shakeTimer;
 	/**
 	 * Receives the player's move decisions in scenes 7 and 10. opponentFighter only ever gets neutral
-	 * arguments in this method, and each racer points to the other through opponent.
+	 * arguments in this method, and each fighter points to the other through opponent.
 	 */
 	public Fighter playerFighter;
 	public Fighter opponentFighter; 
 
 	/**
-	 * When false, the settlement after a crash in scene 7 skips the time and health tallies and
+	 * When false, the settlement after a round ends in scene 7 skips the time and health tallies and
 	 * goes straight to the next round or the end.
 	 */
 	private boolean playerWonRound; 
@@ -176,7 +176,7 @@ public final class DuelScene extends BaseScreen {
      */
 	private int scrollStep;
     /**
-     * Chooses the branch for progress, opponent strength and car choice; the shown code tests the
+     * Chooses the branch for progress, opponent strength and arena choice; the shown code tests the
      * values 16, 45, 46 and 47, and the preloader sets it to 47 and then 0.
      */
 	private int gameMode;
@@ -253,7 +253,7 @@ public final class DuelScene extends BaseScreen {
 	private DataReader perfectCaption;
 	private DataReader timeOverCaption; 
 	/**
-	 * timeOverTicks counts crash-settlement ticks after timeOverShown was raised when the countdown ran
+	 * timeOverTicks counts settlement ticks after timeOverShown was raised when the countdown ran
 	 * out.
 	 */
 	private int timeOverTicks; 
@@ -277,7 +277,7 @@ public final class DuelScene extends BaseScreen {
      */
 	private int totalScore; 
 	/**
-	 * Counts settlement ticks after a crash once slowMotionSteps has run out; the settlement acts only
+	 * Counts settlement ticks after the round ends once slowMotionSteps has run out; the settlement acts only
 	 * when it exceeds 2.
 	 */
 	private int tallyTimer;
@@ -297,8 +297,8 @@ public final class DuelScene extends BaseScreen {
 	private boolean superbBannerShown;
 	private int superbBannerTimer;
     /**
-     * Four barrier slots, spawned only beside a fighter whose characterType is 6. The X and Y
-     * arrays hold screen positions, and a true passed or hit flag means that slot's animation is
+     * Four walk-effect slots, spawned only beside a fighter whose characterType is 6. The X and Y
+     * arrays hold screen positions, and a true forward or back flag means that slot's animation is
      * playing.
      */
 	private Sprite[] walkEffectSprites;
@@ -307,7 +307,7 @@ public final class DuelScene extends BaseScreen {
 	private boolean[] walkForwardEffectActive;
 	private boolean[] walkBackEffectActive;
     /**
-     * Four cone slots. The passed and hit flags of slot i both write into the same sprite and the
+     * Four special-effect slots. The behind and ahead flags of slot i both write into the same sprite and the
      * same specialEffectXs/specialEffectYs entry, so a later spawn under either flag repositions and re-skins that
      * one sprite.
      */
@@ -336,7 +336,7 @@ public final class DuelScene extends BaseScreen {
 	private int tallyWaitTicks;
 	public boolean roundOver;
 	/**
-	 * Ticks since the crash. A fire press between ticks 43 and 83 jumps it to 84 and skips the
+	 * Ticks since the round ended. A fire press between ticks 43 and 83 jumps it to 84 and skips the
 	 * remaining delay.
 	 */
 	public int roundOverTicks;
@@ -593,8 +593,8 @@ public final class DuelScene extends BaseScreen {
 
 		fighterFrames = loadFrames("klatki");
 
-								// Four barrier sprites and four cone sprites are preallocated with
-								// parallel position, hit and passed arrays, all indexed 0 to 3.
+								// Four walk-effect sprites and four special-effect sprites are preallocated with
+								// parallel position and active-flag arrays, all indexed 0 to 3.
 								walkEffectSprites = new Sprite[4];
 								walkEffectXs = new int[4];
 								walkEffectYs = new int[4];
@@ -1635,7 +1635,7 @@ public final class DuelScene extends BaseScreen {
                 inputDelayUntil = screenWidth >> 1;
                 cursor = 0;
             } else if (this.state == 15) {
-                // Picks the car to select in the coming battle: a random value is bumped by one
+                // Picks the arena for the coming battle: a random value is bumped by one
                 // when it equals the previous arenaNumber, then wrapped into 1..4. For example, a
                 // previous choice of 3 and a drawn value of 3 give 4, then (4 & 3) + 1 = 1. The
                 // gameMode switch below then replaces this with a value derived from playerCharacter or
@@ -1885,7 +1885,7 @@ public final class DuelScene extends BaseScreen {
                 avatarSprite.sourceSheet = facesFrames;
                 avatarSprite.renderer = renderSurface;
                 break;
-            // Loads the two bubble images before step 9, which gives them to the effect sprites it
+            // Loads bubbleImage and bubbleAltImage before step 9, which gives them to the effect sprites it
             // creates.
             case 8:
                 bubbleImage = loadImage("dymek");
@@ -2010,8 +2010,8 @@ public final class DuelScene extends BaseScreen {
                 opponentFighter.preloadAll();
                 break;
             case 17:
-                // Calls spawnEffect for every one of the 4 × 3 argument pairs, clearing the shield,
-                // fan and bump flags before each call, so every call begins from the same state.
+                // Calls spawnEffect for every one of the 4 × 3 argument pairs, clearing the star,
+                // effect and freeze flags before each call, so every call begins from the same state.
                 for (int effectKind = 0; effectKind < 4; effectKind++) {
                     for (int effectVariant = 0; effectVariant < 3; effectVariant++) {
                         star1Active = false;
@@ -2083,8 +2083,8 @@ public final class DuelScene extends BaseScreen {
 
     /**
      * Reads the "tut" data, which is a list of records ended by a -1 byte. Each record is a count
-     * byte n, then n car id bytes, then one frame byte. For example, the bytes 2,5,7,9,0,3,-1 give
-     * two stages: cars {5,7} with frame 9, and no cars with frame 3. This yields tutorialStepCount 2 and
+     * byte n, then n fighter state bytes, then one text id byte. For example, the bytes 2,5,7,9,0,3,-1 give
+     * two stages: states {5,7} with text 9, and no states with text 3. This yields tutorialStepCount 2 and
      * a row width of 2.
      */
     private void loadTutorial() {
@@ -2272,8 +2272,8 @@ public final class DuelScene extends BaseScreen {
         default:
             break;
         }
-        // Geometry for the road and camera is taken from sprite origins and the flag image size.
-        // The near-left origin becomes the world width used as the camera limit.
+        // Geometry for the floor and camera is taken from sprite sizes and the floor image size.
+        // The near layer's width becomes the world width used as the camera limit.
         nearLayerWidth = this.nearLayerSprite.animWidth;
         floorWidth = floorImage.getWidth();
         farLayerWidth = this.farLayerSprite.animWidth;
@@ -2320,7 +2320,7 @@ public final class DuelScene extends BaseScreen {
     }
 
     /**
-     * Puts both racers back at their start positions and clears every power-up flag, timer,
+     * Puts both fighters back at their start positions and clears every effect flag, timer,
      * bonusPopupPoints, effect slot and camera value for a new round. It relies on playerFighter, opponentFighter,
      * energyImage and the slot arrays already existing.
      */
@@ -2329,12 +2329,12 @@ public final class DuelScene extends BaseScreen {
         // onward.
         int prevHealth = playerFighter.health;
         int spawnOffset = 0;
-        // When energyImage is wider than 161 pixels (half width above 80), both racers start 25
+        // When energyImage is wider than 161 pixels (half width above 80), both fighters start 25
         // pixels further in from their edges.
         if (energyImage.getWidth() / 2 > 80)
             spawnOffset += 25;
-        // In states 4 and 7 the left racer starts near the left edge, otherwise just left of
-        // centre. With screenWidth 176 and no offset, that is x 30 or 78. The right racer goes to
+        // In states 4 and 7 the left fighter starts near the left edge, otherwise just left of
+        // centre. With screenWidth 176 and no offset, that is x 30 or 78. The right fighter goes to
         // 176 - 0 - 30 - 25 = 121. Both stand on bottomBarHeight + 9.
         if (state == 4 || state == 7)
             playerFighter.resetRound(30 + spawnOffset, bottomBarHeight + 5 + 4, false);
@@ -2374,8 +2374,8 @@ public final class DuelScene extends BaseScreen {
         bonusPopupTextId = 0;
         superPopupTimer = 0;
         bonusPopupPoints = "";
-        // Barrier slots borrow the left racer's frames and renderer, but take the right racer's
-        // when it is characterType 6, which is the only type updateFighterEffects gives barriers. Every
+        // Walk-effect slots borrow the left fighter's frames and renderer, but take the right fighter's
+        // when it is characterType 6, which is the only type updateFighterEffects gives walk effects. Every
         // slot is reset and marked idle.
         for (int i = 0; i < 4; i++) {
             walkEffectSprites[i].sourceSheet = playerFighter.sprite.sourceSheet;
@@ -2388,8 +2388,8 @@ public final class DuelScene extends BaseScreen {
             walkForwardEffectActive[i] = false;
             walkBackEffectActive[i] = false;
         }
-        // Cone slots start with the left racer's frames and renderSurface; updateFighterEffects overwrites
-        // frames, and for hit cones the renderer, with those of whichever fighter spawns them.
+        // Special-effect slots start with the left fighter's frames and renderSurface; updateFighterEffects overwrites
+        // frames, and for ahead effects the renderer, with those of whichever fighter spawns them.
         for (int i = 0; i < 4; i++) {
             specialEffectSprites[i].setDirection(true);
             specialEffectSprites[i].sourceSheet = playerFighter.sprite.sourceSheet;
@@ -2421,7 +2421,7 @@ public final class DuelScene extends BaseScreen {
     }
 
     /**
-     * Always unpauses. Only in states 5, 6 and 7, and only when both racers have a nonzero
+     * Always unpauses. Only in states 5, 6 and 7, and only when both fighters have a nonzero
      * difficulty, does it also switch to scene 13.
      */
     public final void pauseGame() {
@@ -2455,13 +2455,13 @@ public final class DuelScene extends BaseScreen {
      */
     private void updateFighterEffects(Fighter fighter) {
         if (!roundOver) {
-            // Shared by the hit and passed spawns across all four barrier slots, so one call
-            // starts at most one barrier of either kind.
+            // Shared by the back and forward spawns across all four walk-effect slots, so one call
+            // starts at most one walk effect of either kind.
             int walkSpawned = 0;
             if (fighter.characterType == 6) {
                 for (int i = 0; i < 4; i++) {
-                    // A hit barrier starts only in an idle slot, while the fighter is in state 2,
-                    // when random(255) returns below 64, and if no barrier has started yet this
+                    // A walk-back effect starts only in an idle slot, while the fighter is in state 2,
+                    // when random(255) returns below 64, and if no walk effect has started yet this
                     // call.
                     if (walkBackEffectActive[i] || fighter.state != 2 || random(255) >= 64
                             || walkSpawned != 0) {
@@ -2490,7 +2490,7 @@ public final class DuelScene extends BaseScreen {
                     }
                     if (walkForwardEffectActive[i]) {
                     } else {
-                        // State 1 spawns a passed barrier with the same chance as above, but on
+                        // State 1 spawns a walk-forward effect with the same chance as above, but on
                         // the opposite side and with the opposite mirroring.
                         if (fighter.state == 1) {
                             if (random(255) >= 64) {
@@ -2518,13 +2518,13 @@ public final class DuelScene extends BaseScreen {
                     }
                 }
             }
-            // Plays the same role as walkSpawned for the cone loop: one new cone per call, shared by
-            // the passed and hit kinds.
+            // Plays the same role as walkSpawned for the special-effect loop: one new effect per call, shared by
+            // the behind and ahead kinds.
             int specialSpawned = 0;
             for (int i = 0; i < 4; i++) {
                 if (specialEffectBehindActive[i]) {
                 } else {
-                    // Cones spawn only while the fighter's state is 43, 44 or 45, its sprite index
+                    // Special effects spawn only while the fighter's state is 43, 44 or 45, its sprite index
                     // is below 6, and random(255) returns below 64.
                     if (fighter.state < 43) {
                     } else if (fighter.state > 45) {
@@ -2537,8 +2537,8 @@ public final class DuelScene extends BaseScreen {
                             specialEffectSprites[i].renderer = renderSurface;
                             specialSpawned = 1;
                             specialEffectBehindActive[i] = true;
-                            // Cone slots step down 3 pixels each, with 5 pixels of base offset and
-                            // up to random(3) of jitter. A passed cone sits 20 pixels on the
+                            // Special-effect slots step down 3 pixels each, with 5 pixels of base offset and
+                            // up to random(3) of jitter. A behind effect sits 20 pixels on the
                             // mirrored side and draws with renderSurface.
                             specialEffectYs[i] = fighter.sprite.screenY + 5 + random(3) + i * 3;
                             if (fighter.sprite.mirrorX) {
@@ -2551,16 +2551,16 @@ public final class DuelScene extends BaseScreen {
                         }
                     }
                 }
-                // Advancing here, before the hit check below, means a cone that just spawned as
-                // passed already shows its second frame this call.
+                // Advancing here, before the ahead check below, means an effect that just spawned as
+                // behind already shows its second frame this call.
                 if (specialEffectBehindActive[i]) {
                     if (!specialEffectSprites[i].advanceFrame()) {
                         specialEffectBehindActive[i] = false;
                         specialEffectSprites[i].setDirection(true);
                     }
                 }
-                // A hit cone uses the fighter's own renderer and sits 20 pixels on the opposite
-                // side with opposite mirroring. Because it shares specialEffectSprites[i] with the passed
+                // An ahead effect uses the fighter's own renderer and sits 20 pixels on the opposite
+                // side with opposite mirroring. Because it shares specialEffectSprites[i] with the behind
                 // flag, it rewrites that sprite if both are active in slot i.
                 if (specialEffectAheadActive[i]) {
                 } else {
@@ -3520,7 +3520,7 @@ public final class DuelScene extends BaseScreen {
 						else {
 							this.inputDelayUntil -= 200;
 						}
-						// Re-initialises the left preview racer whenever the highlight lands on a
+						// Re-initialises the left preview fighter whenever the highlight lands on a
 						// selectable slot.
 						if(this.cursor < this.unlockedCharacters) {
 							this.playerFighter.init(this.cursor, this, 32, (25 * screenHeight) / 208, false, 0);
@@ -3559,7 +3559,7 @@ public final class DuelScene extends BaseScreen {
 										this.ladderOpponents[5] = 5;
 									}
 								}
-								// pick the opponents in random order, avoiding repeats and the chosen car
+								// pick the opponents in random order, avoiding repeats and the chosen character
 								int firstVal = this.ladderOpponents[0];
 								for(int i = 0; i < count; i++) {
 									int card = random(255) & 3;
@@ -3633,7 +3633,7 @@ public final class DuelScene extends BaseScreen {
 						}
 					}
 				}
-				// The preview racer animates every frame, whatever the menuPopup.
+				// The preview fighter animates every frame, whatever the menuPopup.
 				if(this.playerFighter != null) {
 					this.playerFighter.updateFrame();
 				}
@@ -3703,7 +3703,7 @@ public final class DuelScene extends BaseScreen {
 					}
 					return;
 				}
-				// idle on the menu starts a demo race
+				// idle on the menu starts a demo match
 				if(this.frameCounter - this.inputDelayUntil > 450) {
 					this.gameMode = 16;
 					this.playerCharacter = this.random(this.unlockedCharacters);
@@ -4019,7 +4019,7 @@ public final class DuelScene extends BaseScreen {
 				return;
 			}
 			if(this.state == 5) {
-				// Both racers animate for 36 frames. Mode 47 then goes to the shorter intro, scene
+				// Both fighters animate for 36 frames. Mode 47 then goes to the shorter intro, scene
 				// 27.
 				this.updateArena();
 				this.playerFighter.updateFrame();
@@ -4057,8 +4057,8 @@ public final class DuelScene extends BaseScreen {
 					if(this.screenFlashFrames > 0) {
 						return;
 					}
-					// When both racers have a nonzero difficulty, any confirm key, or more than 40
-					// settlement ticks after a crash, ends the screen and returns to the menu.
+					// When both fighters have a nonzero difficulty, any confirm key, or more than 40
+					// settlement ticks after the round ends, ends the screen and returns to the menu.
 					if(this.playerFighter.difficulty != 0 && this.opponentFighter.difficulty != 0 && (this.firePressed || this.selectPressed || this.backPressed || this.roundOver && this.tallyTimer > 40)) {
 						this.enterScene(13);
 						return;
@@ -4086,7 +4086,7 @@ public final class DuelScene extends BaseScreen {
 					if(!this.roundOver) {
 						// One time unit is spent every 23 ticks, because timeUnitTicks resets only
 						// after passing 22. At zero the countdown stops, an event is shown and
-						// both racers are marked controlLocked.
+						// both fighters are marked controlLocked.
 						this.timeUnitTicks++;
 						if(this.timeUnitTicks > 22) {
 							this.timeUnitTicks = 0;
@@ -4377,12 +4377,12 @@ public final class DuelScene extends BaseScreen {
 						this.superbBannerTimer++;
 					}
 					// The shared effect loops by restarting whenever it finishes while either
-					// racer is in state 22.
+					// fighter is in state 22.
 					if((this.playerFighter.state == 22 || this.opponentFighter.state == 22) && !this.dizzyStarsSprite.advanceFrame()) {
 						this.dizzyStarsSprite.setDirection(true);
 					}
-					// These effects end when their animation completes; boosts also wait for their
-					// count to reach zero.
+					// These effects end when their animation completes; stars 2 to 4 also wait for their
+					// delay to reach zero.
 					if(this.star1Active && !this.star1Sprite.advanceFrame()) {
 						this.star1Active = false;
 					}
@@ -4424,7 +4424,7 @@ public final class DuelScene extends BaseScreen {
 								}
 							}
 						}
-						// After a crash both racers get neutral input.
+						// Once the round is over both fighters get neutral input.
 						if(this.roundOver) {
 							this.playerFighter.decideAction(0, 0, false, false, false, false);
 							this.opponentFighter.decideAction(0, 0, false, false, false, false);
@@ -4707,7 +4707,7 @@ public final class DuelScene extends BaseScreen {
 				return;
 			}
 			if(this.state == 6 || this.state == 27) {
-				// Both racers with a nonzero difficulty: any confirm key leaves for the menu.
+				// Both fighters with a nonzero difficulty: any confirm key leaves for the menu.
 				if(this.playerFighter.difficulty != 0 && this.opponentFighter.difficulty != 0 && (this.firePressed || this.selectPressed || this.backPressed)) {
 					if(this.soundMode == 2) {
 						this.menuSelectSound.play();
@@ -5036,7 +5036,7 @@ public final class DuelScene extends BaseScreen {
 	 */
 
 	/**
-	 * One screen holds the state for both racers, so every effect group has its own fixed sprites,
+	 * One screen holds the state for both fighters, so every effect group has its own fixed sprites,
 	 * flags and counters instead of a pooled list.
 	 */
 
@@ -5108,7 +5108,7 @@ public final class DuelScene extends BaseScreen {
     public final void spawnEffect(int effectKind, int effectVariant, int effectX, int effectY) {
         // In scenes 10 and 8 no effect starts.
         if (state != 10 && state != 8) {
-            // Source 0 uses the first trio of fan sprites. It is refused while any of its three
+            // Source 0 uses the effect7Sprite to effect9Sprite trio. It is refused while any of its three
             // flags is still set, so a running burst is never restarted.
             if (effectKind == 0) {
                 if (effect7Active | effect8Active | effect9Active) return;
@@ -5211,8 +5211,8 @@ public final class DuelScene extends BaseScreen {
                 if (star1Active) {
                     return;
                 }
-                // The vertical base always comes from the left racer's sprite and is offset by effectY,
-                // whichever racer caused the hit.
+                // The vertical base always comes from the left fighter's sprite and is offset by effectY,
+                // whichever fighter caused the hit.
                 Sprite sp = playerFighter.sprite;
                 int starY = effectY + toScreenY(sp.posY, sp.height, sp.layer);
                 star1Active = true;
@@ -5337,7 +5337,7 @@ public final class DuelScene extends BaseScreen {
             yText -= 5;
         }
         if (!trainingMode) {
-            // Without an item, the strip shows the left racer's score only when either racer has
+            // Outside training mode, the strip shows the left fighter's score only when either fighter has
             // difficulty 0. The score is centred and moved 2 to the left.
             if (playerFighter.difficulty == 0 || opponentFighter.difficulty == 0) {
                 String myScore = Integer.toString(playerFighter.score);
@@ -5371,7 +5371,7 @@ public final class DuelScene extends BaseScreen {
             }
 
         } else if (!popupOpen) {
-            // With an item shown, label 19 appears while playing and 20 while popupOpen. The second
+            // In training mode, label 19 appears while playing and 20 while popupOpen. The second
             // label is 10 for trainingReturnScene 13 and 65 otherwise, and after tutorialStep 11 it blinks with
             // frameCounter.
             tNormal = 19;
@@ -5408,7 +5408,7 @@ public final class DuelScene extends BaseScreen {
         }
     }
 
-    // Draws the top HUD: portraits, super meters, health bars, avatars, timer and the pop-up bubble.
+    // Draws the top HUD: portraits, super meters, health bars, avatars, timer and the pop-up box.
     private void drawTrainingHud(Graphics g, int xOff) {
         int leftX = 4;
         int topY = 6;
@@ -5587,7 +5587,7 @@ public final class DuelScene extends BaseScreen {
                 }
 
             } else {
-                // After time runs out a zero is shown if either racer has no health left;
+                // After time runs out a zero is shown if either fighter has no health left;
                 // otherwise labels 7 and 8 blink together.
                 if ((playerFighter.health == 0 || opponentFighter.health == 0)) {
                     String digit = "0";
@@ -5628,7 +5628,7 @@ public final class DuelScene extends BaseScreen {
 	 * drawn, and the clip is reset to the full doubled screen before each group of draws.
 	 */
 
- // Draws the health bars, super meters, avatars, lap markers and pop-up messages.
+ // Draws the health bars, super meters, avatars, round markers and pop-up messages.
  private void drawFightHud(Graphics graphics, int slide) {
   int marginX = 4;
   int imageY = 6;
@@ -5810,7 +5810,7 @@ public final class DuelScene extends BaseScreen {
    
    graphics.setClip(0, 0, screenWidth * 2, screenHeight * 2);
    // Shift binds more loosely than subtraction, so the markers are centred as a row 7 units per
-   // marker wide. For example, with screenWidth 120 and 3 laps, (120 - 21) >> 1 gives 49.
+   // marker wide. For example, with screenWidth 120 and 3 rounds, (120 - 21) >> 1 gives 49.
    int markerX = screenWidth - roundNumber * 7 >> 1;
    for(int marker = 0; marker < roundNumber; marker++) {
     graphics.setColor(0);
@@ -6243,17 +6243,17 @@ public final class DuelScene extends BaseScreen {
  }
 
 	/*
-	 * Renders one frame of a two-racer duel screen at half resolution: every logical coordinate is
+	 * Renders one frame of a two-fighter duel screen at half resolution: every logical coordinate is
 	 * doubled before it reaches Graphics, so one logical row is two screen pixels. drawBackground lays
 	 * the sky and ground gradients, a figure and logo in one of three layouts, a backdrop and a status
-	 * message. drawArenaBack and drawArenaFront paint parallax layers, a perspective road, obstacles
+	 * message. drawArenaBack and drawArenaFront paint parallax layers, a perspective floor, effect sprites
 	 * and a flash layer. drawSkyStripes and fillTriangle are further banded fills. arenaNumber picks
 	 * which optional layers appear, bottomBarHeight lifts the scene above a bottom strip, and cameraX and
 	 * cameraY are 8.8 fixed point.
 	 */
 
     /**
-     * Paints far layers first, then the near sprites, the road strips and finally the car-specific
+     * Paints far layers first, then the near sprites, the floor strips and finally the arena-specific
      * foreground, so later layers cover earlier ones.
      */
     private void drawArenaBack(Graphics graphics, int lift, int offsetY) {
@@ -6276,7 +6276,7 @@ public final class DuelScene extends BaseScreen {
         farSpan -= 2;
         if (shiftA > farSpan) shiftA = farSpan;
 
-        // Car 4 ignores the caller's offsetY and anchors the far layer 14 rows above lift.
+        // Arena 4 ignores the caller's offsetY and anchors the far layer 14 rows above lift.
         if (arenaNumber == 4) offsetY = lift - 14;
 
         farLayerSprite.paintFrame(graphics, toScreenX(-shiftA, farLayerWidth, 6), toScreenY(0, farLayerHeight, 6) - baseY + offsetY);
@@ -6330,9 +6330,9 @@ public final class DuelScene extends BaseScreen {
         int rows = floorHeight;
         int startY = toScreenY(0, floorHeight, 6) - liftedBase;
 
-        // Road drawn as 2-pixel strips with a per-row horizontal shift for perspective
+        // Floor drawn as 2-pixel strips with a per-row horizontal shift for perspective
         while (rows >= 0) {
-            // Each pass clips to one 4-pixel band and redraws the whole road image at a fixed y,
+            // Each pass clips to one 4-pixel band and redraws the whole floor image at a fixed y,
             // so only that band shows at its own horizontal offset.
             graphics.setClip(0, (screenHeight - rows - liftedBase) * 2, screenWidth * 2, 4);
             graphics.drawImage(floorImage, toScreenX(-xAcc >> 8, floorWidth, 6) * 2, startY * 2, 0);
@@ -6347,7 +6347,7 @@ public final class DuelScene extends BaseScreen {
                 return;
             case 2:
                 featureSprite.paintFrame(graphics, toScreenX(-px, nearLayerWidth, 6), toScreenY(cameraY >> 8, nearLayerHeight, 6) - liftedBase);
-                // The shadow sits 182 rows above the car, or 260 when bottomBarHeight is over 20.
+                // The shadow sits 182 rows above the feature sprite, or 260 when bottomBarHeight is over 20.
                 int lowerBy = 182;
                 if (this.bottomBarHeight > 20) lowerBy += 78;
                 midOverlaySprite.paintFrame(graphics,
@@ -6363,8 +6363,8 @@ public final class DuelScene extends BaseScreen {
     }
 
     /**
-     * Barriers appear only when either racer has characterType 6, and each barrier or cone is
-     * drawn only once it has been hit or passed; after a crash only the flash layer can still be
+     * Walk effects appear only when either fighter has characterType 6, and each walk or special effect is
+     * drawn only while one of its flags is set; once the round is over only the flash layer can still be
      * drawn.
      */
     private void drawArenaFront(Graphics graphics, int lift) {
@@ -6399,7 +6399,7 @@ public final class DuelScene extends BaseScreen {
             if (shiftQ > spanQ) shiftQ = spanQ;
 
             int flashX = toScreenX(-shiftQ, flashOrigin, 6);
-            // With car 4 and bottomBarHeight below 20 the flash moves 59 logical pixels right.
+            // With arena 4 and bottomBarHeight below 20 the flash moves 59 logical pixels right.
             if (arenaNumber == 4 && this.bottomBarHeight < 20) flashX += 59;
 
             frontLayerSprite.paintFrame(graphics, flashX, toScreenY(0, nearLayerHeight, 6) - shiftY);
