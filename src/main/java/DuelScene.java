@@ -139,7 +139,7 @@ public final class DuelScene extends BaseScreen {
 	private int midLayerWidth;
 	private int nearLayerHeight;
     /**
-     * Half of the flag image height once loadArena finishes; resetState turns it into cameraY by
+     * Half of the floor image height once loadArena finishes; resetState turns it into cameraY by
      * shifting it left 8 bits.
      */
 	private int floorHeight;
@@ -1669,8 +1669,8 @@ public final class DuelScene extends BaseScreen {
                 manImage = loadImage("man", "manB");
                 inputDelayUntil = screenWidth >> 1;
             } else if (this.state == 13) {
-                // With playingTrack set, the current selection is released before the screen is set
-                // up and button 0 is selected after.
+                // With playingTrack set, the playing track is stopped before the screen is set
+                // up and track 0 is played after.
                 if (playingTrack != 0) {
                     stopMusic();
                 }
@@ -2283,7 +2283,7 @@ public final class DuelScene extends BaseScreen {
         farLayerHeight = this.farLayerSprite.animHeight;
         midLayerHeight = this.midLayerSprite.animHeight;
         // These two lines replace the full sizes stored a few lines above with half sizes. A 40 by
-        // 30 flag image gives floorWidth 20 and floorHeight 15.
+        // 30 floor image gives floorWidth 20 and floorHeight 15.
         floorWidth = floorImage.getWidth() / 2;
         floorHeight = floorImage.getHeight() / 2;
         // Restarts the stage-4 sweep from 0 counting up, and fixes the camera step at 2 pixels in
@@ -2699,7 +2699,7 @@ public final class DuelScene extends BaseScreen {
 
     /**
      * Called for one fighter against its opponent. When both share the airborne state and the
-     * opponent can turn, a fighter moving into the other is handled by scrolling, pushing or
+     * opponent is hittable, a fighter moving into the other is handled by scrolling, pushing or
      * undoing moves, and that returns true. Otherwise the camera scrolls when the fighter walks
      * towards a screen edge or the centre line, and the method returns false.
      */
@@ -5243,7 +5243,7 @@ public final class DuelScene extends BaseScreen {
                     star4Delay = 6;
                     star4Sprite.setDirection(true);
                 }
-                // Every star hit guarantees a cooldown of at least 3, even without the extra
+                // Every star hit guarantees a freezeTimer of at least 3, even without the extra
                 // stars.
                 if (freezeTimer < 3) {
                     freezeTimer = 3;

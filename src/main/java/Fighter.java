@@ -822,7 +822,7 @@ public final class Fighter {
                     } else if (sprite.screenX > stageWidth - bodyWidth - 42 && sprite.screenX < opponentX) {
                         pushOffset = 12;
                     }
-                    // A airborne opponent always takes reaction 15, or 9 from a special, whatever
+                    // An airborne opponent always takes reaction 15, or 9 from a special, whatever
                     // hitState was passed.
                     if (opponent.airborne) {
                         hitState = 15;
@@ -869,7 +869,7 @@ public final class Fighter {
                         // whose health is 0, and the knockout reaction below must still play.
                         opponent.controlLocked = false;
                         System.out.println(new StringBuffer().append("hit: ").append(hitState).toString());
-                        // A knockout changes the reaction to 9 for a airborne opponent and to 11
+                        // A knockout changes the reaction to 9 for an airborne opponent and to 11
                         // otherwise, except that a passed 12 is kept.
                         if (opponent.health <= 0) {
                             System.out.println("hit END");
@@ -1910,7 +1910,7 @@ public final class Fighter {
                             setState(19);
                         }
                         break;
-                    // Moves that skip checkHit when the opponent crouches or is ducking cannot
+                    // Moves that skip checkHit when the opponent is ducking or airborne cannot
                     // hit it in that case.
                     case 31:
                         lunge(0, 0, 1);
