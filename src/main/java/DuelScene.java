@@ -2102,7 +2102,7 @@ public final class DuelScene extends BaseScreen {
             if (moveCount > maxMoveCount) {
                 maxMoveCount = moveCount;
             }
-            // Zero or negative counts skip nothing, so such a record holds just its frame byte.
+            // Zero or negative counts skip nothing, so such a record holds just its text id byte.
             if (moveCount > 0) {
                 dis.skipBytes(moveCount);
             }
@@ -2132,7 +2132,7 @@ public final class DuelScene extends BaseScreen {
             for (int j = 0; j < moveCount; j++) {
                 tutorialMoves[idx][j] = dis.readByte();
             }
-            // The frame byte is read unsigned, so it gives 0 to 255, while the first pass read the
+            // The text id byte is read unsigned, so it gives 0 to 255, while the first pass read the
             // same byte signed and ignored it.
             tutorialTextIds[idx] = dis.readUnsignedByte();
         }
@@ -3784,7 +3784,7 @@ public final class DuelScene extends BaseScreen {
 
 					case 2:
 						this.gameMode = 47;
-						// Phase 3 is used once after survivalHintPending and the flag is consumed;
+						// menuPopup 3 is used once after survivalHintPending and the flag is consumed;
 						// otherwise selection opens in menuPopup 0.
 						if(this.survivalHintPending) {
 							this.menuPopup = 3;
