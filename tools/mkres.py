@@ -11,8 +11,8 @@ Formats (as BaseScreen / DataReader / Sprite / DuelScene read them):
   * every .dat = 3-byte little-endian payload length + payload (DataReader(name,0,0)).
   * strings (DataReader.readString): each char c stored as 255-c, ended by a raw 0x00.
   * numbers are little-endian; s16 = readShort, s32 = readInt.
-Layout: 176x208 logical, drawn at 2x on 352x416, so boxHeight 9 (large font line) and
-bottomMargin 8 (small font line) - the screenHeight < 240 branch of DuelScene.init.
+Layout: 176x208 logical, drawn at 2x on 352x416, so fontHeight 9 (large font line) and
+smallFontHeight 8 (small font line) - the screenHeight < 240 branch of DuelScene.init.
 """
 import os
 import struct
@@ -950,16 +950,16 @@ clip('S11', seq([2] * 7 + [3], [0, 4, 8, 12, 16, 20, 22, 22]),
      'state 52 dash kick (type 1): window 3-5, moves from frame 1 (F:2114-2122)', need=6)
 
 # ---- other sprites ----
-clip('Sp', seq([2] * 6), 'barrier/cone debris beside fighters (DuelScene spawnDebris); '
-     'cones spawn while the fighter frame < 6', origin=(16, 16), hot=(16, 16))
+clip('Sp', seq([2] * 6), 'walk and special-move effects beside fighters (DuelScene updateFighterEffects); '
+     'special-move effects spawn while the fighter frame < 6', origin=(16, 16), hot=(16, 16))
 clip('faces', seq([1] * 9), 'portraits: frameIndex set to 0-6 fighters, 7 unknown, 8 lock '
      '(never advanced by time)', origin=(24, 24), hot=(24, 24), need=9)
 clip('wicked', seq([60, 60]), 'splash (scene 29): origin = drawn logo size used to centre it; '
      '120 ticks, shorter than the 150-tick wait', origin=(120, 60), hot=(120, 60))
-clip('dymek', seq([2] * 5), 'dust puffs (fireFan); each ends its effect', origin=(16, 16),
+clip('dymek', seq([2] * 5), 'dust puffs (spawnEffect); each ends its effect', origin=(16, 16),
      hot=(16, 16))
-clip('starHit', seq([2] * 4), 'block sparks (fireFan source 3)', origin=(16, 16), hot=(16, 16))
-clip('starHit2', seq([2] * 4), 'hit sparks (fireFan source 4, selectAnimation)', origin=(16, 16),
+clip('starHit', seq([2] * 4), 'block sparks (spawnEffect kind 3)', origin=(16, 16), hot=(16, 16))
+clip('starHit2', seq([2] * 4), 'hit sparks (spawnEffect kind 4, selectAnimation)', origin=(16, 16),
      hot=(16, 16))
 clip('stars', seq([3] * 4), 'dizzy stars, restarted while a fighter is in state 22',
      origin=(16, 16), hot=(16, 16))
