@@ -1148,7 +1148,7 @@ public final class Fighter {
             }
             if (difficulty == 0) {
                 // Player-controlled
-                boolean retreat;
+                boolean special;
                 // Each buffer loses 1 per tick. Stepping from idle into 1 or 2 adds 15 to
                 // awayTapBuffer or towardTapBuffer, and a special needs more than 16 at the next check.
                 // So it takes two presses close together: a second press n ticks after the first
@@ -1192,21 +1192,21 @@ public final class Fighter {
                         break;
                     case 1:
                         direction = 1;
-                        retreat = false;
+                        special = false;
                         if (awayTapBuffer <= 16 || superLocked || superMeter < 256) {
-                            retreat = false;
+                            special = false;
                         } else {
-                            retreat = true;
+                            special = true;
                         }
                         // Specials from state 1: types 2 and 6 go to 43, type 4 to 49, type 3 to
                         // 46. Other types fall through to normal moves.
-                        if (retreat && (characterType == 2 || characterType == 6)) {
+                        if (special && (characterType == 2 || characterType == 6)) {
                             setState(43);
                             awayTapBuffer = 0;
-                        } else if (retreat && characterType == 4) {
+                        } else if (special && characterType == 4) {
                             setState(49);
                             awayTapBuffer = 0;
-                        } else if (retreat && characterType == 3) {
+                        } else if (special && characterType == 3) {
                             setState(46);
                             awayTapBuffer = 0;
                         } else if (!tryDirectionalAttack(kickLevel, punchLevel, gap)) {
@@ -1222,26 +1222,26 @@ public final class Fighter {
                         break;
                     case 2:
                         direction = 2;
-                        retreat = false;
+                        special = false;
                         if (towardTapBuffer <= 16 || superLocked || superMeter < 256) {
-                            retreat = false;
+                            special = false;
                         } else {
-                            retreat = true;
+                            special = true;
                         }
-                        if (retreat && (characterType == 3 || characterType == 6)) {
+                        if (special && (characterType == 3 || characterType == 6)) {
                             setState(42);
                             towardTapBuffer = 0;
-                        } else if (retreat && characterType == 0) {
+                        } else if (special && characterType == 0) {
                             setState(48);
                             towardTapBuffer = 0;
-                        } else if (retreat && characterType == 1) {
+                        } else if (special && characterType == 1) {
                             setState(52);
                             towardTapBuffer = 0;
-                        } else if (retreat && characterType == 4 && visible) {
+                        } else if (special && characterType == 4 && visible) {
                             setState(54);
                             opponent.controlLocked = true;
                             towardTapBuffer = 0;
-                        } else if (retreat && characterType == 5) {
+                        } else if (special && characterType == 5) {
                             setState(47);
                             towardTapBuffer = 0;
                         } else if (!tryDirectionalAttack(kickLevel, punchLevel, gap)) {
@@ -1299,13 +1299,13 @@ public final class Fighter {
                         break;
                     case 18:
                         ducking = true;
-                        retreat = false;
+                        special = false;
                         // Down with a full meter turns the crouch into special 45, but only for
                         // types 1 and 6.
                         if (down && !superLocked && superMeter >= 256) {
-                            retreat = true;
+                            special = true;
                         }
-                        if (retreat && (characterType == 1 || characterType == 6)) {
+                        if (special && (characterType == 1 || characterType == 6)) {
                             downTapBuffer = 0;
                             setState(45);
                         } else if (punchLevel > 0) {

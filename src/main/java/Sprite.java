@@ -365,13 +365,13 @@ public final class Sprite {
                                 int sw = reader.readUnsignedByte();
                                 int sh = reader.readUnsignedByte();
                                 int px = reader.readUnsignedByte();
-                                // Vertically, py is measured up from y + startFrameHeight, and flippedSrcX is the
+                                // Vertically, py is measured up from y + startFrameHeight, and flippedSrcY is the
                                 // source row in the vertically flipped image.
                                 int py = ay - reader.readUnsignedByte() - sh;
-                                int flippedSrcX = sheetHeight - sy - sh;
+                                int flippedSrcY = sheetHeight - sy - sh;
                                 px += x;
                                 g.setClip(px << 1, py << 1, sw << 1, sh << 1);
-                                dg.drawImage(image, (px - sx) << 1, (py - flippedSrcX) << 1,
+                                dg.drawImage(image, (px - sx) << 1, (py - flippedSrcY) << 1,
                                         Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
                             }
                         } else {
@@ -480,10 +480,10 @@ public final class Sprite {
                             short sh = reader.readShort();
                             short px = reader.readShort();
                             int py = ay - reader.readShort() - sh;
-                            int flippedSrcX = sheetHeight - sy - sh;
+                            int flippedSrcY = sheetHeight - sy - sh;
                             int dx = px + x;
                             g.setClip(dx << 1, py << 1, sw << 1, sh << 1);
-                            dg.drawImage(image, (dx - sx) << 1, (py - flippedSrcX) << 1,
+                            dg.drawImage(image, (dx - sx) << 1, (py - flippedSrcY) << 1,
                                     Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_VERTICAL);
                         }
                     } else {
